@@ -1,0 +1,70 @@
+package app.graphics;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solsatra.android.core.DeviceIdProvider;
+
+@SuppressWarnings("UnusedDeclaration")
+public class GameSurface extends View {
+
+    private Scene scene;
+
+    public GameSurface(Context context, Scene scene) {
+        super(context);
+        this.scene = scene;
+    }
+
+    /**
+     * A null instance is tolerated and nothing happens.
+     */
+    public static void pauseGame(GameCanvas instance) {
+        if(instance != null) {
+            instance.onFocusLost();
+        } else {
+            if(DeviceIdProvider.debugMode) {
+
+            }
+        }
+    }
+
+    public static void resumeGame(GameCanvas instance) {
+        if(instance != null) {
+            instance.onFocusGained();
+        } else {
+            if(DeviceIdProvider.debugMode) {
+
+            }
+        }
+    }
+
+    public boolean handleKeyEvent(KeyEvent event) {
+        return scene.handleKey(event);
+    }
+
+    /**
+     * The signature differs from View.onSizeChanged, so the framework never calls this; callers
+     * must.
+     */
+    public void onSizeChanged(int width, int height){
+        scene.onResize(width, height);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        scene.onDraw(canvas);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return scene.onTouchEvent(event);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        scene.onWindowFocusChanged(hasWindowFocus);
+    }
+}

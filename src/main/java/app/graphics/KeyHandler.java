@@ -1,0 +1,75 @@
+package app.graphics;
+
+import android.view.KeyEvent;
+
+//! Key input for SDK 5 and later; MENU and BACK are mapped to the canvas soft keys
+class KeyHandler implements KeyInput {
+
+    final GameCanvas target;
+
+    KeyHandler(GameCanvas target) {
+        this.target = target;
+    }
+
+    /**
+     * MENU and BACK always map to keyMenu/keyBack and are consumed. Other keys are forwarded only
+     * while key events are enabled.
+     */
+    @Override
+    public boolean handleKey(KeyEvent event) {
+
+        int keyCode = event.getKeyCode();
+
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            switch (event.getAction()) {
+                case KeyEvent.ACTION_DOWN:
+                    // Tracking lets the framework follow this MENU press through long press to its
+                    // final up. BACK is not tracked.
+                    event.startTracking();
+                    if (event.getRepeatCount() == 0) {
+                        target.handleKeyDown(GameCanvas.keyMenu);
+                    } else {
+                        target.onKeyRepeat(GameCanvas.keyMenu);
+                    }
+                    break;
+                case KeyEvent.ACTION_UP:
+                    target.handleKeyUp(GameCanvas.keyMenu);
+                    break;
+            }
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            switch (event.getAction()) {
+                case KeyEvent.ACTION_DOWN:
+                    if (event.getRepeatCount() == 0) {
+                        target.handleKeyDown(GameCanvas.keyBack);
+                    } else {
+                        target.onKeyRepeat(GameCanvas.keyBack);
+                    }
+                    break;
+                case KeyEvent.ACTION_UP:
+                    target.handleKeyUp(GameCanvas.keyBack);
+                    break;
+            }
+            return true;
+        }
+        // Disabling key events never blocks MENU or BACK, which return earlier.
+        if (!GameCanvas.keyEventsEnabled) {
+            return false;
+        }
+        switch (event.getAction()) {
+            case KeyEvent.ACTION_DOWN:
+                if (event.getRepeatCount() == 0) {
+                    target.handleKeyDown(keyCode);
+                } else {
+                    target.onKeyRepeat(keyCode);
+                }
+                break;
+            case KeyEvent.ACTION_UP:
+                target.handleKeyUp(keyCode);
+                break;
+        }
+        // Returns false so the framework still processes these keys.
+        return false;
+    }
+}

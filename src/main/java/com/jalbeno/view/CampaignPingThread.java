@@ -1,0 +1,43 @@
+package com.jalbeno.view;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.inmobi.ads.device.AppConfig;
+import com.jalbeno.view.device.CampaignPinger;
+
+/*
+ * Thread that pings the campaign and, on success, stores a flag in the shared preferences
+ */
+class CampaignPingThread extends Thread {
+
+	private final Context context;
+	private final String campaignId;
+	private final SharedPreferences.Editor prefsEditor;
+
+	CampaignPingThread( Context context, String campaignId, SharedPreferences.Editor prefsEditor )
+	{
+		this.context = context;
+		this.campaignId = campaignId;
+		this.prefsEditor = prefsEditor;
+	}
+
+	@Override
+	public void run()
+	{
+		CampaignPinger pinger = new CampaignPinger( context, this.campaignId );
+		// ping() blocks only this thread; on failure nothing is written.
+		boolean isSuccess = pinger.ping();
+		if ( AppConfig.DEBUG )
+		{
+			String message = "Ping Status: " + isSuccess;
+		}
+		if ( isSuccess )
+		{
+			// Only a successful ping writes the flag. commit() writes synchronously, which happens
+			// on this thread and not on the caller's.
+			prefsEditor.putString( "InMobi_Prefs_key", "InMobiAdCampaign" );
+			prefsEditor.commit();
+		}
+	}
+}
