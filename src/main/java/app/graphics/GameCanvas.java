@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import app.lifecycle.Platform;
 
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.lang.reflect.Method;
 
@@ -157,6 +157,29 @@ public abstract class GameCanvas extends Scene {
     /**
      * Scaling stays on once set; setScale(1, 1) gives identity scaling.
      */
+    /** Whether images are drawn with dithering. */
+    static boolean dithering = false;
+    /** The bounds of the image cache, in bytes; the maximum is never below the minimum. */
+    static int minCacheSize = 0;
+    static int maxCacheSize = 0;
+
+    public static void setDithering(boolean enabled) {
+        dithering = enabled;
+    }
+
+    public static void setMinCacheSize(int bytes) {
+        minCacheSize = bytes;
+        maxCacheSize = Math.max(maxCacheSize, bytes);
+    }
+
+    public static void setMaxCacheSize(int bytes) {
+        maxCacheSize = Math.max(minCacheSize, bytes);
+    }
+
+    public static void setScaled(boolean enabled) {
+        scaleEnabled = enabled;
+    }
+
     public static void setScale(float sx, float sy) {
         scaleX = sx;
         scaleY = sy;
@@ -227,21 +250,21 @@ public abstract class GameCanvas extends Scene {
         postInvalidate();
     }
 
-    protected void handleKeyDown(int key_code) {
+    protected void keyPressed(int key_code) {
     }
 
-    protected void handleKeyUp(int key_code) {
+    protected void keyReleased(int key_code) {
     }
 
     protected abstract void paint(Graphics g);
 
-    protected void handlePointerDown(int x, int y) {
+    protected void pointerPressed(int x, int y) {
     }
 
-    protected void handleKeyUpPointer(int x, int y) {
+    protected void pointerReleased(int x, int y) {
     }
 
-    protected void handlePointerMove(int x, int y) {
+    protected void pointerDragged(int x, int y) {
     }
 
     /**
@@ -302,21 +325,21 @@ public abstract class GameCanvas extends Scene {
 
     }
 
-    protected void onFocusLost() {
+    protected void hideNotify() {
 
     }
 
-    protected void onFocusGained() {
+    protected void showNotify() {
 
     }
 
     @Override
     public void onResize(int width, int height) {
-        // The screen size and buffer are refreshed before onLayout, so layout sees the current
-        // buffer. onLayout gets the arguments, not screenWidth/screenHeight.
+        // The screen size and buffer are refreshed before sizeChanged, so layout sees the current
+        // buffer. sizeChanged gets the arguments, not screenWidth/screenHeight.
         String message = "onSizeChange: " + width + ", " + height;
         updateScreenSize();
-        onLayout(width, height);
+        sizeChanged(width, height);
     }
 
     public void onSize(int width, int height) {
@@ -353,11 +376,11 @@ public abstract class GameCanvas extends Scene {
 
     public void onKeyDown(int keyCode) {
 
-        this.handleKeyDown(keyCode);
+        this.keyPressed(keyCode);
     }
 
     public void onKeyUp(int keyCode) {
-        this.handleKeyUp(keyCode);
+        this.keyReleased(keyCode);
     }
 
 
@@ -433,12 +456,12 @@ public abstract class GameCanvas extends Scene {
             } else {
                 String message = "onWindowFocusChanged: " + hasWindowFocus;
                 if (hasWindowFocus) {
-                    onFocusGained();
+                    showNotify();
                     Platform.focusLost = false;
                     postInvalidate();
                 } else if (!Platform.focusLost) {
                     Platform.focusLost = true;
-                    onFocusLost();
+                    hideNotify();
                 }
                 focused = hasWindowFocus;
             }
@@ -565,6 +588,6 @@ public abstract class GameCanvas extends Scene {
     }
 
     @Override
-    protected void onLayout(int width, int height) {
+    protected void sizeChanged(int width, int height) {
     }
 }

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 @SuppressWarnings("UnusedDeclaration")
 public class GameSurface extends View {
@@ -23,9 +23,9 @@ public class GameSurface extends View {
      */
     public static void pauseGame(GameCanvas instance) {
         if(instance != null) {
-            instance.onFocusLost();
+            instance.hideNotify();
         } else {
-            if(DeviceIdProvider.debugMode) {
+            if(DeviceIdProvider.DEBUG) {
 
             }
         }
@@ -33,9 +33,9 @@ public class GameSurface extends View {
 
     public static void resumeGame(GameCanvas instance) {
         if(instance != null) {
-            instance.onFocusGained();
+            instance.showNotify();
         } else {
-            if(DeviceIdProvider.debugMode) {
+            if(DeviceIdProvider.DEBUG) {
 
             }
         }

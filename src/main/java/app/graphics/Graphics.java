@@ -118,7 +118,7 @@ public class Graphics {
 
 	private void init() {
 		paint = new Paint();
-		paint.setDither(false);
+		paint.setDither(GameCanvas.dithering);
 
 		paint.setStrokeWidth(1.0f);
 		paint.setStrokeCap(Paint.Cap.SQUARE);

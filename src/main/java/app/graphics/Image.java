@@ -3,7 +3,7 @@ package app.graphics;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.io.InputStream;
 
@@ -107,7 +107,7 @@ public class Image {
 					bitmap.recycle();
 					bitmap = null;
 				} catch (Exception e) {
-					if (DeviceIdProvider.debugEnabled) {
+					if (DeviceIdProvider.DEBUG) {
 						e.printStackTrace();
 					}
 					bitmap = null;

@@ -27,13 +27,13 @@ class KeyHandler implements KeyInput {
                     // final up. BACK is not tracked.
                     event.startTracking();
                     if (event.getRepeatCount() == 0) {
-                        target.handleKeyDown(GameCanvas.keyMenu);
+                        target.keyPressed(GameCanvas.keyMenu);
                     } else {
                         target.onKeyRepeat(GameCanvas.keyMenu);
                     }
                     break;
                 case KeyEvent.ACTION_UP:
-                    target.handleKeyUp(GameCanvas.keyMenu);
+                    target.keyReleased(GameCanvas.keyMenu);
                     break;
             }
             return true;
@@ -42,13 +42,13 @@ class KeyHandler implements KeyInput {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
                     if (event.getRepeatCount() == 0) {
-                        target.handleKeyDown(GameCanvas.keyBack);
+                        target.keyPressed(GameCanvas.keyBack);
                     } else {
                         target.onKeyRepeat(GameCanvas.keyBack);
                     }
                     break;
                 case KeyEvent.ACTION_UP:
-                    target.handleKeyUp(GameCanvas.keyBack);
+                    target.keyReleased(GameCanvas.keyBack);
                     break;
             }
             return true;
@@ -60,13 +60,13 @@ class KeyHandler implements KeyInput {
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 if (event.getRepeatCount() == 0) {
-                    target.handleKeyDown(keyCode);
+                    target.keyPressed(keyCode);
                 } else {
                     target.onKeyRepeat(keyCode);
                 }
                 break;
             case KeyEvent.ACTION_UP:
-                target.handleKeyUp(keyCode);
+                target.keyReleased(keyCode);
                 break;
         }
         // Returns false so the framework still processes these keys.

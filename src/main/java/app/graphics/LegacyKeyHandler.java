@@ -20,15 +20,15 @@ class LegacyKeyHandler implements KeyInput {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
-                    // The first down calls handleKeyDown; auto-repeats go to onKeyRepeat.
+                    // The first down calls keyPressed; auto-repeats go to onKeyRepeat.
                     if (event.getRepeatCount() == 0) {
-                        target.handleKeyDown(GameCanvas.keyMenu);
+                        target.keyPressed(GameCanvas.keyMenu);
                     } else {
                         target.onKeyRepeat(GameCanvas.keyMenu);
                     }
                     break;
                 case KeyEvent.ACTION_UP:
-                    target.handleKeyUp(GameCanvas.keyMenu);
+                    target.keyReleased(GameCanvas.keyMenu);
                     break;
             }
             return true;
@@ -39,13 +39,13 @@ class LegacyKeyHandler implements KeyInput {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
                     if (event.getRepeatCount() == 0) {
-                        target.handleKeyDown(GameCanvas.keyBack);
+                        target.keyPressed(GameCanvas.keyBack);
                     } else {
                         target.onKeyRepeat(GameCanvas.keyBack);
                     }
                     break;
                 case KeyEvent.ACTION_UP:
-                    target.handleKeyUp(GameCanvas.keyBack);
+                    target.keyReleased(GameCanvas.keyBack);
                     break;
             }
             return true;
@@ -58,13 +58,13 @@ class LegacyKeyHandler implements KeyInput {
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 if (event.getRepeatCount() == 0) {
-                    target.handleKeyDown(keyCode);
+                    target.keyPressed(keyCode);
                 } else {
                     target.onKeyRepeat(keyCode);
                 }
                 break;
             case KeyEvent.ACTION_UP:
-                target.handleKeyUp(keyCode);
+                target.keyReleased(keyCode);
                 break;
         }
         // Returns false so the framework still handles these keys.

@@ -30,18 +30,18 @@ class LegacyTouchHandler implements TouchOverlay {
         action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                target.handlePointerDown((int) eventX, (int) eventY);
+                target.pointerPressed((int) eventX, (int) eventY);
                 lastX = eventX;
                 lastY = eventY;
                 break;
             case MotionEvent.ACTION_UP:
                 // Up reports the last down or move position, not the up event's own coordinates.
-                target.handleKeyUpPointer((int) lastX, (int) lastY);
+                target.pointerReleased((int) lastX, (int) lastY);
                 break;
             case MotionEvent.ACTION_MOVE:
                 lastX = eventX;
                 lastY = eventY;
-                target.handlePointerMove((int) eventX, (int) eventY);
+                target.pointerDragged((int) eventX, (int) eventY);
                 break;
         }
         // Every touch event is consumed, including unhandled actions.

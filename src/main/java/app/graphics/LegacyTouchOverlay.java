@@ -65,7 +65,7 @@ class LegacyTouchOverlay implements TouchOverlay {
         switch (action & 0xFF) {
         case MotionEvent.ACTION_DOWN:
             notifyPointer(pointerId);
-            target.onPress((int) px, (int) py);
+            target.pointerPressed((int) px, (int) py);
             touchX[pointerId] = px;
             touchY[pointerId] = py;
             touchStates[pointerId] = 0;
@@ -78,7 +78,7 @@ class LegacyTouchOverlay implements TouchOverlay {
                         pointerId = event.getPointerId(i);
 
                         notifyPointer(pointerId);
-                        target.onPress((int) px, (int) py);
+                        target.pointerPressed((int) px, (int) py);
                         touchX[pointerId] = px;
                         touchY[pointerId] = py;
                         touchStates[pointerId] = 0;
@@ -89,7 +89,7 @@ class LegacyTouchOverlay implements TouchOverlay {
 
         case MotionEvent.ACTION_POINTER_DOWN:
             notifyPointer(pointerId);
-            target.onPress((int) px, (int) py);
+            target.pointerPressed((int) px, (int) py);
             touchX[pointerId] = px;
             touchY[pointerId] = py;
             touchStates[pointerId] = 0;
@@ -103,7 +103,7 @@ class LegacyTouchOverlay implements TouchOverlay {
                     pointerId = event.getPointerId(i);
 
                     notifyPointer(pointerId);
-                    target.onDrag((int) px, (int) py);
+                    target.pointerDragged((int) px, (int) py);
                     touchX[pointerId] = px;
                     touchY[pointerId] = py;
                     touchStates[pointerId] = 2;
@@ -115,7 +115,7 @@ class LegacyTouchOverlay implements TouchOverlay {
 			notifyPointer(pointerId);
 			// The release uses the pointer's last stored position, not the coordinates in this
 			// event.
-			target.onRelease((int) touchX[pointerId], (int) touchY[pointerId]);
+			target.pointerReleased((int) touchX[pointerId], (int) touchY[pointerId]);
 			touchStates[pointerId] = 1;
 
             for (i = 0; i < pointerCount; i++) {
@@ -125,7 +125,7 @@ class LegacyTouchOverlay implements TouchOverlay {
                     pointerId = event.getPointerId(i);
 
                     notifyPointer(pointerId);
-                    target.onDrag((int) px, (int) py);
+                    target.pointerDragged((int) px, (int) py);
                     touchX[pointerId] = px;
                     touchY[pointerId] = py;
                     touchStates[pointerId] = 2;
@@ -135,7 +135,7 @@ class LegacyTouchOverlay implements TouchOverlay {
 
         case MotionEvent.ACTION_MOVE:
             notifyPointer(pointerId);
-            target.onDrag((int) px, (int) py);
+            target.pointerDragged((int) px, (int) py);
             touchX[pointerId] = px;
             touchY[pointerId] = py;
             touchStates[pointerId] = 2;
@@ -147,7 +147,7 @@ class LegacyTouchOverlay implements TouchOverlay {
                         pointerId = event.getPointerId(i);
 
                         notifyPointer(pointerId);
-                        target.onDrag((int) px, (int) py);
+                        target.pointerDragged((int) px, (int) py);
                         touchX[pointerId] = px;
                         touchY[pointerId] = py;
                         touchStates[pointerId] = 2;
@@ -158,7 +158,7 @@ class LegacyTouchOverlay implements TouchOverlay {
 
         case MotionEvent.ACTION_UP:
             notifyPointer(pointerId);
-            target.onRelease((int) touchX[pointerId], (int) touchY[pointerId]);
+            target.pointerReleased((int) touchX[pointerId], (int) touchY[pointerId]);
             touchStates[pointerId] = 1;
             if (pointerCount > 1) {
                 // This loop walks stored slots, not event indices. It releases, at its stored
@@ -167,7 +167,7 @@ class LegacyTouchOverlay implements TouchOverlay {
                     if (i != pointerId) {
                         if (touchStates[i] != 1) {
                             notifyPointer(i);
-                            target.onRelease((int) touchX[i], (int) touchY[i]);
+                            target.pointerReleased((int) touchX[i], (int) touchY[i]);
                             touchStates[i] = 1;
                         }
                     }

@@ -61,7 +61,7 @@ class MultiTouchOverlay implements TouchOverlay {
             // loops below index the arrays directly.
             if (pointerId < GameCanvas.pointerCount) {
                 notifyPointer(pointerId);
-                target.onPress((int) px, (int) py);
+                target.pointerPressed((int) px, (int) py);
                 touchX[pointerId] = px;
                 touchY[pointerId] = py;
                 touchStates[pointerId] = 0;
@@ -74,7 +74,7 @@ class MultiTouchOverlay implements TouchOverlay {
                         pointerId = event.getPointerId(i);
 
                         notifyPointer(pointerId);
-                        target.onPress((int) px, (int) py);
+                        target.pointerPressed((int) px, (int) py);
                         touchX[pointerId] = px;
                         touchY[pointerId] = py;
                         touchStates[pointerId] = 0;
@@ -86,7 +86,7 @@ class MultiTouchOverlay implements TouchOverlay {
         case MotionEvent.ACTION_POINTER_DOWN:
             if (pointerId < GameCanvas.pointerCount) {
                 notifyPointer(pointerId);
-                target.onPress((int) px, (int) py);
+                target.pointerPressed((int) px, (int) py);
                 touchX[pointerId] = px;
                 touchY[pointerId] = py;
                 touchStates[pointerId] = 0;
@@ -99,7 +99,7 @@ class MultiTouchOverlay implements TouchOverlay {
                     pointerId = event.getPointerId(i);
 
                     notifyPointer(pointerId);
-                    target.onDrag((int) px, (int) py);
+                    target.pointerDragged((int) px, (int) py);
                     touchX[pointerId] = px;
                     touchY[pointerId] = py;
                     touchStates[pointerId] = 2;
@@ -112,7 +112,7 @@ class MultiTouchOverlay implements TouchOverlay {
                 notifyPointer(pointerId);
                 // The release is reported at the last stored position, not at the event's
                 // coordinates.
-                target.onRelease((int) touchX[pointerId], (int) touchY[pointerId]);
+                target.pointerReleased((int) touchX[pointerId], (int) touchY[pointerId]);
                 touchStates[pointerId] = 1;
             }
             // The remaining pointers are refreshed as drags at their current positions.
@@ -123,7 +123,7 @@ class MultiTouchOverlay implements TouchOverlay {
                     pointerId = event.getPointerId(i);
 
                     notifyPointer(pointerId);
-                    target.onDrag((int) px, (int) py);
+                    target.pointerDragged((int) px, (int) py);
                     touchX[pointerId] = px;
                     touchY[pointerId] = py;
                     touchStates[pointerId] = 2;
@@ -134,7 +134,7 @@ class MultiTouchOverlay implements TouchOverlay {
         case MotionEvent.ACTION_MOVE:
             if (pointerId < GameCanvas.pointerCount) {
                 notifyPointer(pointerId);
-                target.onDrag((int) px, (int) py);
+                target.pointerDragged((int) px, (int) py);
                 touchX[pointerId] = px;
                 touchY[pointerId] = py;
                 touchStates[pointerId] = 2;
@@ -147,7 +147,7 @@ class MultiTouchOverlay implements TouchOverlay {
                         pointerId = event.getPointerId(i);
 
                         notifyPointer(pointerId);
-                        target.onDrag((int) px, (int) py);
+                        target.pointerDragged((int) px, (int) py);
                         touchX[pointerId] = px;
                         touchY[pointerId] = py;
                         touchStates[pointerId] = 2;
@@ -159,7 +159,7 @@ class MultiTouchOverlay implements TouchOverlay {
         case MotionEvent.ACTION_UP:
             if (pointerId < GameCanvas.pointerCount) {
                 notifyPointer(pointerId);
-                target.onRelease((int) touchX[pointerId], (int) touchY[pointerId]);
+                target.pointerReleased((int) touchX[pointerId], (int) touchY[pointerId]);
                 touchStates[pointerId] = 1;
             }
             if (pointerCount > 1) {
@@ -169,7 +169,7 @@ class MultiTouchOverlay implements TouchOverlay {
                     if (i != pointerId) {
                         if (touchStates[i] != 1) {
                             notifyPointer(i);
-                            target.onRelease((int) touchX[i], (int) touchY[i]);
+                            target.pointerReleased((int) touchX[i], (int) touchY[i]);
                             touchStates[i] = 1;
                         }
                     }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.lifecycle.Platform;
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.util.ArrayList;
 
@@ -121,6 +121,6 @@ public abstract class Scene {
 		return this.view;
 	}
 
-	protected void onLayout(int l, int t) {
+	protected void sizeChanged(int l, int t) {
 	}
 }

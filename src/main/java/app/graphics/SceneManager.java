@@ -2,7 +2,7 @@ package app.graphics;
 
 import android.os.Vibrator;
 import app.lifecycle.Platform;
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 public class SceneManager {
     

@@ -13,5 +13,6 @@ class SceneSwitchTask implements Runnable {
         // overrides earlier switches.
         manager.activity.setContentView(SceneManager.currentScene.view);
         manager.activity.scene = SceneManager.currentScene;
+        SceneManager.sceneReady = true;
     }
 }

@@ -1,7 +1,7 @@
 package app.graphics;
 
 import android.widget.TextView;
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 /**
  * Panel backed by an Android TextView made from the shared context. appendText and clearText use

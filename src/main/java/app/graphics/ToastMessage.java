@@ -3,7 +3,7 @@ package app.graphics;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 @SuppressWarnings("UnusedDeclaration")
 public class ToastMessage extends Widget {

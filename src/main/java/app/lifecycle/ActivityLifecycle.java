@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 import com.solsatra.android.GAND.GloftSPHF.PushNotification.PushNotificationReceiver;
 
 /**

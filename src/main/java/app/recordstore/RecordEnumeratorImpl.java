@@ -2,7 +2,7 @@ package app.recordstore;
 
 import java.io.File;
 
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 /**
  * Walks record ids 1..recordCount of a store and skips ids whose file fileName_id is absent. The

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.lifecycle.Platform;
-import com.solsatra.android.core.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 /**
  * File-backed store. File fileName holds one byte with the record count. Each record lives in its

@@ -3,7 +3,7 @@ package app.sound;
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import com.solsatra.android.core.AppContext;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public class MediaPlayerWrapper implements Controllable, Player{
        mediaPlayer.setOnCompletionListener(new CompletionListener(this));
        try
        {
-           FileInputStream fileInputStream = AppContext.getContext().openFileInput(sourceId);
+           FileInputStream fileInputStream = DeviceIdProvider.getContext().openFileInput(sourceId);
            mediaPlayer.setDataSource(fileInputStream.getFD());
        }
        catch (Exception e)
@@ -98,7 +98,7 @@ private void loadSource(String s)
 {
         try
         {
-            FileInputStream fileInputStream = AppContext.getContext().openFileInput(s);
+            FileInputStream fileInputStream = DeviceIdProvider.getContext().openFileInput(s);
             mediaPlayer.setDataSource(fileInputStream.getFD());
             fileInputStream.close();
         }
@@ -131,7 +131,7 @@ public void close()
         looping = false;
         mediaPlayer.release();
         state = CLOSED;
-        AppContext.getContext().deleteFile(sourceId);
+        DeviceIdProvider.getContext().deleteFile(sourceId);
     }
     catch (Exception e)
     {
@@ -147,7 +147,7 @@ public Control getControl(String controlType)
 {
     // Returns a new control object on each call, wrapping the system AudioManager.
     if ("VolumeControl".equals(controlType))
-    	return new AudioVolumeControl(AppContext.getContext().getSystemService(Context.AUDIO_SERVICE));
+    	return new AudioVolumeControl(DeviceIdProvider.getContext().getSystemService(Context.AUDIO_SERVICE));
     return null;
 
 }

@@ -2,7 +2,7 @@ package app.sound;
 
 import android.content.Context;
 
-import com.solsatra.android.core.AppContext;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,12 +55,12 @@ public final class PlayerManager
 		try
 		{
 			// an existing temp file is reused as it is
-			AppContext.getContext().openFileInput(fpath).close();
+			DeviceIdProvider.getContext().openFileInput(fpath).close();
 		}
 		catch(Exception e)
 		{
 			try{
-				fos = AppContext.getContext().openFileOutput(fpath, Context.MODE_PRIVATE);
+				fos = DeviceIdProvider.getContext().openFileOutput(fpath, Context.MODE_PRIVATE);
 			}
 			catch(Exception e1){
 				// ignored

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import com.solsatra.android.core.AppContext;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.io.InputStream;
 
@@ -74,7 +74,7 @@ public class SoundPoolWrapper implements Controllable, Player
 
         // PlayerManager wrote filePath into the files directory, so the absolute path is built
         // from there.
-        soundId = soundPool.load(AppContext.getContext().getFilesDir()+"/"+filePath, 1);
+        soundId = soundPool.load(DeviceIdProvider.getContext().getFilesDir()+"/"+filePath, 1);
     }
     public static void cleanTempFiles(Context context)
     {
@@ -124,7 +124,7 @@ public class SoundPoolWrapper implements Controllable, Player
             // With soundId set to 0, start does nothing.
             soundPool.unload(soundId);
             soundId = 0;
-            AppContext.getContext().deleteFile(fileName);
+            DeviceIdProvider.getContext().deleteFile(fileName);
         }
         catch (Exception e)
         {
@@ -139,7 +139,7 @@ public class SoundPoolWrapper implements Controllable, Player
     public Control getControl(String controlType)
     {
     	 if ("VolumeControl".equals(controlType))
-    		return new AudioStreamVolumeControl(AppContext.getContext().getSystemService(Context.AUDIO_SERVICE));
+    		return new AudioStreamVolumeControl(DeviceIdProvider.getContext().getSystemService(Context.AUDIO_SERVICE));
     	 if ("RateControl".equals(controlType)) 
     		 return new RateControl(this, this);
     	return null;

@@ -3,7 +3,7 @@ package motion.sensor;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import app.net.connection.Connection;
-import com.solsatra.android.util.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 /**
  * Singleton over the platform accelerometer; readings live in the static sensorData array that

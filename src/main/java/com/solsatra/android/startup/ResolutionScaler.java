@@ -70,7 +70,7 @@ public class ResolutionScaler {
                 Iterator<ResolveInfo> it = list.iterator();
                 while (it.hasNext()) {
                     ResolveInfo info = (ResolveInfo) it.next();
-                    String activityName = extractActivityName(info.toString());
+                    String activityName = info.activityInfo.name;
                     int width = parseDimension(activityName, true);
                     int height = parseDimension(activityName, false);
                     if (width != -1 && height != -1) {
@@ -137,7 +137,7 @@ public class ResolutionScaler {
                 GameCanvas.setScaled(true);
             }
             if (ResolutionScaler.scalingEnabled) {
-                GameCanvas.setViewport(value.translateX, value.translateY, value.width, value.height);
+                GameCanvas.setOffsetAndSize(value.translateX, value.translateY, value.width, value.height);
             }
             Intent intent = new Intent();
             intent.setClassName(activity.getPackageName(), value.activityName);
@@ -146,7 +146,7 @@ public class ResolutionScaler {
             } else {
                 intent.putExtra("SCREEN_ORIENTATION", 1);
             }
-            boolean condition = Platform.resultEnabled;
+            boolean condition = Platform.launchGameForResult;
 
             if (condition) {
                 if (activity.getIntent().getStringExtra("IS_DEMO") != null)

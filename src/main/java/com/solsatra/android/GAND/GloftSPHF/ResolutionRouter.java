@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.GloftSPHF.PushNotification.PushNotificationRece
 import com.solsatra.android.GAND.GloftSPHF.S320x240.GameWorld;
 import com.solsatra.android.GAND.GloftSPHF.S480x320.GameEngine;
 import com.solsatra.android.GAND.GloftSPHF.S854x480.GameCore;
-import com.solsatra.android.common.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.util.Hashtable;
 

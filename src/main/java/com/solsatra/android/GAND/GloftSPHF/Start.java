@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftSPHF;
 import app.graphics.GameCanvas;
 import app.graphics.Image;
 import app.lifecycle.Platform;
-import com.solsatra.android.common.ResolutionScaler;
+import com.solsatra.android.startup.ResolutionScaler;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,7 +37,7 @@ public class Start extends Activity {
         super.onCreate(savedInstanceState);
         // Every create writes all of these statics, overwriting values left by an earlier launch.
         GameCanvas.setScale(1f, 1f);
-        GameCanvas.setFilterBitmap(false);
+        GameCanvas.setBitmapFilter(false);
         GameCanvas.setDithering(false);
         // The limits are 1,048,576 and 2,097,152; the maximum must not fall below the minimum.
         GameCanvas.setMinCacheSize(0x100000);
@@ -67,11 +67,11 @@ public class Start extends Activity {
         // Outside for-result mode, the scaler runs here and the activity finishes at once.
         // startCreated is still set below.
         if(!Platform.launchGameForResult) {
-            ResolutionScaler.enabled = true;
+            ResolutionScaler.scalingEnabled = true;
             // The scale list runs from 0 to 400 in steps of 25, giving 17 entries. The device list
             // is split on commas, so names must not contain them.
             new ResolutionScaler(this, 0.01f, "0,25,50,75,100,125,150,175,200,225,250,275,300,325,350,375,400".split(","), "Nexus One,HTC Glacier,DROIDX,DROID X2,R800i,D930,GT-I5510,GT-I5510M,GT-I5800,GT-I5801,HTC Wildfire S A510e,P500,M860,GT-I5700,DROID3,XT860,HTC Wildfire,XT300,Vodafone 858,HTC Hero S,LG-P880,LG P990,Desire HD,HTC Desire,PC36100,MB886,HUAWEI-M835,ST25i,LG-MS910,LG-P990,HTC Desire HD A9191,MB860,GT540".split(","), "${env.RESOLUTION_OPTIMIZE}".split(","), "com.solsatra.android.GAND.GloftSPHF");
-            ResolutionScaler.applyResolution(this.getPackageManager(), ((WindowManager)this.getSystemService("window")).getDefaultDisplay());
+            ResolutionScaler.selectForDisplay(this.getPackageManager(), ((WindowManager)this.getSystemService("window")).getDefaultDisplay());
             this.finish();
         }
 
@@ -104,10 +104,10 @@ public class Start extends Activity {
             // Skipped once finishing, so the scaler does not start after onActivityResult has
             // closed the activity.
             if(!this.isFinishing()) {
-                ResolutionScaler.enabled = true;
+                ResolutionScaler.scalingEnabled = true;
                 // These arguments must stay identical to the ones passed in onCreate.
                 new ResolutionScaler(this, 0.01f, "0,25,50,75,100,125,150,175,200,225,250,275,300,325,350,375,400".split(","), "Nexus One,HTC Glacier,DROIDX,DROID X2,R800i,D930,GT-I5510,GT-I5510M,GT-I5800,GT-I5801,HTC Wildfire S A510e,P500,M860,GT-I5700,DROID3,XT860,HTC Wildfire,XT300,Vodafone 858,HTC Hero S,LG-P880,LG P990,Desire HD,HTC Desire,PC36100,MB886,HUAWEI-M835,ST25i,LG-MS910,LG-P990,HTC Desire HD A9191,MB860,GT540".split(","), "${env.RESOLUTION_OPTIMIZE}".split(","), "com.solsatra.android.GAND.GloftSPHF");
-                ResolutionScaler.applyResolution(this.getPackageManager(), ((WindowManager)this.getSystemService("window")).getDefaultDisplay());
+                ResolutionScaler.selectForDisplay(this.getPackageManager(), ((WindowManager)this.getSystemService("window")).getDefaultDisplay());
             }
         }
     }

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftSPHF.PushNotification;
 
 import android.os.Bundle;
 
-import com.solsatra.android.common.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 public abstract class AsyncTaskBase
 {

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import com.solsatra.android.util.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.BufferedReader;

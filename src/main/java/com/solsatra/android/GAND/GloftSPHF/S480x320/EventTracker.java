@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 import app.lifecycle.a_2;
 import app.recordstore.f;
 import app.recordstore.j;
-import com.solsatra.android.wrapper.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;

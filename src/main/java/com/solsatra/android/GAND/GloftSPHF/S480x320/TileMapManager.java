@@ -568,7 +568,7 @@ final class TileMapManager implements Runnable {
     }
 
     public static final InputStream openResource(Class loader, String s) {
-        return com.solsatra.android.wrapper.DeviceIdProvider.getResourceAsStream(s);
+        return com.solsatra.android.startup.DeviceIdProvider.getResourceAsStream(s);
     }
 
     private static int readTileData(int layerId, int tileType, int index, boolean is16Bit) {

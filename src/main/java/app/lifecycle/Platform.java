@@ -1,0 +1,165 @@
+package app.lifecycle;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+
+import app.graphics.GameCanvas;
+import app.graphics.GameSurface;
+import app.graphics.Scene;
+
+import com.solsatra.android.startup.DeviceIdProvider;
+import com.solsatra.android.startup.ResolutionScaler;
+import com.solsatra.android.startup.ResourceHolder;
+
+/**
+ * The J2ME MIDlet on an Android activity: each size activity extends it and gets startApp,
+ * pauseApp and destroyApp from the activity's resume, pause and destroy. Start writes the static
+ * settings before the size activity is launched.
+ */
+public abstract class Platform extends Activity {
+
+    public static boolean enableLogs;
+    public static boolean enableProfiler;
+    public static boolean useFullScreen;
+    public static boolean keepScreenOn;
+    public static boolean enableMultitouch;
+    public static boolean enableSound;
+    public static boolean enableMusic;
+    public static boolean enableVibration;
+    public static boolean enableAccelerometer;
+    public static boolean pauseOnFocusLoss;
+    public static boolean resumeOnFocusGain;
+    public static Object splashScreen;
+    public static boolean useVirtualKeyboard;
+    public static boolean enableTouch;
+    public static boolean showLoadingIndicator;
+    public static boolean enableTrackball;
+    public static boolean enableOrientationChange;
+    public static boolean checkResolution;
+    public static String platformCode;
+    public static String gameCode;
+    public static String VERSION;
+    /** The game is started for a result (request 274) and hands it back to Start. */
+    public static boolean launchGameForResult;
+    public static boolean startCreated;
+
+    /** From the IS_DEMO and BLOCK_RECORD extras: the record store refuses writes in demo mode. */
+    public static boolean demoMode;
+    public static boolean demoSaveDisabled;
+    /** Nothing is drawn while the activity is paused. */
+    public static boolean suspended;
+    /** Focus changes are ignored while the activity is stopped. */
+    public static boolean detached;
+    public static boolean focusLost;
+    public static boolean volumeLocked;
+
+    /** The scene on screen; keys go to it. */
+    public Scene scene;
+
+    protected abstract void startApp();
+
+    protected abstract void pauseApp();
+
+    protected abstract void destroyApp(boolean unconditional);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DeviceIdProvider.setContext(this);
+        Intent intent = getIntent();
+        demoMode = intent.getStringExtra("IS_DEMO") != null;
+        demoSaveDisabled = intent.getStringExtra("BLOCK_RECORD") != null;
+        setRequestedOrientation(intent.getIntExtra("SCREEN_ORIENTATION", 0) == 1
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        if (useFullScreen) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        if (keepScreenOn) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        // Started without Start in this process (restored after the process died): the
+        // resolution is the one in this activity's class name.
+        if (checkResolution && ResourceHolder.resourcePath.length() == 0) {
+            String name = getClass().getName();
+            ResolutionScaler.resolutionName = ResolutionScaler.parseDimension(name, true) + "x" + ResolutionScaler.parseDimension(name, false);
+            ResourceHolder.resourcePath = ResolutionScaler.resolutionName + "/";
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        detached = false;
+    }
+
+    @Override
+    protected void onStop() {
+        detached = true;
+        super.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        suspended = false;
+        startApp();
+        GameSurface.resumeGame(GameCanvas.instance);
+    }
+
+    @Override
+    protected void onPause() {
+        pauseApp();
+        GameSurface.pauseGame(GameCanvas.instance);
+        suspended = true;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyApp(isFinishing());
+        super.onDestroy();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && resumeOnFocusGain) {
+            startApp();
+        } else if (!hasFocus && pauseOnFocusLoss) {
+            pauseApp();
+        }
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (scene != null && scene.getView() != null && scene.getView().handleKeyEvent(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    /** The JAD properties the game asks for; null for any other. */
+    public String getAppProperty(String key) {
+        if ("DeviceID".equals(key)) {
+            return DeviceIdProvider.getDeviceId();
+        }
+        return null;
+    }
+
+    /** Opens the URL in a viewer; the game never has to exit for it. */
+    public boolean platformRequest(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return false;
+    }
+
+    public void notifyDestroyed() {
+        finish();
+    }
+}
