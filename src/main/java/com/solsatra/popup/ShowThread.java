@@ -8,9 +8,9 @@ class ShowThread extends Thread {
     }
 
     /**
-     * Runs on its own thread, so show() is not called on the caller's thread.
+     * Runs on its own thread; the dialog is shown on the UI thread, where Android requires it.
      */
     public void run() {
-        this.controller.owner.dialog.show();
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(this.controller.owner.dialog::show);
     }
 }

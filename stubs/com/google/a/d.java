@@ -1,0 +1,5 @@
+package com.google.a;
+
+/** Stand-in for the ad SDK's second listener type (no member is called). */
+public interface d {
+}
