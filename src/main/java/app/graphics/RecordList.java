@@ -4,7 +4,7 @@ package app.graphics;
  * Keeps no records: size, capacity and version stay zero, and lookups return null or false, so
  * callers must expect empty results.
  */
-public class RecordList extends Widget implements ChoiceModel {
+public class RecordList extends Widget implements RecordStore {
 
     /**
      * Null, so compare it only by reference and never dereference it.

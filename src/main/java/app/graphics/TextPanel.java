@@ -7,7 +7,7 @@ import com.solsatra.android.startup.DeviceIdProvider;
  * Panel backed by an Android TextView made from the shared context. appendText and clearText use
  * textView, which only the single-argument constructor creates.
  */
-public class TextPanel extends Panel {
+public class TextPanel extends Widget {
 
 	public TextView textView;
 	private String text;

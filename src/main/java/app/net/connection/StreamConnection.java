@@ -1,0 +1,8 @@
+package app.net.connection;
+
+/**
+ * A connection with both an input and an output stream.
+ */
+public interface StreamConnection extends DataInputConnection, DataOutputConnection {
+
+}

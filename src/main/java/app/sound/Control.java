@@ -1,0 +1,7 @@
+package app.sound;
+
+/**
+ * A control a Player hands out by type name, such as "VolumeControl".
+ */
+public interface Control {
+}

@@ -1,0 +1,7 @@
+package motion.sensor;
+
+/**
+ * Listener whose conditions a SensorConnection keeps.
+ */
+public interface DataListener {
+}
