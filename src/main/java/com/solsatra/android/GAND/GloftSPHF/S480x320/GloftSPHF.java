@@ -25,8 +25,8 @@ public class GloftSPHF extends Platform {
    }
 
    @Override
-   public final void onResume() {
-      // initGame runs once, and again only after onDestroy clears the flag.
+   public final void startApp() {
+      // initGame runs once, and again only after destroyApp clears the flag.
       if(!initialized) {
          initialized = true;
          this.initGame();
@@ -42,13 +42,13 @@ public class GloftSPHF extends Platform {
    }
 
    @Override
-   public final void onPause() {
-      // Expects onResume to have created gameMain first.
+   public final void pauseApp() {
+      // Expects startApp to have created gameMain first.
       gameMain.pauseGame();
    }
 
    @Override
-   public final void onDestroy(boolean finishing) {
+   public final void destroyApp(boolean unconditional) {
       initialized = false;
       // Teardown runs only when an engine was created.
       if(gameMain != null) {

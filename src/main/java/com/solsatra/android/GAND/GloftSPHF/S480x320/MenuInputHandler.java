@@ -8,7 +8,7 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
  * key presses and releases on the game.
  */
 public final class MenuInputHandler {
-    private static Game2 game;
+    private static GameEngine game;
 
     private static MenuInputHandler instance;
 
@@ -142,7 +142,7 @@ public final class MenuInputHandler {
      * -9999 keeps an idle touch outside every button and region, including the off-screen
      * placeholders at (-10, -10).
      */
-    private MenuInputHandler(Game2 game2) {
+    private MenuInputHandler(GameEngine game2) {
         game = game2;
         touchX = -9999;
         touchY = -9999;
@@ -172,8 +172,8 @@ public final class MenuInputHandler {
     /**
      * Singleton factory.
      */
-    public static MenuInputHandler getInstance(Game2 game2) {
-        // The Game2 passed on the first call is kept and later arguments are ignored. game is
+    public static MenuInputHandler getInstance(GameEngine game2) {
+        // The GameEngine passed on the first call is kept and later arguments are ignored. game is
         // static, so all input goes to that one instance.
         if (instance == null) {
             instance = new MenuInputHandler(game2);
@@ -215,14 +215,14 @@ public final class MenuInputHandler {
      */
     private void addImageRegion(int imageId, int spriteIdx, int actionKey, int ox, int oy, int px, int py) {
         // Look up the layout element
-        short[] record = Game2.layouts[imageId][spriteIdx];
+        short[] record = GameEngine.layouts[imageId][spriteIdx];
         short spriteGroup = record[5];
         short frame = record[7];
         short centerX = record[2];
         short centerY = record[3];
 
         // Query frame dimensions and add padding
-        SpriteSheet sheet = Game2.sprites[spriteGroup];
+        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
         int module = sheet.getGlyphType(frame, 0);
         int width = sheet.getFrameWidth(module) + px;
         int height = sheet.getFrameHeight(module) + py;
@@ -256,115 +256,115 @@ public final class MenuInputHandler {
         // Sub-state numbers only have meaning within one state. -1 covers states without a branch
         // and the fall-through cases, such as state 31 with storeFocus outside 0 to 3.
         int subState = -1;
-        if (Game2.state == 18) {
+        if (GameEngine.state == 18) {
             // An open dialog wins over every other state 18 flag.
-            if (Game2.dialog != null) {
+            if (GameEngine.dialog != null) {
                 return 2;
             }
 
             // Sub-state 3 covers pending work, loading, or player action 116; otherwise pickMode
             // selects 1 or 0.
-            if (Game2.pendingCount <= 0 && Game2.loadingStep == 0 && Game2.dialog == null && Game2.player.action != 116) {
-                subState = Game2.pickMode ? 1 : 0;
+            if (GameEngine.pendingCount <= 0 && GameEngine.loadingStep == 0 && GameEngine.dialog == null && GameEngine.player.action != 116) {
+                subState = GameEngine.pickMode ? 1 : 0;
             } else {
                 subState = 3;
             }
         } else {
-            if (Game2.state == 7) {
-                return Game2.confirmShown ? 0 : 1;
+            if (GameEngine.state == 7) {
+                return GameEngine.confirmShown ? 0 : 1;
             }
-            if (Game2.state == 3) {
-                return Game2.confirmShown ? 0 : 1;
-            }
-
-            if (Game2.state == 13) {
-                return Game2.confirmShown ? 0 : 1;
+            if (GameEngine.state == 3) {
+                return GameEngine.confirmShown ? 0 : 1;
             }
 
-            if (Game2.state == 8) {
+            if (GameEngine.state == 13) {
+                return GameEngine.confirmShown ? 0 : 1;
+            }
+
+            if (GameEngine.state == 8) {
                 // The checks run in priority order: a dialog not blocked by the tutorial, then
                 // list scroll off the 134 grid, then nonzero list speed, then the first tutorial
                 // step, then the confirm flag.
-                subState = Game2.dialog != null && !Game2.tutorialBlocking ? 4 : (Game2.listScroll % 134 != 0 ? 5 : (Game2.listSpeed != 0 ? 6 : (Game2.isTutorial() && Game2.tutorialStep == 0 ? 2 : (Game2.confirmShown ? 0 : 1))));
+                subState = GameEngine.dialog != null && !GameEngine.tutorialBlocking ? 4 : (GameEngine.listScroll % 134 != 0 ? 5 : (GameEngine.listSpeed != 0 ? 6 : (GameEngine.isTutorial() && GameEngine.tutorialStep == 0 ? 2 : (GameEngine.confirmShown ? 0 : 1))));
                 return subState;
             }
 
-            if (Game2.state == 31) {
-                if (Game2.tutorialPopup) {
+            if (GameEngine.state == 31) {
+                if (GameEngine.tutorialPopup) {
                     return 12;
                 }
-                if (Game2.storeFocus == 3) {
+                if (GameEngine.storeFocus == 3) {
                     return 13;
                 }
 
                 // Still scrolling
-                if (Game2.storeScroll % 121 != 0 && ((Game2.storeScroll - 34) % 121 != 0 || Game2.storeCategory != 4 && Game2.storeCategory != 5)) {
+                if (GameEngine.storeScroll % 121 != 0 && ((GameEngine.storeScroll - 34) % 121 != 0 || GameEngine.storeCategory != 4 && GameEngine.storeCategory != 5)) {
                     return 5;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 4 && Game2.tutorialPhase == 2 && !Game2.confirmShown) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 4 && GameEngine.tutorialPhase == 2 && !GameEngine.confirmShown) {
                     return 11;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 2 && Game2.tutorialPhase == 0) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 2 && GameEngine.tutorialPhase == 0) {
                     return 3;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 3 && Game2.tutorialPhase == 2 && Game2.dialog != null && Game2.dialog.isActive()) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 3 && GameEngine.tutorialPhase == 2 && GameEngine.dialog != null && GameEngine.dialog.isActive()) {
                     return 4;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 1 && Game2.tutorialPhase == 0) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 1 && GameEngine.tutorialPhase == 0) {
                     return 6;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 3 && Game2.tutorialPhase == 0) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 3 && GameEngine.tutorialPhase == 0) {
                     return 8;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 2 && Game2.tutorialPhase == 2) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 2 && GameEngine.tutorialPhase == 2) {
                     return 7;
                 }
-                if (Game2.storeFocus == 0 || Game2.storeFocus == 1) {
-                    return Game2.confirmShown ? 2 : (dirty ? 10 : 0);
+                if (GameEngine.storeFocus == 0 || GameEngine.storeFocus == 1) {
+                    return GameEngine.confirmShown ? 2 : (dirty ? 10 : 0);
                 }
-                if (Game2.storeFocus == 2) {
-                    return Game2.confirmShown ? 9 : 1;
+                if (GameEngine.storeFocus == 2) {
+                    return GameEngine.confirmShown ? 9 : 1;
                 }
             }
 
-            if (Game2.state == 9) {
+            if (GameEngine.state == 9) {
                 // With the confirm shown, message 97 gets its own sub-state 2.
-                return !Game2.confirmShown ? 0 : (Game2.messageId != 97 ? 1 : 2);
+                return !GameEngine.confirmShown ? 0 : (GameEngine.messageId != 97 ? 1 : 2);
             }
 
-            if (Game2.state == 22) {
-                if (Game2.dialog != null || Game2.overlayShown && !Game2.overlayDone) {
+            if (GameEngine.state == 22) {
+                if (GameEngine.dialog != null || GameEngine.overlayShown && !GameEngine.overlayDone) {
                     return 8;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 0 && Game2.dialog == null && Game2.prevState == 31) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 0 && GameEngine.dialog == null && GameEngine.prevState == 31) {
                     return 7;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 0) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 0) {
                     return 3;
                 }
-                if (Game2.isTutorial() && Game2.tutorialStep == 1) {
+                if (GameEngine.isTutorial() && GameEngine.tutorialStep == 1) {
                     return 4;
                 }
-                if (!Game2.confirmShown) {
-                    return !Game2.isLastPage() && Game2.hasNextPage ? 2 : 5;
+                if (!GameEngine.confirmShown) {
+                    return !GameEngine.isLastPage() && GameEngine.hasNextPage ? 2 : 5;
                 }
-                if (Game2.messageId == 546 || Game2.messageId == 550 || Game2.messageId == 552) {
+                if (GameEngine.messageId == 546 || GameEngine.messageId == 550 || GameEngine.messageId == 552) {
                     return 1;
                 }
-                if (Game2.messageId == 575) {
+                if (GameEngine.messageId == 575) {
                     return 6;
                 }
             }
 
-            if (Game2.state == 35) {
-                if (Game2.onlineState == 3) {
+            if (GameEngine.state == 35) {
+                if (GameEngine.onlineState == 3) {
                     return 3;
                 }
-                if (Game2.onlineState == 5 || Game2.onlineState == 4 || Game2.onlineState == 6) {
+                if (GameEngine.onlineState == 5 || GameEngine.onlineState == 4 || GameEngine.onlineState == 6) {
                     return 5;
                 }
-                if (Game2.onlineState == 1) {
-                    return Game2.confirmShown ? 6 : 1;
+                if (GameEngine.onlineState == 1) {
+                    return GameEngine.confirmShown ? 6 : 1;
                 }
             }
         }
@@ -586,229 +586,229 @@ public final class MenuInputHandler {
                 // The first region is the positive choice: hit 0 gives confirmChoice 1 and any
                 // other hit gives 0. The same mapping is repeated for the other confirm screens
                 // below.
-                if (Game2.confirmShown && Game2.state == 3) {
+                if (GameEngine.confirmShown && GameEngine.state == 3) {
                     if (hit == 0) {
-                        Game2.confirmChoice = 1;
+                        GameEngine.confirmChoice = 1;
                     } else {
-                        Game2.confirmChoice = 0;
+                        GameEngine.confirmChoice = 0;
                     }
-                } else if (Game2.state == 7) {
-                    if (Game2.skipMenu) {
-                        Game2.menuIndex = 0;
+                } else if (GameEngine.state == 7) {
+                    if (GameEngine.skipMenu) {
+                        GameEngine.menuIndex = 0;
                         return hit;
                     }
-                    if (Game2.confirmShown) {
+                    if (GameEngine.confirmShown) {
                         if (hit == 0) {
-                            Game2.confirmChoice = 1;
+                            GameEngine.confirmChoice = 1;
                         } else {
-                            Game2.confirmChoice = 0;
+                            GameEngine.confirmChoice = 0;
                         }
                     } else if (hit >= 3) {
                         // Regions 0 to 2 are shortcuts and grid cells start at region 3, so hit 5
                         // selects cell 2.
-                        Game2.moveSelection(Game2.menuIndex, hit - 3);
-                        if (Game2.menuIndex != hit - 3) {
-                            Game2.menuIndex = hit - 3;
+                        GameEngine.moveSelection(GameEngine.menuIndex, hit - 3);
+                        if (GameEngine.menuIndex != hit - 3) {
+                            GameEngine.menuIndex = hit - 3;
                         }
                     } else {
-                        Game2.shortcutIndex = hit;
-                        Game2.shortcutPressed = true;
+                        GameEngine.shortcutIndex = hit;
+                        GameEngine.shortcutPressed = true;
                     }
-                    if (Game2.pickMode) {
+                    if (GameEngine.pickMode) {
 
                         // Map the touched position to the index of the matching unused entry
                         int count = 0;
                         // Unused entry indices are collected in order, and the touched position
                         // picks among them. Example: used = {true, false, true, false} fills
                         // selectedIndices with 1 and 3, so hit 1 picks entry 3.
-                        for (int i = 0; i < Game2.used.length; i++) {
-                            if (!Game2.used[i]) {
+                        for (int i = 0; i < GameEngine.used.length; i++) {
+                            if (!GameEngine.used[i]) {
                                 selectedIndices[count++] = i;
                             }
                         }
 
-                        Game2.pickedIndex = selectedIndices[hit];
+                        GameEngine.pickedIndex = selectedIndices[hit];
                     }
-                } else if (Game2.state == 18) {
+                } else if (GameEngine.state == 18) {
                     if (hit == 0) {
-                        Game2.leftChosen = true;
+                        GameEngine.leftChosen = true;
                     } else {
-                        Game2.leftChosen = false;
+                        GameEngine.leftChosen = false;
                     }
-                } else if (Game2.state == 13) {
-                    if (Game2.confirmShown) {
-                        Game2.confirmChoice = hit;
+                } else if (GameEngine.state == 13) {
+                    if (GameEngine.confirmShown) {
+                        GameEngine.confirmChoice = hit;
                     } else {
-                        Game2.menuIndex = hit;
+                        GameEngine.menuIndex = hit;
                     }
-                } else if (Game2.state == 9) {
-                    if (!Game2.confirmShown) {
-                        Game2.menuIndex = hit;
+                } else if (GameEngine.state == 9) {
+                    if (!GameEngine.confirmShown) {
+                        GameEngine.menuIndex = hit;
                     } else {
                         if (hit == 0) {
-                            Game2.confirmChoice = 1;
+                            GameEngine.confirmChoice = 1;
                         } else {
-                            Game2.confirmChoice = 0;
+                            GameEngine.confirmChoice = 0;
                         }
                     }
-                } else if (Game2.state == 11) {
-                    Game2.menuIndex = hit;
-                } else if (Game2.state == 36) {
-                    Game2.menuIndex = hit;
-                } else if (Game2.state == 22) {
+                } else if (GameEngine.state == 11) {
+                    GameEngine.menuIndex = hit;
+                } else if (GameEngine.state == 36) {
+                    GameEngine.menuIndex = hit;
+                } else if (GameEngine.state == 22) {
                     if (this.getSubState() != 1 && this.getSubState() != 6) {
                         if (this.getSubState() != 7 && this.getSubState() != 5) {
                             if (this.getSubState() == 2) {
-                                Game2.menuIndex = hit;
+                                GameEngine.menuIndex = hit;
                             }
                         } else {
-                            Game2.menuIndex = hit;
+                            GameEngine.menuIndex = hit;
                         }
                     } else if (hit == 0) {
-                        Game2.confirmChoice = 1;
+                        GameEngine.confirmChoice = 1;
                     } else {
-                        Game2.confirmChoice = 0;
+                        GameEngine.confirmChoice = 0;
                     }
-                } else if (Game2.state == 8) {
+                } else if (GameEngine.state == 8) {
                     if (this.getSubState() == 1) {
-                        if (Game2.isTouched(33, 30, 420, 380)) {
+                        if (GameEngine.isTouched(33, 30, 420, 380)) {
                             // Only hits inside the level list area and within levelList change
                             // menuIndex. A touch outside that area clears levelHighlight instead.
-                            if (hit < Game2.levelList.length) {
-                                Game2.menuIndex = hit;
+                            if (hit < GameEngine.levelList.length) {
+                                GameEngine.menuIndex = hit;
                             }
                         } else {
-                            Game2.levelHighlight = -1;
+                            GameEngine.levelHighlight = -1;
                         }
                     } else {
-                        Game2.confirmChoice = hit;
+                        GameEngine.confirmChoice = hit;
                     }
-                } else if (Game2.state == 15) {
-                    Game2.menuIndex = hit;
-                } else if (Game2.state == 26) {
-                    Game2.menuIndex = hit;
-                } else if (Game2.state == 31) {
+                } else if (GameEngine.state == 15) {
+                    GameEngine.menuIndex = hit;
+                } else if (GameEngine.state == 26) {
+                    GameEngine.menuIndex = hit;
+                } else if (GameEngine.state == 31) {
                     if (this.getSubState() == 0) {
 
                         // Regions: 6 categories, then the category's items, then the item's options
-                        int categoryItems = Game2.getItemCount(Game2.storeCategory);
-                        int optionCount = Game2.getOptionCount(Game2.storeCategory, Game2.storeItem);
+                        int categoryItems = GameEngine.getItemCount(GameEngine.storeCategory);
+                        int optionCount = GameEngine.getOptionCount(GameEngine.storeCategory, GameEngine.storeItem);
                         // Regions run as 6 categories, then categoryItems items, then optionCount
                         // options, the order the state 31 setup registers them in. Example: with 8
                         // items and 3 options, hit 6 is item 0 and hit 14 is option 0.
                         if (hit < 6) {
-                            if (Game2.storeCategory != hit) {
-                                Game2.categoryAnim = 0;
-                                Game2.storeItem = 0;
-                                Game2.storeFocus = 0;
-                                Game2.storeCategory = hit;
-                                if (hit != 4 && Game2.storeCategory != 5) {
-                                    Game2.storeScroll = 0;
+                            if (GameEngine.storeCategory != hit) {
+                                GameEngine.categoryAnim = 0;
+                                GameEngine.storeItem = 0;
+                                GameEngine.storeFocus = 0;
+                                GameEngine.storeCategory = hit;
+                                if (hit != 4 && GameEngine.storeCategory != 5) {
+                                    GameEngine.storeScroll = 0;
                                 } else {
                                     // -208 - 34 = -242 = -2 × 121, so getSubState treats -208 as a
                                     // resting position for categories 4 and 5.
-                                    Game2.storeScroll = -208;
+                                    GameEngine.storeScroll = -208;
                                 }
-                                Game2.optionScroll = 0;
-                                Game2.optionTarget = 0;
-                                Game2.optionAnim = 0;
+                                GameEngine.optionScroll = 0;
+                                GameEngine.optionTarget = 0;
+                                GameEngine.optionAnim = 0;
                                 dirty = true;
                                 pressed = false;
-                                Game2.playSound(25);
+                                GameEngine.playSound(25);
                             } else {
                                 dirty = true;
                             }
                         } else if (hit < 6 + categoryItems) {
-                            if (Game2.isTouched(205, 44, 260, 360) || Game2.storeCategory == 4 || Game2.storeCategory == 5) {
-                                Game2.storeFocus = 1;
-                                Game2.storeItem = hit - 6;
-                                if (Game2.lastStoreItem != Game2.storeItem) {
-                                    Game2.playSound(25);
-                                    Game2.lastStoreItem = Game2.storeItem;
+                            if (GameEngine.isTouched(205, 44, 260, 360) || GameEngine.storeCategory == 4 || GameEngine.storeCategory == 5) {
+                                GameEngine.storeFocus = 1;
+                                GameEngine.storeItem = hit - 6;
+                                if (GameEngine.lastStoreItem != GameEngine.storeItem) {
+                                    GameEngine.playSound(25);
+                                    GameEngine.lastStoreItem = GameEngine.storeItem;
                                     dirty = true;
                                 }
                             }
                             pressed = false;
-                        } else if (Game2.storeCategory != 4 && Game2.storeCategory != 5) {
+                        } else if (GameEngine.storeCategory != 4 && GameEngine.storeCategory != 5) {
                             if (hit < 6 + categoryItems + optionCount) {
                                 // With options disabled, a touch on one sets storeOption to -1 and
                                 // leaves pressed as it was.
                                 if (enabled) {
-                                    Game2.storeOption = hit - (categoryItems + 6);
+                                    GameEngine.storeOption = hit - (categoryItems + 6);
                                     pressed = true;
                                 } else {
-                                    Game2.storeOption = -1;
+                                    GameEngine.storeOption = -1;
                                 }
                             }
-                        } else if (Game2.eventMode) {
+                        } else if (GameEngine.eventMode) {
                             // In categories 4 and 5 the only region after the items is the one the
                             // setup adds under eventMode, so a hit at 6 + categoryItems is the use
                             // request.
                             if (hit == 6 + categoryItems) {
-                                Game2.useRequested = true;
+                                GameEngine.useRequested = true;
                             }
                         }
                     } else if (this.getSubState() == 2 || this.getSubState() == 9) {
                         if (hit == 0) {
-                            Game2.confirmChoice = 1;
+                            GameEngine.confirmChoice = 1;
                         } else if (hit == 1) {
-                            if (4 == Game2.bj()) {
-                                Game2.confirmChoice = 0;
-                            } else if (3 == Game2.bj()) {
-                                Game2.confirmChoice = 0;
-                                Game2.purchaseMode = 0;
-                            } else if (Game2.purchaseBusy || Game2.restoreBusy || 2 != Game2.bj() && 5 != Game2.bj()) {
-                                if (2 == Game2.bj() || 5 == Game2.bj() || 1 == Game2.bj()) {
-                                    Game2.purchaseStarted = false;
-                                    Game2.confirmChoice = 0;
-                                    Game2.purchaseMode = 0;
+                            if (4 == GameEngine.bj()) {
+                                GameEngine.confirmChoice = 0;
+                            } else if (3 == GameEngine.bj()) {
+                                GameEngine.confirmChoice = 0;
+                                GameEngine.purchaseMode = 0;
+                            } else if (GameEngine.purchaseBusy || GameEngine.restoreBusy || 2 != GameEngine.bj() && 5 != GameEngine.bj()) {
+                                if (2 == GameEngine.bj() || 5 == GameEngine.bj() || 1 == GameEngine.bj()) {
+                                    GameEngine.purchaseStarted = false;
+                                    GameEngine.confirmChoice = 0;
+                                    GameEngine.purchaseMode = 0;
                                 }
                             } else {
-                                Game2.purchaseStarted = true;
-                                Game2.confirmChoice = -1;
-                                Game2.purchaseMode = 0;
+                                GameEngine.purchaseStarted = true;
+                                GameEngine.confirmChoice = -1;
+                                GameEngine.purchaseMode = 0;
                             }
 
                         } else {
-                            Game2.purchaseMode = 1;
-                            Game2.confirmChoice = 0;
+                            GameEngine.purchaseMode = 1;
+                            GameEngine.confirmChoice = 0;
                         }
                     } else if (this.getSubState() == 13) {
-                        Game2.dialogChoice = hit;
+                        GameEngine.dialogChoice = hit;
                     } else {
-                        Game2.storeOption = hit;
+                        GameEngine.storeOption = hit;
                     }
-                } else if (Game2.state == 26) {
-                    Game2.menuIndex = hit;
-                } else if (Game2.state == 34) {
-                    Game2.menuIndex = hit;
-                } else if (Game2.state == 21) {
-                    Game2.menuIndex = hit;
-                } else if (Game2.state == 16) {
+                } else if (GameEngine.state == 26) {
+                    GameEngine.menuIndex = hit;
+                } else if (GameEngine.state == 34) {
+                    GameEngine.menuIndex = hit;
+                } else if (GameEngine.state == 21) {
+                    GameEngine.menuIndex = hit;
+                } else if (GameEngine.state == 16) {
                     if (hit == 0) {
-                        Game2.leftPressed = true;
+                        GameEngine.leftPressed = true;
                     } else {
-                        Game2.rightPressed = true;
+                        GameEngine.rightPressed = true;
                     }
-                } else if (Game2.state == 17) {
+                } else if (GameEngine.state == 17) {
                     if (hit == 0) {
-                        Game2.leftPressed = true;
+                        GameEngine.leftPressed = true;
                     } else {
-                        Game2.rightPressed = true;
+                        GameEngine.rightPressed = true;
                     }
-                } else if (Game2.state == 35) {
+                } else if (GameEngine.state == 35) {
                     if (this.getSubState() == 3) {
-                        Game2.keypadIndex = hit;
+                        GameEngine.keypadIndex = hit;
                     } else if (this.getSubState() == 5) {
-                        Game2.keypadIndex = hit;
+                        GameEngine.keypadIndex = hit;
                     } else if (this.getSubState() == 6) {
                         if (hit == 0) {
-                            Game2.confirmChoice = 1;
+                            GameEngine.confirmChoice = 1;
                         } else {
-                            Game2.confirmChoice = 0;
+                            GameEngine.confirmChoice = 0;
                         }
                     } else if (this.getSubState() == 1) {
-                        Game2.dialogChoice = hit;
+                        GameEngine.dialogChoice = hit;
                     }
                 }
 
@@ -852,7 +852,7 @@ public final class MenuInputHandler {
     private void updateSoftkeys() {
         if (!this.rebuildNeeded) {
             if (this.showLeftSoftkey) {
-                if (Game2.state == 18) {
+                if (GameEngine.state == 18) {
                     this.addWidget(12, 15, 9, 1);
                 } else {
                     // The softkey rectangles fill the bottom corners. Left is at (0, 275) and
@@ -883,12 +883,12 @@ public final class MenuInputHandler {
      */
     private static boolean isTouchOnIcon(int layout, int element, int offsetX, int offsetY, int padX, int padY) {
         int[] rect = new int[4];
-        short[] record = Game2.layouts[35][element];
+        short[] record = GameEngine.layouts[35][element];
         short spriteGroup = record[5];
         short frame = record[7];
         short centerX = record[2];
         short centerY = record[3];
-        SpriteSheet sheet = Game2.sprites[spriteGroup];
+        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
         int module = sheet.getGlyphType(frame, 0);
         int width = sheet.getFrameWidth(module);
         int height = sheet.getFrameHeight(module);
@@ -899,7 +899,7 @@ public final class MenuInputHandler {
         // 50).
         rect[2] = width + 20;
         rect[3] = height + 20;
-        return Game2.isTouched(rect[0], rect[1], rect[2], rect[3]);
+        return GameEngine.isTouched(rect[0], rect[1], rect[2], rect[3]);
     }
 
     /*
@@ -907,12 +907,12 @@ public final class MenuInputHandler {
      * Same as addImageRegion() but without offset and padding; the region always fires key 53.
      */
     private void addIconRegion(int imageId, int spriteIdx, int actionKey) {
-        short[] record = Game2.layouts[imageId][spriteIdx];
+        short[] record = GameEngine.layouts[imageId][spriteIdx];
         short spriteGroup = record[5];
         short frame = record[7];
         short centerX = record[2];
         short centerY = record[3];
-        SpriteSheet sheet = Game2.sprites[spriteGroup];
+        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
         int module = sheet.getGlyphType(frame, 0);
         int width = sheet.getFrameWidth(module);
         int height = sheet.getFrameHeight(module);
@@ -933,7 +933,7 @@ public final class MenuInputHandler {
      */
     private void addWidget(int slot, int resourceId, int spriteIdx, int actionType) {
         int[] rect = new int[4];
-        short[] record = Game2.layouts[resourceId][spriteIdx];
+        short[] record = GameEngine.layouts[resourceId][spriteIdx];
         short spriteGroup = record[5];
         short frame = record[7];
         short centerX = record[2];
@@ -941,10 +941,10 @@ public final class MenuInputHandler {
 
         // Elements of sprite group 20 are measured with sprite sheet 20
         SpriteSheet sheet;
-        if (Game2.spriteGroups[spriteGroup] == 20) {
-            sheet = Game2.sprites[20];
+        if (GameEngine.spriteGroups[spriteGroup] == 20) {
+            sheet = GameEngine.sprites[20];
         } else {
-            sheet = Game2.sprites[spriteGroup];
+            sheet = GameEngine.sprites[spriteGroup];
         }
 
         int module = sheet.getGlyphType(frame, 0);
@@ -974,14 +974,14 @@ public final class MenuInputHandler {
      * Uses the frame index stored in the layout element directly.
      */
     private void addFixedRegion(int imageId, int spriteIdx, int actionKey) {
-        short[] record = Game2.layouts[imageId][spriteIdx];
+        short[] record = GameEngine.layouts[imageId][spriteIdx];
         short spriteGroup = record[5];
         short centerX = record[2];
         short centerY = record[3];
         // record[6] is used as the frame directly, unlike the other helpers, which look up the
         // module from record[7].
         short frame = record[6];
-        SpriteSheet sheet = Game2.sprites[spriteGroup];
+        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
         int width = sheet.getFrameWidth(frame);
         int height = sheet.getFrameHeight(frame);
 
@@ -1008,12 +1008,12 @@ public final class MenuInputHandler {
     // Checks whether the current touch is on layout element 7 of group 6.
     private static boolean isTouchOnBar(int layout, int element) {
         int[] rect = new int[4];
-        short[] record = Game2.layouts[6][7];
+        short[] record = GameEngine.layouts[6][7];
         short spriteGroup = record[5];
         short frame = record[7];
         short centerX = record[2];
         short centerY = record[3];
-        SpriteSheet sheet = Game2.sprites[spriteGroup];
+        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
         int module = sheet.getGlyphType(frame, 0);
         int width = sheet.getFrameWidth(module);
         int height = sheet.getFrameHeight(module);
@@ -1021,7 +1021,7 @@ public final class MenuInputHandler {
         rect[1] = centerY - height / 2;
         rect[2] = width;
         rect[3] = height;
-        return Game2.isTouched(rect[0], rect[1], rect[2], rect[3]);
+        return GameEngine.isTouched(rect[0], rect[1], rect[2], rect[3]);
     }
 
     /*
@@ -1159,7 +1159,7 @@ public final class MenuInputHandler {
         // ── Detect a change of screen or sub-state ──
         boolean changed = false;
 
-        int mode = Game2.state;
+        int mode = GameEngine.state;
         int subState = getSubState();
         if (mode != this.lastMode) {
             this.lastMode = mode;
@@ -1215,8 +1215,8 @@ public final class MenuInputHandler {
                 if (this.stateChanged) {
                     this.wasRendering = false;
                     if (this.getSubState() == 0) {
-                        Game2.confirmChoice = -1;
-                        if (!Game2.pauseLocked && !Game2.pauseHidden && Game2.confirmShown) {
+                        GameEngine.confirmChoice = -1;
+                        if (!GameEngine.pauseLocked && !GameEngine.pauseHidden && GameEngine.confirmShown) {
                             for (int i = 0; i < 2; i++) {
                                 this.addIconRegion(2, i + 6, 53);
                             }
@@ -1231,7 +1231,7 @@ public final class MenuInputHandler {
                     this.handleButtonTouch();
                     // A touch outside every region resets confirmChoice to -1.
                     if (this.handleRegionTouch() < 0) {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
                     }
                 }
             }
@@ -1252,20 +1252,20 @@ public final class MenuInputHandler {
                     this.wasRendering = false;
                     this.setSoftkeys(false, false);
                     this.needsReset = true;
-                    Game2.shortcutIndex = -1;
+                    GameEngine.shortcutIndex = -1;
                     this.updateSoftkeys();
                 }
                 if (this.tickCounter < 0) {
-                    if (!Game2.tutorialBlocking && Game2.prevState != 31 && (Game2.dialog == null || !Game2.dialog.isActive())) {
+                    if (!GameEngine.tutorialBlocking && GameEngine.prevState != 31 && (GameEngine.dialog == null || !GameEngine.dialog.isActive())) {
                         if (this.needsReset) {
                             clearButtons();
                             this.needsReset = false;
                         }
                         this.addWidget(12, 36, 149, 1);
-                    } else if (GLLib.aR() && Game2.nextState == 13 || Game2.dialog == null || Game2.dialog.timer > 0 || !Game2.dialog.closed) {
-                        if (Game2.isTutorial() && Game2.tutorialStep == 3 && Game2.tutorialPhase == 0) {
+                    } else if (GLLib.aR() && GameEngine.nextState == 13 || GameEngine.dialog == null || GameEngine.dialog.timer > 0 || !GameEngine.dialog.closed) {
+                        if (GameEngine.isTutorial() && GameEngine.tutorialStep == 3 && GameEngine.tutorialPhase == 0) {
                             clearButtons();
-                            this.addImageRegion(36, 99, 53, -Game2.gridScrollX, -Game2.gridScrollY, 40, 40);
+                            this.addImageRegion(36, 99, 53, -GameEngine.gridScrollX, -GameEngine.gridScrollY, 40, 40);
                             this.handleRegionTouch();
                         } else {
                             // Region order matters here. Region 0 is element 151, region 1 is
@@ -1285,15 +1285,15 @@ public final class MenuInputHandler {
 
                                 // 12 grid cells
                                 for (int i = 0; i < 12; i++) {
-                                    this.addImageRegion(36, i + 51, 53, -Game2.gridScrollX, -Game2.gridScrollY, 30, 30);
+                                    this.addImageRegion(36, i + 51, 53, -GameEngine.gridScrollX, -GameEngine.gridScrollY, 30, 30);
                                 }
 
                                 // While gridMode is 1, or a drag runs over the grid area, every
                                 // region registered so far is dropped, so the drag selects
                                 // nothing.
-                                if (Game2.gridMode == 1 || Game2.dragging && Game2.isTouched(0, 35, 476, 286)) {
+                                if (GameEngine.gridMode == 1 || GameEngine.dragging && GameEngine.isTouched(0, 35, 476, 286)) {
                                     this.clearRegions();
-                                    Game2.shortcutPressed = false;
+                                    GameEngine.shortcutPressed = false;
                                 }
 
                                 if (this.needsReset) {
@@ -1301,8 +1301,8 @@ public final class MenuInputHandler {
                                     this.needsReset = false;
                                 }
 
-                                if (!Game2.eventMode) {
-                                    if (!Game2.pickMode) {
+                                if (!GameEngine.eventMode) {
+                                    if (!GameEngine.pickMode) {
                                         setButton(7, 0, 0, 100, 100, 1);
                                     } else {
                                         // In pickMode the grid regions are dropped, and three tap
@@ -1312,22 +1312,22 @@ public final class MenuInputHandler {
                                         setButton(8, 250, 180, 100, 100, 1);
                                         setButton(5, 350, 130, 100, 100, 1);
                                     }
-                                    if (Game2.buttonsStale) {
+                                    if (GameEngine.buttonsStale) {
                                         clearButtons();
-                                        Game2.buttonsStale = false;
+                                        GameEngine.buttonsStale = false;
                                     }
                                 }
                             } else {
-                                Game2.shortcutPressed = false;
+                                GameEngine.shortcutPressed = false;
                                 for (int i = 0; i < 2; i++) {
                                     this.addIconRegion(11, i + 8, 53);
                                 }
                             }
                             if (this.handleRegionTouch() < 0) {
                                 if (this.getSubState() == 0) {
-                                    Game2.confirmChoice = -1;
+                                    GameEngine.confirmChoice = -1;
                                 } else {
-                                    Game2.shortcutIndex = -1;
+                                    GameEngine.shortcutIndex = -1;
                                 }
                             }
                         }
@@ -1348,28 +1348,28 @@ public final class MenuInputHandler {
                         for (int i = 0; i < 7; i++) {
                             // The seven level regions follow listScroll horizontally, so they move
                             // with the list.
-                            this.addImageRegion(34, i + 37, 53, Game2.listScroll, 0, 0, 0);
+                            this.addImageRegion(34, i + 37, 53, GameEngine.listScroll, 0, 0, 0);
                         }
 
                         this.addWidget(4, 34, 218, 0);
                         this.addWidget(6, 34, 219, 0);
 
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     } else if (this.getSubState() == 5) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     } else if (this.getSubState() != 6) {
                         if (this.getSubState() == 2) {
                             this.addIconRegion(39, 5, 53);
                         } else if (this.getSubState() == 4) {
                             setButton(5, 0, 0, 480, 320, 1);
                         } else {
-                            if (Game2.messageId == 549 || Game2.messageId == 552 || Game2.messageId == 575) {
+                            if (GameEngine.messageId == 549 || GameEngine.messageId == 552 || GameEngine.messageId == 575) {
                                 this.addIconRegion(40, 12, 53);
                                 this.addIconRegion(40, 6, 53);
                             } else {
                                 this.addIconRegion(39, 5, 53);
                             }
-                            Game2.confirmChoice = -1;
+                            GameEngine.confirmChoice = -1;
                         }
                     }
                     this.updateSoftkeys();
@@ -1378,16 +1378,16 @@ public final class MenuInputHandler {
                     this.handleButtonTouch();
 
                     int hit = this.handleRegionTouch();
-                    if (Game2.menuIndex != -1) {
+                    if (GameEngine.menuIndex != -1) {
                         // Two level ids per chapter: chapter 3 with menuIndex 5 reads levelIds[6 +
                         // 1] = levelIds[7].
-                        Game2.levelId = Game2.findLevel(LevelData.levelIds[(Game2.chapter << 1) + Game2.menuIndex % 2]);
-                        Game2.levelInfo = Game2.getLevelInfo(Game2.chapter, Game2.firstLevel + Game2.menuIndex);
-                        Game2.levelScore = Game2.getLevelScore();
+                        GameEngine.levelId = GameEngine.findLevel(LevelData.levelIds[(GameEngine.chapter << 1) + GameEngine.menuIndex % 2]);
+                        GameEngine.levelInfo = GameEngine.getLevelInfo(GameEngine.chapter, GameEngine.firstLevel + GameEngine.menuIndex);
+                        GameEngine.levelScore = GameEngine.getLevelScore();
                     }
 
                     if (hit < 0 && this.getSubState() != 1) {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
                     }
                 }
             }
@@ -1396,17 +1396,17 @@ public final class MenuInputHandler {
                 if (this.stateChanged) {
                     this.wasRendering = false;
                     if (this.getSubState() == 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
 
-                        for (int i = 0; i < (Game2.listCount < Game2.listVisible ? Game2.listCount : Game2.listVisible); i++) {
+                        for (int i = 0; i < (GameEngine.listCount < GameEngine.listVisible ? GameEngine.listCount : GameEngine.listVisible); i++) {
 
                             // Skip slots with the top bit set
-                            if ((Game2.slotFlags[i] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+                            if ((GameEngine.slotFlags[i] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                                 this.addIconRegion(21, i + 17, 53);
                             }
                         }
 
-                        if (Game2.confirmShown) {
+                        if (GameEngine.confirmShown) {
                             this.setSoftkeys(false, false);
                         } else {
                             this.setSoftkeys(true, true);
@@ -1415,12 +1415,12 @@ public final class MenuInputHandler {
                         if (this.getSubState() == 1) {
                             setButton(5, 0, 0, 480, 320, 1);
                         } else if (this.getSubState() == 2) {
-                            Game2.confirmChoice = -1;
+                            GameEngine.confirmChoice = -1;
                             for (int i = 0; i < 2; i++) {
                                 this.addIconRegion(24, i + 7, 53);
                             }
                         }
-                        if (Game2.confirmShown) {
+                        if (GameEngine.confirmShown) {
                             this.setSoftkeys(false, false);
                         } else {
                             this.setSoftkeys(true, true);
@@ -1433,10 +1433,10 @@ public final class MenuInputHandler {
                     this.handleButtonTouch();
                     int hit = this.handleRegionTouch();
                     if (hit < 0 && this.getSubState() == 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                     if (hit < 0 && this.getSubState() == 2) {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
                     }
                 }
             }
@@ -1444,8 +1444,8 @@ public final class MenuInputHandler {
             case 11 -> {
                 if (this.stateChanged) {
                     this.wasRendering = false;
-                    Game2.menuIndex = -1;
-                    for (int i = 0; i < (Game2.listCount < Game2.listVisible ? Game2.listCount : Game2.listVisible); i++) {
+                    GameEngine.menuIndex = -1;
+                    for (int i = 0; i < (GameEngine.listCount < GameEngine.listVisible ? GameEngine.listCount : GameEngine.listVisible); i++) {
                         this.addIconRegion(22, i + 15, 53);
                     }
                     this.setSoftkeys(false, true);
@@ -1455,7 +1455,7 @@ public final class MenuInputHandler {
                 if (this.tickCounter < 0) {
                     this.handleButtonTouch();
                     if (this.handleRegionTouch() < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -1464,16 +1464,16 @@ public final class MenuInputHandler {
                 if (this.stateChanged) {
                     this.wasRendering = false;
                     if (this.getSubState() == 1) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                         this.addIconRegion(9, 5, 53);
                         // Without the extra button, element 6 moves down by half the height of
                         // element 5.
-                        this.addImageRegion(9, 6, 53, 0, Game2.hasExtraButton ? 0 : Game2.getLayoutHeight(9, 5) / 2, 0, 0);
+                        this.addImageRegion(9, 6, 53, 0, GameEngine.hasExtraButton ? 0 : GameEngine.getLayoutHeight(9, 5) / 2, 0, 0);
                         this.addIconRegion(9, 7, 53);
-                        if (Game2.hasExtraButton) {
+                        if (GameEngine.hasExtraButton) {
                             this.addIconRegion(9, 8, 53);
                         }
-                        if (Game2.canDelete) {
+                        if (GameEngine.canDelete) {
                             this.addFixedRegion(9, 18, 53);
                         } else {
                             // The placeholder keeps the indices of the following regions fixed
@@ -1485,7 +1485,7 @@ public final class MenuInputHandler {
                         // so its release follows on the next update.
                         this.addFixedRegion(9, 11, -7);
                     } else {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
                         this.addIconRegion(12, 7, 53);
                         this.addIconRegion(12, 5, 53);
                     }
@@ -1493,9 +1493,9 @@ public final class MenuInputHandler {
                 }
                 if (this.tickCounter < 0 && this.handleRegionTouch() < 0) {
                     if (this.getSubState() == 1) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     } else {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
                     }
                 }
             }
@@ -1511,7 +1511,7 @@ public final class MenuInputHandler {
                 if (this.tickCounter < 0) {
                     this.handleButtonTouch();
                     if (this.handleRegionTouch() < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -1521,7 +1521,7 @@ public final class MenuInputHandler {
                     this.wasRendering = false;
                     this.setSoftkeys(false, true);
                     this.updateSoftkeys();
-                    for (int i = 0; i < (Game2.listCount < Game2.listVisible ? Game2.listCount : Game2.listVisible); i++) {
+                    for (int i = 0; i < (GameEngine.listCount < GameEngine.listVisible ? GameEngine.listCount : GameEngine.listVisible); i++) {
                         this.addIconRegion(25, i + 12, 53);
                     }
                     this.updateSoftkeys();
@@ -1529,7 +1529,7 @@ public final class MenuInputHandler {
                 if (this.tickCounter < 0) {
                     this.handleButtonTouch();
                     if (this.handleRegionTouch() < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -1573,7 +1573,7 @@ public final class MenuInputHandler {
                         // The padded region around element 9 fires -6, which queueAction matches
                         // to button 12.
                         this.addImageRegion(15, 9, -6, 0, 0, 20, 20);
-                        if (!Game2.eventMode) {
+                        if (!GameEngine.eventMode) {
                             setButton(11, 0, 0, 100, 100, 1);
                         }
                         listReady = false;
@@ -1645,7 +1645,7 @@ public final class MenuInputHandler {
                         listReady = true;
                         this.addWidget(5, 15, 43, 0);
 
-                        if (Game2.player.isLoggedIn() || Game2.player.isConnecting() || PlayerController.isSignedIn()) {
+                        if (GameEngine.player.isLoggedIn() || GameEngine.player.isConnecting() || PlayerController.isSignedIn()) {
                             this.addWidget(0, 15, 41, 0);
                         }
                         this.addWidget(10, 15, 45, 0);
@@ -1654,7 +1654,7 @@ public final class MenuInputHandler {
                         this.addImageRegion(15, 9, -6, 0, 0, 20, 20);
                         this.setSoftkeys(false, true);
 
-                        if (Game2.getLevelType(Game2.levelId) != 14) {
+                        if (GameEngine.getLevelType(GameEngine.levelId) != 14) {
                             this.addRegion(0, 0, 480, 320, 53);
                         } else {
                             // Level type 14 uses a slide button below y 60 that fires key 53 while
@@ -1662,7 +1662,7 @@ public final class MenuInputHandler {
                             setButton(5, 0, 60, 480, 260, 2);
                         }
                     } else if (this.getSubState() == 3) {
-                        Game2.prepareView();
+                        GameEngine.prepareView();
                         listReady = true;
                         this.addImageRegion(15, 9, -6, 0, 0, 20, 20);
                     } else {
@@ -1671,7 +1671,7 @@ public final class MenuInputHandler {
                         setButton(5, 300, 80, 100, 100, 1);
                         setButton(13, 700, 380, 100, 100, 1);
                     }
-                    Game2.refreshLayout();
+                    GameEngine.refreshLayout();
                     this.updateSoftkeys();
                 }
                 if (this.tickCounter < 0) {
@@ -1681,30 +1681,30 @@ public final class MenuInputHandler {
                         // The ten pointer slots are scanned in order. The first slot that matches
                         // inside actionRect sends key 53 and ends the scan. A matching slot inside
                         // padRect ends it without a key.
-                        if (GLLib.as(i) && Game2.contains(Game2.actionRect[0], Game2.actionRect[1], Game2.actionRect[2], Game2.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                        if (GLLib.as(i) && GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
                             game.keyPressed(53);
                             break;
                         }
                         if (GLLib.at(i) || GLLib.au(i)) {
-                            if (Game2.contains(Game2.actionRect[0], Game2.actionRect[1], Game2.actionRect[2], Game2.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                            if (GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
                                 game.keyPressed(53);
                                 break;
                             }
-                            if (Game2.contains(Game2.padRect[0], Game2.padRect[1], Game2.padRect[2], Game2.padRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                            if (GameEngine.contains(GameEngine.padRect[0], GameEngine.padRect[1], GameEngine.padRect[2], GameEngine.padRect[3], GLLib.yt[i], GLLib.yu[i])) {
                                 break;
                             }
                         }
                         if (GLLib.ar(i)) {
-                            if (Game2.contains(Game2.actionRect[0], Game2.actionRect[1], Game2.actionRect[2], Game2.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                            if (GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
                                 game.keyReleased(53);
                                 break;
                             }
-                            if (Game2.contains(Game2.padRect[0], Game2.padRect[1], Game2.padRect[2], Game2.padRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                            if (GameEngine.contains(GameEngine.padRect[0], GameEngine.padRect[1], GameEngine.padRect[2], GameEngine.padRect[3], GLLib.yt[i], GLLib.yu[i])) {
                                 break;
                             }
                             // A released slot outside both rectangles still sends the release of
                             // 53 when no dialog is open.
-                            if (Game2.dialog == null) {
+                            if (GameEngine.dialog == null) {
                                 game.keyReleased(53);
                             }
                         }
@@ -1714,7 +1714,7 @@ public final class MenuInputHandler {
                     for (int i = 0; i < 10; i++) {
                         // Only pointers inside the 195x195 pad area from (2, 142) drive the
                         // direction keys. The first qualifying pointer ends the scan.
-                        if (Game2.contains(2, 142, 195, 195, GLLib.yt[i], GLLib.yu[i])) {
+                        if (GameEngine.contains(2, 142, 195, 195, GLLib.yt[i], GLLib.yu[i])) {
                             if (GLLib.as(i)) {
                                 int key = this.getAngleSector(GLLib.yt[i], GLLib.yu[i]);
                                 if (key != -1) {
@@ -1744,7 +1744,7 @@ public final class MenuInputHandler {
                             }
                         }
                     }
-                    if (GLLib.aR() && Game2.nextState == 13 || Game2.dialog == null) {
+                    if (GLLib.aR() && GameEngine.nextState == 13 || GameEngine.dialog == null) {
                         this.setSoftkeys(true, true);
                         if (this.getSubState() == 0) {
                             listReady = true;
@@ -1842,27 +1842,27 @@ public final class MenuInputHandler {
                     this.handleRegionTouch();
 
                     // Drag scrolling
-                    if (Game2.dragging && Game2.isTouched(0, 80, 800, 320)) {
-                        if (Game2.dragDelta < 0) {
-                            Game2.scrollSpeed++;
-                            if (Game2.scrollSpeed > 8) {
-                                Game2.scrollSpeed = 8;
+                    if (GameEngine.dragging && GameEngine.isTouched(0, 80, 800, 320)) {
+                        if (GameEngine.dragDelta < 0) {
+                            GameEngine.scrollSpeed++;
+                            if (GameEngine.scrollSpeed > 8) {
+                                GameEngine.scrollSpeed = 8;
                             }
-                        } else if (Game2.dragDelta > 0) {
-                            if (Game2.scrollPos > 0) {
-                                Game2.scrollSpeed = 0;
+                        } else if (GameEngine.dragDelta > 0) {
+                            if (GameEngine.scrollPos > 0) {
+                                GameEngine.scrollSpeed = 0;
                             } else {
-                                Game2.scrollSpeed = -8;
+                                GameEngine.scrollSpeed = -8;
                             }
                         } else {
-                            Game2.scrollSpeed = 4;
+                            GameEngine.scrollSpeed = 4;
                         }
-                        Game2.scrollPos = Game2.scrollPos - Game2.scrollSpeed;
+                        GameEngine.scrollPos = GameEngine.scrollPos - GameEngine.scrollSpeed;
                     }
                     if (isTouchOnBar(6, 7)) {
-                        Game2.barTouched = true;
+                        GameEngine.barTouched = true;
                     } else {
-                        Game2.barTouched = false;
+                        GameEngine.barTouched = false;
                     }
                 }
             }
@@ -1879,7 +1879,7 @@ public final class MenuInputHandler {
                 if (this.tickCounter < 0) {
                     this.handleButtonTouch();
                     if (this.handleRegionTouch() < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -1899,8 +1899,8 @@ public final class MenuInputHandler {
                             this.updateSoftkeys();
                         }
                     } else if (this.getSubState() == 3) {
-                        if (!Game2.tutorialWaiting) {
-                            if (Game2.dialog != null) {
+                        if (!GameEngine.tutorialWaiting) {
+                            if (GameEngine.dialog != null) {
                                 setButton(5, 0, 0, 480, 320, 1);
                             } else {
                                 this.setSoftkeys(false, true);
@@ -1921,11 +1921,11 @@ public final class MenuInputHandler {
                         this.addIconRegion(43, 7, 53);
                     } else if (this.getSubState() == 5) {
                         this.addFixedRegion(10, 48, 53);
-                        if (Game2.barVisible) {
+                        if (GameEngine.barVisible) {
                             if (isTouchOnBar(6, 7)) {
-                                Game2.barTouched = true;
+                                GameEngine.barTouched = true;
                             } else {
-                                Game2.barTouched = false;
+                                GameEngine.barTouched = false;
                             }
                             this.setSoftkeys(true, false);
                             this.updateSoftkeys();
@@ -1936,8 +1936,8 @@ public final class MenuInputHandler {
                         }
                     } else {
                         this.addFixedRegion(10, 48, 53);
-                        if (!Game2.isLastPage()) {
-                            if (Game2.arrowVariant) {
+                        if (!GameEngine.isLastPage()) {
+                            if (GameEngine.arrowVariant) {
                                 this.addFixedRegion(10, 51, 53);
                             } else {
                                 this.addFixedRegion(10, 53, 53);
@@ -1952,10 +1952,10 @@ public final class MenuInputHandler {
 
                     int hit = this.handleRegionTouch();
                     if ((this.getSubState() == 1 || this.getSubState() == 6) && hit < 0) {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
                     }
                     if ((this.getSubState() == 2 || this.getSubState() == 5 || this.getSubState() == 7) && hit < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -1968,9 +1968,9 @@ public final class MenuInputHandler {
                 }
                 if (this.tickCounter < 0) {
                     if (isTouchOnBar(6, 7)) {
-                        Game2.barTouched = true;
+                        GameEngine.barTouched = true;
                     } else {
-                        Game2.barTouched = false;
+                        GameEngine.barTouched = false;
                     }
                     this.handleButtonTouch();
                 }
@@ -1988,7 +1988,7 @@ public final class MenuInputHandler {
                 if (this.tickCounter < 0) {
                     this.handleButtonTouch();
                     if (this.handleRegionTouch() < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -2001,9 +2001,9 @@ public final class MenuInputHandler {
                 }
                 if (this.tickCounter < 0) {
                     if (isTouchOnBar(6, 7)) {
-                        Game2.barTouched = true;
+                        GameEngine.barTouched = true;
                     } else {
-                        Game2.barTouched = false;
+                        GameEngine.barTouched = false;
                     }
                     this.handleButtonTouch();
                 }
@@ -2014,15 +2014,15 @@ public final class MenuInputHandler {
                 if (this.stateChanged) {
                     this.wasRendering = false;
                     if (this.getSubState() == 0) {
-                        Game2.storeFocus = 1;
-                        int categoryItems = Game2.getItemCount(Game2.storeCategory);
+                        GameEngine.storeFocus = 1;
+                        int categoryItems = GameEngine.getItemCount(GameEngine.storeCategory);
 
                         // Category regions (elements 63-68)
                         for (int i = 0; i < 6; i++) {
                             // During tutorial step 3 phase 2, the six categories get off-screen
                             // placeholders, so categories cannot be touched but item indices stay
                             // at 6 and above.
-                            if (Game2.isTutorial() && Game2.tutorialStep == 3 && Game2.tutorialPhase == 2) {
+                            if (GameEngine.isTutorial() && GameEngine.tutorialStep == 3 && GameEngine.tutorialPhase == 2) {
                                 this.addRegion(-10, -10, 5, 5, 53);
                             } else {
                                 this.addIconRegion(35, i + 63, 53);
@@ -2031,34 +2031,34 @@ public final class MenuInputHandler {
 
                         // Item regions; hidden items get an off-screen placeholder
                         for (int i = 0; i < categoryItems; i++) {
-                            int itemX = Game2.getLayoutX(35, i + 149);
+                            int itemX = GameEngine.getLayoutX(35, i + 149);
                             // An item gets a real region only when its scrolled x lies strictly
                             // between 205 and 465, outside tutorial step 3 phase 2, or always for
                             // categories 4 and 5. Example: itemX 300 with storeScroll -50 gives
                             // 250, inside. Other items get a placeholder, so hit - 6 still equals
                             // the item index.
-                            if (Game2.storeScroll + itemX > 205 && itemX + Game2.storeScroll < 465 && (!Game2.isTutorial() || Game2.tutorialStep != 3 || Game2.tutorialPhase != 2) || Game2.storeCategory == 4 || Game2.storeCategory == 5) {
+                            if (GameEngine.storeScroll + itemX > 205 && itemX + GameEngine.storeScroll < 465 && (!GameEngine.isTutorial() || GameEngine.tutorialStep != 3 || GameEngine.tutorialPhase != 2) || GameEngine.storeCategory == 4 || GameEngine.storeCategory == 5) {
                                 int firstSlot = 0;
                                 // Items past index 3, and every item of category 5, count unlocked
                                 // entries from slot 4 instead of 0.
                                 if (i > 3) {
                                     firstSlot = 4;
                                 }
-                                if (Game2.storeCategory == 5) {
+                                if (GameEngine.storeCategory == 5) {
                                     firstSlot = 4;
                                 }
-                                int unlocked = Game2.getUnlockedCount(firstSlot);
+                                int unlocked = GameEngine.getUnlockedCount(firstSlot);
                                 int offsetX = 0;
                                 int offsetY = 0;
                                 // In category 4, a first-row item at or past the unlocked count
                                 // (mod 6) gets a placeholder instead of a region, keeping later
                                 // indices in line.
-                                if (Game2.storeCategory == 4 && i < 4 && i >= unlocked % 6) {
+                                if (GameEngine.storeCategory == 4 && i < 4 && i >= unlocked % 6) {
                                     this.addRegion(-10, -10, 5, 5, 53);
                                 } else {
 
                                     // Centre the row depending on how many items it shows
-                                    if (Game2.eventMode && (Game2.storeCategory == 4 || Game2.storeCategory == 5)) {
+                                    if (GameEngine.eventMode && (GameEngine.storeCategory == 4 || GameEngine.storeCategory == 5)) {
                                         if (unlocked % 6 == 1) {
                                             offsetX += 85;
                                             offsetY += 40;
@@ -2082,7 +2082,7 @@ public final class MenuInputHandler {
                                             if (column > 3) {
                                                 column -= 4;
                                             }
-                                            if (column == 2 && (Game2.storeCategory == 4 || Game2.storeCategory == 5)) {
+                                            if (column == 2 && (GameEngine.storeCategory == 4 || GameEngine.storeCategory == 5)) {
                                                 offsetX += 85;
                                             }
                                             if (i == 0) {
@@ -2093,10 +2093,10 @@ public final class MenuInputHandler {
                                         }
                                         int balance = 0;
                                         try {
-                                            if (Game2.storeCategory == 4) {
-                                                balance = Game2.getGemCount();
-                                            } else if (Game2.storeCategory == 5) {
-                                                balance = Game2.getBalance("Coin");
+                                            if (GameEngine.storeCategory == 4) {
+                                                balance = GameEngine.getGemCount();
+                                            } else if (GameEngine.storeCategory == 5) {
+                                                balance = GameEngine.getBalance("Coin");
                                             }
                                         } catch (Exception e) {
                                         }
@@ -2106,10 +2106,10 @@ public final class MenuInputHandler {
                                             offsetX += 70;
                                         }
                                     }
-                                    if (Game2.eventMode && (Game2.storeCategory == 4 || Game2.storeCategory == 5)) {
-                                        this.addImageRegion(35, i + 173, 53, offsetX + Game2.storeScroll, offsetY + 0, 0, 0);
+                                    if (GameEngine.eventMode && (GameEngine.storeCategory == 4 || GameEngine.storeCategory == 5)) {
+                                        this.addImageRegion(35, i + 173, 53, offsetX + GameEngine.storeScroll, offsetY + 0, 0, 0);
                                     } else {
-                                        this.addImageRegion(35, i + 149, 53, offsetX + Game2.storeScroll, offsetY + 0, 0, 0);
+                                        this.addImageRegion(35, i + 149, 53, offsetX + GameEngine.storeScroll, offsetY + 0, 0, 0);
                                     }
                                 }
                             } else {
@@ -2118,26 +2118,26 @@ public final class MenuInputHandler {
                         }
 
                         // Option regions of the selected item
-                        int optionCount = Game2.getOptionCount(Game2.storeCategory, Game2.storeItem);
+                        int optionCount = GameEngine.getOptionCount(GameEngine.storeCategory, GameEngine.storeItem);
                         enabled = true;
-                        if (Game2.storeCategory == 0 || Game2.storeCategory == 1) {
-                            enabled = Game2.isOwned(Game2.storeProduct);
+                        if (GameEngine.storeCategory == 0 || GameEngine.storeCategory == 1) {
+                            enabled = GameEngine.isOwned(GameEngine.storeProduct);
                         }
-                        if (Game2.storeCategory == 2) {
-                            enabled = Game2.isUnlocked(Game2.storeProduct);
+                        if (GameEngine.storeCategory == 2) {
+                            enabled = GameEngine.isUnlocked(GameEngine.storeProduct);
                         }
-                        if (Game2.tutorialStep == 3) {
+                        if (GameEngine.tutorialStep == 3) {
                             enabled = true;
                         }
                         // Option regions exist only when enabled and one of the tutorial or unlock
                         // flags is set. Otherwise no hit can fall in the option range.
-                        if (enabled && (Game2.tutorialWaiting || Game2.tutorialPhase == 2 || Game2.storeUnlocked)) {
+                        if (enabled && (GameEngine.tutorialWaiting || GameEngine.tutorialPhase == 2 || GameEngine.storeUnlocked)) {
                             for (int i = 0; i < optionCount; i++) {
                                 this.addFixedRegion(35, i + 15, 53);
                             }
                         }
 
-                        if ((Game2.storeCategory == 4 || Game2.storeCategory == 5) && Game2.eventMode && Game2.isStoreOpen() && !Game2.purchasing && !Game2.isPurchasing() && !Game2.isRestoring()) {
+                        if ((GameEngine.storeCategory == 4 || GameEngine.storeCategory == 5) && GameEngine.eventMode && GameEngine.isStoreOpen() && !GameEngine.purchasing && !GameEngine.isPurchasing() && !GameEngine.isRestoring()) {
                             // This region fires key 48 instead of 53. queueAction matches it to
                             // button 0, so its release follows on the next update.
                             this.addFixedRegion(35, 630, 48);
@@ -2151,7 +2151,7 @@ public final class MenuInputHandler {
                         this.setSoftkeys(true, true);
                         this.updateSoftkeys();
                     } else if (this.getSubState() == 13) {
-                        Game2.dialogChoice = -1;
+                        GameEngine.dialogChoice = -1;
                         this.setSoftkeys(false, true);
                         this.addIconRegion(44, 5, 53);
                         this.addIconRegion(44, 6, 53);
@@ -2159,42 +2159,42 @@ public final class MenuInputHandler {
                         this.setSoftkeys(true, true);
                         this.updateSoftkeys();
                     } else if (this.getSubState() == 10) {
-                        Game2.storeOption = -1;
+                        GameEngine.storeOption = -1;
                         dirty = false;
                     } else if (this.getSubState() == 2) {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
 
-                        if (Game2.purchaseBusy || Game2.restoreBusy) {
+                        if (GameEngine.purchaseBusy || GameEngine.restoreBusy) {
                             this.addIconRegion(40, 4, 53);
                             this.addIconRegion(40, 8, 53);
-                            if (!Game2.purchaseBusy && !Game2.restoreBusy) {
+                            if (!GameEngine.purchaseBusy && !GameEngine.restoreBusy) {
                                 this.addIconRegion(40, 9, 53);
                             }
-                        } else if (3 == Game2.bj()) {
+                        } else if (3 == GameEngine.bj()) {
                             this.addIconRegion(40, 5, 53);
                             this.addIconRegion(40, 11, 53);
-                        } else if (4 == Game2.bj()) {
+                        } else if (4 == GameEngine.bj()) {
                             this.addIconRegion(40, 4, 53);
                             this.addIconRegion(40, 9, 53);
-                        } else if (2 == Game2.bj() || 5 == Game2.bj()) {
+                        } else if (2 == GameEngine.bj() || 5 == GameEngine.bj()) {
                             this.addIconRegion(40, 4, 53);
                             this.addIconRegion(40, 8, 53);
                             this.addIconRegion(40, 9, 53);
                         }
                     } else if (this.getSubState() != 3 && this.getSubState() != 4) {
                         if (this.getSubState() == 7) {
-                            this.addImageRegion(35, 93, 53, Game2.storeScroll, 0, 0, 0);
+                            this.addImageRegion(35, 93, 53, GameEngine.storeScroll, 0, 0, 0);
                         } else if (this.getSubState() == 6) {
-                            this.addImageRegion(35, 93, 53, Game2.storeScroll, 0, 0, 0);
+                            this.addImageRegion(35, 93, 53, GameEngine.storeScroll, 0, 0, 0);
                         } else if (this.getSubState() == 8) {
                             this.setSoftkeys(true, true);
                             this.updateSoftkeys();
                         } else if (this.getSubState() != 5) {
                             if (this.getSubState() == 9) {
-                                Game2.confirmChoice = -1;
-                                Game2.purchaseStarted = false;
+                                GameEngine.confirmChoice = -1;
+                                GameEngine.purchaseStarted = false;
 
-                                if (Game2.purchaseBusy || Game2.restoreBusy) {
+                                if (GameEngine.purchaseBusy || GameEngine.restoreBusy) {
                                     this.addIconRegion(40, 4, 53);
                                     this.addIconRegion(40, 8, 53);
                                     this.addIconRegion(40, 9, 53);
@@ -2204,13 +2204,13 @@ public final class MenuInputHandler {
                                 } else if (4 == GLLib.bj()) {
                                     this.addIconRegion(40, 4, 53);
                                     this.addIconRegion(40, 9, 53);
-                                } else if (2 == GLLib.bj() || 5 == Game2.bj()) {
+                                } else if (2 == GLLib.bj() || 5 == GameEngine.bj()) {
                                     this.addIconRegion(40, 4, 53);
                                     this.addIconRegion(40, 8, 53);
                                     this.addIconRegion(40, 9, 53);
                                 }
                             } else if (this.getSubState() == 1) {
-                                int optionCount = Game2.getOptionCount(Game2.storeCategory, Game2.storeItem);
+                                int optionCount = GameEngine.getOptionCount(GameEngine.storeCategory, GameEngine.storeItem);
                                 for (int i = 0; i < optionCount; i++) {
                                     this.addFixedRegion(38, i + 18, 53);
                                 }
@@ -2232,22 +2232,22 @@ public final class MenuInputHandler {
                         // Arrow hits are tested only when no region was hit and the sub-state is
                         // not 3, 6 or 8. When both icons match, the right arrow wins.
                         if (isTouchOnIcon(35, 53, 0, 0, 20, 20)) {
-                            Game2.leftPressed = true;
-                            Game2.rightPressed = false;
+                            GameEngine.leftPressed = true;
+                            GameEngine.rightPressed = false;
                         }
                         if (isTouchOnIcon(35, 55, 0, 0, 20, 20)) {
-                            Game2.rightPressed = true;
-                            Game2.leftPressed = false;
+                            GameEngine.rightPressed = true;
+                            GameEngine.leftPressed = false;
                         }
                     }
                     if (hit < 0 && (this.getSubState() == 2 || this.getSubState() == 9)) {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
                     }
                     if (hit < 0 && this.getSubState() == 1) {
-                        Game2.storeOption = -1;
+                        GameEngine.storeOption = -1;
                     }
                     if (hit < 0 && this.getSubState() == 13) {
-                        Game2.dialogChoice = -1;
+                        GameEngine.dialogChoice = -1;
                     }
                 }
             }
@@ -2256,7 +2256,7 @@ public final class MenuInputHandler {
                 if (this.stateChanged) {
                     this.wasRendering = false;
                     this.setSoftkeys(false, true);
-                    for (int i = 0; i < (Game2.listCount < Game2.listVisible ? Game2.listCount : Game2.listVisible); i++) {
+                    for (int i = 0; i < (GameEngine.listCount < GameEngine.listVisible ? GameEngine.listCount : GameEngine.listVisible); i++) {
                         this.addIconRegion(41, i + 9, 53);
                     }
                     this.updateSoftkeys();
@@ -2264,7 +2264,7 @@ public final class MenuInputHandler {
                 if (this.tickCounter < 0) {
                     this.handleButtonTouch();
                     if (this.handleRegionTouch() < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -2312,13 +2312,13 @@ public final class MenuInputHandler {
                     int hit = this.handleRegionTouch();
 
                     if (this.getSubState() == 6 && hit < 0) {
-                        Game2.confirmChoice = -1;
+                        GameEngine.confirmChoice = -1;
                     }
                     if (this.getSubState() == 1 && hit < 0) {
-                        Game2.dialogChoice = -1;
+                        GameEngine.dialogChoice = -1;
                     }
                     if ((this.getSubState() == 3 || this.getSubState() == 5) && hit < 0) {
-                        Game2.keypadIndex = -1;
+                        GameEngine.keypadIndex = -1;
                     }
                 }
             }
@@ -2345,7 +2345,7 @@ public final class MenuInputHandler {
                 if (this.tickCounter < 0) {
                     this.handleButtonTouch();
                     if (this.handleRegionTouch() < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -2358,7 +2358,7 @@ public final class MenuInputHandler {
                 if (this.tickCounter < 0) {
                     this.handleButtonTouch();
                     if (this.handleRegionTouch() < 0) {
-                        Game2.menuIndex = -1;
+                        GameEngine.menuIndex = -1;
                     }
                 }
             }
@@ -2472,14 +2472,14 @@ public final class MenuInputHandler {
 
         // Flag touches in the bottom-right and bottom-left corners
         if (y > 300 && x > 400) {
-            Game2.cornerRight = true;
+            GameEngine.cornerRight = true;
         } else {
-            Game2.cornerRight = false;
+            GameEngine.cornerRight = false;
         }
         if (x < 60 && y > 300) {
-            Game2.cornerLeft = true;
+            GameEngine.cornerLeft = true;
         } else {
-            Game2.cornerLeft = false;
+            GameEngine.cornerLeft = false;
         }
 
         // Store the touch position in the buffer for update() to read
@@ -2499,14 +2499,14 @@ public final class MenuInputHandler {
 
         // Flag touches in the bottom-right and bottom-left corners
         if (y > 300 && x > 400) {
-            Game2.cornerRight = true;
+            GameEngine.cornerRight = true;
         } else {
-            Game2.cornerRight = false;
+            GameEngine.cornerRight = false;
         }
         if (x < 60 && y > 300) {
-            Game2.cornerLeft = true;
+            GameEngine.cornerLeft = true;
         } else {
-            Game2.cornerLeft = false;
+            GameEngine.cornerLeft = false;
         }
 
         int[] point = makePoint(x, y);
@@ -2522,23 +2522,23 @@ public final class MenuInputHandler {
                 this.touchY);
         // Both corner flags are cleared after the release is forwarded, so they are false after
         // every release.
-        Game2.cornerRight = false;
-        Game2.cornerLeft = false;
+        GameEngine.cornerRight = false;
+        GameEngine.cornerLeft = false;
     }
 
     final void onTouchPress(int x, int y) {
 
         // Flag touches in the bottom-right and bottom-left corners
         if (y > 300 && x > 400) {
-            Game2.cornerRight = true;
+            GameEngine.cornerRight = true;
         } else {
-            Game2.cornerRight = false;
+            GameEngine.cornerRight = false;
         }
 
         if (x < 60 && y > 300) {
-            Game2.cornerLeft = true;
+            GameEngine.cornerLeft = true;
         } else {
-            Game2.cornerLeft = false;
+            GameEngine.cornerLeft = false;
         }
         int[] point = makePoint(x, y);
         int pointX = point[0];
