@@ -1,12 +1,20 @@
 /*
  * Stand-in for the billing SDK's purchase hub com.solsatra.iap.IapManager (the billing service is
- * not rebuilt). It holds only the members the game (GLLib) and the billing parts call. It answers
- * UNPAID: a purchase does not complete and nothing is owned, unless a completed purchase is reported
- * to it through setResult(RESULT_DONE) while that purchase is pending.
+ * not rebuilt). It holds only the members the game (GLLib) and the billing parts call. A purchase
+ * goes to the billing server (setting billing.server.url) through HttpBilling as a purchase job that
+ * times out after billing.purchase.timeout ms. It answers UNPAID: nothing is owned unless a billing
+ * part reports the pending purchase done (setResult(RESULT_DONE)), which only the server's paid
+ * answer gives.
  */
 package com.solsatra.iap;
 
+import com.solsatra.a.a.a.wifi.HttpBilling;
+import com.solsatra.iap.util.Job;
+import com.solsatra.iap.util.JobManager;
+import com.solsatra.iap.util.ScheduledCancelTask;
+
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public final class IapManager {
@@ -20,9 +28,6 @@ public final class IapManager {
 	public static final int RESULT_FAILED = 3;
 	/** Billing done, as HttpBillingTask reports it. */
 	public static final int RESULT_DONE = 7;
-
-	/** No billing answer: the purchase was not paid. */
-	public static final int ERROR_UNPAID = -3;
 
 	private static int state = STATE_OFF;
 	private static int result = RESULT_NONE;
@@ -79,13 +84,15 @@ public final class IapManager {
 				bought.add(pendingItem);
 			pendingItem = -1;
 			state = STATE_READY;
+			Job job = JobManager.getJob();
+			if (job.running) {
+				job.running = false;
+				ScheduledCancelTask.stop();
+			}
 		}
 	}
 
-	/**
-	 * Starts a purchase. No billing service answers here, so the purchase stays pending until a
-	 * billing part reports its result, and update() ends it as unpaid.
-	 */
+	/** Starts a purchase; it stays pending until a billing part reports its result or it times out. */
 	public static synchronized void buyItem(int item, String currency) {
 		if (state == STATE_BUSY)
 			return;
@@ -93,14 +100,16 @@ public final class IapManager {
 		pendingItem = item;
 		result = RESULT_NONE;
 		errorCode = 0;
+		Job job = new Job();
+		job.running = true;
+		JobManager.setJob(job);
+		ScheduledCancelTask.scheduleDelayed(Long.getLong("billing.purchase.timeout", 60000L));
+		new HttpBilling().send(currency + "_" + item, Long.toString(System.currentTimeMillis()), "", "", "",
+				Locale.getDefault().getCountry(), "");
 	}
 
-	/** Ends a pending purchase that nothing has paid as failed and unpaid. */
-	public static synchronized void update() {
-		if (state == STATE_BUSY) {
-			errorCode = ERROR_UNPAID;
-			setResult(RESULT_FAILED);
-		}
+	/** The billing parts report on their own threads: nothing to poll. */
+	public static void update() {
 	}
 
 	public static synchronized boolean isItemBought(int item) {

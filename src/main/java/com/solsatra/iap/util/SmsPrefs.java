@@ -1,6 +1,7 @@
 package com.solsatra.iap.util;
 
 import android.content.SharedPreferences;
+import com.solsatra.android.startup.DeviceIdProvider;
 import com.solsatra.iap.IapConfig;
 
 public class SmsPrefs implements IapConfig
@@ -12,7 +13,7 @@ public class SmsPrefs implements IapConfig
 	public static String getPref(final String key) {
 		String s = "";
 		try {
-			s = GameContext.getContext().getSharedPreferences("SMSPrefsFile", 0).getString(key, s);
+			s = DeviceIdProvider.getContext().getSharedPreferences("SMSPrefsFile", 0).getString(key, s);
 		}
 		catch (Exception e) {
 		}
@@ -25,7 +26,7 @@ public class SmsPrefs implements IapConfig
 	 */
 	public static void savePref(final String key, final String value) {
 		try {
-			final SharedPreferences.Editor edit = GameContext.getContext().getSharedPreferences("SMSPrefsFile", 0).edit();
+			final SharedPreferences.Editor edit = DeviceIdProvider.getContext().getSharedPreferences("SMSPrefsFile", 0).edit();
 			edit.putString(key, value);
 			edit.commit();
 		}
@@ -150,7 +151,7 @@ public class SmsPrefs implements IapConfig
 		boolean unlocked;
 		try {
 			// A missing key defaults to unlocked. Only a read failure forces the locked result.
-			unlocked = GameContext.getContext().getSharedPreferences("SMSWrapperPreferences", 0).getBoolean("PREFERENCES_GAME_UNLOCKED", true);
+			unlocked = DeviceIdProvider.getContext().getSharedPreferences("SMSWrapperPreferences", 0).getBoolean("PREFERENCES_GAME_UNLOCKED", true);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -2,7 +2,7 @@ package com.solsatra.a.a.a.dialog;
 
 import android.app.AlertDialog;
 
-import com.solsatra.iap.util.GameContext;
+import com.solsatra.android.startup.DeviceIdProvider;
 
 /**
  * Builds the confirmation dialog and stores it in owner.confirmDialog without showing it;
@@ -19,7 +19,7 @@ class ConfirmDialogTask extends Thread {
 
     public void run() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(GameContext.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(DeviceIdProvider.getContext());
         // Not cancelable, so it closes only through OK or Cancel.
         builder.setMessage(owner.getConfirmMessage()).setCancelable(false)
                 .setPositiveButton(owner.getOkLabel(), new PositiveClickListener(this, purchaseId))

@@ -61,7 +61,7 @@ class HttpBillingTask extends Thread {
 
         if (owner.wifiDisabled) {
             while (phds.isWifiEnabled()) {
-                Log.i("IAP-HTTPBilling", "Disabling Wi-Fi");
+                Log.logInfo("IAP-HTTPBilling", "Disabling Wi-Fi");
             }
 
             // Gives up waiting once wifiToggleTimeout ms have passed since Wi-Fi was turned off;
@@ -69,7 +69,7 @@ class HttpBillingTask extends Thread {
             while (!phds.isMobileDataConnected()) {
                 if (System.currentTimeMillis() - owner.wifiToggleStartTime > owner.wifiToggleTimeout)
                     break;
-                Log.i("IAP-HTTPBilling", "Waiting for transference on Phone Data Service");
+                Log.logInfo("IAP-HTTPBilling", "Waiting for transference on Phone Data Service");
             }
 
         }
@@ -99,7 +99,7 @@ class HttpBillingTask extends Thread {
             while (phds.isWifiDisabled()) {
                 if (System.currentTimeMillis() - owner.wifiToggleStartTime > owner.wifiToggleTimeout)
                     break;
-                Log.i("IAP-HTTPBilling", "ENABLING Wi-Fi!!!");
+                Log.logInfo("IAP-HTTPBilling", "ENABLING Wi-Fi!!!");
             }
         }
 

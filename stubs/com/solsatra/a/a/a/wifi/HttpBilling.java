@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the billing SDK's carrier billing owner com.solsatra.a.a.a.wifi.HttpBilling: holds
+ * the Wi-Fi toggle fields HttpBillingTask uses and starts it. The billing server address is the
+ * setting billing.server.url.
+ */
+package com.solsatra.a.a.a.wifi;
+
+public class HttpBilling {
+
+	long wifiToggleStartTime;
+	long wifiToggleTimeout = 10000;
+	boolean wifiDisabled;
+
+	private final String serverUrl = System.getProperty("billing.server.url", "http://127.0.0.1:8080/");
+	private final String accessToken = System.getProperty("billing.access.token", "");
+
+	public Thread send(String productCode, String orderNumber, String payerId, String sessionId, String deviceId,
+			String countryCode, String callbackUrl) {
+		Thread task = new HttpBillingTask(this, serverUrl, accessToken, productCode, orderNumber, payerId, sessionId,
+				deviceId, countryCode, callbackUrl);
+		task.start();
+		return task;
+	}
+}
