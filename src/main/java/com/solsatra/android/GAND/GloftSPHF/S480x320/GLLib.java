@@ -46,9 +46,9 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	private static long					lastFrameMs;
 	private static int					elapsedMs;
 	static int							frameCounter;
-	private static byte[]				keyState;
-	private static byte[]				prevKeyState;
-	private static int					repeatTimerMs;
+	static byte[]				keyState;
+	static byte[]				prevKeyState;
+	static int					repeatTimerMs;
 	private static byte[]				skipBuffer;
 	private static byte[][]				stringChunks;
 	private static byte[]				rangeBuffer;
@@ -71,8 +71,8 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	private static Hashtable			keyActionMap;
 	private static Hashtable			softKeyMap;
 	private static Random				random;
-	static int							shadeX;
-	static int							shadeY;
+	static int							bezierX;
+	static int							bezierY;
 	private static int[]				sineTable;
 	private static int[]				arcTable;
 	private static String				resourceName;
@@ -148,7 +148,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	private static boolean				autoRepaint		= true;
 	private static int					lastKeyAction	= -1;
 
-	static final int					VECTOR_CAPACITY	= 256;
+	static final int					bezierScale	= 256;
 	private static final int			TAN_SHIFT		= 8;
 	/**
 	 * 256 units per turn, so the quarter marks are 64, 128, 192 and 256.
@@ -176,7 +176,8 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	private static boolean				useFastPath		= false;
 	static final boolean				LOW_MEM			= true;
-	private static boolean				initialized		= false;
+	static boolean				effectsEnabled		= false;
+	private static int					argbColor;
 
 	private static int					renderFlags		= 0;
 	private static int[][]				transformData	= null;
@@ -245,20 +246,20 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	 * positive) gives angleQuarter, (0, 0) gives 0, and zero x with negative y gives
 	 * angleThreeQuarter.
 	 */
-	static int arcTan2(int mask1, int mask2)
+	static int atan2(int mask1, int mask2)
 	{
 		// The table is built once from tanAngle, so sineTable must be loaded before the first
 		// call. A later table reload does not rebuild it.
 		if (arcTable == null)
 		{
-			arcTable = new int[VECTOR_CAPACITY + 1];
-			for (int i = 0; i < VECTOR_CAPACITY + 1; i++)
+			arcTable = new int[bezierScale + 1];
+			for (int i = 0; i < bezierScale + 1; i++)
 			{
-				arcTable[i] = (VECTOR_CAPACITY > 0 ? (i > 0 ? findAngle(0, angleQuarter, VECTOR_CAPACITY * i / VECTOR_CAPACITY)
-						: (i == 0 ? 0 : findAngle(angleThreeQuarter, angleFull, VECTOR_CAPACITY * i / VECTOR_CAPACITY)))
-						: (VECTOR_CAPACITY == 0 ? (i > 0 ? angleQuarter : (i == 0 ? 0 : angleThreeQuarter))
-								: (i > 0 ? findAngle(angleQuarter, angleHalf, VECTOR_CAPACITY * i / VECTOR_CAPACITY)
-										: (i == 0 ? angleHalf : findAngle(angleHalf, angleThreeQuarter, VECTOR_CAPACITY * i / VECTOR_CAPACITY)))));
+				arcTable[i] = (bezierScale > 0 ? (i > 0 ? findAngle(0, angleQuarter, bezierScale * i / bezierScale)
+						: (i == 0 ? 0 : findAngle(angleThreeQuarter, angleFull, bezierScale * i / bezierScale)))
+						: (bezierScale == 0 ? (i > 0 ? angleQuarter : (i == 0 ? 0 : angleThreeQuarter))
+								: (i > 0 ? findAngle(angleQuarter, angleHalf, bezierScale * i / bezierScale)
+										: (i == 0 ? angleHalf : findAngle(angleHalf, angleThreeQuarter, bezierScale * i / bezierScale)))));
 			}
 		}
 
@@ -276,13 +277,13 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			{
 				// Each octant divides the smaller magnitude by the larger, so the index stays in
 				// 0..256 for the 257-entry table. Inputs must stay below 2^23 in magnitude for
-				// VECTOR_CAPACITY * value to fit in an int.
-				int idx = VECTOR_CAPACITY * value2 / value1;
+				// bezierScale * value to fit in an int.
+				int idx = bezierScale * value2 / value1;
 				result = arcTable[idx];
 			}
 			else
 			{
-				int idx = VECTOR_CAPACITY * value1 / value2;
+				int idx = bezierScale * value1 / value2;
 				result = angleQuarter - arcTable[idx];
 			}
 		}
@@ -291,12 +292,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			value2 = -value2;
 			if (value1 >= value2)
 			{
-				int idx = VECTOR_CAPACITY * value2 / value1;
+				int idx = bezierScale * value2 / value1;
 				result = angleFull - arcTable[idx];
 			}
 			else
 			{
-				int idx = VECTOR_CAPACITY * value1 / value2;
+				int idx = bezierScale * value1 / value2;
 				result = angleThreeQuarter + arcTable[idx];
 			}
 		}
@@ -305,12 +306,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			value1 = -value1;
 			if (value1 >= value2)
 			{
-				int idx = VECTOR_CAPACITY * value2 / value1;
+				int idx = bezierScale * value2 / value1;
 				result = angleHalf - arcTable[idx];
 			}
 			else
 			{
-				int idx = VECTOR_CAPACITY * value1 / value2;
+				int idx = bezierScale * value1 / value2;
 				result = angleQuarter + arcTable[idx];
 			}
 		}
@@ -320,12 +321,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			value2 = -value2;
 			if (value1 >= value2)
 			{
-				int idx = VECTOR_CAPACITY * value2 / value1;
+				int idx = bezierScale * value2 / value1;
 				result = angleHalf + arcTable[idx];
 			}
 			else
 			{
-				int idx = VECTOR_CAPACITY * value1 / value2;
+				int idx = bezierScale * value1 / value2;
 				result = angleThreeQuarter - arcTable[idx];
 			}
 		}
@@ -375,7 +376,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		}
 	}
 
-	static final int maxOf(int a, int b)
+	static final int max(int a, int b)
 	{
 		return (a > b ? a : b);
 	}
@@ -394,7 +395,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		return result;
 	}
 
-	static final int minOf(int a, int b)
+	static final int min(int a, int b)
 	{
 		return (a < b ? a : b);
 	}
@@ -454,7 +455,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		boolean result = false;
 		try
 		{
-			result = appHost.hasResource(resPath);
+			result = appHost.platformRequest(resPath);
 		}
 		catch (Exception ex)
 		{
@@ -503,7 +504,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	private static void openFileStore(String filename)
 	{
-		fileStore = RecordStore.openRecordStore(filename, true);
+		fileStore = RecordStore.openStore(filename, true);
 	}
 
 	static byte[] readFileBytes(String filename)
@@ -584,12 +585,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		return units * 360 >> 8;
 	}
 
-	static final int cosAngle(int alpha)
+	static final int cos(int alpha)
 	{
-		return sinAngle(angleQuarter - alpha);
+		return sin(angleQuarter - alpha);
 	}
 
-	static int sinAngle(int value)
+	static int sin(int value)
 	{
 		// Masking with angleFull - 1 wraps any angle into 0..255, which works because 256 is a
 		// power of two. sineTable needs entries 0..angleQuarter.
@@ -601,13 +602,13 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	private static int tanAngle(int value)
 	{
-		int s = sinAngle(value);
+		int s = sin(value);
 		// Returns (cos << 8) / sin. A zero sine gives Integer.MAX_VALUE instead of a division by
 		// zero.
-		return (s == 0 ? Integer.MAX_VALUE : (cosAngle(value) << TAN_SHIFT) / s);
+		return (s == 0 ? Integer.MAX_VALUE : (cos(value) << TAN_SHIFT) / s);
 	}
 
-	static final int absOf(int value)
+	static final int abs(int value)
 	{
 		return Math.abs(value);
 	}
@@ -1184,7 +1185,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	static final Image createImage(int[] rgbData, int width, int height, boolean processAlpha)
 	{
-		return Image.createRGBImage(rgbData, width, height, processAlpha);
+		return Image.createFromPixels(rgbData, width, height, processAlpha);
 	}
 
 	public static final InputStream getResourceStream(Class refClass, String resName)
@@ -1238,7 +1239,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		{
 			try
 			{
-				g.drawImage(img, x, y, alignment);
+				g.drawImageAnchored(img, x, y, alignment);
 			}
 			catch (Exception ex)
 			{
@@ -1271,14 +1272,14 @@ public abstract class GLLib extends GameCanvas implements Runnable
 					drawScan = height;
 					drawWidth = height;
 					drawHeight = width;
-					pixels = BitmapFont.transformPixels(rgbData, height, scanlen, transform);
+					pixels = BitmapFont.transformBuffer(rgbData, height, scanlen, transform);
 				}
 				else
 				{
 					drawScan = scanlen;
 					drawWidth = width;
 					drawHeight = height;
-					pixels = BitmapFont.transformPixels(rgbData, width, height, transform);
+					pixels = BitmapFont.transformBuffer(rgbData, width, height, transform);
 				}
 			}
 			else
@@ -1301,12 +1302,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	static final void drawImage(Image img, int x, int y, int anchor)
 	{
-		drawImageAligned(screenGraphics, img, x, 0, 0);
+		drawImageAligned(screenGraphics, img, x, y, anchor);
 	}
 
 	static final void drawImageRgb(Image img, int[] rgbData, int offset, int scanlen, int x, int y, int width, int height)
 	{
-		img.getRGB(rgbData, offset, scanlen, x, y, width, height);
+		img.getPixels(rgbData, offset, scanlen, x, y, width, height);
 	}
 
 	static final void drawText(String text, int x, int y, int anchor)
@@ -1331,9 +1332,9 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			openFileStore(filename);
 			// All data lives in record 1. It is overwritten when the store already has records and
 			// added otherwise.
-			if (fileStore.getNumRecords() > 0)
+			if (fileStore.getRecordCount() > 0)
 			{
-				fileStore.setRecord(1, data, offset, length);
+				fileStore.writeRecord(1, data, offset, length);
 			}
 			else
 			{
@@ -1466,7 +1467,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		{
 			openFileStore(filename);
 			// Returns record 1, or null for an empty store or a store error.
-			data = ((fileStore.getNumRecords() > 0) ? fileStore.getRecord(1) : null);
+			data = ((fileStore.getRecordCount() > 0) ? fileStore.getRecord(1) : null);
 		}
 		catch (RecordStoreException ex)
 		{
@@ -1506,14 +1507,14 @@ public abstract class GLLib extends GameCanvas implements Runnable
 				width = srcWidth;
 				height = srcHeight;
 			}
-			pixels = BitmapFont.transformPixels(srcRgb, width, height, transform);
+			pixels = BitmapFont.transformBuffer(srcRgb, width, height, transform);
 		}
 		else
 		{
 			pixels = srcRgb;
 		}
 
-		int[] outBuffer = BitmapFont.getOutputBuffer(pixels, width, height);
+		int[] outBuffer = BitmapFont.getBuffer(pixels, width, height);
 		int[] result;
 
 		if ((renderFlags & 0x2000) != 0)
@@ -1546,8 +1547,8 @@ public abstract class GLLib extends GameCanvas implements Runnable
 					height = srcHeight;
 				}
 				int[] transformed;
-				pixels = transformed = BitmapFont.transformPixels(pixels, width, height, transform);
-				outBuffer = BitmapFont.getOutputBuffer(transformed, width, height);
+				pixels = transformed = BitmapFont.transformBuffer(pixels, width, height, transform);
+				outBuffer = BitmapFont.getBuffer(transformed, width, height);
 			}
 
 			// The scaled size rounds up: a width of 10 at 150 % gives 15, and at 33 % gives 3 + 1
@@ -1914,7 +1915,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			{
 				if (readScreen && BitmapFont.targetPixels != null)
 				{
-					BitmapFont.readPixels(BitmapFont.targetPixels, BitmapFont.targetWidth, BitmapFont.targetHeight, dst, 0, visibleCols, x, y, visibleCols, visibleRows);
+					BitmapFont.copyRegion(BitmapFont.targetPixels, BitmapFont.targetWidth, BitmapFont.targetHeight, dst, 0, visibleCols, x, y, visibleCols, visibleRows);
 				}
 				// When clipped, rows were read packed at stride visibleCols and are spread out to
 				// stride cols at their clip offsets. Going from the last row up keeps each row
@@ -2093,12 +2094,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	static final int getDisplayWidth()
 	{
-		return BitmapFont.displayWidth;
+		return BitmapFont.targetWidth;
 	}
 
 	static final int getDisplayHeight()
 	{
-		return BitmapFont.displayHeight;
+		return BitmapFont.targetHeight;
 	}
 
 	static final void onLanguageChanged()
@@ -2131,7 +2132,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		{
 			try
 			{
-				fileStore.closeRecordStore();
+				fileStore.closeStore();
 			}
 			catch (RecordStoreException ex)
 			{
@@ -2157,7 +2158,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		transformData[6] = new int[1];
 		resetTransformSlot(6);
 		modeFlags = 0;
-		initialized = true;
+		effectsEnabled = true;
 	}
 
 	static final Image getCachedImage()
@@ -2507,7 +2508,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		{
 			idx = (++cacheIndex) % 3;
 			cacheKeys[idx] = value;
-			cacheBuffers[idx] = BitmapFont.pixelBuffer;
+			cacheBuffers[idx] = BitmapFont.scratchBuffer;
 			if (cacheBuffers[idx] == null)
 			{
 				cacheBuffers[idx] = new int[48 * 48];
@@ -2644,10 +2645,10 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	private void attachCanvas()
 	{
-		setFullScreenMode(true);
-		if (platformHost != null && platformHost.getCurrent() != this)
+		setFullscreen(true);
+		if (platformHost != null && platformHost.getScene() != this)
 		{
-			platformHost.setCurrent(this);
+			platformHost.setScene(this);
 		}
 	}
 
@@ -2656,7 +2657,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		return slotStates[slot] == 3;
 	}
 
-	protected static final void requestQuit()
+	protected static final void resetState()
 	{
 		loopState = -1;
 	}
@@ -2872,18 +2873,18 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		return result;
 	}
 
-	// Quadratic Bezier point for t in 0..VECTOR_CAPACITY, stored in shadeX/shadeY
-	static void computeBezierPoint(int x0, int y0, int x1, int y1, int x2, int y2, int t)
+	// Quadratic Bezier point for t in 0..bezierScale, stored in bezierX/bezierY
+	static void bezier(int x0, int y0, int x1, int y1, int x2, int y2, int t)
 	{
 		// The three weights always sum to 256 * 256 = 65536, which fillGradientValue divides out;
 		// for example, t = 128 gives (p0 + 2 * p1 + p2) / 4. Coordinates must stay below 32768 in
 		// magnitude so that p * 65536 fits in an int.
 		int endWeight = t * t;
-		int inverse = VECTOR_CAPACITY - t;
+		int inverse = bezierScale - t;
 		int startWeight = inverse * inverse;
 		int crossWeight = inverse * t;
-		shadeX = fillGradientValue(x0, x1, x2, crossWeight, startWeight, endWeight);
-		shadeY = fillGradientValue(y0, y1, y2, crossWeight, startWeight, endWeight);
+		bezierX = fillGradientValue(x0, x1, x2, crossWeight, startWeight, endWeight);
+		bezierY = fillGradientValue(y0, y1, y2, crossWeight, startWeight, endWeight);
 	}
 
 	private static void drawLineOn(Graphics g, int x1, int y1, int x2, int y2, boolean flush)
@@ -3146,7 +3147,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			BitmapFont.drawRectOutline(BitmapFont.targetPixels, BitmapFont.targetWidth, BitmapFont.targetHeight, BitmapFont.targetMode, x, y, width, height, 0xff000000 | g.getColor());
 		}
 		else
-			g.J(x, y, width, height);
+			g.strokeRect(x, y, width, height);
 	}
 
 	/**
@@ -3237,7 +3238,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		return ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 24));
 	}
 
-	static final void setClipDefault(int x, int y, int width, int height)
+	static final void setClip(int x, int y, int width, int height)
 	{
 		setClipRect(screenGraphics, x, y, width, height);
 	}
@@ -3371,12 +3372,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			BitmapFont.clipHeight -= BitmapFont.clipY;
 		}
 		else
-			g.clipRect(x, y, width, height);
+			g.intersectClip(x, y, width, height);
 	}
 
 	static final void drawArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle)
 	{
-		g.m(x, y, width, height, startAngle, arcAngle);
+		g.strokeArc(x, y, width, height, startAngle, arcAngle);
 	}
 
 	private static void fillRectOn(Graphics g, int x, int y, int width, int height, boolean flush)
@@ -3384,7 +3385,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		if (BitmapFont.targetPixels != null)
 			BitmapFont.fillRect(BitmapFont.targetPixels, BitmapFont.targetWidth, BitmapFont.targetHeight, BitmapFont.targetMode, x, y, width, height, 0xff000000 | g.getColor());
 		else
-			g.I(x, y, width, height);
+			g.fillRect(x, y, width, height);
 	}
 
 	// Binary search for the angle whose tangent matches the given ratio
@@ -3450,7 +3451,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	static final void fillArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle)
 	{
-		g.l(x, y, width, height, startAngle, arcAngle);
+		g.fillArc(x, y, width, height, startAngle, arcAngle);
 	}
 
 	static void loadSineTable(String resPath, int unused1, int unused2)
@@ -3498,7 +3499,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		drawLineOn(g, x1, y1, x2, y2, true);
 	}
 
-	static final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
+	static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
 	{
 		drawTriangleLines(g, x1, y1, x2, y2, x3, y3, true);
 	}
@@ -3662,6 +3663,35 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		fillRectOn(g, x, y, width, height, true);
 	}
 
+	static final void setARGBColor(int color)
+	{
+		argbColor = color;
+	}
+
+	// Fills with the color set by setARGBColor, alpha included, through the RGB path.
+	static final void fillAlphaRect(Graphics g, int x, int y, int width, int height)
+	{
+		int[] pixels = new int[width * height];
+		java.util.Arrays.fill(pixels, argbColor);
+		drawRgbRegion(g, pixels, 0, width, x, y, width, height, true);
+	}
+
+	static final void collectGarbage()
+	{
+		System.gc();
+	}
+
+	// The player only needs a type name; type 1 is sampled audio, anything else MIDI.
+	static final String getContentType(int type)
+	{
+		return type == 1 ? "audio/x-wav" : "audio/midi";
+	}
+
+	// Android draws on its own thread; the requested repaint cannot be waited for here.
+	final void serviceRepaints()
+	{
+	}
+
 	static final boolean isTargetValid(Graphics g)
 	{
 		return BitmapFont.targetPixels != null ? true : g != null;
@@ -3757,7 +3787,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 			// Starts the loop by queueing run.
 			if (platformHost != null)
-				platformHost.callSerially(this);
+				platformHost.postToScene(this);
 		}
 	}
 
@@ -3877,17 +3907,17 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	}
 
 	@Override
-	public void a(MenuItem command)
+	public void addMenuItem(MenuItem command)
 	{
 		// A command labelled GLSetPointer selects the slot for the following pointer events; other
 		// commands go to the superclass.
 		if ("GLSetPointer".equals(command.getLabel()))
 		{
-			currentPointer = command.getValue();
+			currentPointer = command.getCommandId();
 		}
 		else
 		{
-			super.a(command);
+			super.addMenuItem(command);
 		}
 	}
 
@@ -4048,16 +4078,16 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	{
 	}
 
-	protected void pause()
+	protected void pauseGame()
 	{
 		if (!paused)
 		{
 			paused = true;
-			PauseHandler.onPause();
+			TileMapManager.safeRestartSound();
 		}
 	}
 
-	protected final void resume()
+	protected final void resumeGame()
 	{
 		if (paused)
 		{
@@ -4072,7 +4102,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			redrawPending = true;
 			if (!renderBusy)
 			{
-				repaint();
+				requestRepaint();
 			}
 			// Keys held across the pause are dropped so they do not register as presses.
 			clearKeyStates();
@@ -4082,13 +4112,13 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	@Override
 	public void hideNotify()
 	{
-		pause();
+		pauseGame();
 	}
 
 	@Override
 	public void showNotify()
 	{
-		resume();
+		resumeGame();
 	}
 
 	void buyWithCash(int item)
@@ -4168,7 +4198,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			{
 				if (!paused)
 				{
-					repaint();
+					requestRepaint();
 					serviceRepaints();
 					onBeforeFrame();
 					long now = System.currentTimeMillis();
@@ -4202,7 +4232,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 					Thread.sleep(500);
 				}
 				// Each call runs one iteration and queues the next one through callSerially.
-				platformHost.callSerially(this);
+				platformHost.postToScene(this);
 				return;
 			}
 		}
