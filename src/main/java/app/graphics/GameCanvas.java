@@ -78,9 +78,10 @@ public abstract class GameCanvas extends Scene {
     static int fps = 0;
 
     /**
-     * Negative, so they cannot collide with the non-negative Android key codes.
+     * BACK reaches the game as Android's code 4, which the game maps; MENU as the negative soft
+     * key code -8.
      */
-    static int keyBack = -7;
+    static int keyBack = KeyEvent.KEYCODE_BACK;
     static int keyMenu = -8;
 
     static boolean keyEventsEnabled = true;

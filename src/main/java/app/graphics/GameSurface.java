@@ -45,12 +45,16 @@ public class GameSurface extends View {
         return scene.handleKey(event);
     }
 
-    /**
-     * The signature differs from View.onSizeChanged, so the framework never calls this; callers
-     * must.
-     */
     public void onSizeChanged(int width, int height){
         scene.onResize(width, height);
+    }
+
+    /**
+     * The framework's size change reaches the scene.
+     */
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        onSizeChanged(width, height);
     }
 
     @Override

@@ -251,8 +251,9 @@ public class Graphics {
 			}
 			saveCount = canvas.save();
 
-			// Ponemos el recorte real
-			canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight, Region.Op.REPLACE);
+			// Ponemos el recorte real: the restore above took the earlier clip away, so this
+			// intersection replaces it.
+			canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
 		} catch (Exception e) {
 			e.getMessage();
 		}

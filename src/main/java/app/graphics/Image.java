@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import com.solsatra.android.startup.DeviceIdProvider;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -66,11 +67,14 @@ public class Image {
 		return new Image(source.bitmap);
 	}
 
-	public static Image loadFromResource(String name) {
+	public static Image loadFromResource(String name) throws IOException {
 		InputStream inputStream;
 
 		// Load the InputStream
 		inputStream = DeviceIdProvider.getResourceAsStream(name);
+		if (inputStream == null) {
+			throw new IOException("no resource " + name);
+		}
 
 		return new Image(BitmapFactory.decodeStream(inputStream));
 	}

@@ -57,6 +57,7 @@ class KeyHandler implements KeyInput {
         if (!GameCanvas.keyEventsEnabled) {
             return false;
         }
+        keyCode = toGameKey(keyCode);
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 if (event.getRepeatCount() == 0) {
@@ -71,5 +72,26 @@ class KeyHandler implements KeyInput {
         }
         // Returns false so the framework still processes these keys.
         return false;
+    }
+
+    /**
+     * The game's J2ME key codes: '0'..'9' as 48..57, '*' 42, '#' 35, and the arrows and fire as
+     * -1 up, -2 down, -3 left, -4 right, -5 fire. Other keys keep their Android code.
+     */
+    static int toGameKey(int keyCode) {
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+            return '0' + keyCode - KeyEvent.KEYCODE_0;
+        }
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_STAR: return '*';
+            case KeyEvent.KEYCODE_POUND: return '#';
+            case KeyEvent.KEYCODE_DPAD_UP: return -1;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return -2;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return -3;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return -4;
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER: return -5;
+            default: return keyCode;
+        }
     }
 }

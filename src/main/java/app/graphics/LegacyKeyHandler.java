@@ -55,6 +55,7 @@ class LegacyKeyHandler implements KeyInput {
         if (!GameCanvas.keyEventsEnabled) {
             return false;
         }
+        keyCode = KeyHandler.toGameKey(keyCode);
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 if (event.getRepeatCount() == 0) {

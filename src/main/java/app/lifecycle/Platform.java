@@ -6,12 +6,15 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.Window;
 import android.view.WindowManager;
 
 import app.graphics.GameCanvas;
 import app.graphics.GameSurface;
+import app.graphics.MenuItem;
 import app.graphics.Scene;
+import app.sound.MediaPlayerWrapper;
 
 import com.solsatra.android.startup.DeviceIdProvider;
 import com.solsatra.android.startup.ResolutionScaler;
@@ -72,6 +75,8 @@ public abstract class Platform extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeviceIdProvider.setContext(this);
+        // Sound temp files of an earlier run would be reused under the same names.
+        MediaPlayerWrapper.cleanTempFiles(this);
         Intent intent = getIntent();
         demoMode = intent.getStringExtra("IS_DEMO") != null;
         demoSaveDisabled = intent.getStringExtra("BLOCK_RECORD") != null;
@@ -143,6 +148,29 @@ public abstract class Platform extends Activity {
             return true;
         }
         return super.dispatchKeyEvent(event);
+    }
+
+    /** The scene's menu items, shown as the options menu. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
+        if (scene != null) {
+            for (int i = 0; i < scene.menuItems.size(); i++) {
+                MenuItem item = (MenuItem) scene.menuItems.get(i);
+                menu.add(Menu.NONE, i, item.getPriority(), item.getLabel());
+            }
+        }
+        return menu.size() > 0;
+    }
+
+    /** A chosen menu item reaches the scene's controller. */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem selected) {
+        if (scene == null || scene.controller == null || selected.getItemId() >= scene.menuItems.size()) {
+            return false;
+        }
+        scene.controller.commandAction((MenuItem) scene.menuItems.get(selected.getItemId()), scene);
+        return true;
     }
 
     /** The JAD properties the game asks for; null for any other. */

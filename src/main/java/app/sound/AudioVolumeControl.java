@@ -26,10 +26,11 @@ final class AudioVolumeControl implements VolumeControl
     	return audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
     }    
     
-    // steps the music volume towards value until it stops changing
+    // steps the music volume towards value, a level of 0 to 100, until it stops changing
     @Override
     public int adjustLevel(int value)
     {        
+        value = value * audioManager.getStreamMaxVolume(STREAM_MUSIC) / 100;
         int actualValue = getLevel();
         int tempValue = actualValue;        
         

@@ -18,6 +18,7 @@ class CompletionListener implements MediaPlayer.OnCompletionListener
     {
         player.state = MediaPlayerWrapper.PREFETCHED;
         mediaPlayer.seekTo(0);
+        player.listeners.notify(player, PlayerListener.END_OF_MEDIA);
     }
 
     final MediaPlayerWrapper player;

@@ -47,6 +47,8 @@ public class MediaPlayerWrapper implements Controllable, Player{
    protected boolean looping = false;
    private String sourceId;
 
+   final PlayerListeners listeners = new PlayerListeners();
+
    /**
     * inputStream is not read here, because the data comes from the file named filePath. The player
     * is left unprepared.
@@ -111,11 +113,13 @@ private void loadSource(String s)
 @Override
 public void addPlayerListener(PlayerListener playerListener)
 {
+    listeners.add(playerListener);
 }
 
 @Override
 public void removePlayerListener(PlayerListener playerListener)
 {
+    listeners.remove(playerListener);
 }
 
 /**
@@ -132,6 +136,7 @@ public void close()
         mediaPlayer.release();
         state = CLOSED;
         DeviceIdProvider.getContext().deleteFile(sourceId);
+        listeners.notify(this, PlayerListener.CLOSED);
     }
     catch (Exception e)
     {
@@ -283,6 +288,7 @@ public void start()
         mediaPlayer.start();
         // Reached only if mediaPlayer.start returned without throwing.
         state = STARTED;
+        listeners.notify(this, PlayerListener.STARTED);
     }
     catch (Exception e)
     {
@@ -313,6 +319,7 @@ public void stop()
     }
 
     state = PREFETCHED;
+    listeners.notify(this, PlayerListener.STOPPED);
 }
 
 @Override

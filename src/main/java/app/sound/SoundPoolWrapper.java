@@ -55,6 +55,8 @@ public class SoundPoolWrapper implements Controllable, Player
     
     private String fileName;
 
+    private final PlayerListeners listeners = new PlayerListeners();
+
     public static boolean needsReload = false;
 
 
@@ -104,11 +106,13 @@ public class SoundPoolWrapper implements Controllable, Player
     @Override
     public void addPlayerListener(PlayerListener playerListener)
     {
+        listeners.add(playerListener);
     }
 
     @Override
     public void removePlayerListener(PlayerListener playerListener)
     {
+        listeners.remove(playerListener);
     }
 
     /**
@@ -124,7 +128,9 @@ public class SoundPoolWrapper implements Controllable, Player
             // With soundId set to 0, start does nothing.
             soundPool.unload(soundId);
             soundId = 0;
+            state = CLOSED;
             DeviceIdProvider.getContext().deleteFile(fileName);
+            listeners.notify(this, PlayerListener.CLOSED);
         }
         catch (Exception e)
         {
@@ -139,7 +145,7 @@ public class SoundPoolWrapper implements Controllable, Player
     public Control getControl(String controlType)
     {
     	 if ("VolumeControl".equals(controlType))
-    		return new AudioStreamVolumeControl(DeviceIdProvider.getContext().getSystemService(Context.AUDIO_SERVICE));
+    		return new AudioVolumeControl(DeviceIdProvider.getContext().getSystemService(Context.AUDIO_SERVICE));
     	 if ("RateControl".equals(controlType)) 
     		 return new RateControl(this, this);
     	return null;
@@ -168,14 +174,13 @@ public class SoundPoolWrapper implements Controllable, Player
     }
 
     /**
-     * Gets the current state of this player.
-     * 
-     * @return always <code>CLOSED</code>
+     * Gets the current state of this player: STARTED after start, PREFETCHED after stop, CLOSED
+     * before the first start and after close or deallocate.
      */
     @Override
     public int getState()
     {
-        return CLOSED;
+        return state;
     }
 
     /**
@@ -245,6 +250,8 @@ public class SoundPoolWrapper implements Controllable, Player
 	    	// rate. streamId keeps only the latest, so earlier streams cannot be stopped or
 	    	// rate-changed through this object.
 	    	streamId = soundPool.play(soundId, 1f, 1f, 1, looping ? -1 : 0, 1f);
+	    	state = STARTED;
+	    	listeners.notify(this, PlayerListener.STARTED);
     	}catch (Exception e) {
     		// ignored
     	}
@@ -256,6 +263,8 @@ public class SoundPoolWrapper implements Controllable, Player
     	// Stops only the stream from the latest start.
     	looping = false;
     	soundPool.stop(streamId);
+    	state = PREFETCHED;
+    	listeners.notify(this, PlayerListener.STOPPED);
     }
     @Override
     public Control[] getControls()
@@ -301,6 +310,7 @@ public class SoundPoolWrapper implements Controllable, Player
             soundPool.unload(soundId);
             soundId = 0;
             looping = false;
+            state = CLOSED;
         }
         catch (Exception e)
         {

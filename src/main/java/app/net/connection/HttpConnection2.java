@@ -27,10 +27,9 @@ public class HttpConnection2 implements HttpConnection {
 			// changes after connecting.
 			httpConnection.setRequestMethod("GET");
 		}
-		// Both flags must be set before connecting. For example, MODE_READ_WRITE (3) enables both
-		// input and output.
+		// Must be set before connecting. Output is turned on only when openOutputStream is called,
+		// because a connection with output sends a GET as POST.
 		connection.setDoInput((mode & Connector.MODE_READ) != 0);
-		connection.setDoOutput((mode & Connector.MODE_WRITE) != 0);		
 	}
 
 	@Override
@@ -185,6 +184,7 @@ public class HttpConnection2 implements HttpConnection {
 
 	@Override
 	public OutputStream openOutputStream() throws IOException {
+		connection.setDoOutput(true);
 		return connection.getOutputStream();
 	}
 

@@ -9,7 +9,12 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import java.security.cert.X509Certificate;
+
 import javax.net.ssl.HttpsURLConnection;
+
+import app.certificate.CertificateInfo;
+import app.certificate.X509CertificateInfo;
 
 /**
  * HTTPS counterpart of HttpConnection2. When the URL does not yield an HttpsURLConnection,
@@ -30,10 +35,9 @@ public class HttpsConnection implements SecureHttpConnection {
 		if (connection instanceof HttpsURLConnection) {
 			httpsConnection = (HttpsURLConnection) connection;
 		}
-		// Flags must be set before the connection is made. MODE_READ_WRITE (3) turns on both input
-		// and output.
+		// Must be set before connecting. Output is turned on only when openOutputStream is called,
+		// because a connection with output sends a GET as POST.
 		connection.setDoInput((mode & Connector.MODE_READ) != 0);
-		connection.setDoOutput((mode & Connector.MODE_WRITE) != 0);
 		if (debugEnabled) {
 
 			if (httpsConnection != null)
@@ -314,7 +318,8 @@ public class HttpsConnection implements SecureHttpConnection {
 		if (debugEnabled) {
 			
 		}
-		// Needs MODE_WRITE at construction; otherwise URLConnection throws ProtocolException.
+		// Turns output on here; after connecting, URLConnection throws IllegalStateException.
+		connection.setDoOutput(true);
 		return connection.getOutputStream();
 	}
 
@@ -323,9 +328,36 @@ public class HttpsConnection implements SecureHttpConnection {
 		if (debugEnabled) {
 			
 		}
-		// Always throws UnsupportedOperationException. Security details are not available from
-		// this class.
-		throw new UnsupportedOperationException("getSecurityInfo ::: Not supported yet.");
+		// Connects if needed; the cipher suite and the server's certificate come from the
+		// handshake. Null when the URL did not yield an HTTPS connection.
+		if (httpsConnection == null) {
+			return null;
+		}
+		try {
+			httpsConnection.connect();
+			final String cipherSuite = httpsConnection.getCipherSuite();
+			final CertificateInfo certificate = new X509CertificateInfo(
+					(X509Certificate) httpsConnection.getServerCertificates()[0]);
+			return new SecurityInfo() {
+				public String getCipherSuite() {
+					return cipherSuite;
+				}
+
+				public CertificateInfo getServerCertificate() {
+					return certificate;
+				}
+
+				public String getIssuerName() {
+					return certificate.getIssuer();
+				}
+
+				public String getSubjectName() {
+					return certificate.getSubject();
+				}
+			};
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 }
