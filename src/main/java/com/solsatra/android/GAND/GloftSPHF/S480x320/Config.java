@@ -19,8 +19,10 @@ public class Config {
    public static boolean DEBUG = true;
    public static int sendTimeout = 5000;
    public static boolean offlineMode = false;
+   /** The tracking server's config address; the system property "tracking.server.url" points it elsewhere. */
+   public static String serverConfigUrl = System.getProperty("tracking.server.url", "http://service.example/ope/ServerConfig.php");
 
-   public static final InputStream openResource(Class clazz, String name) {
+   public static InputStream openResource(Class clazz, String name) {
       return DeviceIdProvider.getResourceAsStream(name);
    }
 }

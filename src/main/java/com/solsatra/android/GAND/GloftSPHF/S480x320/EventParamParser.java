@@ -1,8 +1,10 @@
 package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class EventParamParser {
    // event types: 2 = start tag, 3 = end tag, 4 = text
-   final XmlNode parseElement(XmlPullReader parser, boolean skipWhitespace) throws Exception {
+   final XmlNode parseElement(XmlPullParser parser, boolean skipWhitespace) throws Exception {
       // Must start on a start tag. It returns with the parser on the matching end tag, and the
       // caller calls next() itself.
       XmlNode node = new XmlNode(1);

@@ -6,5 +6,5 @@ import java.util.Vector;
  * Raw Vector; each call is synchronized, but element types are unchecked.
  */
 public final class EventQueue {
-   Vector items = new Vector();
+   Vector events = new Vector();
 }

@@ -1,21 +1,24 @@
 package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
-import app.lifecycle.a_2;
-import app.recordstore.f;
-import app.recordstore.j;
+import android.util.Xml;
+import app.lifecycle.Platform;
+import app.recordstore.RecordStore;
+import app.recordstore.RecordStoreException;
 import com.solsatra.android.startup.DeviceIdProvider;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 
-public final class EventTracker extends TrackerConfig {
+public final class EventTracker extends Config {
 
     // Private static Variables
     private static EventTracker instance = null;
     // Private Non-static Variables
-    private a_2 context;
+    private Platform context;
     private int state = 0;
     private long timerCountdown;
     private int retryCount = 0;
@@ -43,7 +46,7 @@ public final class EventTracker extends TrackerConfig {
     private boolean sendingPriority;
     private MessageTransport transport;
 
-    public EventTracker(a_2 context, String sessionId, String gameId) {
+    public EventTracker(Platform context, String sessionId, String gameId) {
         this.eventQueue = new EventQueue();
 
         this.firstEventId = -1;
@@ -61,9 +64,9 @@ public final class EventTracker extends TrackerConfig {
         this.protocolVersion = "1";
 
         // Code to get UDID and MAC
-        String tempUdid = context.eW("DeviceID");
+        String tempUdid = context.getAppProperty("DeviceID");
         if (tempUdid == null) {
-            tempUdid = context.eW("IMEI");
+            tempUdid = context.getAppProperty("IMEI");
             if (tempUdid == null) {
                 if(System.getProperty("MAC") != null) {
                     tempUdid = null;
@@ -101,7 +104,7 @@ public final class EventTracker extends TrackerConfig {
         
         String tempMac = System.getProperty("MAC");
         if (tempMac == null) {
-            tempMac = context.eW("MAC");
+            tempMac = context.getAppProperty("MAC");
             if (tempMac == null || tempMac.compareTo("") == 0) {
                 tempMac = null;
             }
@@ -119,8 +122,8 @@ public final class EventTracker extends TrackerConfig {
         }
 
         this.sessionId = sessionId;
-        this.retryIntervalSec = TrackerConfig.SEND_INTERVAL;
-        this.timerCountdown = (long) TrackerConfig.FIRST_SEND_DELAY;
+        this.retryIntervalSec = Config.connectTimeout;
+        this.timerCountdown = (long) Config.readDelay;
 
         EventTracker.instance = this;
         this.state = 0;
@@ -129,11 +132,11 @@ public final class EventTracker extends TrackerConfig {
 
         try {
             InputStreamReader isr = new InputStreamReader(openResource(getClass(), "/eventParameters.xml"));
-            XmlPullReader xpp = new XmlPullReader();
+            XmlPullParser xpp = Xml.newPullParser();
             xpp.setInput(isr);
             EventParamParser parser = new EventParamParser();
             xpp.next();
-            XmlNode rootNode = parser.parse(xpp, true);
+            XmlNode rootNode = parser.parseElement(xpp, true);
             indexEventDefinitions(rootNode, 0);
         } catch (Exception ex) {
             XmlNode.logDebug(ex.toString());
@@ -169,12 +172,12 @@ public final class EventTracker extends TrackerConfig {
         int paramCount = event.children.size();
         String[] paramValues = null;
         try {
-            JsonBuilder eventBuilder = new JsonBuilder();
-            eventBuilder.putInt("type", eventId);
-            eventBuilder.putString("", "INSERT_TS_HERE");
-            eventBuilder.putString("token", "INSERT_TOKEN_HERE");
-            JsonBuilder dataBuilder = new JsonBuilder();
-            dataBuilder.putString("", sessionId);
+            JSONObject eventBuilder = new JSONObject();
+            eventBuilder.put("type", eventId);
+            eventBuilder.put("", "INSERT_TS_HERE");
+            eventBuilder.put("token", "INSERT_TOKEN_HERE");
+            JSONObject dataBuilder = new JSONObject();
+            dataBuilder.put("", sessionId);
 
             paramValues = new String[]{p1, p2, p3, p4, p5, p6};
             if (paramCount == 0) {
@@ -184,7 +187,7 @@ public final class EventTracker extends TrackerConfig {
                 for (int i = 0; i < paramCount; i++) {
                     XmlNode param = (XmlNode) ((XmlNode) event.children.elementAt(i)).children.firstElement();                    
                     if (param != null) {
-                        dataBuilder.putString(param.text, paramValues[i]);
+                        dataBuilder.put(param.text, paramValues[i]);
                     }
                 }
             }
@@ -197,11 +200,11 @@ public final class EventTracker extends TrackerConfig {
             }
 
             if (event.getAttribute("batchable").compareTo("true") == 0) {
-                dataBuilder.putString("count", "_SIZE_");
+                dataBuilder.put("count", "_SIZE_");
                 pendingEvent.type = 2;
             }
 
-            eventBuilder.putObject("data", dataBuilder);
+            eventBuilder.put("data", dataBuilder);
             pendingEvent.id = eventId;
             pendingEvent.json = eventBuilder.toString();
             
@@ -212,9 +215,9 @@ public final class EventTracker extends TrackerConfig {
         }
     }
 
-    private static void closeStore(f rs) {
+    private static void closeStore(RecordStore rs) {
         try {
-            rs.xD();
+            rs.closeStore();
         } catch (Exception ex) {
             XmlNode.logDebug(ex.getMessage());
         }
@@ -252,7 +255,7 @@ public final class EventTracker extends TrackerConfig {
         
         while (e.hasMoreElements()) {
             usableMessage = (StoredMessage) e.nextElement();
-            if (((MAX_MESSAGE_LENGTH - usableMessage.contentLength) > msgLength) && (usableMessage.eventCount < MAX_EVENTS_PER_MESSAGE) && !usableMessage.sent) {
+            if (((sessionLimit - usableMessage.contentLength) > msgLength) && (usableMessage.eventCount < retryLimit) && !usableMessage.sent) {
                 usable = true;
                 break;
             }
@@ -299,7 +302,7 @@ public final class EventTracker extends TrackerConfig {
         // We must empty current records and replace them with the one's read from disk 
         this.normalMessages.removeAllElements();
         this.priorityMessages.removeAllElements();
-        f rs = openRecordStore("tracking_data2", false);
+        RecordStore rs = openRecordStore("tracking_data2", false);
         if (rs == null) {
             this.activeSlot = 1;
             rs = openRecordStore("tracking_data1", false);
@@ -316,24 +319,24 @@ public final class EventTracker extends TrackerConfig {
         } else {
             try {
                 byte[] firstRecord = new byte[1];
-                if (rs.ib(1) > firstRecord.length) {
-                    firstRecord = new byte[rs.ib(1)];
+                if (rs.getRecordSize(1) > firstRecord.length) {
+                    firstRecord = new byte[rs.getRecordSize(1)];
                 }
-                rs.b(1, firstRecord, 0);
+                rs.readRecord(1, firstRecord, 0);
                 this.firstEventId = XmlNode.readInt(firstRecord, 0);
                 this.lastEventId = XmlNode.readInt(firstRecord, 4);
                 storeDataBytes += firstRecord.length;
                 this.nextRecordId = 2;
 
-                for (int i = 2; (i <= rs.xF()) & (i <= TrackerConfig.MAX_STORED_RECORDS); i++) {
+                for (int i = 2; (i <= rs.getRecordCount()) & (i <= Config.queueSize); i++) {
                     StoredMessage msg = new StoredMessage();
                     msg.loaded = true;
 
                     byte[] record = new byte[1];
-                    if (rs.ib(i) > record.length) {
-                        record = new byte[rs.ib(i)];
+                    if (rs.getRecordSize(i) > record.length) {
+                        record = new byte[rs.getRecordSize(i)];
                     }
-                    rs.b(i, record, 0);
+                    rs.readRecord(i, record, 0);
 
                     msg.packageId = XmlNode.readInt(record, 0);
                     msg.sent = record[4] == 1 ? true : false;
@@ -353,14 +356,14 @@ public final class EventTracker extends TrackerConfig {
             if (rs != null) {
                 try {
                     int offset = 0;
-                    byte[] rec = rs.ic(1);
+                    byte[] rec = rs.getRecord(1);
                     int msgCount = XmlNode.readInt(rec, offset);
                     offset += 4;
 
                     for (int i = 0; i < msgCount; i++) {
                         StoredMessage msg = new StoredMessage();
                         msg.loaded = true;
-                        msg.packageId = XmlNode.readInt(rec, 0);
+                        msg.packageId = XmlNode.readInt(rec, offset);
                         offset += 4;
                         msg.sent = rec[offset] == 1 ? true : false;
                         offset++;
@@ -381,7 +384,7 @@ public final class EventTracker extends TrackerConfig {
             try {
                 rs = openRecordStore("batched_tracked_events", false);
                 if (rs != null) {
-                    byte[] rec = rs.ic(1);
+                    byte[] rec = rs.getRecord(1);
                     int offset = 0;
                     int c = XmlNode.readInt(rec, offset);
                     offset += 4;
@@ -415,8 +418,8 @@ public final class EventTracker extends TrackerConfig {
     }
 
     private void saveTrackingData() {        
-        f tempStore;
-        f activeStore;
+        RecordStore tempStore;
+        RecordStore activeStore;
         if (this.activeSlot == 1) {
             activeStore = openRecordStore("tracking_data1", false);
             tempStore = openRecordStore("tracking_data2", true);
@@ -432,7 +435,7 @@ public final class EventTracker extends TrackerConfig {
             // Copy the records not loaded into memory from the active store into the new one
             try {
                 if (activeStore != null) {
-                    existingRecordsCount = activeStore.xF();
+                    existingRecordsCount = activeStore.getRecordCount();
                     loadFrom = this.nextRecordId;
                 }
 
@@ -441,7 +444,7 @@ public final class EventTracker extends TrackerConfig {
                 byte[] data2 = new byte[4];
                 XmlNode.writeInt(this.lastEventId, data2, 0);
                 data = XmlNode.concat(data, data2);
-                tempStore.m(data, 0, data.length);
+                tempStore.addRecord(data, 0, data.length);
 
                 int normalCount = 0;
                 for (; normalCount < this.normalMessages.size(); normalCount++) {
@@ -451,7 +454,7 @@ public final class EventTracker extends TrackerConfig {
                     }
                     data = new byte[4];
                     XmlNode.writeInt(msg.packageId, data, 0);
-                    data = XmlNode.concat(data, new byte[0]);
+                    data = XmlNode.concat(data, new byte[] {(byte) (msg.sent ? 1 : 0)});
                     data2 = new byte[4];
                     XmlNode.writeInt(msg.eventCount, data2, 0);
                     data = XmlNode.concat(data, data2);
@@ -459,17 +462,17 @@ public final class EventTracker extends TrackerConfig {
                     XmlNode.writeInt(msg.contentLength, data2, 0);
                     data = XmlNode.concat(data, data2);
                     data = XmlNode.concat(data, msg.content.getBytes());
-                    tempStore.m(data, 0, data.length);
+                    tempStore.addRecord(data, 0, data.length);
                 }
 
                 if (activeStore != null) {
                     for (int i = loadFrom; i <= existingRecordsCount; i++) {
                         try {
-                            if (activeStore.ib(i) > data.length) {
-                                data = new byte[activeStore.ib(i)];
+                            if (activeStore.getRecordSize(i) > data.length) {
+                                data = new byte[activeStore.getRecordSize(i)];
                             }
-                            activeStore.b(i, data, 0);
-                            tempStore.m(data, 0, data.length);
+                            activeStore.readRecord(i, data, 0);
+                            tempStore.addRecord(data, 0, data.length);
                         } catch (Exception e) {
                             break;
                         }
@@ -482,7 +485,7 @@ public final class EventTracker extends TrackerConfig {
                     StoredMessage msg = (StoredMessage) this.normalMessages.elementAt(i);
                     data = new byte[4];
                     XmlNode.writeInt(msg.packageId, data, 0);
-                    data = XmlNode.concat(data, new byte[0]);
+                    data = XmlNode.concat(data, new byte[] {(byte) (msg.sent ? 1 : 0)});
                     data2 = new byte[4];
                     XmlNode.writeInt(msg.eventCount, data2, 0);
                     data = XmlNode.concat(data, data2);
@@ -490,7 +493,7 @@ public final class EventTracker extends TrackerConfig {
                     XmlNode.writeInt(msg.contentLength, data2, 0);
                     data = XmlNode.concat(data, data2);
                     data = XmlNode.concat(data, msg.content.getBytes());
-                    tempStore.m(data, 0, data.length);
+                    tempStore.addRecord(data, 0, data.length);
                 }
 
                 closeStore(tempStore);
@@ -499,7 +502,7 @@ public final class EventTracker extends TrackerConfig {
                 String storeName = (this.activeSlot == 1) ? "tracking_data1" : "tracking_data2";
 
                 try {
-                    f.fd(storeName);
+                    RecordStore.deleteStore(storeName);
                 } catch (Exception ex) {
                     XmlNode.logDebug(ex.getMessage());
                 }
@@ -508,14 +511,14 @@ public final class EventTracker extends TrackerConfig {
 
                 // Save priority Data
                 storeName = "prio_tracking_data";
-                f priorityStore = openRecordStore(storeName, true);
+                RecordStore priorityStore = openRecordStore(storeName, true);
 
                 int priCount = this.priorityMessages.size();
                 data = new byte[4];
                 XmlNode.writeInt(priCount, data, 0);
 
-                if (priorityStore.xF() == 0) {
-                    priorityStore.m(data, 0, data.length);
+                if (priorityStore.getRecordCount() == 0) {
+                    priorityStore.addRecord(data, 0, data.length);
                 }
 
                 for (int i = 0; i < priCount; i++) {
@@ -523,7 +526,7 @@ public final class EventTracker extends TrackerConfig {
                     byte[] temp = new byte[4];
                     XmlNode.writeInt(msg.packageId, temp, 0);
                     data = XmlNode.concat(data, temp);
-                    data = XmlNode.concat(data, new byte[0]);
+                    data = XmlNode.concat(data, new byte[] {(byte) (msg.sent ? 1 : 0)});
                     temp = new byte[4];
                     XmlNode.writeInt(msg.eventCount, temp, 0);
                     data = XmlNode.concat(data, temp);
@@ -533,16 +536,16 @@ public final class EventTracker extends TrackerConfig {
                     data = XmlNode.concat(data, msg.content.getBytes());
                 }
 
-                priorityStore.b(1, data, 0, data.length);
+                priorityStore.writeRecord(1, data, 0, data.length);
                 closeStore(priorityStore);
             } catch (Exception ex) {
             }
 
             // Save batchCounts information
             try {
-                f batch = openRecordStore("batched_tracked_events", true);
-                if (batch.xF() == 0) {
-                    batch.m(new byte[1], 0, 1);
+                RecordStore batch = openRecordStore("batched_tracked_events", true);
+                if (batch.getRecordCount() == 0) {
+                    batch.addRecord(new byte[1], 0, 1);
                 }
 
                 Enumeration keys = this.batchCounts.keys();
@@ -565,7 +568,7 @@ public final class EventTracker extends TrackerConfig {
                     XmlNode.writeInt(value[0], temp, 0);
                     data = XmlNode.concat(data, temp);
                 }
-                batch.b(1, data, 0, data.length);
+                batch.writeRecord(1, data, 0, data.length);
                 closeStore(batch);
             } catch (Exception ex) {
             }
@@ -574,11 +577,11 @@ public final class EventTracker extends TrackerConfig {
         }
     }
 
-    private static f openRecordStore(String storeName, boolean flag) {
-        f rs = null;
+    private static RecordStore openRecordStore(String storeName, boolean flag) {
+        RecordStore rs = null;
         try {
-            rs = f.f(storeName, flag);
-        } catch (j recordstoreexception) {
+            rs = RecordStore.openStore(storeName, flag);
+        } catch (RecordStoreException recordstoreexception) {
         } catch (Exception ex) {
             XmlNode.logDebug(ex.getMessage());
         }
@@ -663,7 +666,7 @@ public final class EventTracker extends TrackerConfig {
                     }
                 }
                 
-                if (this.normalMessages.size() > MAX_PENDING_MESSAGES) {
+                if (this.normalMessages.size() > batchSize) {
                     this.saveTrackingData();
                 }
                 if (this.timerCountdown < 0) {
@@ -746,7 +749,7 @@ public final class EventTracker extends TrackerConfig {
                         try {
                             this.firstEventId = Integer.parseInt(packit);
                         } catch (Exception ex) {
-                            if (TrackerConfig.DEBUG) {
+                            if (Config.DEBUG) {
                             }
                         }
 
@@ -786,7 +789,7 @@ public final class EventTracker extends TrackerConfig {
                     }
                 } else {
                     this.retryCount++;
-                    if (this.retryCount < TrackerConfig.MAX_RETRIES) {
+                    if (this.retryCount < Config.pollInterval) {
                         this.state = 1; // Retry requesting last package id
                     } else {
                         XmlNode.logDebug("ERROR!!!!!!!!!!!!!!!!! REQUEST PACKAGE ID FAILD. SAVE MESSAGES TO RMS !");
@@ -811,7 +814,7 @@ public final class EventTracker extends TrackerConfig {
                     if (this.sendingPriority) {
                         this.sendingPriority = false;
                     } 
-                    if (this.retryCount < TrackerConfig.MAX_RETRIES) {
+                    if (this.retryCount < Config.pollInterval) {
                         this.state = 1;
                     } else {
                         XmlNode.logDebug("SEND MESSAGE FAILD. SAVE MESSAGES TO RMS !");

@@ -1,16 +1,16 @@
 package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 /**
- * Plain record of an event's id, label and type.
+ * Plain record of an event's id, json and type.
  */
 public final class PendingEvent {
    public int id;
-   public String label;
+   public String json;
    public int type;
 
    @Override
    public final String toString() {
-      // Returns label as is, which is null until assigned.
-      return this.label;
+      // Returns json as is, which is null until assigned.
+      return this.json;
    }
 }
