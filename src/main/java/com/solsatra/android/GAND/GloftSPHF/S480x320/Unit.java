@@ -2705,7 +2705,7 @@ class Unit
                         GameEngine.player.lookupSlot(6) != -1 ||
                         GameEngine.player.lookupSlot(7) != -1;
             case 2:
-                return !GameEngine.isBusy() && !GameEngine.isPaused();
+                return !GameEngine.isBusy() && !GameEngine.isDemoMode();
             case 3:
                 return GameEngine.player.isModeIdle();
             case 4:
@@ -3680,7 +3680,7 @@ class Unit
                 if (level != null && level.type == 12) {
                     lastPosition = level;
                     if (lastPosition != null) {
-                        lastPosition.activate();
+                        lastPosition.updateSortKey();
                     }
                     if (isInStage1()) {
                         applyAction(23);
@@ -4443,7 +4443,7 @@ class Unit
                         attrs[8] = attrs[7];
                         attrs[11]++;
                     }
-                    lastPosition.activate();
+                    lastPosition.updateSortKey();
                     setStateOnly(2);
                 } else {
                     setStateOnly(1);
@@ -5303,7 +5303,6 @@ class Unit
      * Stage index 0 to 3 of the animation cycle in updateDestructible.
      */
     private int cooldown4 = 0;
-    int id;
 
     private void updateBehavior2() {
         if (GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, this.bounds)) {
@@ -5835,7 +5834,7 @@ class Unit
                 }
                 break;
             default:
-                GLLib.debugPrint("Unknow Type for TaskTrigger ID : " + this.id);
+                GLLib.debugPrint("Unknow Type for TaskTrigger ID : " + this.age);
                 break;
         }
     }
@@ -7996,15 +7995,9 @@ class Unit
     private static Unit registeredUnits[];
     private static int len1;
     int currentState;
-    int type;
-    int[] stats;
     int[] hitArea;
-    int counter;
-    int data;
-    ScriptTrack scriptTrack;
     Unit attachedUnit;
     MapCell waypoint;
-    public MapCell targetCell;
 
     /**
      * Linear scan of the first currentLevel entries, returning the first match. A negative id
@@ -8045,7 +8038,7 @@ class Unit
         for(int j = 0; j < GameEngine.unitCount; j++)
         {
             Unit unit = GameEngine.units[j];
-            if(unit != null && unit.type == 20 && unit.data == i)
+            if(unit != null && unit.kind == 20 && unit.age == i)
                 return unit;
         }
 
@@ -8060,7 +8053,7 @@ class Unit
         for(int j = 0; j < GameEngine.unitCount; j++)
         {
             Unit unit = GameEngine.units[j];
-            if(unit != null && unit.type == 20 && unit.stats[3] == i)
+            if(unit != null && unit.kind == 20 && unit.attrs[3] == i)
                 return unit;
         }
 
@@ -8077,7 +8070,7 @@ class Unit
         for(int j = 0; j < len1; j++)
         {
             Unit unit1 = registeredUnits[j];
-            if(unit1 != null && unit1.data == i)
+            if(unit1 != null && unit1.age == i)
                 unit = unit1;
         }
 
@@ -8097,35 +8090,35 @@ class Unit
         if(needsRefresh())
             refresh();
         // Each countdown is decremented once per frame and never goes below zero.
-        if(stats[14] > 0)
-            stats[14]--;
-        if(stats[20] > 0)
-            stats[20]--;
-        if(stats[24] > 0)
-            stats[24]--;
-        if(stats[21] > 0)
-            stats[21]--;
-        if(stats[36] > 0)
-            stats[36]--;
+        if(attrs[14] > 0)
+            attrs[14]--;
+        if(attrs[20] > 0)
+            attrs[20]--;
+        if(attrs[24] > 0)
+            attrs[24]--;
+        if(attrs[21] > 0)
+            attrs[21]--;
+        if(attrs[36] > 0)
+            attrs[36]--;
         // The effect is cleared on every frame that stats[20] is zero.
-        if(!(stats[20] > 0))
+        if(!(attrs[20] > 0))
             clearEffect();
         // Units outside these states are redirected to the state 0x26 move as soon as stats[17]
         // names a cell of type 12 or 4.
         if(!isBusyState() && !isTimedVariant() && state != 9 && state != 10 && state != 11 && state != 28 && state != 0 && state != 3 && state != 38 && state != 39 && state != 20 && state != 53 && state != 61)
         {
-            MapCell sprite = findSpriteById(stats[17]);
+            MapCell sprite = findSpriteById(attrs[17]);
             if(sprite != null && (sprite.type == 12 || sprite.type == 4))
             {
-                targetCell = sprite;
-                if(targetCell != null)
-                    targetCell.updateSortKey();
+                lastPosition = sprite;
+                if(lastPosition != null)
+                    lastPosition.updateSortKey();
                 setSpeed(0x26);
             }
         }
         // Timed variants expire once stats[36] runs out, except in state 0, which loads it with
         // 320. The state switch below still runs this frame after finish().
-        if(isTimedVariant() && state != 0 && stats[36] <= 0)
+        if(isTimedVariant() && state != 0 && attrs[36] <= 0)
         {
             GameEngine.removeUnit(this);
             finish();
@@ -8137,51 +8130,51 @@ class Unit
             // example, level 8 with offset 3 gives 9. While a save is loading, stats[2] and
             // stats[4] keep their restored values.
             int BodyEnemy = GameEngine.computeLevel(this);
-            if(data < 10000)
+            if(age < 10000)
             {
                 BodyEnemy += spawnOffset;
                 BodyEnemy = GameEngine.clamp(BodyEnemy, 0, 9);
                 if(!GameEngine.isLoadingSave())
                 {
                     int n = getAttackValue(this, BodyEnemy, 0);
-                    stats[2] = n;
-                    stats[4] = n;
+                    attrs[2] = n;
+                    attrs[4] = n;
                 }
             }
-            stats[5] = BodyEnemy;
+            attrs[5] = BodyEnemy;
 
             // Only stats[18] values 1 and 0 leave state 0. Any other value keeps the unit here,
             // redoing this setup every frame.
-            if(stats[18] == 1)
+            if(attrs[18] == 1)
             {
                 if(isAltVariant())
                     setSpeed(29);
                 else
                 if(isStaticVariant() || isTimedVariant())
                 {
-                    stats[36] = 320;
+                    attrs[36] = 320;
                     setSpeed(47);
                 } else
                 {
                     setSpeed(1);
                 }
             } else
-            if(stats[18] == 0)
+            if(attrs[18] == 0)
                 if(isTimedVariant())
                 {
-                    stats[36] = 320;
+                    attrs[36] = 320;
                     setSpeed(48);
                 } else
                 {
                     setSpeed(2);
                 }
-            if(stats[6] > 0)
+            if(attrs[6] > 0)
             {
-                scriptTrack = new ScriptTrack();
-                scriptTrack.start(ScriptTrack.indexOfTrack(stats[6]));
-                scriptTrack.reset();
+                effect = new ScriptTrack();
+                effect.start(ScriptTrack.indexOfTrack(attrs[6]));
+                effect.reset();
                 // Set to -1 so the script track starts only once.
-                stats[6] = -1;
+                attrs[6] = -1;
                 GLLib.Z("ENEMY_WEAK_ZOMBIEENEMY_WEAK_ZOMBIE");
                 GameEngine.playSound(56);
                 checkDead();
@@ -8217,8 +8210,8 @@ class Unit
             break;
 
         case 2:
-            if(sprite.getCurrentAnim() != stats[0])
-                setAnim(stats[0], -1);
+            if(sprite.getCurrentAnim() != attrs[0])
+                setAnim(attrs[0], -1);
             if(seesPlayer())
             {
                 if(isAltVariant())
@@ -8235,9 +8228,9 @@ class Unit
         case 30:
             if(!isTimedVariant())
                 moveToEntity(GameEngine.player);
-            if(stats[23] > 0)
+            if(attrs[23] > 0)
             {
-                stats[23]--;
+                attrs[23]--;
             } else
             if(isAltVariant())
             {
@@ -8253,12 +8246,12 @@ class Unit
             } else
             if(isTimedVariant())
             {
-                MapCell sprite2 = findSpriteById(stats[17]);
+                MapCell sprite2 = findSpriteById(attrs[17]);
                 if(sprite2 != null && sprite2.type == 12)
                 {
-                    targetCell = sprite2;
-                    if(targetCell != null)
-                        targetCell.updateSortKey();
+                    lastPosition = sprite2;
+                    if(lastPosition != null)
+                        lastPosition.updateSortKey();
                     setSpeed(0x27);
                 }
             } else
@@ -8324,25 +8317,25 @@ class Unit
             if(approachesViaPoint() && moveWithCollision(posX, posY, target.posX, target.posY))
             {
                 // stats[34]/stats[35] hold an intermediate point to reach before attacking
-                if(stats[34] > 0 && stats[35] > 0)
+                if(attrs[34] > 0 && attrs[35] > 0)
                 {
-                    setTargetAngle(stats[34], stats[35]);
+                    setTargetAngle(attrs[34], attrs[35]);
                     // Within 15 units of the detour point, clear it to -1 and attack.
-                    if(GameEngine.distance(stats[34], stats[35], posX, posY) <= 15)
+                    if(GameEngine.distance(attrs[34], attrs[35], posX, posY) <= 15)
                     {
-                        stats[34] = -1;
-                        stats[35] = -1;
+                        attrs[34] = -1;
+                        attrs[35] = -1;
                         setSpeed(7);
                         break;
                     }
-                    moveTowards(stats[34], stats[35], getMoveSpeed(), 1536);
+                    moveTowards(attrs[34], attrs[35], getMoveSpeed(), 1536);
                     break;
                 }
                 moveToEntity(target);
                 if(GameEngine.unitDistance(target, this) <= 31 && isHostile(this, target, true))
                 {
-                    stats[34] = -1;
-                    stats[35] = -1;
+                    attrs[34] = -1;
+                    attrs[35] = -1;
                     setSpeed(7);
                     break;
                 }
@@ -8350,13 +8343,13 @@ class Unit
                 // is within 64 and canInteract allows it. From the next frame the stats[34] branch
                 // walks to that remembered point. A coordinate of 0 counts as unset, because both
                 // checks test > 0.
-                if(stats[34] > 0 && stats[35] > 0 || GameEngine.unitDistance(target, this) > 64 || !canInteract(this, target))
+                if(attrs[34] > 0 && attrs[35] > 0 || GameEngine.unitDistance(target, this) > 64 || !canInteract(this, target))
                 {
                     moveTowards(target.posX, target.posY, getMoveSpeed(), 1536);
                 } else
                 {
-                    stats[34] = target.posX;
-                    stats[35] = target.posY;
+                    attrs[34] = target.posX;
+                    attrs[35] = target.posY;
                 }
                 break;
             }
@@ -8408,11 +8401,11 @@ class Unit
                     // The grab is a 50% roll under all these conditions. It completes only if the
                     // player still has stats[4] above zero after the hit. This branch skips the
                     // cooldown and the end-of-animation check.
-                    if(canGrab() && target == GameEngine.player && GameEngine.player.canBeGrabbed() && GameEngine.player.hasStatusFlag(8) && GameEngine.random(0, 100) < 50 && !isHoldSuppressed() && (attachedUnit == null || attachedUnit.type != 104 || attachedUnit.stats[2] != 11))
+                    if(canGrab() && target == GameEngine.player && GameEngine.player.canBeGrabbed() && GameEngine.player.hasStatusFlag(8) && GameEngine.random(0, 100) < 50 && !isHoldSuppressed() && (attachedUnit == null || attachedUnit.kind != 104 || attachedUnit.attrs[2] != 11))
                     {
                         attack(target, j2, 8, 0, 0, 8);
                         moveToEntity(GameEngine.player);
-                        if(GameEngine.player.stats[4] > 0)
+                        if(GameEngine.player.attrs[4] > 0)
                         {
                             setSpeed(21);
                             GameEngine.player.attachGrabber(this);
@@ -8421,7 +8414,7 @@ class Unit
                         }
                         break;
                     }
-                    if(target.type == 39)
+                    if(target.kind == 39)
                         GameEngine.playSound(23);
                     attack(target, j2, 8, 0, 0, 8);
                     int k2 = GameEngine.player.absorbDamage(j2);
@@ -8430,14 +8423,14 @@ class Unit
                         placeAt(k2, 17, -1, -1);
                         // If this unit's stats[2] has dropped to zero or below, stop here: no
                         // cooldown is set and the state does not change this frame.
-                        if(stats[2] <= 0)
+                        if(attrs[2] <= 0)
                             break;
                     }
                 }
                 // Load the cooldown stats[21] from stats[22]. It is decremented at the top of each
                 // update, and state 8 waits for it to reach zero.
-                int l2 = stats[22];
-                stats[21] = l2;
+                int l2 = attrs[22];
+                attrs[21] = l2;
             }
             if(sprite.isAnimDone())
                 if(isAltVariant())
@@ -8447,7 +8440,7 @@ class Unit
             break;
 
         case 8:
-            if(stats[21] <= 0)
+            if(attrs[21] <= 0)
                 setSpeed(1);
             break;
 
@@ -8470,7 +8463,7 @@ class Unit
             for(int i2 = 0; i2 < GameEngine.npcCount; i2++)
             {
                 Unit unit = GameEngine.npcs[i2];
-                if(unit.type == 1 && !isDead(unit) && unit.data != data && !unit.isAltVariant() && unit.state != 23 && unit.state != 24 && unit.state != 25 && unit.state != 41 && unit.state != 42 && unit.state != 40 && isAdjacent(unit, 1) && !unit.isStaticVariant() && !unit.isTimedVariant())
+                if(unit.kind == 1 && !isDead(unit) && unit.age != age && !unit.isAltVariant() && unit.state != 23 && unit.state != 24 && unit.state != 25 && unit.state != 41 && unit.state != 42 && unit.state != 40 && isAdjacent(unit, 1) && !unit.isStaticVariant() && !unit.isTimedVariant())
                     unit.chaseTarget(this);
             }
 
@@ -8494,13 +8487,13 @@ class Unit
             // A timed variant moves at the target cell's bottom shifted into fixed point. For
             // example, a bottom of 3 gives 768.
             int speed = getMoveSpeed();
-            if(targetCell != null)
+            if(lastPosition != null)
             {
-                setTargetAngle(targetCell.x, targetCell.y);
+                setTargetAngle(lastPosition.x, lastPosition.y);
                 if(isTimedVariant())
                 {
-                    stats[6] = targetCell.scriptId;
-                    MapCell sprite3 = targetCell;
+                    attrs[6] = lastPosition.top;
+                    MapCell sprite3 = lastPosition;
                     speed = sprite3.bottom << 8;
                 }
             }
@@ -8517,33 +8510,33 @@ class Unit
                 {
                     setSpeed(1);
                 }
-                if(stats[6] > 0)
+                if(attrs[6] > 0)
                 {
-                    scriptTrack = new ScriptTrack();
-                    scriptTrack.start(ScriptTrack.indexOfTrack(stats[6]));
-                    scriptTrack.reset();
-                    stats[6] = -1;
+                    effect = new ScriptTrack();
+                    effect.start(ScriptTrack.indexOfTrack(attrs[6]));
+                    effect.reset();
+                    attrs[6] = -1;
                     GLLib.Z("ENEMY_WEAK_ZOMBIEENEMY_WEAK_ZOMBIE");
                     GameEngine.playSound(56);
                     checkDead();
                 }
                 // Clearing stats[17] stops the retarget check at the top from selecting this cell
                 // again.
-                stats[17] = -1;
+                attrs[17] = -1;
             }
             break;
 
         case 41:
-            if(stats[30] <= stats[31])
+            if(attrs[30] <= attrs[31])
             {
                 // The last argument is the progress stats[30]/stats[31] scaled by GLLib.xd. It
                 // advances one step per frame until stats[30] passes stats[31]. stats[31] must not
                 // be zero, or the division throws.
-                GLLib.b(GameEngine.toScreenX(stats[26]), GameEngine.toScreenY(stats[27]), GameEngine.toScreenX(stats[28]), GameEngine.toScreenY(stats[29]), GameEngine.toScreenX(stats[28]), GameEngine.toScreenY(stats[29]), (stats[30] * GLLib.xd) / stats[31]);
+                GLLib.b(GameEngine.toScreenX(attrs[26]), GameEngine.toScreenY(attrs[27]), GameEngine.toScreenX(attrs[28]), GameEngine.toScreenY(attrs[29]), GameEngine.toScreenX(attrs[28]), GameEngine.toScreenY(attrs[29]), (attrs[30] * GLLib.xd) / attrs[31]);
                 screenX = GLLib.xf;
                 screenY = GLLib.xg;
                 restoreScreenPos();
-                stats[30]++;
+                attrs[30]++;
             } else
             {
                 // Positions are fixed point with 8 fractional bits, so >> 8 gives the tile.
@@ -8551,7 +8544,7 @@ class Unit
                 if(GameEngine.getTile(posX >> 8, posY >> 8) == 1)
                 {
                     clearFlags(512);
-                    counter = 20;
+                    cooldown3 = 20;
                 }
                 setSpeed(42);
             }
@@ -8568,7 +8561,7 @@ class Unit
             {
                 // A drop from stats[27] to stats[29] of at least stats[38] takes the updateAction
                 // path. A stats[38] of zero disables this check.
-                if(stats[38] != 0 && stats[29] - stats[27] >= stats[38])
+                if(attrs[38] != 0 && attrs[29] - attrs[27] >= attrs[38])
                     updateAction(0x270f, 25, -1, false);
                 else
                     setSpeed(25);
@@ -8597,26 +8590,26 @@ class Unit
             // Roll the stats[19] percent item drop. It is skipped only on a special stage whose
             // type is 6 or 3. A failed roll or a failed transfer clears stats[15]. A successful
             // transfer leaves it set.
-            if(stats[15] >= 0 && GameEngine.random(0, 100) < stats[19] && (GameEngine.getStageType(GameEngine.currentStage) != 6 && GameEngine.getStageType(GameEngine.currentStage) != 3 || !GameEngine.isSpecialStage()))
+            if(attrs[15] >= 0 && GameEngine.random(0, 100) < attrs[19] && (GameEngine.getStageType(GameEngine.currentStage) != 6 && GameEngine.getStageType(GameEngine.currentStage) != 3 || !GameEngine.isSpecialStage()))
             {
-                if(!transferTo(stats[15], true))
+                if(!transferTo(attrs[15], true))
                 {
                     int l1 = findFreeSlot();
                     if(l1 != -1)
-                        pickUpItems(stats[15], l1);
-                    stats[15] = -1;
+                        pickUpItems(attrs[15], l1);
+                    attrs[15] = -1;
                 }
             } else
             {
-                stats[15] = -1;
+                attrs[15] = -1;
             }
             if(sprite.isAnimDone())
             {
                 GameEngine.onUnitKilled(this);
                 // The owner's bonus applies only to units with data of 10000 or more.
-                if(currentOwner != null && data >= 10000)
+                if(currentOwner != null && age >= 10000)
                     currentOwner.spawnBonus(this);
-                counter--;
+                cooldown3--;
                 int i3 = 0;
                 // Map each dying state to its matching remove-countdown state. Every state not
                 // listed goes to 19.
@@ -8683,8 +8676,8 @@ class Unit
         case 63:
         case 67:
             // stats[25] is the number of frames to stay in the countdown state before removal.
-            stats[25]--;
-            if(stats[25] <= 0)
+            attrs[25]--;
+            if(attrs[25] <= 0)
             {
                 removeFromGroups(this);
                 if(isTimedVariant())
@@ -8842,18 +8835,18 @@ class Unit
                 for(int j3 = 0; j3 < GameEngine.unitCount; j3++)
                 {
                     Unit unit1 = GameEngine.units[j3];
-                    if(unit1 != null && unit1 != this && (isMovableKind(unit1.type) || unit1.type == 0 || unit1.type == 39 || unit1.type == 11) && GameEngine.unitDistance(this, unit1) <= 60 && canInteract(this, unit1))
+                    if(unit1 != null && unit1 != this && (isMovableKind(unit1.kind) || unit1.kind == 0 || unit1.kind == 39 || unit1.kind == 11) && GameEngine.unitDistance(this, unit1) <= 60 && canInteract(this, unit1))
                     {
                         int k3 = getCooldown();
                         // Units other than type 0 take 30% of the damage. For example, 50 becomes
                         // 15.
-                        if(unit1.type != 0)
+                        if(unit1.kind != 0)
                             k3 = (k3 * 3) / 10;
                         if(unit1 == GameEngine.player)
                         {
                             attack(unit1, k3, 16, 0, 0, -1);
                         } else
-                        if(unit1.type == 39)
+                        if(unit1.kind == 39)
                         {
                             if(unit1.hasFlag256())
                                 attack(unit1, k3, 2, 0, 0, 8);
@@ -8893,7 +8886,7 @@ class Unit
 
                 }
                 // Reload stats[37] from stats[7] each time a new direction is chosen.
-                stats[37] = stats[7];
+                attrs[37] = attrs[7];
             }
             setTargetAngle(posX + velX, posY + velY);
             // Velocity is zeroed when isBlocked reports false, so the next frame chooses a fresh
@@ -8909,14 +8902,14 @@ class Unit
             // stats[29].
             velY = 1024;
             posY += velY;
-            if(posY > stats[29])
+            if(posY > attrs[29])
             {
                 if(GameEngine.getTile(posX >> 8, posY >> 8) == 1)
                 {
                     clearFlags(512);
-                    counter = 20;
+                    cooldown3 = 20;
                 }
-                if(stats[38] != 0 && stats[29] - stats[27] >= stats[38])
+                if(attrs[38] != 0 && attrs[29] - attrs[27] >= attrs[38])
                     updateAction(0x270f, 25, -1, false);
                 else
                     setSpeed(29);
@@ -8952,11 +8945,6 @@ class Unit
     private static int curveTimer;
     private static int curveSteps;
     private static Unit[][] slotGroups;
-    /**
-     * Fixed table of 1000 cells; loops read only the first waypointCount entries.
-     */
-    public static MapCell[] waypoints = new MapCell[1000];
-    public static int waypointCount = 0;
     static int spawnCooldown;
     private static int effectCooldown;
     private static Unit[] spawnList;
@@ -8964,16 +8952,8 @@ class Unit
     private static int[] typeCounts;
     private static int registeredCount;
     private static int nextFreeId;
-    int x;
-    int y;
-    int[] params;
-    int[] bodyBox;
-    int[] attackBox;
-    int layer;
-    ScriptTrack entityScript;
     Unit linkedTarget;
     Unit linkedDoor;
-    public MapCell lastWaypoint;
 
     /**
      * State 0 waits for the key, 1 runs the door and player animations, and 2 moves the player
@@ -8982,12 +8962,12 @@ class Unit
      */
     private void updateEntry() {
         addFlag(16);
-        if (GameEngine.isInside(GameEngine.player.x, GameEngine.player.y, this.bounds) && GameEngine.player.canInteract()) {
-            if ((this.params[2] > 0) && (this.linkedDoor == null)) {
-                this.linkedDoor = GameEngine.findUnit(this.params[2]);
+        if (GameEngine.isInside(GameEngine.player.posX, GameEngine.player.posY, this.bounds) && GameEngine.player.canInteract()) {
+            if ((this.attrs[2] > 0) && (this.linkedDoor == null)) {
+                this.linkedDoor = GameEngine.findUnit(this.attrs[2]);
             }
             if (this.linkedTarget == null) {
-                this.linkedTarget = GameEngine.findUnit(this.params[9]);
+                this.linkedTarget = GameEngine.findUnit(this.attrs[9]);
             }
             if (this.state == 0) {
                 clearFlags(16);
@@ -8995,7 +8975,7 @@ class Unit
                     // The key is consumed so the same press is not handled again.
                     GameEngine.consumeKey(16416);
                     this.state = 1;
-                    GameEngine.player.setFacing(this.params[7]);
+                    GameEngine.player.setFacing(this.attrs[7]);
                     if (!GameEngine.player.isTransformed()) {
                         GameEngine.player.setState(75);
                     } else {
@@ -9005,29 +8985,29 @@ class Unit
             } else if (this.state == 1) {
                 // Each tick moves the door one step until it shows params[5]. params[3] starts
                 // params[4] once, and a finished params[4] switches to params[5].
-                if ((this.linkedDoor != null) && (this.linkedDoor.getAnimation() != this.params[5])) {
+                if ((this.linkedDoor != null) && (this.linkedDoor.getAnimation() != this.attrs[5])) {
                     // Door opening animation: params[3] -> params[4] -> params[5]
-                    if (this.linkedDoor.getAnimation() == this.params[3]) {
-                        this.linkedDoor.setAnimation(this.params[4], 1);
-                    } else if ((this.linkedDoor.getAnimation() == this.params[4]) && this.linkedDoor.sprite.isAnimationDone()) {
-                        this.linkedDoor.setAnimation(this.params[5], -1);
+                    if (this.linkedDoor.getAnimation() == this.attrs[3]) {
+                        this.linkedDoor.setAnimation(this.attrs[4], 1);
+                    } else if ((this.linkedDoor.getAnimation() == this.attrs[4]) && this.linkedDoor.sprite.isAnimationDone()) {
+                        this.linkedDoor.setAnimation(this.attrs[5], -1);
                     }
-                } else if ((GameEngine.player.isAnimation(this.params[6]) && GameEngine.player.sprite.isAnimationDone()) || this.params[6] < 0) {
+                } else if ((GameEngine.player.isAnimation(this.attrs[6]) && GameEngine.player.sprite.isAnimationDone()) || this.attrs[6] < 0) {
                     GameEngine.startFade(4);
                     this.state = 2;
                 } else {
-                    GameEngine.player.playAnimation(this.params[6], 1);
+                    GameEngine.player.playAnimation(this.attrs[6], 1);
                 }
             } else if ((this.state == 2) && GameEngine.isFadeDone()) {
-                GameEngine.player.setFacing(this.params[8]);
-                GameEngine.player.facing = this.params[8];
+                GameEngine.player.setFacing(this.attrs[8]);
+                GameEngine.player.facing = this.attrs[8];
                 // params[9] must name a unit findUnit returns, because that unit's marker 3 gives
                 // the arrival point.
-                GameEngine.player.x = this.linkedTarget.getMarkerX(3);
-                GameEngine.player.y = this.linkedTarget.getMarkerY(3);
+                GameEngine.player.posX = this.linkedTarget.getMarkerX(3);
+                GameEngine.player.posY = this.linkedTarget.getMarkerY(3);
                 // x and y are 8-bit fixed point. Subtracting 240 and 160 centres the player in the
                 // 480 by 320 view.
-                GameEngine.setCamera((GameEngine.player.x >> 8) - 240, (GameEngine.player.y >> 8) - 160);
+                GameEngine.setCamera((GameEngine.player.posX >> 8) - 240, (GameEngine.player.posY >> 8) - 160);
                 GameEngine.cameraOffsetX = -240;
                 GameEngine.cameraOffsetY = -160;
                 if (GameEngine.overlay != null) {
@@ -9048,42 +9028,42 @@ class Unit
      * press.
      */
     private void updateDeploy() {
-        if (GameEngine.isInside(GameEngine.player.x, GameEngine.player.y, this.bounds)) {
+        if (GameEngine.isInside(GameEngine.player.posX, GameEngine.player.posY, this.bounds)) {
             if (this.state == 0) {
                 GameEngine.player.setState(75);
                 GameEngine.startFade(4);
                 this.state = 1;
                 // A positive params[4] starts its script track and runs the first dialog step in
                 // the same tick.
-                if (this.params[4] > 0) {
-                    entityScript = new ScriptTrack();
-                    entityScript.start(ScriptTrack.indexOfTrack(this.params[4]));
-                    entityScript.reset();
+                if (this.attrs[4] > 0) {
+                    effect = new ScriptTrack();
+                    effect.start(ScriptTrack.indexOfTrack(this.attrs[4]));
+                    effect.reset();
                     updateDialog();
                 }
             } else if ((this.state == 1) && GameEngine.isFadeDone()) {
                 // params[2] must name an existing waypoint; it is looked up once and cached.
-                if (this.lastWaypoint == null) {
-                    this.lastWaypoint = findWaypoint(this.params[2]);
+                if (this.lastPosition == null) {
+                    this.lastPosition = findSpriteById(this.attrs[2]);
                 }
-                GameEngine.player.lastWaypoint = this.lastWaypoint;
+                GameEngine.player.lastPosition = this.lastPosition;
                 GameEngine.player.setState(76);
-                GameEngine.player.x = this.lastWaypoint.x;
-                GameEngine.player.y = this.lastWaypoint.y;
+                GameEngine.player.posX = this.lastPosition.x;
+                GameEngine.player.posY = this.lastPosition.y;
                 // Tile 12 puts the player on the raised layer 70 with flag 512. Any other tile
                 // puts it back on layer 20.
                 if (GameEngine.player.getTileHere() == 12) {
                     GameEngine.player.addFlag(512);
-                    GameEngine.player.layer = 70;
+                    GameEngine.player.drawLayer = 70;
                 } else {
                     GameEngine.player.clearFlags(512);
-                    GameEngine.player.layer = 20;
+                    GameEngine.player.drawLayer = 20;
                 }
-                GameEngine.setCamera((this.lastWaypoint.x >> 8) - 240, (this.lastWaypoint.y >> 8) - 160);
+                GameEngine.setCamera((this.lastPosition.x >> 8) - 240, (this.lastPosition.y >> 8) - 160);
                 GameEngine.cameraOffsetX = -240;
                 GameEngine.cameraOffsetY = -160;
-                if ((this.params[3] != -1) && (this.linkedTarget == null)) {
-                    this.linkedTarget = GameEngine.findUnit(this.params[3]);
+                if ((this.attrs[3] != -1) && (this.linkedTarget == null)) {
+                    this.linkedTarget = GameEngine.findUnit(this.attrs[3]);
                 }
                 if (this.linkedTarget != null) {
                     if (GameEngine.overlay != null) {
@@ -9120,7 +9100,7 @@ class Unit
      * 0.
      */
     private boolean hasAmmo() {
-        return this.params[2] > 0;
+        return this.attrs[2] > 0;
     }
 
     /**
@@ -9145,19 +9125,19 @@ class Unit
         if (updateDialog()) {
             return;
         }
-        if (this.params[2] > 0) {
-            this.params[2]--;
+        if (this.attrs[2] > 0) {
+            this.attrs[2]--;
         }
         if (effectCooldown <= 0) {
             // Box 0 is checked as attackBox and box 1 as bodyBox below.
             computeBox(0);
             GameEngine.player.computeBox(1);
             if (isHostile(this, GameEngine.player, true) &&
-                GameEngine.rectsOverlap(this.attackBox, GameEngine.player.bodyBox)) {
+                GameEngine.rectsOverlap(this.bounds2, GameEngine.player.hitBox)) {
                 attack(GameEngine.player, 300, 21, 0, 0, -1);
                 // effectCooldown is shared by all units, so one hit from any unit blocks player
                 // hits from every unit until tickCooldowns counts it down.
-                effectCooldown = this.params[4];
+                effectCooldown = this.attrs[4];
             }
         }
         // The companion check runs only when GLLib.wV is a multiple of 44, and it ignores
@@ -9166,7 +9146,7 @@ class Unit
             computeBox(0);
             GameEngine.companion.computeBox(1);
             if (isHostile(this, GameEngine.companion, true) &&
-                GameEngine.rectsOverlap(this.attackBox, GameEngine.companion.bodyBox)) {
+                GameEngine.rectsOverlap(this.bounds2, GameEngine.companion.hitBox)) {
                 GameEngine.companion.takeDamage(300, 21, -1);
             }
         }
@@ -9177,10 +9157,10 @@ class Unit
         // params[3] holds the direction bits 1, 4, 16 and 64; any other value, including one with
         // several bits set, gives -1 here. Example: case 1 with screenY 350 gives 30, the pixels
         // below the 320-high screen.
-        if (this.params[3] <= 0) {
+        if (this.attrs[3] <= 0) {
             dist = -1;
         } else {
-            switch (this.params[3]) {
+            switch (this.attrs[3]) {
                 case 1:
                     if ((screenX >= 0) && (screenX <= 480)) {
                         dist = screenY - 320;
@@ -9231,17 +9211,17 @@ class Unit
         if (dist > 0) {
             // When the bit is already present, or the mask is empty, the mask is reset to this
             // single direction.
-            if ((GameEngine.offscreenDirs != 0) && !hasBit(GameEngine.offscreenDirs, this.params[3])) {
-                GameEngine.offscreenDirs |= this.params[3];
+            if ((GameEngine.offscreenDirs != 0) && !hasBit(GameEngine.offscreenDirs, this.attrs[3])) {
+                GameEngine.offscreenDirs |= this.attrs[3];
             } else {
-                GameEngine.offscreenDirs = this.params[3];
+                GameEngine.offscreenDirs = this.attrs[3];
             }
         }
         switch (this.state) {
             case 0:
-                if (this.id != -1) {
-                    this.params[5] = this.id;
-                    this.params[6] = this.id;
+                if (this.age != -1) {
+                    this.attrs[5] = this.age;
+                    this.attrs[6] = this.age;
                 }
                 // A unit with an id passes it on in params[5] and params[6] before its first
                 // split.
@@ -9260,15 +9240,15 @@ class Unit
                 }
                 break;
             case 4:
-                if (hasAmmo() || (this.params[3] <= 0) || isBusy()) {
+                if (hasAmmo() || (this.attrs[3] <= 0) || isBusy()) {
                     break;
                 }
                 // Split into a new piece for each direction bit in params[3]
                 Unit piece = null;
                 // Bit index dir stands for direction bit 1 << dir. Clearing the handled bit only
                 // touches lower bits, so the loop test still sees the remaining higher ones.
-                for (int dir = 0; (this.params[3] >> dir) != 0; dir++) {
-                    if (((this.params[3] >> dir) & 1) == 0) {
+                for (int dir = 0; (this.attrs[3] >> dir) != 0; dir++) {
+                    if (((this.attrs[3] >> dir) & 1) == 0) {
                         continue;
                     }
                     int split;
@@ -9279,47 +9259,47 @@ class Unit
                             // If a walkable cell lies 42 pixels ahead, the piece appears 28 pixels
                             // ahead and keeps splitting the same way. Otherwise it is placed at
                             // the edge with split 0. The horizontal cases use 79 and 53 pixels.
-                            if (isWalkableZone(GameEngine.zoneAt(this.x >> 8, (this.y - 42 * 256) >> 8))) {
-                                spawnX = this.x;
-                                spawnY = this.y - 28 * 256;
+                            if (isWalkableZone(GameEngine.zoneAt(this.posX >> 8, (this.posY - 42 * 256) >> 8))) {
+                                spawnX = this.posX;
+                                spawnY = this.posY - 28 * 256;
                                 split = 1;
                                 break;
                             }
-                            spawnX = this.x;
+                            spawnX = this.posX;
                             spawnY = edgeY(0);
                             split = 0;
                             break;
                         case 2:
-                            if (isWalkableZone(GameEngine.zoneAt((this.x + 79 * 256) >> 8, this.y >> 8))) {
-                                spawnX = this.x + 53 * 256;
-                                spawnY = this.y;
+                            if (isWalkableZone(GameEngine.zoneAt((this.posX + 79 * 256) >> 8, this.posY >> 8))) {
+                                spawnX = this.posX + 53 * 256;
+                                spawnY = this.posY;
                                 split = 4;
                                 break;
                             }
                             spawnX = edgeX(2);
-                            spawnY = this.y;
+                            spawnY = this.posY;
                             split = 0;
                             break;
                         case 4:
-                            if (isWalkableZone(GameEngine.zoneAt(this.x >> 8, (this.y + 42 * 256) >> 8))) {
-                                spawnX = this.x;
-                                spawnY = this.y + 28 * 256;
+                            if (isWalkableZone(GameEngine.zoneAt(this.posX >> 8, (this.posY + 42 * 256) >> 8))) {
+                                spawnX = this.posX;
+                                spawnY = this.posY + 28 * 256;
                                 split = 16;
                                 break;
                             }
-                            spawnX = this.x;
+                            spawnX = this.posX;
                             spawnY = edgeY(4);
                             split = 0;
                             break;
                         case 6:
-                            if (isWalkableZone(GameEngine.zoneAt((this.x - 79 * 256) >> 8, this.y >> 8))) {
-                                spawnX = this.x - 53 * 256;
-                                spawnY = this.y;
+                            if (isWalkableZone(GameEngine.zoneAt((this.posX - 79 * 256) >> 8, this.posY >> 8))) {
+                                spawnX = this.posX - 53 * 256;
+                                spawnY = this.posY;
                                 split = 64;
                                 break;
                             }
                             spawnX = edgeX(6);
-                            spawnY = this.y;
+                            spawnY = this.posY;
                             split = 0;
                             break;
                         default:
@@ -9332,35 +9312,35 @@ class Unit
                     // must fit in -32768..32767.
                     piece = createActor(11, new short[]{
                         11, -1, (short) GLLib.Q(spawnX), (short) GLLib.Q(spawnY),
-                        (short) this.params[0], (short) this.flags, (short) this.layer,
-                        (short) this.params[1], (short) split, (short) this.params[4], (short) this.params[5],
-                        (short) this.params[7]
+                        (short) this.attrs[0], (short) this.flags, (short) this.drawLayer,
+                        (short) this.attrs[1], (short) split, (short) this.attrs[4], (short) this.attrs[5],
+                        (short) this.attrs[7]
                     });
                     if (piece != null) {
                         // The value in params[6] moves to each new piece and this unit drops to
                         // -1, so after the loop only the last piece created holds it.
-                        piece.params[6] = this.params[6];
-                        this.params[6] = -1;
+                        piece.attrs[6] = this.attrs[6];
+                        this.attrs[6] = -1;
                         if (split == 0) {
-                            this.layer++;
+                            this.drawLayer++;
                             piece.enterSpreadState(1);
                         } else {
                             piece.enterSpreadState(2);
                             // Example: with params[1] at 10, the piece gets randomRange(8, 11) as
                             // its countdown before its own split.
-                            piece.params[2] = GameEngine.randomRange(piece.params[1] - 2, piece.params[1] + 1);
+                            piece.attrs[2] = GameEngine.randomRange(piece.attrs[1] - 2, piece.attrs[1] + 1);
                         }
                     }
-                    this.params[3] = this.params[3] & ~(1 << dir);
+                    this.attrs[3] = this.attrs[3] & ~(1 << dir);
                     // Flag 4 is cleared once every direction bit has been used up.
-                    if (this.params[3] == 0) {
+                    if (this.attrs[3] == 0) {
                         clearFlags(4);
                     }
                 }
                 // If no piece was created, or 499 or more units are spawned, this unit stays in
                 // state 4. With params[3] now 0, it never splits again.
                 if ((piece != null) && (GameEngine.spawnedCount < 499)) {
-                    this.layer++;
+                    this.drawLayer++;
                     enterSpreadState(1);
                 }
                 break;
@@ -9386,10 +9366,10 @@ class Unit
         }
         switch (this.state) {
             case 0:
-                this.lastWaypoint = findWaypoint(this.params[5]);
-                if (this.lastWaypoint != null) {
-                    this.lastWaypoint.select();
-                    this.params[3] = 768;
+                this.lastPosition = findSpriteById(this.attrs[5]);
+                if (this.lastPosition != null) {
+                    this.lastPosition.updateSortKey();
+                    this.attrs[3] = 768;
                     enterMoveState(5);
                     break;
                 }
@@ -9397,7 +9377,7 @@ class Unit
                 break;
             case 1:
                 // Waits here until lastWaypoint is set.
-                if (this.lastWaypoint != null) {
+                if (this.lastPosition != null) {
                     enterMoveState(5);
                 }
                 break;
@@ -9412,14 +9392,14 @@ class Unit
                 int tile = getTileHere();
                 if (tile == 12) {
                     addFlag(512);
-                    this.layer = 70;
+                    this.drawLayer = 70;
                 } else if (tile == 1) {
                     clearFlags(512);
-                    this.layer = 20;
+                    this.drawLayer = 20;
                 }
-                int speed = this.params[3];
-                if (this.lastWaypoint != null) {
-                    speed = GLLib.P(this.lastWaypoint.prevX);
+                int speed = this.attrs[3];
+                if (this.lastPosition != null) {
+                    speed = GLLib.P(this.lastPosition.prevX);
                 }
                 // Because of the 1500 bonus, state 4 is chosen only when the base speed is -732 or
                 // less. A base of 768 gives 2268 and state 5.
@@ -9430,7 +9410,7 @@ class Unit
                     enterMoveState(5);
                 }
                 int result = moveAlongPath(speed, GLLib.wS);
-                this.params[6] = result;
+                this.attrs[6] = result;
                 // Results 2 and 4 take the waypoint's direction, and 1 drops back to idle. Any
                 // other result needs lastWaypoint and turns the unit toward it.
                 if (result != 2 && result != 4) {
@@ -9438,19 +9418,19 @@ class Unit
                         enterMoveState(1);
                         break;
                     }
-                    int targetX = this.lastWaypoint.x;
-                    int targetY = this.lastWaypoint.y;
-                    int direction = angleBetween(targetX - this.x, targetY - this.y);
+                    int targetX = this.lastPosition.x;
+                    int targetY = this.lastPosition.y;
+                    int direction = angleBetween(targetX - this.posX, targetY - this.posY);
                     // The state is re-entered only when the direction changes, not on every tick.
-                    if (this.params[2] != direction) {
-                        this.params[2] = direction;
+                    if (this.attrs[2] != direction) {
+                        this.attrs[2] = direction;
                         enterMoveState(this.state);
                     }
                     break;
                 }
-                if (this.lastWaypoint.layer != -1) {
-                    this.params[2] = this.lastWaypoint.layer;
-                    setDirection(this.lastWaypoint.right, -1, 0);
+                if (this.lastPosition.layer != -1) {
+                    this.attrs[2] = this.lastPosition.layer;
+                    setDirection(this.lastPosition.right, -1, 0);
                 }
                 break;
             }
@@ -9483,10 +9463,10 @@ class Unit
                 // keeps the layer.
                 if (this.state == 7) {
                     addFlag(512);
-                    this.layer = 70;
+                    this.drawLayer = 70;
                 } else if (this.state == 10) {
                     clearFlags(512);
-                    this.layer = 20;
+                    this.drawLayer = 20;
                 }
                 enterMoveState(this.state + 1);
                 break;
@@ -9497,10 +9477,10 @@ class Unit
                     enterMoveState(1);
                     // Landing moves on to the next waypoint. If there is none, the unit stays idle
                     // in state 1.
-                    if (this.lastWaypoint != null) {
-                        this.lastWaypoint = findWaypoint(this.lastWaypoint.nextWaypointId);
-                        if (this.lastWaypoint != null) {
-                            this.lastWaypoint.select();
+                    if (this.lastPosition != null) {
+                        this.lastPosition = findSpriteById(this.lastPosition.prevX);
+                        if (this.lastPosition != null) {
+                            this.lastPosition.updateSortKey();
                         }
                     }
                 }
@@ -9552,7 +9532,7 @@ class Unit
 
     private boolean hasGroupRank() {
         // params[15] of 2 or more switches the spawner to per-group limits.
-        return this.params[15] >= 2;
+        return this.attrs[15] >= 2;
     }
 
     private void updateGroupAi() {
@@ -9562,14 +9542,14 @@ class Unit
                 // entered state 0 last.
                 setActiveOwner(this);
                 enterWaveState(2);
-                GameEngine.startEvent(this.params[12]);
+                GameEngine.startEvent(this.attrs[12]);
                 break;
             case 1:
                 // params[5] counts ticks down to the next wave and is reloaded from params[6].
                 // Going back to state 0 makes this unit the owner again.
-                if (--this.params[5] <= 0) {
-                    this.params[5] = this.params[6];
-                    this.params[0] = rollInterval() + this.params[1];
+                if (--this.attrs[5] <= 0) {
+                    this.attrs[5] = this.attrs[6];
+                    this.attrs[0] = rollInterval() + this.attrs[1];
                     enterWaveState(0);
                 }
                 break;
@@ -9585,7 +9565,7 @@ class Unit
                 // When nothing spawned is alive, a positive params[2] starts another wave
                 // countdown in state 1. Otherwise the spawner ends in state 3.
                 if (allDead) {
-                    if (this.params[2] <= 0) {
+                    if (this.attrs[2] <= 0) {
                         enterWaveState(3);
                         break;
                     }
@@ -9593,7 +9573,7 @@ class Unit
                     break;
                 }
                 if (hasGroupRank()) {
-                    int group = currentOwner.params[14];
+                    int group = currentOwner.attrs[14];
                     boolean groupDead = true;
                     for (int i = 0; i < slotGroups[group].length; i++) {
                         Unit unit = slotGroups[group][i];
@@ -9604,15 +9584,15 @@ class Unit
                     }
                     if (groupDead) {
                         // Wait before moving on to the next group
-                        if (--this.params[16] < 0) {
+                        if (--this.attrs[16] < 0) {
                             // The group checked above comes from currentOwner, but the index
                             // advanced here is this unit's own. The two agree only while this unit
                             // is the owner. The index stops at the last group.
-                            this.params[14]++;
-                            if (this.params[14] >= slotGroups.length) {
-                                this.params[14] = slotGroups.length - 1;
+                            this.attrs[14]++;
+                            if (this.attrs[14] >= slotGroups.length) {
+                                this.attrs[14] = slotGroups.length - 1;
                             }
-                            this.params[16] = 32;
+                            this.attrs[16] = 32;
                         } else {
                             return;
                         }
@@ -9624,13 +9604,13 @@ class Unit
                     for (int i = 0; i < GameEngine.unitCount; i++) {
                         Unit unit = GameEngine.units[i];
                         if (isMovableKind(unit.kind) && !isDead(unit) && (unit.kind != 1 || !unit.isStationary())
-                            && !unit.isFrozen() && unit.id >= 10000) {
+                            && !unit.isFrozen() && unit.age >= 10000) {
                             activeCount++;
                         }
                     }
                     boolean canSpawn;
                     if (currentOwner.hasGroupRank()) {
-                        int group = currentOwner.params[14];
+                        int group = currentOwner.attrs[14];
                         int alive = 0;
                         for (int i = 0; i < slotGroups[group].length; i++) {
                             Unit unit = slotGroups[group][i];
@@ -9640,14 +9620,14 @@ class Unit
                         }
                         // In group mode, the cap is the smaller of params[4] and the number of
                         // living members in the current group.
-                        canSpawn = activeCount < GameEngine.clamp(alive, 0, currentOwner.params[4]);
+                        canSpawn = activeCount < GameEngine.clamp(alive, 0, currentOwner.attrs[4]);
                     } else {
-                        canSpawn = activeCount < currentOwner.params[4];
+                        canSpawn = activeCount < currentOwner.attrs[4];
                     }
                     if (canSpawn) {
                         Unit candidate = null;
                         if (currentOwner.hasGroupRank()) {
-                            int group = currentOwner.params[14];
+                            int group = currentOwner.attrs[14];
                             for (int i = 0; i < slotGroups[group].length; i++) {
                                 Unit unit = slotGroups[group][i];
                                 if (unit != null && !isDead(unit) && !unit.isActive()) {
@@ -9671,7 +9651,7 @@ class Unit
                                 Unit player = GameEngine.player;
                                 boolean placed;
                                 if (player != null) {
-                                    int zone = GameEngine.zoneAt(player.x >> 8, player.y >> 8);
+                                    int zone = GameEngine.zoneAt(player.posX >> 8, player.posY >> 8);
                                     // Zones 0 and 2 are never searched; the unit then falls back
                                     // to the player's own position.
                                     if (zone == 2 || zone == 0) {
@@ -9690,47 +9670,47 @@ class Unit
                                             do {
                                                 switch (dir) {
                                                     case 0:
-                                                        posX = player.x;
-                                                        posY = player.y - 10240;
+                                                        posX = player.posX;
+                                                        posY = player.posY - 10240;
                                                         break;
                                                     case 1:
-                                                        posX = player.x + 10240;
-                                                        posY = player.y - 10240;
+                                                        posX = player.posX + 10240;
+                                                        posY = player.posY - 10240;
                                                         break;
                                                     case 2:
-                                                        posX = player.x + 10240;
-                                                        posY = player.y;
+                                                        posX = player.posX + 10240;
+                                                        posY = player.posY;
                                                         break;
                                                     case 3:
-                                                        posX = player.x + 10240;
-                                                        posY = player.y + 10240;
+                                                        posX = player.posX + 10240;
+                                                        posY = player.posY + 10240;
                                                         break;
                                                     case 4:
-                                                        posX = player.x;
-                                                        posY = player.y + 10240;
+                                                        posX = player.posX;
+                                                        posY = player.posY + 10240;
                                                         break;
                                                     case 5:
-                                                        posX = player.x - 10240;
-                                                        posY = player.y + 10240;
+                                                        posX = player.posX - 10240;
+                                                        posY = player.posY + 10240;
                                                         break;
                                                     case 6:
-                                                        posX = player.x - 10240;
-                                                        posY = player.y;
+                                                        posX = player.posX - 10240;
+                                                        posY = player.posY;
                                                         break;
                                                     case 7:
-                                                        posX = player.x - 10240;
-                                                        posY = player.y - 10240;
+                                                        posX = player.posX - 10240;
+                                                        posY = player.posY - 10240;
                                                         break;
                                                     default:
                                                         break;
                                                 }
                                                 if (zone == GameEngine.zoneAt(posX >> 8, posY >> 8)) {
-                                                    candidate.x = posX;
-                                                    candidate.y = posY;
+                                                    candidate.posX = posX;
+                                                    candidate.posY = posY;
                                                     break;
                                                 }
-                                                candidate.x = 0;
-                                                candidate.y = 0;
+                                                candidate.posX = 0;
+                                                candidate.posY = 0;
                                                 if (++dir > 7) {
                                                     dir = 0;
                                                 }
@@ -9739,8 +9719,8 @@ class Unit
                                         // (0, 0) is the "no spot found" marker left by the search,
                                         // so a matching cell exactly at the world origin also
                                         // counts as a failure.
-                                        if (candidate.x != 0 || candidate.y != 0) {
-                                            candidate.layer = player.layer;
+                                        if (candidate.posX != 0 || candidate.posY != 0) {
+                                            candidate.drawLayer = player.drawLayer;
                                             if (player.hasFlag(512)) {
                                                 candidate.addFlag(512);
                                             }
@@ -9755,9 +9735,9 @@ class Unit
                                 // Fallback: the unit appears exactly on the player, copying its
                                 // layer and flag 512.
                                 if (!placed) {
-                                    candidate.layer = GameEngine.player.layer;
-                                    candidate.x = GameEngine.player.x;
-                                    candidate.y = GameEngine.player.y;
+                                    candidate.drawLayer = GameEngine.player.drawLayer;
+                                    candidate.posX = GameEngine.player.posX;
+                                    candidate.posY = GameEngine.player.posY;
                                     if (GameEngine.player.hasFlag(512)) {
                                         candidate.addFlag(512);
                                     }
@@ -9768,10 +9748,10 @@ class Unit
                                 break;
                             }
                             Unit player = GameEngine.player;
-                            GameEngine.clearCandidates(waypointCount);
-                            for (int i = 0; i < waypointCount; i++) {
-                                MapCell cell = waypoints[i];
-                                if (cell != null && cell.type == 3 && cell.left == currentOwner.id) {
+                            GameEngine.clearCandidates(currentLevel);
+                            for (int i = 0; i < currentLevel; i++) {
+                                MapCell cell = entries[i];
+                                if (cell != null && cell.type == 3 && cell.left == currentOwner.age) {
                                     // Cells with top <= 0 are used only while off screen. Cells
                                     // with top > 0 pass here only for kind 1 units that cannot
                                     // teleport. Kind 22 also takes depth 1 cells with top > 0.
@@ -9793,37 +9773,37 @@ class Unit
                                 for (int j = i + 1; j < count; j++) {
                                     MapCell first = (MapCell) GameEngine.candidates[i];
                                     MapCell second = (MapCell) GameEngine.candidates[j];
-                                    if (GameEngine.distance(first.x, first.y, player.x, player.y) >
-                                        GameEngine.distance(second.x, second.y, player.x, player.y)) {
+                                    if (GameEngine.distance(first.x, first.y, player.posX, player.posY) >
+                                        GameEngine.distance(second.x, second.y, player.posX, player.posY)) {
                                         GameEngine.swapCandidates(i, j);
                                     }
                                 }
                             }
                             // params[13] picks how far down the sorted list to spawn, with 0 being
                             // the nearest.
-                            GameEngine.candidateIndex = GameEngine.clamp(currentOwner.params[13], 0, GameEngine.candidateCount());
+                            GameEngine.candidateIndex = GameEngine.clamp(currentOwner.attrs[13], 0, GameEngine.candidateCount());
                             MapCell chosen = (MapCell) GameEngine.getCandidate();
                             if (chosen != null) {
                                 if (chosen.top > 0 && (candidate.kind == 1 || candidate.kind == 22)) {
                                     // A cell with a script reference is used only if setRefValue
                                     // accepts the unit's id. Otherwise the unit stays inactive.
-                                    if (ScriptTrack.setRefValue(chosen.top, candidate.id)) {
-                                        candidate.x = chosen.x;
-                                        candidate.y = chosen.y;
+                                    if (ScriptTrack.setRefValue(chosen.top, candidate.age)) {
+                                        candidate.posX = chosen.x;
+                                        candidate.posY = chosen.y;
                                         if (candidate.kind == 1) {
-                                            candidate.params[6] = chosen.top;
+                                            candidate.attrs[6] = chosen.top;
                                         } else {
-                                            candidate.params[10] = chosen.top;
+                                            candidate.attrs[10] = chosen.top;
                                         }
                                         candidate.activate();
                                         spawnCooldown = 64;
                                     }
                                 } else {
-                                    candidate.x = chosen.x;
-                                    candidate.y = chosen.y;
+                                    candidate.posX = chosen.x;
+                                    candidate.posY = chosen.y;
                                     if (candidate.getTileHere() == 12) {
                                         candidate.addFlag(512);
-                                        candidate.layer = 70;
+                                        candidate.drawLayer = 70;
                                     }
                                     candidate.activate();
                                     spawnCooldown = 64;
@@ -9838,7 +9818,7 @@ class Unit
                                             setCarried(candidate, -1);
                                             break;
                                         }
-                                        setCarried(candidate, target.id);
+                                        setCarried(candidate, target.age);
                                     }
                                 }
                             }
@@ -9848,8 +9828,8 @@ class Unit
                 break;
             }
             case 3:
-                if (this.params[8] >= 0) {
-                    transferTo(this.params[8], false);
+                if (this.attrs[8] >= 0) {
+                    transferTo(this.attrs[8], false);
                 }
                 currentOwner = null;
                 finish();
@@ -10882,7 +10862,6 @@ class Unit
     private static int statusTimer;
     private static int[] colorRgba = new int[4];
     private static int statusValue;
-    int posZ;
     int chainLevel;
     
     private void drawTarget(final Graphics graphics) {
@@ -10955,7 +10934,7 @@ class Unit
                 break;
             }
             case 1: {
-                if (GameEngine.getTileType(n2, n3) == 2 || (isAirborneKind(GameEngine.getTileType(n2, n3)) && this.posZ < 7680)) {
+                if (GameEngine.getTileType(n2, n3) == 2 || (isAirborneKind(GameEngine.getTileType(n2, n3)) && this.altitude < 7680)) {
                     if (this.attrs[0] != 7) {
                         this.attrs[15] = GameEngine.getTileType(n2, n3);
                         this.state = 2;
@@ -10983,7 +10962,7 @@ class Unit
     }
     
     public static void drawStatus(final Graphics graphics) {
-        if (GameEngine.isPaused() || GameEngine.isLoading()) {
+        if (GameEngine.isDemoMode() || GameEngine.isLoading()) {
             return;
         }
         if (Unit.currentOwner == null) {
@@ -11203,7 +11182,7 @@ class Unit
                 final boolean blocked = GameEngine.getTileType(n2, n3) == 2 || (!this.hasFlag(512) && GameEngine.getTileType(n2, n3) == 12);
                 // posZ is fixed point, so 7680 is 30 pixels. Units at or above that height pass
                 // over airborne-kind tiles.
-                if (blocked || (isAirborneKind(GameEngine.getTileType(n2, n3)) && this.posZ < 7680)) {
+                if (blocked || (isAirborneKind(GameEngine.getTileType(n2, n3)) && this.altitude < 7680)) {
                     if (this.attrs[0] != 7) {
                         this.attrs[15] = GameEngine.getTileType(n2, n3);
                         this.state = 2;
@@ -13467,7 +13446,6 @@ class Unit
     int depth;
     TileMapManager overlaySprite;
     TileMapManager auxSprite;
-    Animation2 controller;
     TileMapManager effectSprite;
 
     /**
@@ -14397,8 +14375,8 @@ class Unit
                 }
             }
             // The controller is drawn only while gameState is 18.
-            if (controller != null && GameEngine.gameState == 18) {
-                controller.draw();
+            if (animator != null && GameEngine.gameState == 18) {
+                animator.draw();
             }
         }
     }
@@ -15696,8 +15674,6 @@ class Unit
         moveTo(x, y, flagClr, true);
     }
     private static int eventTimer;
-    public static MapCell[] cells = new MapCell[1000];
-    public static int cellCount = 0;
     int drawLayer;
 
     private void loadObject(final int kind, final short[] array) {
@@ -16362,7 +16338,7 @@ class Unit
                 cell.bottom = array[11];
                 // cells holds at most 1000 entries. This store is outside the try block below, so
                 // a 1001st cell throws out of loadObject.
-                cells[cellCount++] = cell;
+                entries[currentLevel++] = cell;
                 break;
             }
             case 103: {

@@ -1,42 +1,42 @@
-package com.solsatra.android.GAND.GloftSPHF.S854x480;
+package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
-import com.solsatra.android.platform.DeviceIdProvider;
+import com.solsatra.android.startup.DeviceIdProvider;
 import java.io.InputStream;
 
-public final class PathNode
+public final class MapCell
 {
 	public int x;
 	public int y;
-	public PathNode parent;
-	public int parentX;
-	public int parentY;
+	public MapCell parent;
+	public int prevX;
+	public int prevY;
 	public int id;
-	public int pathCost;
+	public int top;
+	public int right;
 	public int depth;
-	public int cost;
-	public int heuristic;
-	public int fScore;
-	public int gScore;
-	public int hScore;
+	public int left;
+	public int sortKey;
+	public int bottom;
+	public int layer;
 	public int type;
 
-	public PathNode()
+	public MapCell()
 	{
 		// A value of -1 marks an unset position or parent.
 		this.x = -1;
 		this.y = -1;
 		this.parent = null;
-		this.parentX = -1;
-		this.parentY = -1;
+		this.prevX = -1;
+		this.prevY = -1;
 	}
 
-	public PathNode(int paramInt1, int paramInt2)
+	public MapCell(int paramInt1, int paramInt2)
 	{
 		this.x = paramInt1;
 		this.y = paramInt2;
 		this.parent = null;
-		this.parentX = -1;
-		this.parentY = -1;
+		this.prevX = -1;
+		this.prevY = -1;
 	}
 
 	public static final InputStream openResource(Class klass, String path)
@@ -48,13 +48,13 @@ public final class PathNode
 	 * A cost of -1 marks an unusable node, which gets Integer.MAX_VALUE so it ranks after every
 	 * reachable node.
 	 */
-	public final void computeFScore()
+	public final void updateSortKey()
 	{
-		if (this.cost == -1) {
-			this.fScore = 2147483647;
+		if (this.depth == -1) {
+			this.sortKey = 2147483647;
 			return;
 		}
-		this.fScore = this.cost;
+		this.sortKey = this.depth;
 	}
 
 	/**
