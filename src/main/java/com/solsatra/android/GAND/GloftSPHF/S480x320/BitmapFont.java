@@ -417,7 +417,7 @@ public final class BitmapFont {
       }
 
       if(this.getItemKind(module) != 0 && g != null) {
-         if(GLLib.isFlagSet(13)) {
+         if(GLLib.testRenderFlag(13)) {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
             width = scaleX * width / 100;
@@ -436,7 +436,7 @@ public final class BitmapFont {
                break;
             }
 
-            GLLib.fillSolidRect(g, x, y, width, height);
+            GLLib.fillRect(g, x, y, width, height);
             break;
          case 3:
          case 4: {
@@ -518,9 +518,9 @@ public final class BitmapFont {
                }
 
                if(this.moduleTypes[module] == 6) {
-                  GLLib.drawSegment(g, finalX, originY, finalX + dx1, originY + finalY1);
-                  GLLib.drawSegment(g, dx1 + finalX, finalY1 + originY, finalX + dx2, originY + finalY2);
-                  GLLib.drawSegment(g, finalX, originY, dx2 + finalX, originY + finalY2);
+                  GLLib.drawLine(g, finalX, originY, finalX + dx1, originY + finalY1);
+                  GLLib.drawLine(g, dx1 + finalX, finalY1 + originY, finalX + dx2, originY + finalY2);
+                  GLLib.drawLine(g, finalX, originY, dx2 + finalX, originY + finalY2);
                   break;
                }
 
@@ -553,7 +553,7 @@ public final class BitmapFont {
                right = swap;
             }
 
-            GLLib.drawSegment(g, left, top, right, bottom);
+            GLLib.drawLine(g, left, top, right, bottom);
             break;
          }
          case 9: {
@@ -599,7 +599,7 @@ public final class BitmapFont {
                   }
                }
 
-               GLLib.fillGradientRect(g, x, y, width, height, startColor, endColor, gradient);
+               GLLib.drawGradientEdge(g, x, y, width, height, startColor, endColor, gradient);
             }
             break;
          }
@@ -627,7 +627,7 @@ public final class BitmapFont {
          if(y + height > boundsBottom) {
             boundsBottom = height + y;
          }
-      } else if(this.getItemKind(module) == 0 && width > 0 && height > 0 && (!GLLib.hasClip(g) || isVisible(g, x, y, width, height))) {
+      } else if(this.getItemKind(module) == 0 && width > 0 && height > 0 && (!GLLib.isTargetValid(g) || isVisible(g, x, y, width, height))) {
          int[] pixels = null;
          Image image = null;
          if((this.flags & 0x1000008) != 0) {
@@ -647,19 +647,19 @@ public final class BitmapFont {
 
                if(pixels != null) {
                   boolean effectDrawn;
-                  if(GLLib.effectsEnabled && GLLib.getEffectMode() != 0) {
-                     pixels = GLLib.applyEffect(g, pixels, x, y, sizeW, sizeH, transform, alpha, this.hasPartialAlpha, true);
+                  if(GLLib.effectsEnabled && GLLib.getRenderFlagMask() != 0) {
+                     pixels = GLLib.drawRgbScaled(g, pixels, x, y, sizeW, sizeH, transform, alpha, this.hasPartialAlpha, true);
                      if(pixels == null) {
                         return;
                      }
 
-                     alpha = GLLib.effectAlpha;
+                     alpha = GLLib.colorKeyed;
                      transform = 0;
-                     x = GLLib.effectX;
-                     y = GLLib.effectY;
-                     sizeW = GLLib.effectWidth;
-                     sizeH = GLLib.effectHeight;
-                     GLLib.drawRGBEx(g, pixels, 0, sizeW, x, y, sizeW, sizeH, alpha, alpha, 0, -1, false);
+                     x = GLLib.offsetX;
+                     y = GLLib.offsetY;
+                     sizeW = GLLib.srcWidth;
+                     sizeH = GLLib.srcHeight;
+                     GLLib.drawRgbTransformed(g, pixels, 0, sizeW, x, y, sizeW, sizeH, alpha, alpha, 0, -1, false);
                      effectDrawn = true;
                      width = sizeW;
                      height = sizeH;
@@ -678,47 +678,47 @@ public final class BitmapFont {
 
                      Image created;
                      if((transform & 4) != 0) {
-                        created = GLLib.createRGBImage(pixels, height, width, this.hasAlpha);
+                        created = GLLib.createImage(pixels, height, width, this.hasAlpha);
                      } else {
-                        created = GLLib.createRGBImage(pixels, width, height, this.hasAlpha);
+                        created = GLLib.createImage(pixels, width, height, this.hasAlpha);
                      }
 
                      this.storeImage(module, created);
                      if(!effectDrawn) {
                         if(created != null) {
                            if(transformTable[transform & 7] == 0) {
-                              g.drawImage(created, x, y, 0);
+                              g.drawImageAnchored(created, x, y, 0);
                            } else if((transform & 4) != 0) {
-                              g.drawRegion(created, 0, 0, height, width, transformTable[transform & 7], x, y, 0);
+                              g.drawImage(created, 0, 0, height, width, transformTable[transform & 7], x, y, 0);
                            } else {
-                              g.drawRegion(created, 0, 0, width, height, transformTable[transform & 7], x, y, 0);
+                              g.drawImage(created, 0, 0, width, height, transformTable[transform & 7], x, y, 0);
                            }
                         }
                      }
                   } else if(!effectDrawn) {
-                     GLLib.drawRGBTransformed(g, pixels, 0, sizeW, x, y, sizeW, sizeH, alpha, alpha, transform);
+                     GLLib.drawRgbWithTransform(g, pixels, 0, sizeW, x, y, sizeW, sizeH, alpha, alpha, transform);
                   }
                }
-            } else if(GLLib.effectsEnabled && GLLib.getEffectMode() != 0) {
-               int[] effected = GLLib.applyImageEffect(g, image, x, y, sizeW, sizeH, transform, alpha, this.hasPartialAlpha, true);
+            } else if(GLLib.effectsEnabled && GLLib.getRenderFlagMask() != 0) {
+               int[] effected = GLLib.grabImagePixels(g, image, x, y, sizeW, sizeH, transform, alpha, this.hasPartialAlpha, true);
                if(effected != null) {
-                  boolean effectAlpha = GLLib.effectAlpha;
-                  int effectX = GLLib.effectX;
-                  int effectY = GLLib.effectY;
-                  int effectWidth = GLLib.effectWidth;
-                  GLLib.drawRGB(g, effected, 0, effectWidth, effectX, effectY, effectWidth, GLLib.effectHeight, effectAlpha);
+                  boolean effectAlpha = GLLib.colorKeyed;
+                  int effectX = GLLib.offsetX;
+                  int effectY = GLLib.offsetY;
+                  int effectWidth = GLLib.srcWidth;
+                  GLLib.drawRgbRegion(g, effected, 0, effectWidth, effectX, effectY, effectWidth, GLLib.srcHeight, effectAlpha);
                }
             } else if(targetPixels != null) {
                int[] buffer = getScratchBuffer(targetPixels);
-               GLLib.getRGB(image, buffer, 0, sizeW, 0, 0, sizeW, sizeH);
-               GLLib.drawRGBEx(g, buffer, 0, sizeW, x, y, sizeW, sizeH, alpha, alpha, transform, -1, false);
+               GLLib.drawImageRgb(image, buffer, 0, sizeW, 0, 0, sizeW, sizeH);
+               GLLib.drawRgbTransformed(g, buffer, 0, sizeW, x, y, sizeW, sizeH, alpha, alpha, transform, -1, false);
             } else {
                this.storeImage(module, image);
                if(image != null) {
                   if(transformTable[transform & 7] == 0) {
-                     g.drawImage(image, x, y, 0);
+                     g.drawImageAnchored(image, x, y, 0);
                   } else {
-                     g.drawRegion(image, 0, 0, sizeW, sizeH, transformTable[transform & 7], x, y, 0);
+                     g.drawImage(image, 0, 0, sizeW, sizeH, transformTable[transform & 7], x, y, 0);
                   }
                }
             }
@@ -764,8 +764,8 @@ public final class BitmapFont {
          textLimit = start + limit;
       }
 
-      int clipTop = GLLib.getClipY(g);
-      int clipBottom = GLLib.getClipHeight(g) + clipTop;
+      int clipTop = GLLib.clipYOf(g);
+      int clipBottom = GLLib.clipHeightOf(g) + clipTop;
       int minY = clipTop - lineStep;
       int maxY = clipBottom + lineStep;
       if(reverse) {
@@ -1553,16 +1553,16 @@ public final class BitmapFont {
    }
 
    private static boolean isVisible(Graphics g, int x, int y, int width, int height) {
-      int clipLeft = GLLib.getClipX(g);
-      int clipTop = GLLib.getClipY(g);
-      int clipW = GLLib.getClipWidth(g);
-      int clipH = GLLib.getClipHeight(g);
-      if(GLLib.isFlagSet(13)) {
+      int clipLeft = GLLib.clipXOf(g);
+      int clipTop = GLLib.clipYOf(g);
+      int clipW = GLLib.clipWidthOf(g);
+      int clipH = GLLib.clipHeightOf(g);
+      if(GLLib.testRenderFlag(13)) {
          int scaleX = GLLib.getScaleX();
          int scaleY = GLLib.getScaleY();
          width = scaleX * width / 100;
          height = scaleY * height / 100;
-      } else if(GLLib.isFlagSet(15)) {
+      } else if(GLLib.testRenderFlag(15)) {
          return true;
       }
 
@@ -1572,17 +1572,17 @@ public final class BitmapFont {
    private boolean drawImageOrPixels(Graphics g, int frame, int[] pixels, Image image, int x, int y, int width, int height, int transform) {
       int[] result;
       if(pixels != null && image == null) {
-         result = GLLib.applyEffect(g, pixels, x, y, width, height, transform, this.hasAlpha, this.hasPartialAlpha, true);
+         result = GLLib.drawRgbScaled(g, pixels, x, y, width, height, transform, this.hasAlpha, this.hasPartialAlpha, true);
       } else {
          if(image == null || pixels != null) {
             return false;
          }
 
-         result = GLLib.applyImageEffect(g, image, x, y, width, height, transform, this.hasAlpha, this.hasPartialAlpha, true);
+         result = GLLib.grabImagePixels(g, image, x, y, width, height, transform, this.hasAlpha, this.hasPartialAlpha, true);
       }
 
       if(result != null) {
-         GLLib.drawRGBEx(g, result, 0, GLLib.effectOutWidth, x, y, GLLib.effectOutWidth, GLLib.effectOutHeight, GLLib.effectAlpha, true, 0, -1, false);
+         GLLib.drawRgbTransformed(g, result, 0, GLLib.scaledWidth, x, y, GLLib.scaledWidth, GLLib.scaledHeight, GLLib.colorKeyed, true, 0, -1, false);
       }
 
       return true;
@@ -1681,7 +1681,7 @@ public final class BitmapFont {
          offsetX = rotated;
       }
 
-      if(GLLib.isFlagSet(13) && measureMode != 1) {
+      if(GLLib.testRenderFlag(13) && measureMode != 1) {
          int scaleX = GLLib.getScaleX();
          int scaleY = GLLib.getScaleY();
          offsetX = offsetX * scaleX / 100;
@@ -1738,7 +1738,7 @@ public final class BitmapFont {
 
       int offsetX = -left;
       int offsetY = -top;
-      if(GLLib.isFlagSet(13)) {
+      if(GLLib.testRenderFlag(13)) {
          int scaleX = GLLib.getScaleX();
          int scaleY = GLLib.getScaleY();
          width = width * scaleX / 100;
@@ -1912,7 +1912,7 @@ public final class BitmapFont {
       targetMode = mode;
       viewWidth = width;
       viewHeight = height;
-      GLLib.setClipRect(0, 0, width, height);
+      GLLib.setClip(0, 0, width, height);
    }
 
    private void storeGlyphPixels(int[] pixels, int width, int height, int palette, int module) {
@@ -1926,7 +1926,7 @@ public final class BitmapFont {
          }
       }
 
-      this.moduleImages[palette][module] = GLLib.createRGBImage(pixels, width, height, alpha);
+      this.moduleImages[palette][module] = GLLib.createImage(pixels, width, height, alpha);
    }
 
    static void drawLine(int[] pixels, int bufferWidth, int bufferHeight, int alphaMode, int x1, int y1, int x2, int y2, int color) {
@@ -2380,10 +2380,10 @@ public final class BitmapFont {
                   if(width > 0 && height > 0) {
                      int[] pixels = this.decodeFrame(first);
                      if(pixels != null) {
-                        if(GLLib.effectsEnabled && GLLib.getEffectMode() != 0) {
-                           pixels = GLLib.applyEffect((Graphics)null, pixels, 0, 0, width, height, 0, this.hasAlpha, this.hasPartialAlpha, false);
-                           width = GLLib.effectOutWidth;
-                           height = GLLib.effectOutHeight;
+                        if(GLLib.effectsEnabled && GLLib.getRenderFlagMask() != 0) {
+                           pixels = GLLib.drawRgbScaled((Graphics)null, pixels, 0, 0, width, height, 0, this.hasAlpha, this.hasPartialAlpha, false);
+                           width = GLLib.scaledWidth;
+                           height = GLLib.scaledHeight;
                         }
 
                         this.storeGlyphPixels(pixels, width, height, palette, first);
@@ -2513,7 +2513,7 @@ public final class BitmapFont {
          finalY = offsetY;
       }
 
-      if(GLLib.isFlagSet(13)) {
+      if(GLLib.testRenderFlag(13)) {
          int scaleX = GLLib.getScaleX();
          int scaleY = GLLib.getScaleY();
          offsetX = offsetX * scaleX / 100;
@@ -2524,11 +2524,11 @@ public final class BitmapFont {
    }
 
    final void drawTextScaled(Graphics g, String text, int x, int y, int anchor, int percent) {
-      GLLib.setFlag(13);
-      GLLib.setScalePercent(percent);
+      GLLib.setRenderFlag(13);
+      GLLib.resetTimers(percent);
       this.scale = percent * 255 / 100;
       this.drawString(g, text, x, y, 3, true);
-      GLLib.clearFlag(13);
+      GLLib.clearRenderFlag(13);
       this.scale = -1;
    }
 
@@ -3623,7 +3623,7 @@ public final class BitmapFont {
          Image[] images = this.frameImages[0][remapSlot];
          int width = this.getFrameWidth(first);
          int height = this.getFrameHeight(first);
-         if(GLLib.isFlagSet(13)) {
+         if(GLLib.testRenderFlag(13)) {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
             width = width * scaleX / 100;
@@ -3633,7 +3633,7 @@ public final class BitmapFont {
          Image image;
          if(width != 0 && height != 0) {
             int[] pixels = this.renderFrame(first, 0, (int[])null, 2, 0);
-            image = pixels == null?null:((0 & 4) != 0?GLLib.createRGBImage(pixels, height, width, lastRenderHasAlpha):GLLib.createRGBImage(pixels, width, height, lastRenderHasAlpha));
+            image = pixels == null?null:((0 & 4) != 0?GLLib.createImage(pixels, height, width, lastRenderHasAlpha):GLLib.createImage(pixels, width, height, lastRenderHasAlpha));
          } else {
             image = null;
          }
@@ -3680,7 +3680,7 @@ public final class BitmapFont {
 
             int drawX = x + offsetH;
             int drawY = y + offsetV;
-            if(GLLib.isFlagSet(13)) {
+            if(GLLib.testRenderFlag(13)) {
                int scaleX = GLLib.getScaleX();
                int scaleY = GLLib.getScaleY();
                offsetH -= scaleX * offsetH / 100;
@@ -3689,12 +3689,12 @@ public final class BitmapFont {
                drawY -= offsetV;
             }
 
-            if(GLLib.isFlagSet(15)) {
+            if(GLLib.testRenderFlag(15)) {
                drawY -= offsetV;
                drawX -= offsetH;
             }
 
-            if(GLLib.hasClip(g) && !isVisible(g, drawX, drawY, width, height)) {
+            if(GLLib.isTargetValid(g) && !isVisible(g, drawX, drawY, width, height)) {
                drawn = true;
             } else {
                int imagePalette = this.currentPalette;
@@ -3706,11 +3706,11 @@ public final class BitmapFont {
                }
 
                if(image != null) {
-                  if(!GLLib.effectsEnabled || GLLib.getEffectMode() == 0 || !this.drawImageOrPixels(g, frame, (int[])null, image, drawX, drawY, width, height, transform)) {
+                  if(!GLLib.effectsEnabled || GLLib.getRenderFlagMask() == 0 || !this.drawImageOrPixels(g, frame, (int[])null, image, drawX, drawY, width, height, transform)) {
                      if(transform == 0) {
-                        g.drawImage(image, drawX, drawY, 0);
+                        g.drawImageAnchored(image, drawX, drawY, 0);
                      } else {
-                        g.drawRegion(image, 0, 0, width, height, transformTable[transform & 7], drawX, drawY, 0);
+                        g.drawImage(image, 0, 0, width, height, transformTable[transform & 7], drawX, drawY, 0);
                      }
                   }
 
@@ -3718,8 +3718,8 @@ public final class BitmapFont {
                } else {
                   int[] pixels = null;
                   if(pixels != null) {
-                     if(!GLLib.effectsEnabled || GLLib.getEffectMode() == 0 || !this.drawImageOrPixels(g, frame, pixels, (Image)null, drawX, drawY, width, height, transform)) {
-                        GLLib.drawRGBTransformed(g, pixels, 0, width, drawX, drawY, width, height, true, true, transform);
+                     if(!GLLib.effectsEnabled || GLLib.getRenderFlagMask() == 0 || !this.drawImageOrPixels(g, frame, pixels, (Image)null, drawX, drawY, width, height, transform)) {
+                        GLLib.drawRgbWithTransform(g, pixels, 0, width, drawX, drawY, width, height, true, true, transform);
                      }
 
                      drawn = true;

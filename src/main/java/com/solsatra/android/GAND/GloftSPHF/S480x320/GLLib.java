@@ -3663,6 +3663,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		fillRectOn(g, x, y, width, height, true);
 	}
 
+	static final void clearRect(Graphics g, int x, int y, int width, int height)
+	{
+		g.setColor(fillColor);
+		fillRect(g, x, y, width, height);
+	}
+
 	static final void setARGBColor(int color)
 	{
 		argbColor = color;

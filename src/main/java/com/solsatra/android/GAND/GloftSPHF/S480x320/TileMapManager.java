@@ -3,8 +3,8 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 import app.graphics.Graphics;
 import app.graphics.Image;
 import app.sound.Controllable;
-import app.micro.media.Manager;
 import app.sound.Player;
+import app.sound.PlayerManager;
 import app.ui.output.VolumeControl;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ final class TileMapManager implements Runnable {
 
     private static byte[][][] layerBytes;
 
-    private static SpriteSheet[] layerSources;
+    private static BitmapFont[] layerSources;
 
     private static boolean layersReady;
     
@@ -81,7 +81,7 @@ final class TileMapManager implements Runnable {
     
 
     
-    private SpriteSheet tileSet;
+    private BitmapFont tileSet;
     
     private int sequenceIndex;
     /** Drawing position X */
@@ -115,7 +115,7 @@ final class TileMapManager implements Runnable {
         reset();
     }
     
-    TileMapManager(SpriteSheet source, int x, int y) {
+    TileMapManager(BitmapFont source, int x, int y) {
         reset();
         this.x = x;
         this.y = y;
@@ -125,7 +125,7 @@ final class TileMapManager implements Runnable {
     /**
      * Sets up a layer from its header (column and row count), tile indices and 2-bit flip values.
      */
-    static void initLayer(int layerId, byte[] header, byte[] tiles, byte[] flips, SpriteSheet attributes, int unused0, int unused1, int unused2, int unused3) {
+    static void initLayer(int layerId, byte[] header, byte[] tiles, byte[] flips, BitmapFont attributes, int unused0, int unused1, int unused2, int unused3) {
         // Does nothing until initTables has allocated the tables.
         if (!layersReady)
             return;
@@ -165,10 +165,10 @@ final class TileMapManager implements Runnable {
         layerBytes[layerId][1] = flips;
 
         // 레이어별 폭/높이
-        layerData[layerId][2] = GLLib.readShort(header, 0);//tile col
+        layerData[layerId][2] = GLLib.readShortAt(header, 0);//tile col
         // The header holds the column count at byte 0 and the row count at byte 2. For example, 40
         // columns of 28 pixels make a 1120-pixel map.
-        layerData[layerId][3] = GLLib.readShort(header, 2);//tile row
+        layerData[layerId][3] = GLLib.readShortAt(header, 2);//tile row
         // totalWidth = columns * tileWidth
         layerData[layerId][5] = layerData[layerId][2] * screenMetrics[2];
         // totalHeight = rows * tileHeight
@@ -268,8 +268,8 @@ final class TileMapManager implements Runnable {
         // -1 and 100 both mean no effect. Effects are cleared after drawing, so they never leak
         // into later draws.
         if (soundCode != -1 && soundCode != 100) {
-            GLLib.enableEffect(13);
-            GLLib.setEffectValue(soundCode);
+            GLLib.setRenderFlag(13);
+            GLLib.resetTimers(soundCode);
         }
 
         if (paletteId != -1) {
@@ -277,13 +277,13 @@ final class TileMapManager implements Runnable {
             // unaffected.
             int previousLayer = tileSet.getLayer();
             tileSet.setLayer(paletteId);
-            tileSet.drawItemWithFlags(GLLib.graphics, sequenceIndex, frameIndex, x, y, drawFlags, 0, 0);
+            tileSet.drawItemMirrored(GLLib.screenGraphics, sequenceIndex, frameIndex, x, y, drawFlags, 0, 0);
             tileSet.setLayer(previousLayer);
         } else {
-            tileSet.drawItemWithFlags(GLLib.graphics, sequenceIndex, frameIndex, x, y, drawFlags, 0, 0);
+            tileSet.drawItemMirrored(GLLib.screenGraphics, sequenceIndex, frameIndex, x, y, drawFlags, 0, 0);
         }
 
-        GLLib.disableEffects();
+        GLLib.clearRenderFlagMask();
     }
 
     
@@ -293,7 +293,7 @@ final class TileMapManager implements Runnable {
      * Advances the animation by the last frame time.
      */
     final void tick() {
-        advanceFrame(GLLib.frameDelta);
+        advanceFrame(GLLib.frameDeltaMs);
     }
 
     
@@ -351,7 +351,7 @@ final class TileMapManager implements Runnable {
         finished = false;
     }
 
-    final void setSource(SpriteSheet source) {
+    final void setSource(BitmapFont source) {
         tileSet = source;
 
         // setSequence(-1, -1) leaves no sequence selected, so draw and advanceFrame do nothing
@@ -410,7 +410,7 @@ final class TileMapManager implements Runnable {
             if (frameTime >= frameDuration) {
                 frameTime -= frameDuration;
 
-                if (frameIndex < tileSet.getGlyphAdvance(sequenceIndex) - 1) {
+                if (frameIndex < tileSet.getGlyphAdvanceOf(sequenceIndex) - 1) {
                     frameIndex++;
                 } else if (loopsLeft == 0) {
                     finished = true;
@@ -460,11 +460,11 @@ final class TileMapManager implements Runnable {
     final int getFrameCount() {
         if (sequenceIndex >= 0) {
             if (1 != 0) {
-                return tileSet.getGlyphAdvance(sequenceIndex);
+                return tileSet.getGlyphAdvanceOf(sequenceIndex);
             } else {
                 int duration = 0;
 
-                for (int i = 0; i < tileSet.getGlyphAdvance(sequenceIndex); i++) {
+                for (int i = 0; i < tileSet.getGlyphAdvanceOf(sequenceIndex); i++) {
                     duration += tileSet.getGlyphOpacity(sequenceIndex, i);
                 }
 
@@ -492,7 +492,7 @@ final class TileMapManager implements Runnable {
         return tileSet.getItemPixels(sequenceIndex, frameIndex, null, 0, 0);
     }
 
-    final SpriteSheet getSource() {
+    final BitmapFont getSource() {
         return tileSet;
     }
 
@@ -575,7 +575,7 @@ final class TileMapManager implements Runnable {
         // 0 = type(byte), 1 = flip(2bit packed)
         if (is16Bit) {
             // 16-bit entries take two bytes each, read as an unsigned value.
-            return GLLib.readShort(layerBytes[layerId][tileType], index << 1) & 0xffff;
+            return GLLib.readShortAt(layerBytes[layerId][tileType], index << 1) & 0xffff;
         } else if (tileType == 1) {
             // For example, flip entry 10 is in byte 2 at shift 4.
             int flipByteIndex = index >> 2; // index / 4
@@ -589,7 +589,7 @@ final class TileMapManager implements Runnable {
     /**
      * Draws a sprite frame into the layer buffer, wrapping around its edges.
      */
-    private static void drawLayerTile(int unusedA, int layerId, SpriteSheet attr, int unusedB, int index, int destX, int destY, int width, int height, int flags, boolean full) {
+    private static void drawLayerTile(int unusedA, int layerId, BitmapFont attr, int unusedB, int index, int destX, int destY, int width, int height, int flags, boolean full) {
         // Outside full mode a frame is only repainted inside the rects of the last refresh, so
         // with no rects there is nothing to do.
         if (rectCount == 0 && !full)
@@ -602,15 +602,15 @@ final class TileMapManager implements Runnable {
         int flipHeight;
 
         if (0 == 0) {
-            srcX2 = attr.getFrameOffsetX(index);
-            srcY2 = attr.getFrameOffsetY(index);
+            srcX2 = attr.getFrameX(index);
+            srcY2 = attr.getFrameY(index);
             flipWidth = attr.getFrameWidth(index);
             flipHeight = attr.getFrameHeight(index);
 
             // Effect 13 scales the frame offsets and size as a percentage. For example, a value of
             // 50 turns an offset of 20 into 10.
-            if (GLLib.isEffectEnabled(13)) {
-                int boost = GLLib.getEffectParam(13, 1);
+            if (GLLib.testRenderFlag(13)) {
+                int boost = GLLib.getTransformValue(13, 1);
                 srcX2 = srcX2 * boost / 100;
                 srcY2 = srcY2 * boost / 100;
                 flipWidth = flipWidth * boost / 100;
@@ -683,18 +683,18 @@ final class TileMapManager implements Runnable {
         // bottom padding = bufferHeight - remainder
         int paddingBottom = data[8] - leftBound;
         Graphics buffer = layerGraphics[layerId][0];
-        int clipX = GLLib.getClipX(buffer);
-        int clipY = GLLib.getClipY(buffer);
-        int clipWidth = GLLib.getClipWidth(buffer);
-        int clipHeight = GLLib.getClipHeight(buffer);
+        int clipX = GLLib.clipXOf(buffer);
+        int clipY = GLLib.clipYOf(buffer);
+        int clipWidth = GLLib.clipWidthOf(buffer);
+        int clipHeight = GLLib.clipHeightOf(buffer);
         int n = full ? 1 : rectCount;
         int bufferWidth = data[7];
         int bufferHeight = data[8];
         // The canvas size is switched to the buffer size while drawing and restored at the end.
         // The loops have no early exit, so the restore always runs.
-        int savedWidth = GLLib.getCanvasWidth();
-        int savedHeight = GLLib.getCanvasHeight();
-        SpriteSheet.setCanvasSize(bufferWidth, bufferHeight);
+        int savedWidth = GLLib.getDisplayWidth();
+        int savedHeight = GLLib.getDisplayHeight();
+        BitmapFont.setScreenSize(bufferWidth, bufferHeight);
         int x = rightBound + srcX2;
         int y = bottomBound + offsetY;
         int x2 = drawWidth + x;
@@ -737,14 +737,14 @@ final class TileMapManager implements Runnable {
                         if (x < paddingRight) {
                             if (y < paddingBottom) {
                                 // top-left corner
-                                GLLib.setClip(buffer, clipX, clipY, clipWidth, clipHeight);
+                                GLLib.setClipRect(buffer, clipX, clipY, clipWidth, clipHeight);
                                 GLLib.clipRect(buffer, lowerBound, leftBound, paddingRight, paddingBottom);
 
                                 if (!full)
                                     GLLib.clipRect(buffer, rect[0], rect[1], rect[2], rect[3]);
                                 
                                 if (0 == 0)
-                                    attr.drawFrameSized(buffer, index, lowerBound + x - srcX2, leftBound + y - offsetY, flags, width, height);
+                                    attr.drawModuleSized(buffer, index, lowerBound + x - srcX2, leftBound + y - offsetY, flags, width, height);
                                 else if (0 == 1)
                                     GLLib.fillRect(buffer, lowerBound + x - srcX2, leftBound + y - offsetY, width, height);
                                 else if (0 == 2)
@@ -755,14 +755,14 @@ final class TileMapManager implements Runnable {
 
                             if (y2 >= paddingBottom && leftBound != 0) {
                                 // bottom-left corner
-                                GLLib.setClip(buffer, clipX, clipY, clipWidth, clipHeight);
+                                GLLib.setClipRect(buffer, clipX, clipY, clipWidth, clipHeight);
                                 GLLib.clipRect(buffer, lowerBound, 0, paddingRight, leftBound);
 
                                 if (!full)
                                     GLLib.clipRect(buffer, rect[0], rect[1], rect[2], rect[3]);
                                 
                                 if (0 == 0)
-                                    attr.drawFrameSized(buffer, index, lowerBound + x - srcX2, y - offsetY - paddingBottom, flags, width, height);
+                                    attr.drawModuleSized(buffer, index, lowerBound + x - srcX2, y - offsetY - paddingBottom, flags, width, height);
                                 else if (0 == 1)
                                     GLLib.fillRect(buffer, lowerBound + x - srcX2, y - offsetY - paddingBottom, width, height);
                                 else if (0 == 2)
@@ -775,14 +775,14 @@ final class TileMapManager implements Runnable {
                         if (x2 >= paddingRight && lowerBound != 0) {
                             if (y < paddingBottom) {
                                 // top-right corner
-                                GLLib.setClip(buffer, clipX, clipY, clipWidth, clipHeight);
+                                GLLib.setClipRect(buffer, clipX, clipY, clipWidth, clipHeight);
                                 GLLib.clipRect(buffer, 0, leftBound, lowerBound, paddingBottom);
 
                                 if (!full)
                                     GLLib.clipRect(buffer, rect[0], rect[1], rect[2], rect[3]);
                                 
                                 if (0 == 0)
-                                    attr.drawFrameSized(buffer, index, x - srcX2 - paddingRight, leftBound + y - offsetY, flags, width, height);
+                                    attr.drawModuleSized(buffer, index, x - srcX2 - paddingRight, leftBound + y - offsetY, flags, width, height);
                                 else if (0 == 1)
                                     GLLib.fillRect(buffer, x - srcX2 - paddingRight, leftBound + y - offsetY, width, height);
                                 else if (0 == 2)
@@ -793,14 +793,14 @@ final class TileMapManager implements Runnable {
 
                             if (y2 >= paddingBottom && leftBound != 0) {
                                 // bottom-right corner
-                                GLLib.setClip(buffer, clipX, clipY, clipWidth, clipHeight);
+                                GLLib.setClipRect(buffer, clipX, clipY, clipWidth, clipHeight);
                                 GLLib.clipRect(buffer, 0, 0, lowerBound, leftBound);
 
                                 if (!full)
                                     GLLib.clipRect(buffer, rect[0], rect[1], rect[2], rect[3]);
                                 
                                 if (0 == 0) 
-                                    attr.drawFrameSized(buffer, index, x - srcX2 - paddingRight, y - offsetY - paddingBottom, flags, width, height);
+                                    attr.drawModuleSized(buffer, index, x - srcX2 - paddingRight, y - offsetY - paddingBottom, flags, width, height);
                                 else if (0 == 1)
                                     GLLib.fillRect(buffer, x - srcX2 - paddingRight, y - offsetY - paddingBottom, width, height);
                                 else if (0 == 2)
@@ -815,8 +815,8 @@ final class TileMapManager implements Runnable {
         }
 
         // Restores the caller's clip, which the quadrant draws narrowed.
-        GLLib.setClip(buffer, clipX, clipY, clipWidth, clipHeight);
-        SpriteSheet.setCanvasSize(savedWidth, savedHeight);
+        GLLib.setClipRect(buffer, clipX, clipY, clipWidth, clipHeight);
+        BitmapFont.setScreenSize(savedWidth, savedHeight);
     }
 
     /**
@@ -1017,7 +1017,7 @@ final class TileMapManager implements Runnable {
         int type = tileAt(layerId, 0, col, row, false);
 
         if (type != 0xFF) {
-            SpriteSheet attr = layerSources[layerId];
+            BitmapFont attr = layerSources[layerId];
             int flipRow = adjustY(layerId, row);
             int flags = 0;
             if (layerBytes[layerId][1] != null)
@@ -1090,11 +1090,11 @@ final class TileMapManager implements Runnable {
                     int clipWidth = 0;
                     int clipHeight = 0;
 
-                    if (GLLib.isGraphicsValid(g)) {
-                        clipX = GLLib.getClipX(g);
-                        clipY = GLLib.getClipY(g);
-                        clipWidth = GLLib.getClipWidth(g);
-                        clipHeight = GLLib.getClipHeight(g);
+                    if (GLLib.isTargetValid(g)) {
+                        clipX = GLLib.clipXOf(g);
+                        clipY = GLLib.clipYOf(g);
+                        clipWidth = GLLib.clipWidthOf(g);
+                        clipHeight = GLLib.clipHeightOf(g);
                     }
 
                     // The rects from the previous frame are dropped before this refresh records
@@ -1232,7 +1232,7 @@ final class TileMapManager implements Runnable {
                         int startHeight = (newY + viewport_h) % data[8];
                         // Each copy narrows the clip, so the saved clip is restored before every
                         // copy and once at the end.
-                        GLLib.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        GLLib.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
 
                         if (startWidth > startX) {
                             if (startHeight > startY) {
@@ -1241,30 +1241,30 @@ final class TileMapManager implements Runnable {
                             } else {
                                 drawRegion(g, layerId, startX, startY, viewport_w, viewport_h - startHeight, offsetX, offsetY,
                                         clipX, clipY, clipWidth, clipHeight);
-                                GLLib.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                                GLLib.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
                                 drawRegion(g, layerId, startX, 0, viewport_w, startHeight, offsetX, viewport_h - startHeight + offsetY,
                                         clipX, clipY, clipWidth, clipHeight);
                             }
                         } else if (startHeight > startY) {
                             drawRegion(g, layerId, startX, startY, viewport_w - startWidth, viewport_h, offsetX, offsetY,
                                     clipX, clipY, clipWidth, clipHeight);
-                            GLLib.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                            GLLib.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
                             drawRegion(g, layerId, 0, startY, startWidth, viewport_h, viewport_w - startWidth + offsetX, offsetY,
                                     clipX, clipY, clipWidth, clipHeight);
                         } else {
                             drawRegion(g, layerId, startX, startY, viewport_w - startWidth, viewport_h - startHeight, offsetX, offsetY,
                                     clipX, clipY, clipWidth, clipHeight);
-                            GLLib.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                            GLLib.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
                             drawRegion(g, layerId, startX, 0, viewport_w - startWidth, startHeight, offsetX, viewport_h - startHeight + offsetY,
                                     clipX, clipY, clipWidth, clipHeight);
-                            GLLib.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                            GLLib.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
                             drawRegion(g, layerId, 0, startY, startWidth, viewport_h - startHeight, viewport_w - startWidth + offsetX, offsetY,
                                     clipX, clipY, clipWidth, clipHeight);
-                            GLLib.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                            GLLib.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
                             drawRegion(g, layerId, 0, 0, startWidth, startHeight, viewport_w - startWidth + offsetX, viewport_h - startHeight + offsetY,
                                     clipX, clipY, clipWidth, clipHeight);
                         }
-                        GLLib.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        GLLib.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
                     }
                 } else if (g != null) {
                     // draw the visible tiles straight to the target
@@ -1301,7 +1301,7 @@ final class TileMapManager implements Runnable {
         // buffer pixel srcX at destX, and clipRect keeps only the requested part.
         if (destX <= clipX + clipWidth && destY <= clipY + clipHeight && destX + width >= clipX && destY + height >= clipY) {
             GLLib.clipRect(g, destX, destY, width, height);
-            GLLib.drawImage(g, layerImages[layerId][0], destX - srcX, destY - srcY, 20);
+            GLLib.drawImageAligned(g, layerImages[layerId][0], destX - srcX, destY - srcY, 20);
         }
     }
 
@@ -1314,7 +1314,7 @@ final class TileMapManager implements Runnable {
         layerImages = new Image[layerCount][1];
         layerGraphics = new Graphics[layerCount][1];
         layerBytes = new byte[layerCount][2][];
-        layerSources = new SpriteSheet[layerCount];
+        layerSources = new BitmapFont[layerCount];
         // Fixed 28x28 tiles and a 480x320 viewport. Every buffer size and tile index above is
         // derived from these.
         screenMetrics[2] = 28;
@@ -1364,13 +1364,13 @@ final class TileMapManager implements Runnable {
     private static void createLayerImage(int layerId) {
         // A failure is swallowed, so the buffer image can still be missing afterwards.
         try {
-            layerImages[layerId][0] = Image.createImage(layerData[layerId][7], layerData[layerId][8]);
-            layerGraphics[layerId][0] = layerImages[layerId][0].wi();
+            layerImages[layerId][0] = Image.createEmpty(layerData[layerId][7], layerData[layerId][8]);
+            layerGraphics[layerId][0] = layerImages[layerId][0].getGraphics();
         } catch (Exception ignore) {
         }
     }
 
-    static final void drawLayer(int layerId, SpriteSheet attr, int index, int x, int y, int flags, boolean check) {
+    static final void drawLayer(int layerId, BitmapFont attr, int index, int x, int y, int flags, boolean check) {
         drawLayerTile(0, layerId, attr, 0, index, x, y, 0, 0, flags, check);
     }
 
@@ -1455,9 +1455,9 @@ final class TileMapManager implements Runnable {
         // holds the sound. The index must be below 61.
         TileMapManager.soundData[index] = soundData;
         soundTypes[index] = type;
-        preloadedPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(TileMapManager.soundData[index]), GLLib.getContentType(soundTypes[index]));
-        preloadedPlayers[index].wG();
-        preloadedPlayers[index].wH();
+        preloadedPlayers[index] = PlayerManager.createPlayerForTempFile(new ByteArrayInputStream(TileMapManager.soundData[index]), GLLib.getContentType(soundTypes[index]));
+        preloadedPlayers[index].realize();
+        preloadedPlayers[index].prefetch();
         TileMapManager.soundData[index] = null;
     }
 
@@ -1622,7 +1622,7 @@ final class TileMapManager implements Runnable {
                 return;
             }
 
-            TileMapManager.slotPlayers[slot] = Manager.createPlayer(new ByteArrayInputStream(TileMapManager.soundData[soundId]), GLLib.getContentType(soundTypes[soundId]));
+            TileMapManager.slotPlayers[slot] = PlayerManager.createPlayerForTempFile(new ByteArrayInputStream(TileMapManager.soundData[soundId]), GLLib.getContentType(soundTypes[soundId]));
         }
 
         if (TileMapManager.slotPlayers[slot] != null) {
@@ -1678,9 +1678,9 @@ final class TileMapManager implements Runnable {
                         int volume = commandBuffer[3];
                         int loop = commandBuffer[4];
 
-                        if (!GLLib.soundMuted) {
+                        if (!GLLib.paused) {
                             prepareSlot(slot, soundId, priority);
-                            if (!GLLib.soundMuted && slotState[slot] == 1 && TileMapManager.slotPlayers[slot] != null) {
+                            if (!GLLib.paused && slotState[slot] == 1 && TileMapManager.slotPlayers[slot] != null) {
                                 // A loop of 0 means repeat forever (-1).
                                 if (loop == 0)
                                     TileMapManager.slotPlayers[slot].setLoopCount(-1);
@@ -1690,7 +1690,7 @@ final class TileMapManager implements Runnable {
                                 VolumeControl volumeControl = (VolumeControl) (((Controllable) TileMapManager.slotPlayers[slot]).getControl("VolumeControl"));
                                 // This works out to master * volume / 100. For example, master 100
                                 // and volume 80 give 80.
-                                volumeControl.setLevel(masterVolume * volume * 100 / 10000);
+                                volumeControl.adjustLevel(masterVolume * volume * 100 / 10000);
                                 // Rewinds, so a reused preloaded player starts from the beginning.
                                 TileMapManager.slotPlayers[slot].setMediaTime(0L);
                                 TileMapManager.slotPlayers[slot].start();
