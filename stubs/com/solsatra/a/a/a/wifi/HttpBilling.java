@@ -1,14 +1,14 @@
 /*
  * Stand-in for the billing SDK's carrier billing owner com.solsatra.a.a.a.wifi.HttpBilling: holds
- * the Wi-Fi toggle fields HttpBillingTask uses and starts it. The billing server address is the
- * setting billing.server.url.
+ * the Wi-Fi toggle fields HttpBillingTask uses and starts it. Settings: billing.server.url (the
+ * billing server address), billing.wifi.timeout (ms to wait for each Wi-Fi switch).
  */
 package com.solsatra.a.a.a.wifi;
 
 public class HttpBilling {
 
 	long wifiToggleStartTime;
-	long wifiToggleTimeout = 10000;
+	long wifiToggleTimeout = Long.getLong("billing.wifi.timeout", 10000L);
 	boolean wifiDisabled;
 
 	private final String serverUrl = System.getProperty("billing.server.url", "http://127.0.0.1:8080/");
