@@ -128,7 +128,7 @@ public final class MenuInputHandler {
      */
     private int hitItemId = -1;
 
-    private Widget[] widgets = new Widget[33];
+    private Marker[] widgets = new Marker[33];
     private boolean showLeftSoftkey = false;
     private boolean showRightSoftkey = false;
     private boolean rebuildNeeded = false;
@@ -222,7 +222,7 @@ public final class MenuInputHandler {
         short centerY = record[3];
 
         // Query frame dimensions and add padding
-        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
+        BitmapFont sheet = GameEngine.sprites[spriteGroup];
         int module = sheet.getGlyphType(frame, 0);
         int width = sheet.getFrameWidth(module) + px;
         int height = sheet.getFrameHeight(module) + py;
@@ -264,7 +264,7 @@ public final class MenuInputHandler {
 
             // Sub-state 3 covers pending work, loading, or player action 116; otherwise pickMode
             // selects 1 or 0.
-            if (GameEngine.pendingCount <= 0 && GameEngine.loadingStep == 0 && GameEngine.dialog == null && GameEngine.player.action != 116) {
+            if (GameEngine.pendingCount <= 0 && GameEngine.loadingStep == 0 && GameEngine.dialog == null && GameEngine.player.state != 116) {
                 subState = GameEngine.pickMode ? 1 : 0;
             } else {
                 subState = 3;
@@ -888,7 +888,7 @@ public final class MenuInputHandler {
         short frame = record[7];
         short centerX = record[2];
         short centerY = record[3];
-        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
+        BitmapFont sheet = GameEngine.sprites[spriteGroup];
         int module = sheet.getGlyphType(frame, 0);
         int width = sheet.getFrameWidth(module);
         int height = sheet.getFrameHeight(module);
@@ -912,7 +912,7 @@ public final class MenuInputHandler {
         short frame = record[7];
         short centerX = record[2];
         short centerY = record[3];
-        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
+        BitmapFont sheet = GameEngine.sprites[spriteGroup];
         int module = sheet.getGlyphType(frame, 0);
         int width = sheet.getFrameWidth(module);
         int height = sheet.getFrameHeight(module);
@@ -940,7 +940,7 @@ public final class MenuInputHandler {
         short centerY = record[3];
 
         // Elements of sprite group 20 are measured with sprite sheet 20
-        SpriteSheet sheet;
+        BitmapFont sheet;
         if (GameEngine.spriteGroups[spriteGroup] == 20) {
             sheet = GameEngine.sprites[20];
         } else {
@@ -981,7 +981,7 @@ public final class MenuInputHandler {
         // record[6] is used as the frame directly, unlike the other helpers, which look up the
         // module from record[7].
         short frame = record[6];
-        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
+        BitmapFont sheet = GameEngine.sprites[spriteGroup];
         int width = sheet.getFrameWidth(frame);
         int height = sheet.getFrameHeight(frame);
 
@@ -1013,7 +1013,7 @@ public final class MenuInputHandler {
         short frame = record[7];
         short centerX = record[2];
         short centerY = record[3];
-        SpriteSheet sheet = GameEngine.sprites[spriteGroup];
+        BitmapFont sheet = GameEngine.sprites[spriteGroup];
         int module = sheet.getGlyphType(frame, 0);
         int width = sheet.getFrameWidth(module);
         int height = sheet.getFrameHeight(module);
@@ -1192,7 +1192,7 @@ public final class MenuInputHandler {
             this.itemCount = 0;
             this.screenCounter = 0;
 
-            GLLib.aw();
+            GLLib.clearKeyStates();
 
             // Hide all softkeys — the per-state branch below will re-enable the needed ones
             this.setSoftkeys(false, false);
@@ -1262,7 +1262,7 @@ public final class MenuInputHandler {
                             this.needsReset = false;
                         }
                         this.addWidget(12, 36, 149, 1);
-                    } else if (GLLib.aR() && GameEngine.nextState == 13 || GameEngine.dialog == null || GameEngine.dialog.timer > 0 || !GameEngine.dialog.closed) {
+                    } else if (GLLib.isModeActive() && GameEngine.nextState == 13 || GameEngine.dialog == null || GameEngine.dialog.duration > 0 || !GameEngine.dialog.visible) {
                         if (GameEngine.isTutorial() && GameEngine.tutorialStep == 3 && GameEngine.tutorialPhase == 0) {
                             clearButtons();
                             this.addImageRegion(36, 99, 53, -GameEngine.gridScrollX, -GameEngine.gridScrollY, 40, 40);
@@ -1381,7 +1381,7 @@ public final class MenuInputHandler {
                     if (GameEngine.menuIndex != -1) {
                         // Two level ids per chapter: chapter 3 with menuIndex 5 reads levelIds[6 +
                         // 1] = levelIds[7].
-                        GameEngine.levelId = GameEngine.findLevel(LevelData.levelIds[(GameEngine.chapter << 1) + GameEngine.menuIndex % 2]);
+                        GameEngine.levelId = GameEngine.findLevel(LevelData.pairMap[(GameEngine.chapter << 1) + GameEngine.menuIndex % 2]);
                         GameEngine.levelInfo = GameEngine.getLevelInfo(GameEngine.chapter, GameEngine.firstLevel + GameEngine.menuIndex);
                         GameEngine.levelScore = GameEngine.getLevelScore();
                     }
@@ -1645,7 +1645,7 @@ public final class MenuInputHandler {
                         listReady = true;
                         this.addWidget(5, 15, 43, 0);
 
-                        if (GameEngine.player.isLoggedIn() || GameEngine.player.isConnecting() || PlayerController.isSignedIn()) {
+                        if (GameEngine.player.isModeTwo() || GameEngine.player.isModeOne() || PlayerController.isAutoMode()) {
                             this.addWidget(0, 15, 41, 0);
                         }
                         this.addWidget(10, 15, 45, 0);
@@ -1681,25 +1681,25 @@ public final class MenuInputHandler {
                         // The ten pointer slots are scanned in order. The first slot that matches
                         // inside actionRect sends key 53 and ends the scan. A matching slot inside
                         // padRect ends it without a key.
-                        if (GLLib.as(i) && GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                        if (GLLib.isSlotOne(i) && GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.pointerX[i], GLLib.pointerY[i])) {
                             game.keyPressed(53);
                             break;
                         }
-                        if (GLLib.at(i) || GLLib.au(i)) {
-                            if (GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                        if (GLLib.isSlotThree(i) || GLLib.isSlotFour(i)) {
+                            if (GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.pointerX[i], GLLib.pointerY[i])) {
                                 game.keyPressed(53);
                                 break;
                             }
-                            if (GameEngine.contains(GameEngine.padRect[0], GameEngine.padRect[1], GameEngine.padRect[2], GameEngine.padRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                            if (GameEngine.contains(GameEngine.padRect[0], GameEngine.padRect[1], GameEngine.padRect[2], GameEngine.padRect[3], GLLib.pointerX[i], GLLib.pointerY[i])) {
                                 break;
                             }
                         }
-                        if (GLLib.ar(i)) {
-                            if (GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                        if (GLLib.isSlotTwo(i)) {
+                            if (GameEngine.contains(GameEngine.actionRect[0], GameEngine.actionRect[1], GameEngine.actionRect[2], GameEngine.actionRect[3], GLLib.pointerX[i], GLLib.pointerY[i])) {
                                 game.keyReleased(53);
                                 break;
                             }
-                            if (GameEngine.contains(GameEngine.padRect[0], GameEngine.padRect[1], GameEngine.padRect[2], GameEngine.padRect[3], GLLib.yt[i], GLLib.yu[i])) {
+                            if (GameEngine.contains(GameEngine.padRect[0], GameEngine.padRect[1], GameEngine.padRect[2], GameEngine.padRect[3], GLLib.pointerX[i], GLLib.pointerY[i])) {
                                 break;
                             }
                             // A released slot outside both rectangles still sends the release of
@@ -1714,9 +1714,9 @@ public final class MenuInputHandler {
                     for (int i = 0; i < 10; i++) {
                         // Only pointers inside the 195x195 pad area from (2, 142) drive the
                         // direction keys. The first qualifying pointer ends the scan.
-                        if (GameEngine.contains(2, 142, 195, 195, GLLib.yt[i], GLLib.yu[i])) {
-                            if (GLLib.as(i)) {
-                                int key = this.getAngleSector(GLLib.yt[i], GLLib.yu[i]);
+                        if (GameEngine.contains(2, 142, 195, 195, GLLib.pointerX[i], GLLib.pointerY[i])) {
+                            if (GLLib.isSlotOne(i)) {
+                                int key = this.getAngleSector(GLLib.pointerX[i], GLLib.pointerY[i]);
                                 if (key != -1) {
                                     if (lastTouchedKey != key) {
                                         game.keyReleased(lastTouchedKey);
@@ -1725,14 +1725,14 @@ public final class MenuInputHandler {
                                     game.keyPressed(key);
                                     break;
                                 }
-                            } else if (!GLLib.at(i) && !GLLib.au(i)) {
-                                if (GLLib.ar(i)) {
+                            } else if (!GLLib.isSlotThree(i) && !GLLib.isSlotFour(i)) {
+                                if (GLLib.isSlotTwo(i)) {
                                     game.keyReleased(lastTouchedKey);
                                     game.keyReleased(-1);
                                     break;
                                 }
                             } else {
-                                int key = this.getAngleSector(GLLib.yt[i], GLLib.yu[i]);
+                                int key = this.getAngleSector(GLLib.pointerX[i], GLLib.pointerY[i]);
                                 if (key != -1) {
                                     if (lastTouchedKey != key) {
                                         game.keyReleased(lastTouchedKey);
@@ -1744,7 +1744,7 @@ public final class MenuInputHandler {
                             }
                         }
                     }
-                    if (GLLib.aR() && GameEngine.nextState == 13 || GameEngine.dialog == null) {
+                    if (GLLib.isModeActive() && GameEngine.nextState == 13 || GameEngine.dialog == null) {
                         this.setSoftkeys(true, true);
                         if (this.getSubState() == 0) {
                             listReady = true;
@@ -2198,13 +2198,13 @@ public final class MenuInputHandler {
                                     this.addIconRegion(40, 4, 53);
                                     this.addIconRegion(40, 8, 53);
                                     this.addIconRegion(40, 9, 53);
-                                } else if (3 == GLLib.bj()) {
+                                } else if (3 == GLLib.getIapState()) {
                                     this.addIconRegion(40, 5, 53);
                                     this.addIconRegion(40, 11, 53);
-                                } else if (4 == GLLib.bj()) {
+                                } else if (4 == GLLib.getIapState()) {
                                     this.addIconRegion(40, 4, 53);
                                     this.addIconRegion(40, 9, 53);
-                                } else if (2 == GLLib.bj() || 5 == GameEngine.bj()) {
+                                } else if (2 == GLLib.getIapState() || 5 == GameEngine.bj()) {
                                     this.addIconRegion(40, 4, 53);
                                     this.addIconRegion(40, 8, 53);
                                     this.addIconRegion(40, 9, 53);
