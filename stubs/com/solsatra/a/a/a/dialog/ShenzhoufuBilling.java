@@ -1,7 +1,7 @@
 /*
  * Stand-in for the billing SDK's prepaid-card billing owner com.solsatra.a.a.a.dialog.ShenzhoufuBilling:
  * only the members its dialog and request tasks use, plus requestPurchase, which shows the confirm
- * dialog. The billing server address is the setting billing.server.url.
+ * dialog. The billing server address is the setting billing.server.url (unset: requests fail).
  */
 package com.solsatra.a.a.a.dialog;
 
@@ -17,8 +17,8 @@ import java.util.Locale;
 public class ShenzhoufuBilling {
 
 	AlertDialog confirmDialog;
-	String serverUrl = System.getProperty("billing.server.url", "http://127.0.0.1:8080/");
-	String accessToken = System.getProperty("billing.access.token", "");
+	String serverUrl = System.getProperty("billing.server.url", "");
+	String accessToken = "";
 	String gameId = "";
 	String productId = "";
 	String itemId;

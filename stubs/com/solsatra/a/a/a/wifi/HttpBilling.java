@@ -1,7 +1,7 @@
 /*
  * Stand-in for the billing SDK's carrier billing owner com.solsatra.a.a.a.wifi.HttpBilling: holds
  * the Wi-Fi toggle fields HttpBillingTask uses and starts it. Settings: billing.server.url (the
- * billing server address), billing.wifi.timeout (ms to wait for each Wi-Fi switch).
+ * billing server address; unset: requests fail), billing.wifi.timeout (ms to wait for each Wi-Fi switch).
  */
 package com.solsatra.a.a.a.wifi;
 
@@ -11,8 +11,8 @@ public class HttpBilling {
 	long wifiToggleTimeout = Long.getLong("billing.wifi.timeout", 10000L);
 	boolean wifiDisabled;
 
-	private final String serverUrl = System.getProperty("billing.server.url", "http://127.0.0.1:8080/");
-	private final String accessToken = System.getProperty("billing.access.token", "");
+	private final String serverUrl = System.getProperty("billing.server.url", "");
+	private final String accessToken = "";
 
 	public Thread send(String productCode, String orderNumber, String payerId, String sessionId, String deviceId,
 			String countryCode, String callbackUrl) {
