@@ -1,38 +1,78 @@
 package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 import app.graphics.Graphics;
+import app.lifecycle.Platform;
 import com.solsatra.android.GAND.GloftSPHF.ResolutionRouter;
 import java.util.Hashtable;
 
 /**
- * The game's main class: GloftSPHF builds one and GLLib runs it, calling updateFrame once a
- * frame. Its statics hold the game state that the units, the player, the scripts and the menus
- * share.
+ * The game's main class. GloftSPHF builds one and GLLib runs it, calling updateFrame once a
+ * frame. Its statics hold the state that the units, the player, the scripts and the menus share.
+ * World positions and rects are 8.8 fixed point; rects are int[4] {left, top, right, bottom}. The
+ * screen is 480x320 and key masks have bit i set for GLLib key action i.
  */
 public class GameEngine extends GLLib {
-   /** Told when a text box opens and closes (Animation2). */
+   /** Told when a text box without a timeout opens and closes (Animation2). */
    interface AnimListener {
       void onAnimationStart();
 
       void onAnimationEnd();
    }
 
+   // Game states, the values MenuInputHandler and the units test.
+   static final int STATE_LOADING = 0;
+   static final int STATE_TITLE = 3;
+   static final int STATE_RESULT = 4;
+   static final int STATE_MENU = 13;
+   static final int STATE_LEVEL = 18;
+
    /** The tracker that saves its pending messages when the game is torn down. */
    static EventTracker display;
+   /** The single engine; the static calls reach the running game through it. */
+   static GameEngine instance;
    /** Time the silent IAP became ready. */
    long readyTime;
+   /** The touch layer that turns touches into key presses on this engine. */
+   static MenuInputHandler touchLayer;
+   /** Result code of the last load or IAP task (10 loaded, 2 purchasing, 12 silent IAP ready). */
+   static int result;
+   /** Frames shown in the current state. */
+   static int stateFrames;
+   /** Screen shake amplitude and frames left; fade level 0..127 and its target. */
+   static int shakeX;
+   static int shakeY;
+   static int shakeTicks;
+   static int fadeLevel;
+   static int fadeTarget;
+   static int flashTicks;
+   static int flashColor;
+   /** The shared pick list (initPool/addToPool/pickFromPool). */
+   static int poolCount;
+   /** Frame of the last press of each key action, for double taps. */
+   static int[] lastPressFrame;
+   /** Score of the running level. */
+   static int score;
+   /** Item stock by kind, and upgrade levels by id. */
+   static int[] stock = new int[32];
+   static int[] upgrades = new int[64];
+   /** Push data handed on by ResolutionRouter, shown by the menu. */
+   static Hashtable pushData;
+   static int pushWidth;
+   static int pushHeight;
 
-   static int[] actionRect;
+   static int killCount;
+   static int unlockedLevel;
+   static int[] actionRect = new int[4];
    static ScriptTrack activeCutscene;
    static Object activeOverlay;
-   static int[] activeRect;
+   static int[] activeRect = new int[4];
    static FrameTask activeTask;
    static ScriptTrack activeTrack;
    static int actorCount;
    static Unit[] actors;
    static boolean actorsLocked;
    static Unit aimCursor;
-   static Unit[] allUnits;
+   static Unit[] allUnits = new Unit[256];
    static Unit ally;
    static int[] animationIds;
    static BitmapFont[] animSets;
@@ -50,9 +90,9 @@ public class GameEngine extends GLLib {
    static boolean buttonsStale;
    static int cachedItemMode;
    static int cachedUnitElement;
-   static int[] camera;
+   static int[] camera = new int[2];
    static int cameraLeft;
-   static int[] cameraLimits;
+   static int[] cameraLimits = new int[4];
    static Unit cameraLock;
    static int cameraMaxX;
    static int cameraMaxY;
@@ -61,7 +101,7 @@ public class GameEngine extends GLLib {
    static int cameraMode;
    static int cameraOffsetX;
    static int cameraOffsetY;
-   static int[] cameraRect;
+   static int[] cameraRect = new int[4];
    static boolean cameraScripted;
    static Object cameraTarget;
    static int cameraTargetX;
@@ -73,14 +113,14 @@ public class GameEngine extends GLLib {
    static int camY;
    static boolean canDelete;
    static int candidateIndex;
-   static Object[] candidates;
+   static Object[] candidates = new Object[16];
    static int categoryAnim;
    static int[] categoryTable;
    static int chapter;
    static boolean cinematicMode;
    static int collectedCount;
    static Unit companion;
-   static int confirmChoice;
+   static int confirmChoice = -1;
    static boolean confirmShown;
    static boolean cornerLeft;
    static boolean cornerRight;
@@ -120,7 +160,7 @@ public class GameEngine extends GLLib {
    static int firstLevel;
    static Unit focusedUnit;
    static Unit focusUnit;
-   static BitmapFont[] fonts;
+   static BitmapFont[] fonts = new BitmapFont[8];
    static boolean forceRefresh;
    static int frameTime;
    static boolean frozen;
@@ -143,13 +183,13 @@ public class GameEngine extends GLLib {
    static int keypadIndex;
    static int[] kindSpriteIds;
    static int lastStoreItem;
-   static short[][][] layouts;
+   static short[][][] layouts = new short[40][][];
    static boolean leavingStage;
    static boolean leftChosen;
    static boolean leftPressed;
-   static int[] levelBounds;
+   static int[] levelBounds = {0, 0, 480 << 8, 320 << 8};
    static int levelHighlight;
-   static int levelId;
+   static int levelId = -1;
    static int levelIndex;
    static int levelInfo;
    static int[] levelList;
@@ -163,7 +203,7 @@ public class GameEngine extends GLLib {
    static int loadingStep;
    static boolean mapVisible;
    static int markedCount;
-   static int menuIndex;
+   static int menuIndex = -1;
    static int messageId;
    static int mission;
    static int nearbyCount;
@@ -183,7 +223,7 @@ public class GameEngine extends GLLib {
    static boolean overlayDone;
    static int overlayLevel;
    static boolean overlayShown;
-   static int[] padRect;
+   static int[] padRect = new int[4];
    static Unit partner;
    static boolean pauseHidden;
    static boolean pauseLocked;
@@ -215,8 +255,8 @@ public class GameEngine extends GLLib {
    static int savedSpeedClass;
    static int screenFadeTicks;
    static int screenMode;
-   static int[] screenRect;
-   static int[] screenSize;
+   static int[] screenRect = new int[4];
+   static int[] screenSize = {0, 0, 480, 320};
    static Unit scriptedActor;
    static Unit scrollLock;
    static int scrollPos;
@@ -235,7 +275,7 @@ public class GameEngine extends GLLib {
    static int[] spriteGroups;
    static int[] spriteIds;
    static int[] spriteIndexByKind;
-   static BitmapFont[] sprites;
+   static BitmapFont[] sprites = new BitmapFont[66];
    static BitmapFont[] spriteSets;
    static BitmapFont[] spriteSheets;
    static BitmapFont[] spriteTemplates;
@@ -252,7 +292,7 @@ public class GameEngine extends GLLib {
    static int taskId;
    static boolean taskPending;
    static boolean teleported;
-   static int[] tempRect;
+   static int[] tempRect = new int[4];
    static boolean timerFrozen;
    static int timeScale;
    static byte[][][] trackData;
@@ -265,27 +305,1286 @@ public class GameEngine extends GLLib {
    static boolean tutorialWaiting;
    static int[] typeTable;
    static int unitCount;
-   static Unit[] units;
+   static Unit[] units = allUnits;
    static boolean unitsChanged;
    static boolean[] used;
    static boolean useRequested;
    static boolean useSubSteps;
    static boolean useTimeScale;
-   static int[] viewRect;
+   static int[] viewRect = new int[4];
    static int watchCount;
    static Unit[] watchList;
    static int waterFlag;
-   static int[] worldBounds;
+   static int[] worldBounds = {0, 0, 480 << 8, 320 << 8};
 
-   static void addCandidate(Object a) {}
+   public GameEngine(Object platform, Object display) {
+      super(platform, display);
+      instance = this;
+      // The push router hands its data to this engine.
+      ResolutionRouter.setHandler480x320(this);
+   }
+
+   // ---------------------------------------------------------------- start and teardown
+
+   /** Loads the saved progress (record "save": the stock, then the upgrade levels, one byte each). */
+   void loadData() {
+      byte[] saved = readFileBytes("save");
+      if (saved != null) {
+         for (int i = 0; i < saved.length && i < stock.length + upgrades.length; i++) {
+            if (i < stock.length) {
+               stock[i] = saved[i];
+            } else {
+               upgrades[i - stock.length] = saved[i];
+            }
+         }
+      }
+   }
+
+   /** Writes what loadData reads. */
+   static void saveData() {
+      byte[] data = new byte[stock.length + upgrades.length];
+      for (int i = 0; i < data.length; i++) {
+         data[i] = (byte) (i < stock.length ? stock[i] : upgrades[i - stock.length]);
+      }
+      writeFileBytes("save", data);
+   }
+
+   /** Loads the text, fonts, sprite banks, script tracks and sounds after the save data. */
+   static void initData() {
+      initRenderState();
+      if (hasData("/text")) {
+         loadStrings("/text", 0);
+      }
+      fonts = loadBank("/fonts");
+      sprites = loadBank("/sprites");
+      trackIds = new int[0];
+      trackData = new byte[0][][];
+      if (hasData("/tracks")) {
+         // Entry 0 lists the track ids (shorts); entry i + 1 is track i, its commands each prefixed
+         // by their byte length.
+         openResource("/tracks");
+         byte[] ids = readChunk(0);
+         trackIds = new int[ids.length / 2];
+         trackData = new byte[trackIds.length][][];
+         for (int i = 0; i < trackIds.length; i++) {
+            trackIds[i] = readShortAt(ids, i * 2);
+            trackData[i] = splitRecords(readChunk(i + 1));
+         }
+         closeResources();
+      }
+      TileMapManager.initSoundSystem(0);
+      if (hasData("/sounds")) {
+         // Entry i is sound id i, its first byte the content type.
+         openResource("/sounds");
+         for (int i = 0; i < 61; i++) {
+            byte[] sound = readChunk(i);
+            if (sound == null || sound.length < 2) {
+               break;
+            }
+            byte[] body = new byte[sound.length - 1];
+            System.arraycopy(sound, 1, body, 0, body.length);
+            TileMapManager.loadSound(body, sound[0], i, false, 0);
+         }
+         closeResources();
+      }
+   }
+
+   static boolean hasData(String path) {
+      return GloftSPHF.openResource(GameEngine.class, path) != null;
+   }
+
+   /** One BitmapFont per entry of the pack; an empty array when the pack is not there. */
+   private static BitmapFont[] loadBank(String path) {
+      BitmapFont[] bank = new BitmapFont[66];
+      if (hasData(path)) {
+         openResource(path);
+         for (int i = 0; i < bank.length; i++) {
+            byte[] data = readChunk(i);
+            if (data == null) {
+               break;
+            }
+            bank[i] = new BitmapFont();
+            bank[i].load(data, 0);
+         }
+         closeResources();
+      }
+      return bank;
+   }
+
+   /** Splits byte records that each start with their length (one byte). */
+   private static byte[][] splitRecords(byte[] data) {
+      int count = 0;
+      for (int i = 0; i < data.length; i += (data[i] & 255) + 1) {
+         count++;
+      }
+      byte[][] records = new byte[count][];
+      for (int i = 0, n = 0; n < count; n++) {
+         records[n] = new byte[data[i] & 255];
+         System.arraycopy(data, i + 1, records[n], 0, records[n].length);
+         i += records[n].length + 1;
+      }
+      return records;
+   }
+
+   /** Frees what the level holds. GloftSPHF calls it when the activity is destroyed. */
+   static void shutdown() {
+      leaveLevel();
+      saveData();
+      instance = null;
+      touchLayer = null;
+      gameState = STATE_LOADING;
+      state = STATE_LOADING;
+   }
+
+   /** Frees the resource group GloftSPHF names at teardown: its sound is released. */
+   static void changeState(int group) {
+      TileMapManager.releaseSound(group);
+   }
+
+   static void setResult(int code) {
+      result = code;
+   }
+
+   // ---------------------------------------------------------------- push hand-off
+
+   /** Push data delivered when the game was opened from a notification. */
+   public void dispatch(Hashtable data) {
+      pushData = data;
+   }
+
+   /** Push data with the size of the screen it was sent for. */
+   public void dispatch(int width, int height, Hashtable data) {
+      pushWidth = width;
+      pushHeight = height;
+      pushData = data;
+   }
+
+   // ---------------------------------------------------------------- the frame loop
+
+   @Override
+   protected void pointerPressed(int x, int y) {
+      super.pointerPressed(x, y);
+      if (touchLayer != null) {
+         touchLayer.onTouchPress(x, y);
+      }
+   }
+
+   @Override
+   protected void pointerDragged(int x, int y) {
+      super.pointerDragged(x, y);
+      if (touchLayer != null) {
+         touchLayer.onTouchMove(x, y);
+      }
+   }
+
+   @Override
+   protected void pointerReleased(int x, int y) {
+      super.pointerReleased(x, y);
+      if (touchLayer != null) {
+         touchLayer.onTouchRelease(x, y);
+      }
+   }
+
+   /** One frame: the touch layer, the state the game is in, the tracker and the sound queue. */
+   void updateFrame() {
+      if (touchLayer == null) {
+         touchLayer = MenuInputHandler.getInstance(this);
+      }
+      touchLayer.update();
+      int before = gameState;
+      switch (gameState) {
+         case STATE_LOADING:
+            runLoading();
+            break;
+         case STATE_TITLE:
+         case STATE_RESULT:
+            runTitle();
+            break;
+         case STATE_MENU:
+            runMenu();
+            break;
+         case STATE_LEVEL:
+            runLevel();
+            break;
+         default:
+            // A screen this engine does not draw returns to the menu on select.
+            if (isKeyPressed(32)) {
+               changeGameState(STATE_MENU);
+            }
+            drawScreen(0x202040, null);
+      }
+      stateFrames = before == gameState ? stateFrames + 1 : 0;
+      if (display != null) {
+         display.tick(frameDeltaMs);
+      }
+      TileMapManager.processSoundQueue();
+   }
+
+   static void changeGameState(int next) {
+      prevState = gameState;
+      gameState = next;
+      state = next;
+   }
+
+   private void runLoading() {
+      if (stateFrames == 0) {
+         if (display == null) {
+            display = new EventTracker(appHost, Platform.VERSION, Platform.gameCode);
+         }
+         loadData();
+         initData();
+         result = 10;
+      }
+      drawScreen(0x000000, "Loading");
+      if (stateFrames > 0) {
+         changeGameState(STATE_TITLE);
+      }
+   }
+
+   /** The title and the level result: a select (key 5, or a tap, which sends key 53) goes on. */
+   private static void runTitle() {
+      if (isKeyPressed(32)) {
+         changeGameState(STATE_MENU);
+      }
+      drawScreen(gameState == STATE_TITLE ? 0x103060 : 0x301010, gameState == STATE_TITLE ? "Press 5" : "Score " + score);
+   }
+
+   /** The level list: up/down (keys 2, 8) choose, select starts the level. */
+   private static void runMenu() {
+      if (menuIndex < 0) {
+         menuIndex = 0;
+      }
+      int levels = levelCount();
+      if (isKeyPressed(2) && menuIndex > 0) {
+         menuIndex--;
+      }
+      if (isKeyPressed(4) && menuIndex < levels - 1) {
+         menuIndex++;
+      }
+      drawScreen(0x204020, "Level " + (menuIndex + 1));
+      if (isKeyPressed(32) && levels > 0) {
+         startLevel(menuIndex);
+      }
+   }
+
+   /** Levels in the "/levels" pack; 0 without it. */
+   static int levelCount() {
+      if (!hasData("/levels")) {
+         return 0;
+      }
+      openResource("/levels");
+      int count = 0;
+      while (readChunk(count) != null) {
+         count++;
+      }
+      closeResources();
+      return count;
+   }
+
+   private static void drawScreen(int color, String text) {
+      Graphics g = screenGraphics;
+      if (g == null) {
+         return;
+      }
+      g.setColor(color);
+      g.fillRect(0, 0, 480, 320);
+      if (text != null) {
+         g.setColor(0xFFFFFF);
+         g.drawString(text, 240, 160, 17);
+      }
+   }
+
+   /**
+    * Loads level n from the "/levels" pack: its entry is a list of object records, each a short
+    * kind, a short count and that many shorts (loadObject's data: [1] id, [2] x, [3] y, ...).
+    */
+   static void startLevel(int n) {
+      leaveLevel();
+      openResource("/levels");
+      byte[] data = readChunk(n);
+      closeResources();
+      currentLevel = n;
+      levelIndex = n;
+      score = 0;
+      levelBounds = new int[] {0, 0, 480 << 8, 320 << 8};
+      worldBounds = levelBounds;
+      for (int i = 0; data != null && i + 4 <= data.length;) {
+         int kind = readShortAt(data, i);
+         short[] record = new short[Math.max(23, readShortAt(data, i + 2))];
+         int length = readShortAt(data, i + 2);
+         i += 4;
+         for (int k = 0; k < length; k++, i += 2) {
+            record[k] = (short) readShortAt(data, i);
+         }
+         Unit.createActor(kind, record);
+      }
+      Unit.linkSpawnIds();
+      Unit.resetIds();
+      Unit.resetCounters();
+      PlayerController.resetCamera();
+      changeGameState(STATE_LEVEL);
+   }
+
+   /** Drops the units and the script of the level. */
+   static void leaveLevel() {
+      if (activeTrack != null) {
+         activeTrack.stop();
+         activeTrack = null;
+      }
+      units = new Unit[256];
+      allUnits = units;
+      unitCount = 0;
+      hazardCount = 0;
+      player = null;
+      dialog = null;
+      Unit.clearSortedList();
+   }
+
+   /** A level frame: every unit ticks, the script runs, then the map and the units are drawn. */
+   private static void runLevel() {
+      Unit.tickCooldowns();
+      Unit.tickFreeze();
+      for (int i = 0; i < unitCount; i++) {
+         if (units[i] != null) {
+            units[i].tick(true);
+         }
+      }
+      if (activeTrack != null) {
+         activeTrack.update(frameDeltaMs);
+      }
+      if (dialog != null) {
+         dialog.update();
+      }
+      if (shakeTicks > 0) {
+         shakeTicks--;
+      }
+      if (fadeLevel != fadeTarget) {
+         fadeLevel += fadeLevel < fadeTarget ? 8 : -8;
+         if (Math.abs(fadeLevel - fadeTarget) < 8) {
+            fadeLevel = fadeTarget;
+         }
+      }
+      Graphics g = screenGraphics;
+      if (g == null) {
+         return;
+      }
+      g.setColor(0);
+      g.fillRect(0, 0, 480, 320);
+      int offsetX = shakeTicks > 0 ? randomRange(-shakeX, shakeX + 1) : 0;
+      int offsetY = shakeTicks > 0 ? randomRange(-shakeY, shakeY + 1) : 0;
+      viewRect[0] = (cameraX + offsetX) << 8;
+      viewRect[1] = (cameraY + offsetY) << 8;
+      viewRect[2] = (cameraX + offsetX + 480) << 8;
+      viewRect[3] = (cameraY + offsetY + 320) << 8;
+      for (int i = 0; i < unitCount; i++) {
+         if (units[i] != null) {
+            units[i].paint(g);
+         }
+      }
+      if (dialog != null) {
+         dialog.render();
+      }
+      if (flashTicks > 0) {
+         flashTicks--;
+         g.setColor(flashColor);
+         g.fillRect(0, 0, 480, 320);
+      }
+   }
+
+   // ---------------------------------------------------------------- keys (bit i = key action i)
+
+   /** True when a key of the mask went down this frame. */
+   static boolean isKeyPressed(int mask) {
+      for (int i = 0; i < keyState.length; i++) {
+         if ((mask & 1 << i) != 0 && keyState[i] == 1) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   static boolean wasPressed(int mask) {
+      return isKeyPressed(mask);
+   }
+
+   /** True while a key of the mask is held. */
+   static boolean isKeyHeld(int mask) {
+      for (int i = 0; i < keyState.length; i++) {
+         if ((mask & 1 << i) != 0 && keyState[i] > 0) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   static boolean hasInput(int mask) {
+      return isKeyHeld(mask);
+   }
+
+   static boolean isKeyDown(int mask) {
+      return isKeyHeld(mask);
+   }
+
+   /** True when a key of the mask was let go this frame. */
+   static boolean isKeyReleased(int mask) {
+      for (int i = 0; i < keyState.length; i++) {
+         if ((mask & 1 << i) != 0 && keyState[i] < 0) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** A press of the mask within 8 frames of the one before. */
+   static boolean isDoubleTapped(int mask) {
+      if (lastPressFrame == null) {
+         lastPressFrame = new int[keyState.length];
+         for (int i = 0; i < keyState.length; i++) {
+            lastPressFrame[i] = -100;
+         }
+      }
+      for (int i = 0; i < keyState.length; i++) {
+         if ((mask & 1 << i) != 0 && keyState[i] == 1) {
+            boolean twice = frameCounter - lastPressFrame[i] <= 8;
+            lastPressFrame[i] = twice ? -100 : frameCounter;
+            if (twice) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /** Consumes the keys of the mask, so the same press is not handled again. */
+   static void clearKey(int mask) {
+      for (int i = 0; i < keyState.length; i++) {
+         if ((mask & 1 << i) != 0) {
+            keyState[i] = 0;
+         }
+      }
+   }
+
+   static void consumeKey(int mask) {
+      clearKey(mask);
+   }
+
+   static void clearInput(int mask) {
+      clearKey(mask);
+   }
+
+   static void resetKeys() {
+      clearKeyStates();
+   }
+
+   static void resetInput() {
+      clearKeyStates();
+   }
+
+   /** Wipes key input for half a second after the player is hit. */
+   static void lockInput() {
+      repeatTimerMs = 500;
+   }
+
+   /** The key mask of an input slot's mask; slot i is key action i. */
+   static int mapKey(int mask) {
+      return mask;
+   }
+
+   static int keyForSlot(int mask) {
+      return mapKey(mask);
+   }
+
+   /** Direction 0..3 (up, down, left, right) of a key mask; -1 for none. */
+   static int directionOf(int mask) {
+      for (int dir = 0; dir < 4; dir++) {
+         if ((mask & 1 << (dir + 1)) != 0) {
+            return dir;
+         }
+      }
+      return -1;
+   }
+
+   /** The first touch is down inside the box x, y, w, h. */
+   static boolean isTouched(int x, int y, int w, int h) {
+      return pointerX != null && !isSlotTwo(0) && (isSlotOne(0) || isSlotThree(0) || isSlotFour(0))
+            && contains(x, y, w, h, pointerX[0], pointerY[0]);
+   }
+
+   /** Point px, py inside the box x, y, w, h (right and bottom edges outside). */
+   static boolean contains(int x, int y, int w, int h, int px, int py) {
+      return px >= x && px < x + w && py >= y && py < y + h;
+   }
+
+   // ---------------------------------------------------------------- rectangles and points
+
+   /** Rects {l, t, r, b} that share area; touching edges do not overlap. */
+   static boolean rectsOverlap(int[] a, int[] b) {
+      return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+   }
+
+   static boolean intersects(int[] a, int[] b) {
+      return rectsOverlap(a, b);
+   }
+
+   static boolean boxesOverlap(int[] a, int[] b) {
+      return rectsOverlap(a, b);
+   }
+
+   static boolean rectsIntersect(int[] a, int[] b) {
+      return rectsOverlap(a, b);
+   }
+
+   static boolean overlaps(int[] a, int[] b) {
+      return rectsOverlap(a, b);
+   }
+
+   /** Point x, y inside rect {l, t, r, b}, edges included. */
+   static boolean pointInRect(int x, int y, int[] rect) {
+      return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
+   }
+
+   static boolean containsPoint(int x, int y, int[] rect) {
+      return pointInRect(x, y, rect);
+   }
+
+   static boolean isInRect(int x, int y, int[] rect) {
+      return pointInRect(x, y, rect);
+   }
+
+   static boolean isInside(int x, int y, int[] rect) {
+      return pointInRect(x, y, rect);
+   }
+
+   static boolean rectContains(int x, int y, int[] rect) {
+      return pointInRect(x, y, rect);
+   }
+
+   /** Outer fully contains inner. */
+   static boolean rectContains(int[] outer, int[] inner) {
+      return inner[0] >= outer[0] && inner[2] <= outer[2] && inner[1] >= outer[1] && inner[3] <= outer[3];
+   }
+
+   static boolean pointInBounds(int x, int y, int left, int top, int right, int bottom) {
+      return x >= left && x <= right && y >= top && y <= bottom;
+   }
+
+   /** The unit's position lies in the rect. */
+   static boolean unitInRect(Unit unit, int[] rect) {
+      return pointInRect(unit.posX, unit.posY, rect);
+   }
+
+   static boolean unitInBox(Unit unit, int[] rect) {
+      return unitInRect(unit, rect);
+   }
+
+   static boolean touchesRect(Unit unit, int[] rect) {
+      return unitInRect(unit, rect);
+   }
+
+   static boolean isInsideRect(Unit unit, int[] rect) {
+      return unitInRect(unit, rect);
+   }
+
+   static boolean isInside(Unit unit, int[] rect) {
+      return unitInRect(unit, rect);
+   }
+
+   static boolean overlaps(Unit unit, int[] rect) {
+      return unitInRect(unit, rect);
+   }
+
+   /** A null rect, or one with no width or no height. */
+   static boolean isEmptyRect(int[] rect) {
+      return rect == null || rect[0] == rect[2] || rect[1] == rect[3];
+   }
+
+   static boolean isRectEmpty(int[] rect) {
+      return isEmptyRect(rect);
+   }
+
+   static boolean isEmpty(int[] rect) {
+      return isEmptyRect(rect);
+   }
+
+   static boolean isBoxEmpty(int[] rect) {
+      return isEmptyRect(rect);
+   }
+
+   /** The rect, or a new int[4] when it is null. */
+   static int[] prepareRect(int[] rect) {
+      return rect != null ? rect : new int[4];
+   }
+
+   static int[] ensureRect(int[] rect) {
+      return prepareRect(rect);
+   }
+
+   /** The rect (allocated when null) cleared to zeros. */
+   static int[] resetArray(int[] rect) {
+      rect = prepareRect(rect);
+      clearRect(rect);
+      return rect;
+   }
+
+   static void clearRect(int[] rect) {
+      if (rect != null) {
+         rect[0] = rect[1] = rect[2] = rect[3] = 0;
+      }
+   }
+
+   static void resetRect(int[] rect) {
+      clearRect(rect);
+   }
+
+   static int[] copyRect(int[] rect) {
+      return new int[] {rect[0], rect[1], rect[2], rect[3]};
+   }
+
+   /** Grows dirty (allocated when null or empty) to take in rect; returns it. */
+   static int[] unionRect(int[] dirty, int[] rect) {
+      if (isEmptyRect(dirty)) {
+         return copyRect(rect);
+      }
+      dirty[0] = Math.min(dirty[0], rect[0]);
+      dirty[1] = Math.min(dirty[1], rect[1]);
+      dirty[2] = Math.max(dirty[2], rect[2]);
+      dirty[3] = Math.max(dirty[3], rect[3]);
+      return dirty;
+   }
+
+   /** The segment x1, y1 - x2, y2 meets the box x, y, w, h. */
+   static boolean segmentHitsRect(int x1, int y1, int x2, int y2, int x, int y, int w, int h) {
+      return clipLineToRect(x1, y1, x2, y2, x, y, w, h) != 0
+            && Math.max(x1, x2) >= x && Math.min(x1, x2) <= x + w && Math.max(y1, y2) >= y && Math.min(y1, y2) <= y + h;
+   }
+
+   static int midpoint(int a, int b) {
+      return (a + b) >> 1;
+   }
+
+   static int clamp(int value, int min, int max) {
+      return value < min ? min : (value > max ? max : value);
+   }
+
+   /** The value kept between two bounds given in either order. */
+   static int clampTo(int value, int boundA, int boundB) {
+      return clamp(value, Math.min(boundA, boundB), Math.max(boundA, boundB));
+   }
+
+   static boolean inRange(int value, int min, int max) {
+      return value >= min && value <= max;
+   }
+
+   // ---------------------------------------------------------------- screen and world
+
+   /** World x (8.8 fixed point) to a screen pixel. */
+   static int toScreenX(int x) {
+      return (x >> 8) - cameraX;
+   }
+
+   static int toScreenY(int y) {
+      return (y >> 8) - cameraY;
+   }
+
+   static int worldToScreenX(int x) {
+      return toScreenX(x);
+   }
+
+   static int worldToScreenY(int y) {
+      return toScreenY(y);
+   }
+
+   /** Screen pixel to world x (8.8 fixed point). */
+   static int screenToWorldX(int x) {
+      return (x + cameraX) << 8;
+   }
+
+   static int screenToWorldY(int y) {
+      return (y + cameraY) << 8;
+   }
+
+   static int toWorldX(int x) {
+      return screenToWorldX(x);
+   }
+
+   static int toWorldY(int y) {
+      return screenToWorldY(y);
+   }
+
+   /** Length in pixels of a fixed-point vector. */
+   static int vectorLength(int dx, int dy) {
+      dx >>= 8;
+      dy >>= 8;
+      return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
+   }
+
+   static int distance(int dx, int dy) {
+      return vectorLength(dx, dy);
+   }
+
+   /** Distance in pixels between two fixed-point points. */
+   static int pointDistance(int x1, int y1, int x2, int y2) {
+      return vectorLength(x2 - x1, y2 - y1);
+   }
+
+   static int distance(int x1, int y1, int x2, int y2) {
+      return pointDistance(x1, y1, x2, y2);
+   }
+
+   /** Distance in pixels between two units' positions. */
+   static int unitDistance(Unit a, Unit b) {
+      return pointDistance(a.posX, a.posY, b.posX, b.posY);
+   }
+
+   static int distanceBetween(Unit a, Unit b) {
+      return unitDistance(a, b);
+   }
+
+   static int distance(Unit a, Unit b) {
+      return unitDistance(a, b);
+   }
+
+   /** The unit's position is in the view. */
+   static boolean isVisible(Unit unit) {
+      return pointInRect(unit.posX, unit.posY, viewRect);
+   }
+
+   /** Places the camera's top left at pixel x, y inside the level. */
+   static void setCamera(int x, int y) {
+      cameraX = clamp(x, levelBounds[0] >> 8, Math.max(levelBounds[0] >> 8, (levelBounds[2] >> 8) - 480));
+      cameraY = clamp(y, levelBounds[1] >> 8, Math.max(levelBounds[1] >> 8, (levelBounds[3] >> 8) - 320));
+      TileMapManager.setScroll(0, cameraX, cameraY);
+   }
+
+   /** Moves the camera an eighth of the way to its target each frame. */
+   static void updateCamera() {
+      setCamera(cameraX + (cameraTargetX - cameraX) / 8, cameraY + (cameraTargetY - cameraY) / 8);
+   }
+
+   // ---------------------------------------------------------------- random
+
+   static int random(int min, int max) {
+      return randomRange(min, max);
+   }
+
+   static short randomInt(int min, int max) {
+      return (short) randomRange(min, max);
+   }
+
+   static int rangeValue(int min, int max) {
+      return randomRange(min, max);
+   }
+
+   static boolean randomBool() {
+      return randomRange(0, 2) == 1;
+   }
+
+   static boolean randomBoolean() {
+      return randomBool();
+   }
+
+   /** A value in [min, max] other than excluded. */
+   static int randomExcluding(int min, int max, int excluded) {
+      int value = randomRange(min, max);
+      return value >= excluded ? value + 1 : value;
+   }
+
+   // ---------------------------------------------------------------- the pick list
+
+   static void initPool(int capacity) {
+      candidates = new Object[capacity];
+      poolCount = 0;
+      candidateIndex = 0;
+   }
+
+   static void beginPool(int capacity) {
+      initPool(capacity);
+   }
+
+   static void prepareCandidates(int capacity) {
+      initPool(capacity);
+   }
+
+   static void clearCandidates(int capacity) {
+      initPool(capacity);
+   }
+
+   static void addToPool(Object item) {
+      if (poolCount == candidates.length) {
+         Object[] grown = new Object[poolCount * 2 + 1];
+         System.arraycopy(candidates, 0, grown, 0, poolCount);
+         candidates = grown;
+      }
+      candidates[poolCount++] = item;
+   }
+
+   static void addCandidate(Object item) {
+      addToPool(item);
+   }
+
+   static void enqueue(Object item) {
+      if (candidates == null) {
+         initPool(16);
+      }
+      addToPool(item);
+   }
+
+   static int poolSize() {
+      return poolCount;
+   }
+
+   static int candidateCount() {
+      return poolCount;
+   }
+
+   static int queueCount() {
+      return poolCount - candidateIndex;
+   }
+
+   /** A random element; an element listed twice is picked twice as often. Null when empty. */
+   static Object pickFromPool() {
+      return poolCount == 0 ? null : candidates[randomRange(0, poolCount)];
+   }
+
+   static Object pickCandidate() {
+      return pickFromPool();
+   }
+
+   /** The next element in the order added. */
+   static Object popQueue() {
+      return candidateIndex < poolCount ? candidates[candidateIndex++] : null;
+   }
+
+   static Object getCandidate() {
+      return candidateIndex < poolCount ? candidates[candidateIndex] : null;
+   }
+
+   static void swapCandidates(int i, int j) {
+      Object item = candidates[i];
+      candidates[i] = candidates[j];
+      candidates[j] = item;
+   }
+
+   // ---------------------------------------------------------------- units
+
+   /** Adds a freshly loaded unit to the level; the kind-0 unit is the player. */
+   static void registerUnit(Unit unit) {
+      if (unitCount == units.length) {
+         Unit[] grown = new Unit[unitCount * 2];
+         System.arraycopy(units, 0, grown, 0, unitCount);
+         units = grown;
+         allUnits = units;
+      }
+      units[unitCount++] = unit;
+      if (unit instanceof PlayerController) {
+         player = (PlayerController) unit;
+      }
+      if (unit.kind == 2) {
+         hazardCount++;
+      }
+   }
+
+   /** Takes a unit out of the level. */
+   static void removeUnit(Unit unit) {
+      for (int i = 0; i < unitCount; i++) {
+         if (units[i] == unit) {
+            System.arraycopy(units, i + 1, units, i, unitCount - i - 1);
+            units[--unitCount] = null;
+            if (unit.kind == 2) {
+               hazardCount--;
+            }
+            return;
+         }
+      }
+   }
+
+   static void removeFromUpdate(Unit unit) {
+      removeUnit(unit);
+   }
+
+   static void removeFromDraw(Unit unit) {
+      removeUnit(unit);
+   }
+
+   static void removeActor(Unit unit) {
+      removeUnit(unit);
+   }
+
+   /** A unit of the kind at x, y (fixed point) with the given mode; null past the caps. */
+   static Unit spawn(int x, int y, int kind, int mode) {
+      short[] record = new short[23];
+      record[2] = (short) (x >> 8);
+      record[3] = (short) (y >> 8);
+      record[4] = (short) mode;
+      return Unit.createActor(kind, record);
+   }
+
+   static Unit spawnUnit(int x, int y, int kind, int mode) {
+      return spawn(x, y, kind, mode);
+   }
+
+   static Unit createUnit(int x, int y, int kind, int mode) {
+      return spawn(x, y, kind, mode);
+   }
+
+   static Unit spawnEffect(int x, int y, int kind, int mode) {
+      return spawn(x, y, kind, mode);
+   }
+
+   static Unit createEffect(int x, int y, int kind, int mode) {
+      return spawn(x, y, kind, mode);
+   }
+
+   /** The unit whose script id is id, or null. */
+   static Unit getActor(int id) {
+      for (int i = 0; i < unitCount; i++) {
+         if (units[i] != null && units[i].age == id) {
+            return units[i];
+         }
+      }
+      return null;
+   }
+
+   static Unit findUnit(int id) {
+      return getActor(id);
+   }
+
+   static Unit findById(int id) {
+      return getActor(id);
+   }
+
+   static Unit getUnit(int id) {
+      return getActor(id);
+   }
+
+   static Unit unitById(int id) {
+      return getActor(id);
+   }
+
+   static Unit findObject(int id) {
+      return getActor(id);
+   }
+
+   static Unit findDynamicActor(int id) {
+      return getActor(id);
+   }
+
+   /** The nearest other unit of another side (the player's or not) to the unit. */
+   static Unit findTarget(Unit unit) {
+      Unit best = null;
+      int bestDistance = Integer.MAX_VALUE;
+      for (int i = 0; i < unitCount; i++) {
+         Unit other = units[i];
+         if (other != null && other != unit && (other == player) != (unit == player)) {
+            int d = unitDistance(unit, other);
+            if (d < bestDistance) {
+               bestDistance = d;
+               best = other;
+            }
+         }
+      }
+      return best;
+   }
+
+   static Unit findNearestEnemy(Unit unit) {
+      return findTarget(unit);
+   }
+
+   static Unit pickTarget(Unit unit) {
+      return findTarget(unit);
+   }
+
+   static boolean hasPlayer() {
+      return player != null;
+   }
+
+   static Unit getPartner() {
+      return companion;
+   }
+
+   /** Draw order of units with the same priority: lower on the screen is drawn later. */
+   static int depthOf(Unit unit) {
+      return unit.posY;
+   }
+
+   /** A kill counts for the level score. */
+   static void onUnitKilled(Unit unit, boolean byPlayer) {
+      killCount++;
+      if (byPlayer) {
+         addScore(10);
+      }
+   }
+
+   static void onUnitKilled(Unit unit) {
+      onUnitKilled(unit, true);
+   }
+
+   static void onUnitDestroyed(Unit unit, boolean byPlayer) {
+      onUnitKilled(unit, byPlayer);
+   }
+
+   static void onUnitDestroyed(Unit unit) {
+      onUnitKilled(unit);
+   }
+
+   static void releaseUnit(Unit unit) {
+      onUnitKilled(unit);
+   }
+
+   static void addScore(int points) {
+      score += points;
+   }
+
+   static void addToScore(int points) {
+      addScore(points);
+   }
+
+   // ---------------------------------------------------------------- the level's end
+
+   /** The level is won: its score is shown. */
+   static void finishLevel() {
+      TileMapManager.restartSound();
+      if (currentLevel + 1 > unlockedLevel) {
+         unlockedLevel = currentLevel + 1;
+      }
+      saveData();
+      leaveLevel();
+      changeGameState(STATE_RESULT);
+   }
+
+   static void showGameOver() {
+      leaveLevel();
+      changeGameState(STATE_RESULT);
+   }
+
+   static void onPlayerDied() {
+      showGameOver();
+   }
+
+   static void unlockLevel(int level) {
+      if (level > unlockedLevel) {
+         unlockedLevel = level;
+      }
+   }
+
+   // ---------------------------------------------------------------- sound
+
+   /** Plays a sound once on slot 1. */
+   static void playSound(int id) {
+      TileMapManager.playSound(1, id, 1, 100, 1);
+   }
+
+   static void playSfx(int id) {
+      playSound(id);
+   }
+
+   static void triggerEffect(int id) {
+      playSound(id);
+   }
+
+   static void playEffect(int id) {
+      playSound(id);
+   }
+
+   /** Plays a music id looping on slot 0; -1 stops the music. */
+   static void playMusic(int id) {
+      if (id < 0) {
+         TileMapManager.stopSlot(0);
+      } else {
+         TileMapManager.playSound(0, id, 0, 100, 0);
+      }
+   }
+
+   /** Loads sound id from the "/sounds" pack with the given content type. */
+   static void loadSound(int id, int type) {
+      if (hasData("/sounds")) {
+         openResource("/sounds");
+         byte[] sound = readChunk(id);
+         closeResources();
+         if (sound != null && sound.length > 1) {
+            byte[] body = new byte[sound.length - 1];
+            System.arraycopy(sound, 1, body, 0, body.length);
+            TileMapManager.loadSound(body, type, id, false, 0);
+         }
+      }
+   }
+
+   static void stopAllSounds(int unused) {
+      TileMapManager.restartSound();
+   }
+
+   /** Loops an ambient sound on slot 2; 0 or less stops it. */
+   static void setAmbience(int id) {
+      if (id <= 0) {
+         TileMapManager.stopSlot(2);
+      } else {
+         TileMapManager.playSound(2, id, 0, 60, 2);
+      }
+   }
+
+   // ---------------------------------------------------------------- screen effects
+
+   static void shakeScreen(int amplitudeX, int amplitudeY, int ticks) {
+      shakeX = amplitudeX;
+      shakeY = amplitudeY;
+      shakeTicks = ticks;
+   }
+
+   static void shakeScreen(int ticks) {
+      shakeScreen(4, 4, ticks);
+   }
+
+   static void shakeScreen() {
+      shakeScreen(4, 4, 12);
+   }
+
+   static void shakeCamera(int amplitudeX, int amplitudeY, int ticks) {
+      shakeScreen(amplitudeX, amplitudeY, ticks);
+   }
+
+   static void startShake(int amplitudeX, int amplitudeY, int ticks) {
+      shakeScreen(amplitudeX, amplitudeY, ticks);
+   }
+
+   static void flashScreen() {
+      flashTicks = 2;
+      flashColor = 0xFFFFFF;
+   }
+
+   /** Flashes for the ticks in the colour r, g, b (the region is the whole 480x320 screen). */
+   static void flashScreen(int ticks, int r, int g, int b, int x, int y, int w, int h) {
+      flashTicks = ticks;
+      flashColor = (r & 255) << 16 | (g & 255) << 8 | (b & 255);
+   }
+
+   /** Fades from one level to another (0 clear, 127 black). */
+   static void fadeScreen(int from, int to) {
+      fadeLevel = from;
+      fadeTarget = to;
+   }
+
+   static void startFade(int speed) {
+      fadeScreen(fadeLevel, 127);
+   }
+
+   static void endFade(int speed) {
+      fadeScreen(fadeLevel, 0);
+   }
+
+   static boolean isFadeDone() {
+      return fadeLevel == fadeTarget;
+   }
+
+   static void clearScreenFade() {
+      fadeScreen(0, 0);
+   }
+
+   // ---------------------------------------------------------------- layouts and text
+
+   static int getMetric(int layout, int element, int index) {
+      return layouts[layout][element][index];
+   }
+
+   static int getLayoutX(int layout, int element) {
+      return getMetric(layout, element, 2);
+   }
+
+   static int getLayoutHeight(int layout, int element) {
+      return getMetric(layout, element, 6);
+   }
+
+   /** The sprite of a layout element, placed at the element's position. */
+   static TileMapManager getWidget(int layout, int element) {
+      short[] record = layouts[layout][element];
+      TileMapManager widget = new TileMapManager(sprites[record[5]], 0, 0);
+      widget.setSequence(record[7], -1);
+      widget.setPosition(record[2], record[3]);
+      return widget;
+   }
+
+   static TileMapManager createTileMap(int layout, int element, boolean unused) {
+      return getWidget(layout, element);
+   }
+
+   static String getString(int id) {
+      return getStringByIndex(id);
+   }
+
+   static String getText(int id) {
+      return getStringByIndex(id);
+   }
+
+   // ---------------------------------------------------------------- stock and upgrades
+
+   static int stockCount(int kind) {
+      return stock[kind];
+   }
+
+   static void consumeItem(int kind, int delta) {
+      stock[kind] = Math.max(0, stock[kind] + delta);
+   }
+
+   /** Uses count items, the first kinds first. */
+   static void consumeAll(int count) {
+      for (int kind = 0; kind < stock.length && count > 0; kind++) {
+         int used = Math.min(count, stock[kind]);
+         stock[kind] -= used;
+         count -= used;
+      }
+   }
+
+   static int upgradeLevel(int id, int max) {
+      return Math.min(upgrades[id], max);
+   }
+
+   static int getItemCount(int kind) {
+      return stock[kind];
+   }
+
+   static int getUpgradeValue(int id) {
+      return upgrades[id];
+   }
+
+   static int getLevelOf(int id) {
+      return getUpgradeValue(id);
+   }
+
+   static int getStat(int id) {
+      return getUpgradeValue(id);
+   }
+
+   static int getConstant(int id) {
+      return getUpgradeValue(id);
+   }
+
+   static int getBonus(int id) {
+      return getUpgradeValue(id);
+   }
+
+   static boolean isOwned(int product) {
+      return upgrades[product] > 0;
+   }
+
+   static boolean isUnlocked(int level) {
+      return level <= unlockedLevel;
+   }
+
+   static int getUnlockedCount(int chapter) {
+      return unlockedLevel + 1;
+   }
+
+   static int findLevel(int id) {
+      return id;
+   }
+
+   static int getLevelScore() {
+      return score;
+   }
+
    static void addItem(int a) {}
-   static void addScore(int a) {}
-   static void addToPool(Object a) {}
-   static void addToScore(int a) {}
    static void adjustResource(int a) {}
    static void applyAlpha(BitmapFont a, int b, int c) {}
    static void beginCutscene() {}
-   static void beginPool(int a) {}
    static void beginSequence() {}
    static int bj() { return 0; }
    static int bonusPctOne() { return 0; }
@@ -294,95 +1593,40 @@ public class GameEngine extends GLLib {
    static int bonusSpeedTicks() { return 0; }
    static int bonusStockSeven() { return 0; }
    static int bonusStockSix() { return 0; }
-   static boolean boxesOverlap(int[] a, int[] b) { return false; }
-   static int candidateCount() { return 0; }
    static boolean canUseItems() { return false; }
    static void castSpecial(int a, int b) {}
-   static int clamp(int a, int b, int c) { return 0; }
-   static int clampTo(int a, int b, int c) { return 0; }
-   static void clearCandidates(int a) {}
-   static void clearInput(int a) {}
    static void clearPrompt() {}
-   static void clearRect(int[] a) {}
-   static void clearScreenFade() {}
    static void closePanel() {}
    static int computeLevel(Unit a) { return 0; }
-   static void consumeAll(int a) {}
-   static void consumeItem(int a, int b) {}
-   static void consumeKey(int a) {}
-   static boolean contains(int a, int b, int c, int d, int e, int f) { return false; }
-   static boolean containsPoint(int a, int b, int[] c) { return false; }
-   static int[] copyRect(int[] a) { return null; }
-   static Unit createEffect(int a, int b, int c, int d) { return null; }
-   static TileMapManager createTileMap(int a, int b, boolean c) { return null; }
-   static Unit createUnit(int a, int b, int c, int d) { return null; }
-   static int depthOf(Unit a) { return 0; }
-   static int directionOf(int a) { return 0; }
-   static int distance(Unit a, Unit b) { return 0; }
-   static int distance(int a, int b, int c, int d) { return 0; }
-   static int distance(int a, int b) { return 0; }
-   static int distanceBetween(Unit a, Unit b) { return 0; }
    static void drawBeam(Graphics a, int b, int c, int d, int e, int f, int g, int h, int i) {}
    static void drawLine(int a, int b, int c, int d, int e, int f) {}
    static void drawString(Graphics a, String b, BitmapFont c, int d, int e, int f, boolean g, int h) {}
    static void endCutscene() {}
-   static void endFade(int a) {}
    static void endSequence() {}
-   static void enqueue(Object a) {}
-   static int[] ensureRect(int[] a) { return null; }
    static int eventParamSize(int a) { return 0; }
    static int extraEntryCount(int a) { return 0; }
-   static void fadeScreen(int a, int b) {}
    static void fillTiles(int a, int b, int c, int d, int e) {}
-   static Unit findById(int a) { return null; }
-   static Unit findDynamicActor(int a) { return null; }
-   static int findLevel(int a) { return 0; }
-   static Unit findNearestEnemy(Unit a) { return null; }
-   static Unit findObject(int a) { return null; }
-   static Unit findTarget(Unit a) { return null; }
-   static Unit findUnit(int a) { return null; }
-   static void finishLevel() {}
    static void fireEvent(int a) {}
    static void fireTrigger() {}
-   static void flashScreen() {}
    static void flashScreen(int a, int b, int c, int d, int e, int f, int g) {}
-   static Unit getActor(int a) { return null; }
    static int getBalance(String a) { return 0; }
-   static int getBonus(int a) { return 0; }
    static int getBonusDuration() { return 0; }
    static int getBonusValue() { return 0; }
-   static Object getCandidate() { return null; }
-   static int getConstant(int a) { return 0; }
    static int getDifficulty(Unit a) { return 0; }
    static int getGemCount() { return 0; }
-   static int getItemCount(int a) { return 0; }
-   static int getLayoutHeight(int a, int b) { return 0; }
-   static int getLayoutX(int a, int b) { return 0; }
    static int getLevelInfo(int a, int b) { return 0; }
    static int getLevelMode(int a) { return 0; }
-   static int getLevelOf(int a) { return 0; }
-   static int getLevelScore() { return 0; }
    static int getLevelType(int a) { return 0; }
-   static int getMetric(int a, int b, int c) { return 0; }
    static int getOptionCount(int a, int b) { return 0; }
-   static Unit getPartner() { return null; }
    static int getRule(int a) { return 0; }
    static int getSpawnType(int a) { return 0; }
    static int getStageType(int a) { return 0; }
-   static int getStat(int a) { return 0; }
    static int getStatLimit(int a) { return 0; }
-   static String getString(int a) { return null; }
-   static String getText(int a) { return null; }
    static int getTile(int a, int b) { return 0; }
    static int getTileFlags(int a, int b) { return 0; }
    static int getTileType(int a, int b) { return 0; }
-   static Unit getUnit(int a) { return null; }
-   static int getUnlockedCount(int a) { return 0; }
-   static TileMapManager getWidget(int a, int b) { return null; }
    static void handleDefeat(Unit a, boolean b) {}
-   static boolean hasInput(int a) { return false; }
    static boolean hasModeOverride() { return false; }
-   static boolean hasPlayer() { return false; }
    static int healInvuln() { return 0; }
    static int healPctA() { return 0; }
    static int healPctB() { return 0; }
@@ -390,10 +1634,6 @@ public class GameEngine extends GLLib {
    static int healPctD() { return 0; }
    static void hideInterface() {}
    static void hideMessage(int a) {}
-   static void initData() {}
-   static void initPool(int a) {}
-   static boolean inRange(int a, int b, int c) { return false; }
-   static boolean intersects(int[] a, int[] b) { return false; }
    static boolean isAlarmRaised() { return false; }
    static boolean isAlertActive() { return false; }
    static boolean isAlternateMode() { return false; }
@@ -405,30 +1645,17 @@ public class GameEngine extends GLLib {
    static boolean isBlitzStage() { return false; }
    static boolean isBoostedMode() { return false; }
    static boolean isBossMode() { return false; }
-   static boolean isBoxEmpty(int[] a) { return false; }
    static boolean isBusy() { return false; }
    static boolean isCameraOffset() { return false; }
    static boolean isChainStage() { return false; }
    static boolean isChallengeMode() { return false; }
    static boolean isDefaultSpawnBlocked() { return false; }
    static boolean isDialogOpen() { return false; }
-   static boolean isDoubleTapped(int a) { return false; }
-   static boolean isEmpty(int[] a) { return false; }
-   static boolean isEmptyRect(int[] a) { return false; }
    static boolean isEventEnabled() { return false; }
    static boolean isExpertMode() { return false; }
-   static boolean isFadeDone() { return false; }
    static boolean isFlagSet(int a) { return false; }
    static boolean isHardMode() { return false; }
    static boolean isHintActive() { return false; }
-   static boolean isInRect(int a, int b, int[] c) { return false; }
-   static boolean isInside(Unit a, int[] b) { return false; }
-   static boolean isInside(int a, int b, int[] c) { return false; }
-   static boolean isInsideRect(Unit a, int[] b) { return false; }
-   static boolean isKeyDown(int a) { return false; }
-   static boolean isKeyHeld(int a) { return false; }
-   static boolean isKeyPressed(int a) { return false; }
-   static boolean isKeyReleased(int a) { return false; }
    static boolean isLastPage() { return false; }
    static boolean isLinkStage() { return false; }
    static boolean isLoading() { return false; }
@@ -437,10 +1664,8 @@ public class GameEngine extends GLLib {
    static boolean isOneHitMode() { return false; }
    static boolean isOutOfBounds(int[] a) { return false; }
    static boolean isOverlayPass() { return false; }
-   static boolean isOwned(int a) { return false; }
    static boolean isPopupOpen() { return false; }
    static boolean isPurchasing() { return false; }
-   static boolean isRectEmpty(int[] a) { return false; }
    static boolean isReducedMode() { return false; }
    static boolean isReducedStatMode() { return false; }
    static boolean isRelayStage() { return false; }
@@ -457,7 +1682,6 @@ public class GameEngine extends GLLib {
    static boolean isStoryMode() { return false; }
    static boolean isSurvivalMode() { return false; }
    static boolean isTargetLimitReached() { return false; }
-   static boolean isTouched(int a, int b, int c, int d) { return false; }
    static boolean isTracked(Unit a) { return false; }
    static boolean isTrackOverridden() { return false; }
    static boolean isTrainingMode() { return false; }
@@ -465,79 +1689,30 @@ public class GameEngine extends GLLib {
    static boolean isTurboStage() { return false; }
    static boolean isTutorial() { return false; }
    static boolean isTutorialMode() { return false; }
-   static boolean isUnlocked(int a) { return false; }
-   static boolean isVisible(Unit a) { return false; }
-   static int keyForSlot(int a) { return 0; }
    static int levelFor(Unit a) { return 0; }
    static int levelType(int a) { return 0; }
    static void linkActors(int a, int b) {}
    static int loadSetting(int a) { return 0; }
-   static void loadSound(int a, int b) {}
-   static void lockInput() {}
-   static int mapKey(int a) { return 0; }
    static void markDirty(int a) {}
    static void markProgress() {}
-   static int midpoint(int a, int b) { return 0; }
    static void moveSelection(int a, int b) {}
    static void onAllyHit() {}
    static void onCutsceneSkipped() {}
-   static void onPlayerDied() {}
    static void onRepeatSpawn() {}
    static void onUnitDamaged(Unit a) {}
-   static void onUnitDestroyed(Unit a, boolean b) {}
-   static void onUnitDestroyed(Unit a) {}
-   static void onUnitKilled(Unit a, boolean b) {}
-   static void onUnitKilled(Unit a) {}
    static void openMenu(int a) {}
    static void openPanel(int a) {}
-   static boolean overlaps(int[] a, int[] b) { return false; }
-   static boolean overlaps(Unit a, int[] b) { return false; }
-   static Object pickCandidate() { return null; }
-   static Object pickFromPool() { return null; }
-   static Unit pickTarget(Unit a) { return null; }
-   static void playEffect(int a) {}
    static void playHitEffect() {}
-   static void playMusic(int a) {}
-   static void playSfx(int a) {}
-   static void playSound(int a) {}
-   static int pointDistance(int a, int b, int c, int d) { return 0; }
-   static boolean pointInBounds(int a, int b, int c, int d, int e, int f) { return false; }
-   static boolean pointInRect(int a, int b, int[] c) { return false; }
-   static int poolSize() { return 0; }
-   static Object popQueue() { return null; }
-   static void prepareCandidates(int a) {}
    static void prepareDialog(int a, boolean b, boolean c) {}
-   static int[] prepareRect(int[] a) { return null; }
    static void prepareView() {}
    static int progress(int a, int b) { return 0; }
-   static int queueCount() { return 0; }
-   static int random(int a, int b) { return 0; }
-   static boolean randomBool() { return false; }
-   static boolean randomBoolean() { return false; }
-   static int randomExcluding(int a, int b, int c) { return 0; }
-   static short randomInt(int a, int b) { return 0; }
-   static int rangeValue(int a, int b) { return 0; }
-   static boolean rectContains(int[] a, int[] b) { return false; }
-   static boolean rectContains(int a, int b, int[] c) { return false; }
-   static boolean rectsIntersect(int[] a, int[] b) { return false; }
-   static boolean rectsOverlap(int[] a, int[] b) { return false; }
    static void refreshActor(Unit a) {}
    static void refreshHud() {}
    static void refreshLayout() {}
    static int regenBonus() { return 0; }
    static void registerBounds(int[] a) {}
    static void registerKill() {}
-   static void registerUnit(Unit a) {}
-   static void releaseUnit(Unit a) {}
-   static void removeActor(Unit a) {}
-   static void removeFromDraw(Unit a) {}
-   static void removeFromUpdate(Unit a) {}
-   static void removeUnit(Unit a) {}
-   static int[] resetArray(int[] a) { return null; }
    static void resetCooldowns() {}
-   static void resetInput() {}
-   static void resetKeys() {}
-   static void resetRect(int[] a) {}
    static void resetSpawnPoint() {}
    static int resolveSlot(int a) { return 0; }
    static void restoreSlots(int[] a) {}
@@ -549,15 +1724,10 @@ public class GameEngine extends GLLib {
    static int reviveInvulnC() { return 0; }
    static void saveCheckpoint() {}
    static void scheduleRespawn(Unit a, int b) {}
-   static int screenToWorldX(int a) { return 0; }
-   static int screenToWorldY(int a) { return 0; }
    static int screenTypeOf(int a) { return 0; }
-   static boolean segmentHitsRect(int a, int b, int c, int d, int e, int f, int g, int h) { return false; }
    static void selectPanelItem(int a) {}
    static void setActorTarget(Unit a, int b) {}
    static void setAimLock(int a) {}
-   static void setAmbience(int a) {}
-   static void setCamera(int a, int b) {}
    static void setCameraOffset(int a, int b, boolean c) {}
    static void setCameraPosition(int a, int b) {}
    static void setCameraTarget(int a, int b) {}
@@ -569,7 +1739,6 @@ public class GameEngine extends GLLib {
    static void setMode(int a) {}
    static void setObjectiveMarker(boolean a, int b) {}
    static void setRadarVisible(boolean a) {}
-   static void setResult(int a) {}
    static void setSceneMode(int a) {}
    static void setScreenMode(int a, int b, boolean c) {}
    static void setSpawnDirection(int a) {}
@@ -581,38 +1750,24 @@ public class GameEngine extends GLLib {
    static void setTrigger(int a, int b) {}
    static void setUnitId(int a) {}
    static void setWaypoint(int a, int b) {}
-   static void shakeCamera(int a, int b, int c) {}
-   static void shakeScreen() {}
-   static void shakeScreen(int a) {}
-   static void shakeScreen(int a, int b, int c) {}
    static void showBanner(int a) {}
    static void showEffect(int a, int b, int c) {}
-   static void showGameOver() {}
    static void showIndicator(int a, int b, int c, int d) {}
    static void showInterface() {}
    static void showMessage(int a) {}
    static void showText(String a, int b, int c, int d, int e, int f, int g) {}
-   static void shutdown() {}
    static void signalPhaseChange() {}
-   static Unit spawn(int a, int b, int c, int d) { return null; }
-   static void spawnEffect(int a, int b, int c, int d) {}
    static Unit spawnObject(int a, int b, int c, int d, int e, int f, int g, boolean h, int i, int j, Unit k) { return null; }
    static void spawnPickup(int a, int b) {}
    static Unit spawnProjectile(int a, int b, int c, int d, int e, int f, int g, boolean h, int i, int j, Unit k) { return null; }
-   static Unit spawnUnit(int a, int b, int c, int d) { return null; }
    static int speedClassOf(int a) { return 0; }
    static int speedPenalty(int a) { return 0; }
    static int stageOf(int a) { return 0; }
    static int staminaDrain(int a) { return 0; }
    static void startCountdown(int a) {}
    static void startEvent(int a) {}
-   static void startFade(int a) {}
    static int startingBonus() { return 0; }
-   static void startShake(int a, int b, int c) {}
    static int stepCount(int a) { return 0; }
-   static int stockCount(int a) { return 0; }
-   static void stopAllSounds(int a) {}
-   static void swapCandidates(int a, int b) {}
    static void switchScreen(int a) {}
    static int terrainAt(int a, int b) { return 0; }
    static int tileAt(int a, int b) { return 0; }
@@ -621,58 +1776,20 @@ public class GameEngine extends GLLib {
    static int tileFlags(int a, int b) { return 0; }
    static int tileType(int a, int b) { return 0; }
    static int tileValue(int a, int b) { return 0; }
-   static int toScreenX(int a) { return 0; }
-   static int toScreenY(int a) { return 0; }
-   static boolean touchesRect(Unit a, int[] b) { return false; }
-   static int toWorldX(int a) { return 0; }
-   static int toWorldY(int a) { return 0; }
    static void triggerAreaEvent() {}
    static void triggerEffect(int a, int b, int c) {}
-   static void triggerEffect(int a) {}
    static void triggerEvent(int a) {}
    static void triggerFeedback(int a) {}
    static void triggerUnit(Unit a, int b) {}
    static int typeOf(int a) { return 0; }
-   static int[] unionRect(int[] a, int[] b) { return null; }
-   static Unit unitById(int a) { return null; }
-   static int unitDistance(Unit a, Unit b) { return 0; }
    static int unitElement(int a) { return 0; }
    static int unitIdOfSlot(int a) { return 0; }
-   static boolean unitInBox(Unit a, int[] b) { return false; }
-   static boolean unitInRect(Unit a, int[] b) { return false; }
    static int unitMaxValue(int a) { return 0; }
    static int unitRank(int a) { return 0; }
-   static void unlockLevel(int a) {}
-   static void updateCamera() {}
    static void updateLayer(int a) {}
-   static int upgradeLevel(int a, int b) { return 0; }
-   static int vectorLength(int a, int b) { return 0; }
-   static boolean wasPressed(int a) { return false; }
    static int weaponIdOf(int a) { return 0; }
    static int weaponOf(int a) { return 0; }
    static int weaponTier(int a) { return 0; }
    static int worldIndexOf(int a) { return 0; }
-   static int worldToScreenX(int a) { return 0; }
-   static int worldToScreenY(int a) { return 0; }
    static int zoneAt(int a, int b) { return 0; }
-
-   public GameEngine(Object platform, Object display) {
-      super(platform, display);
-      ResolutionRouter.setHandler480x320(this);
-   }
-
-   void loadData() {
-   }
-
-   static void changeState(int group) {
-   }
-
-   void updateFrame() {
-   }
-
-   public void dispatch(Hashtable data) {
-   }
-
-   public void dispatch(int width, int height, Hashtable data) {
-   }
 }
