@@ -92,9 +92,12 @@ public final class IapManager {
 		}
 	}
 
-	/** Starts a purchase; it stays pending until a billing part reports its result or it times out. */
+	/**
+	 * Starts a purchase once init has run and none is pending; it stays pending until a billing
+	 * part reports its result or it times out.
+	 */
 	public static synchronized void buyItem(int item, String currency) {
-		if (state == STATE_BUSY)
+		if (state != STATE_READY)
 			return;
 		state = STATE_BUSY;
 		pendingItem = item;
