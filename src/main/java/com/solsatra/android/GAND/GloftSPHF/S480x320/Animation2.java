@@ -28,16 +28,16 @@ final class Animation2 {
    private static void applyStyle(int style) {
       switch(style) {
       case 48:
-         frameWidget.setSequenceOnly(4);
+         frameWidget.playSequence(4);
          break;
       case 49:
-         frameWidget.setSequenceOnly(21);
+         frameWidget.playSequence(21);
          break;
       case 50:
-         frameWidget.setSequenceOnly(28);
+         frameWidget.playSequence(28);
          break;
       case 51:
-         frameWidget.setSequenceOnly(30);
+         frameWidget.playSequence(30);
       }
 
    }
@@ -109,7 +109,7 @@ final class Animation2 {
          GameEngine.listener.onAnimationStart();
       }
 
-      int lineBlock = GameEngine.fonts[3].getLineSpacing() + GameEngine.fonts[3].getGlyphHeight() + 2;
+      int lineBlock = GameEngine.fonts[3].getLineSpacing() + GameEngine.fonts[3].getTextHeightOf() + 2;
       linesPerPage = GameEngine.getMetric(16, 5, 6) / lineBlock;
       if(this.duration > 0) {
          // lineLengths[0] is used as the line count. The duration is split evenly across pages

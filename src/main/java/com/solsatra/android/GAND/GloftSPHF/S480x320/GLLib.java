@@ -3663,6 +3663,11 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		fillRectOn(g, x, y, width, height, true);
 	}
 
+	// Debug output; a release build prints nothing.
+	static void debugPrint(String message)
+	{
+	}
+
 	static final void clearRect(Graphics g, int x, int y, int width, int height)
 	{
 		g.setColor(fillColor);

@@ -324,7 +324,7 @@ public final class ScriptTrack {
                                         }
                                     }
                                     if (unit == null) {
-                                        GLLib.Z(new StringBuffer().append("unknow uid=").append(uid).append(" in CTRACK OBJ LAYER").toString());
+                                        GLLib.debugPrint(new StringBuffer().append("unknow uid=").append(uid).append(" in CTRACK OBJ LAYER").toString());
                                     }
                                     break;
                                 }
@@ -341,7 +341,7 @@ public final class ScriptTrack {
                                         unit = GameEngine.getActor(uid);
                                     }
                                     if (unit == null) {
-                                        GLLib.Z(new StringBuffer().append("unknow uid=").append(uid).append(" in SI").toString());
+                                        GLLib.debugPrint(new StringBuffer().append("unknow uid=").append(uid).append(" in SI").toString());
                                     }
                                     break;
                                 }
@@ -402,11 +402,11 @@ public final class ScriptTrack {
                                                 if (speaker == null) {
                                                     if (GameEngine.globalDialog != null) {
                                                         GameEngine.globalDialog.free();
-                                                        GameEngine.globalDialog.discard();
+                                                        GameEngine.globalDialog.clearWidgets();
                                                         GameEngine.globalDialog = null;
                                                     }
                                                     if (!this.skipping) {
-                                                        (GameEngine.globalDialog = new Animation2()).open(GameEngine.fonts[3], dialogX, dialogY, textId);
+                                                        (GameEngine.globalDialog = new Animation2()).show(GameEngine.fonts[3], dialogX, dialogY, textId);
                                                     }
                                                 }
                                                 else {
@@ -414,7 +414,7 @@ public final class ScriptTrack {
                                                         speaker.animator.free();
                                                         speaker.animator = null;
                                                     }
-                                                    (speaker.animator = new Animation2()).open(GameEngine.fonts[3], dialogX, dialogY, textId);
+                                                    (speaker.animator = new Animation2()).show(GameEngine.fonts[3], dialogX, dialogY, textId);
                                                 }
                                                 break;
                                             }
@@ -650,14 +650,14 @@ public final class ScriptTrack {
                                             // The two parameter bytes are skipped whether or not
                                             // the animation is set.
                                             if (keyStep <= currentStep) {
-                                                final short animId = GLLib.c(cmd, index);
+                                                final short animId = GLLib.readShortAt(cmd, index);
                                                 if (unit != null) {
                                                     unit.setAnim(animId, -1);
                                                     if (unit.kind == 40) {
                                                         unit.onAnimationSet();
                                                     }
                                                     if (unit.sprite != null) {
-                                                        unit.sprite.frameTimer = 62;
+                                                        unit.sprite.frameTime = 62;
                                                     }
                                                 }
                                             }
@@ -764,7 +764,7 @@ public final class ScriptTrack {
                                                     unit.attrs[4] += (secondArg - unit.attrs[4]) / interval;
                                                 }
                                                 else {
-                                                    GLLib.Z("Wrong Event---SetTeamMateScale");
+                                                    GLLib.debugPrint("Wrong Event---SetTeamMateScale");
                                                 }
                                             }
                                             else if (currentStep <= keyStep && paramCount == 3 && eventId == 27) {
@@ -1206,7 +1206,7 @@ public final class ScriptTrack {
                                                                 break;
                                                             }
                                                             else {
-                                                                GLLib.Z("Wrong Event---ClearActorDialog");
+                                                                GLLib.debugPrint("Wrong Event---ClearActorDialog");
                                                                 break;
                                                             }
                                                         }
@@ -1323,7 +1323,7 @@ public final class ScriptTrack {
                                                                 break;
                                                             }
                                                             else {
-                                                                GLLib.Z("Wrong Event---SetActorDamage");
+                                                                GLLib.debugPrint("Wrong Event---SetActorDamage");
                                                                 break;
                                                             }
                                                         }
@@ -1506,8 +1506,8 @@ public final class ScriptTrack {
      */
     final void renderMenu(final Graphics g) {
         if (GameEngine.activeTrack.menuOpen) {
-            GameEngine.fonts[3].drawString(g, GameEngine.getString(6), 180, 160, 3);
-            GameEngine.fonts[3].drawString(g, GameEngine.getString(7), 300, 160, 3);
+            GameEngine.fonts[3].drawText(g, GameEngine.getString(6), 180, 160, 3);
+            GameEngine.fonts[3].drawText(g, GameEngine.getString(7), 300, 160, 3);
         }
     }
 }
