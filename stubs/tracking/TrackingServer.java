@@ -14,11 +14,12 @@ import java.util.List;
 /**
  * Stand-in for the game's event tracking server (a game's server, not rebuilt here), on 127.0.0.1.
  * GET /ope/ServerConfig.php answers the server config: "ETSAPI|<this server's events address>".
- * POST /ets takes the tracker's JSON: a message with "events" is kept and its "pkg_id" becomes the
- * last package id received, then the answer is "OK|<last package id>" (-1 before any); a request
- * without "events" asks for that id and gets the same answer. A body that names no "ggid" or
- * "proto_ver", or a message without a numeric "pkg_id", is refused with "410" (invalid request format); a test may set another refusal with
- * rejectMessages.
+ * POST /ets takes the tracker's JSON. A message with "events" is kept (messages()) and its "pkg_id"
+ * becomes the last package id received; the answer is "OK|<last package id>" (-1 before any). A
+ * request without "events" asks for that id and gets the same answer. A body that names no "ggid"
+ * or "proto_ver", or a message without a numeric "pkg_id", is refused with "410" (invalid request
+ * format); a test may have messages refused with a code of its choice (rejectMessages), and the
+ * refused ones are kept too.
  */
 public final class TrackingServer {
     private final HttpServer server;
@@ -83,12 +84,12 @@ public final class TrackingServer {
                 reply = "410";
             } else if (!isMessage) {
                 reply = "OK|" + lastPackageId;
-            } else if (rejectCode != null) {
-                reply = rejectCode;
             } else {
                 messages.add(body);
-                lastPackageId = Math.max(lastPackageId, Integer.parseInt(packageId));
-                reply = "OK|" + lastPackageId;
+                if (rejectCode == null) {
+                    lastPackageId = Math.max(lastPackageId, Integer.parseInt(packageId));
+                }
+                reply = rejectCode == null ? "OK|" + lastPackageId : rejectCode;
             }
         }
         answer(exchange, reply);
