@@ -5,8 +5,8 @@ import java.io.File;
 import com.solsatra.android.startup.DeviceIdProvider;
 
 /**
- * Walks record ids 1..recordCount of a store and skips ids whose file fileName_id is absent. The
- * order is by id only.
+ * Walks record ids 1..recordCount of a store and skips ids whose file fileName_id is absent or
+ * whose record the filter rejects. The order is by id, or the comparator's when one is given.
  */
 class RecordEnumeratorImpl implements RecordEnumerator {
 
@@ -23,19 +23,29 @@ class RecordEnumeratorImpl implements RecordEnumerator {
      */
     int currentId = 0;
 
+    RecordFilter filter;
+    ByteComparator comparator;
+    /**
+     * The ids in the comparator's order; null without a comparator.
+     */
+    int[] order;
+
     public RecordEnumeratorImpl(RecordStore store, RecordFilter pFilter,
             ByteComparator pComp, boolean keepUpdated) {
         if (pFilter == null && pComp == null || DeviceIdProvider.DEBUG) {
         }
 
         recordStore = store;
+        filter = pFilter;
+        comparator = pComp;
         reset();
     }
 
     private boolean hasRecord(int id) {
         File f = DeviceIdProvider.getContext().getFileStreamPath(
                 recordStore.fileName + "_" + id);
-        return f == null ? false : f.exists();
+        return f == null ? false : f.exists()
+                && (filter == null || filter.matches(recordStore.getRecord(id)));
     }
 
     public int getNumRecords() {
@@ -63,6 +73,38 @@ class RecordEnumeratorImpl implements RecordEnumerator {
 
     public void reset() {
         enumeratedCount = 0;
+        currentId = 0;
+        if (comparator != null) {
+            sortIds();
+        }
+    }
+
+    /**
+     * Sorts the ids of the records present with the comparator, as a stable insertion sort.
+     */
+    private void sortIds() {
+        int count = 0;
+        try {
+            count = recordStore.getRecordCount();
+        } catch (Exception e) {
+        }
+        order = new int[count];
+        int n = 0;
+        for (int id = 1; id <= count; id++) {
+            if (hasRecord(id)) {
+                byte[] record = recordStore.getRecord(id);
+                int i = n++;
+                while (i > 0 && comparator.compare(recordStore.getRecord(order[i - 1]), record)
+                        == ByteComparator.COMPARE_GREATER) {
+                    order[i] = order[i - 1];
+                    i--;
+                }
+                order[i] = id;
+            }
+        }
+        int[] sorted = new int[n];
+        System.arraycopy(order, 0, sorted, 0, n);
+        order = sorted;
     }
 
     public void rebuild() {
@@ -70,6 +112,11 @@ class RecordEnumeratorImpl implements RecordEnumerator {
     }
 
     public int nextRecordId() throws InvalidRecordIdException {
+        if (order != null) {
+            if (enumeratedCount >= order.length)
+                throw new InvalidRecordIdException("position: " + enumeratedCount);
+            return order[enumeratedCount++];
+        }
         int nextId = currentId + 1;
 
         // Fast path when the next id exists. Otherwise scan forward past deleted ids. This uses
@@ -102,6 +149,11 @@ class RecordEnumeratorImpl implements RecordEnumerator {
     }
 
     public int previousRecordId() throws InvalidRecordIdException {
+        if (order != null) {
+            if (enumeratedCount < 2)
+                throw new InvalidRecordIdException("position: " + (enumeratedCount - 2));
+            return order[--enumeratedCount - 1];
+        }
         int prevId = currentId - 1;
 
         // Ids below 1 do not exist, so the scan stops at 0.
