@@ -179,7 +179,7 @@ public final class ScriptTrack {
                 unit.addFlag(512);
                 break;
             case 8:
-                final int anim = unit.getPosX();
+                final int anim = unit.getAnim();
                 unit.setAnim(-1,1);
                 unit.setAnim(anim,1);
                 break;

@@ -301,14 +301,14 @@ class Unit
                 break;
             }
             case 19: {
-                // Kind 19 reacts only to positive n with attrs[0] = 14. getPosX 2 or 12 gives
+                // Kind 19 reacts only to positive n with attrs[0] = 14. getAnim 2 or 12 gives
                 // performAction(false), and 4..8 gives performAction(true).
                 if (n > 0 && unit.attrs[0] == 14) {
-                    if (unit.getPosX() == 2 || unit.getPosX() == 12) {
+                    if (unit.getAnim() == 2 || unit.getAnim() == 12) {
                         unit.performAction(false);
                         break;
                     }
-                    final int posX = unit.getPosX();
+                    final int posX = unit.getAnim();
                     if (unit.attrs[0] == 14 && (posX == 4 || posX == 7 || posX == 8 || posX == 5 || posX == 6)) {
                         unit.performAction(true);
                     }
@@ -426,9 +426,9 @@ class Unit
                         if (unit.kind == 4) {
                             return false;
                         }
-                        // Kind 19 with attrs[0] = 14 is dead only when getPosX() returns -1.
+                        // Kind 19 with attrs[0] = 14 is dead only when getAnim() returns -1.
                         if (unit.kind == 19 && unit.attrs[0] == 14) {
-                            if (unit.getPosX() == -1) {
+                            if (unit.getAnim() == -1) {
                                 break Label_0127;
                             }
                             return false;
@@ -475,7 +475,7 @@ class Unit
     
     public static boolean canAffect(final Unit unit, final Unit unit2, final boolean b) {
         // Flag 16384 on either unit allows the effect even between units that are not hostile.
-        return areHostile(unit, unit2) || unit.hasFlag(16384) || unit2.hasFlag(16384);
+        return onOpposingSides(unit, unit2) || unit.hasFlag(16384) || unit2.hasFlag(16384);
     }
     
     private boolean isAnimationDone(final int n) {
@@ -537,8 +537,8 @@ class Unit
         final short[] array = new short[8];
         array[0] = 15;
         array[1] = -1;
-        array[2] = (short)GLLib.Q(n);
-        array[3] = (short)GLLib.Q(n2);
+        array[2] = (short)GLLib.fixedToInt(n);
+        array[3] = (short)GLLib.fixedToInt(n2);
         array[4] = (short)n3;
         array[7] = (short)initialValueForType(n3);
         array[5] = 0;
@@ -570,8 +570,8 @@ class Unit
         final short[] array = new short[20];
         array[0] = 22;
         array[1] = -1;
-        array[2] = (short)GLLib.Q(n);
-        array[3] = (short)GLLib.Q(n2);
+        array[2] = (short)GLLib.fixedToInt(n);
+        array[3] = (short)GLLib.fixedToInt(n2);
         array[4] = 0;
         array[5] = 0;
         array[6] = 20;
@@ -602,8 +602,8 @@ class Unit
         final short[] array = new short[15];
         array[0] = 12;
         array[1] = -1;
-        array[2] = (short)GLLib.Q(n);
-        array[3] = (short)GLLib.Q(n2);
+        array[2] = (short)GLLib.fixedToInt(n);
+        array[3] = (short)GLLib.fixedToInt(n2);
         array[4] = 0;
         array[5] = 0;
         array[6] = 20;
@@ -701,8 +701,8 @@ class Unit
         final short[] array = new short[23];
         array[0] = 1;
         array[1] = -1;
-        array[2] = (short)GLLib.Q(n);
-        array[3] = (short)GLLib.Q(n2);
+        array[2] = (short)GLLib.fixedToInt(n);
+        array[3] = (short)GLLib.fixedToInt(n2);
         array[4] = 0;
         array[5] = 0;
         array[6] = 20;
@@ -760,7 +760,7 @@ class Unit
     }
     
     public static int angleBetween(final int n, final int n2) {
-        return angleToDirection(GLLib.B(n, n2));
+        return angleToDirection(GLLib.atan2(n, n2));
     }
     
     private void moveTowardTargetAngle(final int n, final int n2, final int n3) {
@@ -849,8 +849,8 @@ class Unit
         int tileX;
         int tileY;
         if (n == 0 && n2 == 0) {
-            tileX = GLLib.Q(this.posX) / 28;
-            tileY = GLLib.Q(this.posY) / 28;
+            tileX = GLLib.fixedToInt(this.posX) / 28;
+            tileY = GLLib.fixedToInt(this.posY) / 28;
             // walk down until a tile of type 1 or 12
             do {
                 ++tileY;
@@ -858,11 +858,11 @@ class Unit
             } while (n2 != 1 && n2 != 12);
         }
         else {
-            tileX = GLLib.Q(this.posX) / 28 + n;
-            tileY = GLLib.Q(this.posY) / 28 + n2;
+            tileX = GLLib.fixedToInt(this.posX) / 28 + n;
+            tileY = GLLib.fixedToInt(this.posY) / 28 + n2;
         }
-        this.attrs[28] = GLLib.P(tileX * 28 + 14);
-        this.attrs[29] = GLLib.P(tileY * 28 + 14);
+        this.attrs[28] = GLLib.intToFixed(tileX * 28 + 14);
+        this.attrs[29] = GLLib.intToFixed(tileY * 28 + 14);
     }
     
     private static void setCursor(final int n, final int n2) {
@@ -891,9 +891,9 @@ class Unit
     }
     
     private void computeVelocity(final int n, final int n2) {
-        final int angle = GLLib.B(n - this.posX, n2 - this.posY);
-        this.velX = this.initTimer() * GLLib.U(angle) >> 8;
-        this.velY = GLLib.T(angle) * this.initTimer() >> 8;
+        final int angle = GLLib.atan2(n - this.posX, n2 - this.posY);
+        this.velX = this.initTimer() * GLLib.cos(angle) >> 8;
+        this.velY = GLLib.sin(angle) * this.initTimer() >> 8;
     }
     
     /**
@@ -1002,14 +1002,14 @@ class Unit
                 if ((GameEngine.isOverlayPass() && u.hasFlag(1024))||
                    (!GameEngine.isOverlayPass() && !u.hasFlag(1024)))
                 {
-                 BitmapFont ss = u.sprite.getSheet();
-                 int baseIndex = u.sprite.getCurrentAnim();
+                 BitmapFont ss = u.sprite.getSource();
+                 int baseIndex = u.sprite.getSequence();
                  int offsetX = ss.getFrameOffsetX(baseIndex, 0), offSetY = ss.getFrameOffsetY(baseIndex, 0);
                  if (u.hasFlagBit()) offsetX = -offsetX;
                  if ((u.flags & 2) != 0) offSetY = -offSetY;
                        ss.setLayer(u.facing);
                        // Positions carry 8 fractional bits, so a posX of 4736 lands on pixel 18.
-                       TileMapManager.drawFrame(0, u.sprite.getSheet(), u.sprite.getCurrentFrame(),
+                       TileMapManager.drawFrame(0, u.sprite.getSource(), u.sprite.getFrame(),
                                 offsetX + (u.posX >> 8), offSetY + (u.posY >> 8),
                                 u.flags & 3, flush);
                       }//end if
@@ -1025,15 +1025,15 @@ class Unit
       if (u.kind==4)
             {
              {
-                 BitmapFont ss = u.sprite.getSheet();
-                 int baseIndex = u.sprite.getCurrentAnim();
+                 BitmapFont ss = u.sprite.getSource();
+                 int baseIndex = u.sprite.getSequence();
                  int offsetX = ss.getFrameOffsetX(baseIndex, 0), offSetY = ss.getFrameOffsetY(baseIndex, 0);
                  if (u.hasFlagBit()) offsetX = -offsetX;
                  if ((u.flags & 2) != 0) offSetY = -offSetY;
                  if ((u.flags & 1) != 0) // carry the unit's flip bit over to the sprite
                      u.sprite.drawFlags |= 1;
                  ss.setLayer(u.facing);
-                       TileMapManager.drawFrame(0, u.sprite.getSheet(), u.sprite.getCurrentFrame(),
+                       TileMapManager.drawFrame(0, u.sprite.getSource(), u.sprite.getFrame(),
                                 offsetX + (u.posX >> 8), offSetY + (u.posY >> 8),
                                 u.flags & 3, flush);
                       }//end if
@@ -1066,7 +1066,7 @@ class Unit
             if (state != 6 && isInStage0() && !isBuildingType() && !hasFlag(536870912) && f)
                 applyAction(6);
 
-            if (checkRectContains(3) && (op == 23|| op == 4) && (GLLib.wV % 16 == 0))
+            if (checkRectContains(3) && (op == 23|| op == 4) && (GLLib.frameCounter % 16 == 0))
         		      	GameEngine.triggerFeedback(16); 
             
         } else {
@@ -1387,7 +1387,7 @@ class Unit
             case 1:
                 GameEngine.playSound(27);
                 this.moveInDirection(0, 1);
-                if (this.isEngaged() && this.getPosX() == 1) {
+                if (this.isEngaged() && this.getAnim() == 1) {
                     // 20992 is 82 px in 8.8.
                     this.posY += 20992;
                 }
@@ -1402,9 +1402,9 @@ class Unit
                 // Highlighted only when strictly to the right of the player; an equal posX clears
                 // it.
                 if (this.posX > GameEngine.player.posX) {
-                    this.setHighlighted(true);
+                    this.setFlipped(true);
                 } else {
-                    this.setHighlighted(false);
+                    this.setFlipped(false);
                 }
 
                 this.setAnim(8, 1);
@@ -1482,15 +1482,15 @@ class Unit
                 this.setAnim(this.attrs[2], 1);
 
                 if(this.getTileMap() == GameEngine.spriteSheets[6]) {
-                        // The sound plays only on these getPosX values for sheet 6. Sheet 31 has
+                        // The sound plays only on these getAnim values for sheet 6. Sheet 31 has
                         // its own values below.
-                        if (this.getPosX() == 19 || this.getPosX() == 22 || this.getPosX() == 25 || this.getPosX() == 36 || this.getPosX() == 44 || this.getPosX() == 47)
+                        if (this.getAnim() == 19 || this.getAnim() == 22 || this.getAnim() == 25 || this.getAnim() == 36 || this.getAnim() == 44 || this.getAnim() == 47)
                             GameEngine.playSound(29);
                         break;
                 } else if (this.getTileMap() == GameEngine.spriteSheets[31]) {
-                        if (this.getPosX() == 9)
+                        if (this.getAnim() == 9)
                             GameEngine.playSound(30);
-                        if (this.getPosX() == 13 || this.getPosX() == 18)
+                        if (this.getAnim() == 13 || this.getAnim() == 18)
                             GameEngine.playSound(29);
                         break;
                 }
@@ -1546,19 +1546,19 @@ class Unit
             switch(this.attrs[1]) {
                 case 1:
                     this.setAnim(anim, 1);
-                    this.setHighlighted(false);
+                    this.setFlipped(false);
                     break;
                 case 3:
                     this.setAnim(anim + 1, 1);
-                    this.setHighlighted(false);
+                    this.setFlipped(false);
                     break;
                 case 5:
                     this.setAnim(anim + 1, 1);
-                    this.setHighlighted(true);
+                    this.setFlipped(true);
                     break;
                 case 7:
                     this.setAnim(anim, 1);
-                    this.setHighlighted(true);
+                    this.setFlipped(true);
             }
         } else {
             // When not engaged, anim+1 is used for attrs[1] 4, or for 2 and 6 when attrs[6] is
@@ -1628,7 +1628,7 @@ class Unit
             int speed = this.getMoveSpeed();
             // The dirY column offsets posX and dirX offsets posY. Velocity is set, and true
             // returned, only when isBlocked reports true for the probed position.
-            if (isBlocked(this.posX + dirY * speed, this.posY + dirX * speed)) {
+            if (isTileBlocked(this.posX + dirY * speed, this.posY + dirX * speed)) {
                 this.velX = dirY * speed;
                 this.velY = dirX * speed;
                 return true;
@@ -2057,11 +2057,11 @@ class Unit
 
     static int offsetX(int fixedX) {
         // Turns an 8.8 world position into pixels relative to the main layer origin.
-        return (fixedX >> 8) - TileMapManager.getMainX(0);
+        return (fixedX >> 8) - TileMapManager.getScrollX(0);
     }
 
     static int offsetY(int fixedY) {
-        return (fixedY >> 8) - TileMapManager.getMainY(0);
+        return (fixedY >> 8) - TileMapManager.getScrollY(0);
     }
 
     private void updateAnims(int which) {
@@ -2377,7 +2377,7 @@ class Unit
                     if (hasFlag(512)) {
                         other.addFlag(512);
                     } else {
-                        other.clearFlags(512);
+                        other.removeFlag(512);
                     }
                 }
                 return result;
@@ -2728,10 +2728,10 @@ class Unit
     }
 
     private void updatePosFromPath() {
-        if (getPosX() < 0 || clampFrame() < 0) return;
+        if (getAnim() < 0 || clampFrame() < 0) return;
         // Both indices must be non-negative. The frame is capped to the last valid one by
         // clampFrame.
-        int index = sprite.getSource().glyphStart[getPosX()] + clampFrame();
+        int index = sprite.getSource().glyphStart[getAnim()] + clampFrame();
         // The shift by 8 scales the offset by 256. Flag bits 1 and 2 mirror the X and Y
         // components.
         speedX = sprite.getSource().getDx(index) << 8;
@@ -2741,7 +2741,7 @@ class Unit
     }
 
     private int clampFrame() {
-        int frame = getPosY();
+        int frame = getFrame();
         if (frame >= getFrameLimit()) {
             frame = getFrameLimit() - 1;
         }
@@ -2750,7 +2750,7 @@ class Unit
 
     private boolean updateDialog() {
         if (effect != null) {
-            effect.update(GLLib.frameTime);
+            effect.update(GLLib.frameDeltaMs);
             if (effect.isFinished()) {
                 effect = null;
             }
@@ -2803,7 +2803,7 @@ class Unit
             default:
                 break;
         }
-        clearFlags(536870912);
+        removeFlag(536870912);
     }
 
     static void resetCounter() {
@@ -3115,8 +3115,8 @@ class Unit
 			int startY = posY;
 			if (computePath(true) != null) {
 				int[] offset = lookupPair(damageKind);
-				startX += GLLib.toFixed(offset[0]);
-				startY = GLLib.toFixed(offset[1]) + startY;
+				startX += GLLib.intToFixed(offset[0]);
+				startY = GLLib.intToFixed(offset[1]) + startY;
 			}
 			Unit hitEffect = GameEngine.spawnUnit(startX, startY, 1, anim);
 			hitEffect.forceState(anim, -1);
@@ -3252,7 +3252,7 @@ class Unit
 					// The distance is always measured from the fixed start point, so each of the
 					// 12 steps covers the same length.
 					int step = GameEngine.pointDistance(attrs[4], attrs[5], attrs[8], attrs[9]) / 12;
-					moveDirect(attrs[8], attrs[9], GLLib.toFixed(step));
+					moveDirect(attrs[8], attrs[9], GLLib.intToFixed(step));
 					break;
 				}
 				int landedAnim;
@@ -3798,7 +3798,7 @@ class Unit
                     updateBounds(2);
                     if (!GameEngine.isEmptyRect(targetPos)) {
                         boolean bBelow = true;
-                        if (GameEngine.distanceBetween(this, target2) <= 56 && isHostile(this, target2, bBelow)) {
+                        if (GameEngine.distanceBetween(this, target2) <= 56 && canAffect(this, target2, bBelow)) {
                             if (target2.kind == 39) {
                                 GameEngine.playSound(23);
                             }
@@ -3842,7 +3842,7 @@ class Unit
                 }
 
                 case 5: {
-                    if (getPosY() == 4) {
+                    if (getFrame() == 4) {
                         Unit spawn = GameEngine.spawnObject(7, computeTargetDistance(), targetPos[0], targetPos[1],
                                 getDisplayMode(), posX, posY, false, 0, flags | 512, target2);
                         if (spawn != null) {
@@ -3927,8 +3927,8 @@ class Unit
                             int yd              = (posY >> 8) / 28;
                             // Example: posX of 100 pixels gives tile 3 (pixels 84..111) and a
                             // centre at 98.
-                            int x               = GLLib.toFixed(xd * 28 + 14);
-                            int y               = GLLib.toFixed(yd * 28 + 14);
+                            int x               = GLLib.intToFixed(xd * 28 + 14);
+                            int y               = GLLib.intToFixed(yd * 28 + 14);
 
                             // try to place a trap on each of the four neighbouring tiles
                             for (int i = 0; i < 4; i++) {
@@ -3939,19 +3939,19 @@ class Unit
                                         // The points sit 13 pixels from the centre, inside the
                                         // current tile and one pixel from its edge. With a centre
                                         // of 98 they land at 85 and 111.
-                                        trapY = y - GLLib.toFixed(13);
+                                        trapY = y - GLLib.intToFixed(13);
                                         trapX = x;
                                         break;
                                     case 1:
-                                        trapX = GLLib.toFixed(13) + x;
+                                        trapX = GLLib.intToFixed(13) + x;
                                         trapY = y;
                                         break;
                                     case 2:
-                                        trapY = GLLib.toFixed(13) + y;
+                                        trapY = GLLib.intToFixed(13) + y;
                                         trapX = x;
                                         break;
                                     case 3:
-                                        trapX = x - GLLib.toFixed(13);
+                                        trapX = x - GLLib.intToFixed(13);
                                         trapY = y;
                                         break;
                                     default:
@@ -4000,7 +4000,7 @@ class Unit
                 case 22: {
                     // If the target cannot be reached in a straight line or is not hostile, the
                     // unit switches to path following.
-                    if (canPathfind() && (!moveWithCollision(posX, posY, target2.posX, target2.posY) || !isHostile(this, target2, true))) {
+                    if (canPathfind() && (!moveWithCollision(posX, posY, target2.posX, target2.posY) || !canAffect(this, target2, true))) {
                         if (isInStage0()) {
                             applyAction(12);
                         } else if (isInStage1()) {
@@ -4011,7 +4011,7 @@ class Unit
                         moveTowards(target2.posX, target2.posY, 768, 768);
 
                         boolean gi2         = true;
-                        if (GameEngine.distanceBetween(target2, this) <= 56 && isHostile(this, target2, gi2)) {
+                        if (GameEngine.distanceBetween(target2, this) <= 56 && canAffect(this, target2, gi2)) {
                             if (isInStage1()) {
                                 applyAction(18);
                             } else if (isInStage0()) {
@@ -4040,7 +4040,7 @@ class Unit
                     if (lastPosition != null) {
                         setAimAngle(lastPosition.x, lastPosition.y);
                     }
-                    if (useWeapon(768, GLLib.frameTime) == 1) {
+                    if (useWeapon(768, GLLib.frameDeltaMs) == 1) {
                         if (isInStage1()) {
                             applyAction(16);
                         } else if (isInStage0()) {
@@ -4220,9 +4220,9 @@ class Unit
             // The impact sprite is drawn only when the beam was stopped before attrs[9].
             updateAnims(1);
             if (isNeutralKind()) {
-                bodyAnim.setSequenceOnly(5);
+                bodyAnim.playSequence(5);
             } else {
-                bodyAnim.setSequenceOnly(3);
+                bodyAnim.playSequence(3);
                 if (hasFlag(1)) {
                     setMirrored(bodyAnim, true);
                 }
@@ -4236,7 +4236,7 @@ class Unit
             // altSprite is created once. Its sequence is set only here, when it is first created.
             if (altSprite == null) {
                 altSprite = new TileMapManager(GameEngine.spriteSets[39], screenX, screenY);
-                altSprite.setSequenceOnly(2);
+                altSprite.playSequence(2);
             }
             for (int i = 0; i < length; i += 6) {
                 if (!hasFlag(1)) {
@@ -4250,7 +4250,7 @@ class Unit
         } else if (isNeutralKind()) {
             if (altSprite == null) {
                 altSprite = new TileMapManager(GameEngine.spriteSets[39], screenX, screenY);
-                altSprite.setSequenceOnly(1);
+                altSprite.playSequence(1);
             }
             for (int i = 0; i <= length; i += 6) {
                 altSprite.setPosition(screenX, screenY + i);
@@ -4326,7 +4326,7 @@ class Unit
             int endY = (offsetY << 8) + posY;
             hitBox = GameEngine.ensureRect(hitBox);
             // The hit box extends 3 pixels to each side of the beam, across its direction.
-            int margin = GLLib.toFixed(3);
+            int margin = GLLib.intToFixed(3);
             if (isNeutralKind()) {
                 hitBox[0] = startX - margin;
                 hitBox[1] = startY;
@@ -4472,7 +4472,7 @@ class Unit
 
             case 2: {
                 sweepTrail();
-                useWeapon(attrs[1], GLLib.frameTime);
+                useWeapon(attrs[1], GLLib.frameDeltaMs);
 
                 if (attrs[11] >= 0) {
                     if (attrs[11] % 2 == 0 && !isBoosting()) {
@@ -4517,7 +4517,7 @@ class Unit
         }
         if (GameEngine.isCameraOffset()) {
             // bounds[3] is lowered in place to 80 pixels below the player's next position.
-            int ey = GameEngine.player.posY + GameEngine.player.velY + GLLib.toFixed(80);
+            int ey = GameEngine.player.posY + GameEngine.player.velY + GLLib.intToFixed(80);
             if (ey <= bounds[3]) {
                 bounds[3] = ey;
             }
@@ -4608,7 +4608,7 @@ class Unit
                         attrs[6]++;
                         if (attrs[6] > 3) {
                             player.setFacing(4);
-                            PlayerController.setJumpForce(GLLib.toFixed(attrs[5]));
+                            PlayerController.setJumpForce(GLLib.intToFixed(attrs[5]));
                             player.setState(24);
                         }
                     } else
@@ -4635,7 +4635,7 @@ class Unit
                             // The push force comes from attrs[5] times 28. When that gives zero,
                             // the fixed value 71680 is stored instead, so a pushed unit always
                             // gets a nonzero attrs[38].
-                            force = GLLib.toFixed(attrs[5] * 28);
+                            force = GLLib.intToFixed(attrs[5] * 28);
                             if (force == 0) {
                                 p.attrs[38] = 71680;
                             } else {
@@ -4649,7 +4649,7 @@ class Unit
                             && p.target.isPowered()) {
                         // Same zero test as the push force above. A nonzero force finishes a
                         // kind-15 unit; a zero force only sets its attrs[2] to 1.
-                        if (GLLib.toFixed(attrs[5] * 28) != 0) {
+                        if (GLLib.intToFixed(attrs[5] * 28) != 0) {
                             p.finish();
                         } else
                             p.attrs[2] = 1;
@@ -4862,7 +4862,7 @@ class Unit
         Unit u;
         switch (attrs[0]) {
             case 14:
-                switch (getPosX()) {
+                switch (getAnim()) {
                     case 9:
                         if (sprite.isFinished())
                             setAnim(10, 1);
@@ -4937,8 +4937,8 @@ class Unit
         // window is 168 vertically by 560 horizontally; 2 and 6 swap the axes. With distX 500 and
         // distY 100, attrs[1] 0 passes and attrs[1] 2 fails. Any other attrs[1] value depends only
         // on player flag 512.
-        int distX = GLLib.fromFixed(GLLib.abs(posX - GameEngine.player.posX));
-        int distY = GLLib.fromFixed(GLLib.abs(posY - GameEngine.player.posY));
+        int distX = GLLib.fixedToInt(GLLib.abs(posX - GameEngine.player.posX));
+        int distY = GLLib.fixedToInt(GLLib.abs(posY - GameEngine.player.posY));
         boolean flag = GameEngine.player.hasFlag(512);
         switch (attrs[1]) {
             default:
@@ -4996,7 +4996,7 @@ class Unit
             default:
                 break;
             case 6:
-                switch (getPosX()) {
+                switch (getAnim()) {
                     case 3:
                         if (this.sprite.isFinished())
                             finish();
@@ -5004,7 +5004,7 @@ class Unit
                 }
                 break;
             case 4:
-                switch (getPosX()) {
+                switch (getAnim()) {
                     default:
                         break;
                     case 1:
@@ -5016,7 +5016,7 @@ class Unit
             case 30:
                 // Called every frame for type 30, before the animation switch.
                 releaseLinked();
-                switch (getPosX()) {
+                switch (getAnim()) {
                     case 5:
                         if (GameEngine.distance(this, GameEngine.player) <= 56) {
                             tryInteract(116);
@@ -5052,7 +5052,7 @@ class Unit
                 }
                 break;
             case 35:
-                switch (getPosX()) {
+                switch (getAnim()) {
                     default:
                         break;
                     case 21:
@@ -5068,7 +5068,7 @@ class Unit
                 }
                 break;
             case 65:
-                switch (getPosX()) {
+                switch (getAnim()) {
                     case 0:
                         updateChase(false);
                         if (sprite.isFinished())
@@ -5129,9 +5129,9 @@ class Unit
                                 (p.attrs[0] == 0 || p.attrs[0] == 3) &&
                                 GameEngine.distance(this, p) <= 168) {
                             int rx = p.posX
-                                    + GLLib.random(-3584, 3584);
+                                    + GLLib.randomRange(-3584, 3584);
                             int ry = p.posY
-                                    + GLLib.random(-3584, 3584);
+                                    + GLLib.randomRange(-3584, 3584);
                             GameEngine.spawnEffect(rx, ry, 22, 0);
                             // resetOwnerState runs once per matching object, and the loop keeps
                             // going after the state switch. Several nearby objects each spawn
@@ -5248,7 +5248,7 @@ class Unit
                     int posX = midpointX(bounds);
                     int posY = midpointY(bounds);
                     Unit u = createActor(4, new short[] { 4, -1,
-                            (short) GLLib.fromFixed(posX), (short) GLLib.fromFixed(posY),
+                            (short) GLLib.fixedToInt(posX), (short) GLLib.fixedToInt(posY),
                             (short) actorKind, 0, 0, 20, 0, 0, -1, 0, -1, 100 });
                     u.cooldown3 = 10;
                     u.forceState(0, 1);
@@ -5437,7 +5437,7 @@ class Unit
                         ty -= bulletBlood;
                     }
                     // onIndicatorSpawned runs only when spawnCompanion reports success.
-                    if (spawnCompanion(exp, GameEngine.screenToWorldX(tx), GameEngine.screenToWorldY(ty))) {
+                    if (attachCompanion(exp, GameEngine.screenToWorldX(tx), GameEngine.screenToWorldY(ty))) {
                         onIndicatorSpawned();
                     }
                 }
@@ -5509,7 +5509,7 @@ class Unit
                         finish();
                         return;
                     } else {
-                        clearFlags(16);
+                        removeFlag(16);
                         return;
                     }
                 } else {
@@ -5524,7 +5524,7 @@ class Unit
         if (this.target != null && this.target.kind == 104 && this.target.attrs[2] == 11) {
             // While riding a kind-104 target whose attrs[2] is 11, vertical speed comes from the
             // target's attrs[7]. The tile checked is the one at the next vertical position.
-            this.velY = GLLib.toFixed(this.target.attrs[7]);
+            this.velY = GLLib.intToFixed(this.target.attrs[7]);
             // Positions carry 8 fractional bits, so >> 8 gives the coordinate passed to
             // getTileType.
             int tx = this.posX >> 8;
@@ -5604,7 +5604,7 @@ class Unit
                 clearMotion();
                 this.attrs[2] = 0;
                 if (downBlockType == 1) {
-                    clearFlags(512);
+                    removeFlag(512);
                     this.cooldown3 = 20;
                 }
             }
@@ -5613,7 +5613,7 @@ class Unit
         switch (this.state) {
             case 0:
                 updateBounds(0);
-                if (GameEngine.player.state != 74 && isHostile(this, GameEngine.player, true) && GameEngine.rectsOverlap(this.bounds2, GameEngine.player.hitBox)) {
+                if (GameEngine.player.state != 74 && canAffect(this, GameEngine.player, true) && GameEngine.rectsOverlap(this.bounds2, GameEngine.player.hitBox)) {
                     // Items 12, 20, 28, 43 and 47 need a key press while overlapping; all others
                     // are collected on contact.
                     boolean flag = false;
@@ -5843,7 +5843,7 @@ class Unit
     private void updateKeyTrigger() {
         // Bit 16 stays clear only while the player is inside the area. It is set again on any
         // frame the player is outside.
-        clearFlags(16);
+        removeFlag(16);
         boolean triggered;
         if (canInteract(this, GameEngine.player) && GameEngine.player.isReady() && GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, this.bounds)) {
             GameEngine.promptActive = true;
@@ -5971,7 +5971,7 @@ class Unit
                         }
                     }
                 }
-                if (this.sprite.isAnimationDone() && (GameEngine.isStoryMode() || GameEngine.isSurvivalMode() || GameEngine.isChallengeMode())
+                if (this.sprite.isFinished() && (GameEngine.isStoryMode() || GameEngine.isSurvivalMode() || GameEngine.isChallengeMode())
                         && GameEngine.isVisible(this) && (this.attrs[4] & 0x4000) != 0) {
                     enterPhase(0);
                 }
@@ -5987,7 +5987,7 @@ class Unit
                                 }
                                 break;
                             case 1:
-                                if (this.sprite.isAnimationDone()) {
+                                if (this.sprite.isFinished()) {
                                     setAnimation(this.attrs[13], -1);
                                     this.cooldown4 = 2;
                                     if (this.attrs[0] == 35) {
@@ -6010,7 +6010,7 @@ class Unit
                                 emitParticles(this.attrs[0] == 35 ? 1 : 14);
                                 break;
                             case 3:
-                                if (this.sprite.isAnimationDone()) {
+                                if (this.sprite.isFinished()) {
                                     setAnimation(this.attrs[1], -1);
                                     if (this.attrs[0] == 35) {
                                         this.cooldown3 -= 10;
@@ -6030,7 +6030,7 @@ class Unit
                 // animation is animationIds[14].
                 if (this.attrs[6] <= 0) {
                     enterPhase(1);
-                    if (this.sprite.getAnimation() == GameEngine.animationIds[14]) {
+                    if (this.sprite.getSequence() == GameEngine.animationIds[14]) {
                         spawnDebris(this.posX, this.posY, -1, true, true, false, 2);
                     }
                 }
@@ -6056,7 +6056,7 @@ class Unit
                 if ((this.attrs[4] & 2) != 0) {
                     emitParticles(13);
                 }
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     enterPhase(2);
                     GameEngine.removeFromUpdate(this);
                 }
@@ -6396,8 +6396,8 @@ class Unit
      * limits. Whatever the distance, the result is true whenever the player lacks flag 512.
      */
     private boolean isOffScreen() {
-        final int q = GLLib.Q(GLLib.W(this.posX - GameEngine.player.posX));
-        final int q2 = GLLib.Q(GLLib.W(this.posY - GameEngine.player.posY));
+        final int q = GLLib.fixedToInt(GLLib.abs(this.posX - GameEngine.player.posX));
+        final int q2 = GLLib.fixedToInt(GLLib.abs(this.posY - GameEngine.player.posY));
         final boolean b = !GameEngine.player.hasFlag(512);
         switch (this.attrs[1]) {
             case 0:
@@ -6670,11 +6670,11 @@ class Unit
             // Progress starts only on a fresh key press from zero. Holding the key keeps it
             // growing only while it is already above zero.
             if (this.attrs[10] == 0 && GameEngine.isKeyPressed(16416)) {
-                this.attrs[10] += GLLib.wS;
+                this.attrs[10] += GLLib.frameDeltaMs;
             }
             if (GameEngine.isKeyHeld(16416) && this.attrs[10] > 0) {
-                this.attrs[10] += GLLib.wS;
-                if (this.spawnCompanion(152, this.pathNode.x, this.pathNode.y)) {
+                this.attrs[10] += GLLib.frameDeltaMs;
+                if (this.attachCompanion(152, this.pathNode.x, this.pathNode.y)) {
                     this.updateLinked();
                 }
                 int n;
@@ -6702,11 +6702,11 @@ class Unit
             }
             else {
                 // With the key released, progress decays by the same step and is clamped at 0.
-                this.attrs[10] -= GLLib.wS;
+                this.attrs[10] -= GLLib.frameDeltaMs;
                 if (this.attrs[10] < 0) {
                     this.attrs[10] = 0;
                 }
-                if (this.spawnCompanion(152, this.pathNode.x, this.pathNode.y)) {
+                if (this.attachCompanion(152, this.pathNode.x, this.pathNode.y)) {
                     this.updateLinked();
                     if (this.companion != null) {
                         this.companion.addFlag(8192);
@@ -6852,8 +6852,8 @@ class Unit
                             final short[] array = new short[10];
                             array[0] = 20;
                             array[1] = -1;
-                            array[2] = (short)GLLib.Q(0);
-                            array[3] = (short)GLLib.Q(0);
+                            array[2] = (short)GLLib.fixedToInt(0);
+                            array[3] = (short)GLLib.fixedToInt(0);
                             array[4] = 0;
                             array[8] = 0;
                             array[6] = 20;
@@ -6875,25 +6875,25 @@ class Unit
                                 // other facing leaves the child at (0, 0).
                                 switch (this.attrs[1]) {
                                     case 0: {
-                                        act.setHighlighted(true);
+                                        act.setFlipped(true);
                                         n7 = this.posY - 31488;
                                         n6 = this.posX + 17664;
                                         break;
                                     }
                                     case 2: {
-                                        act.setHighlighted(false);
+                                        act.setFlipped(false);
                                         n6 = this.posX + 35328;
                                         n7 = this.posY;
                                         break;
                                     }
                                     case 4: {
-                                        act.setHighlighted(true);
+                                        act.setFlipped(true);
                                         n7 = this.posY + 31488;
                                         n6 = this.posX + 17664;
                                         break;
                                     }
                                     case 6: {
-                                        act.setHighlighted(false);
+                                        act.setFlipped(false);
                                         n6 = this.posX - 35328;
                                         n7 = this.posY;
                                         break;
@@ -6991,9 +6991,9 @@ class Unit
             }
             case 4: {
                 this.setPhase(2);
-                if (this.getPosY() == 6) {
+                if (this.getFrame() == 6) {
                     GameEngine.playSound(60);
-                    // This runs only while getPosY() equals 6, so one pass fires once. Flag 0x200
+                    // This runs only while getFrame() equals 6, so one pass fires once. Flag 0x200
                     // is added to the projectile, and creator ties it back to this unit.
                     final Unit a = GameEngine.spawnProjectile(7, this.computeTargetDistance(), this.targetPos[0], this.targetPos[1], this.getDisplayMode(), this.posX, this.posY, false, 0, this.flags | 0x200, GameEngine.player);
                     if (a != null) {
@@ -7020,7 +7020,7 @@ class Unit
             case 6: {
                 if (this.isOffScreen()) {
                     if (this.posX > GameEngine.player.posX) {
-                        this.setHighlighted(false);
+                        this.setFlipped(false);
                     }
                     this.performAction(1);
                     break;
@@ -7060,9 +7060,9 @@ class Unit
                 break;
             }
             case 10: {
-                // Contact damage applies from getPosY() 7 onward, but the sound plays only at 7.
-                if (this.getPosY() >= 7) {
-                    if (this.getPosY() == 7) {
+                // Contact damage applies from getFrame() 7 onward, but the sound plays only at 7.
+                if (this.getFrame() >= 7) {
+                    if (this.getFrame() == 7) {
                         GameEngine.playSound(27);
                     }
                     this.attackAdjacent();
@@ -7098,7 +7098,7 @@ class Unit
                 break;
             }
             case 13: {
-                if (this.spawnCompanion(201, this.posX, this.posY - 15360)) {
+                if (this.attachCompanion(201, this.posX, this.posY - 15360)) {
                     this.updateLinked();
                 }
                 GameEngine.startShake(8, 8, 4);
@@ -7127,7 +7127,7 @@ class Unit
             }
             if (GameEngine.isKeyPressed(dd)) {
                 // Each press toggles between animations attrs[0] and attrs[1].
-                if (this.getPosX() == this.attrs[0]) {
+                if (this.getAnim() == this.attrs[0]) {
                     this.setAnim(this.attrs[1], -1);
                 }
                 else {
@@ -7159,7 +7159,7 @@ class Unit
 
 		// Flag 16 is worked out again on every call and stays set only while there is nothing to
 		// target.
-		clearFlags(16);
+		removeFlag(16);
 		//If the game is playing a cutscene, or there is nothing to target
 		if (GameEngine.cutscene != null && GameEngine.cutscene.isPlaying() && GameEngine.cinematicMode
 				|| target2 == null || GameEngine.player.state == 17 || GameEngine.player.state == 18)
@@ -7192,8 +7192,8 @@ class Unit
 							boolean isBurrow = target2.kind == 1 && (target2.state == 24 || (target2.state == 25));
 							if (target2.computePath(isBurrow) != null) {
 								int[] p = lookupPair(bonusList[attrs[0]]);
-								posX += GLLib.toPixels(p[0]);
-								posY += GLLib.toPixels(p[1]);
+								posX += GLLib.fixedToInt(p[0]);
+								posY += GLLib.fixedToInt(p[1]);
 							}
 							// These are offsets from the target, so state 1 can follow the target
 							// as it moves.
@@ -7238,8 +7238,8 @@ class Unit
 							boolean isBurrow = tracked.kind == 1 && (tracked.state == 24 || (tracked.state == 25));
 							if (tracked.computePath(isBurrow) != null) {
 								int[] p = lookupPair(list[attrs[0]]);
-								x += GLLib.toPixels(p[0]);
-								y += GLLib.toPixels(p[1]);
+								x += GLLib.fixedToInt(p[0]);
+								y += GLLib.fixedToInt(p[1]);
 							}
 							if (moveDirect(x, y, tracked.kind == 41 ? 2048 : 1024)) {
 								int i = attrs[0];
@@ -7269,24 +7269,24 @@ class Unit
 					if (GameEngine.player.isGroupB()) {
 						if (GameEngine.player.state == 38) {
 							if (GLLib.frameCounter % 3 == 0) {
-								int n = getPosX() + 1;
+								int n = getAnim() + 1;
 								if (n <= 8) {
 									setAnim(n, 1);
 								}
 							}
-						} else if (getPosX() <= 5) {
-							if (getPosX() != 4) {
+						} else if (getAnim() <= 5) {
+							if (getAnim() != 4) {
 								setAnim(4, 1);
 							}
 						} else {
-							int n = getPosX() - 1;
+							int n = getAnim() - 1;
 							if (n >= 5) {
 								setAnim(n, 1);
 							}
 						}
 					} else {
 						if (sprite.isFinished()) {
-							int n = getPosX() + 1;
+							int n = getAnim() + 1;
 							if (n > 8) {
 								state = 0;
 							} else {
@@ -7385,7 +7385,7 @@ class Unit
 
 		}
 			// start homing (state 10) on the player when allowed
-			if (attrs[16] <=0 && target2 == GameEngine.player && isHostile(this,target2, true)
+			if (attrs[16] <=0 && target2 == GameEngine.player && canAffect(this,target2, true)
 					&& GameEngine.player.attrs[4]>0 
 					&& !GameEngine.player.isEndingState() 
 					&& attrs[1] <= attrs[2]/3 
@@ -7447,7 +7447,7 @@ class Unit
 					if (distToT <= 84) {
 						setPosition(target2.posX, target2.posY);
 					} else if (attrs[15] <= 0 && target2 == GameEngine.player
-							&& isHostile(this,target2, true) && !GameEngine.player.isEndingState() 
+							&& canAffect(this,target2, true) && !GameEngine.player.isEndingState() 
 							&& GameEngine.inRange(distToT, 140, 140+56)) {
 						changeState3(4);
 					} else if (attrs[17] <= 0 && target2 == GameEngine.player && !GameEngine.player.isEndingState() &&  GameEngine.player.state != 24 &&  GameEngine.player.attrs[4] > 0 &&  attrs[1] <= (attrs[2]<<1) / 3
@@ -7468,7 +7468,7 @@ class Unit
 								break;
 						}
 						if (pathdist < 43) {
-							if(isHostile(this,target2, true) ){
+							if(canAffect(this,target2, true) ){
 								changeState3(8);
 							} else if (attrs[17] <= 0) {
 								changeState3(18);
@@ -7523,7 +7523,7 @@ class Unit
 					if (isReady()) {
 						if (attrs[30] == 1) {
 							if (attrs[31]>0) {
-								int n = GLLib.randomInt(1, 100);
+								int n = GLLib.randomRange(1, 100);
 								if (n <= attrs[31]) {
 									attrs[31] -= 30; // each jump will decrease
 									changeState3(4);
@@ -7561,7 +7561,7 @@ class Unit
 				break;
 			case 8: //attack
 				faceTarget( 2);
-				if (!GameEngine.isEmpty(targetPos) && GameEngine.distance(this , target2) <= 43 && isHostile(this,target2, true)) {
+				if (!GameEngine.isEmpty(targetPos) && GameEngine.distance(this , target2) <= 43 && canAffect(this,target2, true)) {
 					if( target2.kind == 39)
 						GameEngine.playSound(23);
 					if(target2 == GameEngine.player && GameEngine.player.isInteractive() || target2 != GameEngine.player && !isDead(target2)){
@@ -7587,7 +7587,7 @@ class Unit
 			case 10:{
 				if (sprite.isFinished()) {
 					if (target2 != null && target2 == GameEngine.player && 
-							isHostile(this,target2, true) && GameEngine.player.attrs[4] > 0 
+							canAffect(this,target2, true) && GameEngine.player.attrs[4] > 0 
 							&& !GameEngine.player.isEndingState()) {
 						changeState3(11);
 					} else {
@@ -7613,7 +7613,7 @@ class Unit
 				} else {
 					if (isAdjacent( GameEngine.player, 1) && canInteract(this,target2)) {
 						boolean canGrab = target2 != null && target2 == GameEngine.player
-								&& GameEngine.player.attrs[4] > 0 && isHostile(this,target2, true) 
+								&& GameEngine.player.attrs[4] > 0 && canAffect(this,target2, true) 
 								&& !GameEngine.player.isEndingState();
 						
 						if (canGrab ) {
@@ -7729,7 +7729,7 @@ class Unit
 					if(target2.hasFlag(512))
 						addFlag(512);
 					else
-						clearFlags(512);
+						removeFlag(512);
 					setFacingAngle(pathNode.x,pathNode.y);
 					changeState3(19);
 				} break;
@@ -7776,7 +7776,7 @@ class Unit
 					attrs[4] = lastPosition.top;
 					loop = lastPosition.bottom << 8;
 				}
-				int customT = GLLib.frameDelta;
+				int customT = GLLib.frameDeltaMs;
 				int speedDown = useWeapon(loop, customT);
 
 				if(speedDown == 1) {
@@ -8026,7 +8026,7 @@ class Unit
      */
     private void tryInteract(int i)
     {
-        if(spawnCompanion(0x74, posX + velX, bounds[1]))
+        if(attachCompanion(0x74, posX + velX, bounds[1]))
             updateLinked();
     }
 
@@ -8210,7 +8210,7 @@ class Unit
             break;
 
         case 2:
-            if(sprite.getCurrentAnim() != attrs[0])
+            if(sprite.getSequence() != attrs[0])
                 setAnim(attrs[0], -1);
             if(seesPlayer())
             {
@@ -8303,7 +8303,7 @@ class Unit
         case 50:
             // Give up the chase when allowed and the path to the target is blocked or it is no
             // longer hostile.
-            if(canLoseTarget() && (!moveWithCollision(posX, posY, target.posX, target.posY) || !isHostile(this, target, true)))
+            if(canLoseTarget() && (!moveWithCollision(posX, posY, target.posX, target.posY) || !canAffect(this, target, true)))
             {
                 if(isAltVariant())
                     setSpeed(45);
@@ -8332,7 +8332,7 @@ class Unit
                     break;
                 }
                 moveToEntity(target);
-                if(GameEngine.unitDistance(target, this) <= 31 && isHostile(this, target, true))
+                if(GameEngine.unitDistance(target, this) <= 31 && canAffect(this, target, true))
                 {
                     attrs[34] = -1;
                     attrs[35] = -1;
@@ -8354,7 +8354,7 @@ class Unit
                 break;
             }
             moveToEntity(target);
-            if(GameEngine.unitDistance(target, this) <= 31 && isHostile(this, target, true))
+            if(GameEngine.unitDistance(target, this) <= 31 && canAffect(this, target, true))
             {
                 if(isAltVariant())
                     setSpeed(27);
@@ -8371,7 +8371,7 @@ class Unit
 
         case 6:
         case 49:
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
             {
                 // freezeTimer is static, so it is shared by every unit.
                 freezeTimer = 64;
@@ -8390,7 +8390,7 @@ class Unit
             setModeFlag(2);
             // Damage is dealt only inside 32 units, one more than the 31 used to enter this state,
             // so a unit that entered at the limit still connects.
-            if(!GameEngine.isOutOfBounds(hitArea) && GameEngine.unitDistance(this, target) <= 32 && isHostile(this, target, true))
+            if(!GameEngine.isOutOfBounds(hitArea) && GameEngine.unitDistance(this, target) <= 32 && canAffect(this, target, true))
             {
                 if(triggersPlayerState() && !GameEngine.player.isShielded())
                 {
@@ -8432,7 +8432,7 @@ class Unit
                 int l2 = attrs[22];
                 attrs[21] = l2;
             }
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
                 if(isAltVariant())
                     setSpeed(29);
                 else
@@ -8448,7 +8448,7 @@ class Unit
         case 10:
         case 11:
         case 28:
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
             {
                 if(isAltVariant())
                     setSpeed(37);
@@ -8472,13 +8472,13 @@ class Unit
             break;
 
         case 24:
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
                 setSpeed(25);
             break;
 
         case 25:
             updatePhysics();
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
                 setSpeed(1);
             break;
 
@@ -8497,7 +8497,7 @@ class Unit
                     speed = sprite3.bottom << 8;
                 }
             }
-            if(useWeaponCheck(speed, GLLib.wS) == 1)
+            if(useWeaponCheck(speed, GLLib.frameDeltaMs) == 1)
             {
                 if(isStaticVariant())
                     setSpeed(48);
@@ -8543,7 +8543,7 @@ class Unit
                 // Landing on tile value 1 clears flag 512 and sets counter to 20.
                 if(GameEngine.getTile(posX >> 8, posY >> 8) == 1)
                 {
-                    clearFlags(512);
+                    removeFlag(512);
                     cooldown3 = 20;
                 }
                 setSpeed(42);
@@ -8551,13 +8551,13 @@ class Unit
             break;
 
         case 40:
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
                 setSpeed(41);
             break;
 
         case 42:
             updatePhysics();
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
             {
                 // A drop from stats[27] to stats[29] of at least stats[38] takes the updateAction
                 // path. A stats[38] of zero disables this check.
@@ -8603,7 +8603,7 @@ class Unit
             {
                 attrs[15] = -1;
             }
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
             {
                 GameEngine.onUnitKilled(this);
                 // The owner's bonus applies only to units with data of 10000 or more.
@@ -8813,12 +8813,12 @@ class Unit
             break;
 
         case 47:
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
                 setSpeed(48);
             break;
 
         case 52:
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
                 setSpeed(53);
             break;
 
@@ -8830,7 +8830,7 @@ class Unit
             break;
 
         case 53:
-            if(getPosY() == 0 && !isTimedVariant())
+            if(getFrame() == 0 && !isTimedVariant())
             {
                 for(int j3 = 0; j3 < GameEngine.unitCount; j3++)
                 {
@@ -8864,7 +8864,7 @@ class Unit
                     attack(GameEngine.player, l3, 16, 0, 0, -1);
                 }
             }
-            if(sprite.isAnimDone())
+            if(sprite.isFinished())
                 setSpeed(54);
             break;
 
@@ -8891,7 +8891,7 @@ class Unit
             setTargetAngle(posX + velX, posY + velY);
             // Velocity is zeroed when isBlocked reports false, so the next frame chooses a fresh
             // direction.
-            if(!isBlocked(posX + velX, posY + velY))
+            if(!isTileBlocked(posX + velX, posY + velY))
                 velY = velX = 0;
             else
                 applyForces();
@@ -8906,7 +8906,7 @@ class Unit
             {
                 if(GameEngine.getTile(posX >> 8, posY >> 8) == 1)
                 {
-                    clearFlags(512);
+                    removeFlag(512);
                     cooldown3 = 20;
                 }
                 if(attrs[38] != 0 && attrs[29] - attrs[27] >= attrs[38])
@@ -8970,7 +8970,7 @@ class Unit
                 this.linkedTarget = GameEngine.findUnit(this.attrs[9]);
             }
             if (this.state == 0) {
-                clearFlags(16);
+                removeFlag(16);
                 if (GameEngine.isKeyPressed(16416)) {
                     // The key is consumed so the same press is not handled again.
                     GameEngine.consumeKey(16416);
@@ -8985,14 +8985,14 @@ class Unit
             } else if (this.state == 1) {
                 // Each tick moves the door one step until it shows params[5]. params[3] starts
                 // params[4] once, and a finished params[4] switches to params[5].
-                if ((this.linkedDoor != null) && (this.linkedDoor.getAnimation() != this.attrs[5])) {
+                if ((this.linkedDoor != null) && (this.linkedDoor.getAnim() != this.attrs[5])) {
                     // Door opening animation: params[3] -> params[4] -> params[5]
-                    if (this.linkedDoor.getAnimation() == this.attrs[3]) {
+                    if (this.linkedDoor.getAnim() == this.attrs[3]) {
                         this.linkedDoor.setAnimation(this.attrs[4], 1);
-                    } else if ((this.linkedDoor.getAnimation() == this.attrs[4]) && this.linkedDoor.sprite.isAnimationDone()) {
+                    } else if ((this.linkedDoor.getAnim() == this.attrs[4]) && this.linkedDoor.sprite.isFinished()) {
                         this.linkedDoor.setAnimation(this.attrs[5], -1);
                     }
-                } else if ((GameEngine.player.isAnimation(this.attrs[6]) && GameEngine.player.sprite.isAnimationDone()) || this.attrs[6] < 0) {
+                } else if ((GameEngine.player.isAnimation(this.attrs[6]) && GameEngine.player.sprite.isFinished()) || this.attrs[6] < 0) {
                     GameEngine.startFade(4);
                     this.state = 2;
                 } else {
@@ -9056,7 +9056,7 @@ class Unit
                     GameEngine.player.addFlag(512);
                     GameEngine.player.drawLayer = 70;
                 } else {
-                    GameEngine.player.clearFlags(512);
+                    GameEngine.player.removeFlag(512);
                     GameEngine.player.drawLayer = 20;
                 }
                 GameEngine.setCamera((this.lastPosition.x >> 8) - 240, (this.lastPosition.y >> 8) - 160);
@@ -9132,7 +9132,7 @@ class Unit
             // Box 0 is checked as attackBox and box 1 as bodyBox below.
             computeBox(0);
             GameEngine.player.computeBox(1);
-            if (isHostile(this, GameEngine.player, true) &&
+            if (canAffect(this, GameEngine.player, true) &&
                 GameEngine.rectsOverlap(this.bounds2, GameEngine.player.hitBox)) {
                 attack(GameEngine.player, 300, 21, 0, 0, -1);
                 // effectCooldown is shared by all units, so one hit from any unit blocks player
@@ -9142,10 +9142,10 @@ class Unit
         }
         // The companion check runs only when GLLib.wV is a multiple of 44, and it ignores
         // effectCooldown.
-        if ((GameEngine.companion != null) && (GLLib.wV % 44 == 0)) {
+        if ((GameEngine.companion != null) && (GLLib.frameCounter % 44 == 0)) {
             computeBox(0);
             GameEngine.companion.computeBox(1);
-            if (isHostile(this, GameEngine.companion, true) &&
+            if (canAffect(this, GameEngine.companion, true) &&
                 GameEngine.rectsOverlap(this.bounds2, GameEngine.companion.hitBox)) {
                 GameEngine.companion.takeDamage(300, 21, -1);
             }
@@ -9311,7 +9311,7 @@ class Unit
                     // Every value is cast to short, so the GLLib.Q results and all copied params
                     // must fit in -32768..32767.
                     piece = createActor(11, new short[]{
-                        11, -1, (short) GLLib.Q(spawnX), (short) GLLib.Q(spawnY),
+                        11, -1, (short) GLLib.fixedToInt(spawnX), (short) GLLib.fixedToInt(spawnY),
                         (short) this.attrs[0], (short) this.flags, (short) this.drawLayer,
                         (short) this.attrs[1], (short) split, (short) this.attrs[4], (short) this.attrs[5],
                         (short) this.attrs[7]
@@ -9334,7 +9334,7 @@ class Unit
                     this.attrs[3] = this.attrs[3] & ~(1 << dir);
                     // Flag 4 is cleared once every direction bit has been used up.
                     if (this.attrs[3] == 0) {
-                        clearFlags(4);
+                        removeFlag(4);
                     }
                 }
                 // If no piece was created, or 499 or more units are spawned, this unit stays in
@@ -9382,7 +9382,7 @@ class Unit
                 }
                 break;
             case 3:
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     // Returns to prevState once the animation ends.
                     enterMoveState(this.prevState);
                 }
@@ -9394,12 +9394,12 @@ class Unit
                     addFlag(512);
                     this.drawLayer = 70;
                 } else if (tile == 1) {
-                    clearFlags(512);
+                    removeFlag(512);
                     this.drawLayer = 20;
                 }
                 int speed = this.attrs[3];
                 if (this.lastPosition != null) {
-                    speed = GLLib.P(this.lastPosition.prevX);
+                    speed = GLLib.intToFixed(this.lastPosition.prevX);
                 }
                 // Because of the 1500 bonus, state 4 is chosen only when the base speed is -732 or
                 // less. A base of 768 gives 2268 and state 5.
@@ -9409,7 +9409,7 @@ class Unit
                 } else {
                     enterMoveState(5);
                 }
-                int result = moveAlongPath(speed, GLLib.wS);
+                int result = moveAlongPath(speed, GLLib.frameDeltaMs);
                 this.attrs[6] = result;
                 // Results 2 and 4 take the waypoint's direction, and 1 drops back to idle. Any
                 // other result needs lastWaypoint and turns the unit toward it.
@@ -9437,7 +9437,7 @@ class Unit
             case 6:
             case 9:
             case 12:
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     enterMoveState(this.state + 1);
                 }
                 break;
@@ -9465,7 +9465,7 @@ class Unit
                     addFlag(512);
                     this.drawLayer = 70;
                 } else if (this.state == 10) {
-                    clearFlags(512);
+                    removeFlag(512);
                     this.drawLayer = 20;
                 }
                 enterMoveState(this.state + 1);
@@ -9473,7 +9473,7 @@ class Unit
             case 8:
             case 11:
             case 14:
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     enterMoveState(1);
                     // Landing moves on to the next waypoint. If there is none, the unit stays idle
                     // in state 1.
@@ -9486,7 +9486,7 @@ class Unit
                 }
                 break;
             case 15:
-                if (this.sprite.isAnimationDone()) {
+                if (this.sprite.isFinished()) {
                     GameEngine.finishLevel();
                 }
                 break;
@@ -9599,7 +9599,7 @@ class Unit
                     }
                 }
                 // Spawning is only considered when GLLib.wV is a multiple of 5.
-                if (GLLib.wV % 5 == 0) {
+                if (GLLib.frameCounter % 5 == 0) {
                     int activeCount = 0;
                     for (int i = 0; i < GameEngine.unitCount; i++) {
                         Unit unit = GameEngine.units[i];
@@ -9917,7 +9917,7 @@ class Unit
       case 2:  // WAITING
         // attrs[9] holds the hold time; initTimer gives state 2 a value of 1536. The hold counts
         // down by real frame time, not by update count.
-        attrs[9] -= GLLib.frameTime;
+        attrs[9] -= GLLib.frameDeltaMs;
         if (attrs[9] <= 0)
         {
           setStage(3);
@@ -9945,7 +9945,7 @@ class Unit
   {
     for (int i = 0; i < 4; i++)
     {
-      // trailPositions holds five entries of four ints each: posX, posY, getPosX(), getPosY().
+      // trailPositions holds five entries of four ints each: posX, posY, getAnim(), getFrame().
       // Entry 0 (indices 0–3) is the oldest, and indices 16–19 hold the newest.
       trailPositions[i << 2] = trailPositions[(i + 1 << 2)];
       trailPositions[((i << 2) + 1)] = trailPositions[((i + 1 << 2) + 1)];
@@ -9955,8 +9955,8 @@ class Unit
 
     trailPositions[16] = posX;
     trailPositions[17] = posY;
-    trailPositions[18] = getPosX();
-    trailPositions[19] = getPosY();
+    trailPositions[18] = getAnim();
+    trailPositions[19] = getFrame();
   }
 
   private void fillTrail()
@@ -9966,8 +9966,8 @@ class Unit
     {
       trailPositions[i << 2] = posX;
       trailPositions[((i << 2) + 1)] = posY;
-      trailPositions[i * 4 + 2] = getPosX();
-      trailPositions[((i << 2) + 3)] = getPosY();
+      trailPositions[i * 4 + 2] = getAnim();
+      trailPositions[((i << 2) + 3)] = getFrame();
     }
   }
 
@@ -10422,7 +10422,7 @@ class Unit
 
     int dx = dst - posX;
     int dy = dstY - posY;
-    int angle = GLLib.angle(dx, dy);
+    int angle = GLLib.atan2(dx, dy);
     int cos = GLLib.cos(angle);
     int sin = GLLib.sin(angle);
 
@@ -10450,7 +10450,7 @@ class Unit
       return true;
     }
     // Throughout this method a step is taken when isBlocked returns true.
-    if (isBlocked(posX + velX, posY + velY))
+    if (isTileBlocked(posX + velX, posY + velY))
     {
       posX += velX;
       posY += velY;
@@ -10468,21 +10468,21 @@ class Unit
       if ((velX != 0) && (speed <= GLLib.abs(posX - dst)) && ((lastPosition == null) || ((lastPosition.layer != 2) && (lastPosition.layer != 3))))
       {
         // Try each axis alone, then the two mirrored diagonals
-        if (isBlocked(posX + velX * speed / GLLib.abs(velX), posY))
+        if (isTileBlocked(posX + velX * speed / GLLib.abs(velX), posY))
         {
           posX += velX * speed / GLLib.abs(velX);
           velX = 0;
           velY = 0;
           return true;
         }
-        if (isBlocked(posX, posY + velY * speed / GLLib.abs(velY)))
+        if (isTileBlocked(posX, posY + velY * speed / GLLib.abs(velY)))
         {
           posY += velY * speed / GLLib.abs(velY);
           velX = 0;
           velY = 0;
           return true;
         }
-        if (isBlocked(posX + velX, posY - velY))
+        if (isTileBlocked(posX + velX, posY - velY))
         {
           posX += velX;
           posY -= velY;
@@ -10490,7 +10490,7 @@ class Unit
           velY = 0;
           return true;
         }
-        if (isBlocked(posX - velX, posY + velY))
+        if (isTileBlocked(posX - velX, posY + velY))
         {
           posX -= velX;
           posY += velY;
@@ -10502,7 +10502,7 @@ class Unit
         velY = 0;
         return false;
       }
-      if (isBlocked(posX, posY + velY * speed / GLLib.abs(velY)))
+      if (isTileBlocked(posX, posY + velY * speed / GLLib.abs(velY)))
       {
         posY += velY * speed / GLLib.abs(velY);
         lastPosition = null;
@@ -10522,14 +10522,14 @@ class Unit
         {
           count++;
           tempX -= speed;
-          if (!isBlocked(tempX, posY))
+          if (!isTileBlocked(tempX, posY))
           {
             dir = 1;
             found1 = true;
             found2 = false;
             break;
           }
-          if (isBlocked(tempX, posY + velY * speed / GLLib.abs(velY)))
+          if (isTileBlocked(tempX, posY + velY * speed / GLLib.abs(velY)))
           {
             dir = -1;
             found1 = false;
@@ -10549,12 +10549,12 @@ class Unit
         {
           count++;
           tempX += speed;
-          if (!isBlocked(tempX, posY))
+          if (!isTileBlocked(tempX, posY))
           {
             found1 = false;
             break;
           }
-          if (isBlocked(tempX, posY + velY * speed / GLLib.abs(velY)))
+          if (isTileBlocked(tempX, posY + velY * speed / GLLib.abs(velY)))
           {
             dir = 1;
             found1 = true;
@@ -10608,7 +10608,7 @@ class Unit
       return true;
     }
 
-    if (isBlocked(posX + velX * speed / GLLib.abs(velX), posY))
+    if (isTileBlocked(posX + velX * speed / GLLib.abs(velX), posY))
     {
       posX += velX * speed / GLLib.abs(velX);
       lastPosition = null;
@@ -10627,14 +10627,14 @@ class Unit
       {
         count++;
         tempY -= speed;
-        if (!isBlocked(posX, tempY))
+        if (!isTileBlocked(posX, tempY))
         {
           dir = 1;
           found1 = true;
           found2 = false;
           break;
         }
-        if (isBlocked(posX + velX * speed / GLLib.abs(velX), tempY))
+        if (isTileBlocked(posX + velX * speed / GLLib.abs(velX), tempY))
         {
           dir = -1;
           found1 = false;
@@ -10654,12 +10654,12 @@ class Unit
       {
         count++;
         tempY += speed;
-        if (!isBlocked(posX, tempY))
+        if (!isTileBlocked(posX, tempY))
         {
           found1 = false;
           break;
         }
-        if (isBlocked(posX + velX * speed / GLLib.abs(velX), tempY))
+        if (isTileBlocked(posX + velX * speed / GLLib.abs(velX), tempY))
         {
           dir = 1;
           found1 = true;
@@ -10832,7 +10832,7 @@ class Unit
       return true;
     }
 
-    int angle = GLLib.angle(dst - posX, dstY - posY);
+    int angle = GLLib.atan2(dst - posX, dstY - posY);
     int cos = GLLib.cos(angle);
     int sin = GLLib.sin(angle);
     velX = cos * speed >> 8;
@@ -10939,14 +10939,14 @@ class Unit
                         this.attrs[15] = GameEngine.getTileType(n2, n3);
                         this.state = 2;
                         if (this.attrs[3] == 0) {
-                            this.posY = (n3 * 28 + GLLib.random(0, 28) << 8);
+                            this.posY = (n3 * 28 + GLLib.randomRange(0, 28) << 8);
                             this.posY += this.attrs[14];
                         }
                         else if (this.attrs[4] == 0) {
-                            this.posX = (n2 * 28 + GLLib.random(0, 28) << 8);
+                            this.posX = (n2 * 28 + GLLib.randomRange(0, 28) << 8);
                         }
                         else if (this.attrs[3] != 0 && this.attrs[4] != 0) {
-                            final int trunc = n2 * 28 + GLLib.random(0, 28);
+                            final int trunc = n2 * 28 + GLLib.randomRange(0, 28);
                             this.posX = (trunc << 8);
                             this.posY = (this.attrs[6] + ((trunc - (this.attrs[5] >> 8)) * this.attrs[4] / this.attrs[3] << 8));
                         }
@@ -10990,18 +10990,18 @@ class Unit
     }
     
     private int[] computePath(final boolean b) {
-        int n = this.sprite.getSource().getGlyphType(this.getPosX(), 0);
+        int n = this.sprite.getSource().getGlyphType(this.getAnim(), 0);
         if (b) {
             n = this.sprite.getCurrentTile();
         }
         if (this.getTileMap().hasMarkers(n, -1)) {
             int posY = 0;
             if (b) {
-                posY = this.getPosY();
+                posY = this.getFrame();
             }
             // lookupTable is one static array for all units, so each call replaces the array
             // returned by the previous one.
-            Unit.lookupTable = this.getTileMap().getItemPixels(this.getPosX(), posY, null, 1, -1);
+            Unit.lookupTable = this.getTileMap().getItemPixels(this.getAnim(), posY, null, 1, -1);
             if (this.hasFlag(1)) {
                 // Negates the first value of every four-int group to mirror the table for units
                 // carrying flag 1.
@@ -11017,7 +11017,7 @@ class Unit
     }
     
     private void tryStep(final int n, final int n2, final int n3) {
-        if (this.spawnCompanion(n, n2, n3)) {
+        if (this.attachCompanion(n, n2, n3)) {
             this.updateLinked();
         }
     }
@@ -11040,8 +11040,8 @@ class Unit
                     GLLib.drawRect(GLLib.fixedToInt(Unit.costTable[i][0] - GameEngine.camera[0]), GLLib.fixedToInt(Unit.costTable[i][1] - GameEngine.camera[1]), GLLib.fixedToInt(Unit.costTable[i][2] - Unit.costTable[i][0]), GLLib.fixedToInt(Unit.costTable[i][3] - Unit.costTable[i][1]));
                 }
             }
-            final int s = TileMapManager.getLayer2Width(2);
-            final int n = TileMapManager.getLayer2Height(2);
+            final int s = TileMapManager.getLayer2Columns(2);
+            final int n = TileMapManager.getLayer2Rows(2);
             // Redraws layer-2 tiles flagged 0x80 under each rectangle. Layer 1 is added when game
             // flag 128 is set. Corners go fixed point → pixels → tiles: 14336 → 56 → tile 2.
             for (int j = 0; j < Unit.rectCount; ++j) {
@@ -11061,8 +11061,8 @@ class Unit
                 int n11 = GameEngine.clamp(n9, 0, n - 1);
                 while (n10 <= n11) {
                     for (int k = aj; k <= aj2; ++k) {
-                        final int n12 = k * 28 - TileMapManager.getMainX(0);
-                        final int n13 = n10 * 28 - TileMapManager.getMainY(0);
+                        final int n12 = k * 28 - TileMapManager.getScrollX(0);
+                        final int n13 = n10 * 28 - TileMapManager.getScrollY(0);
                         if ((GameEngine.getTileFlags(k, n10) & 0x80) != 0x0) {
                             TileMapManager.drawSprite(graphics, 2, k, n10, n12, n13);
                             if (GameEngine.isFlagSet(128)) {
@@ -11137,7 +11137,7 @@ class Unit
             GameEngine.spawnUnit(this.getBoxX(3), this.getBoxY(3), 46, 2).addFlag(this.flags & 0x600);
             GameEngine.playHitEffect();
             GameEngine.shakeScreen(3, 3, 16);
-            if (this.getPosX() == 4 && this.transferTo(this.attrs[4], false)) {
+            if (this.getAnim() == 4 && this.transferTo(this.attrs[4], false)) {
                 // Cleared after a successful transfer, so the same attrs[4] is not transferred
                 // twice.
                 this.attrs[4] = -1;
@@ -11189,14 +11189,14 @@ class Unit
                         if (this.attrs[3] == 0) {
                             // Picks a random pixel in the tile's 28-pixel band and shifts it into
                             // fixed point. Row 3 with offset 5 gives (84 + 5) << 8 = 22784.
-                            this.posY = (n3 * 28 + GLLib.random(0, 28) << 8);
+                            this.posY = (n3 * 28 + GLLib.randomRange(0, 28) << 8);
                             this.posY += this.attrs[14];
                         }
                         else if (this.attrs[4] == 0) {
-                            this.posX = (n2 * 28 + GLLib.random(0, 28) << 8);
+                            this.posX = (n2 * 28 + GLLib.randomRange(0, 28) << 8);
                         }
                         else if (this.attrs[3] != 0 && this.attrs[4] != 0) {
-                            final int trunc = n2 * 28 + GLLib.random(0, 28);
+                            final int trunc = n2 * 28 + GLLib.randomRange(0, 28);
                             this.posX = (trunc << 8);
                             // Keeps the unit on the line through (attrs[5], attrs[6]) with slope
                             // attrs[4]/attrs[3]. attrs[3] is nonzero here. The division truncates
@@ -11230,36 +11230,36 @@ class Unit
         final int n5 = this.attrs[2];
         if (n3 == 0) {
             if (n5 >= 5) {
-                this.setHighlighted(true);
+                this.setFlipped(true);
                 n4 = n + 8 - n5;
             }
             else {
-                this.setHighlighted(false);
+                this.setFlipped(false);
                 n4 = n + n5;
             }
         }
         else if (n3 == 1) {
             if (n5 >= 3 && n5 <= 5) {
                 n4 = n + 2;
-                this.setHighlighted(false);
+                this.setFlipped(false);
             }
             else if (n5 == 2) {
                 n4 = n + 1;
-                this.setHighlighted(false);
+                this.setFlipped(false);
             }
             else if (n5 == 6) {
                 n4 = n + 1;
-                this.setHighlighted(true);
+                this.setFlipped(true);
             }
             else {
-                this.setHighlighted(false);
+                this.setFlipped(false);
             }
         }
         else if (n5 >= 5) {
-            this.setHighlighted(true);
+            this.setFlipped(true);
         }
         else {
-            this.setHighlighted(false);
+            this.setFlipped(false);
         }
         this.setAnim(n4, n2);
     }
@@ -11267,7 +11267,7 @@ class Unit
     final void setAnim(final int n, final int n2) {
         if (this.sprite != null) {
             // restart the sequence when the current animation is requested again with a loop count
-            if (this.lastState == -1 && n2 != -1 && n == this.getPosX()) {
+            if (this.lastState == -1 && n2 != -1 && n == this.getAnim()) {
                 this.sprite.setSequence(-1, 1);
             }
             this.sprite.setSequence(n, n2);
@@ -11466,12 +11466,12 @@ class Unit
      */
     public final boolean isKindOf(final int n, final int n2) {
         if (n2 == 0) {
-            return this.getPosX() >= n && this.getPosX() <= n + 4;
+            return this.getAnim() >= n && this.getAnim() <= n + 4;
         }
         if (n2 != 1) {
-            return this.getPosX() == n;
+            return this.getAnim() == n;
         }
-        return this.getPosX() >= n && this.getPosX() <= n + 2;
+        return this.getAnim() >= n && this.getAnim() <= n + 2;
     }
     
     /**
@@ -11597,7 +11597,7 @@ class Unit
     public final void setSpeed(int i) {
         switch (i) {
         case 1:
-            moveY(0, -1, 0);
+            moveX(0, -1, 0);
             break;
         case 2:
             // A negative attrs[0] means no animation is started, but the state still changes
@@ -11606,72 +11606,72 @@ class Unit
                 setAnim(attrs[0], -1);
             break;
         case 3:
-            moveY(0, -1, 0);
+            moveX(0, -1, 0);
             break;
         case 4:
-            moveY(4, -1, 0);
+            moveX(4, -1, 0);
             break;
         case 5:
             // Both slots are reset to -1 before the animation starts; case 50 does the same.
             attrs[34] = -1;
             attrs[35] = -1;
-            moveY(29, -1, 0);
+            moveX(29, -1, 0);
             break;
         case 6:
             moveToEntity(target2);
-            moveY(9, 1, 0);
+            moveX(9, 1, 0);
             break;
         case 7:
-            moveY(119, 1, 0);
+            moveX(119, 1, 0);
             break;
         case 8:
-            moveY(0, 1, 0);
+            moveX(0, 1, 0);
             break;
         case 9:
             moveToEntity(target2);
-            moveY(14, 1, 0);
+            moveX(14, 1, 0);
             break;
         case 10:
-            moveY(135, 1, 0);
+            moveX(135, 1, 0);
             break;
         case 11:
-            moveY(195, 1, 0);
+            moveX(195, 1, 0);
             break;
         case 12:
             // aim the velocity at the player
-            int angle = GLLib.B(GameEngine.player.posX - posX, GameEngine.player.posY
+            int angle = GLLib.atan2(GameEngine.player.posX - posX, GameEngine.player.posY
                     - posY);
-            velX = GLLib.Q(512 * GLLib.U(angle));
-            velY = GLLib.Q(512 * GLLib.T(angle));
-            moveY(4, -1, 0);
+            velX = GLLib.fixedToInt(512 * GLLib.cos(angle));
+            velY = GLLib.fixedToInt(512 * GLLib.sin(angle));
+            moveX(4, -1, 0);
             saveReturnValue();
             break;
         case 13:
-            moveY(158, 1, 0);
+            moveX(158, 1, 0);
             saveReturnValue();
             break;
         case 14:
-            moveY(168, 1, 0);
+            moveX(168, 1, 0);
             saveReturnValue();
             break;
         case 15:
-            moveY(39, 1, 0);
+            moveX(39, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
         case 16:
-            moveY(101, 1, 0);
+            moveX(101, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
         case 17:
             attrs[25] = 80;
-            moveY(163, -1, 0);
+            moveX(163, -1, 0);
             saveReturnValue();
             break;
         case 18:
             attrs[25] = 80;
-            moveY(173, -1, 0);
+            moveX(173, -1, 0);
             saveReturnValue();
             break;
         case 19:
@@ -11686,41 +11686,41 @@ class Unit
             break;
         case 21:
             attrs[24] = 16;
-            moveY(24, -1, 0);
+            moveX(24, -1, 0);
             break;
         case 22:
         case 23:
-            moveY(34, 1, 0);
+            moveX(34, 1, 0);
             break;
         case 24:
-            moveY(89, 1, 0);
+            moveX(89, 1, 0);
             break;
         case 25:
-            moveY(49, 1, 0);
+            moveX(49, 1, 0);
             break;
         case 26:
-            moveY(59, -1, 0);
+            moveX(59, -1, 0);
             break;
         case 27:
-            moveY(64, 1, 0);
+            moveX(64, 1, 0);
             break;
         case 28:
             moveToEntity(target2);
-            moveY(69, 1, 0);
+            moveX(69, 1, 0);
             break;
         case 29:
-            moveY(54, 1, 0);
+            moveX(54, 1, 0);
             break;
         case 30:
-            moveY(54, -1, 0);
+            moveX(54, -1, 0);
             break;
         case 31:
-            moveY(74, 1, 0);
+            moveX(74, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
         case 32:
-            moveY(74, 1, 0);
+            moveX(74, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
@@ -11730,27 +11730,27 @@ class Unit
             saveReturnValue();
             break;
         case 34:
-            moveY(178, 1, 0);
+            moveX(178, 1, 0);
             saveReturnValue();
             break;
         case 35:
             attrs[25] = 80;
-            moveY(183, -1, 0);
+            moveX(183, -1, 0);
             saveReturnValue();
             break;
         case 36:
-            moveY(96, 1, 0);
+            moveX(96, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
         case 37:
-            moveY(129, -1, 0);
+            moveX(129, -1, 0);
             break;
         case 38:
-            moveY(29, -1, 0);
+            moveX(29, -1, 0);
             break;
         case 39:
-            moveY(318, -1, 0);
+            moveX(318, -1, 0);
             break;
         case 40:
             // The path node is dropped before the animation starts; case 68 does the same.
@@ -11769,42 +11769,42 @@ class Unit
             setAnim(124, -1);
             break;
         case 44:
-            moveY(29, -1, 0);
+            moveX(29, -1, 0);
             break;
         case 45:
-            moveY(129, -1, 0);
+            moveX(129, -1, 0);
             break;
         case 47:
-            moveY(303, 1, 0);
+            moveX(303, 1, 0);
             break;
         case 48:
-            moveY(308, -1, 0);
+            moveX(308, -1, 0);
             break;
         case 49:
             moveToEntity(target2);
-            moveY(313, 1, 0);
+            moveX(313, 1, 0);
             break;
         case 50:
             attrs[34] = -1;
             attrs[35] = -1;
-            moveY(318, -1, 0);
+            moveX(318, -1, 0);
             break;
         case 51:
-            moveY(318, -1, 0);
+            moveX(318, -1, 0);
             break;
         case 52:
-            moveY(323, 1, 0);
+            moveX(323, 1, 0);
             break;
         case 53:
             attrs[2] = 0;
-            moveY(328, 1, 0);
+            moveX(328, 1, 0);
             saveReturnValue();
             GameEngine.triggerEvent(31);
             break;
         case 54:
             attrs[2] = 0;
             attrs[25] = 80;
-            moveY(333, 1, 0);
+            moveX(333, 1, 0);
             saveReturnValue();
             break;
         case 55:
@@ -11819,21 +11819,21 @@ class Unit
             saveReturnValue();
             break;
         case 57:
-            moveY(200, 1, 0);
+            moveX(200, 1, 0);
             saveReturnValue();
             break;
         case 58:
-            moveY(210, 1, 0);
+            moveX(210, 1, 0);
             saveReturnValue();
             break;
         case 59:
             attrs[25] = 80;
-            moveY(205, -1, 0);
+            moveX(205, -1, 0);
             saveReturnValue();
             break;
         case 60:
             attrs[25] = 80;
-            moveY(215, -1, 0);
+            moveX(215, -1, 0);
             saveReturnValue();
             break;
         case 61: {
@@ -11843,20 +11843,20 @@ class Unit
             // direction 6; with attrs[7] 6 it is 20 - 8 + 6 = 18 and the new direction 2.
             int anim = attrs[7] >= 5 ? sequence - 8 + attrs[7] : sequence - attrs[7];
             setDirectionIndex((attrs[7] + 4) % 8);
-            moveY(anim, -1, 0);
+            moveX(anim, -1, 0);
             break;
         }
         case 62:
-            moveY(220, 1, 0);
+            moveX(220, 1, 0);
             saveReturnValue();
             break;
         case 63:
             attrs[25] = 80;
-            moveY(225, -1, 0);
+            moveX(225, -1, 0);
             saveReturnValue();
             break;
         case 64:
-            moveY(318, -1, 0);
+            moveX(318, -1, 0);
             break;
         case 65:
             int speed = getMoveSpeed();
@@ -11865,7 +11865,7 @@ class Unit
             // the coordinates are equal the part is -speed.
             velX = speed * (posX > GameEngine.player.posX ? 1 : -1);
             velY = speed * (posY > GameEngine.player.posY ? 1 : -1);
-            moveY(318, -1, 0);
+            moveX(318, -1, 0);
             break;
         case 66:
             setAnim(352, 1);
@@ -11973,7 +11973,7 @@ class Unit
         case 1:
             setAnim(0, -1);
             // drawRect runs after setAnim, so it gets the sequence just set.
-            drawRect(getPosX());
+            drawRect(getAnim());
             break;
         case 2:
             setAnim(1, 1);
@@ -11981,11 +11981,11 @@ class Unit
             break;
         case 3:
             setAnim(3, -1);
-            drawRect(getPosX());
+            drawRect(getAnim());
             break;
         case 4:
             setAnim(2, 1);
-            drawRect(getPosX());
+            drawRect(getAnim());
             GameEngine.triggerEvent(15);
             break;
         }
@@ -12202,8 +12202,8 @@ class Unit
 
                     updatePosFromPath();
 
-                    int seq = getPosX();
-                    int frm = getPosY();
+                    int seq = getAnim();
+                    int frm = getFrame();
                     drawQuad(sprite.getSource(), bounds, seq, frm, posX, posY, flags & 1);
 
                 }
@@ -12281,8 +12281,8 @@ class Unit
         // Past the branch above, sprite and its source are non-null, so sequence and frame come
         // from the sprite.
         updatePosFromPath();
-        int sequence = getPosX();
-        int frame = getPosY();
+        int sequence = getAnim();
+        int frame = getFrame();
         int frameCount = getFrameCount();
 
         // The target rect is prepared or cleared before the frame check. A bad sequence or frame
@@ -12395,26 +12395,24 @@ class Unit
         if (velX != 0)
             forceX = velX >= 0 ? -i : i;
         // Stopped means GLLib.W of the velocity part is at most GLLib.W of i.
-        int stoppedX = GLLib.W(velX) <= GLLib.W(i) ? 1 : 0;
+        int stoppedX = GLLib.abs(velX) <= GLLib.abs(i) ? 1 : 0;
         if (velY != 0)
             forceY = velY >= 0 ? -i : i;
-        int stoppedY = GLLib.W(velY) <= GLLib.W(i) ? 1 : 0;
+        int stoppedY = GLLib.abs(velY) <= GLLib.abs(i) ? 1 : 0;
         return stoppedX != 0 && stoppedY != 0;
     }
 
     /**
-     * Despite the name, this returns the sprite's current sequence, or -1 when there is no sprite
-     * or source.
+     * Returns the sprite's current sequence, or -1 when there is no sprite or source.
      */
-    final int getPosX() {
+    final int getAnim() {
         return sprite == null || sprite.getSource() == null ? -1 : sprite.getSequence();
     }
 
     /**
-     * Despite the name, this returns the sprite's current frame, or -1 when there is no sprite or
-     * source.
+     * Returns the sprite's current frame, or -1 when there is no sprite or source.
      */
-    final int getPosY() {
+    final int getFrame() {
         return sprite == null || sprite.getSource() == null ? -1 : sprite.getFrame();
     }
 
@@ -12458,10 +12456,10 @@ class Unit
                 this.cooldown3 = 70;
             }
             else if (n == 1) {
-                this.clearFlags(512);
+                this.removeFlag(512);
                 this.cooldown3 = 20;
             }
-            this.clearFlags(16384);
+            this.removeFlag(16384);
             b = true;
         }
         else if (this.hasFlag(32768) && (n == 12 || n == 1)) {
@@ -12472,7 +12470,7 @@ class Unit
                 b = false;
             }
             else {
-                this.clearFlags(32768);
+                this.removeFlag(32768);
                 b = true;
             }
         }
@@ -12656,9 +12654,9 @@ class Unit
     final void reactivate() {
         // Only units carrying flag 32 are changed; active units are left as they are.
         if (!this.isActive()) {
-            this.clearFlags(32);
-            this.clearFlags(16);
-            this.clearFlags(64);
+            this.removeFlag(32);
+            this.removeFlag(16);
+            this.removeFlag(64);
             if (this.kind == 20 && this.isPrimaryRole()) {
                 // The first primary kind 20 unit to reactivate only bumps spawnCounter; later ones
                 // go to phase 9 instead.
@@ -12742,16 +12740,16 @@ class Unit
         // relative to the main map origin, so a save and restore drops the fraction. Example: posX
         // 7300 is pixel 28; with origin 10 it is saved as 18 and restores to (18 + 10) << 8 =
         // 7168.
-        this.screenX = (this.posX >> 8) - TileMapManager.getMainX(0);
-        this.screenY = (this.posY >> 8) - TileMapManager.getMainY(0);
+        this.screenX = (this.posX >> 8) - TileMapManager.getScrollX(0);
+        this.screenY = (this.posY >> 8) - TileMapManager.getScrollY(0);
         this.height = this.heightFixed >> 8;
     }
 
     final void restoreScreenPos() {
         // Addition binds tighter than the shift, so the origin is added back before scaling to
         // fixed point.
-        this.posX = (this.screenX + TileMapManager.getMainX(0) << 8);
-        this.posY = (this.screenY + TileMapManager.getMainY(0) << 8);
+        this.posX = (this.screenX + TileMapManager.getScrollX(0) << 8);
+        this.posY = (this.screenY + TileMapManager.getScrollY(0) << 8);
         this.heightFixed = this.height << 8;
     }
 
@@ -12863,7 +12861,7 @@ class Unit
 
     // Total duration of the current animation, summed over all of its frames.
     final int getAnimationLength() {
-        final int animation = this.getAnimation();
+        final int animation = this.getAnim();
         final int frameCount = this.getFrameCount();
         final BitmapFont source = this.getTileMap();
         int total = 0;
@@ -12996,7 +12994,7 @@ class Unit
                 this.companion.addFlag(1024);
             }
             else {
-                this.companion.clearFlags(1024);
+                this.companion.removeFlag(1024);
             }
         }
     }
@@ -13086,7 +13084,7 @@ class Unit
     public final boolean isBlocked() {
         // hasRole0, 1, 3, 4 and 5 require this to be false; hasRole2 and the Direct checks ignore
         // it.
-        return !testBits(this.attrs[16], 16) || !testBits(this.attrs[16], 32);
+        return !hasBit(this.attrs[16], 16) || !hasBit(this.attrs[16], 32);
     }
 
     public final boolean hasRole1() {
@@ -13153,16 +13151,16 @@ class Unit
         this.updateBounds(3);
         this.updateBounds(0);
         this.updateBounds(1);
-        if (this.getAnimation() == 3) {
+        if (this.getAnim() == 3) {
             this.applyFacing(3);
         }
-        else if (this.getAnimation() == 0) {
+        else if (this.getAnim() == 0) {
             this.applyFacing(1);
         }
-        else if (this.getAnimation() == 2) {
+        else if (this.getAnim() == 2) {
             this.applyFacing(4);
         }
-        else if (this.getAnimation() == 1) {
+        else if (this.getAnim() == 1) {
             this.applyFacing(2);
         }
     }
@@ -13213,11 +13211,11 @@ class Unit
     final int adjustByTerrain(int n, final int n2, final int n3) {
         if (n2 == 0) {
             if (n3 >= 5) {
-                this.setHighlighted(true);
+                this.setFlipped(true);
                 n = n + 8 - n3;
             }
             else {
-                this.setHighlighted(false);
+                this.setFlipped(false);
                 n += n3;
             }
         }
@@ -13230,17 +13228,17 @@ class Unit
             }
             else if (n3 == 6) {
                 ++n;
-                this.setHighlighted(true);
+                this.setFlipped(true);
                 return n;
             }
-            this.setHighlighted(false);
+            this.setFlipped(false);
         }
         else {
             if (n3 >= 5) {
-                this.setHighlighted(true);
+                this.setFlipped(true);
                 return n;
             }
-            this.setHighlighted(false);
+            this.setFlipped(false);
         }
         return n;
     }
@@ -13292,7 +13290,7 @@ class Unit
             this.cooldown3 = 70 - n5;
         }
         else if (ba == 1) {
-            this.clearFlags(512);
+            this.removeFlag(512);
             this.cooldown3 = 20 - n5;
         }
         else if (ba == 13) {
@@ -13302,7 +13300,7 @@ class Unit
                 this.cooldown3 = 70 - n5;
             }
             else {
-                this.clearFlags(512);
+                this.removeFlag(512);
                 this.cooldown3 = 20 - n5;
             }
         }
@@ -13384,8 +13382,8 @@ class Unit
                         n = GLLib.fixedToInt(this.hitBox[2] - this.hitBox[0]);
                         final int centerX = centerX(this.hitBox);
                         final int centerY = centerY(this.hitBox);
-                        n2 = (centerX >> 8) - TileMapManager.getMainX(0) - n / 2;
-                        n3 = (centerY >> 8) - TileMapManager.getMainY(0);
+                        n2 = (centerX >> 8) - TileMapManager.getScrollX(0) - n / 2;
+                        n3 = (centerY >> 8) - TileMapManager.getScrollY(0);
                         break;
                     }
                     break;
@@ -13455,12 +13453,12 @@ class Unit
      */
     public final void paint(Graphics g) {
         if (sprite != null) {
-            if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getAnim() == 239 || sprite.getAnim() == 116
-                    || sprite.getAnim() == 152 || sprite.getAnim() == 127)) {
+            if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getSequence() == 239 || sprite.getSequence() == 116
+                    || sprite.getSequence() == 152 || sprite.getSequence() == 127)) {
                 GameEngine.heroPoseSetOneShown = true;
             }
-            if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getAnim() == 33 || sprite.getAnim() == 161
-                    || sprite.getAnim() == 197 || sprite.getAnim() == 162)) {
+            if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getSequence() == 33 || sprite.getSequence() == 161
+                    || sprite.getSequence() == 197 || sprite.getSequence() == 162)) {
                 GameEngine.heroPoseSetTwoShown = true;
             }
         }
@@ -13499,7 +13497,7 @@ class Unit
                                 clipH = bottom - clipY;
                                 clipW = right - clipX;
                             } else {
-                                int frame = getSheet().frameIndex(currentAnim(), currentFrame());
+                                int frame = getSheet().frameIndex(getAnim(), getFrame());
                                 int height = getSheet().frameHeight(frame);
                                 // Clipping hides the part of the player's frame that the lock
                                 // target covers, and the hidden part grows as they get closer. For
@@ -13540,7 +13538,7 @@ class Unit
                         }
                         if (isShown()) {
                             GameEngine.player.auxSprite.setPosition(GameEngine.player.screenX, GameEngine.player.screenY);
-                            GameEngine.player.auxSprite.paint();
+                            GameEngine.player.auxSprite.draw();
                         }
                         drawShadow(g);
                         if (GameEngine.player.hasStrongEffect()) {
@@ -13574,7 +13572,7 @@ class Unit
                         }
                         if (state == 72) {
                             BitmapFont sheet = GameEngine.sheets[12];
-                            int lastFrame = sheet.frameCountOf(31) - 1;
+                            int lastFrame = sheet.getFrameCount(31) - 1;
                             int maxHealth = GameEngine.player.getMaxHealth();
                             // The frame index grows as health is lost, reaching lastFrame at zero
                             // health. For example, with 11 frames, max 100 and attrs[32] of 30,
@@ -13582,7 +13580,7 @@ class Unit
                             sheet.drawFrame(g, 31, lastFrame * (maxHealth - attrs[32]) / maxHealth, screenX, screenY, 0);
                         } else if (effectSprite != null && effectSprite.getSource() != GameEngine.sheets[9]) {
                             effectSprite.setPosition(screenX, screenY);
-                            effectSprite.paint();
+                            effectSprite.draw();
                         }
                         GLLib.setClip(0, 0, 480, 320);
                         if (drawLockMarker) {
@@ -13598,14 +13596,14 @@ class Unit
                             // The top popup sits 30 pixels above the bottom one.
                             if (PlayerController.popupTop != null) {
                                 if (!PlayerController.popupTop.isFinished()) {
-                                    drawAttachedAt(PlayerController.popupTop, x, y - 30, sprite.transform);
+                                    drawAttachedAt(PlayerController.popupTop, x, y - 30, sprite.drawFlags);
                                 } else {
                                     PlayerController.popupTop = null;
                                 }
                             }
                             if (PlayerController.popupBottom != null) {
                                 if (!PlayerController.popupBottom.isFinished()) {
-                                    drawAttachedAt(PlayerController.popupBottom, x, y, sprite.transform);
+                                    drawAttachedAt(PlayerController.popupBottom, x, y, sprite.drawFlags);
                                 } else {
                                     PlayerController.popupBottom = null;
                                 }
@@ -13618,7 +13616,7 @@ class Unit
                     {
                         boolean drawLockMarker;
                         if (target != null && target.kind == 4) {
-                            int frame = getSheet().frameIndex(currentAnim(), currentFrame());
+                            int frame = getSheet().frameIndex(getAnim(), getFrame());
                             int height = getSheet().frameHeight(frame);
                             int visible = height - GameEngine.distance(this, target);
                             int clipY = screenY - height;
@@ -13634,7 +13632,7 @@ class Unit
                         } else {
                             drawLockMarker = false;
                         }
-                        if (currentAnim() != 94 && currentAnim() != 95) {
+                        if (getAnim() != 94 && getAnim() != 95) {
                             drawShadow(g);
                         }
                         if (!isFrozenState() && !isStunned()) {
@@ -13652,7 +13650,7 @@ class Unit
                         if (isHighlighted()) {
                             getSheet().setVariant(1);
                         }
-                        drawAttached(sprite, sprite.transform);
+                        drawAttached(sprite, sprite.drawFlags);
                         applyColorShift(getSheet(), false, attrs[16]);
                         GLLib.setClip(0, 0, 480, 320);
                         if (drawLockMarker) {
@@ -13668,13 +13666,13 @@ class Unit
                             prepareBounds(0);
                             int x = GameEngine.toScreenX(boundsAnchorX(0));
                             int y = GameEngine.toScreenY(boundsAnchorY(0));
-                            drawAttachedAt(effectSprite, x, y, sprite.transform);
+                            drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                         }
                         if (overlaySprite != null && !drawLockMarker) {
                             prepareBounds(0);
                             int x = GameEngine.toScreenX(boundsAnchorX(0));
                             int y = GameEngine.toScreenY(boundsAnchorY(0));
-                            drawAttachedAt(overlaySprite, x, y, sprite.transform);
+                            drawAttachedAt(overlaySprite, x, y, sprite.drawFlags);
                         }
                         if (isStunned() && !isDefeated()) {
                             drawStatus(g);
@@ -13682,13 +13680,13 @@ class Unit
                                 // Created lazily the first time the unit is shown stunned, then
                                 // reused.
                                 auxSprite = new TileMapManager(GameEngine.sheets[45], screenX, screenY);
-                                auxSprite.setSequence(0);
+                                auxSprite.playSequence(0);
                             }
                             if (auxSprite != null && !auxSprite.isFinished()) {
                                 prepareBounds(0);
                                 int x = GameEngine.toScreenX(boundsAnchorX(0));
                                 int y = GameEngine.toScreenY(boundsAnchorY(0));
-                                drawAttachedAt(auxSprite, x, y, sprite.transform);
+                                drawAttachedAt(auxSprite, x, y, sprite.drawFlags);
                             }
                         }
                         break;
@@ -13703,9 +13701,9 @@ class Unit
                                         if (hasFlag(1)) {
                                             restartSprite(effectSprite, true);
                                         }
-                                        effectSprite.setSequence(attrs[30]);
+                                        effectSprite.playSequence(attrs[30]);
                                         effectSprite.setPosition(screenX, screenY);
-                                        effectSprite.paint();
+                                        effectSprite.draw();
                                     }
                                 } else {
                                     int trapType = attrs[0];
@@ -13728,20 +13726,20 @@ class Unit
                             } else {
                                 if (attrs[0] == 3) {
                                     if (GameEngine.player.elementMode == 17) {
-                                        effectSprite.setPaletteIndex(1);
+                                        effectSprite.setPaletteId(1);
                                     } else if (GameEngine.player.elementMode == 18) {
-                                        effectSprite.setPaletteIndex(2);
+                                        effectSprite.setPaletteId(2);
                                     } else if (GameEngine.player.elementMode == 19) {
-                                        effectSprite.setPaletteIndex(3);
+                                        effectSprite.setPaletteId(3);
                                     }
                                 }
                                 effectSprite.setPosition(screenX, screenY);
-                                effectSprite.paint();
+                                effectSprite.draw();
                             }
                         }
                         if (sprite != null && (state == 3 || state == 4)) {
                             sprite.setPosition(screenX, screenY);
-                            sprite.paint();
+                            sprite.draw();
                         }
                         break;
                     }
@@ -13784,10 +13782,10 @@ class Unit
                     }
                     break;
                 case 5:
-                    sprite.getSource().setPalette(palette);
+                    sprite.getSource().setLayer(palette);
                     sprite.setPosition(attrs[1], attrs[2]);
                     if (!GameEngine.player.isPaused()) {
-                        sprite.paint();
+                        sprite.draw();
                     }
                     break;
                 case 6:
@@ -13813,11 +13811,11 @@ class Unit
                     switch (attrs[0]) {
                         case 43:
                             {
-                                if (currentAnim() != 0 && currentAnim() != 3 || effectSprite == null) {
+                                if (getAnim() != 0 && getAnim() != 3 || effectSprite == null) {
                                     break;
                                 }
                                 int step = 10;
-                                if (currentAnim() == 0) {
+                                if (getAnim() == 0) {
                                     int tier = GameEngine.weaponTier(GameEngine.weaponOf(GameEngine.player.selectedSlot()));
                                     if (tier == 1) {
                                         step = 15;
@@ -13827,8 +13825,8 @@ class Unit
                                         step = 25;
                                     }
                                 }
-                                int rate = currentAnim() == 3 ? 10 : step;
-                                effectSprite.setBlend(attrs[3]);
+                                int rate = getAnim() == 3 ? 10 : step;
+                                effectSprite.setSoundCode(attrs[3]);
                                 int frameCount = sprite.getFrameCount();
                                 int frame = sprite.getFrame();
                                 // The blend applied above uses last paint's attrs[3], and this
@@ -13837,8 +13835,8 @@ class Unit
                                 attrs[3] = rate * (frame + 1) + 100;
                                 // fade out towards the last frame
                                 effectSprite.getSource().setAlpha(0, (frameCount - frame) * 178 / frameCount);
-                                drawAttached(effectSprite, effectSprite.transform);
-                                effectSprite.setBlend(-1);
+                                drawAttached(effectSprite, effectSprite.drawFlags);
+                                effectSprite.setSoundCode(-1);
                                 effectSprite.getSource().setAlpha(0, 255);
                                 // This break only leaves the inner switch, so the unit's own
                                 // sprite is still painted below after the effect.
@@ -13848,7 +13846,7 @@ class Unit
                             break;
                     }
                     if (this != null) {
-                        sprite.getSource().setPalette(palette);
+                        sprite.getSource().setLayer(palette);
                         sprite.setPosition(screenX, screenY);
                         if (attrs[0] == 1) {
                             if (attrs[3] < 220 && attrs[3] > 0) {
@@ -13862,7 +13860,7 @@ class Unit
                                 cageSoundArmed = false;
                             }
                         }
-                        sprite.paint();
+                        sprite.draw();
                     }
                     break;
                 case 9:
@@ -13886,12 +13884,12 @@ class Unit
                         } else {
                             saveScreenPos();
                         }
-                        if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getAnim() == 122 || sprite.getAnim() == 139
-                                || sprite.getAnim() == 140 || sprite.getAnim() == 142 || sprite.getAnim() == 111
-                                || sprite.getAnim() == 242)) {
+                        if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getSequence() == 122 || sprite.getSequence() == 139
+                                || sprite.getSequence() == 140 || sprite.getSequence() == 142 || sprite.getSequence() == 111
+                                || sprite.getSequence() == 242)) {
                             GameEngine.heroPoseSetThreeShown = true;
                         }
-                        sprite.getSource().setPalette(palette);
+                        sprite.getSource().setLayer(palette);
                         sprite.setPosition(screenX, screenY);
                         int sheetIndex;
                         switch (GameEngine.currentRegion) {
@@ -13929,28 +13927,28 @@ class Unit
                                 sheetIndex = 12;
                                 break;
                         }
-                        if (sprite.getAnim() != 139 && sprite.getAnim() != 140 && sprite.getAnim() != 142
-                                && sprite.getAnim() != 152) {
-                            sprite.paint();
+                        if (sprite.getSequence() != 139 && sprite.getSequence() != 140 && sprite.getSequence() != 142
+                                && sprite.getSequence() != 152) {
+                            sprite.draw();
                         } else {
                             // these animations are taken from the current region's sheet
                             TileMapManager regionSprite = new TileMapManager(GameEngine.sheets[sheetIndex], screenX, screenY);
-                            regionSprite.playAnim(sprite.getAnim(), -1);
-                            regionSprite.getSource().setPalette(palette);
-                            regionSprite.paint();
+                            regionSprite.setSequence(sprite.getSequence(), -1);
+                            regionSprite.getSource().setLayer(palette);
+                            regionSprite.draw();
                         }
                         if (effectSprite != null) {
-                            effectSprite.paint();
+                            effectSprite.draw();
                         }
-                        if (currentAnim() == 52) {}
+                        if (getAnim() == 52) {}
                         break;
                     }
                 case 11:
                     // Positions carry 8 fractional bits, so shifting right by 8 gives the tile
                     // coordinate. Nothing is drawn where the tile is 0.
                     if (GameEngine.tileAt(posX >> 8, posY >> 8) != 0) {
-                        drawAttached(sprite, sprite.transform);
-                        drawAttached(effectSprite, sprite.transform);
+                        drawAttached(sprite, sprite.drawFlags);
+                        drawAttached(effectSprite, sprite.drawFlags);
                     }
                     break;
                 case 12:
@@ -13971,7 +13969,7 @@ class Unit
                     if (palette > 0) {
                         setPaletteSwap(false);
                     }
-                    drawAttached(sprite, sprite.transform);
+                    drawAttached(sprite, sprite.drawFlags);
                     if (palette > 0) {
                         setPaletteSwap(true);
                     }
@@ -13983,7 +13981,7 @@ class Unit
                         if (!GameEngine.isEmptyRect(extraBounds)) {
                             int x = GameEngine.toScreenX(boundsAnchorX(0));
                             int y = GameEngine.toScreenY(boundsAnchorY(0));
-                            drawAttachedAt(effectSprite, x, y, sprite.transform);
+                            drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                         }
                     }
                     break;
@@ -13997,7 +13995,7 @@ class Unit
                             // starts 4 pixels right of the centre.
                             int iconX = centerX - (bounds[0] >> 1);
                             int iconY = centerY - attrs[7];
-                            int iconAnim = effectSprite.getAnim();
+                            int iconAnim = effectSprite.getSequence();
                             effectSprite.getSource().drawFrame(g, iconAnim, 0, iconX, iconY, 0);
                             boolean showCount;
                             String label;
@@ -14057,15 +14055,15 @@ class Unit
                             }
                             int labelX = centerX + 4;
                             int labelY = centerY - attrs[7];
-                            GameEngine.fonts[3].setPalette(4);
+                            GameEngine.fonts[3].setLayer(4);
                             GameEngine.fonts[3].drawString(g, label, labelX, labelY, 6);
                             break;
                         }
                         sprite.setPosition(attrs[6], attrs[7]);
-                        sprite.paint();
+                        sprite.draw();
                         int iconX = attrs[6] + bounds[0];
                         int iconY = attrs[7] + bounds[1];
-                        effectSprite.getSource().drawFrame(g, effectSprite.getAnim(), 0, iconX, iconY, 0);
+                        effectSprite.getSource().drawFrame(g, effectSprite.getSequence(), 0, iconX, iconY, 0);
                         int textX = attrs[6] + extraBounds[0];
                         int textY = attrs[7] + extraBounds[1];
                         String text = GameEngine.getString(attrs[8]);
@@ -14074,9 +14072,9 @@ class Unit
                         break;
                     }
                 case 19:
-                    sprite.getSource().setPalette(palette);
+                    sprite.getSource().setLayer(palette);
                     sprite.setPosition(screenX, screenY);
-                    sprite.paint();
+                    sprite.draw();
                     break;
                 case 20:
                     if (attrs[10] > 0) {
@@ -14084,7 +14082,7 @@ class Unit
                     } else {
                         palette = 0;
                     }
-                    drawAttached(sprite, sprite.transform);
+                    drawAttached(sprite, sprite.drawFlags);
                     if (GameEngine.levelType(GameEngine.currentLevel) == 8 && GameEngine.hintsEnabled && GameEngine.isTutorial()) {
                         GameEngine.focusedUnit = this;
                     }
@@ -14096,17 +14094,17 @@ class Unit
                     } else {
                         setPaletteSwap(false);
                     }
-                    drawAttached(sprite, sprite.transform);
+                    drawAttached(sprite, sprite.drawFlags);
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         prepareBounds(0);
                         int x = GameEngine.toScreenX(boundsAnchorX(0));
                         int y = GameEngine.toScreenY(boundsAnchorY(0));
-                        drawAttachedAt(effectSprite, x, y, sprite.transform);
+                        drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                     }
                     break;
                 case 24:
                     {
-                        drawAttached(sprite, sprite.transform);
+                        drawAttached(sprite, sprite.drawFlags);
                         boolean showPrompt;
                         // A negative attrs[11] never shows the prompt. Otherwise it shows when
                         // near the player, or when reachable and not yet opened.
@@ -14130,16 +14128,16 @@ class Unit
                     drawSprite();
                     break;
                 case 31:
-                    sprite.getSource().setPalette(palette);
+                    sprite.getSource().setLayer(palette);
                     sprite.setPosition(screenX, screenY);
-                    sprite.paint();
+                    sprite.draw();
                     break;
                 case 33:
                     if (attrs[0] == 1) {
                         // With attrs[0] equal to 1, the rectangle follows the world position and
                         // is hidden while the player is invisible.
-                        screenX = GLLib.fromFixed(posX);
-                        screenY = GLLib.fromFixed(posY);
+                        screenX = GLLib.fixedToInt(posX);
+                        screenY = GLLib.fixedToInt(posY);
                     }
                     if (attrs[0] == 1 && GameEngine.player.isInvisible()) {
                         break;
@@ -14175,12 +14173,12 @@ class Unit
                     // Sprites on sheet 6 always use palette index 0, whatever palette was computed
                     // above.
                     if (GameEngine.sheets[6] == sprite.getSource()) {
-                        sprite.setPaletteIndex(0);
+                        sprite.setPaletteId(0);
                     } else {
-                        sprite.setPaletteIndex(palette);
+                        sprite.setPaletteId(palette);
                     }
                     sprite.setPosition(screenX + attrs[9], screenY + attrs[10]);
-                    sprite.paint();
+                    sprite.draw();
                     // Status is drawn only when bit 0x200 of attrs[4] is set, state is 0 and
                     // attrs[5] is positive.
                     if ((attrs[4] & 0x200) != 0 && state == 0 && attrs[5] > 0) {
@@ -14189,12 +14187,12 @@ class Unit
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         int x = GameEngine.toScreenX(boundsAnchorX(3));
                         int y = GameEngine.toScreenY(boundsAnchorY(3));
-                        drawAttachedAt(effectSprite, x, y, sprite.transform);
+                        drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                     }
                     if (auxSprite != null) {
                         int x = GameEngine.toScreenX(centerX(bounds));
                         int y = GameEngine.toScreenY(centerY(bounds));
-                        drawAttachedAt(auxSprite, x, y, sprite.transform);
+                        drawAttachedAt(auxSprite, x, y, sprite.drawFlags);
                     }
                     break;
                 case 40:
@@ -14232,15 +14230,15 @@ class Unit
                             int x = GameEngine.toScreenX(boundsAnchorX(0));
                             int y = GameEngine.toScreenY(boundsAnchorY(0));
                             if (effectSprite != null && !effectSprite.isFinished()) {
-                                drawAttachedAt(effectSprite, x, y, sprite.transform);
+                                drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                             }
                             if (overlaySprite != null && !overlaySprite.isFinished()) {
-                                drawAttachedAt(overlaySprite, x, y, sprite.transform);
+                                drawAttachedAt(overlaySprite, x, y, sprite.drawFlags);
                             }
                         }
                     }
                     if (auxSprite != null) {
-                        int[] anchor = sprite.getAnchor(null, 0, 0);
+                        int[] anchor = sprite.getFrameData(null, 0, 0);
                         if (anchor != null) {
                             // Anchor offsets are in pixels, so they are shifted into the 8-bit
                             // fixed-point world space before being added.
@@ -14248,7 +14246,7 @@ class Unit
                             int anchorY = (anchor[1] << 8) + posY;
                             int x = GameEngine.toScreenX(anchorX);
                             int y = GameEngine.toScreenY(anchorY);
-                            drawAttachedAt(auxSprite, x, y, sprite.transform);
+                            drawAttachedAt(auxSprite, x, y, sprite.drawFlags);
                         }
                     }
                     break;
@@ -14275,13 +14273,13 @@ class Unit
                     }
                     break;
                 case 109:
-                    sprite.getSource().setPalette(palette);
+                    sprite.getSource().setLayer(palette);
                     if (attrs[6] == 3) {
                         sprite.setPosition(GameEngine.toScreenX(GameEngine.player.posX), GameEngine.toScreenY(GameEngine.player.posY));
                     } else {
                         sprite.setPosition(screenX, screenY);
                     }
-                    sprite.paint();
+                    sprite.draw();
                     break;
                 case 114:
                     drawSprite();
@@ -14316,7 +14314,7 @@ class Unit
                     int[] frameRect = GameEngine.tempRect;
                     // frameRect works in whole pixels, so the position is shifted down by 8 and
                     // the result shifted back up before the union with fixed-point bounds.
-                    sheet.frameRect(frameRect, 99, posX >> 8, posY >> 8, sprite.transform);
+                    sheet.frameRect(frameRect, 99, posX >> 8, posY >> 8, sprite.drawFlags);
                     frameRect[0] <<= 8;
                     frameRect[1] <<= 8;
                     frameRect[2] <<= 8;
@@ -14325,7 +14323,7 @@ class Unit
                 }
                 if (accumulateDirty && kind == 0 && state != 56 && state != 55) {
                     TileMapManager body = GameEngine.player.auxSprite;
-                    computeFrameBounds(body.getSource(), GameEngine.tempRect, body.getAnim(), body.getFrame(), posX, posY, 0);
+                    computeFrameBounds(body.getSource(), GameEngine.tempRect, body.getSequence(), body.getFrame(), posX, posY, 0);
                     dirtyBounds = GameEngine.unionRect(dirtyBounds, GameEngine.tempRect);
                 }
                 // Only units with depth from -10 to 49 are recorded, and at most 30 per pass.
@@ -14364,9 +14362,9 @@ class Unit
                         }
                         if (overlaps) {
                             other.saveScreenPos();
-                            other.sprite.getSource().setPalette(other.palette);
+                            other.sprite.getSource().setLayer(other.palette);
                             other.sprite.setPosition(other.screenX, other.screenY);
-                            other.sprite.paint();
+                            other.sprite.draw();
                             // The full-screen clip is restored after each redraw, so the next
                             // overlap and later units are not drawn inside this clip.
                             GLLib.clipGraphics(GLLib.graphics, 0, 0, 480, 320);
@@ -14387,10 +14385,10 @@ class Unit
     final void setFlipped(boolean flipped) {
         if (flipped) {
             flags |= 1;
-            sprite.transform |= 1;
+            sprite.drawFlags |= 1;
         } else {
             flags &= ~1;
-            sprite.transform &= ~1;
+            sprite.drawFlags &= ~1;
         }
     }
 
@@ -14473,7 +14471,7 @@ class Unit
     void tick(boolean bConsiderEnabled) {
         tickCooldown();
         syncFlagsToBody();
-        int delta = GLLib.frameDelta;
+        int delta = GLLib.frameDeltaMs;
         // Integer division, so with a time scale the frame delta is truncated. A delta of 5 at
         // scale 2 advances sprites by 2.
         if (GameEngine.useTimeScale)
@@ -15012,7 +15010,7 @@ class Unit
                             // attrs[7] is converted to fixed point and stored in this unit's velY.
                             // It is handed to the player except in player state 5, while control
                             // is taken away every tick.
-                            velY = GLLib.toFixed(attrs[7]);
+                            velY = GLLib.intToFixed(attrs[7]);
                             if (GameEngine.player.state != 5) {
                                 GameEngine.player.velY = velY;
                             }
@@ -15143,7 +15141,7 @@ class Unit
                                     GameEngine.player.setPosY(70);
                                 }
                             } else if (GameEngine.player.hasFlag(512)) {
-                                GameEngine.player.clearFlags(512);
+                                GameEngine.player.removeFlag(512);
                                 GameEngine.player.setPosY(20);
                             }
                         }
@@ -15407,7 +15405,7 @@ class Unit
                                 || (currentOwner != null
                                 && currentOwner.state == 2 && !GameEngine.timerFrozen)) {
                             // Runs at a third of the frame delta and is clamped at 0.
-                            if ((cooldown2 -= GLLib.frameDelta / 3) < 0)
+                            if ((cooldown2 -= GLLib.frameDeltaMs / 3) < 0)
                                 cooldown2 = 0;
                         }
                         if (cooldown2 <= 0) {
@@ -15611,7 +15609,7 @@ class Unit
                             if (p1s[i] != null && p1s[i].state != 4) {
                                 b = false;
                             }
-                        if (b && (s_word -= GLLib.frameDelta) <= 0) {
+                        if (b && (s_word -= GLLib.frameDeltaMs) <= 0) {
                             for (int i = 0; i < 3; i++)
                                 if (p1s[i] != null)
                                     p1s[i].finish();
