@@ -117,6 +117,7 @@ public class EventTrackerTest {
         server = TrackingServer.start(port);
         EventTracker restarted = new EventTracker(game, "120", "SPHF");
         tickUntil(restarted, () -> server.messages().size() == 3);
+        assertEquals("the server config comes from the record store", 0, server.configRequests());
         List<String> messages = server.messages();
         int sent = 0;
         for (int m = 0; m < 3; m++) {
