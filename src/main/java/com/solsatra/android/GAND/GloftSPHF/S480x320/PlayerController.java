@@ -16,8 +16,8 @@ final class PlayerController extends Unit {
     static int cameraX;
     static int cameraY;
     static int speedBonus;
-    static AnimPlayer effectA;
-    static AnimPlayer effectB;
+    static TileMapManager popupTop;
+    static TileMapManager popupBottom;
     static int reserved;
     public static int[] cameraBounds = new int[4];
     /**
@@ -116,13 +116,13 @@ final class PlayerController extends Unit {
                     || unit.kind == 12 && unit.isBreakable() || unit.kind == 1 && unit.isAwake()
                     || unit.kind == 22 && unit.isExposed() || unit.kind == 41 && unit.isShootable()
                     || unit.kind == 39 && unit.isOpen()) && !Unit.isDead(unit)
-                    && (this.inAim(unit) || distance <= 84) && !isPathBlocked(this, unit, 0);
+                    && (this.inAim(unit) || distance <= 84) && !this.hasLineOfSight(this, unit, 0);
         }
         return targetable;
     }
 
     private boolean inAim(final Unit unit) {
-        final int angle = GLLib.B(unit.posX - super.posX, unit.posY - super.posY);
+        final int angle = GLLib.atan2(unit.posX - super.posX, unit.posY - super.posY);
         return Unit.inFacingArc(super.attrs[35], angle);
     }
 
@@ -243,9 +243,9 @@ final class PlayerController extends Unit {
     }
 
     private boolean isDirClear(final int side) {
-        return side == 1 ? !this.isBlocked(super.bodyBox[1]) && !this.isBlocked(super.bodyBox[4]) && !this.isBlocked(super.bodyBox[5])
-                : side == 3 ? !this.isBlocked(super.bodyBox[3]) && !this.isBlocked(super.bodyBox[6]) && !this.isBlocked(super.bodyBox[7])
-                : !this.isBlocked(super.bodyBox[side]);
+        return side == 1 ? !this.isBlocked(super.cornerIndices[1]) && !this.isBlocked(super.cornerIndices[4]) && !this.isBlocked(super.cornerIndices[5])
+                : side == 3 ? !this.isBlocked(super.cornerIndices[3]) && !this.isBlocked(super.cornerIndices[6]) && !this.isBlocked(super.cornerIndices[7])
+                : !this.isBlocked(super.cornerIndices[side]);
     }
 
     /**
@@ -269,23 +269,23 @@ final class PlayerController extends Unit {
             final int here = this.getTileHere();
             if (here == 12) {
                 this.addFlag(512);
-                this.setLayer(70);
+                this.drawLayer = 70;
             }
             else if (here != 1) {
                 if (here == 13) {
                     if (upper) {
                         this.addFlag(512);
-                        this.setLayer(70);
+                        this.drawLayer = 70;
                     }
                     else {
                         this.clearFlags(512);
-                        this.setLayer(20);
+                        this.drawLayer = 20;
                     }
                 }
             }
             else {
                 this.clearFlags(512);
-                this.setLayer(20);
+                this.drawLayer = 20;
             }
         }
         return blocked;
@@ -303,7 +303,7 @@ final class PlayerController extends Unit {
             boolean canMove;
             if (!this.isInCutscene()) {
                 this.getTileHere();
-                canMove = this.isWalkable(super.bodyBox[8]);
+                canMove = this.isWalkable(super.cornerIndices[8]);
             }
             else {
                 canMove = (GameEngine.tileFlags(super.posX >> 8, super.posY >> 8) & 0x80) != 0x0;
@@ -496,7 +496,7 @@ final class PlayerController extends Unit {
                         // cursor otherwise.
                         final int angle = this.targetDir;
                         this.setFacing(Unit.angleToDir(!GameEngine.isAutoAim()
-                                ? GLLib.B(GameEngine.aimCursor.posX - super.posX, GameEngine.aimCursor.posY - super.posY) : angle));
+                                ? GLLib.atan2(GameEngine.aimCursor.posX - super.posX, GameEngine.aimCursor.posY - super.posY) : angle));
                         this.startAttack(fromState);
                     }
                     this.lastDir = this.targetDir;
@@ -611,8 +611,8 @@ final class PlayerController extends Unit {
         this.moveStartY = super.posY;
         final int dir = super.attrs[35];
         // Tile indexes use 28-unit tiles; tile * 28 + 14 below is a tile's centre.
-        int tileX = GLLib.Q(super.posX) / 28;
-        int tileY = GLLib.Q(super.posY) / 28;
+        int tileX = GLLib.fixedToInt(super.posX) / 28;
+        int tileY = GLLib.fixedToInt(super.posY) / 28;
         if (jumpType == 6) {
             if (dir == 0) {
                 // Scans upward without bound, so a type 12 tile must exist above the player.
@@ -628,9 +628,9 @@ final class PlayerController extends Unit {
                 this.moveEndX = super.posX;
             }
             else if (dir == 2 || dir == 6) {
-                this.moveEndX = GLLib.P(tileX * 28 + 14);
+                this.moveEndX = GLLib.intToFixed(tileX * 28 + 14);
             }
-            this.moveEndY = GLLib.P(tileY * 28 + 14);
+            this.moveEndY = GLLib.intToFixed(tileY * 28 + 14);
         }
         else if (jumpType == 7) {
             if (dir == 4) {
@@ -653,9 +653,9 @@ final class PlayerController extends Unit {
                 this.moveEndX = super.posX;
             }
             else if (dir == 2 || dir == 6) {
-                this.moveEndX = GLLib.P(tileX * 28 + 14);
+                this.moveEndX = GLLib.intToFixed(tileX * 28 + 14);
             }
-            this.moveEndY = GLLib.P(tileY * 28 + 14);
+            this.moveEndY = GLLib.intToFixed(tileY * 28 + 14);
         }
         else if (jumpType == 8) {
             // Only directions 0, 2, 4 and 6 move the scan. Any other direction tests the same tile
@@ -679,13 +679,13 @@ final class PlayerController extends Unit {
             } while ((!this.isGrounded() || tile != 1 && tile != 13) && (!this.isAirborne() || tile != 12 && tile != 13));
             if (dir != 0 && dir != 4) {
                 if (dir == 6 || dir == 2) {
-                    this.moveEndX = GLLib.P(tileX * 28 + 14);
+                    this.moveEndX = GLLib.intToFixed(tileX * 28 + 14);
                     this.moveEndY = super.posY;
                 }
             }
             else {
                 this.moveEndX = super.posX;
-                this.moveEndY = GLLib.P(tileY * 28 + 14);
+                this.moveEndY = GLLib.intToFixed(tileY * 28 + 14);
             }
         }
         this.moveMidX = (this.moveStartX + this.moveEndX) / 2;
@@ -714,11 +714,11 @@ final class PlayerController extends Unit {
      * 4 the maximum that assignSlot splits between stock and limit.
      */
     private int getSlotCapacity() {
-        return GameTables.unitStats[this.slot * 5];
+        return LevelData.levelData[this.slot * 5];
     }
 
     private int getSlotCost() {
-        return GameTables.unitStats[this.slot * 5 + 3];
+        return LevelData.levelData[this.slot * 5 + 3];
     }
 
     private static boolean isFirePressed() {
@@ -847,11 +847,11 @@ final class PlayerController extends Unit {
             }
             if (used) {
                 GameEngine.playSfx(19);
-                if (PlayerController.effectA == null) {
-                    PlayerController.effectA = new AnimPlayer(GameEngine.effectSprites[5], 0, 0);
+                if (PlayerController.popupTop == null) {
+                    PlayerController.popupTop = new TileMapManager(GameEngine.effectSprites[5], 0, 0);
                 }
-                PlayerController.effectA.setSequence(79, 1);
-                super.overlay = null;
+                PlayerController.popupTop.setSequence(79, 1);
+                super.altSprite = null;
             }
         }
     }
@@ -876,13 +876,13 @@ final class PlayerController extends Unit {
     }
 
     private void createWeaponEffect() {
-        super.weaponEffect = GameEngine.createEffect(GameEngine.player.posX, GameEngine.player.posY, 28, 0);
-        final int anim = super.weaponEffect.lookupAnim(0, 0, super.attrs[35]);
-        super.weaponEffect.setAnimation(anim, -1);
-        super.weaponEffect.setLayer(this.getLayer() + 1);
-        super.weaponEffect.addFlag(6144);
+        super.companion = GameEngine.createEffect(GameEngine.player.posX, GameEngine.player.posY, 28, 0);
+        final int anim = super.companion.lookupAnim(0, 0, super.attrs[35]);
+        super.companion.setAnimation(anim, -1);
+        super.companion.drawLayer = super.drawLayer + 1;
+        super.companion.addFlag(6144);
         if (this.isAirborne()) {
-            super.weaponEffect.addFlag(512);
+            super.companion.addFlag(512);
         }
         GameEngine.playSfx(35);
     }
@@ -893,19 +893,19 @@ final class PlayerController extends Unit {
     private void updateWeaponEffect() {
         final int weaponIndex = this.slot - 8;
         final int level = GameEngine.upgradeLevel(weaponIndex + 8, 3);
-        final int animId = GameTables.animTable[weaponIndex][level];
-        final int anim = super.weaponEffect.lookupAnim(animId, 0, super.attrs[35]);
-        super.weaponEffect.playAnimSeq(anim, -1);
-        super.weaponEffect.posX = super.posX + super.velX;
-        super.weaponEffect.posY = super.posY + super.velY;
+        final int animId = LevelData.deltas[weaponIndex][level];
+        final int anim = super.companion.lookupAnim(animId, 0, super.attrs[35]);
+        super.companion.playAnimSeq(anim, -1);
+        super.companion.posX = super.posX + super.velX;
+        super.companion.posY = super.posY + super.velY;
         if (this.isAirborne()) {
-            super.weaponEffect.addFlag(512);
+            super.companion.addFlag(512);
         }
         else {
-            super.weaponEffect.clearFlags(512);
+            super.companion.clearFlags(512);
         }
         // Stock drains every third tick while the effect plays.
-        if (this.getSlotStock() > 0 && GLLib.wV % 3 == 0) {
+        if (this.getSlotStock() > 0 && GLLib.frameCounter % 3 == 0) {
             this.addSlotStock(this.slot, -this.getSlotCost());
         }
     }
@@ -918,7 +918,7 @@ final class PlayerController extends Unit {
             this.playAction(154, -1);
         }
         else if (this.isGroupC()) {
-            if (super.weaponEffect == null) {
+            if (super.companion == null) {
                 this.createWeaponEffect();
             }
             this.updateWeaponEffect();
@@ -948,8 +948,8 @@ final class PlayerController extends Unit {
                 }
                 else {
                     final int angle = Unit.dirToAngle(super.attrs[35]);
-                    final int dx = GLLib.U(angle) * 168;
-                    final int dy = GLLib.T(angle) * 168;
+                    final int dx = GLLib.cos(angle) * 168;
+                    final int dy = GLLib.sin(angle) * 168;
                     this.setCameraTarget(7, dx + super.posX, dy + super.posY);
                 }
             }
@@ -1010,11 +1010,11 @@ final class PlayerController extends Unit {
             super.posY = GameEngine.respawnPoint.y;
             if (GameEngine.tileClass(super.posX >> 8, super.posY >> 8) == 12) {
                 this.addFlag(512);
-                this.setLayer(70);
+                this.drawLayer = 70;
             }
             else {
                 this.clearFlags(512);
-                this.setLayer(20);
+                this.drawLayer = 20;
             }
             GameEngine.scheduleRespawn(this, 30);
         }
@@ -1284,7 +1284,7 @@ final class PlayerController extends Unit {
         for (int index = 0; index < GameEngine.actorCount; index++) {
             final Unit unit = GameEngine.actors[index];
             if ((Unit.isMovableKind(unit.kind) || unit.kind == 12 && unit.isBreakable() || unit.kind == 39) && !Unit.isDead(unit)
-                    && (GameEngine.getRule(GameEngine.levelIndex) == 1 || Unit.isHostile(unit, this, true))) {
+                    && (GameEngine.getRule(GameEngine.levelIndex) == 1 || Unit.canAffect(unit, this, true))) {
                 unit.updateBounds(0);
                 if (!GameEngine.isRectEmpty(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.targetPos) && !unit.hasFlag(64)) {
                     // Plain hits stun on about 5 rolls in 100. Group D never stuns and group F
@@ -1414,12 +1414,12 @@ final class PlayerController extends Unit {
      */
     private void updateJumpArc() {
         if (this.moveStep <= this.moveSteps) {
-            GLLib.b(GameEngine.toScreenX(this.moveStartX), GameEngine.toScreenY(this.moveStartY),
+            GLLib.bezier(GameEngine.toScreenX(this.moveStartX), GameEngine.toScreenY(this.moveStartY),
                     GameEngine.toScreenX(this.moveMidX), GameEngine.toScreenY(this.moveTopY),
                     GameEngine.toScreenX(this.moveEndX), GameEngine.toScreenY(this.moveEndY),
-                    this.moveStep * GLLib.xd / this.moveSteps);
-            super.screenX = GLLib.xf;
-            super.screenY = GLLib.xg;
+                    this.moveStep * GLLib.bezierScale / this.moveSteps);
+            super.screenX = GLLib.bezierX;
+            super.screenY = GLLib.bezierY;
             this.updateCameraFocus();
             this.moveStep++;
         }
@@ -1427,12 +1427,12 @@ final class PlayerController extends Unit {
             // Reaching the end of a climb moves the player to the upper layer (flag 512, layer
             // 70); the drop from state 29 returns to layer 20.
             this.addFlag(512);
-            this.setLayer(70);
+            this.drawLayer = 70;
             this.setState(27);
         }
         else if (super.state == 29) {
             this.clearFlags(512);
-            this.setLayer(20);
+            this.drawLayer = 20;
             this.setState(30);
             this.damageNearbyActors();
         }
@@ -1446,7 +1446,7 @@ final class PlayerController extends Unit {
      * Facing values of 8 and above fold back by 8 before the arc test.
      */
     final boolean inRange(final Unit unit) {
-        final int angle = GLLib.B(unit.posX - super.posX, unit.posY - super.posY);
+        final int angle = GLLib.atan2(unit.posX - super.posX, unit.posY - super.posY);
         final int direction = super.attrs[35];
         return Unit.inRange(direction >= 8 ? direction - 8 : direction, angle);
     }
@@ -1546,7 +1546,7 @@ final class PlayerController extends Unit {
         final int base = index * 3;
         this.slotTable[base] = slotId;
         this.slotTable[base + 1] = this.getSlotCapacity();
-        this.slotTable[base + 2] = GameTables.unitStats[this.slot * 5 + 4] - this.getSlotCapacity();
+        this.slotTable[base + 2] = LevelData.levelData[this.slot * 5 + 4] - this.getSlotCapacity();
         this.selectSlot(previous);
     }
 
@@ -1563,7 +1563,7 @@ final class PlayerController extends Unit {
             // hitFrames is also the idle counter for automatic reload in update(). Taking a hit
             // restarts the 32-tick wait before an idle reload.
             PlayerController.hitFrames = 0;
-            if (!GameEngine.godMode && this.invulnTicks <= 0 && !GameEngine.isPaused()) {
+            if (!GameEngine.godMode && this.invulnTicks <= 0 && !GameEngine.isDemoMode()) {
                 // Any positive attrs[7] takes the whole hit and attrs[4] is left untouched, even
                 // when the damage drives attrs[7] below zero. Nothing carries over to attrs[4] on
                 // the same hit.
@@ -1648,12 +1648,12 @@ final class PlayerController extends Unit {
                                 dirX = super.posX - source.posX;
                                 dirY = super.posY - source.posY;
                             }
-                            final int angle = GLLib.B(dirX, dirY);
+                            final int angle = GLLib.atan2(dirX, dirY);
                             // Knockback at 4608 along the computed angle. For type 1 the angle
                             // points from the source to the player, so the player is pushed away
                             // from it.
-                            super.velX = GLLib.Q(GLLib.U(angle) * 4608);
-                            super.velY = GLLib.Q(GLLib.T(angle) * 4608);
+                            super.velX = GLLib.fixedToInt(GLLib.cos(angle) * 4608);
+                            super.velY = GLLib.fixedToInt(GLLib.sin(angle) * 4608);
                             // +4 turns the facing opposite to the push, so the player faces what
                             // hit them: pushed right (2) means facing left (6).
                             this.setFacing((Unit.angleBetween(super.velX, super.velY) + 4) % 8);
@@ -1697,9 +1697,9 @@ final class PlayerController extends Unit {
                             }
                             // Type 24 ignores the player's position and takes its diagonal from
                             // source.attrs[1]. Other values leave both components 0.
-                            final int angle = GLLib.B(dirY, dirX);
-                            super.velX = GLLib.Q(GLLib.U(angle) * 6144);
-                            super.velY = GLLib.Q(GLLib.T(angle) * 6144);
+                            final int angle = GLLib.atan2(dirY, dirX);
+                            super.velX = GLLib.fixedToInt(GLLib.cos(angle) * 6144);
+                            super.velY = GLLib.fixedToInt(GLLib.sin(angle) * 6144);
                             this.setFacing((Unit.angleBetween(super.velX, super.velY) + 4) % 8);
                             this.setState(65);
                             break;
@@ -1784,7 +1784,7 @@ final class PlayerController extends Unit {
         this.slot = slot;
         GameEngine.setUnitId(GameEngine.unitIdOfSlot(slot));
         final int unitElement = GameEngine.unitElement(GameEngine.unitIdOfSlot(slot));
-        if (GameEngine.cachedUnitElement != unitElement && unitElement >= 0 && !GameEngine.isPaused()) {
+        if (GameEngine.cachedUnitElement != unitElement && unitElement >= 0 && !GameEngine.isDemoMode()) {
             GameEngine.cachedUnitElement = (byte) unitElement;
             GameEngine.markDirty(9);
         }
@@ -1809,7 +1809,7 @@ final class PlayerController extends Unit {
                 break;
             }
         }
-        if (GameEngine.cachedItemMode != mode && !GameEngine.isPaused()) {
+        if (GameEngine.cachedItemMode != mode && !GameEngine.isDemoMode()) {
             GameEngine.cachedItemMode = (byte) mode;
             GameEngine.markDirty(9);
         }
@@ -1918,11 +1918,11 @@ final class PlayerController extends Unit {
     }
 
     public final int getSlotTotal2() {
-        return GameTables.unitStats[this.slot * 5 + 1];
+        return LevelData.levelData[this.slot * 5 + 1];
     }
 
     public final int getSlotLimitBase() {
-        return GameTables.unitStats[this.slot * 5 + 2];
+        return LevelData.levelData[this.slot * 5 + 2];
     }
 
     public final int getSlotStock() {
@@ -2061,8 +2061,8 @@ final class PlayerController extends Unit {
                     // Picks one of the eight neighbouring tiles, numbered like the facing
                     // directions.
                     final int side = GameEngine.randomRange(0, 7);
-                    int tileX = GLLib.Q(super.posX) / 28;
-                    int tileY = GLLib.Q(super.posY) / 28;
+                    int tileX = GLLib.fixedToInt(super.posX) / 28;
+                    int tileY = GLLib.fixedToInt(super.posY) / 28;
                     switch (side) {
                         case 0: {
                             tileY--;
@@ -2104,12 +2104,12 @@ final class PlayerController extends Unit {
                             break;
                         }
                     }
-                    final Unit spawnAt = Unit.spawnAt(GLLib.P(tileX * 28 + 14), GLLib.P(tileY * 28 + 14), itemType);
+                    final Unit spawnAt = Unit.spawnAt(GLLib.intToFixed(tileX * 28 + 14), GLLib.intToFixed(tileY * 28 + 14), itemType);
                     // The dropped item takes the player's layer and upper-layer flag.
                     if (this.isAirborne()) {
                         spawnAt.addFlag(512);
                     }
-                    spawnAt.setLayer(this.getLayer());
+                    spawnAt.drawLayer = super.drawLayer;
                 }
             }
         }
@@ -2128,7 +2128,7 @@ final class PlayerController extends Unit {
     }
 
     public final int getRandomPos() {
-        return GLLib.P(this.getStockOf(6));
+        return GLLib.intToFixed(this.getStockOf(6));
     }
 
     public final void resetSlotMap() {
@@ -2332,12 +2332,12 @@ final class PlayerController extends Unit {
             super.attrs[2] = 0;
         }
         else if (this.hasNoJumpClass()) {
-            super.attrs[1] = GameTables.speedOnlyTable[this.speedClass][0];
-            super.attrs[2] = GameTables.speedOnlyTable[this.speedClass][1];
+            super.attrs[1] = LevelData.offsetsB[this.speedClass][0];
+            super.attrs[2] = LevelData.offsetsB[this.speedClass][1];
         }
         else {
-            super.attrs[1] = GameTables.comboTable[this.speedClass][0];
-            super.attrs[2] = GameTables.comboTable[this.speedClass][1];
+            super.attrs[1] = LevelData.offsetsA[this.speedClass][0];
+            super.attrs[2] = LevelData.offsetsA[this.speedClass][1];
         }
         super.state = 2;
         this.phase = 1;
@@ -2411,7 +2411,7 @@ final class PlayerController extends Unit {
                     vx = 0;
                     pushX = 0;
                 }
-                if (super.velY > 0 && this.isBlocked(super.bodyBox[3]) || super.velY < 0 && this.isBlocked(super.bodyBox[3])) {
+                if (super.velY > 0 && this.isBlocked(super.cornerIndices[3]) || super.velY < 0 && this.isBlocked(super.cornerIndices[3])) {
                     vy = 0;
                     pushY = 0;
                 }
@@ -2419,9 +2419,9 @@ final class PlayerController extends Unit {
                     // (tile * 28 + 14) << 8 is the centre of the tile in position units.
                     newX = tileX * 28 + 14 << 8;
                     newY = tileY * 28 + 14 << 8;
-                    if (!Unit.isStairUp(tile) && !Unit.isStairDown(tile)) {
-                        if (Unit.isStairLeft(tile) || Unit.isStairRight(tile)) {
-                            if (vx < 0 && Unit.isStairLeft(tile)) {
+                    if (!Unit.isDirNorth(tile) && !Unit.isDirSouth(tile)) {
+                        if (Unit.isDirWest(tile) || Unit.isDirEast(tile)) {
+                            if (vx < 0 && Unit.isDirWest(tile)) {
                                 vy = 0;
                                 this.playAction(-1, 1);
                                 // Assigning super.state directly skips setState, so no clearMotion
@@ -2431,7 +2431,7 @@ final class PlayerController extends Unit {
                                 pushX = 0;
                                 pushY = 0;
                             }
-                            else if (vx > 0 && Unit.isStairRight(tile)) {
+                            else if (vx > 0 && Unit.isDirEast(tile)) {
                                 vy = 0;
                                 this.playAction(-1, 1);
                                 super.state = 2;
@@ -2449,7 +2449,7 @@ final class PlayerController extends Unit {
                             }
                         }
                     }
-                    else if (vy < 0 && Unit.isStairUp(tile)) {
+                    else if (vy < 0 && Unit.isDirNorth(tile)) {
                         vy = 0;
                         this.playAction(-1, 1);
                         super.state = 2;
@@ -2457,7 +2457,7 @@ final class PlayerController extends Unit {
                         pushX = 0;
                         pushY = 0;
                     }
-                    else if (vy > 0 && Unit.isStairDown(tile)) {
+                    else if (vy > 0 && Unit.isDirSouth(tile)) {
                         vy = 0;
                         this.playAction(-1, 1);
                         super.state = 2;
@@ -2481,8 +2481,8 @@ final class PlayerController extends Unit {
             final int tileY = (super.posY >> 8) / 28;
             // Snaps only the axis across the stair's run, or both axes when facing does not match
             // the stair, then enters state 58.
-            if (!Unit.isStairLeft(super.bodyBox[8]) && !Unit.isStairRight(super.bodyBox[8]) || super.attrs[35] != 6 && super.attrs[35] != 2) {
-                if (!Unit.isStairUp(super.bodyBox[8]) && !Unit.isStairDown(super.bodyBox[8]) || super.attrs[35] != 0 && super.attrs[35] != 4) {
+            if (!Unit.isDirWest(super.cornerIndices[8]) && !Unit.isDirEast(super.cornerIndices[8]) || super.attrs[35] != 6 && super.attrs[35] != 2) {
+                if (!Unit.isDirNorth(super.cornerIndices[8]) && !Unit.isDirSouth(super.cornerIndices[8]) || super.attrs[35] != 0 && super.attrs[35] != 4) {
                     newX = tileX * 28 + 14 << 8;
                     newY = tileY * 28 + 14 << 8;
                 }
@@ -2971,8 +2971,8 @@ final class PlayerController extends Unit {
                 this.clearMotion();
                 // Needs a non-zero frame count, since the fall distance is divided by it.
                 final int frames = this.getJumpFrames();
-                final int tileX = GLLib.Q(super.posX) / 28;
-                int tileY = GLLib.Q(super.posY) / 28;
+                final int tileX = GLLib.fixedToInt(super.posX) / 28;
+                int tileY = GLLib.fixedToInt(super.posY) / 28;
                 int tile;
                 // The scan starts one tile below and has no bound. There must be a type 1 or type
                 // 12 tile below the player.
@@ -2980,7 +2980,7 @@ final class PlayerController extends Unit {
                     tileY++;
                     tile = GameEngine.tileType(tileX, tileY);
                 } while (tile != 1 && tile != 12);
-                final int groundY = GLLib.P(tileY * 28 + 14);
+                final int groundY = GLLib.intToFixed(tileY * 28 + 14);
                 // Spreads the drop over the animation: a fall of 14336 over 8 frames gives velY
                 // 1792.
                 super.velY = (groundY - super.posY) / frames;
@@ -3060,8 +3060,8 @@ final class PlayerController extends Unit {
             }
             case 41: {
                 this.playAction(298, 1);
-                final int anim = super.weaponEffect.lookupAnim(10, 0, super.attrs[35]);
-                super.weaponEffect.playAnimSeq(anim, 1);
+                final int anim = super.companion.lookupAnim(10, 0, super.attrs[35]);
+                super.companion.playAnimSeq(anim, 1);
                 break;
             }
             case 42: {
@@ -3269,7 +3269,7 @@ final class PlayerController extends Unit {
                 break;
             }
             case 76: {
-                this.setFacing(Unit.angleToDir(GLLib.B(super.waypoint.x - super.posX, super.waypoint.y - super.posY)));
+                this.setFacing(Unit.angleToDir(GLLib.atan2(super.waypoint.x - super.posX, super.waypoint.y - super.posY)));
                 this.playAction(58, -1);
                 break;
             }
@@ -3360,38 +3360,38 @@ final class PlayerController extends Unit {
      * (or in arena mode) and the tick is not skipped or frozen.
      */
     @Override
-    public final void update(final boolean skipped) {
-        this.savePosition();
+    public final void tick(final boolean skipped) {
+        this.tickCooldown();
         // Ticks before the dialog check, so boost and shield keep running during modal dialogs.
         tickTimers();
-        this.updateEffects();
+        this.syncFlagsToBody();
         this.sortY = super.posY;
         this.tickBlinkTimers();
-        if (this.isInView()) {
+        if (this.isCooldownReady()) {
             if (super.sprite != null) {
                 super.sprite.advanceFrame(GameEngine.frameTime);
             }
-            if (super.overlay != null) {
-                super.overlay.advanceFrame(GameEngine.frameTime);
+            if (super.altSprite != null) {
+                super.altSprite.advanceFrame(GameEngine.frameTime);
             }
-            if (super.shadow != null) {
-                super.shadow.advanceFrame(GameEngine.frameTime);
+            if (super.effectA != null) {
+                super.effectA.advanceFrame(GameEngine.frameTime);
             }
-            if (super.extraSprite != null) {
-                super.extraSprite.advanceFrame(GameEngine.frameTime);
+            if (super.bodyAnim != null) {
+                super.bodyAnim.advanceFrame(GameEngine.frameTime);
             }
-            if (PlayerController.effectA != null) {
-                PlayerController.effectA.advanceFrame(GameEngine.frameTime);
+            if (PlayerController.popupTop != null) {
+                PlayerController.popupTop.advanceFrame(GameEngine.frameTime);
             }
-            if (PlayerController.effectB != null) {
-                PlayerController.effectB.advanceFrame(GameEngine.frameTime);
+            if (PlayerController.popupBottom != null) {
+                PlayerController.popupBottom.advanceFrame(GameEngine.frameTime);
             }
         }
         if (GameEngine.dialog == null || !GameEngine.dialog.isModal() || this.isArenaMode()) {
-            if (super.emitter != null) {
-                super.emitter.update();
-                if (!super.emitter.isAlive()) {
-                    super.emitter = null;
+            if (super.animator != null) {
+                super.animator.update();
+                if (!super.animator.isActive()) {
+                    super.animator = null;
                 }
             }
             if (!this.inputEnabled) {
@@ -3552,9 +3552,9 @@ final class PlayerController extends Unit {
                                         distance = -1;
                                     }
                                     else {
-                                        final int limit = GLLib.R(180);
+                                        final int limit = GLLib.degreesToUnits(180);
                                         this.candidateAngle = this.angleTo(candidate, 0, 0);
-                                        if (!this.isArenaMode() && GLLib.B(GLLib.W(0), GLLib.W(0)) > limit) {
+                                        if (!this.isArenaMode() && GLLib.atan2(GLLib.abs(0), GLLib.abs(0)) > limit) {
                                             distance = -1;
                                         }
                                     }
@@ -3603,8 +3603,8 @@ final class PlayerController extends Unit {
                     else {
                         this.lowHealth = false;
                     }
-                    // Bonus regeneration is checked on ticks where GLLib.wV is a multiple of 16.
-                    if (super.attrs[4] < super.attrs[3] && GLLib.wV % 16 == 0) {
+                    // Bonus regeneration is checked on ticks where GLLib.frameCounter is a multiple of 16.
+                    if (super.attrs[4] < super.attrs[3] && GLLib.frameCounter % 16 == 0) {
                         final int[] stats = super.attrs;
                         final int pending = stats[27];
                         int bonus = 0;
@@ -3634,10 +3634,10 @@ final class PlayerController extends Unit {
                         }
                     }
                 }
-                // Fast mode costs 1 rage per tick and shakes the screen on every tenth GLLib.wV.
+                // Fast mode costs 1 rage per tick and shakes the screen on every tenth GLLib.frameCounter.
                 if (PlayerController.fastMode && super.state != 74) {
                     this.addRage(-1);
-                    if (GLLib.wV % 10 == 0) {
+                    if (GLLib.frameCounter % 10 == 0) {
                         GameEngine.shakeScreen(5);
                     }
                     // With rage exhausted, attrs[4] drops by 10 each tick (not in god mode) until
@@ -3705,14 +3705,14 @@ final class PlayerController extends Unit {
                         }
                         if (used) {
                             GameEngine.playSfx(19);
-                            if (PlayerController.effectA == null) {
-                                PlayerController.effectA = new AnimPlayer(GameEngine.effectSprites[5], 0, 0);
+                            if (PlayerController.popupTop == null) {
+                                PlayerController.popupTop = new TileMapManager(GameEngine.effectSprites[5], 0, 0);
                             }
-                            PlayerController.effectA.setSequence(81, 1);
-                            if (PlayerController.effectB == null) {
-                                PlayerController.effectB = new AnimPlayer(GameEngine.effectSprites[5], 0, 0);
+                            PlayerController.popupTop.setSequence(81, 1);
+                            if (PlayerController.popupBottom == null) {
+                                PlayerController.popupBottom = new TileMapManager(GameEngine.effectSprites[5], 0, 0);
                             }
-                            PlayerController.effectB.setSequence(80, 1);
+                            PlayerController.popupBottom.setSequence(80, 1);
                         }
                     }
                 }
@@ -3754,7 +3754,7 @@ final class PlayerController extends Unit {
                                 this.setState(5);
                                 break;
                             }
-                            if (this.isWalkable(super.bodyBox[8])) {
+                            if (this.isWalkable(super.cornerIndices[8])) {
                                 this.faceInput();
                                 this.playAction(58, -1);
                                 this.setState(3);
@@ -3862,7 +3862,7 @@ final class PlayerController extends Unit {
                                 this.setState(5);
                                 break;
                             }
-                            if (this.isWalkable(super.bodyBox[8])) {
+                            if (this.isWalkable(super.cornerIndices[8])) {
                                 this.faceInput();
                                 if (this.target != null && Unit.isMovableKind(this.target.kind)) {
                                     this.setState(7);
@@ -3894,7 +3894,7 @@ final class PlayerController extends Unit {
                         }
                         // The lock-on walk ends after stateTimer reaches 300 or when isOnScreen(3)
                         // fails.
-                        this.stateTimer += GLLib.wS;
+                        this.stateTimer += GLLib.frameDeltaMs;
                         if (this.stateTimer < 300 && this.isOnScreen(3)) {
                             break;
                         }
@@ -3902,7 +3902,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 10: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.selectSlot(-1);
                             this.setState(8);
                         }
@@ -3947,7 +3947,7 @@ final class PlayerController extends Unit {
                             // Against a human target the shot aims from the muzzle to the cursor,
                             // unless the muzzle already overlaps the target.
                             if (this.target != null && this.target.kind == 1) {
-                                angle = GLLib.B(GameEngine.aimCursor.posX - super.targetPos[0], GameEngine.aimCursor.posY - super.targetPos[1]);
+                                angle = GLLib.atan2(GameEngine.aimCursor.posX - super.targetPos[0], GameEngine.aimCursor.posY - super.targetPos[1]);
                                 if (GameEngine.rectsOverlap(super.targetPos, this.target.bounds2)) {
                                     angle = Unit.dirToAngle(super.attrs[35]);
                                 }
@@ -3989,7 +3989,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 16: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(15);
                         }
                         break;
@@ -4008,7 +4008,7 @@ final class PlayerController extends Unit {
                             this.target.grabBy(this);
                             GameEngine.playSfx(23);
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             GameEngine.setAimLock(0);
                             this.setState(2);
                             this.target = null;
@@ -4025,15 +4025,15 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 20: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
                     }
                     case 24: {
-                        if (this.isAnimDone()) {
-                            final int tileX = GLLib.Q(super.posX) / 28;
-                            int tileY = GLLib.Q(super.posY) / 28;
+                        if (this.isAnimFinished()) {
+                            final int tileX = GLLib.fixedToInt(super.posX) / 28;
+                            int tileY = GLLib.fixedToInt(super.posY) / 28;
                             while (true) {
                                 final int tile = GameEngine.tileType(tileX, tileY);
                                 if (tile == 1 || tile == 12) {
@@ -4041,7 +4041,7 @@ final class PlayerController extends Unit {
                                 }
                                 tileY++;
                             }
-                            super.posY = GLLib.P(tileY * 28 + 14);
+                            super.posY = GLLib.intToFixed(tileY * 28 + 14);
                             // A fatal fall spends a revive item or ends the game; otherwise the
                             // landing state follows.
                             if (this.fatalFall) {
@@ -4058,14 +4058,14 @@ final class PlayerController extends Unit {
                             }
                             this.clearMotion();
                             if (this.getTileHere() == 1) {
-                                this.setLayer(20);
+                                this.drawLayer = 20;
                                 this.clearFlags(512);
                             }
                         }
                         break;
                     }
                     case 25: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(26);
                         }
                         break;
@@ -4077,31 +4077,31 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 27: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
                     }
                     case 28: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(29);
                         }
                         break;
                     }
                     case 30: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
                     }
                     case 31: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(32);
                         }
                         break;
                     }
                     case 33: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
@@ -4120,7 +4120,7 @@ final class PlayerController extends Unit {
                                 GameEngine.castSpecial(super.posX, super.posY);
                             }
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
@@ -4131,13 +4131,13 @@ final class PlayerController extends Unit {
                             this.linkedActor.playAnimSeq(9, 1);
                             this.linkedActor = null;
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
                     }
                     case 36: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             GameEngine.playSfx(14);
                             if (!GameEngine.godMode) {
                                 this.addBonusA(-1);
@@ -4149,7 +4149,7 @@ final class PlayerController extends Unit {
                             if (this.isAirborne()) {
                                 decoy.addFlag(512);
                             }
-                            decoy.setLayer(this.getLayer() - 1);
+                            decoy.drawLayer = super.drawLayer - 1;
                             this.setState(2);
                         }
                         break;
@@ -4213,7 +4213,7 @@ final class PlayerController extends Unit {
                             // every third tick while its weapon effect runs.
                             if (this.getSlotStock() > 0 && canFire && this.canAct) {
                                 if (this.isGroupC()) {
-                                    if (GLLib.wV % 3 == 0) {
+                                    if (GLLib.frameCounter % 3 == 0) {
                                         this.addSlotStock(this.slot, -this.getSlotCost());
                                     }
                                     break;
@@ -4228,7 +4228,7 @@ final class PlayerController extends Unit {
                                 if (!GameEngine.isRectEmpty(super.targetPos)) {
                                     int angle = this.lastDir;
                                     if (this.target != null && this.target.kind == 1) {
-                                        angle = GLLib.B(GameEngine.aimCursor.posX - super.targetPos[0], GameEngine.aimCursor.posY - super.targetPos[1]);
+                                        angle = GLLib.atan2(GameEngine.aimCursor.posX - super.targetPos[0], GameEngine.aimCursor.posY - super.targetPos[1]);
                                     }
                                     (this.target != null && (this.target.hasFlag(512) || this.hasFlag(512))
                                             ? GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getAttackLevel(), super.posX, super.posY, false, 0, super.drawFlags | 0x200, this.target)
@@ -4243,7 +4243,7 @@ final class PlayerController extends Unit {
                             break;
                         }
                         if (this.isGroupC()) {
-                            super.weaponEffect = null;
+                            super.companion = null;
                         }
                         if (this.isFireHeld()) {
                             this.tryAttack(6);
@@ -4261,14 +4261,14 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 39: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(40);
                         }
                         break;
                     }
                     case 40: {
                         this.updateWeaponEffect();
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             if (this.isFireHeld() && this.getSlotStock() > 0) {
                                 if (this.target != null) {
                                     this.faceTarget(this.target);
@@ -4285,8 +4285,8 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 41: {
-                        if (this.isAnimDone()) {
-                            super.weaponEffect = null;
+                        if (this.isAnimFinished()) {
+                            super.companion = null;
                             this.setState(6);
                         }
                         break;
@@ -4333,14 +4333,14 @@ final class PlayerController extends Unit {
                                 }
                             }
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(43);
                         }
                         break;
                     }
                     case 43: {
                         this.strikeTargets();
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             // The burst repeats while fire is held and the gauge is below maximum.
                             if (!this.isBurstFull() && this.isFireHeld()) {
                                 this.setState(43);
@@ -4351,7 +4351,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 44: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
@@ -4361,7 +4361,7 @@ final class PlayerController extends Unit {
                         if (!GameEngine.isRectEmpty(super.targetPos)) {
                             this.strikeTargets();
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
@@ -4373,7 +4373,7 @@ final class PlayerController extends Unit {
                         if (!GameEngine.isRectEmpty(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             // setState(46) and setState(47) preset comboCount to 3, so
                             // advanceCombo makes it 4 on the next tick. Without a new press the
                             // chain ends at state 2.
@@ -4384,7 +4384,7 @@ final class PlayerController extends Unit {
                             this.setState(2);
                             break;
                         }
-                        if (this.isInView()) {
+                        if (this.isCooldownReady()) {
                             this.stepMotion(256);
                         }
                         break;
@@ -4395,7 +4395,7 @@ final class PlayerController extends Unit {
                         if (!GameEngine.isRectEmpty(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             if (this.comboAllowed() && !this.holding) {
                                 this.setState(48);
                                 break;
@@ -4403,7 +4403,7 @@ final class PlayerController extends Unit {
                             this.setState(2);
                             break;
                         }
-                        if (this.isInView()) {
+                        if (this.isCooldownReady()) {
                             this.stepMotion(256);
                         }
                         break;
@@ -4413,7 +4413,7 @@ final class PlayerController extends Unit {
                         if (!GameEngine.isRectEmpty(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
@@ -4434,7 +4434,7 @@ final class PlayerController extends Unit {
                                 this.finishTarget = null;
                             }
                         }
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.setState(2);
                         }
                         break;
@@ -4507,7 +4507,7 @@ final class PlayerController extends Unit {
                         if (--super.attrs[32] < 0) {
                             this.reload();
                             this.setState(2);
-                            super.overlay = null;
+                            super.altSprite = null;
                         }
                         break;
                     }
@@ -4516,7 +4516,7 @@ final class PlayerController extends Unit {
                         if (--super.attrs[32] < 0) {
                             this.reload();
                             this.setState(2);
-                            super.overlay = null;
+                            super.altSprite = null;
                         }
                         break;
                     }
@@ -4525,7 +4525,7 @@ final class PlayerController extends Unit {
                             this.returnToIdle(false);
                             break;
                         }
-                        this.setFacing(Unit.angleToDir(GLLib.B(super.waypoint.x - super.posX, super.waypoint.y - super.posY)));
+                        this.setFacing(Unit.angleToDir(GLLib.atan2(super.waypoint.x - super.posX, super.waypoint.y - super.posY)));
                         this.playAction(58, -1);
                         break;
                     }
@@ -4534,14 +4534,14 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 130: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.finishDeath();
                             this.updateDeath();
                         }
                         break;
                     }
                     case 131: {
-                        if (this.isAnimDone()) {
+                        if (this.isAnimFinished()) {
                             this.finishDeath();
                             this.setState(2);
                         }
