@@ -2,6 +2,7 @@ package com.jalbeno.view;
 
 import android.location.Location;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class AdRequest {
 	private Gender gender;
 	private Date dateOfBirth;
 	private Education targeting;
-	private ListSlot education;
+	private Education education;
 	/**
 	 * income and age default to 0, so their getters cannot tell "not set" from 0.
 	 */
@@ -106,7 +107,7 @@ public class AdRequest {
 	 * @param education
 	 *            Holds the users's education level.
 	 */
-	public void setEducation(ListSlot education) {
+	public void setEducation(Education education) {
 		this.education = education;
 	}
 
@@ -323,6 +324,20 @@ public class AdRequest {
 	}
 
 	/**
+	 * Get the year of birth.
+	 * 
+	 * @return The year of the date of birth, or 0 without one.
+	 */
+	public int getYearOfBirth() {
+		if (dateOfBirth == null) {
+			return 0;
+		}
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(dateOfBirth);
+		return calendar.get(Calendar.YEAR);
+	}
+
+	/**
 	 * Get the gender of the user.
 	 * 
 	 * @return gender Gender type value
@@ -374,7 +389,7 @@ public class AdRequest {
 	 * @return education level of current user
 	 */
 
-	public ListSlot getEducation() {
+	public Education getEducation() {
 		return education;
 	}
 

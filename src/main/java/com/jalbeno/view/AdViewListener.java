@@ -33,4 +33,12 @@ public interface AdViewListener {
 	 */
 
 	public void onAdClicked( BannerAdView adView );
+	/*
+	 * onAdDismissed Called when the screen an ad click opened is closed.
+	 */
+	public void onAdDismissed( BannerAdView adView );
+	/*
+	 * onLeaveApplication Called when an ad click leaves the application.
+	 */
+	public void onLeaveApplication( BannerAdView adView );
 }

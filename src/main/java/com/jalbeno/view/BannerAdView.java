@@ -135,12 +135,12 @@ public final class BannerAdView extends RelativeLayout {
 		int adSlot = attrs.getAttributeIntValue(null, "adSlot", -1);
 		if (appId == null || appId.trim().equals("")) {
 			throw new IllegalArgumentException(
-					"Please provide a valid 'appId' attribute in the 'com.inmobi.androidsdk.IMAdView' tag of layout XML. "
+					"Please provide a valid 'appId' attribute in the 'com.jalbeno.view.BannerAdView' tag of layout XML. "
 							+ "For example, appId=\"yourAppId\"");
 		}
 		if (adSlot < 0) {
 			throw new IllegalArgumentException(
-					"Please provide a valid 'adSlot' attribute in the 'com.inmobi.androidsdk.IMAdView' tag of layout XML. "
+					"Please provide a valid 'adSlot' attribute in the 'com.jalbeno.view.BannerAdView' tag of layout XML. "
 							+ "For example, adSlot=\"yourAddSlot\"");
 		}
 		initialize((Activity) context, adSlot, appId);

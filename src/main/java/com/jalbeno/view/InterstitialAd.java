@@ -15,7 +15,7 @@ import com.inmobi.ads.device.DeviceInfo;
 import com.c.a.b.loader.AdRequester;
 import com.c.a.b.loader.RequestType;
 import com.c.a.b.loader.ResponseListener;
-import com.jalbeno.view.mraid.internal.util.Hasher;
+import com.jalbeno.view.internal.util.common.Hasher;
 import com.lorvira.view.AdWebView;
 import com.lorvira.view.WebViewCallbacks;
 
@@ -89,7 +89,7 @@ public class InterstitialAd {
 	 * The base URL is fixed once per instance. The same value is used for the page base and for
 	 * the history URL.
 	 */
-	private String baseUrl = "http://www.inmobi.com/" + Integer.toString(Hasher.getHashCode()) + "/";
+	private String baseUrl = AppConfig.getServerUrl() + Integer.toString(Hasher.getUrlVersion()) + "/";
 
 	/**
 	 * Creates a new {@link InterstitialAd} instance with the specified
@@ -135,8 +135,8 @@ public class InterstitialAd {
 		// Null data, NONE content or null content loads nothing and posts no ready message, so the
 		// state stays LOADING.
 		if (null != adData && AdContentType.NONE != adData.getContentType()
-				&& adData.getContent() != null) {
-			StringBuffer response = new StringBuffer(adData.getContent());
+				&& adData.getMarkup() != null) {
+			StringBuffer response = new StringBuffer(adData.getMarkup());
 			// Every "%" is escaped before loading, e.g. "50% off" becomes "50%25 off".
 			String finalstr = response.toString().replaceAll("%", "%25");
 			if (AppConfig.DEBUG) {
@@ -144,7 +144,7 @@ public class InterstitialAd {
 			}
 			// The ready message is handed over before loading starts, so it is in place when the
 			// page completes.
-			webView.setReadyMessage(mHandler.obtainMessage(MSG_AD_READY));
+			webView.setLoadedMessage(mHandler.obtainMessage(MSG_AD_READY));
 			webView.loadDataWithBaseURL(
 					baseUrl,
 					"<html><head><meta name=\"viewport\""
@@ -169,7 +169,7 @@ public class InterstitialAd {
 			// A null request counts as not in test mode.
 			boolean isTestMode = (request == null ? false : request
 					.isTestMode());
-			return isTestMode || Hasher.isSiteBlocked(siteId);
+			return isTestMode || Hasher.isValidAppId(siteId);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class InterstitialAd {
 			this.adRequest = request;
 			// Parameters are rebuilt with the new request before it is sent.
 			setupRequest();
-			new AdRequester(activity).request(requestParams,
+			new AdRequester(activity).sendRequest(requestParams,
 					RequestType.AdRequest_Interstitial, callback);
 		}
 	}

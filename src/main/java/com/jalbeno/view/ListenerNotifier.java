@@ -31,7 +31,7 @@ class ListenerNotifier implements Runnable {
 			break;
 		// request failed
 		case 101:
-			// Every error, including a null one, is passed on unchanged.
+			// Every error is passed on unchanged; the requester never reports a null one.
 			switch ( error )
 			{
 			default:

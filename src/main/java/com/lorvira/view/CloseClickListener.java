@@ -12,7 +12,7 @@ class CloseClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The flag is static, so it is shared by every AdWebView.
-        AdWebView.closeRequested = true;
+        AdWebView.closedByUser = true;
         webView.close();
     }
 }

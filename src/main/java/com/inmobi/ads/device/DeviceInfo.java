@@ -19,8 +19,7 @@ import android.text.TextUtils;
 import com.jalbeno.view.AdRequest;
 import com.jalbeno.view.Education;
 import com.jalbeno.view.Gender;
-import com.jalbeno.view.Income;
-import com.jalbeno.view.internal.common.util.Hasher;
+import com.jalbeno.view.internal.util.common.Hasher;
 
 import java.util.Calendar;
 import java.util.List;
@@ -709,8 +708,8 @@ public final class DeviceInfo {
     return this.userInfo != null ? userInfo.getEducation() : null;
   }
 
-  public Income getIncome() {
-    return this.userInfo != null ? userInfo.getIncome() : null;
+  public int getIncome() {
+    return this.userInfo != null ? userInfo.getIncome() : 0;
   }
 
   public int getYearOfBirth() {
@@ -719,7 +718,7 @@ public final class DeviceInfo {
   }
 
   public String getZipCode() {
-    return this.userInfo != null ? userInfo.getTargeting() : null;
+    return this.userInfo != null ? userInfo.getPostalCode() : null;
   }
 
   public Map getExtras() {

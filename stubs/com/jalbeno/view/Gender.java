@@ -1,0 +1,6 @@
+package com.jalbeno.view;
+
+/** Stand-in for the ad SDK's targeting gender. */
+public enum Gender {
+	MALE, FEMALE
+}
