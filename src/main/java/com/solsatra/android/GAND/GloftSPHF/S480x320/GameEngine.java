@@ -62,6 +62,10 @@ public class GameEngine extends GLLib {
 
    static int killCount;
    static int unlockedLevel;
+   static int controlMode;
+   /** The collision map of the level, one byte a 28-pixel tile; levelTypes by level id. */
+   static byte[][] tileMap;
+   static int[] levelTypes;
    static int[] actionRect = new int[4];
    static ScriptTrack activeCutscene;
    static Object activeOverlay;
@@ -86,7 +90,7 @@ public class GameEngine extends GLLib {
    static Object bossWave;
    static boolean bossWaveActive;
    static int bulletCount;
-   static Unit[] bullets;
+   static Unit[] bullets = new Unit[32];
    static boolean buttonsStale;
    static int cachedItemMode;
    static int cachedUnitElement;
@@ -204,7 +208,7 @@ public class GameEngine extends GLLib {
    static boolean mapVisible;
    static int markedCount;
    static int menuIndex = -1;
-   static int messageId;
+   static int messageId = -1;
    static int mission;
    static int nearbyCount;
    static Unit[] nearbyUnits;
@@ -239,7 +243,7 @@ public class GameEngine extends GLLib {
    static int previousMode;
    static int prevState;
    static int projectileCount;
-   static Unit[] projectiles;
+   static Unit[] projectiles = bullets;
    static boolean promptActive;
    static int propCount;
    static Unit[] props;
@@ -357,6 +361,26 @@ public class GameEngine extends GLLib {
       }
       fonts = loadBank("/fonts");
       sprites = loadBank("/sprites");
+      if (hasData("/layouts")) {
+         // Entry l is layout l: an element count, then per element a value count and the values
+         // ([2] x, [3] y, [5] sprite bank, [6] height, [7] frame), all shorts.
+         openResource("/layouts");
+         for (int l = 0; l < layouts.length; l++) {
+            byte[] data = readChunk(l);
+            if (data == null) {
+               break;
+            }
+            layouts[l] = new short[readShortAt(data, 0)][];
+            for (int e = 0, i = 2; e < layouts[l].length; e++) {
+               layouts[l][e] = new short[readShortAt(data, i)];
+               i += 2;
+               for (int k = 0; k < layouts[l][e].length; k++, i += 2) {
+                  layouts[l][e][k] = readShortAt(data, i);
+               }
+            }
+         }
+         closeResources();
+      }
       trackIds = new int[0];
       trackData = new byte[0][][];
       if (hasData("/tracks")) {
@@ -567,18 +591,22 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** Levels in the "/levels" pack; 0 without it. */
+   /** Levels in the "/levels" pack (0 without it); keeps each level's type. */
    static int levelCount() {
-      if (!hasData("/levels")) {
-         return 0;
+      if (levelTypes == null) {
+         levelTypes = new int[0];
+         if (hasData("/levels")) {
+            openResource("/levels");
+            for (byte[] level = readChunk(0); level != null; level = readChunk(levelTypes.length)) {
+               int[] types = new int[levelTypes.length + 1];
+               System.arraycopy(levelTypes, 0, types, 0, levelTypes.length);
+               types[levelTypes.length] = readShortAt(level, 0);
+               levelTypes = types;
+            }
+            closeResources();
+         }
       }
-      openResource("/levels");
-      int count = 0;
-      while (readChunk(count) != null) {
-         count++;
-      }
-      closeResources();
-      return count;
+      return levelTypes.length;
    }
 
    private static void drawScreen(int color, String text) {
@@ -595,8 +623,10 @@ public class GameEngine extends GLLib {
    }
 
    /**
-    * Loads level n from the "/levels" pack: its entry is a list of object records, each a short
-    * kind, a short count and that many shorts (loadObject's data: [1] id, [2] x, [3] y, ...).
+    * Loads level n from the "/levels" pack. Its entry holds shorts (little-endian): the level type,
+    * the collision map's columns and rows, then columns x rows tile bytes (padded to even), then
+    * the object records, each a kind, a count and that many shorts (loadObject's data: [1] id,
+    * [2] x, [3] y in pixels, [4]... by kind; kind 0 is the player).
     */
    static void startLevel(int n) {
       leaveLevel();
@@ -606,15 +636,23 @@ public class GameEngine extends GLLib {
       currentLevel = n;
       levelIndex = n;
       score = 0;
-      levelBounds = new int[] {0, 0, 480 << 8, 320 << 8};
+      int cols = readShortAt(data, 2);
+      int rows = readShortAt(data, 4);
+      tileMap = new byte[rows][cols];
+      int i = 6;
+      for (int row = 0; row < rows; row++, i += cols) {
+         System.arraycopy(data, i, tileMap[row], 0, cols);
+      }
+      i += i & 1;
+      levelBounds = new int[] {0, 0, Math.max(480, cols * 28) << 8, Math.max(320, rows * 28) << 8};
       worldBounds = levelBounds;
-      for (int i = 0; data != null && i + 4 <= data.length;) {
+      while (i + 4 <= data.length) {
          int kind = readShortAt(data, i);
-         short[] record = new short[Math.max(23, readShortAt(data, i + 2))];
          int length = readShortAt(data, i + 2);
+         short[] record = new short[Math.max(23, length)];
          i += 4;
          for (int k = 0; k < length; k++, i += 2) {
-            record[k] = (short) readShortAt(data, i);
+            record[k] = readShortAt(data, i);
          }
          Unit.createActor(kind, record);
       }
@@ -622,6 +660,9 @@ public class GameEngine extends GLLib {
       Unit.resetIds();
       Unit.resetCounters();
       PlayerController.resetCamera();
+      if (player != null) {
+         setCamera((player.posX >> 8) - 240, (player.posY >> 8) - 160);
+      }
       changeGameState(STATE_LEVEL);
    }
 
@@ -635,8 +676,11 @@ public class GameEngine extends GLLib {
       allUnits = units;
       unitCount = 0;
       hazardCount = 0;
+      projectileCount = 0;
+      bulletCount = 0;
       player = null;
       dialog = null;
+      tileMap = null;
       Unit.clearSortedList();
    }
 
@@ -756,7 +800,7 @@ public class GameEngine extends GLLib {
    }
 
    /** Consumes the keys of the mask, so the same press is not handled again. */
-   static void clearKey(int mask) {
+   static void consumeKey(int mask) {
       for (int i = 0; i < keyState.length; i++) {
          if ((mask & 1 << i) != 0) {
             keyState[i] = 0;
@@ -764,12 +808,8 @@ public class GameEngine extends GLLib {
       }
    }
 
-   static void consumeKey(int mask) {
-      clearKey(mask);
-   }
-
    static void clearInput(int mask) {
-      clearKey(mask);
+      consumeKey(mask);
    }
 
    static void resetKeys() {
@@ -1541,24 +1581,21 @@ public class GameEngine extends GLLib {
       return stock[kind];
    }
 
-   static int getUpgradeValue(int id) {
+   /** Level of upgrade id. */
+   static int getLevelOf(int id) {
       return upgrades[id];
    }
 
-   static int getLevelOf(int id) {
-      return getUpgradeValue(id);
-   }
-
    static int getStat(int id) {
-      return getUpgradeValue(id);
+      return getLevelOf(id);
    }
 
    static int getConstant(int id) {
-      return getUpgradeValue(id);
+      return getLevelOf(id);
    }
 
    static int getBonus(int id) {
-      return getUpgradeValue(id);
+      return getLevelOf(id);
    }
 
    static boolean isOwned(int product) {
@@ -1581,12 +1618,269 @@ public class GameEngine extends GLLib {
       return score;
    }
 
+   // ---------------------------------------------------------------- the collision map (28-pixel tiles)
+
+   /** Tile value at column, row; 0 outside the map. */
+   static int getTile(int col, int row) {
+      return tileMap == null || row < 0 || col < 0 || row >= tileMap.length || col >= tileMap[row].length ? 0 : tileMap[row][col] & 255;
+   }
+
+   static int tileType(int col, int row) {
+      return getTile(col, row);
+   }
+
+   static int tileValue(int col, int row) {
+      return getTile(col, row);
+   }
+
+   static int getTileType(int col, int row) {
+      return getTile(col, row);
+   }
+
+   static int getTileFlags(int col, int row) {
+      return getTile(col, row);
+   }
+
+   /** Tile value at pixel x, y: pixel 100 falls in tile 3. */
+   static int tileAt(int x, int y) {
+      return getTile(Math.floorDiv(x, 28), Math.floorDiv(y, 28));
+   }
+
+   static int tileAtPixel(int x, int y) {
+      return tileAt(x, y);
+   }
+
+   static int terrainAt(int x, int y) {
+      return tileAt(x, y);
+   }
+
+   static int tileFlags(int x, int y) {
+      return tileAt(x, y);
+   }
+
+   static int tileClass(int x, int y) {
+      return tileAt(x, y);
+   }
+
+   static int zoneAt(int x, int y) {
+      return tileAt(x, y);
+   }
+
+   /** Writes the value into every tile the fixed-point rect l, t, r, b covers. */
+   static void fillTiles(int left, int top, int right, int bottom, int value) {
+      if (tileMap == null) {
+         return;
+      }
+      for (int row = Math.max(0, (top >> 8) / 28); row <= (bottom >> 8) / 28 && row < tileMap.length; row++) {
+         for (int col = Math.max(0, (left >> 8) / 28); col <= (right >> 8) / 28 && col < tileMap[row].length; col++) {
+            tileMap[row][col] = (byte) value;
+         }
+      }
+   }
+
+   /** The rect leaves the level's bounds. */
+   static boolean isOutOfBounds(int[] rect) {
+      return rect[0] < levelBounds[0] || rect[1] < levelBounds[1] || rect[2] > levelBounds[2] || rect[3] > levelBounds[3];
+   }
+
+   // ---------------------------------------------------------------- levels
+
+   /** Type of level id, the first value of its entry in "/levels". */
+   static int getLevelType(int id) {
+      return levelTypes != null && id >= 0 && id < levelTypes.length ? levelTypes[id] : 0;
+   }
+
+   static int levelType(int id) {
+      return getLevelType(id);
+   }
+
+   static int getLevelMode(int id) {
+      return getLevelType(id);
+   }
+
+   // ---------------------------------------------------------------- projectiles
+
+   /**
+    * A projectile unit (kind 41) of the style at x, y heading for targetX, targetY; its flags carry
+    * the hit bits (0x80, 0x100) and the target is the unit it flies at.
+    */
+   static Unit spawnProjectile(int style, int distance, int targetX, int targetY, int level, int x, int y, boolean homing, int delay, int flags, Unit target) {
+      short[] record = new short[23];
+      record[2] = (short) (x >> 8);
+      record[3] = (short) (y >> 8);
+      record[4] = (short) style;
+      record[5] = (short) flags;
+      record[7] = (short) level;
+      record[8] = (short) distance;
+      record[10] = (short) delay;
+      record[11] = (short) flags;
+      Unit shot = Unit.createActor(41, record);
+      if (shot != null) {
+         shot.targetPos = new int[] {targetX, targetY, targetX, targetY};
+         shot.target2 = target;
+         if (projectileCount == projectiles.length) {
+            Unit[] grown = new Unit[projectileCount * 2];
+            System.arraycopy(projectiles, 0, grown, 0, projectileCount);
+            projectiles = grown;
+            bullets = projectiles;
+         }
+         projectiles[projectileCount++] = shot;
+         bulletCount = projectileCount;
+      }
+      return shot;
+   }
+
+   static Unit spawnObject(int style, int distance, int targetX, int targetY, int level, int x, int y, boolean homing, int delay, int flags, Unit target) {
+      return spawnProjectile(style, distance, targetX, targetY, level, x, y, homing, delay, flags, target);
+   }
+
+   // ---------------------------------------------------------------- drawing
+
+   /** Sets the palette's alpha on a sprite sheet. */
+   static void applyAlpha(BitmapFont sheet, int palette, int alpha) {
+      sheet.applyAlpha(palette, alpha);
+   }
+
+   /** A line thickness pixels wide on the screen. */
+   static void drawLine(int x1, int y1, int x2, int y2, int thickness, int color) {
+      drawBeam(screenGraphics, thickness, x1, y1, x2, y2, color, 0, 0);
+   }
+
+   /** A beam of the given width and colour from x1, y1 to x2, y2. */
+   static void drawBeam(Graphics g, int width, int x1, int y1, int x2, int y2, int color, int unused1, int unused2) {
+      g.setColor(color);
+      boolean steep = Math.abs(y2 - y1) > Math.abs(x2 - x1);
+      for (int i = -width / 2; i <= width / 2; i++) {
+         g.drawLine(x1 + (steep ? i : 0), y1 + (steep ? 0 : i), x2 + (steep ? i : 0), y2 + (steep ? 0 : i));
+      }
+   }
+
+   static void drawString(Graphics g, String text, BitmapFont font, int x, int y, int anchor, boolean unused, int style) {
+      font.drawText(g, text, x, y, anchor);
+   }
+
+   // ---------------------------------------------------------------- script and screen state
+
+   static void switchScreen(int next) {
+      changeGameState(next);
+   }
+
+   static void openMenu(int next) {
+      changeGameState(next);
+   }
+
+   static void setChapter(int value) {
+      chapter = value;
+   }
+
+   static void setMission(int value) {
+      mission = value;
+   }
+
+   static void setLevel(int value) {
+      currentLevel = value;
+   }
+
+   static void setControlMode(int mode) {
+      controlMode = mode;
+   }
+
+   static void setScreenMode(int mode, int arg, boolean animate) {
+      previousMode = screenMode;
+      screenMode = mode;
+   }
+
+   static void setMode(int mode) {
+      setScreenMode(mode, 0, false);
+   }
+
+   static void setCameraOffset(int dx, int dy, boolean animate) {
+      cameraOffsetX = dx;
+      cameraOffsetY = dy;
+   }
+
+   static void setCameraTarget(int x, int y) {
+      cameraTargetX = x;
+      cameraTargetY = y;
+   }
+
+   static void setCameraPosition(int x, int y) {
+      setCamera(x, y);
+   }
+
+   static void showMessage(int id) {
+      messageId = id;
+   }
+
+   static void hideMessage(int id) {
+      if (messageId == id) {
+         messageId = -1;
+      }
+   }
+
+   static void beginCutscene() {
+      cinematicMode = true;
+   }
+
+   static void endCutscene() {
+      cinematicMode = false;
+   }
+
+   static void beginSequence() {
+      sequenceActive = true;
+   }
+
+   static void endSequence() {
+      sequenceActive = false;
+   }
+
+   static void markDirty(int section) {
+      saveData();
+   }
+
+   /** Saves and keeps the player's position to come back to. */
+   static void saveCheckpoint() {
+      if (player != null) {
+         respawnPoint = new MapCell(player.posX, player.posY);
+      }
+      saveData();
+   }
+
+   static void triggerFeedback(int strength) {
+      vibrate(strength * 10);
+   }
+
+   static boolean isDialogOpen() {
+      return dialog != null;
+   }
+
+   static boolean isLoading() {
+      return loadingStep != 0;
+   }
+
+   static boolean isStoreOpen() {
+      return gameState == 31;
+   }
+
+   static boolean isPurchasing() {
+      return purchasing;
+   }
+
+   static boolean isRestoring() {
+      return restoreBusy;
+   }
+
+   static boolean isLastPage() {
+      return !hasNextPage;
+   }
+
+   /** The billing state (1..5) that the store screen shows. */
+   static int bj() {
+      return getIapState();
+   }
+
    static void addItem(int a) {}
    static void adjustResource(int a) {}
-   static void applyAlpha(BitmapFont a, int b, int c) {}
-   static void beginCutscene() {}
-   static void beginSequence() {}
-   static int bj() { return 0; }
    static int bonusPctOne() { return 0; }
    static int bonusPctThree() { return 0; }
    static int bonusPctTwo() { return 0; }
@@ -1598,14 +1892,8 @@ public class GameEngine extends GLLib {
    static void clearPrompt() {}
    static void closePanel() {}
    static int computeLevel(Unit a) { return 0; }
-   static void drawBeam(Graphics a, int b, int c, int d, int e, int f, int g, int h, int i) {}
-   static void drawLine(int a, int b, int c, int d, int e, int f) {}
-   static void drawString(Graphics a, String b, BitmapFont c, int d, int e, int f, boolean g, int h) {}
-   static void endCutscene() {}
-   static void endSequence() {}
    static int eventParamSize(int a) { return 0; }
    static int extraEntryCount(int a) { return 0; }
-   static void fillTiles(int a, int b, int c, int d, int e) {}
    static void fireEvent(int a) {}
    static void fireTrigger() {}
    static void flashScreen(int a, int b, int c, int d, int e, int f, int g) {}
@@ -1615,16 +1903,11 @@ public class GameEngine extends GLLib {
    static int getDifficulty(Unit a) { return 0; }
    static int getGemCount() { return 0; }
    static int getLevelInfo(int a, int b) { return 0; }
-   static int getLevelMode(int a) { return 0; }
-   static int getLevelType(int a) { return 0; }
    static int getOptionCount(int a, int b) { return 0; }
    static int getRule(int a) { return 0; }
    static int getSpawnType(int a) { return 0; }
    static int getStageType(int a) { return 0; }
    static int getStatLimit(int a) { return 0; }
-   static int getTile(int a, int b) { return 0; }
-   static int getTileFlags(int a, int b) { return 0; }
-   static int getTileType(int a, int b) { return 0; }
    static void handleDefeat(Unit a, boolean b) {}
    static boolean hasModeOverride() { return false; }
    static int healInvuln() { return 0; }
@@ -1633,7 +1916,6 @@ public class GameEngine extends GLLib {
    static int healPctC() { return 0; }
    static int healPctD() { return 0; }
    static void hideInterface() {}
-   static void hideMessage(int a) {}
    static boolean isAlarmRaised() { return false; }
    static boolean isAlertActive() { return false; }
    static boolean isAlternateMode() { return false; }
@@ -1650,26 +1932,20 @@ public class GameEngine extends GLLib {
    static boolean isChainStage() { return false; }
    static boolean isChallengeMode() { return false; }
    static boolean isDefaultSpawnBlocked() { return false; }
-   static boolean isDialogOpen() { return false; }
    static boolean isEventEnabled() { return false; }
    static boolean isExpertMode() { return false; }
    static boolean isFlagSet(int a) { return false; }
    static boolean isHardMode() { return false; }
    static boolean isHintActive() { return false; }
-   static boolean isLastPage() { return false; }
    static boolean isLinkStage() { return false; }
-   static boolean isLoading() { return false; }
    static boolean isLoadingSave() { return false; }
    static boolean isMarkingEnabled() { return false; }
    static boolean isOneHitMode() { return false; }
-   static boolean isOutOfBounds(int[] a) { return false; }
    static boolean isOverlayPass() { return false; }
    static boolean isPopupOpen() { return false; }
-   static boolean isPurchasing() { return false; }
    static boolean isReducedMode() { return false; }
    static boolean isReducedStatMode() { return false; }
    static boolean isRelayStage() { return false; }
-   static boolean isRestoring() { return false; }
    static boolean isRestrictedView() { return false; }
    static boolean isScoreStage() { return false; }
    static boolean isSpawnRestricted() { return false; }
@@ -1678,7 +1954,6 @@ public class GameEngine extends GLLib {
    static boolean isSpecialView() { return false; }
    static boolean isSpeedStage() { return false; }
    static boolean isStatsLocked() { return false; }
-   static boolean isStoreOpen() { return false; }
    static boolean isStoryMode() { return false; }
    static boolean isSurvivalMode() { return false; }
    static boolean isTargetLimitReached() { return false; }
@@ -1690,17 +1965,14 @@ public class GameEngine extends GLLib {
    static boolean isTutorial() { return false; }
    static boolean isTutorialMode() { return false; }
    static int levelFor(Unit a) { return 0; }
-   static int levelType(int a) { return 0; }
    static void linkActors(int a, int b) {}
    static int loadSetting(int a) { return 0; }
-   static void markDirty(int a) {}
    static void markProgress() {}
    static void moveSelection(int a, int b) {}
    static void onAllyHit() {}
    static void onCutsceneSkipped() {}
    static void onRepeatSpawn() {}
    static void onUnitDamaged(Unit a) {}
-   static void openMenu(int a) {}
    static void openPanel(int a) {}
    static void playHitEffect() {}
    static void prepareDialog(int a, boolean b, boolean c) {}
@@ -1722,25 +1994,15 @@ public class GameEngine extends GLLib {
    static int reviveInvulnA() { return 0; }
    static int reviveInvulnB() { return 0; }
    static int reviveInvulnC() { return 0; }
-   static void saveCheckpoint() {}
    static void scheduleRespawn(Unit a, int b) {}
    static int screenTypeOf(int a) { return 0; }
    static void selectPanelItem(int a) {}
    static void setActorTarget(Unit a, int b) {}
    static void setAimLock(int a) {}
-   static void setCameraOffset(int a, int b, boolean c) {}
-   static void setCameraPosition(int a, int b) {}
-   static void setCameraTarget(int a, int b) {}
-   static void setChapter(int a) {}
-   static void setControlMode(int a) {}
    static void setIndicator(int a, int b, int c, int d, int e, int f) {}
-   static void setLevel(int a) {}
-   static void setMission(int a) {}
-   static void setMode(int a) {}
    static void setObjectiveMarker(boolean a, int b) {}
    static void setRadarVisible(boolean a) {}
    static void setSceneMode(int a) {}
-   static void setScreenMode(int a, int b, boolean c) {}
    static void setSpawnDirection(int a) {}
    static void setSpawnPoint(int a) {}
    static void setStat(int a, int b, int c) {}
@@ -1754,12 +2016,9 @@ public class GameEngine extends GLLib {
    static void showEffect(int a, int b, int c) {}
    static void showIndicator(int a, int b, int c, int d) {}
    static void showInterface() {}
-   static void showMessage(int a) {}
    static void showText(String a, int b, int c, int d, int e, int f, int g) {}
    static void signalPhaseChange() {}
-   static Unit spawnObject(int a, int b, int c, int d, int e, int f, int g, boolean h, int i, int j, Unit k) { return null; }
    static void spawnPickup(int a, int b) {}
-   static Unit spawnProjectile(int a, int b, int c, int d, int e, int f, int g, boolean h, int i, int j, Unit k) { return null; }
    static int speedClassOf(int a) { return 0; }
    static int speedPenalty(int a) { return 0; }
    static int stageOf(int a) { return 0; }
@@ -1768,18 +2027,9 @@ public class GameEngine extends GLLib {
    static void startEvent(int a) {}
    static int startingBonus() { return 0; }
    static int stepCount(int a) { return 0; }
-   static void switchScreen(int a) {}
-   static int terrainAt(int a, int b) { return 0; }
-   static int tileAt(int a, int b) { return 0; }
-   static int tileAtPixel(int a, int b) { return 0; }
-   static int tileClass(int a, int b) { return 0; }
-   static int tileFlags(int a, int b) { return 0; }
-   static int tileType(int a, int b) { return 0; }
-   static int tileValue(int a, int b) { return 0; }
    static void triggerAreaEvent() {}
    static void triggerEffect(int a, int b, int c) {}
    static void triggerEvent(int a) {}
-   static void triggerFeedback(int a) {}
    static void triggerUnit(Unit a, int b) {}
    static int typeOf(int a) { return 0; }
    static int unitElement(int a) { return 0; }
@@ -1791,5 +2041,4 @@ public class GameEngine extends GLLib {
    static int weaponOf(int a) { return 0; }
    static int weaponTier(int a) { return 0; }
    static int worldIndexOf(int a) { return 0; }
-   static int zoneAt(int a, int b) { return 0; }
 }
