@@ -56,7 +56,7 @@ public class GameEngine extends GLLib {
    static int[] stock = new int[32];
    static int[] upgrades = new int[64];
    /** Push data handed on by ResolutionRouter, shown by the menu. */
-   static Hashtable pushData;
+   public static Hashtable pushData;
    static int pushWidth;
    static int pushHeight;
 
