@@ -2,8 +2,10 @@ package com.lorvira.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Display;
@@ -27,7 +29,7 @@ import java.util.Map;
  * Stand-in for the ad SDK's ad web view (the SDK is not rebuilt): a WebView that loads the ad
  * markup and sends the loaded message when the page is finished, shows an interstitial full
  * screen in its activity with a close button (back closes too), and sends the closed message when
- * it closes. The SDK's script bridge (MRAID expand, resize, video) is not rebuilt: those calls
+ * it closes. A link in the ad opens outside the app (the search ad's submit goes to its host). The SDK's script bridge (MRAID expand, resize, video) is not rebuilt: those calls
  * only keep the state the helpers of this package read.
  */
 public class AdWebView extends WebView {
@@ -67,6 +69,18 @@ public class AdWebView extends WebView {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				notifyReady();
+			}
+
+			/** A search ad's submit asks the host to follow the ad; any other link leaves the app. */
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (searchMessage != null) {
+					Message.obtain(searchMessage).sendToTarget();
+				} else {
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					AdWebView.this.callbacks.canResize();
+				}
+				return true;
 			}
 		});
 	}

@@ -1,7 +1,6 @@
 package com.jalbeno.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,7 +182,7 @@ public class AdJobsTest {
 		ad.show();
 		idle();
 		assertEquals(InterstitialState.ACTIVE, ad.getState());
-		assertNotNull(((View) ad.webView.getParent().getParent()).getId() == 435 ? ad.webView : null);
+		assertEquals(activity.findViewById(435), ad.webView.getParent().getParent());
 		return ad;
 	}
 
