@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
+import tracking.TrackingServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ public class StartCommand {
 
     @Test
     public void run() throws Exception {
+        // The servers the program talks to are the stand-ins, on this machine.
+        TrackingServer trackingServer = TrackingServer.start(0);
+        System.setProperty("tracking.server.url", trackingServer.configUrl());
+        // A device has an id; Robolectric's has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         String[] size = System.getProperty("size", "480x320").split("x");
         RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp-land-mdpi");
         Start start = Robolectric.buildActivity(Start.class).setup().get();
@@ -75,6 +82,8 @@ public class StartCommand {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png);
+        System.out.println("Tracking server received " + trackingServer.messages().size() + " message(s)");
+        trackingServer.stop();
     }
 
     /** Lets the main looper run for the given time, frame by frame. */
