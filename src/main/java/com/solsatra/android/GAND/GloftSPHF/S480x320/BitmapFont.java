@@ -1588,7 +1588,7 @@ public final class BitmapFont {
       return true;
    }
 
-   private int[] renderItemPixels(int frame, int palette, int[] buffer, int mode) {
+   int[] renderItemPixels(int frame, int palette, int[] buffer, int mode) {
       return this.renderFrame(frame, palette, buffer, mode, 0);
    }
 

@@ -159,7 +159,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	private static int					angleThreeQuarter= degreesToUnits(270);
 	private static int					angleFull		= degreesToUnits(360);
 	private static int					reservedValue	= 804;
-	static int[][]						boundsResult	= new int[2][2];
+	static int[][]						clipPoints	= new int[2][2];
 	private static int					reservedCounter	= 0;
 	private static int					bytesRead		= 0;
 
@@ -1011,7 +1011,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		return readDecompressed(index);
 	}
 
-	// Clips the line through (x1, y1) and (x2, y2) to the rectangle; the end points go to boundsResult
+	// Clips the line through (x1, y1) and (x2, y2) to the rectangle; the end points go to clipPoints
 	static int clipLineToRect(int x1, int y1, int x2, int y2, int rectX, int rectY, int rectW, int rectH)
 	{
 		int right = rectW + rectX;
@@ -1101,10 +1101,10 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			}
 		}
 
-		boundsResult[0][0] = startX;
-		boundsResult[0][1] = startY;
-		boundsResult[1][0] = endX;
-		boundsResult[1][1] = endY;
+		clipPoints[0][0] = startX;
+		clipPoints[0][1] = startY;
+		clipPoints[1][0] = endX;
+		clipPoints[1][1] = endY;
 
 		return (startX == endX && startY == endY) ? 2 : 4;
 	}
@@ -3663,8 +3663,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		fillRectOn(g, x, y, width, height, true);
 	}
 
-	// Debug output; a release build prints nothing.
+	// Debug output and the debugger hook; a release build does nothing for either.
 	static void debugPrint(String message)
+	{
+	}
+
+	static void breakpoint()
 	{
 	}
 

@@ -750,7 +750,7 @@ final class PlayerController extends Unit {
      * Damage, despite the name: rank scaled by percentBonusThree, then raised by speedBonus while
      * boosted. With 50 and a bonus of 100 it gives 50 × 200 / 100 = 100.
      */
-    private static int computeCost() {
+    static int computeCost() {
         final int rank = GameEngine.unitRank(GameEngine.weaponIdOf(GameEngine.player.slot));
         final int damage = GameEngine.player.percentBonusThree(rank);
         return isBoosted() ? damage * (PlayerController.speedBonus + 100) / 100 : damage;
@@ -1507,9 +1507,13 @@ final class PlayerController extends Unit {
     /**
      * Requires an entry for slotId; findSlot gives -1 otherwise, and the index becomes -2.
      */
-    public final void setSlotStock(final int slotId, final int value) {
+    public final void setStock(final int slotId, final int value) {
         final int index = this.findSlot(slotId);
         this.slotTable[index * 3 + 1] = value;
+    }
+
+    final int getStockOf(final int slotId) {
+        return this.slotTable[this.findSlot(slotId) * 3 + 1];
     }
 
     public final void setSlotLimit(final int slotId, final int value) {
