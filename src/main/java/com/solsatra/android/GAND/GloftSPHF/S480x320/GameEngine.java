@@ -812,14 +812,6 @@ public class GameEngine extends GLLib {
       consumeKey(mask);
    }
 
-   static void resetKeys() {
-      clearKeyStates();
-   }
-
-   static void resetInput() {
-      clearKeyStates();
-   }
-
    /** Wipes key input for half a second after the player is hit. */
    static void lockInput() {
       repeatTimerMs = 500;
@@ -828,10 +820,6 @@ public class GameEngine extends GLLib {
    /** The key mask of an input slot's mask; slot i is key action i. */
    static int mapKey(int mask) {
       return mask;
-   }
-
-   static int keyForSlot(int mask) {
-      return mapKey(mask);
    }
 
    /** Direction 0..3 (up, down, left, right) of a key mask; -1 for none. */
@@ -862,18 +850,6 @@ public class GameEngine extends GLLib {
       return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
    }
 
-   static boolean intersects(int[] a, int[] b) {
-      return rectsOverlap(a, b);
-   }
-
-   static boolean boxesOverlap(int[] a, int[] b) {
-      return rectsOverlap(a, b);
-   }
-
-   static boolean rectsIntersect(int[] a, int[] b) {
-      return rectsOverlap(a, b);
-   }
-
    static boolean overlaps(int[] a, int[] b) {
       return rectsOverlap(a, b);
    }
@@ -884,10 +860,6 @@ public class GameEngine extends GLLib {
    }
 
    static boolean containsPoint(int x, int y, int[] rect) {
-      return pointInRect(x, y, rect);
-   }
-
-   static boolean isInRect(int x, int y, int[] rect) {
       return pointInRect(x, y, rect);
    }
 
@@ -913,18 +885,6 @@ public class GameEngine extends GLLib {
       return pointInRect(unit.posX, unit.posY, rect);
    }
 
-   static boolean unitInBox(Unit unit, int[] rect) {
-      return unitInRect(unit, rect);
-   }
-
-   static boolean touchesRect(Unit unit, int[] rect) {
-      return unitInRect(unit, rect);
-   }
-
-   static boolean isInsideRect(Unit unit, int[] rect) {
-      return unitInRect(unit, rect);
-   }
-
    static boolean isInside(Unit unit, int[] rect) {
       return unitInRect(unit, rect);
    }
@@ -942,21 +902,9 @@ public class GameEngine extends GLLib {
       return isEmptyRect(rect);
    }
 
-   static boolean isEmpty(int[] rect) {
-      return isEmptyRect(rect);
-   }
-
-   static boolean isBoxEmpty(int[] rect) {
-      return isEmptyRect(rect);
-   }
-
    /** The rect, or a new int[4] when it is null. */
    static int[] prepareRect(int[] rect) {
       return rect != null ? rect : new int[4];
-   }
-
-   static int[] ensureRect(int[] rect) {
-      return prepareRect(rect);
    }
 
    /** The rect (allocated when null) cleared to zeros. */
@@ -970,10 +918,6 @@ public class GameEngine extends GLLib {
       if (rect != null) {
          rect[0] = rect[1] = rect[2] = rect[3] = 0;
       }
-   }
-
-   static void resetRect(int[] rect) {
-      clearRect(rect);
    }
 
    static int[] copyRect(int[] rect) {
@@ -1026,14 +970,6 @@ public class GameEngine extends GLLib {
       return (y >> 8) - cameraY;
    }
 
-   static int worldToScreenX(int x) {
-      return toScreenX(x);
-   }
-
-   static int worldToScreenY(int y) {
-      return toScreenY(y);
-   }
-
    /** Screen pixel to world x (8.8 fixed point). */
    static int screenToWorldX(int x) {
       return (x + cameraX) << 8;
@@ -1041,14 +977,6 @@ public class GameEngine extends GLLib {
 
    static int screenToWorldY(int y) {
       return (y + cameraY) << 8;
-   }
-
-   static int toWorldX(int x) {
-      return screenToWorldX(x);
-   }
-
-   static int toWorldY(int y) {
-      return screenToWorldY(y);
    }
 
    /** Length in pixels of a fixed-point vector. */
@@ -1103,24 +1031,12 @@ public class GameEngine extends GLLib {
 
    // ---------------------------------------------------------------- random
 
-   static int random(int min, int max) {
-      return randomRange(min, max);
-   }
-
    static short randomInt(int min, int max) {
       return (short) randomRange(min, max);
    }
 
-   static int rangeValue(int min, int max) {
-      return randomRange(min, max);
-   }
-
    static boolean randomBool() {
       return randomRange(0, 2) == 1;
-   }
-
-   static boolean randomBoolean() {
-      return randomBool();
    }
 
    /** A value in [min, max] other than excluded. */
@@ -1137,18 +1053,6 @@ public class GameEngine extends GLLib {
       candidateIndex = 0;
    }
 
-   static void beginPool(int capacity) {
-      initPool(capacity);
-   }
-
-   static void prepareCandidates(int capacity) {
-      initPool(capacity);
-   }
-
-   static void clearCandidates(int capacity) {
-      initPool(capacity);
-   }
-
    static void addToPool(Object item) {
       if (poolCount == candidates.length) {
          Object[] grown = new Object[poolCount * 2 + 1];
@@ -1156,10 +1060,6 @@ public class GameEngine extends GLLib {
          candidates = grown;
       }
       candidates[poolCount++] = item;
-   }
-
-   static void addCandidate(Object item) {
-      addToPool(item);
    }
 
    static void enqueue(Object item) {
@@ -1184,10 +1084,6 @@ public class GameEngine extends GLLib {
    /** A random element; an element listed twice is picked twice as often. Null when empty. */
    static Object pickFromPool() {
       return poolCount == 0 ? null : candidates[randomRange(0, poolCount)];
-   }
-
-   static Object pickCandidate() {
-      return pickFromPool();
    }
 
    /** The next element in the order added. */
@@ -1259,18 +1155,6 @@ public class GameEngine extends GLLib {
       return Unit.createActor(kind, record);
    }
 
-   static Unit spawnUnit(int x, int y, int kind, int mode) {
-      return spawn(x, y, kind, mode);
-   }
-
-   static Unit createUnit(int x, int y, int kind, int mode) {
-      return spawn(x, y, kind, mode);
-   }
-
-   static Unit spawnEffect(int x, int y, int kind, int mode) {
-      return spawn(x, y, kind, mode);
-   }
-
    static Unit createEffect(int x, int y, int kind, int mode) {
       return spawn(x, y, kind, mode);
    }
@@ -1283,22 +1167,6 @@ public class GameEngine extends GLLib {
          }
       }
       return null;
-   }
-
-   static Unit findUnit(int id) {
-      return getActor(id);
-   }
-
-   static Unit findById(int id) {
-      return getActor(id);
-   }
-
-   static Unit getUnit(int id) {
-      return getActor(id);
-   }
-
-   static Unit unitById(int id) {
-      return getActor(id);
    }
 
    static Unit findObject(int id) {
@@ -1326,14 +1194,6 @@ public class GameEngine extends GLLib {
       return best;
    }
 
-   static Unit findNearestEnemy(Unit unit) {
-      return findTarget(unit);
-   }
-
-   static Unit pickTarget(Unit unit) {
-      return findTarget(unit);
-   }
-
    static boolean hasPlayer() {
       return player != null;
    }
@@ -1359,24 +1219,8 @@ public class GameEngine extends GLLib {
       onUnitKilled(unit, true);
    }
 
-   static void onUnitDestroyed(Unit unit, boolean byPlayer) {
-      onUnitKilled(unit, byPlayer);
-   }
-
-   static void onUnitDestroyed(Unit unit) {
-      onUnitKilled(unit);
-   }
-
-   static void releaseUnit(Unit unit) {
-      onUnitKilled(unit);
-   }
-
    static void addScore(int points) {
       score += points;
-   }
-
-   static void addToScore(int points) {
-      addScore(points);
    }
 
    // ---------------------------------------------------------------- the level's end
@@ -1478,14 +1322,6 @@ public class GameEngine extends GLLib {
       shakeScreen(4, 4, 12);
    }
 
-   static void shakeCamera(int amplitudeX, int amplitudeY, int ticks) {
-      shakeScreen(amplitudeX, amplitudeY, ticks);
-   }
-
-   static void startShake(int amplitudeX, int amplitudeY, int ticks) {
-      shakeScreen(amplitudeX, amplitudeY, ticks);
-   }
-
    static void flashScreen() {
       flashTicks = 2;
       flashColor = 0xFFFFFF;
@@ -1584,14 +1420,6 @@ public class GameEngine extends GLLib {
    /** Level of upgrade id. */
    static int getLevelOf(int id) {
       return upgrades[id];
-   }
-
-   static int getStat(int id) {
-      return getLevelOf(id);
-   }
-
-   static int getConstant(int id) {
-      return getLevelOf(id);
    }
 
    static int getBonus(int id) {
@@ -1978,6 +1806,7 @@ public class GameEngine extends GLLib {
    static void prepareDialog(int a, boolean b, boolean c) {}
    static void prepareView() {}
    static int progress(int a, int b) { return 0; }
+   static int random(int a, int b) { return 0; }
    static void refreshActor(Unit a) {}
    static void refreshHud() {}
    static void refreshLayout() {}
