@@ -35,7 +35,7 @@ public class GameEngine extends GLLib {
    /** The touch layer that turns touches into key presses on this engine. */
    static MenuInputHandler touchLayer;
    /** Result code of the last load or IAP task (10 loaded, 2 purchasing, 12 silent IAP ready). */
-   static int result;
+   static volatile int result;
    /** Frames shown in the current state. */
    static int stateFrames;
    /** Screen shake amplitude and frames left; fade level 0..127 and its target. */
@@ -465,6 +465,7 @@ public class GameEngine extends GLLib {
       TileMapManager.releaseSound(group);
    }
 
+   /** Stores the result code of a load or IAP task for the frame loop. */
    static void setResult(int code) {
       result = code;
    }
@@ -550,17 +551,24 @@ public class GameEngine extends GLLib {
       state = next;
    }
 
+   /**
+    * Loading: the first frame starts the tracker and DelayedResultTask, which loads the save and
+    * the data and then reports its result; the title follows. With IAP on, SilentReadyTask then
+    * reports the silent purchase set-up as ready.
+    */
    private void runLoading() {
       if (stateFrames == 0) {
          if (display == null) {
             display = new EventTracker(appHost, Platform.VERSION, Platform.gameCode);
          }
-         loadData();
-         initData();
-         result = 10;
+         result = 0;
+         new Thread(new DelayedResultTask(this)).start();
       }
       drawScreen(0x000000, "Loading");
-      if (stateFrames > 0) {
+      if (result != 0) {
+         if (isIapEnabled()) {
+            new Thread(new SilentReadyTask(this)).start();
+         }
          changeGameState(STATE_TITLE);
       }
    }
@@ -1297,6 +1305,11 @@ public class GameEngine extends GLLib {
       TileMapManager.restartSound();
    }
 
+   /** Plays the one-shot effect sound of a game event on slot 3. */
+   static void triggerEvent(int id) {
+      TileMapManager.playSound(3, id, 1, 100, 1);
+   }
+
    /** Loops an ambient sound on slot 2; 0 or less stops it. */
    static void setAmbience(int id) {
       if (id <= 0) {
@@ -1327,10 +1340,10 @@ public class GameEngine extends GLLib {
       flashColor = 0xFFFFFF;
    }
 
-   /** Flashes for the ticks in the colour r, g, b (the region is the whole 480x320 screen). */
-   static void flashScreen(int ticks, int r, int g, int b, int x, int y, int w, int h) {
+   /** Flashes the screen white for the ticks (the region given is the whole 480x320 screen). */
+   static void flashScreen(int ticks, int level, int alpha, int x, int y, int w, int h) {
       flashTicks = ticks;
-      flashColor = (r & 255) << 16 | (g & 255) << 8 | (b & 255);
+      flashColor = 0xFFFFFF;
    }
 
    /** Fades from one level to another (0 clear, 127 black). */
@@ -1724,7 +1737,6 @@ public class GameEngine extends GLLib {
    static int extraEntryCount(int a) { return 0; }
    static void fireEvent(int a) {}
    static void fireTrigger() {}
-   static void flashScreen(int a, int b, int c, int d, int e, int f, int g) {}
    static int getBalance(String a) { return 0; }
    static int getBonusDuration() { return 0; }
    static int getBonusValue() { return 0; }
@@ -1858,7 +1870,6 @@ public class GameEngine extends GLLib {
    static int stepCount(int a) { return 0; }
    static void triggerAreaEvent() {}
    static void triggerEffect(int a, int b, int c) {}
-   static void triggerEvent(int a) {}
    static void triggerUnit(Unit a, int b) {}
    static int typeOf(int a) { return 0; }
    static int unitElement(int a) { return 0; }
