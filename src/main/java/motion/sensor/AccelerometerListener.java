@@ -26,5 +26,6 @@ class AccelerometerListener implements SensorListener {
         if (listener != null) {
             listener.onDataReceived(null, MotionSensorService.sensorData, false);
         }
+        MotionSensorService.checkConditions(MotionSensorService.sensorData);
     }
 }

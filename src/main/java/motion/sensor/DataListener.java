@@ -1,7 +1,10 @@
 package motion.sensor;
 
 /**
- * Listener whose conditions a SensorConnection keeps.
+ * Told when a condition set on a sensor connection is met by a reading; the condition is then
+ * dropped.
  */
 public interface DataListener {
+
+    void conditionMet(MotionSensor sensor, SensorReading reading, SensorCondition condition);
 }

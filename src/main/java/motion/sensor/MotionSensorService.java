@@ -5,6 +5,8 @@ import android.hardware.SensorManager;
 import app.net.connection.Connection;
 import com.solsatra.android.startup.DeviceIdProvider;
 
+import java.util.Vector;
+
 /**
  * Singleton over the platform accelerometer; readings live in the static sensorData array that
  * every AccelerometerListener writes.
@@ -14,6 +16,7 @@ public class MotionSensorService implements MotionSensor
     private static SensorManager sensorManager;
     private static Connection instance;
     public static SensorReading[] sensorData;
+    private static Vector connections = new Vector();
     private int state;
     private SensorListener listener;
     private AccelerometerListener accelListener;
@@ -79,7 +82,26 @@ public class MotionSensorService implements MotionSensor
 
     public SensorConnection createConnection(SensorInfo sensorInfo)
     {
-        return new SensorConnectionImpl(sensorInfo);
+        SensorConnectionImpl connection = new SensorConnectionImpl(sensorInfo);
+        connections.addElement(connection);
+        return connection;
+    }
+
+    /**
+     * Each reading goes to the connections whose sensor info has the reading's name, such as
+     * "axis_x", so their conditions are checked.
+     */
+    static void checkConditions(SensorReading[] readings)
+    {
+        for (int i = 0; i < connections.size(); i++)
+        {
+            SensorConnectionImpl connection = (SensorConnectionImpl) connections.elementAt(i);
+            for (int j = 0; j < readings.length; j++)
+            {
+                if (readings[j].getSensorInfo().getName().equals(connection.getSensorInfo().getName()))
+                    connection.check((MotionSensor) instance, readings[j]);
+            }
+        }
     }
 
     /**

@@ -7,31 +7,42 @@ package motion.sensor;
 public final class RangeCondition implements SensorCondition {
     public static boolean enabled = false;
 
+    private final double minValue;
+    private final String minLabel;
+    private final double maxValue;
+    private final String maxLabel;
+
     public RangeCondition(double paramDouble1, String paramString1,
             double paramDouble2, String paramString2) {
+        minValue = paramDouble1;
+        minLabel = paramString1;
+        maxValue = paramDouble2;
+        maxLabel = paramString2;
     }
 
     public boolean matches(Object paramObject) {
-        return false;
+        return paramObject instanceof Number && matchesValue(((Number) paramObject).doubleValue());
     }
 
     public boolean matchesValue(double paramDouble) {
-        return false;
+        // Each label is the operator its bound is tested with, e.g. greater than min, less than max.
+        return ThresholdCondition.compare(paramDouble, minLabel, minValue)
+                && ThresholdCondition.compare(paramDouble, maxLabel, maxValue);
     }
 
     public final double getMinValue() {
-        return 0;
+        return minValue;
     }
 
     public final String getMinLabel() {
-        return null;
+        return minLabel;
     }
 
     public final double getMaxValue() {
-        return 0;
+        return maxValue;
     }
 
     public final String getMaxLabel() {
-        return null;
+        return maxLabel;
     }
 }

@@ -5,15 +5,15 @@ package motion.sensor;
  */
 public interface SensorCondition {
     
-    public static final String CONDITION_EQUAL = null;
+    public static final String CONDITION_EQUAL = "eq";
     
-    public static final String CONDITION_NOT_EQUAL = null;
+    public static final String CONDITION_NOT_EQUAL = "ne";
     
-    public static final String CONDITION_LESS = null;
+    public static final String CONDITION_LESS = "lt";
     
-    public static final String CONDITION_GREATER = null;
+    public static final String CONDITION_GREATER = "gt";
     
-    public static final String CONDITION_RANGE = null;
+    public static final String CONDITION_RANGE = "range";
 
     boolean matches(Object obj);
 

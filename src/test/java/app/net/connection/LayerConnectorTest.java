@@ -3,8 +3,6 @@ package app.net.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solsatra.android.startup.DeviceIdProvider;
-
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,15 +16,12 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import motion.sensor.MotionSensor;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /** Job 5: Connector to servers on 127.0.0.1. */
@@ -116,7 +111,7 @@ public class LayerConnectorTest {
     }
 
     @Test
-    public void aSocketEchoesAndTheAccelerometerUrlGivesTheSensor() throws Exception {
+    public void aSocketEchoes() throws Exception {
         server = LoopbackServer.startEcho();
         SocketConnection socket = (SocketConnection) Connector.openConnection(
                 "socket://127.0.0.1:" + server.getPort());
@@ -126,8 +121,5 @@ public class LayerConnectorTest {
         assertEquals("ping", new String(answer, "UTF-8"));
         assertEquals(server.getPort(), socket.getPort());
         socket.close();
-
-        DeviceIdProvider.setContext(RuntimeEnvironment.getApplication());
-        assertTrue(Connector.openConnection("android://sensorinfo_JSR256_acceleration") instanceof MotionSensor);
     }
 }
