@@ -24,10 +24,10 @@ public class ActivityLifecycle {
     }
 
     public static void onCreate(Bundle savedInstanceState) {
-        // The receiver gets the activity here, before unregisterDeviceNow is called on the next
+        // The receiver gets the activity here, before the device registration starts on the next
         // line.
         PushNotificationReceiver.initialize(DeviceIdProvider.getActivity());
-        PushNotificationReceiver.unregisterDeviceNow();
+        PushNotificationReceiver.startDeviceRegistration();
     }
 
     public static void onResume() {

@@ -146,6 +146,9 @@ public class ResolutionScaler {
             } else {
                 intent.putExtra("SCREEN_ORIENTATION", 1);
             }
+            // A tapped notification's data (PushNotificationReceiver.handleIntent) goes on to the game.
+            intent.putExtra("pn_data_bundle", activity.getIntent().getBundleExtra("pn_data_bundle"));
+            intent.putExtra("pn_goto_multiplayer", activity.getIntent().getBooleanExtra("pn_goto_multiplayer", false));
             boolean condition = Platform.launchGameForResult;
 
             if (condition) {

@@ -28,7 +28,7 @@ class GlliveUserTask extends AsyncTaskBase
 		// slot 1, and the task fails.
 		if( PushNotificationReceiver.getLastError(5) == 0 || PushNotificationReceiver.getLastError(5) == 2001 )
 		{
-			if( !PushNotificationReceiver.stringIsEmpty( accessToken ) )
+			if( !PushNotificationReceiver.isNullOrEmpty( accessToken ) )
 			{
 				int http_result = PushNotificationReceiver.registerLiveUser( new_login, accessToken );
 				// register stays true only with a non-empty token and a 0 result from

@@ -36,7 +36,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Random;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.HttpClient;
@@ -57,8 +57,11 @@ public class PushNotificationReceiver extends BroadcastReceiver {
   public static final String TYPE_URL = "url";
   public static final String TYPE_INFO = "info";
   public static final String TYPE_LAUNCH = "launch";
-  /** Service REST url. */
-  static final String serverBaseUrl = "http://push.example:20000";
+  /** Service REST url; the setting push.server replaces it at initialize. */
+  static String serverBaseUrl = "http://push.example:20000";
+
+  /** Scheme of the located services; the setting push.scheme replaces it at initialize. */
+  static String serviceScheme = "https://";
 
   static final String clientId = "YOUR_CLIENT_ID";
 
@@ -462,7 +465,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
    * Builds the intent launched when the notification is selected, according
    * to the notification type.
    */
-  public static Intent createNotificationIntent(final Context context,
+  public static Intent createIntentForType(final Context context,
       final String message, final String type, final String url,
       final Bundle data) {
     Intent intent = null;
@@ -625,12 +628,12 @@ public class PushNotificationReceiver extends BroadcastReceiver {
         return "";
       }
       URL authUrl =
-          new URL("https://" + iUrl + "/authorize?client_id=" + clientId
+          new URL(serviceScheme + iUrl + "/authorize?client_id=" + clientId
               + "&username=" + authStr + "&password=" + accService
               + "&credential_type=" + scope + "&device_id="
               + DeviceIdProvider.getDeviceId()
               + "&scope=message%20auth&access_token_only=true");
-      HttpsURLConnection connection = openSecureConnection(authUrl, false);
+      HttpURLConnection connection = openSecureConnection(authUrl, false);
 
       InputStream resStream = connection.getInputStream();
       InputStreamReader inputreader;
@@ -669,7 +672,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
     String notificationID;
     String params;
     String iUrl = "";
-    HttpsURLConnection connection;
+    HttpURLConnection connection;
 
     try {
       iUrl = locateService(SERVICE_MESSAGE, REQUEST_TYPE_SEND);
@@ -678,7 +681,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
       }
       // Create the connection.
       URL deviceUrl =
-          new URL("https://" + iUrl + "/messages/gcm/" + recipient);
+          new URL(serviceScheme + iUrl + "/messages/gcm/" + recipient);
       connection = openSecureConnection(deviceUrl, true);
 
       // Prepare parameters for the POST call.
@@ -787,15 +790,15 @@ public class PushNotificationReceiver extends BroadcastReceiver {
    * Opens a HTTPS connection to the given URL, as POST or GET. Returns null
    * if the connection could not be opened.
    */
-  static HttpsURLConnection openSecureConnection(final URL url,
+  static HttpURLConnection openSecureConnection(final URL url,
       final boolean post) {
-    HttpsURLConnection connection = null;
+    HttpURLConnection connection = null;
     try {
-      connection = (HttpsURLConnection) url.openConnection();
+      connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
       connection.setDoOutput(true);
       connection.setUseCaches(false);
-      HttpsURLConnection.setFollowRedirects(true);
+      HttpURLConnection.setFollowRedirects(true);
       connection.setRequestProperty("Connection", "Keep-Alive");
       if (post) {
         connection.setRequestMethod("POST");
@@ -816,7 +819,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
    * Schedules a retry broadcast for the request if the result is
    * RETRY_PENDING, else clears the pending flag, then notifies the result.
    */
-  private synchronized void scheduleRetry(final int requestId, final int backoff, Bundle data) {
+  synchronized void notifyTaskFailure(final int requestId, final int backoff, Bundle data) {
     final Activity activity = (Activity) PushNotificationReceiver.activityRef.get();
     Intent intent;
     PendingIntent pendingIntent;
@@ -825,7 +828,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
       int cRetry = data.getInt(PushNotificationReceiver.BUNDLE_KEY_RETRY, 0);
       // -1 retries without limit.
       if (cRetry != -1) {
-        if (cRetry > 1) {
+        if (cRetry > 0) {
           cRetry--;
         }
         data.putInt(PushNotificationReceiver.BUNDLE_KEY_RETRY, cRetry);
@@ -879,6 +882,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
    * @param parent
    */
   public static void initialize(final Activity parent) {
+    serverBaseUrl = System.getProperty("push.server", serverBaseUrl);
+    serviceScheme = System.getProperty("push.scheme", serviceScheme);
     activityRef = new WeakReference(parent);
     instance = new PushNotificationReceiver();
 
@@ -911,7 +916,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
    * @param target
    *          Intent launched when the notification is selected.
    */
-  static void showNotification(final Context activity, final String message, final String title, final Intent target) {
+  public static void showNotification(final Context activity, final String message, final String title, final Intent target) {
 
     final long time = System.currentTimeMillis();
     final SharedPreferences preferences = PushPreferences.getPreferences(activity);
@@ -997,7 +1002,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
   static boolean registerGcmEndpoint(final String authToken, final String userReg,
       final int requestUser) {
 
-    HttpsURLConnection connection;
+    HttpURLConnection connection;
     String iUrl;
     try {
       String gcmEndpointId =
@@ -1012,7 +1017,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
         }
 
         URL deviceUrl =
-            new URL("https://" + iUrl + "/transports/gcm/endpoints/"
+            new URL(serviceScheme + iUrl + "/transports/gcm/endpoints/"
                 + gcmEndpointId);
         connection = openSecureConnection(deviceUrl, true);
 
@@ -1157,7 +1162,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
       }
     }
     com.solsatra.android.GAND.GloftSPHF.ResolutionRouter
-        .dispatchResult(requestId, result, table);
+        .dispatchWithSize(requestId, result, table);
   }
 
   public static void setActivity(Activity parent) {
@@ -1179,8 +1184,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
     return errorCodes[requestType];
   }
 
-  private synchronized void scheduleEmptyRetry(final int requestId, final int backoff) {
-    scheduleRetry(requestId, backoff, new Bundle());
+  synchronized void notifyTaskSuccess(final int requestId, final int backoff) {
+    notifyTaskFailure(requestId, backoff, new Bundle());
   }
 
   public static void clearNotifications(Activity activity) {
@@ -1518,7 +1523,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
   }
 
   private int retryUserRegistration(final Bundle data) {
-    new UserRegistrationTask(this).start(data);
+    new GlliveUserTask(this).execute(data);
     return 0;
   }
 
@@ -1543,7 +1548,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
     }
   }
 
-  private static boolean isNullOrEmpty(String str) {
+  static boolean isNullOrEmpty(String str) {
     return str == null || str.length() == 0;
   }
 
@@ -1610,13 +1615,13 @@ public class PushNotificationReceiver extends BroadcastReceiver {
    * @return 1 if deleted or not found, 0 otherwise.
    */
   static int deleteMessage(final String pushId) {
-    HttpsURLConnection connection;
+    HttpURLConnection connection;
     try {
       final String iUrl = locateService(SERVICE_MESSAGE, REQUEST_TYPE_DELETE_PUSH);
       if (iUrl == null) {
         return 0;
       }
-      final URL messageURL = new URL("https://" + iUrl + "/messages/gcm/me/" + pushId);
+      final URL messageURL = new URL(serviceScheme + iUrl + "/messages/gcm/me/" + pushId);
       connection = openSecureConnection(messageURL, true);
 
       final String params =
@@ -1659,14 +1664,14 @@ public class PushNotificationReceiver extends BroadcastReceiver {
    * @return True if the information was accepted.
    */
   static synchronized boolean registerDeviceInfo(final String accessToken) {
-    HttpsURLConnection connection;
+    HttpURLConnection connection;
     try {
       final String iUrl = getAccessToken(SERVICE_AUTH);
       if (iUrl == null) {
         return false;
       }
       final URL versionUrl =
-          new URL("https://" + iUrl + "/devices/mydevice");
+          new URL(serviceScheme + iUrl + "/devices/mydevice");
       connection = openSecureConnection(versionUrl, true);
 
       final Locale locale = Locale.getDefault();
@@ -1737,16 +1742,16 @@ public class PushNotificationReceiver extends BroadcastReceiver {
   }
 
   void sendWithRetry(final Bundle data) {
-    new SendMessageTask(this).start(data);
+    new SendMessageTask(this).execute(data);
   }
 
   public int refreshWithRetry(final Bundle data) {
-    new RefreshTask(this).start(data);
+    new ScheduleTask(this).execute(data);
     return 0;
   }
 
   void deleteWithRetry(final Bundle data) {
-    new PendingDeleteTask(this).start(data);
+    new PushIdTask(this).execute(data);
   }
 
   @Override
@@ -1782,7 +1787,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
   }
 
   public int registerDeviceWithRetry(final Bundle data) {
-    new DeviceRegistrationTask(this).start(data);
+    new RandomUserTask(this).execute(data);
     return 0;
   }
 }

@@ -14,7 +14,9 @@ public class QuietHours {
    
    static final boolean FLAG_ENABLED = true;
 
-   static void resetSlot( Context context, int start, int end ) {
+   // Replaces the window's bounds, in minutes since midnight.
+   static void setHours( Context context, int start, int end ) {
+      PushPreferences.getPreferences( context ).edit().putInt( "quietStart", start ).putInt( "quietEnd", end ).commit();
    }
    
    static void setEnabled( Context context, boolean flg ) {
@@ -25,7 +27,7 @@ public class QuietHours {
       return PushPreferences.isQuietHoursEnabled( context );
    }
 
-   // true outside the 8:00 - 23:00 window, when quiet hours are enabled
+   // true outside the 8:00 - 23:00 window (or the one setHours gave), when quiet hours are enabled
    static boolean isQuietTime( Context context ) {
       if( !PushPreferences.isQuietHoursEnabled(context) ) return false;
       
@@ -33,6 +35,7 @@ public class QuietHours {
       int least = calendar.get( Calendar.MINUTE ) + calendar.get( Calendar.HOUR_OF_DAY )*60;
       // Both ends count as not quiet. 8:00 (480) and 23:00 (1380) return false, while 7:59 (479)
       // and 23:01 (1381) return true.
-      return ( least < QUIET_START ) || ( least > QUIET_END );
+      return ( least < PushPreferences.getPreferences( context ).getInt( "quietStart", QUIET_START ) )
+            || ( least > PushPreferences.getPreferences( context ).getInt( "quietEnd", QUIET_END ) );
    }
 }

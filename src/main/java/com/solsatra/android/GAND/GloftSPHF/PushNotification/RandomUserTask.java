@@ -22,14 +22,14 @@ class RandomUserTask extends AsyncTaskBase
 		// A stored RandomUserID is reused, and a new ID is generated only when it is missing or
 		// empty.
 		String userId = preferences.getString( "RandomUserID", null );
-        if( PushNotificationReceiver.stringIsEmpty( userId ) )
+        if( PushNotificationReceiver.isNullOrEmpty( userId ) )
         	userId = PushNotificationReceiver.generateUserId();
            
        // The same user ID is passed as both the login and the password argument.
        String accessToken = PushNotificationReceiver.fetchAccessTokenWithRetry( userId, userId, "android", 0 );
 
        // An empty token skips registration, so register stays false.
-       if( !PushNotificationReceiver.stringIsEmpty( accessToken ) )
+       if( !PushNotificationReceiver.isNullOrEmpty( accessToken ) )
        {
 	    	   int http_result = PushNotificationReceiver.registerDeviceUser( userId, accessToken );
 	    	   preferences.getString( "RandomUserID", null );   
