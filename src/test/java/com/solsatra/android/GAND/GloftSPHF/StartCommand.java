@@ -18,6 +18,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import tracking.TrackingServer;
+import com.solsatra.stub.push.PushServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,8 @@ public class StartCommand {
         // The servers the program talks to are the stand-ins, on this machine.
         TrackingServer trackingServer = TrackingServer.start(0);
         System.setProperty("tracking.server.url", trackingServer.configUrl());
+        // The push server stand-in; start() points the push settings (push.server, gcm.server) at it.
+        new PushServer().start();
         // A device has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         String[] size = System.getProperty("size", "480x320").split("x");
