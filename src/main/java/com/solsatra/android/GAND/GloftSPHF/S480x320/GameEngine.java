@@ -36,6 +36,8 @@ public class GameEngine extends GLLib {
    static MenuInputHandler touchLayer;
    /** Result code of the last load or IAP task (10 loaded, 2 purchasing, 12 silent IAP ready). */
    static volatile int result;
+   /** The sprite bank of the level map's tiles. */
+   static BitmapFont mapBank;
    /** Frames shown in the current state. */
    static int stateFrames;
    /** Screen shake amplitude and frames left; fade level 0..127 and its target. */
@@ -324,6 +326,7 @@ public class GameEngine extends GLLib {
    public GameEngine(Object platform, Object display) {
       super(platform, display);
       instance = this;
+      GameEngine.display = new EventTracker(appHost, Platform.VERSION, Platform.gameCode);
       // The push router hands its data to this engine.
       ResolutionRouter.setHandler480x320(this);
    }
@@ -396,6 +399,7 @@ public class GameEngine extends GLLib {
          }
          closeResources();
       }
+      TileMapManager.initTables(0, 480, 320, 0);
       TileMapManager.initSoundSystem(0);
       if (hasData("/sounds")) {
          // Entry i is sound id i, its first byte the content type.
@@ -552,15 +556,12 @@ public class GameEngine extends GLLib {
    }
 
    /**
-    * Loading: the first frame starts the tracker and DelayedResultTask, which loads the save and
+    * Loading: the first frame starts DelayedResultTask, which loads the save and
     * the data and then reports its result; the title follows. With IAP on, SilentReadyTask then
     * reports the silent purchase set-up as ready.
     */
    private void runLoading() {
       if (stateFrames == 0) {
-         if (display == null) {
-            display = new EventTracker(appHost, Platform.VERSION, Platform.gameCode);
-         }
          result = 0;
          new Thread(new DelayedResultTask(this)).start();
       }
@@ -632,9 +633,10 @@ public class GameEngine extends GLLib {
 
    /**
     * Loads level n from the "/levels" pack. Its entry holds shorts (little-endian): the level type,
-    * the collision map's columns and rows, then columns x rows tile bytes (padded to even), then
-    * the object records, each a kind, a count and that many shorts (loadObject's data: [1] id,
-    * [2] x, [3] y in pixels, [4]... by kind; kind 0 is the player).
+    * the map's columns and rows and the sprite bank of its tiles, then columns x rows bytes of map
+    * tiles and as many bytes of the collision map (28-pixel tiles; padded to even), then the object
+    * records, each a kind, a count and that many shorts (loadObject's data: [1] id, [2] x, [3] y
+    * in pixels, [4]... by kind; kind 0 is the player).
     */
    static void startLevel(int n) {
       leaveLevel();
@@ -646,8 +648,13 @@ public class GameEngine extends GLLib {
       score = 0;
       int cols = readShortAt(data, 2);
       int rows = readShortAt(data, 4);
+      mapBank = sprites[readShortAt(data, 6)];
+      byte[] tiles = new byte[cols * rows];
+      System.arraycopy(data, 8, tiles, 0, tiles.length);
+      TileMapManager.allocateLayer(0);
+      TileMapManager.initLayer(0, new byte[] {(byte) cols, (byte) (cols >> 8), (byte) rows, (byte) (rows >> 8)}, tiles, null, mapBank, 0, 0, 0, 0);
       tileMap = new byte[rows][cols];
-      int i = 6;
+      int i = 8 + tiles.length;
       for (int row = 0; row < rows; row++, i += cols) {
          System.arraycopy(data, i, tileMap[row], 0, cols);
       }
@@ -724,10 +731,10 @@ public class GameEngine extends GLLib {
       g.fillRect(0, 0, 480, 320);
       int offsetX = shakeTicks > 0 ? randomRange(-shakeX, shakeX + 1) : 0;
       int offsetY = shakeTicks > 0 ? randomRange(-shakeY, shakeY + 1) : 0;
-      viewRect[0] = (cameraX + offsetX) << 8;
-      viewRect[1] = (cameraY + offsetY) << 8;
-      viewRect[2] = (cameraX + offsetX + 480) << 8;
-      viewRect[3] = (cameraY + offsetY + 320) << 8;
+      TileMapManager.setScroll(0, cameraX + offsetX, cameraY + offsetY);
+      if (mapBank != null) {
+         TileMapManager.drawAll(g, 0);
+      }
       for (int i = 0; i < unitCount; i++) {
          if (units[i] != null) {
             units[i].paint(g);
@@ -1029,6 +1036,12 @@ public class GameEngine extends GLLib {
    static void setCamera(int x, int y) {
       cameraX = clamp(x, levelBounds[0] >> 8, Math.max(levelBounds[0] >> 8, (levelBounds[2] >> 8) - 480));
       cameraY = clamp(y, levelBounds[1] >> 8, Math.max(levelBounds[1] >> 8, (levelBounds[3] >> 8) - 320));
+      camera[0] = cameraX << 8;
+      camera[1] = cameraY << 8;
+      viewRect[0] = cameraX << 8;
+      viewRect[1] = cameraY << 8;
+      viewRect[2] = (cameraX + 480) << 8;
+      viewRect[3] = (cameraY + 320) << 8;
       TileMapManager.setScroll(0, cameraX, cameraY);
    }
 
