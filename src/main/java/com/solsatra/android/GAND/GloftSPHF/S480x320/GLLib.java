@@ -79,7 +79,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	private static InputStream			resourceStream;
 	private static int					resourceMode;
 	private static int					streamPos;
-	private static short				fileSize;
+	static short					fileSize;
 	private static int[]				chunkOffsets;
 	private static short				chunkCount;
 	private static short[]				chunkStarts;
