@@ -333,10 +333,14 @@ public class GameEngine extends GLLib {
 
    // ---------------------------------------------------------------- start and teardown
 
-   /** Loads the saved progress (record "save": the stock, then the upgrade levels, one byte each). */
+   /**
+    * Loads the saved progress (record "save": the stock, then the upgrade levels, one byte each,
+    * then 1 when the sound is off).
+    */
    void loadData() {
       byte[] saved = readFileBytes("save");
       if (saved != null) {
+         soundMuted = saved.length > stock.length + upgrades.length && saved[stock.length + upgrades.length] == 1;
          for (int i = 0; i < saved.length && i < stock.length + upgrades.length; i++) {
             if (i < stock.length) {
                stock[i] = saved[i];
@@ -349,10 +353,11 @@ public class GameEngine extends GLLib {
 
    /** Writes what loadData reads. */
    static void saveData() {
-      byte[] data = new byte[stock.length + upgrades.length];
-      for (int i = 0; i < data.length; i++) {
+      byte[] data = new byte[stock.length + upgrades.length + 1];
+      for (int i = 0; i < data.length - 1; i++) {
          data[i] = (byte) (i < stock.length ? stock[i] : upgrades[i - stock.length]);
       }
+      data[data.length - 1] = (byte) (soundMuted ? 1 : 0);
       writeFileBytes("save", data);
    }
 
@@ -362,17 +367,27 @@ public class GameEngine extends GLLib {
       if (hasData("/text")) {
          loadStrings("/text", 0);
       }
+      if (hasData("/sine")) {
+         loadSineTable("/sine", 0, 0);
+      }
       fonts = loadBank("/fonts");
+      if (hasData("/fontmaps")) {
+         // Entry i maps the characters of font i to its glyphs.
+         openResource("/fontmaps");
+         for (int i = 0; i < fonts.length && i < getEntryCount(); i++) {
+            if (fonts[i] != null) {
+               fonts[i].setCharMap((short[]) readObject(i));
+            }
+         }
+         closeResources();
+      }
       sprites = loadBank("/sprites");
       if (hasData("/layouts")) {
          // Entry l is layout l: an element count, then per element a value count and the values
          // ([2] x, [3] y, [5] sprite bank, [6] height, [7] frame), all shorts.
          openResource("/layouts");
-         for (int l = 0; l < layouts.length; l++) {
+         for (int l = 0; l < layouts.length && l < getEntryCount(); l++) {
             byte[] data = readChunk(l);
-            if (data == null) {
-               break;
-            }
             layouts[l] = new short[readShortAt(data, 0)][];
             for (int e = 0, i = 2; e < layouts[l].length; e++) {
                layouts[l][e] = new short[readShortAt(data, i)];
@@ -404,11 +419,8 @@ public class GameEngine extends GLLib {
       if (hasData("/sounds")) {
          // Entry i is sound id i, its first byte the content type.
          openResource("/sounds");
-         for (int i = 0; i < 61; i++) {
+         for (int i = 0; i < 61 && i < getEntryCount(); i++) {
             byte[] sound = readChunk(i);
-            if (sound == null || sound.length < 2) {
-               break;
-            }
             byte[] body = new byte[sound.length - 1];
             System.arraycopy(sound, 1, body, 0, body.length);
             TileMapManager.loadSound(body, sound[0], i, false, 0);
@@ -426,13 +438,9 @@ public class GameEngine extends GLLib {
       BitmapFont[] bank = new BitmapFont[66];
       if (hasData(path)) {
          openResource(path);
-         for (int i = 0; i < bank.length; i++) {
-            byte[] data = readChunk(i);
-            if (data == null) {
-               break;
-            }
+         for (int i = 0; i < bank.length && i < getEntryCount(); i++) {
             bank[i] = new BitmapFont();
-            bank[i].load(data, 0);
+            bank[i].load(readChunk(i), 0);
          }
          closeResources();
       }
@@ -582,21 +590,35 @@ public class GameEngine extends GLLib {
       drawScreen(gameState == STATE_TITLE ? 0x103060 : 0x301010, gameState == STATE_TITLE ? "Press 5" : "Score " + score);
    }
 
-   /** The level list: up/down (keys 2, 8) choose, select starts the level. */
+   /**
+    * The main menu: the levels, then the sound switch, then quit. Up/down (keys 2, 8) choose,
+    * select (key 5) takes the entry.
+    */
    private static void runMenu() {
+      int levels = levelCount();
       if (menuIndex < 0) {
          menuIndex = 0;
       }
-      int levels = levelCount();
       if (isKeyPressed(2) && menuIndex > 0) {
          menuIndex--;
       }
-      if (isKeyPressed(4) && menuIndex < levels - 1) {
+      if (isKeyPressed(4) && menuIndex < levels + 1) {
          menuIndex++;
       }
-      drawScreen(0x204020, "Level " + (menuIndex + 1));
-      if (isKeyPressed(32) && levels > 0) {
-         startLevel(menuIndex);
+      drawScreen(0x204020, menuIndex < levels ? "Level " + (menuIndex + 1) : menuIndex == levels ? (soundMuted ? "Sound off" : "Sound on") : "Quit");
+      if (isKeyPressed(32)) {
+         if (menuIndex < levels) {
+            startLevel(menuIndex);
+         } else if (menuIndex == levels) {
+            soundMuted = !soundMuted;
+            if (soundMuted) {
+               TileMapManager.restartSound();
+            }
+            saveData();
+         } else {
+            // The loop ends and the activity is told to finish.
+            resetState();
+         }
       }
    }
 
@@ -606,11 +628,9 @@ public class GameEngine extends GLLib {
          levelTypes = new int[0];
          if (hasData("/levels")) {
             openResource("/levels");
-            for (byte[] level = readChunk(0); level != null; level = readChunk(levelTypes.length)) {
-               int[] types = new int[levelTypes.length + 1];
-               System.arraycopy(levelTypes, 0, types, 0, levelTypes.length);
-               types[levelTypes.length] = readShortAt(level, 0);
-               levelTypes = types;
+            levelTypes = new int[getEntryCount()];
+            for (int i = 0; i < levelTypes.length; i++) {
+               levelTypes[i] = readShortAt(readChunk(i), 0);
             }
             closeResources();
          }
