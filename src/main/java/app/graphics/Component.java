@@ -31,6 +31,9 @@ public abstract class Component {
     public static final int ALIGN_1 = 0x1;
     public static final int ALIGN_2 = 2;
 
+    /** The item's label. */
+    private String name;
+
     public int getKind() {
         return 0;
     }
@@ -71,11 +74,11 @@ public abstract class Component {
     }
 
     public void setName(String name) {
-
+        this.name = name;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public void invalidate2() {

@@ -1,7 +1,8 @@
 package app.graphics;
 
 /**
- * Stores nothing: getters return null or zero after any insert or set.
+ * An editable text with a label and a maximum size; the input modes, constraints and cursor are
+ * not kept.
  */
 public class NumericField extends Component {
 
@@ -26,17 +27,26 @@ public class NumericField extends Component {
     public static final int FLAG_524288 = 524288;
     public static final int FLAG_1048576 = 1048576;
 
+    private int maxSize;
+    private String text = "";
+
     public NumericField(String name, String model, int multipler, int delay) {
+        setName(name);
+        maxSize = multipler;
+        setString(model);
     }
 
     public void insert(char[] buffer, int type, int steps, int alignment) {
+        insertString(new String(buffer, type, steps), alignment);
     }
 
     public int indexOf(char[] buffer) {
-        return 0;
+        text.getChars(0, text.length(), buffer, 0);
+        return text.length();
     }
 
     public void write(char[] buffer, int type, int prop) {
+        setString(new String(buffer, type, prop));
     }
 
     public void setCapacity(int capacity, int delay) {
@@ -46,11 +56,11 @@ public class NumericField extends Component {
     }
 
     public int getMaxSize() {
-        return 0;
+        return maxSize;
     }
 
     public String getString() {
-        return null;
+        return text;
     }
 
     public int getCharAt(int charId) {
@@ -61,13 +71,16 @@ public class NumericField extends Component {
     }
 
     public void setString(String spriteName) {
+        text = spriteName == null ? "" : spriteName;
     }
 
     public int size() {
-        return 0;
+        return text.length();
     }
 
     public void insertString(String text, int index) {
+        index = Math.max(0, Math.min(index, this.text.length()));
+        setString(this.text.substring(0, index) + text + this.text.substring(index));
     }
 
     public int getCursor() {

@@ -1,14 +1,19 @@
 package app.graphics;
 
 /**
- * Text, model and count are not stored; getText returns null even after setText.
+ * A label and a text; the model and count are not stored.
  */
 public class TextItem extends Component {
 
+    private String text;
+
     public TextItem(String text, String name, int color) {
+        this(text, name);
     }
 
     public TextItem(String text, String name) {
+        this.text = text;
+        setName(name);
     }
 
     public void setModel(Font model) {
@@ -19,11 +24,11 @@ public class TextItem extends Component {
     }
 
     public String getText() {
-        return null;
+        return text;
     }
 
     public void setText(String text) {
-
+        this.text = text;
     }
 
     public Font getModel() {

@@ -3,6 +3,8 @@ package app.graphics;
 import android.widget.TextView;
 import com.solsatra.android.startup.DeviceIdProvider;
 
+import java.util.Vector;
+
 /**
  * Panel backed by an Android TextView made from the shared context. appendText and clearText use
  * textView, which only the single-argument constructor creates.
@@ -11,6 +13,8 @@ public class TextPanel extends Widget {
 
 	public TextView textView;
 	private String text;
+	/** The form's items, Components and Images, in order. */
+	private final Vector items = new Vector();
 
 	public TextPanel(String text) {
 		this.text = text;
@@ -19,15 +23,17 @@ public class TextPanel extends Widget {
 	}
 
 	public TextPanel(String string, Component[] components) {
-
+		for (int i = 0; i < components.length; i++) {
+			items.addElement(components[i]);
+		}
 	}
 
 	public int indexOf(Component textItem2) {
-		return 0;
+		return items.indexOf(textItem2);
 	}
 
 	public void insert(int i, Component textItem2) {
-
+		items.insertElementAt(textItem2, i);
 	}
 
 	public void setListener(ItemListener itemListener) {
@@ -35,15 +41,16 @@ public class TextPanel extends Widget {
 	}
 
 	public void replace(int i, Component textItem2) {
-
+		items.setElementAt(textItem2, i);
 	}
 
 	public int addImage(Image arrowUpImg) {
-		return 0;
+		items.addElement(arrowUpImg);
+		return items.size() - 1;
 	}
 
 	public void delete(int i) {
-
+		items.removeElementAt(i);
 	}
 
 
@@ -67,11 +74,11 @@ public class TextPanel extends Widget {
 	}
 
 	public Component get(int i) {
-		return null;
+		return (Component) items.elementAt(i);
 	}
 
 	public int size() {
-		return 0;
+		return items.size();
 	}
 
 	public void clearText() {
