@@ -19,6 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import tracking.TrackingServer;
 import com.solsatra.stub.push.PushServer;
+import com.solsatra.android.iap.util.BillingServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,8 @@ public class StartCommand {
         System.setProperty("tracking.server.url", trackingServer.configUrl());
         // The push server stand-in; start() points the push settings (push.server, gcm.server) at it.
         new PushServer().start();
+        BillingServer billingServer = new BillingServer();
+        System.setProperty("billing.server.url", billingServer.getUrl());
         // A device has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         String[] size = System.getProperty("size", "480x320").split("x");
@@ -87,6 +90,8 @@ public class StartCommand {
         System.out.println("Screen written to " + png);
         System.out.println("Tracking server received " + trackingServer.messages().size() + " message(s)");
         trackingServer.stop();
+        System.out.println("Billing server received " + billingServer.getRequests().size() + " request(s)");
+        billingServer.stop();
     }
 
     /** Lets the main looper run for the given time, frame by frame. */
