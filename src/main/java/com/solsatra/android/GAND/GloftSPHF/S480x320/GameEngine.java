@@ -68,6 +68,7 @@ public class GameEngine extends GLLib {
    /** The collision map of the level, one byte a 28-pixel tile; levelTypes by level id. */
    static byte[][] tileMap;
    static int[] levelTypes;
+   static int[] triggers = new int[64];
    static int[] actionRect = new int[4];
    static ScriptTrack activeCutscene;
    static Object activeOverlay;
@@ -1753,6 +1754,39 @@ public class GameEngine extends GLLib {
       return getIapState();
    }
 
+   // ---------------------------------------------------------------- the dialog box (layout 16)
+
+   /** Draws lines firstLine.. of the text in the box of a layout element, moved by dx, dy. */
+   static void showText(String text, int layout, int element, int dx, int dy, int firstLine, int lineCount) {
+      short[] box = layouts[layout][element];
+      BitmapFont font = fonts[3];
+      short[] lines = font.layoutTextLines(text, box[5], 0);
+      font.drawTextLines(screenGraphics, text, lines, box[2] + dx, box[3] + dy, firstLine, lineCount, 20);
+   }
+
+   /** Draws the sprite frame of a layout element at its place, moved by dx, dy. */
+   static void showIndicator(int layout, int element, int dx, int dy) {
+      short[] record = layouts[layout][element];
+      sprites[record[5]].drawFrame(screenGraphics, record[7], record[2] + dx, record[3] + dy, 0);
+   }
+
+   /** Scripted triggers: setTrigger(id, value) sets what isTriggered(id) tests. */
+   static void setTrigger(int id, int value) {
+      triggers[id] = value;
+   }
+
+   static boolean isTriggered(int id) {
+      return triggers[id] != 0;
+   }
+
+   /** Makes the unit with id b the companion of the unit with id a. */
+   static void linkActors(int a, int b) {
+      Unit first = getActor(a);
+      if (first != null) {
+         first.companion = getActor(b);
+      }
+   }
+
    static void addItem(int a) {}
    static void adjustResource(int a) {}
    static int bonusPctOne() { return 0; }
@@ -1833,12 +1867,10 @@ public class GameEngine extends GLLib {
    static boolean isTracked(Unit a) { return false; }
    static boolean isTrackOverridden() { return false; }
    static boolean isTrainingMode() { return false; }
-   static boolean isTriggered(int a) { return false; }
    static boolean isTurboStage() { return false; }
    static boolean isTutorial() { return false; }
    static boolean isTutorialMode() { return false; }
    static int levelFor(Unit a) { return 0; }
-   static void linkActors(int a, int b) {}
    static int loadSetting(int a) { return 0; }
    static void markProgress() {}
    static void moveSelection(int a, int b) {}
@@ -1883,14 +1915,11 @@ public class GameEngine extends GLLib {
    static void setStatus(int a) {}
    static void setStealthState(boolean a) {}
    static void setSwitch(boolean a, int b) {}
-   static void setTrigger(int a, int b) {}
    static void setUnitId(int a) {}
    static void setWaypoint(int a, int b) {}
    static void showBanner(int a) {}
    static void showEffect(int a, int b, int c) {}
-   static void showIndicator(int a, int b, int c, int d) {}
    static void showInterface() {}
-   static void showText(String a, int b, int c, int d, int e, int f, int g) {}
    static void signalPhaseChange() {}
    static void spawnPickup(int a, int b) {}
    static int speedClassOf(int a) { return 0; }
