@@ -130,7 +130,7 @@ final class PlayerController extends Unit {
         PlayerController.autoMode = value;
     }
 
-    private void addSlotStock(final int slotId, final int amount) {
+    void addSlotStock(final int slotId, final int amount) {
         final int index = this.findSlot(slotId);
         this.slotTable[index * 3 + 1] += amount;
     }
@@ -997,7 +997,7 @@ final class PlayerController extends Unit {
      * State 54 respawns into 51 so cutscene play continues. The flag and layer follow the respawn
      * tile, with type 12 meaning the upper layer.
      */
-    private void respawn() {
+    void respawn() {
         this.clearFlags(16);
         if (super.state == 54) {
             this.setState(51);
@@ -1480,6 +1480,10 @@ final class PlayerController extends Unit {
         else {
             this.setState(2);
         }
+    }
+
+    final void setControllable(final boolean b) {
+        this.inputEnabled = b;
     }
 
     public final void setHolding(final boolean b) {

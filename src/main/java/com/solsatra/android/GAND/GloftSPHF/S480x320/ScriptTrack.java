@@ -111,14 +111,14 @@ public final class ScriptTrack {
                         if (!unit.hasFlag(2048)) {
                             unit.addFlag(2048);
                         } else {
-                            unit.clearFlags(2048);
+                            unit.removeFlag(2048);
                         }
                         break;
                     case 1:
                         if (!unit.hasFlag(16)) {
                             unit.addFlag(16);
                         } else {
-                            unit.clearFlags(16);
+                            unit.removeFlag(16);
                         }
                         break;
                     case 2:
@@ -134,7 +134,7 @@ public final class ScriptTrack {
                         if (!unit.hasFlag(64)) {
                             unit.addFlag(64);
                         } else {
-                            unit.clearFlags(64);
+                            unit.removeFlag(64);
                         }
                         break;
                     case 4:
@@ -173,7 +173,7 @@ public final class ScriptTrack {
                 unit.setEnabled(arg > 0);
                 break;
             case 6:
-                unit.clearFlags(512);
+                unit.removeFlag(512);
                 break;
             case 7:
                 unit.addFlag(512);
@@ -447,7 +447,7 @@ public final class ScriptTrack {
                                                 int branch = (cmd[index] & 255) + ((cmd[index + 1] & 255) << 8);
                                                 this.currentBranch = branch;
                                                 this.flagMask = 1 << branch;
-                                                if(GameEngine.player.attachMarker(this.currentBranch+111, GameEngine.player.posX, GameEngine.player.posY)) {
+                                                if(GameEngine.player.attachCompanion(this.currentBranch+111, GameEngine.player.posX, GameEngine.player.posY)) {
                                                     GameEngine.player.updateLinked();
                                                     GameEngine.player.companion.screenX = 240;
                                                     GameEngine.player.companion.screenY = 160;
@@ -481,7 +481,7 @@ public final class ScriptTrack {
                                                 // and the companion's screen position is set to
                                                 // 240,160 on every step.
                                                 if (!this.branchDone && this.currentBranch >= 0) {
-                                                    if(GameEngine.player.attachMarker(this.currentBranch+111, GameEngine.player.posX, GameEngine.player.posY)) {
+                                                    if(GameEngine.player.attachCompanion(this.currentBranch+111, GameEngine.player.posX, GameEngine.player.posY)) {
                                                         GameEngine.player.updateLinked();
                                                     }
                                                     GameEngine.player.companion.screenX = 240;
@@ -820,7 +820,7 @@ public final class ScriptTrack {
                                                         case 7: {
                                                             // This toggles, so running it twice restores the old
                                                             // value; event 10 works the same way on invertFlag.
-                                                            GameEngine.player.invincible = !GameEngine.player.invincible;
+                                                            GameEngine.godMode = !GameEngine.godMode;
                                                             break;
                                                         }
                                                         case 8: {
@@ -920,7 +920,7 @@ public final class ScriptTrack {
                                                             break;
                                                         }
                                                         case 4: {
-                                                            GameEngine.player.giveItem(null, firstArg, 0);
+                                                            GameEngine.player.applyHit(null, firstArg, 0);
                                                             break;
                                                         }
                                                         case 5: {
@@ -960,7 +960,7 @@ public final class ScriptTrack {
                                                             break;
                                                         }
                                                         case 14: {
-                                                            GameEngine.player.setWeapon(firstArg);
+                                                            GameEngine.player.selectSlot(firstArg);
                                                             break;
                                                         }
                                                         case 15: {
@@ -1021,7 +1021,7 @@ public final class ScriptTrack {
                                                             break;
                                                         }
                                                         case 30: {
-                                                            GameEngine.player.setRunning(firstArg == 1);
+                                                            GameEngine.player.setFastMode(firstArg == 1);
                                                             break;
                                                         }
                                                         case 31: {
@@ -1166,14 +1166,14 @@ public final class ScriptTrack {
                                                         }
                                                         case 6: {
                                                             if (GameEngine.hasPlayer()) {
-                                                                GameEngine.player.addAmmo(firstArg, secondArg);
+                                                                GameEngine.player.addSlotStock(firstArg, secondArg);
                                                                 break;
                                                             }
                                                             break;
                                                         }
                                                         case 7: {
                                                             if (GameEngine.hasPlayer()) {
-                                                                GameEngine.player.removeAmmo(firstArg, secondArg);
+                                                                GameEngine.player.addSlotStock(firstArg, -secondArg);
                                                                 break;
                                                             }
                                                             break;
@@ -1217,16 +1217,16 @@ public final class ScriptTrack {
                                                                 if(firstArg == 65535) {
                                                                     firstArg = -1;
                                                                 }
-                                                                GameEngine.player.equipWeapon(firstArg);
+                                                                GameEngine.player.selectSlot(firstArg);
                                                                 // When no weapon ends up equipped, the current
                                                                 // weapon gets its slot back, or the first free slot
                                                                 // when it has none.
-                                                                if (!GameEngine.player.hasWeaponEquipped()) {
-                                                                    int slot = GameEngine.player.findSlot(GameEngine.player.currentWeapon());
+                                                                if (GameEngine.player.lookupSlot(GameEngine.player.getSlot()) == -1) {
+                                                                    int slot = GameEngine.player.lookupSlot(GameEngine.player.getSlot());
                                                                     if (slot == -1) {
-                                                                        slot = GameEngine.player.firstFreeSlot();
+                                                                        slot = GameEngine.player.findFreeSlot();
                                                                     }
-                                                                    GameEngine.player.assignSlot(GameEngine.player.currentWeapon(), slot);
+                                                                    GameEngine.player.assignSlot(GameEngine.player.getSlot(), slot);
                                                                 }
                                                                 GameEngine.player.updateEquipment();
                                                                 break;
@@ -1250,18 +1250,18 @@ public final class ScriptTrack {
                                                             if (actor != null && actor.kind == 12) {
                                                                 final int behaviorFlags = actor.attrs[9];
                                                                 if (secondArg == 0) {
-                                                                    actor.attrs[9] = Unit.maskBits(behaviorFlags, 2);
-                                                                    actor.attrs[9] = Unit.orFlags(behaviorFlags, 1);
+                                                                    actor.attrs[9] = Unit.withoutFlag(behaviorFlags, 2);
+                                                                    actor.attrs[9] = Unit.withFlag(behaviorFlags, 1);
                                                                 }
                                                                 else if (secondArg == 1) {
-                                                                    actor.attrs[9] = Unit.maskBits(behaviorFlags, 1);
-                                                                    actor.attrs[9] = Unit.orFlags(behaviorFlags, 2);
+                                                                    actor.attrs[9] = Unit.withoutFlag(behaviorFlags, 1);
+                                                                    actor.attrs[9] = Unit.withFlag(behaviorFlags, 2);
                                                                 }
                                                                 else if (secondArg == 2) {
-                                                                    actor.attrs[9] = Unit.maskBits(behaviorFlags, 4);
+                                                                    actor.attrs[9] = Unit.withoutFlag(behaviorFlags, 4);
                                                                 }
                                                                 else if (secondArg == 3) {
-                                                                    actor.attrs[9] = Unit.orFlags(behaviorFlags, 4);
+                                                                    actor.attrs[9] = Unit.withFlag(behaviorFlags, 4);
                                                                 }
 
                                                                 if (actor.state == 2) {
@@ -1297,7 +1297,7 @@ public final class ScriptTrack {
                                                                 if(firstArg == 65535) {
                                                                     firstArg = -1;
                                                                 }
-                                                                GameEngine.player.setSecondaryWeapon(firstArg);
+                                                                GameEngine.player.setSecondaryStock(firstArg);
                                                                 break;
                                                             }
                                                             break;
@@ -1455,7 +1455,7 @@ public final class ScriptTrack {
             }
         }
         if (this.needsReset) {
-            if (GameEngine.player != null && GameEngine.player.isInVehicle()) {
+            if (GameEngine.player != null && GameEngine.player.isArenaModeAlt()) {
                 GameEngine.setControlMode(6);
             }
             else if (GameEngine.gameState != 10) {
