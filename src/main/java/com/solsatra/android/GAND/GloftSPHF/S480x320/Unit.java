@@ -146,11 +146,11 @@ class Unit
         Unit unit = null;
         if (b3) {
             if (b4) {
-                unit = GameEngine.createUnit(n2, n3, n, 3);
+                unit = GameEngine.spawn(n2, n3, n, 3);
             }
         }
         else if (Unit.actionMode >= 0) {
-            unit = GameEngine.createUnit(n2, n3, n, Unit.actionMode);
+            unit = GameEngine.spawn(n2, n3, n, Unit.actionMode);
             if (unit != null) {
                 final int level;
                 switch (Unit.actionMode) {
@@ -461,8 +461,8 @@ class Unit
         }
         // Both hit boxes are refreshed before the test. An empty box on either side is never
         // adjacent.
-        this.updateBounds(1);
-        unit.updateBounds(1);
+        this.updateRect(1);
+        unit.updateRect(1);
         final int[] hitBox = this.hitBox;
         final int[] hitBox2 = unit.hitBox;
         return !GameEngine.isEmptyRect(hitBox) && !GameEngine.isEmptyRect(hitBox2) && GameEngine.rectsOverlap(hitBox, hitBox2);
@@ -589,7 +589,7 @@ class Unit
         array[15] = -1;
         array[13] = -1;
         array[11] = -1;
-        array[17] = (short)GameEngine.randomInt(16, 48);
+        array[17] = (short)GameEngine.randomRange(16, 48);
         array[18] = -1;
         return createActor(22, array);
     }
@@ -609,7 +609,7 @@ class Unit
         array[6] = 20;
         array[7] = 0;
         array[8] = 1000;
-        array[9] = (short)GameEngine.randomInt(0, 7);
+        array[9] = (short)GameEngine.randomRange(0, 7);
         array[10] = (short)n3;
         if (n3 == 1) {
             array[11] = 32;
@@ -731,7 +731,7 @@ class Unit
         array[16] = -1;
         array[18] = 1;
         array[19] = 0;
-        array[20] = (short)GameEngine.randomInt(16, 48);
+        array[20] = (short)GameEngine.randomRange(16, 48);
         array[21] = 0;
         array[22] = -1;
         return createActor(1, array);
@@ -775,14 +775,14 @@ class Unit
         if (n < 0) {
             return false;
         }
-        final Unit container = GameEngine.getUnit(n);
+        final Unit container = GameEngine.getActor(n);
         if (container == null) {
             return false;
         }
         if (container.kind != 17) {
             return false;
         }
-        GameEngine.beginPool(getSpawnList());
+        GameEngine.initPool(getSpawnList());
         // Bits 0..9 of container.attrs[n2] select the types. Each selected type enters the pool
         // countSpawnType(i) times, so higher counts are picked more often.
         for (int i = 0; i < 10; ++i) {
@@ -1071,7 +1071,7 @@ class Unit
             
         } else {
      	
-            GameEngine.onUnitDestroyed(this, resetMode);
+            GameEngine.onUnitKilled(this, resetMode);
             
             if (isInStage1()) {
                 if (op == 1) {
@@ -1443,8 +1443,8 @@ class Unit
     }
 
     private void attackTargets(int type) {
-        this.ensureBounds(0);
-        if (!GameEngine.isRectEmpty(this.bounds2)) {
+        this.updateRect(0);
+        if (!GameEngine.isEmptyRect(this.bounds2)) {
             for(int i = 0; i < GameEngine.unitCount; ++i) {
                 Unit other = GameEngine.units[i];
                 boolean affected = false;
@@ -1460,7 +1460,7 @@ class Unit
 
                 if (affected) {
                     // The target's hitBox is rebuilt before the overlap test.
-                    other.ensureBounds(1);
+                    other.updateRect(1);
                     if (GameEngine.rectsOverlap(this.bounds2, other.hitBox)) {
                         attackTargetsHelper(other, this.attrs[8], type, 0, 0, -1);
                     }
@@ -1825,7 +1825,7 @@ class Unit
     private void drawRect(int mode) {
         // hitBox is built only when null; an existing one is not refreshed here.
         if (this.hitBox == null) {
-            this.ensureBounds(1);
+            this.updateRect(1);
         }
 
         // Mode 3 writes tile 12 for units with flag 512 and tile 1 otherwise. Other modes write
@@ -1899,21 +1899,21 @@ class Unit
     private boolean checkRectContains(int which) {
         switch(which) {
             case 0:
-                this.ensureBounds(0);
+                this.updateRect(0);
                 // An empty rect counts as not visible. Case 3 skips the emptiness check. Case 2
                 // and unknown values return false.
-                if (!GameEngine.isRectEmpty(this.bounds2)) {
+                if (!GameEngine.isEmptyRect(this.bounds2)) {
                     return GameEngine.rectsOverlap(this.bounds2, GameEngine.viewRect);
                 }
                 break;
             case 1:
-                this.ensureBounds(1);
-                if (!GameEngine.isRectEmpty(this.hitBox)) {
+                this.updateRect(1);
+                if (!GameEngine.isEmptyRect(this.hitBox)) {
                     return GameEngine.rectsOverlap(this.hitBox, GameEngine.viewRect);
                 }
                 break;
             case 3:
-                this.ensureBounds(3);
+                this.updateRect(3);
                 return GameEngine.rectsOverlap(this.bounds, GameEngine.viewRect);
         }
 
@@ -2114,7 +2114,7 @@ class Unit
         // Points count only in score or arcade stages. cooldown2 accumulates the same amount.
         if (GameEngine.isScoreStage() || GameEngine.isArcadeStage()) {
             cooldown2 += points;
-            GameEngine.addToScore(points);
+            GameEngine.addScore(points);
         }
 
     }
@@ -2170,11 +2170,11 @@ class Unit
     }
 
     private void attackNearby(int power, int targetKind, int flags, boolean chain) {
-        setBoundsSet(0);
-        if (GameEngine.isBoxEmpty(bounds2)) return;
+        updateRect(0);
+        if (GameEngine.isEmptyRect(bounds2)) return;
         // Inside this method, flags is the parameter and shadows the field. Bit 1 alone decides
         // whether the player can be hit.
-        if (hasBit(flags, 1) && (canInteract(GameEngine.player, this) || targetKind == 2 || targetKind == 3) && GameEngine.boxesOverlap(bounds2, GameEngine.player.hitBox)) {
+        if (hasBit(flags, 1) && (canInteract(GameEngine.player, this) || targetKind == 2 || targetKind == 3) && GameEngine.rectsOverlap(bounds2, GameEngine.player.hitBox)) {
             attack(GameEngine.player, power, targetKind, GameEngine.player.posX - posX, GameEngine.player.posY - posY, -1);
         }
         int count = GameEngine.enemyCount;
@@ -2214,13 +2214,13 @@ class Unit
                 int[] bounds;
                 // Kinds 11 and 39 are tested with their bounds2 set. All other kinds use hitBox.
                 if (other.kind == 11 || other.kind == 39) {
-                    other.setBoundsSet(0);
+                    other.updateRect(0);
                     bounds = other.bounds2;
                 } else {
-                    other.setBoundsSet(1);
+                    other.updateRect(1);
                     bounds = other.hitBox;
                 }
-                if (targetKind == 12 || GameEngine.boxesOverlap(bounds2, bounds)) {
+                if (targetKind == 12 || GameEngine.rectsOverlap(bounds2, bounds)) {
                     attackChained(other, usepower, targetKind, other.posX - posX, other.posY - posY, -1, chain);
                 }
             }
@@ -2314,7 +2314,7 @@ class Unit
             int len = attrs[20];
             int tx = screenX + GLLib.fixedToInt(GLLib.cos(attrs[16]) * len);
             int ty = screenY + GLLib.fixedToInt(len * GLLib.sin(attrs[16]));
-            GameEngine.drawBeam(g, GameEngine.rangeValue(2, 3),
+            GameEngine.drawBeam(g, GameEngine.randomRange(2, 3),
                     screenX, screenY, tx, ty, 16777215, 75, 40);
             return;
         }
@@ -2360,7 +2360,7 @@ class Unit
 
     private boolean transferTo(int id, boolean flag) {
         if (id >= 0) {
-            Unit other = GameEngine.unitById(id);
+            Unit other = GameEngine.getActor(id);
             if (other != null) {
                 boolean result = true;
                 // A kind 17 unit is still reset and repositioned, but the method then reports
@@ -2413,7 +2413,7 @@ class Unit
             for (int j = 0; j < n - 1 - pass; j++) {
                 short first = indices[j];
                 short second = indices[j + 1];
-                if (isHigherPriority(GameEngine.allUnits[first], GameEngine.allUnits[second])) {
+                if (isHigherPriority(GameEngine.units[first], GameEngine.units[second])) {
                     indices[j] = (short) second;
                     indices[j + 1] = (short) first;
                     swapped = 0;
@@ -2426,7 +2426,7 @@ class Unit
     public static boolean refreshFlags() {
         boolean changed = false;
         for (int idx = 0; idx < activeCount; idx++) {
-            Unit unit = GameEngine.allUnits[activeIndices[idx]];
+            Unit unit = GameEngine.units[activeIndices[idx]];
             if (unit.sprite == null) continue;
             // Only units whose flag 1024 matches the current layer are considered. Dirty units on
             // the other layer stay dirty for a later call.
@@ -2449,7 +2449,7 @@ class Unit
         updateNeighborTiles();
         boolean blockLeft, blockRight, blockUp, blockDown;
         // When hitBox is empty, blocking is tested at corner slots 9 to 12 instead of 0 to 3.
-        if (GameEngine.isBoxEmpty(hitBox)) {
+        if (GameEngine.isEmptyRect(hitBox)) {
             blockLeft = velX < 0 && !isPassable(cornerIndices[10]);
             blockRight = velX > 0 && !isPassable(cornerIndices[11]);
             blockUp = velY < 0 && !isPassable(cornerIndices[9]);
@@ -2476,7 +2476,7 @@ class Unit
     }
 
     private boolean applyAreaDamage() {
-        setBoundsSet(0);
+        updateRect(0);
         for (int idx = 0; idx < GameEngine.hazardCount; idx++) {
             Unit other = GameEngine.hazards[idx];
             if (other == null || other.state == 2) continue;
@@ -2484,7 +2484,7 @@ class Unit
             if (other.attrs[0] == 11 || other.attrs[0] == 28 || other.attrs[0] == 20) continue;
             if (other.attrs[0] == 21 || other.attrs[0] == 22 || other.attrs[0] == 23) continue;
             if (other.attrs[0] == 16 || other.attrs[0] == 7 || other.attrs[0] == 29) continue;
-            if (!GameEngine.unitInBox(other, bounds2)) continue;
+            if (!GameEngine.unitInRect(other, bounds2)) continue;
             if (kind == 12) {
                 other.attrs[19] = 2;
             }
@@ -2616,7 +2616,7 @@ class Unit
                 attrs[27] = 0;
                 attrs[28] = sumPathCost();
                 setPosition(target2.posX, target2.posY);
-                Unit spawned = GameEngine.spawnUnit(target2.posX,
+                Unit spawned = GameEngine.spawn(target2.posX,
                         target2.posY, 12, 202);
                 if (spawned != null) {
                     // One lower cooldown3 makes target2 the higher-priority unit, so the sort
@@ -2629,7 +2629,7 @@ class Unit
                 break;
             case 20:
                 GameEngine.triggerEffect(27);
-                GameEngine.shakeCamera(10, 10, 16);
+                GameEngine.shakeScreen(10, 10, 16);
                 playAnimation(137, 1);
                 break;
             case 21:
@@ -2908,7 +2908,7 @@ class Unit
 		// or less cancels the whole hit, so nothing is changed.
 		if (attackType == 12) {
 			checkAutoAction();
-			damage = PlayerController.rollDamage();
+			damage = PlayerController.computeCost();
 			if (damage <= 0) {
 				return;
 			}
@@ -3118,7 +3118,7 @@ class Unit
 				startX += GLLib.intToFixed(offset[0]);
 				startY = GLLib.intToFixed(offset[1]) + startY;
 			}
-			Unit hitEffect = GameEngine.spawnUnit(startX, startY, 1, anim);
+			Unit hitEffect = GameEngine.spawn(startX, startY, 1, anim);
 			hitEffect.forceState(anim, -1);
 			hitEffect.cooldown3 = cooldown3 + 1;
 			hitEffect.addFlag(6144);
@@ -3163,7 +3163,7 @@ class Unit
 					anim = -1;
 					break;
 				}
-				Unit loot = GameEngine.spawnUnit(posX, posY, 1, anim);
+				Unit loot = GameEngine.spawn(posX, posY, 1, anim);
 				loot.forceState(anim, -1);
 				loot.cooldown3 = 100;
 				loot.attrs[3] = 100;
@@ -3201,9 +3201,9 @@ class Unit
 			case 84: {
 				// fly along a curve, then switch to the landed animation
 				if (++attrs[2] <= 12) {
-					GLLib.quadBezier(GameEngine.worldToScreenX(attrs[4]), GameEngine.worldToScreenY(attrs[5]),
-							GameEngine.worldToScreenX(attrs[6]), GameEngine.worldToScreenY(attrs[7]),
-							GameEngine.worldToScreenX(attrs[8]), GameEngine.worldToScreenY(attrs[9]),
+					GLLib.quadBezier(GameEngine.toScreenX(attrs[4]), GameEngine.toScreenY(attrs[5]),
+							GameEngine.toScreenX(attrs[6]), GameEngine.toScreenY(attrs[7]),
+							GameEngine.toScreenX(attrs[8]), GameEngine.toScreenY(attrs[9]),
 							attrs[2] * GLLib.fixedOne / 12);
 					screenX = GLLib.bezierX;
 					screenY = GLLib.bezierY;
@@ -3368,8 +3368,8 @@ class Unit
 		case 11:
 			switch (getAnim()) {
 			case 1:
-				computeBox(0);
-				GameEngine.player.computeBox(1);
+				updateRect(0);
+				GameEngine.player.updateRect(1);
 				if (!GameEngine.isEmptyRect(bounds2) && GameEngine.rectsOverlap(bounds2, GameEngine.player.hitBox)) {
 					GameEngine.player.receiveHit(null, 20, 0);
 				}
@@ -3391,9 +3391,9 @@ class Unit
 		case 28:
 		case 35:
 			if (getAnim() >= 0 && getAnim() <= 14 || getAnim() >= 15 && getAnim() <= 44) {
-				computeBox(0);
-				computeBox(1);
-				computeBox(2);
+				updateRect(0);
+				updateRect(1);
+				updateRect(2);
 				if (!GameEngine.isEmptyRect(bounds2) && !GameEngine.isEmptyRect(hitBox)
 						&& !GameEngine.isEmptyRect(targetPos)) {
 					// && binds tighter than ||. A unit is skipped when it is dead, shielded, or
@@ -3414,7 +3414,7 @@ class Unit
 								unit.reactToBlast();
 							}
 						} else {
-							unit.computeBox(0);
+							unit.updateRect(0);
 							if (GameEngine.rectsOverlap(bounds2, unit.bounds2)
 									|| GameEngine.rectsOverlap(hitBox, unit.bounds2)
 									|| GameEngine.rectsOverlap(targetPos, unit.bounds2)) {
@@ -3456,8 +3456,8 @@ class Unit
 				}
 				// The boost scales the power by a percentage. For example, 350 with a 20% boost
 				// gives 350 * 120 / 100 = 420.
-				placeAt(PlayerController.isBoostActive() && hasBit(attrs[11], 4)
-						? power * (PlayerController.boostPercent + 100) / 100 : power, 2, attrs[11]);
+				placeAt(PlayerController.isBoosted() && hasBit(attrs[11], 4)
+						? power * (PlayerController.speedBonus + 100) / 100 : power, 2, attrs[11]);
 				break;
 			}
 			default:
@@ -3476,12 +3476,12 @@ class Unit
 				int power;
 				boolean flag;
 				if (getAnim() == 0) {
-					int stat = GameEngine.getStat(25);
+					int stat = GameEngine.getLevelOf(25);
 					power = GameEngine.player.getPower(stat);
 					range = 2;
 					flag = true;
 				} else if (getAnim() == 1) {
-					int stat = GameEngine.getStat(26);
+					int stat = GameEngine.getLevelOf(26);
 					power = GameEngine.player.getPower(stat);
 					range = 2;
 					flag = true;
@@ -3537,9 +3537,9 @@ class Unit
 			case 7:
 				// This is the same curve flight as the hit effects, but in 8 steps instead of 12.
 				if (++attrs[2] <= 8) {
-					GLLib.quadBezier(GameEngine.worldToScreenX(attrs[4]), GameEngine.worldToScreenY(attrs[5]),
-							GameEngine.worldToScreenX(attrs[6]), GameEngine.worldToScreenY(attrs[7]),
-							GameEngine.worldToScreenX(attrs[8]), GameEngine.worldToScreenY(attrs[9]),
+					GLLib.quadBezier(GameEngine.toScreenX(attrs[4]), GameEngine.toScreenY(attrs[5]),
+							GameEngine.toScreenX(attrs[6]), GameEngine.toScreenY(attrs[7]),
+							GameEngine.toScreenX(attrs[8]), GameEngine.toScreenY(attrs[9]),
 							attrs[2] * GLLib.fixedOne / 8);
 					screenX = GLLib.bezierX;
 					screenY = GLLib.bezierY;
@@ -3590,7 +3590,7 @@ class Unit
 				if (getFrame() == 12) {
 					GameEngine.playSound(17);
 				}
-				computeBox(0);
+				updateRect(0);
 				if (GameEngine.rectsOverlap(bounds2, GameEngine.player.hitBox)) {
 					attack(GameEngine.player, 250, 17, 0, 0, -1);
 				}
@@ -3647,7 +3647,7 @@ class Unit
     private void updateBehavior() {
         if (!updateDialog()) {
             releaseLinked();
-            target2 = GameEngine.findNearestEnemy(this);
+            target2 = GameEngine.findTarget(this);
             sweepAreaAttack();
 
             // These counters count down once per update and stop at zero.
@@ -3738,14 +3738,14 @@ class Unit
                             applyAction(9);
                         } else if (isInStage2()) {
                             if (isCooldownReady2()
-                                    && GameEngine.distanceBetween(target2, this) <= getSelectionRadius()
+                                    && GameEngine.unitDistance(target2, this) <= getSelectionRadius()
                                     && !hasLineOfSight(this, target2, 0)) {
                                 applyAction(5);
                             }
                         }
                     } else {
                         // There is a 5% chance per update of starting to wander.
-                        boolean readyToCast = (GameEngine.random(0, 100) < 5);
+                        boolean readyToCast = (GameEngine.randomRange(0, 100) < 5);
                         if (readyToCast) {
                             if (isInStage1()) {
                                 applyAction(17);
@@ -3769,8 +3769,8 @@ class Unit
                         // When a velocity component is zero, a new random diagonal of 768 on each
                         // axis (3 pixels) is chosen.
                         if (velX == 0 || velY == 0) {
-                            velX = (((GameEngine.randomBoolean()) ? 1 : -1) * 768);
-                            velY = (((GameEngine.randomBoolean()) ? 1 : -1) * 768);
+                            velX = (((GameEngine.randomBool()) ? 1 : -1) * 768);
+                            velY = (((GameEngine.randomBool()) ? 1 : -1) * 768);
                         }
 
                         setAimAngle(posX + velX, posY + velY);
@@ -3781,7 +3781,7 @@ class Unit
                         }
 
                         // There is a 2% chance per update of going back to idle.
-                        boolean readyToCast = (GameEngine.random(0, 100) < 2);
+                        boolean readyToCast = (GameEngine.randomRange(0, 100) < 2);
                         if (readyToCast) {
                             if (isInStage1()) {
                                 applyAction(16);
@@ -3795,10 +3795,10 @@ class Unit
 
                 case 18:
                 case 3: {
-                    updateBounds(2);
+                    updateRect(2);
                     if (!GameEngine.isEmptyRect(targetPos)) {
                         boolean bBelow = true;
-                        if (GameEngine.distanceBetween(this, target2) <= 56 && canAffect(this, target2, bBelow)) {
+                        if (GameEngine.unitDistance(this, target2) <= 56 && canAffect(this, target2, bBelow)) {
                             if (target2.kind == 39) {
                                 GameEngine.playSound(23);
                             }
@@ -3884,7 +3884,7 @@ class Unit
                 case 20: {
                     if (attrs[9] >= 0) {
                         // attrs[19] is the percent chance, per update, of handing over attrs[9].
-                        if (GameEngine.random(0, 100) < attrs[19]) {
+                        if (GameEngine.randomRange(0, 100) < attrs[19]) {
                             if (((GameEngine.getLevelType(GameEngine.currentLevel) == 6 || GameEngine.getLevelType(GameEngine.currentLevel) == 3) && GameEngine.isSpecialMode())) {
                                 attrs[15] = -1;
                             } else {
@@ -3972,7 +3972,7 @@ class Unit
                             }
                         }
                         applyAction(nextAction);
-                        GameEngine.onUnitDestroyed(this);
+                        GameEngine.onUnitKilled(this);
                         // The owner is told only for units whose age is 10000 or more.
                         if (currentOwner != null && age >= 10000) {
                             Unit powerSystem = currentOwner;
@@ -4011,14 +4011,14 @@ class Unit
                         moveTowards(target2.posX, target2.posY, 768, 768);
 
                         boolean gi2         = true;
-                        if (GameEngine.distanceBetween(target2, this) <= 56 && canAffect(this, target2, gi2)) {
+                        if (GameEngine.unitDistance(target2, this) <= 56 && canAffect(this, target2, gi2)) {
                             if (isInStage1()) {
                                 applyAction(18);
                             } else if (isInStage0()) {
                                 applyAction(3);
                             }
                         } else if (!isInStage1() && isCooldownReady2()
-                                && GameEngine.distanceBetween(target2, this) <= getSelectionRadius()
+                                && GameEngine.unitDistance(target2, this) <= getSelectionRadius()
                                 && !hasLineOfSight(this, target2, 0)) {
                             applyAction(5);
                         }
@@ -4148,7 +4148,7 @@ class Unit
                 case 25: {
                     applyForces();
                     if (target != null) {
-                        int dist = GameEngine.distanceBetween(this, target);
+                        int dist = GameEngine.unitDistance(this, target);
                         if (dist < 10) {
                             cooldown3   = 9;
                             updateState(9999, 17, false);
@@ -4165,11 +4165,11 @@ class Unit
             // This keeps it from pointing at this unit after it stops qualifying.
             if (!isDead(this) && canInteract(this, GameEngine.player)) {
                 if (isInStage1() && !GameEngine.player.isInCutscene() && GameEngine.player.inRange(this)
-                        && GameEngine.distanceBetween(this, GameEngine.player) <= 42) {
-                    int dist = GameEngine.distanceBetween(this, GameEngine.player);
+                        && GameEngine.unitDistance(this, GameEngine.player) <= 42) {
+                    int dist = GameEngine.unitDistance(this, GameEngine.player);
                     int oldDist = Integer.MAX_VALUE;
                     if (GameEngine.player.pendingTarget != null && GameEngine.player.pendingTarget != this) {
-                        oldDist = GameEngine.distanceBetween(GameEngine.player.pendingTarget, GameEngine.player);
+                        oldDist = GameEngine.unitDistance(GameEngine.player.pendingTarget, GameEngine.player);
                     }
                     // Among eligible units within 42, the nearest to the player wins.
                     if (dist < oldDist) {
@@ -4300,8 +4300,8 @@ class Unit
                     Unit obj = GameEngine.objects[i];
                     // Only objects of kind 100 whose attrs[0] is 35 can stop the beam.
                     if (obj != null && obj.kind == 100 && obj.attrs[0] == 35) {
-                        obj.updateBounds(3);
-                        if (GameEngine.containsPoint(pointX, pointY, obj.bounds)) {
+                        obj.updateRect(3);
+                        if (GameEngine.pointInRect(pointX, pointY, obj.bounds)) {
                             blocked = true;
                         }
                     }
@@ -4324,7 +4324,7 @@ class Unit
             int startY = posY;
             int endX = (offsetX << 8) + posX;
             int endY = (offsetY << 8) + posY;
-            hitBox = GameEngine.ensureRect(hitBox);
+            hitBox = GameEngine.prepareRect(hitBox);
             // The hit box extends 3 pixels to each side of the beam, across its direction.
             int margin = GLLib.intToFixed(3);
             if (isNeutralKind()) {
@@ -4346,12 +4346,12 @@ class Unit
                 hitBox[3] = endY + margin;
             }
             if (canInteract(this, GameEngine.player)) {
-                if (GameEngine.intersects(hitBox, GameEngine.player.hitBox)
+                if (GameEngine.rectsOverlap(hitBox, GameEngine.player.hitBox)
                         && (attrs[10] == 0 || GameEngine.player.state != 5)) {
                     GameEngine.player.takeHit(this, getTargetScore(GameEngine.player), 4);
                 }
-                updateBounds(3);
-                if (attrs[10] != 0 && GameEngine.intersects(bounds, GameEngine.player.hitBox) && isNeutralKind()) {
+                updateRect(3);
+                if (attrs[10] != 0 && GameEngine.rectsOverlap(bounds, GameEngine.player.hitBox) && isNeutralKind()) {
                     if (GameEngine.player.getDirection() == 2 && GameEngine.player.posX < posX) {
                         if (checkSwitch(33, GameEngine.player.posX, GameEngine.player.posY)) {
                             trigger();
@@ -4365,8 +4365,8 @@ class Unit
             for (int i = 0; i < GameEngine.unitCount; i++) {
                 Unit unit = GameEngine.units[i];
                 if (isDamageableKind(unit.kind) && !isDead(unit) && canInteract(this, unit)) {
-                    unit.updateBounds(1);
-                    if (GameEngine.intersects(hitBox, unit.hitBox)) {
+                    unit.updateRect(1);
+                    if (GameEngine.rectsOverlap(hitBox, unit.hitBox)) {
                         // The push direction runs from the beam origin to the unit.
                         hitUnit(unit, getTargetScore(unit), 4, unit.posX - posX, unit.posY - posY, -1, false);
                     }
@@ -4492,17 +4492,17 @@ class Unit
     }
 
     void updateCameraFocus() {
-        boolean a2 = GameEngine.containsPoint(GameEngine.player.posX, GameEngine.player.posY, bounds);
+        boolean a2 = GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, bounds);
         // In state 67 the position that counts is the carrier's, not the player's.
         if (GameEngine.player.state == 67) {
-            a2 = GameEngine.containsPoint(GameEngine.player.carrier.posX, GameEngine.player.carrier.posY, bounds);
+            a2 = GameEngine.pointInRect(GameEngine.player.carrier.posX, GameEngine.player.carrier.posY, bounds);
         }
         if (GameEngine.cameraMode == 6) {
             a2 = false;
-            if (GameEngine.containsPoint(0, 0, bounds)) {
+            if (GameEngine.pointInRect(0, 0, bounds)) {
                 // The + binds tighter than <<, so this tests the screen centre (cameraX + 240,
                 // cameraY + 160) converted to fixed point.
-                a2 = GameEngine.containsPoint(GameEngine.cameraX + 240 << 8, GameEngine.cameraY + 160 << 8, bounds);
+                a2 = GameEngine.pointInRect(GameEngine.cameraX + 240 << 8, GameEngine.cameraY + 160 << 8, bounds);
             }
         }
         // the second part exists to prevent conflicts between camera targets; if one is already set, leave it be
@@ -4546,26 +4546,26 @@ class Unit
         }
         // Only one unit holds the scroll lock at a time. Resetting the limits first leaves just
         // one edge set.
-        if (GameEngine.intersects(bounds, GameEngine.viewRect)
+        if (GameEngine.rectsOverlap(bounds, GameEngine.viewRect)
                 && (GameEngine.scrollLock == null || GameEngine.scrollLock == this)) {
             GameEngine.scrollLock = this;
-            PlayerController.resetScrollLimits();
+            PlayerController.resetCameraBounds();
 
             // attrs[0] picks the edge: 0 left, 1 right, 2 top, 3 bottom. An edge applies only
             // while the player is on the far side of this unit. The result is kept within the
             // level bounds.
             if (attrs[0] == 0 && GameEngine.player.posX >= posX) {
-                PlayerController.scrollLimits[0] = this.posX >> 8;
-                PlayerController.scrollLimits[0] = GameEngine.clampTo(PlayerController.scrollLimits[0], GameEngine.levelBounds[7], GameEngine.levelBounds[2]);
+                PlayerController.cameraBounds[0] = this.posX >> 8;
+                PlayerController.cameraBounds[0] = GameEngine.clampTo(PlayerController.cameraBounds[0], GameEngine.levelBounds[7], GameEngine.levelBounds[2]);
             } else if (attrs[0] == 1 && GameEngine.player.posX <= posX) {
-                PlayerController.scrollLimits[2] = this.posX >> 8;
-                PlayerController.scrollLimits[2] = GameEngine.clampTo(PlayerController.scrollLimits[2], GameEngine.levelBounds[7], GameEngine.levelBounds[2]);
+                PlayerController.cameraBounds[2] = this.posX >> 8;
+                PlayerController.cameraBounds[2] = GameEngine.clampTo(PlayerController.cameraBounds[2], GameEngine.levelBounds[7], GameEngine.levelBounds[2]);
             } else if (attrs[0] == 2 && GameEngine.player.posY >= posY) {
-                PlayerController.scrollLimits[1] = this.posY >> 8;
-                PlayerController.scrollLimits[1] = GameEngine.clampTo(PlayerController.scrollLimits[1], GameEngine.levelBounds[9], GameEngine.levelBounds[3]);
+                PlayerController.cameraBounds[1] = this.posY >> 8;
+                PlayerController.cameraBounds[1] = GameEngine.clampTo(PlayerController.cameraBounds[1], GameEngine.levelBounds[9], GameEngine.levelBounds[3]);
             } else if (attrs[0] == 3 && GameEngine.player.posY <= posY) {
-                PlayerController.scrollLimits[3] = this.posY >> 8;
-                PlayerController.scrollLimits[3] = GameEngine.clampTo(PlayerController.scrollLimits[3], GameEngine.levelBounds[9], GameEngine.levelBounds[3]);
+                PlayerController.cameraBounds[3] = this.posY >> 8;
+                PlayerController.cameraBounds[3] = GameEngine.clampTo(PlayerController.cameraBounds[3], GameEngine.levelBounds[9], GameEngine.levelBounds[3]);
             }
         } else if (GameEngine.scrollLock == this) {
             // The lock is released only by its holder, once the view no longer overlaps.
@@ -4600,7 +4600,7 @@ class Unit
                     if (canInteract(this, player)
                             && player.target != null && player.target.kind == 104
                             && player.target.isPowered()
-                            && GameEngine.containsPoint(player.posX, player.posY, bounds)) {
+                            && GameEngine.pointInRect(player.posX, player.posY, bounds)) {
                         // attrs[6] counts consecutive qualifying frames, and the launch fires only
                         // once it exceeds 3, on the fourth frame in a row. Any failing frame
                         // resets it to 0. While the player is in state 24 or knocked back or down,
@@ -4617,7 +4617,7 @@ class Unit
                 for (int i = 0; i < GameEngine.unitCount; i++) {
                     Unit p = GameEngine.units[i];
                     if (p.kind == 1 && !isDead(p) && !p.hasRole4()
-                            && GameEngine.containsPoint(p.posX, p.posY, bounds)
+                            && GameEngine.pointInRect(p.posX, p.posY, bounds)
                             && p.target != null && p.target.kind == 104
                             && p.target.isPowered()
                             && p.state != 40 && p.state != 41
@@ -4644,7 +4644,7 @@ class Unit
                             p.computeSpawnTile(attrs[4], 0);
                         }
                     } else if (p.kind == 15
-                            && GameEngine.containsPoint(p.posX, p.posY, bounds)
+                            && GameEngine.pointInRect(p.posX, p.posY, bounds)
                             && p.target != null && p.target.kind == 104
                             && p.target.isPowered()) {
                         // Same zero test as the push force above. A nonzero force finishes a
@@ -4654,7 +4654,7 @@ class Unit
                         } else
                             p.attrs[2] = 1;
                     } else if (p.kind == 7 && (p.isHarvesting() || p.isSpecialType())
-                            && GameEngine.containsPoint(p.posX, p.posY, bounds)
+                            && GameEngine.pointInRect(p.posX, p.posY, bounds)
                             && p.target != null && p.target.kind == 104
                             && p.target.isPowered()) {
                         p.finish();
@@ -4680,7 +4680,7 @@ class Unit
                 if (player.state == 3 || player.state == 2 || player.state == 6
                         || player.state == 7) {
                     if (!canInteract(this, GameEngine.player)
-                            || !GameEngine.containsPoint(player.posX, player.posY, bounds)
+                            || !GameEngine.pointInRect(player.posX, player.posY, bounds)
                             || GameEngine.player.isImmune()) {
                         attrs[6] = 0;
                     } else {
@@ -4745,7 +4745,7 @@ class Unit
                 if (other != null && other.kind == 14) {
                     if (other.state == 4 || other.state == 5) {
                         if (canInteract(this, other)
-                                && GameEngine.containsPoint(other.posX, other.posY, bounds)) {
+                                && GameEngine.pointInRect(other.posX, other.posY, bounds)) {
                             if (other.attrs[6] == 2 || other.attrs[6] == 4) {
                                 // The partner's attrs[2] must be the facing that maps to this
                                 // object's attrs[3]: 0↔2, 2↔0, 4↔3 and 6↔1. Any other value clears
@@ -4822,7 +4822,7 @@ class Unit
                         if (!canInteract(this, p) || p.isBlocked()
                                 || p.hasRole4())
                             continue;
-                        if (!GameEngine.containsPoint(p.posX, p.posY, bounds))
+                        if (!GameEngine.pointInRect(p.posX, p.posY, bounds))
                             continue;
                         if (p.state == 4 || p.state == 5 || p.state == 44) {
                             if (attrs[3] == 3) {
@@ -4874,11 +4874,11 @@ class Unit
                     case 4:
                         // bounds2 is created lazily, the first time this animation runs.
                         if (bounds2 == null) {
-                            initBounds2(0);
+                            updateRect(0);
                         }
                         if (checkRectContains(3)) {
 
-                            if (GameEngine.intersects(GameEngine.player.hitBox, bounds2)) {
+                            if (GameEngine.rectsOverlap(GameEngine.player.hitBox, bounds2)) {
                                 performAction(true);
                             }
 
@@ -5023,7 +5023,7 @@ class Unit
                             // resetKeys consumes the press, so one tap gives rage once and starts
                             // animation 6. The animations then chain 6→7→8→9.
                             if (GameEngine.isKeyPressed(16416)) {
-                                GameEngine.resetKeys();
+                                GameEngine.clearKeyStates();
                                 setAnim(6, 1);
                                 GameEngine.player.addRage(720);
                                 altSprite = getOrCreateSprite(GameEngine.sprites[22], altSprite, 6,
@@ -5132,7 +5132,7 @@ class Unit
                                     + GLLib.randomRange(-3584, 3584);
                             int ry = p.posY
                                     + GLLib.randomRange(-3584, 3584);
-                            GameEngine.spawnEffect(rx, ry, 22, 0);
+                            GameEngine.spawn(rx, ry, 22, 0);
                             // resetOwnerState runs once per matching object, and the loop keeps
                             // going after the state switch. Several nearby objects each spawn
                             // their own effect, offset randomly by up to 3584 fixed units on each
@@ -5317,7 +5317,7 @@ class Unit
             switch (this.attrs[17]) {
                 case 0:
                     if (GLLib.frameCounter % 16 == 0) {
-                        int roll = GameEngine.random(0, 100);
+                        int roll = GameEngine.randomRange(0, 100);
                         boolean order = false;
                         if (GameEngine.isAlternateMode()) {
                             // attrs[6] sets the chance in alternate mode and attrs[7] sets it
@@ -5360,17 +5360,17 @@ class Unit
             boolean shoot = false;
             switch (this.attrs[3]) {
                 case 0:
-                    if (GLLib.frameCounter % 16 == 0 && GameEngine.random(0, 100) < 50) {
+                    if (GLLib.frameCounter % 16 == 0 && GameEngine.randomRange(0, 100) < 50) {
                         shoot = true;
                     }
                     break;
                 case 1:
-                    if (GLLib.frameCounter % 8 == 0 && GameEngine.random(0, 100) < 70) {
+                    if (GLLib.frameCounter % 8 == 0 && GameEngine.randomRange(0, 100) < 70) {
                         shoot = true;
                     }
                     break;
                 case 2:
-                    if (GLLib.frameCounter % 5 == 0 && GameEngine.random(0, 100) < 90) {
+                    if (GLLib.frameCounter % 5 == 0 && GameEngine.randomRange(0, 100) < 90) {
                         shoot = true;
                     }
                     break;
@@ -5378,8 +5378,8 @@ class Unit
             if (shoot) {
                 // The effect appears at a random x across the 480-wide screen on the bottom edge
                 // (y = 320), converted to world coordinates.
-                int tx = GameEngine.random(46, 48);
-                GameEngine.spawnEffect(GameEngine.screenToWorldX(GameEngine.random(0, 480)), GameEngine.screenToWorldY(320), 66, tx);
+                int tx = GameEngine.randomRange(46, 48);
+                GameEngine.spawn(GameEngine.screenToWorldX(GameEngine.randomRange(0, 480)), GameEngine.screenToWorldY(320), 66, tx);
             }
         }
     }
@@ -5392,7 +5392,7 @@ class Unit
             // read below only after this call has filled it.
             int delta0 = GLLib.clipLineToRect(240, 160, this.screenX, this.screenY, 0, 0, 480, 320);
             if (delta0 != 0) {
-                updateBounds(0);
+                updateRect(0);
                 if (!checkRectContains(0)) {
                     int delta = GLLib.atan2(this.screenX - 240, this.screenY - 160);
                     // Rounds the angle to the nearest multiple of 45, so an angle of 100 gives
@@ -5612,7 +5612,7 @@ class Unit
         }
         switch (this.state) {
             case 0:
-                updateBounds(0);
+                updateRect(0);
                 if (GameEngine.player.state != 74 && canAffect(this, GameEngine.player, true) && GameEngine.rectsOverlap(this.bounds2, GameEngine.player.hitBox)) {
                     // Items 12, 20, 28, 43 and 47 need a key press while overlapping; all others
                     // are collected on contact.
@@ -5739,9 +5739,9 @@ class Unit
                                 }
                             case 59:
                             case 63:
-                                int value = GameEngine.getConstant(25);
+                                int value = GameEngine.getLevelOf(25);
                                 if (GameEngine.player.isModeTwo()) {
-                                    value = GameEngine.getConstant(26);
+                                    value = GameEngine.getLevelOf(26);
                                 }
                                 // The cap is constant 25, or 26 in mode two. At the cap the pickup
                                 // fails and stays in place.
@@ -5819,13 +5819,13 @@ class Unit
                     if (GameEngine.currentTask == null) {
                         GameEngine.currentTask = new ScriptTrack();
                     }
-                    if (!GameEngine.currentTask.isRunning()) {
-                        int index = ScriptTrack.indexOf(this.attrs[1]);
+                    if (!GameEngine.currentTask.isPlaying()) {
+                        int index = ScriptTrack.indexOfTrack(this.attrs[1]);
                         // An unknown task id skips select and start, but progress and freezeTimer
                         // are still reset and the trigger finishes.
                         if (index >= 0) {
-                            GameEngine.currentTask.select(index);
-                            GameEngine.currentTask.start();
+                            GameEngine.currentTask.start(index);
+                            GameEngine.currentTask.reset();
                         }
                         GameEngine.player.setTaskProgress(0);
                         freezeTimer = 0;
@@ -5875,7 +5875,7 @@ class Unit
                     }
                     break;
                 case 1:
-                    if (GameEngine.isKeyDown(key)) {
+                    if (GameEngine.isKeyHeld(key)) {
                         GameEngine.promptActive = false;
                         triggered = true;
                     } else {
@@ -5949,7 +5949,7 @@ class Unit
             case 0:
                 releaseLinked();
                 if (detectsHits()) {
-                    updateBounds(0);
+                    updateRect(0);
                     for (int i = 0; i < GameEngine.bulletCount; i++) {
                         Unit bullet = GameEngine.bullets[i];
                         // Bullets whose attrs[0] is 7, 8, 9, 11, 16, 20, 21, 22, 23, 28 or 29 hit
@@ -6035,13 +6035,13 @@ class Unit
                     }
                 }
                 if ((this.attrs[4] & 0x40) != 0) {
-                    updateBounds(0);
+                    updateRect(0);
                     if (GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, this.bounds2)) {
                         GameEngine.player.target = this;
                     }
                 }
                 if ((this.attrs[4] & 0x1000) != 0) {
-                    updateBounds(0);
+                    updateRect(0);
                     for (int i = 0; i < GameEngine.actorCount; i++) {
                         Unit actor = GameEngine.actors[i];
                         // Every kind-1 actor inside bounds2 is re-targeted on every frame.
@@ -6129,7 +6129,7 @@ class Unit
                     escape = true;
                 }
             } else if (this.target.kind != 104) {
-                this.target.updateBounds(0);
+                this.target.updateRect(0);
                 if (GameEngine.pointInRect(this.posX, this.posY, this.target.bounds2) && !isDead(this.target)) {
                     escape = true;
                 } else {
@@ -6692,7 +6692,7 @@ class Unit
                     this.sprite.setSequence(this.attrs[2], 1);
                     this.releaseLinked();
                     GameEngine.player.setLinkedTo(this, false);
-                    GameEngine.resetInput();
+                    GameEngine.clearKeyStates();
                     this.transferTo(this.attrs[7], false);
                     if (this.attrs[9] == 1) {
                         ++GameEngine.collectedCount;
@@ -7101,7 +7101,7 @@ class Unit
                 if (this.attachCompanion(201, this.posX, this.posY - 15360)) {
                     this.updateLinked();
                 }
-                GameEngine.startShake(8, 8, 4);
+                GameEngine.shakeScreen(8, 8, 4);
                 if (this.sprite.isFinished()) {
                     this.performAction(1);
                     break;
@@ -7112,7 +7112,7 @@ class Unit
         this.setPhase(0);
         // bounds2 is cleared after every tick, so each state must rebuild it through setPhase
         // before it can hit anything.
-        GameEngine.resetRect(this.bounds2);
+        GameEngine.clearRect(this.bounds2);
         this.updateContact();
     }
 
@@ -7120,7 +7120,7 @@ class Unit
         if (canInteract(this, GameEngine.player) && GameEngine.rectContains(GameEngine.player.posX, GameEngine.player.posY, this.bounds)) {
             // attrs[6] picks the input slot and the step id. For example, attrs[6] = 2 gives key
             // mask 4 and step 113.
-            final int dd = GameEngine.keyForSlot(1 << this.attrs[6]);
+            final int dd = GameEngine.mapKey(1 << this.attrs[6]);
             this.tryStep(this.attrs[6] + 111, GameEngine.player.posX + GameEngine.player.velX, GameEngine.player.bounds[1] + GameEngine.player.velY);
             if (this.companion != null) {
                 this.companion.addFlag(8192);
@@ -7139,7 +7139,7 @@ class Unit
                     this.effect.reset();
                     this.updateDialog();
                 }
-                GameEngine.resetInput();
+                GameEngine.clearKeyStates();
                 GameEngine.playSound(14);
             }
         }
@@ -7176,10 +7176,10 @@ class Unit
 						// bonusList is static, so this rebuild replaces the list for every Unit.
 						// It holds the level's target entries followed by n zeros: with 5 entries
 						// and n = 2 it has 7, and indices 5 and 6 are 0.
-						bonusList = new int[LevelData.targetEntries.length + n];
-						int len = LevelData.targetEntries.length;
+						bonusList = new int[LevelData.counts.length + n];
+						int len = LevelData.counts.length;
 						for (int i = 0; i < len; i++) {
-							bonusList[i] = LevelData.targetEntries[i];
+							bonusList[i] = LevelData.counts[i];
 						}
 						for (int i = 0; i < n; i++) {
 							bonusList[len + i] = 0;
@@ -7335,11 +7335,11 @@ class Unit
 		releaseLinked();
 
 		if (GameEngine.levelType(GameEngine.currentLevel) == 5) {
-			target2 = GameEngine.findUnit(attrs[32]);
+			target2 = GameEngine.getActor(attrs[32]);
 			
 			if (target2 == null) target2 = GameEngine.player;			
 		} else {
-            target2 = GameEngine.pickTarget(this);
+            target2 = GameEngine.findTarget(this);
 		}
 			
 		applyAreaDamage();
@@ -7540,7 +7540,7 @@ class Unit
 					}
 				} else {
 					faceTarget(2);
-					if (!GameEngine.isEmpty(targetPos)) {
+					if (!GameEngine.isEmptyRect(targetPos)) {
 						if(GameEngine.distance(this, target2) <= 86 && canInteract(this,target2)){
 							attack(target2,findNearby(), 16, 0, 0, 8);
 							attrs[30] = 0;
@@ -7561,7 +7561,7 @@ class Unit
 				break;
 			case 8: //attack
 				faceTarget( 2);
-				if (!GameEngine.isEmpty(targetPos) && GameEngine.distance(this , target2) <= 43 && canAffect(this,target2, true)) {
+				if (!GameEngine.isEmptyRect(targetPos) && GameEngine.distance(this , target2) <= 43 && canAffect(this,target2, true)) {
 					if( target2.kind == 39)
 						GameEngine.playSound(23);
 					if(target2 == GameEngine.player && GameEngine.player.isInteractive() || target2 != GameEngine.player && !isDead(target2)){
@@ -7707,7 +7707,7 @@ class Unit
 					}
 				}		
 				if (sprite.isFinished()) {
-					GameEngine.releaseUnit(this);
+					GameEngine.onUnitKilled(this);
 					if (currentOwner != null && age >= 10000) {
 						currentOwner.spawnBonus(this);
 					}
@@ -7738,10 +7738,10 @@ class Unit
 				// bezierScale. With attrs[28] = 10, step 5 gives half of bezierScale. attrs[28]
 				// must not be 0.
 				if (attrs[27] <= attrs[28]) {
-					GLLib.bezier(GameEngine.toWorldX(attrs[21]),
-							GameEngine.toWorldY(attrs[22]),
-							GameEngine.toWorldX(attrs[23]), GameEngine.toWorldY(attrs[24]), GameEngine.toWorldX(attrs[25]),
-							GameEngine.toWorldY(attrs[26]), attrs[27] *GLLib.bezierScale / attrs[28]);
+					GLLib.bezier(GameEngine.toScreenX(attrs[21]),
+							GameEngine.toScreenY(attrs[22]),
+							GameEngine.toScreenX(attrs[23]), GameEngine.toScreenY(attrs[24]), GameEngine.toScreenX(attrs[25]),
+							GameEngine.toScreenY(attrs[26]), attrs[27] *GLLib.bezierScale / attrs[28]);
 					screenX = GLLib.bezierX;
 					screenY = GLLib.bezierY;
 					restoreScreenPos();
@@ -7758,7 +7758,7 @@ class Unit
 					}
 				} else {
 					faceTarget(2);
-					if (!GameEngine.isEmpty(targetPos) && target2 != null &&!GameEngine.isEmpty(target2.hitBox)) {
+					if (!GameEngine.isEmptyRect(targetPos) && target2 != null &&!GameEngine.isEmptyRect(target2.hitBox)) {
 						if (GameEngine.overlaps(targetPos, target2.hitBox)) {
 							attack(target2, findNearby(), 16, 0,0,8);
 						}
@@ -7792,7 +7792,7 @@ class Unit
 					// state 21.
 					attrs[33] = -1;
 					changeState3(1);
-					target2 = GameEngine.pickTarget(this);
+					target2 = GameEngine.findTarget(this);
 				}
 				break;
 			case 22: {
@@ -7882,7 +7882,7 @@ class Unit
 				}
 				break;
 			case 2:
-				if ((GameEngine.intersects(bounds, GameEngine.viewRect) || attrs[7]!=0 || attrs[8]!=0)&&(GameEngine.prevCamX!= GameEngine.camX ||  GameEngine.prevCamY != GameEngine.camY) ) {
+				if ((GameEngine.rectsOverlap(bounds, GameEngine.viewRect) || attrs[7]!=0 || attrs[8]!=0)&&(GameEngine.prevCamX!= GameEngine.camX ||  GameEngine.prevCamY != GameEngine.camY) ) {
 							// The shift is clamped to half the area and drawn at half of that, so
 							// an area 200 wide moves the sprite at most 50 either way.
 							attrs[7] += GameEngine.camX-GameEngine.prevCamX;
@@ -7941,7 +7941,7 @@ class Unit
 				if (GameEngine.randomRange(0, 100) < attrs[2]) {
 					int count = countAllSpawns();
 					// Sized for all ten types, which is an upper bound on what is added below.
-					GameEngine.prepareCandidates(count);
+					GameEngine.initPool(count);
 					// Each allowed type is added countSpawnType(i) times, so the pick is weighted:
 					// counts of 3 and 1 give the first type a 3 in 4 chance.
 					for (int i = 0; i < 10; i++) {
@@ -7949,13 +7949,13 @@ class Unit
 							if (checkCondition(i)) {
 								count = countSpawnType(i);
 								for (int j = 0; j < count; j++) {
-									GameEngine.addCandidate(new Integer(i));
+									GameEngine.addToPool(new Integer(i));
 								}
 							}
 						}
 					}			
-					if (GameEngine.candidateCount() > 0) {
-						int type = pickSpawnType((Integer) GameEngine.pickCandidate());
+					if (GameEngine.poolSize() > 0) {
+						int type = pickSpawnType((Integer) GameEngine.pickFromPool());
 						carrier = spawnAt(this.posX, this.posY, type);
 						if(carrier!=null ){
 							if(hasFlag(512)){
@@ -8197,7 +8197,7 @@ class Unit
                 else
                     setSpeed(3);
             } else
-            if(!isStaticVariant() && GameEngine.random(0, 100) < 5)
+            if(!isStaticVariant() && GameEngine.randomRange(0, 100) < 5)
             {
                 if(isAltVariant())
                     setSpeed(26);
@@ -8287,7 +8287,7 @@ class Unit
                 if(tryMove())
                     velY = velX = 0;
                 // Each frame has a 2% chance of returning to idle.
-                if(GameEngine.random(0, 100) < 2)
+                if(GameEngine.randomRange(0, 100) < 2)
                     if(isAltVariant())
                         setSpeed(29);
                     else
@@ -8401,7 +8401,7 @@ class Unit
                     // The grab is a 50% roll under all these conditions. It completes only if the
                     // player still has stats[4] above zero after the hit. This branch skips the
                     // cooldown and the end-of-animation check.
-                    if(canGrab() && target == GameEngine.player && GameEngine.player.canBeGrabbed() && GameEngine.player.hasStatusFlag(8) && GameEngine.random(0, 100) < 50 && !isHoldSuppressed() && (attachedUnit == null || attachedUnit.kind != 104 || attachedUnit.attrs[2] != 11))
+                    if(canGrab() && target == GameEngine.player && GameEngine.player.canBeGrabbed() && GameEngine.player.hasStatusFlag(8) && GameEngine.randomRange(0, 100) < 50 && !isHoldSuppressed() && (attachedUnit == null || attachedUnit.kind != 104 || attachedUnit.attrs[2] != 11))
                     {
                         attack(target, j2, 8, 0, 0, 8);
                         moveToEntity(GameEngine.player);
@@ -8590,7 +8590,7 @@ class Unit
             // Roll the stats[19] percent item drop. It is skipped only on a special stage whose
             // type is 6 or 3. A failed roll or a failed transfer clears stats[15]. A successful
             // transfer leaves it set.
-            if(attrs[15] >= 0 && GameEngine.random(0, 100) < attrs[19] && (GameEngine.getStageType(GameEngine.currentStage) != 6 && GameEngine.getStageType(GameEngine.currentStage) != 3 || !GameEngine.isSpecialStage()))
+            if(attrs[15] >= 0 && GameEngine.randomRange(0, 100) < attrs[19] && (GameEngine.getStageType(GameEngine.currentStage) != 6 && GameEngine.getStageType(GameEngine.currentStage) != 3 || !GameEngine.isSpecialStage()))
             {
                 if(!transferTo(attrs[15], true))
                 {
@@ -8964,10 +8964,10 @@ class Unit
         addFlag(16);
         if (GameEngine.isInside(GameEngine.player.posX, GameEngine.player.posY, this.bounds) && GameEngine.player.canInteract()) {
             if ((this.attrs[2] > 0) && (this.linkedDoor == null)) {
-                this.linkedDoor = GameEngine.findUnit(this.attrs[2]);
+                this.linkedDoor = GameEngine.getActor(this.attrs[2]);
             }
             if (this.linkedTarget == null) {
-                this.linkedTarget = GameEngine.findUnit(this.attrs[9]);
+                this.linkedTarget = GameEngine.getActor(this.attrs[9]);
             }
             if (this.state == 0) {
                 removeFlag(16);
@@ -9063,7 +9063,7 @@ class Unit
                 GameEngine.cameraOffsetX = -240;
                 GameEngine.cameraOffsetY = -160;
                 if ((this.attrs[3] != -1) && (this.linkedTarget == null)) {
-                    this.linkedTarget = GameEngine.findUnit(this.attrs[3]);
+                    this.linkedTarget = GameEngine.getActor(this.attrs[3]);
                 }
                 if (this.linkedTarget != null) {
                     if (GameEngine.overlay != null) {
@@ -9130,8 +9130,8 @@ class Unit
         }
         if (effectCooldown <= 0) {
             // Box 0 is checked as attackBox and box 1 as bodyBox below.
-            computeBox(0);
-            GameEngine.player.computeBox(1);
+            updateRect(0);
+            GameEngine.player.updateRect(1);
             if (canAffect(this, GameEngine.player, true) &&
                 GameEngine.rectsOverlap(this.bounds2, GameEngine.player.hitBox)) {
                 attack(GameEngine.player, 300, 21, 0, 0, -1);
@@ -9143,8 +9143,8 @@ class Unit
         // The companion check runs only when GLLib.wV is a multiple of 44, and it ignores
         // effectCooldown.
         if ((GameEngine.companion != null) && (GLLib.frameCounter % 44 == 0)) {
-            computeBox(0);
-            GameEngine.companion.computeBox(1);
+            updateRect(0);
+            GameEngine.companion.updateRect(1);
             if (canAffect(this, GameEngine.companion, true) &&
                 GameEngine.rectsOverlap(this.bounds2, GameEngine.companion.hitBox)) {
                 GameEngine.companion.takeDamage(300, 21, -1);
@@ -9523,9 +9523,9 @@ class Unit
     private static int getPlacedTotal() {
         int total = 0;
         for (int i = 0; i < typeCounts.length; i++) {
-            // Weighted sum; typeCounts must not be longer than LevelData.unitScores. Example:
+            // Weighted sum; typeCounts must not be longer than LevelData.activeIds. Example:
             // counts {2, 1} with scores {5, 10} give 20.
-            total += typeCounts[i] * LevelData.unitScores[i];
+            total += typeCounts[i] * LevelData.activeIds[i];
         }
         return total;
     }
@@ -9748,7 +9748,7 @@ class Unit
                                 break;
                             }
                             Unit player = GameEngine.player;
-                            GameEngine.clearCandidates(currentLevel);
+                            GameEngine.initPool(currentLevel);
                             for (int i = 0; i < currentLevel; i++) {
                                 MapCell cell = entries[i];
                                 if (cell != null && cell.type == 3 && cell.left == currentOwner.age) {
@@ -9758,15 +9758,15 @@ class Unit
                                     if ((candidate.kind == 1 && !candidate.canTeleport() || cell.top <= 0)
                                         && (cell.top > 0 || !isVisibleAt(cell.x, cell.y))
                                         && cell.depth == 0) {
-                                        GameEngine.addCandidate(cell);
+                                        GameEngine.addToPool(cell);
                                     }
                                     if (candidate.kind == 22 && cell.depth == 1 && cell.top > 0) {
-                                        GameEngine.addCandidate(cell);
+                                        GameEngine.addToPool(cell);
                                     }
                                 }
                             }
                             // Sort the spawn points by distance to the player
-                            int count = GameEngine.candidateCount();
+                            int count = GameEngine.poolSize();
                             // Exchange sort by distance to the player, nearest first; its cost is
                             // quadratic in the candidate count.
                             for (int i = 0; i < count - 1; i++) {
@@ -9781,7 +9781,7 @@ class Unit
                             }
                             // params[13] picks how far down the sorted list to spawn, with 0 being
                             // the nearest.
-                            GameEngine.candidateIndex = GameEngine.clamp(currentOwner.attrs[13], 0, GameEngine.candidateCount());
+                            GameEngine.candidateIndex = GameEngine.clamp(currentOwner.attrs[13], 0, GameEngine.poolSize());
                             MapCell chosen = (MapCell) GameEngine.getCandidate();
                             if (chosen != null) {
                                 if (chosen.top > 0 && (candidate.kind == 1 || candidate.kind == 22)) {
@@ -10149,7 +10149,7 @@ class Unit
         else
         {
           // Integer division: attrs[0] = 10 with a unit value of 3 gives 3 units.
-          resourceCounts[maxCheck] = owner2.attrs[0] / LevelData.unitValues[maxCheck];
+          resourceCounts[maxCheck] = owner2.attrs[0] / LevelData.activeIds[maxCheck];
         }
 
         for (int i = 0; i < resourceCounts.length; i++)
@@ -10730,15 +10730,15 @@ class Unit
       // Alive kind-1 units, kind-15 units and harvesting or special kind-7 units inside bounds are
       // linked here. Any other unit still pointing here is unlinked, including dead kind-1 units
       // inside bounds.
-      if ((dst.kind == 1) && (!isDead(dst)) && (canInteract(this, dst)) && (GameEngine.isInRect(dst.posX, dst.posY, bounds)))
+      if ((dst.kind == 1) && (!isDead(dst)) && (canInteract(this, dst)) && (GameEngine.pointInRect(dst.posX, dst.posY, bounds)))
       {
         dst.target = this;
       }
-      else if ((dst.kind == 15) && (canInteract(this, dst)) && (GameEngine.isInRect(dst.posX, dst.posY, bounds)))
+      else if ((dst.kind == 15) && (canInteract(this, dst)) && (GameEngine.pointInRect(dst.posX, dst.posY, bounds)))
       {
         dst.target = this;
       }
-      else if ((dst.kind == 7) && (canInteract(this, dst)) && ((dst.isHarvesting()) || (dst.isSpecialType())) && (GameEngine.isInRect(dst.posX, dst.posY, bounds)))
+      else if ((dst.kind == 7) && (canInteract(this, dst)) && ((dst.isHarvesting()) || (dst.isSpecialType())) && (GameEngine.pointInRect(dst.posX, dst.posY, bounds)))
       {
         dst.target = this;
       }
@@ -10751,11 +10751,11 @@ class Unit
 
   private void claimTargets()
   {
-    if ((canInteract(this, GameEngine.player)) && (GameEngine.isInRect(GameEngine.player.posX, GameEngine.player.posY, bounds)))
+    if ((canInteract(this, GameEngine.player)) && (GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, bounds)))
     {
       playerClaimValue = attrs[3];
     }
-    if ((canInteract(this, GameEngine.companion)) && (GameEngine.isInRect(GameEngine.companion.posX, GameEngine.companion.posY, bounds)))
+    if ((canInteract(this, GameEngine.companion)) && (GameEngine.pointInRect(GameEngine.companion.posX, GameEngine.companion.posY, bounds)))
     {
       coinCount = attrs[3];
       // Only the companion triggers the transfer of attrs[16].
@@ -10774,7 +10774,7 @@ class Unit
     {
       return;
     }
-    if (GameEngine.isInRect(GameEngine.player.posX, GameEngine.player.posY, bounds))
+    if (GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, bounds))
     {
       if (!GameEngine.player.isStateLocked())
       {
@@ -10979,7 +10979,7 @@ class Unit
         String g;
         // An owner in state 1 shows no text.
         if (Unit.currentOwner.state != 1) {
-            g = replaceFirstFormat("\\0" + GameEngine.getText(884), "" + Unit.statusValue);
+            g = replaceFirstFormat("\\0" + GameEngine.getStringByIndex(884), "" + Unit.statusValue);
         }
         else {
             g = "";
@@ -11080,8 +11080,8 @@ class Unit
         // The push vector is 768 scaled by cos/sin of the angle between the two positions. The
         // player takes it unless in state 5.
         if (overlaps(this, GameEngine.player)) {
-            this.bb(0);
-            if (b && !GameEngine.player.isBusy() && GameEngine.player.cooldown <= 0 && !GameEngine.isEmptyRect(this.bounds2) && GameEngine.rectsIntersect(GameEngine.player.hitBox, this.bounds2)) {
+            this.updateRect(0);
+            if (b && !GameEngine.player.isBusy() && GameEngine.player.cooldown <= 0 && !GameEngine.isEmptyRect(this.bounds2) && GameEngine.rectsOverlap(GameEngine.player.hitBox, this.bounds2)) {
                 final int b2 = GLLib.atan2(this.posX - GameEngine.player.posX, this.posY - GameEngine.player.posY);
                 this.velX = GLLib.fixedToInt(GLLib.cos(b2) * 768);
                 this.velY = GLLib.fixedToInt(GLLib.sin(b2) * 768);
@@ -11108,10 +11108,10 @@ class Unit
                 }
             }
             else {
-                this.bb(0);
+                this.updateRect(0);
                 if (overlaps(this, unit)) {
-                    unit.bb(1);
-                    if (!b || GameEngine.isEmptyRect(this.bounds2) || !GameEngine.rectsIntersect(unit.hitBox, this.bounds2)) {
+                    unit.updateRect(1);
+                    if (!b || GameEngine.isEmptyRect(this.bounds2) || !GameEngine.rectsOverlap(unit.hitBox, this.bounds2)) {
                         continue;
                     }
                     final int b3 = GLLib.atan2(this.posX - unit.posX, this.posY - unit.posY);
@@ -11134,7 +11134,7 @@ class Unit
     private void performAction(final boolean b) {
         if (b) {
             // Only the 0x600 bits of this unit's flags pass to the spawned effect.
-            GameEngine.spawnUnit(this.getBoxX(3), this.getBoxY(3), 46, 2).addFlag(this.flags & 0x600);
+            GameEngine.spawn(this.rectSizeAt(3), this.rectCountAt(3), 46, 2).addFlag(this.flags & 0x600);
             GameEngine.playHitEffect();
             GameEngine.shakeScreen(3, 3, 16);
             if (this.getAnim() == 4 && this.transferTo(this.attrs[4], false)) {
@@ -11278,8 +11278,8 @@ class Unit
     }
     
     public final int angleTo(final Unit unit, final int n, final int n2) {
-        this.bb(2);
-        unit.bb(0);
+        this.updateRect(2);
+        unit.updateRect(0);
         // Falls back to raw positions when either box is empty. Kind 22 always uses positions, and
         // kind 12 aims from its box 2 instead of targetPos.
         final boolean g = GameEngine.isEmptyRect(this.targetPos);
@@ -11290,15 +11290,15 @@ class Unit
         int n6;
         if (!g && !g2) {
             if (this.kind == 12) {
-                n3 = this.getBoxX(2);
-                n4 = this.getBoxY(2);
+                n3 = this.rectSizeAt(2);
+                n4 = this.rectCountAt(2);
             }
             else {
                 n3 = this.targetPos[0];
                 n4 = this.targetPos[1];
             }
-            n5 = unit.getBoxX(0);
-            n6 = unit.getBoxY(0);
+            n5 = unit.rectSizeAt(0);
+            n6 = unit.rectCountAt(0);
             if (this.kind == 22) {
                 n3 = this.posX;
                 n4 = this.posY;
@@ -11416,7 +11416,7 @@ class Unit
     }
     
     public final Unit spawnProjectile(final int n, final int n2, final int n3) {
-        final Unit unit = GameEngine.spawnUnit(this.posX, this.posY, 46, 7);
+        final Unit unit = GameEngine.spawn(this.posX, this.posY, 46, 7);
         unit.addFlag(2052);
         // Each spawned projectile is one chain level deeper than its spawner.
         unit.chainLevel = this.chainLevel + 1;
@@ -11555,7 +11555,7 @@ class Unit
                 break;
             }
             case 4: {
-                GameEngine.spawnUnit(this.posX, this.posY, 46, 3);
+                GameEngine.spawn(this.posX, this.posY, 46, 3);
                 GameEngine.shakeScreen(4, 4, 4);
                 GameEngine.playSound(17);
                 // attrs[3] values outside 0..3 leave the animation unchanged.
@@ -12371,12 +12371,12 @@ class Unit
         switch (i) {
         case 0:
             updateRect(0);
-            if (!GameEngine.isRectEmpty(bounds2))
+            if (!GameEngine.isEmptyRect(bounds2))
                 return GameEngine.rectsOverlap(bounds2, GameEngine.screenRect);
             break;
         case 1:
             updateRect(1);
-            if (!GameEngine.isRectEmpty(hitBox))
+            if (!GameEngine.isEmptyRect(hitBox))
                 return GameEngine.rectsOverlap(hitBox, GameEngine.screenRect);
             break;
         case 3:
@@ -12536,9 +12536,9 @@ class Unit
                 this.setAction(3);
             }
             else if (source >= 0 && type != 17 && type != 8) {
-                this.updateBounds(0);
-                if (!GameEngine.isRectEmpty(this.bounds2)) {
-                    GameEngine.spawnEffect(GameEngine.midpoint(this.bounds2[0], this.bounds2[2]), GameEngine.midpoint(this.bounds2[1], this.bounds2[3]), 22, 0);
+                this.updateRect(0);
+                if (!GameEngine.isEmptyRect(this.bounds2)) {
+                    GameEngine.spawn(GameEngine.midpoint(this.bounds2[0], this.bounds2[2]), GameEngine.midpoint(this.bounds2[1], this.bounds2[3]), 22, 0);
                 }
             }
             if (this.attrs[0] == 6) {
@@ -12784,7 +12784,7 @@ class Unit
     public final void updateNeighborTiles() {
         // hitBox must be refreshed first, because its edges pick the tile columns and rows read
         // below.
-        this.updateBounds(1);
+        this.updateRect(1);
         final int n = (this.posX >> 8) / 28;
         final int n2 = (this.posY >> 8) / 28;
         final int n3 = (this.hitBox[1] >> 8) / 28;
@@ -13031,7 +13031,7 @@ class Unit
                                 mask = 2;
                             }
                             final boolean b = (mask & l.attrs[7]) != 0x0 && l.state == 0;
-                            if (b && GameEngine.isInsideRect(this, l.bounds2)) {
+                            if (b && GameEngine.unitInRect(this, l.bounds2)) {
                                 this.state = 2;
                                 this.attrs[19] = 0;
                                 this.attrs[15] = 14;
@@ -13040,7 +13040,7 @@ class Unit
                             }
                         }
                     }
-                    else if (l.kind == 108 && !GameEngine.player.hasFlag(1024) && ((this.creator == GameEngine.player && GameEngine.player.target5 == null) || (GameEngine.player.target5 != null && !GameEngine.player.target5.hasFlag(512))) && GameEngine.touchesRect(this, l.hitBox) && this.attrs[0] != 1) {
+                    else if (l.kind == 108 && !GameEngine.player.hasFlag(1024) && ((this.creator == GameEngine.player && GameEngine.player.target5 == null) || (GameEngine.player.target5 != null && !GameEngine.player.target5.hasFlag(512))) && GameEngine.unitInRect(this, l.hitBox) && this.attrs[0] != 1) {
                         this.state = 2;
                         this.attrs[19] = 0;
                         this.attrs[15] = 14;
@@ -13148,9 +13148,9 @@ class Unit
     }
 
     public final void alignFacing() {
-        this.updateBounds(3);
-        this.updateBounds(0);
-        this.updateBounds(1);
+        this.updateRect(3);
+        this.updateRect(0);
+        this.updateRect(1);
         if (this.getAnim() == 3) {
             this.applyFacing(3);
         }
@@ -13327,13 +13327,13 @@ class Unit
         if (this.carrier == null) {
             // Cached after the first successful lookup; a null result is looked up again on the
             // next call.
-            this.carrier = GameEngine.findUnit(this.attrs[5]);
+            this.carrier = GameEngine.getActor(this.attrs[5]);
         }
         return this.carrier;
     }
 
     public final void drawHealthBar(final Graphics graphics) {
-        if (!this.hasFlag(64) && this.isActive() && !this.isFrozen() && (GameEngine.activeCutscene == null || !GameEngine.activeCutscene.isRunning() || !GameEngine.hideHudInCutscene)) {
+        if (!this.hasFlag(64) && this.isActive() && !this.isFrozen() && (GameEngine.activeCutscene == null || !GameEngine.activeCutscene.isPlaying() || !GameEngine.hideHudInCutscene)) {
             // The default bar is 35 by 3 pixels, centered on screenX. n5 is the current value and
             // n4 the maximum. Kinds not listed keep both at 0 and draw nothing.
             int n = 35;
@@ -13377,8 +13377,8 @@ class Unit
                 case 39: {
                     n5 = this.attrs[6];
                     n4 = this.attrs[5];
-                    this.updateBounds(1);
-                    if (!GameEngine.isRectEmpty(this.hitBox)) {
+                    this.updateRect(1);
+                    if (!GameEngine.isEmptyRect(this.hitBox)) {
                         n = GLLib.fixedToInt(this.hitBox[2] - this.hitBox[0]);
                         final int centerX = centerX(this.hitBox);
                         final int centerY = centerY(this.hitBox);
@@ -13590,8 +13590,8 @@ class Unit
                             drawAttachedAt(overlaySprite, screenX, screenY, 0);
                         }
                         if ((PlayerController.popupTop != null || PlayerController.popupBottom != null) && !GameEngine.isEmptyRect(extraBounds)) {
-                            int x = GameEngine.toScreenX(boundsAnchorX(0));
-                            int y = GameEngine.toScreenY(boundsAnchorY(0));
+                            int x = GameEngine.toScreenX(rectSizeAt(0));
+                            int y = GameEngine.toScreenY(rectCountAt(0));
                             // Popups are drawn while running and dropped to null once finished.
                             // The top popup sits 30 pixels above the bottom one.
                             if (PlayerController.popupTop != null) {
@@ -13663,15 +13663,15 @@ class Unit
                         }
                         clipOffset = 0;
                         if (effectSprite != null && !effectSprite.isFinished()) {
-                            prepareBounds(0);
-                            int x = GameEngine.toScreenX(boundsAnchorX(0));
-                            int y = GameEngine.toScreenY(boundsAnchorY(0));
+                            updateRect(0);
+                            int x = GameEngine.toScreenX(rectSizeAt(0));
+                            int y = GameEngine.toScreenY(rectCountAt(0));
                             drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                         }
                         if (overlaySprite != null && !drawLockMarker) {
-                            prepareBounds(0);
-                            int x = GameEngine.toScreenX(boundsAnchorX(0));
-                            int y = GameEngine.toScreenY(boundsAnchorY(0));
+                            updateRect(0);
+                            int x = GameEngine.toScreenX(rectSizeAt(0));
+                            int y = GameEngine.toScreenY(rectCountAt(0));
                             drawAttachedAt(overlaySprite, x, y, sprite.drawFlags);
                         }
                         if (isStunned() && !isDefeated()) {
@@ -13683,9 +13683,9 @@ class Unit
                                 auxSprite.playSequence(0);
                             }
                             if (auxSprite != null && !auxSprite.isFinished()) {
-                                prepareBounds(0);
-                                int x = GameEngine.toScreenX(boundsAnchorX(0));
-                                int y = GameEngine.toScreenY(boundsAnchorY(0));
+                                updateRect(0);
+                                int x = GameEngine.toScreenX(rectSizeAt(0));
+                                int y = GameEngine.toScreenY(rectCountAt(0));
                                 drawAttachedAt(auxSprite, x, y, sprite.drawFlags);
                             }
                         }
@@ -13976,11 +13976,11 @@ class Unit
                     drawStatus(g);
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         if (extraBounds == null) {
-                            prepareBounds(0);
+                            updateRect(0);
                         }
                         if (!GameEngine.isEmptyRect(extraBounds)) {
-                            int x = GameEngine.toScreenX(boundsAnchorX(0));
-                            int y = GameEngine.toScreenY(boundsAnchorY(0));
+                            int x = GameEngine.toScreenX(rectSizeAt(0));
+                            int y = GameEngine.toScreenY(rectCountAt(0));
                             drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                         }
                     }
@@ -13988,7 +13988,7 @@ class Unit
                 case 16:
                     {
                         if (attrs[0] == 2) {
-                            GameEngine.player.prepareBounds(0);
+                            GameEngine.player.updateRect(0);
                             int centerX = hudX(centerX(GameEngine.player.extraBounds));
                             int centerY = hudY(centerY(GameEngine.player.extraBounds));
                             // The icon is centred on the player using half of bounds[0]. The label
@@ -14049,7 +14049,7 @@ class Unit
                             // For the stackable icons, the label is replaced with the live count
                             // of the selected slot's item. Otherwise it stays empty or is "x 1".
                             if (showCount) {
-                                int item = PlayerController.slotItem(GameEngine.player.selectedSlot());
+                                int item = PlayerController.resolveDir(GameEngine.player.selectedSlot());
                                 int count = GameEngine.player.itemCount(item);
                                 label = new StringBuffer().append("x ").append(count).toString();
                             }
@@ -14066,7 +14066,7 @@ class Unit
                         effectSprite.getSource().drawFrame(g, effectSprite.getSequence(), 0, iconX, iconY, 0);
                         int textX = attrs[6] + extraBounds[0];
                         int textY = attrs[7] + extraBounds[1];
-                        String text = GameEngine.getString(attrs[8]);
+                        String text = GameEngine.getStringByIndex(attrs[8]);
                         short[] lines = GameEngine.fonts[5].wrapText(text, extraBounds[2], extraBounds[3]);
                         GameEngine.fonts[5].drawWrapped(g, text, lines, textX, textY, 0, lines[0], 3);
                         break;
@@ -14096,9 +14096,9 @@ class Unit
                     }
                     drawAttached(sprite, sprite.drawFlags);
                     if (effectSprite != null && !effectSprite.isFinished()) {
-                        prepareBounds(0);
-                        int x = GameEngine.toScreenX(boundsAnchorX(0));
-                        int y = GameEngine.toScreenY(boundsAnchorY(0));
+                        updateRect(0);
+                        int x = GameEngine.toScreenX(rectSizeAt(0));
+                        int y = GameEngine.toScreenY(rectCountAt(0));
                         drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                     }
                     break;
@@ -14185,8 +14185,8 @@ class Unit
                         drawStatus(g);
                     }
                     if (effectSprite != null && !effectSprite.isFinished()) {
-                        int x = GameEngine.toScreenX(boundsAnchorX(3));
-                        int y = GameEngine.toScreenY(boundsAnchorY(3));
+                        int x = GameEngine.toScreenX(rectSizeAt(3));
+                        int y = GameEngine.toScreenY(rectCountAt(3));
                         drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                     }
                     if (auxSprite != null) {
@@ -14225,10 +14225,10 @@ class Unit
                     }
                     drawSprite();
                     if (effectSprite != null && !effectSprite.isFinished() || overlaySprite != null) {
-                        prepareBounds(0);
+                        updateRect(0);
                         if (!GameEngine.isEmptyRect(extraBounds)) {
-                            int x = GameEngine.toScreenX(boundsAnchorX(0));
-                            int y = GameEngine.toScreenY(boundsAnchorY(0));
+                            int x = GameEngine.toScreenX(rectSizeAt(0));
+                            int y = GameEngine.toScreenY(rectCountAt(0));
                             if (effectSprite != null && !effectSprite.isFinished()) {
                                 drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
                             }
@@ -14304,7 +14304,7 @@ class Unit
                             && GameEngine.player.subState != 53)
                     && (kind == 0 || kind == 14 || kind == 15 || kind == 24 || kind == 11 || kind == 1 || kind == 41
                             || kind == 22 || hasFlag(4096))) {
-                prepareBounds(3);
+                updateRect(3);
                 int[] rect = bounds;
                 if (accumulateDirty) {
                     rect = dirtyBounds = GameEngine.unionRect(dirtyBounds, bounds);
@@ -14343,7 +14343,7 @@ class Unit
                     // does not win isHigherPriority, and both units have, or both lack, flag 1024.
                     if ((other.flags & 0x100) != 0 && !isHigherPriority(this, other)
                             && (hasFlag(1024) && other.hasFlag(1024) || !hasFlag(1024) && !other.hasFlag(1024))) {
-                        other.prepareBounds(3);
+                        other.updateRect(3);
                         int[] otherRect = other.bounds;
                         // The intersection is taken in world coordinates before converting to
                         // screen, and an empty or negative overlap draws nothing.
@@ -14374,7 +14374,7 @@ class Unit
             }
             // The controller is drawn only while gameState is 18.
             if (animator != null && GameEngine.gameState == 18) {
-                animator.draw();
+                animator.render();
             }
         }
     }
@@ -14500,7 +14500,7 @@ class Unit
             animator.update();
             // The animator is dropped as soon as it stops playing, so later code can treat null as
             // "no animation running".
-            if (!animator.isPlaying())
+            if (!animator.isActive())
                 animator = null;
         }
         // A caller that passes true only lets flying units go past this point.
@@ -14514,7 +14514,7 @@ class Unit
                 finish();
                 break;
             case 1:
-                update();
+                updateBehaviour();
                 break;
             case 2: {
                 // Projectile sub-types. 2 and anything above 29 do nothing. The state runs 0 (set
@@ -14808,7 +14808,7 @@ class Unit
             }
             break;
             case 4:
-                updateKind4();
+                updateByKind();
                 break;
             case 5:
                 releaseIfDone();
@@ -14832,7 +14832,7 @@ class Unit
                 updateGroupAi();
                 break;
             case 14:
-                updateBehavior3();
+                updatePathFollower();
                 break;
             case 15:
                 updateByState();
@@ -14841,16 +14841,16 @@ class Unit
                 updateStage();
                 break;
             case 19:
-                updateKind19();
+                updateSpawnTargets();
                 break;
             case 20:
-                updateKind20();
+                updateAi();
                 break;
             case 22:
                 updateBehavior();
                 break;
             case 23:
-                updateKind23();
+                resolveTrack();
                 break;
             case 24:
                 updateMovement();
@@ -14863,16 +14863,16 @@ class Unit
             }
             break;
             case 37:
-                updateKind37();
+                updateTargetState();
                 break;
             case 36:
                 resetCooldown();
                 break;
             case 26:
-                updateKind26();
+                handleContact();
                 break;
             case 39:
-                updateAction();
+                updateBehavior2();
                 break;
             case 40: {
                 // The partner is fetched and linked units released before the state switch, every
@@ -14926,7 +14926,7 @@ class Unit
                 break;
             }
             case 41:
-                updateKind41();
+                updateAI();
                 break;
             case 103:
                 updateCameraFocus();
@@ -15051,7 +15051,7 @@ class Unit
                         }
                         break;
                     case 15:
-                        updateTrigger15();
+                        updateHover();
                         break;
                     case 18:
                         if (canInteract(this, GameEngine.player)) {
@@ -15066,7 +15066,7 @@ class Unit
                         }
                         break;
                     case 20:
-                        syncBounds(3);
+                        updateRect(3);
                         for (int i = 0; i < GameEngine.projectileCount; i++) {
                             Unit u = GameEngine.projectiles[i];
                             // Catches projectiles in bounds except sub-types 7, 20, 21 and 28.
@@ -15081,12 +15081,12 @@ class Unit
                                 int x = u.posX + GLLib.randomRange(-3584, 3584);
                                 int y = u.posY + GLLib.randomRange(-3584, 3584);
                                 GameEngine.spawn(x, y, 22, 0);
-                                GameEngine.spawn(x, y, 4, GameEngine.random(11, 12));
+                                GameEngine.spawn(x, y, 4, GameEngine.randomRange(11, 12));
                             }
                         }
                         break;
                     case 21:
-                        updateTrigger21();
+                        updateSpawner();
                         break;
                     case 22:
                         updateTrigger22();
@@ -15150,9 +15150,9 @@ class Unit
                         // Linked units are resolved by id once and then cached in creator and
                         // carrier.
                         if (creator == null)
-                            creator = GameEngine.findById(attrs[16]);
+                            creator = GameEngine.getActor(attrs[16]);
                         if (carrier == null)
-                            carrier = GameEngine.findById(attrs[15]);
+                            carrier = GameEngine.getActor(attrs[15]);
                         if (GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, bounds)) {
                             // attrs[3] == 1 destroys creator and deactivates carrier; otherwise
                             // the roles swap. Repeats every tick the player is inside.
@@ -15172,9 +15172,9 @@ class Unit
                             // Both ids are looked up once, and both units are moved to depth
                             // attrs[14].
                             if (creator == null)
-                                creator = GameEngine.findById(attrs[16]);
+                                creator = GameEngine.getActor(attrs[16]);
                             if (target == null)
-                                target = GameEngine.findById(attrs[15]);
+                                target = GameEngine.getActor(attrs[15]);
                             if (creator != null)
                                 creator.setPosY(attrs[14]);
                             if (target != null)
@@ -15189,9 +15189,9 @@ class Unit
                             if (attrs[9] <= 0) {
                                 attrs[9] = attrs[8];
                                 // Random point within 20 units (5120) of the player.
-                                GameEngine.spawn(GameEngine.random(GameEngine.player.posX - (20 << 8),
+                                GameEngine.spawn(GameEngine.randomRange(GameEngine.player.posX - (20 << 8),
                                         GameEngine.player.posX + (20 << 8)),
-                                        GameEngine.random(GameEngine.player.posY - (20 << 8),
+                                        GameEngine.randomRange(GameEngine.player.posY - (20 << 8),
                                         GameEngine.player.posY + (20 << 8)), 54, 67);
                             }
                         }
@@ -15201,9 +15201,9 @@ class Unit
                             attrs[9]--;
                             if (attrs[9] <= 0) {
                                 attrs[9] = attrs[8];
-                                int rX = GameEngine.random(GameEngine.player.posX - (20 << 8),
+                                int rX = GameEngine.randomRange(GameEngine.player.posX - (20 << 8),
                                         GameEngine.player.posX + (20 << 8));
-                                int rY = GameEngine.random(GameEngine.player.posY - (20 << 8),
+                                int rY = GameEngine.randomRange(GameEngine.player.posY - (20 << 8),
                                         GameEngine.player.posY + (20 << 8));
                                 // Uses pooled unit 2 only when it is in state 9. It is moved to
                                 // the random point even if no direction is found.
@@ -15213,7 +15213,7 @@ class Unit
                                     a.posY = rY;
                                     // After a miss dir is -1, so the tries run: the random pick,
                                     // then 0, 1, 2.
-                                    int dir = GameEngine.random(0, 3);
+                                    int dir = GameEngine.randomRange(0, 3);
                                     int rx = rY;
                                     int tyx = rX;
                                     for (int i2 = 0; i2 < 4; i2++) {
@@ -15273,11 +15273,11 @@ class Unit
                             attrs[9]--;
                             if (attrs[9] <= 0) {
                                 // The next wait is random around attrs[8], within 5 either side.
-                                attrs[9] = GameEngine.random(attrs[8] - 5, attrs[8] + 5);
+                                attrs[9] = GameEngine.randomRange(attrs[8] - 5, attrs[8] + 5);
                                 // Spawns at a random 480x320 screen point converted to world
                                 // coordinates.
-                                GameEngine.spawn(GameEngine.toWorldX(GameEngine.random(0,
-                                        480)), GameEngine.toWorldY(GameEngine.random(0, 320)), 46, 3);
+                                GameEngine.spawn(GameEngine.screenToWorldX(GameEngine.randomRange(0,
+                                        480)), GameEngine.screenToWorldY(GameEngine.randomRange(0, 320)), 46, 3);
                                 GameEngine.shakeScreen(4, 4, 4);
                                 GameEngine.playSound(17);
                             }
@@ -15286,13 +15286,13 @@ class Unit
                 }
                 break;
             case 101:
-                triggerTask();
+                updateTaskTrigger();
                 break;
             case 109:
-                tryTrigger();
+                updateKeyTrigger();
                 break;
             case 106:
-                updateKind106();
+                updateViewLock();
                 break;
             case 100: {
                 // Watched units (attrs[3..5]) decide what happens to the linked units (attrs[6..8])
@@ -15323,10 +15323,10 @@ class Unit
                         }
                         p1s[i] = a;
                     } else if (attrs[i + 3] >= 0) {
-                        p1s[i] = GameEngine.findById(attrs[i + 3]);
+                        p1s[i] = GameEngine.getActor(attrs[i + 3]);
                     }
                     if (attrs[i + 6] >= 0) {
-                        p2s[i] = GameEngine.findById(attrs[i + 6]);
+                        p2s[i] = GameEngine.getActor(attrs[i + 6]);
                     }
                     if (p1s[i] != null || p2s[i] != null) {
                         bFind = true;
@@ -15657,10 +15657,10 @@ class Unit
                 updateKind107();
                 break;
             case 113:
-                updateKind113();
+                updateDeploy();
                 break;
             case 114:
-                updateKind114();
+                updateEntry();
                 break;
         }
     }
