@@ -278,13 +278,13 @@ final class PlayerController extends Unit {
                         this.drawLayer = 70;
                     }
                     else {
-                        this.clearFlags(512);
+                        this.removeFlag(512);
                         this.drawLayer = 20;
                     }
                 }
             }
             else {
-                this.clearFlags(512);
+                this.removeFlag(512);
                 this.drawLayer = 20;
             }
         }
@@ -902,7 +902,7 @@ final class PlayerController extends Unit {
             super.companion.addFlag(512);
         }
         else {
-            super.companion.clearFlags(512);
+            super.companion.removeFlag(512);
         }
         // Stock drains every third tick while the effect plays.
         if (this.getSlotStock() > 0 && GLLib.frameCounter % 3 == 0) {
@@ -998,7 +998,7 @@ final class PlayerController extends Unit {
      * tile, with type 12 meaning the upper layer.
      */
     void respawn() {
-        this.clearFlags(16);
+        this.removeFlag(16);
         if (super.state == 54) {
             this.setState(51);
         }
@@ -1013,7 +1013,7 @@ final class PlayerController extends Unit {
                 this.drawLayer = 70;
             }
             else {
-                this.clearFlags(512);
+                this.removeFlag(512);
                 this.drawLayer = 20;
             }
             GameEngine.scheduleRespawn(this, 30);
@@ -1431,7 +1431,7 @@ final class PlayerController extends Unit {
             this.setState(27);
         }
         else if (super.state == 29) {
-            this.clearFlags(512);
+            this.removeFlag(512);
             this.drawLayer = 20;
             this.setState(30);
             this.damageNearbyActors();
@@ -3395,7 +3395,7 @@ final class PlayerController extends Unit {
                 PlayerController.popupBottom.advanceFrame(GameEngine.frameTime);
             }
         }
-        if (GameEngine.dialog == null || !GameEngine.dialog.isModal() || this.isArenaMode()) {
+        if (GameEngine.dialog == null || !GameEngine.dialog.isFinished() || this.isArenaMode()) {
             if (super.animator != null) {
                 super.animator.update();
                 if (!super.animator.isActive()) {
@@ -4067,7 +4067,7 @@ final class PlayerController extends Unit {
                             this.clearMotion();
                             if (this.getTileHere() == 1) {
                                 this.drawLayer = 20;
-                                this.clearFlags(512);
+                                this.removeFlag(512);
                             }
                         }
                         break;
