@@ -39,7 +39,10 @@ public class BillingSmsPrefsTest {
         assertTrue(SmsPrefs.isGameLocked());
 
         DeviceIdProvider.setContext(null);
-        assertTrue(SmsPrefs.isGameLocked());
-        assertNull(SmsPrefs.getValue10());
+        boolean lockedWhenUnreadable = SmsPrefs.isGameLocked();
+        String value10WhenUnreadable = SmsPrefs.getValue10();
+        DeviceIdProvider.setContext(context);
+        assertTrue(lockedWhenUnreadable);
+        assertNull(value10WhenUnreadable);
     }
 }
