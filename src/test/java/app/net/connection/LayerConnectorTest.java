@@ -1,6 +1,7 @@
 package app.net.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -57,6 +58,8 @@ public class LayerConnectorTest {
         assertEquals(200, get.getResponseCode());
         assertEquals("GET", get.getHeaderField("X-Method"));
         assertEquals("GET sphf ", read(get));
+        // With output on, Android's HttpURLConnection would send the GET as a POST.
+        assertFalse(((HttpConnection2) get).connection.getDoOutput());
         get.close();
 
         HttpConnection post = (HttpConnection) Connector.openConnection(url);
