@@ -430,8 +430,17 @@ public class GameEngine extends GLLib {
       }
    }
 
+   /** The data file is in the assets. */
    static boolean hasData(String path) {
-      return GloftSPHF.openResource(GameEngine.class, path) != null;
+      java.io.InputStream in = getResourceStream(GameEngine.class, path);
+      if (in == null) {
+         return false;
+      }
+      try {
+         in.close();
+      } catch (java.io.IOException ignored) {
+      }
+      return true;
    }
 
    /** One BitmapFont per entry of the pack; an empty array when the pack is not there. */
@@ -1723,6 +1732,11 @@ public class GameEngine extends GLLib {
 
    static void triggerFeedback(int strength) {
       vibrate(strength * 10);
+   }
+
+   /** Started as a demo (Platform's IS_DEMO extra). */
+   static boolean isDemoMode() {
+      return Platform.demoMode;
    }
 
    static boolean isDialogOpen() {
