@@ -104,7 +104,9 @@ public class LayerDrawingTest {
     }
 
     @Test
-    public void aMissingAssetIsAnIOException() {
+    public void anImageComesFromAShippedAssetAndAMissingOneIsAnIOException() throws IOException {
+        Image arrow = Image.loadFromResource("/next_arrow_active.png");
+        assertTrue(arrow.getWidth() > 0 && arrow.getHeight() > 0);
         try {
             Image.loadFromResource("/no-such-image.png");
             fail();
