@@ -1074,7 +1074,7 @@ final class TileMapManager implements Runnable {
 
             if (viewport_h == 0) {
                 layerData[layerId][19] = screenMetrics[1];
-                viewport_w = layerData[layerId][18];
+                viewport_h = layerData[layerId][19];
             }
 
             int[] data = layerData[layerId];

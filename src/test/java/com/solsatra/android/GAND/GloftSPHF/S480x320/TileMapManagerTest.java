@@ -3,6 +3,8 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import app.graphics.Graphics;
+import app.graphics.Image;
 import app.lifecycle.Platform;
 import app.sound.Player;
 import app.sound.SoundPoolWrapper;
@@ -14,8 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The six-slot sound queue: commands queued per slot run on processSoundQueue. */
+/** The six-slot sound queue, run on processSoundQueue; a tile layer drawn at its scroll position. */
 @RunWith(RobolectricTestRunner.class)
 public class TileMapManagerTest {
 
@@ -67,5 +70,42 @@ public class TileMapManagerTest {
         assertEquals(-1, TileMapManager.getSlotId(0));
         assertNull(TileMapManager.getPlayer(0));
         assertEquals(4, TileMapManager.getSlotId(1));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] one = new int[1];
+        image.getPixels(one, 0, 1, x, y, 1, 1);
+        return one[0];
+    }
+
+    @Test
+    public void aLayerDrawsItsTilesAtTheScrollPosition() {
+        DeviceIdProvider.setContext(RuntimeEnvironment.getApplication());
+        // A bank of one module, a filled 28x28 red tile, and no frames: tiles are drawn as modules.
+        BitmapFont tiles = new BitmapFont();
+        tiles.load(new byte[] {0, 0, 0, 0, 0, 0, 1, 0, (byte) 254, 0, 0, (byte) 255, (byte) 255, 28, 28, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
+        // 20 columns by 12 rows; tile 0 on even columns, none (0xFF) on odd ones.
+        byte[] map = new byte[20 * 12];
+        for (int i = 0; i < map.length; i++) {
+            map[i] = (byte) (i % 2 == 0 ? 0 : 0xFF);
+        }
+        TileMapManager.initTables(0, 480, 320, 0);
+        TileMapManager.allocateLayer(0);
+        TileMapManager.initLayer(0, new byte[] {20, 0, 12, 0}, map, null, tiles, 0, 0, 0, 0);
+
+        Image screen = Image.createEmpty(480, 320);
+        Graphics g = screen.getGraphics();
+        TileMapManager.setScroll(0, 0, 0);
+        TileMapManager.drawAll(g, 0);
+        assertEquals(0xFFFF0000, pixel(screen, 5, 5));
+        assertEquals(0xFF000000, pixel(screen, 33, 5) | 0xFF000000);
+
+        // One tile to the right: column 1 (empty) is now at the left edge of a cleared screen.
+        g.setColor(0);
+        g.fillRect(0, 0, 480, 320);
+        TileMapManager.setScroll(0, 28, 0);
+        TileMapManager.drawAll(g, 0);
+        assertEquals(0xFF000000, pixel(screen, 5, 5) | 0xFF000000);
+        assertEquals(0xFFFF0000, pixel(screen, 33, 5));
     }
 }
