@@ -79,7 +79,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	private static InputStream			resourceStream;
 	private static int					resourceMode;
 	private static int					streamPos;
-	static short					fileSize;
+	private static short				fileSize;
 	private static int[]				chunkOffsets;
 	private static short				chunkCount;
 	private static short[]				chunkStarts;
@@ -3676,6 +3676,12 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	{
 		g.setColor(fillColor);
 		fillRect(g, x, y, width, height);
+	}
+
+	// The entry count of the pack opened by openResource.
+	static int getEntryCount()
+	{
+		return fileSize;
 	}
 
 	static final void setARGBColor(int color)
