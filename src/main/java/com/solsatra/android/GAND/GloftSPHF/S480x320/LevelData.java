@@ -8,9 +8,10 @@ interface LevelData {
    int[] activeIds = new int[]{1, 3, 4, 5, 6, 8, 15};
    int[] colorTable = initColorTable();
    /**
-    * Six sequences of 14 bytes, each opening with 0 and closing with 32.
+    * Seven ids per level type (read at levelType * 7 + i); the 84 bytes also fall into six runs
+    * of 14, each opening with 0 and closing with 32.
     */
-   byte[] opcodes = new byte[]{0, 7, 3, 6, 5, 8, 1, 16, 20, 21, 22, 23, 24, 32, 0, 20, 3, 7, 6, 8, 15, 16, 31, 21, 22, 23, 3, 32, 0, 3, 6, 13, 8, 14, 15, 28, 21, 4, 20, 29, 30, 32, 0, 3, 9, 6, 10, 7, 15, 25, 20, 23, 21, 26, 27, 32, 0, 3, 1, 6, 20, 8, 15, 17, 18, 20, 21, 27, 19, 32, 0, 3, 1, 6, 2, 14, 15, 16, 20, 21, 23, 3, 31, 32};
+   byte[] trackIds = new byte[]{0, 7, 3, 6, 5, 8, 1, 16, 20, 21, 22, 23, 24, 32, 0, 20, 3, 7, 6, 8, 15, 16, 31, 21, 22, 23, 3, 32, 0, 3, 6, 13, 8, 14, 15, 28, 21, 4, 20, 29, 30, 32, 0, 3, 9, 6, 10, 7, 15, 25, 20, 23, 21, 26, 27, 32, 0, 3, 1, 6, 20, 8, 15, 17, 18, 20, 21, 27, 19, 32, 0, 3, 1, 6, 2, 14, 15, 16, 20, 21, 23, 3, 31, 32};
    /**
     * Entries 6 to 11 and 18 to 23 repeat entries 0 to 5 and 12 to 17 with each adjacent pair
     * swapped.
