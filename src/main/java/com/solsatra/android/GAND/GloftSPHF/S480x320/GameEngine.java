@@ -57,7 +57,7 @@ public class GameEngine extends GLLib {
    /** Item stock by kind, and upgrade levels by id. */
    static int[] stock = new int[32];
    static int[] upgrades = new int[64];
-   /** Push data handed on by ResolutionRouter, shown by the menu. */
+   /** Push data handed on by ResolutionRouter (pn_launch_game, pn_goto_multiplayer, friend_id ...). */
    public static Hashtable pushData;
    static int pushWidth;
    static int pushHeight;
@@ -772,6 +772,11 @@ public class GameEngine extends GLLib {
       }
       if (dialog != null) {
          dialog.render();
+      }
+      if (fadeLevel > 0) {
+         // Fade 127 is black; the alpha doubles the level.
+         setARGBColor(Math.min(255, fadeLevel * 2) << 24);
+         fillAlphaRect(g, 0, 0, 480, 320);
       }
       if (flashTicks > 0) {
          flashTicks--;
