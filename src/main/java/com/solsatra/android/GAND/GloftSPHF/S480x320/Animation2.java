@@ -44,7 +44,7 @@ final class Animation2 {
 
    private String currentText() {
       // a text starting with '#' carries a one-character style code after it
-      String str = GameEngine.getText(this.currentIndex);
+      String str = GameEngine.getStringByIndex(this.currentIndex);
       return str.charAt(0) == 35?str.substring(2, str.length()):str;
    }
 
@@ -93,7 +93,7 @@ final class Animation2 {
       this.closing = false;
       frameWidget = null;
       frameWidget = GameEngine.getWidget(16, 3);
-      String text = GameEngine.getText(this.currentIndex);
+      String text = GameEngine.getStringByIndex(this.currentIndex);
       if(text.charAt(0) == 35) {
          // Only codes '0' to '3' change the frame sequence; any other code leaves it as it is.
          applyStyle(text.charAt(1));
@@ -158,7 +158,7 @@ final class Animation2 {
          frameWidget.draw();
          // Text is drawn only once the slide-in has reached 0.
          if(this.slideOffset >= 0) {
-            String text = GameEngine.getText(this.currentIndex);
+            String text = GameEngine.getStringByIndex(this.currentIndex);
             if(text.charAt(0) == 35) {
                applyStyle(text.charAt(1));
                text = text.substring(2, text.length());
@@ -226,9 +226,9 @@ final class Animation2 {
 
             // Advances when a timed page has reached its duration, or when an untimed one sees key
             // 16416.
-            if(this.duration > 0 && this.elapsed == this.duration || this.duration <= 0 && GameEngine.isKeyDown(16416)) {
-               if(this.duration <= 0 && GameEngine.isKeyDown(16416)) {
-                  GameEngine.playEffect(26);
+            if(this.duration > 0 && this.elapsed == this.duration || this.duration <= 0 && GameEngine.isKeyHeld(16416)) {
+               if(this.duration <= 0 && GameEngine.isKeyHeld(16416)) {
+                  GameEngine.playSound(26);
                }
 
                this.lineLengths = this.textSource.layoutTextLines(this.currentText(), this.wrapWidth, 0);

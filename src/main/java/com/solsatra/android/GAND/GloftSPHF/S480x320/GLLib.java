@@ -177,6 +177,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	private static boolean				useFastPath		= false;
 	static final boolean				LOW_MEM			= true;
 	static boolean				effectsEnabled		= false;
+	static boolean				soundMuted;
 	private static int					argbColor;
 
 	private static int					renderFlags		= 0;

@@ -256,7 +256,7 @@ public final class MenuInputHandler {
         // Sub-state numbers only have meaning within one state. -1 covers states without a branch
         // and the fall-through cases, such as state 31 with storeFocus outside 0 to 3.
         int subState = -1;
-        if (GameEngine.state == 18) {
+        if (GameEngine.gameState == 18) {
             // An open dialog wins over every other state 18 flag.
             if (GameEngine.dialog != null) {
                 return 2;
@@ -270,18 +270,18 @@ public final class MenuInputHandler {
                 subState = 3;
             }
         } else {
-            if (GameEngine.state == 7) {
+            if (GameEngine.gameState == 7) {
                 return GameEngine.confirmShown ? 0 : 1;
             }
-            if (GameEngine.state == 3) {
-                return GameEngine.confirmShown ? 0 : 1;
-            }
-
-            if (GameEngine.state == 13) {
+            if (GameEngine.gameState == 3) {
                 return GameEngine.confirmShown ? 0 : 1;
             }
 
-            if (GameEngine.state == 8) {
+            if (GameEngine.gameState == 13) {
+                return GameEngine.confirmShown ? 0 : 1;
+            }
+
+            if (GameEngine.gameState == 8) {
                 // The checks run in priority order: a dialog not blocked by the tutorial, then
                 // list scroll off the 134 grid, then nonzero list speed, then the first tutorial
                 // step, then the confirm flag.
@@ -289,7 +289,7 @@ public final class MenuInputHandler {
                 return subState;
             }
 
-            if (GameEngine.state == 31) {
+            if (GameEngine.gameState == 31) {
                 if (GameEngine.tutorialPopup) {
                     return 12;
                 }
@@ -327,12 +327,12 @@ public final class MenuInputHandler {
                 }
             }
 
-            if (GameEngine.state == 9) {
+            if (GameEngine.gameState == 9) {
                 // With the confirm shown, message 97 gets its own sub-state 2.
                 return !GameEngine.confirmShown ? 0 : (GameEngine.messageId != 97 ? 1 : 2);
             }
 
-            if (GameEngine.state == 22) {
+            if (GameEngine.gameState == 22) {
                 if (GameEngine.dialog != null || GameEngine.overlayShown && !GameEngine.overlayDone) {
                     return 8;
                 }
@@ -356,7 +356,7 @@ public final class MenuInputHandler {
                 }
             }
 
-            if (GameEngine.state == 35) {
+            if (GameEngine.gameState == 35) {
                 if (GameEngine.onlineState == 3) {
                     return 3;
                 }
@@ -586,13 +586,13 @@ public final class MenuInputHandler {
                 // The first region is the positive choice: hit 0 gives confirmChoice 1 and any
                 // other hit gives 0. The same mapping is repeated for the other confirm screens
                 // below.
-                if (GameEngine.confirmShown && GameEngine.state == 3) {
+                if (GameEngine.confirmShown && GameEngine.gameState == 3) {
                     if (hit == 0) {
                         GameEngine.confirmChoice = 1;
                     } else {
                         GameEngine.confirmChoice = 0;
                     }
-                } else if (GameEngine.state == 7) {
+                } else if (GameEngine.gameState == 7) {
                     if (GameEngine.skipMenu) {
                         GameEngine.menuIndex = 0;
                         return hit;
@@ -629,19 +629,19 @@ public final class MenuInputHandler {
 
                         GameEngine.pickedIndex = selectedIndices[hit];
                     }
-                } else if (GameEngine.state == 18) {
+                } else if (GameEngine.gameState == 18) {
                     if (hit == 0) {
                         GameEngine.leftChosen = true;
                     } else {
                         GameEngine.leftChosen = false;
                     }
-                } else if (GameEngine.state == 13) {
+                } else if (GameEngine.gameState == 13) {
                     if (GameEngine.confirmShown) {
                         GameEngine.confirmChoice = hit;
                     } else {
                         GameEngine.menuIndex = hit;
                     }
-                } else if (GameEngine.state == 9) {
+                } else if (GameEngine.gameState == 9) {
                     if (!GameEngine.confirmShown) {
                         GameEngine.menuIndex = hit;
                     } else {
@@ -651,11 +651,11 @@ public final class MenuInputHandler {
                             GameEngine.confirmChoice = 0;
                         }
                     }
-                } else if (GameEngine.state == 11) {
+                } else if (GameEngine.gameState == 11) {
                     GameEngine.menuIndex = hit;
-                } else if (GameEngine.state == 36) {
+                } else if (GameEngine.gameState == 36) {
                     GameEngine.menuIndex = hit;
-                } else if (GameEngine.state == 22) {
+                } else if (GameEngine.gameState == 22) {
                     if (this.getSubState() != 1 && this.getSubState() != 6) {
                         if (this.getSubState() != 7 && this.getSubState() != 5) {
                             if (this.getSubState() == 2) {
@@ -669,7 +669,7 @@ public final class MenuInputHandler {
                     } else {
                         GameEngine.confirmChoice = 0;
                     }
-                } else if (GameEngine.state == 8) {
+                } else if (GameEngine.gameState == 8) {
                     if (this.getSubState() == 1) {
                         if (GameEngine.isTouched(33, 30, 420, 380)) {
                             // Only hits inside the level list area and within levelList change
@@ -683,11 +683,11 @@ public final class MenuInputHandler {
                     } else {
                         GameEngine.confirmChoice = hit;
                     }
-                } else if (GameEngine.state == 15) {
+                } else if (GameEngine.gameState == 15) {
                     GameEngine.menuIndex = hit;
-                } else if (GameEngine.state == 26) {
+                } else if (GameEngine.gameState == 26) {
                     GameEngine.menuIndex = hit;
-                } else if (GameEngine.state == 31) {
+                } else if (GameEngine.gameState == 31) {
                     if (this.getSubState() == 0) {
 
                         // Regions: 6 categories, then the category's items, then the item's options
@@ -778,25 +778,25 @@ public final class MenuInputHandler {
                     } else {
                         GameEngine.storeOption = hit;
                     }
-                } else if (GameEngine.state == 26) {
+                } else if (GameEngine.gameState == 26) {
                     GameEngine.menuIndex = hit;
-                } else if (GameEngine.state == 34) {
+                } else if (GameEngine.gameState == 34) {
                     GameEngine.menuIndex = hit;
-                } else if (GameEngine.state == 21) {
+                } else if (GameEngine.gameState == 21) {
                     GameEngine.menuIndex = hit;
-                } else if (GameEngine.state == 16) {
+                } else if (GameEngine.gameState == 16) {
                     if (hit == 0) {
                         GameEngine.leftPressed = true;
                     } else {
                         GameEngine.rightPressed = true;
                     }
-                } else if (GameEngine.state == 17) {
+                } else if (GameEngine.gameState == 17) {
                     if (hit == 0) {
                         GameEngine.leftPressed = true;
                     } else {
                         GameEngine.rightPressed = true;
                     }
-                } else if (GameEngine.state == 35) {
+                } else if (GameEngine.gameState == 35) {
                     if (this.getSubState() == 3) {
                         GameEngine.keypadIndex = hit;
                     } else if (this.getSubState() == 5) {
@@ -852,7 +852,7 @@ public final class MenuInputHandler {
     private void updateSoftkeys() {
         if (!this.rebuildNeeded) {
             if (this.showLeftSoftkey) {
-                if (GameEngine.state == 18) {
+                if (GameEngine.gameState == 18) {
                     this.addWidget(12, 15, 9, 1);
                 } else {
                     // The softkey rectangles fill the bottom corners. Left is at (0, 275) and
@@ -1159,7 +1159,7 @@ public final class MenuInputHandler {
         // ── Detect a change of screen or sub-state ──
         boolean changed = false;
 
-        int mode = GameEngine.state;
+        int mode = GameEngine.gameState;
         int subState = getSubState();
         if (mode != this.lastMode) {
             this.lastMode = mode;

@@ -106,7 +106,7 @@ final class PlayerController extends Unit {
                 distance = GameEngine.distance(unit.posX, unit.posY, centerX, centerY);
             }
             else {
-                distance = GameEngine.distanceBetween(unit, this);
+                distance = GameEngine.unitDistance(unit, this);
             }
             // super.velX and super.velY here are the player's own velocity, not the candidate's. A
             // kind 19 unit is only targetable while the player stands still. Every kind also needs
@@ -218,7 +218,7 @@ final class PlayerController extends Unit {
         }
         else if (super.platform != null && (super.platform.kind == 39 || super.platform.kind == 4)) {
             super.platform.updateBounds(0);
-            if (GameEngine.containsPoint(super.posX, super.posY, super.platform.bounds2) && !Unit.isDead(super.platform)) {
+            if (GameEngine.pointInRect(super.posX, super.posY, super.platform.bounds2) && !Unit.isDead(super.platform)) {
                 onPlatform = true;
             }
             else {
@@ -296,10 +296,10 @@ final class PlayerController extends Unit {
      * Without input it stops the player and enters fallbackState.
      */
     private boolean handleMoveInput(final int fallbackState) {
-        final boolean moving = GameEngine.hasInput(16010);
+        final boolean moving = GameEngine.isKeyHeld(16010);
         boolean handled;
         // In state 14 only the horizontal inputs count; elsewhere any movement input does.
-        if (super.state == 14 && (GameEngine.hasInput(4096) || GameEngine.hasInput(8192)) ? true : moving) {
+        if (super.state == 14 && (GameEngine.isKeyHeld(4096) || GameEngine.isKeyHeld(8192)) ? true : moving) {
             boolean canMove;
             if (!this.isInCutscene()) {
                 this.getTileHere();
@@ -313,34 +313,34 @@ final class PlayerController extends Unit {
                 super.velY = 0;
                 final int speedX = this.horizontalSpeed();
                 final int speedY = this.verticalSpeed();
-                if (GameEngine.hasInput(2) || (GameEngine.hasInput(1024) && GameEngine.hasInput(4096))) {
+                if (GameEngine.isKeyHeld(2) || (GameEngine.isKeyHeld(1024) && GameEngine.isKeyHeld(4096))) {
                     // 707 / 1000 is about 1/√2, so diagonal moves match the straight speed. With
                     // speed 3840 each axis gets 2714.
                     super.velX = -speedX * 707 / 1000;
                     super.velY = -speedY * 707 / 1000;
                 }
-                else if (GameEngine.hasInput(128) || (GameEngine.hasInput(2048) && GameEngine.hasInput(4096))) {
+                else if (GameEngine.isKeyHeld(128) || (GameEngine.isKeyHeld(2048) && GameEngine.isKeyHeld(4096))) {
                     super.velX = -speedX * 707 / 1000;
                     super.velY = speedY * 707 / 1000;
                 }
-                else if (GameEngine.hasInput(8) || (GameEngine.hasInput(1024) && GameEngine.hasInput(8192))) {
+                else if (GameEngine.isKeyHeld(8) || (GameEngine.isKeyHeld(1024) && GameEngine.isKeyHeld(8192))) {
                     super.velX = speedX * 707 / 1000;
                     super.velY = -speedY * 707 / 1000;
                 }
-                else if (GameEngine.hasInput(512) || (GameEngine.hasInput(2048) && GameEngine.hasInput(8192))) {
+                else if (GameEngine.isKeyHeld(512) || (GameEngine.isKeyHeld(2048) && GameEngine.isKeyHeld(8192))) {
                     super.velX = speedX * 707 / 1000;
                     super.velY = speedY * 707 / 1000;
                 }
-                else if (GameEngine.hasInput(1024)) {
+                else if (GameEngine.isKeyHeld(1024)) {
                     super.velY = -speedY;
                 }
-                else if (GameEngine.hasInput(2048)) {
+                else if (GameEngine.isKeyHeld(2048)) {
                     super.velY = speedY;
                 }
-                else if (GameEngine.hasInput(4096)) {
+                else if (GameEngine.isKeyHeld(4096)) {
                     super.velX = -speedX;
                 }
-                else if (GameEngine.hasInput(8192)) {
+                else if (GameEngine.isKeyHeld(8192)) {
                     super.velX = speedX;
                 }
                 if (super.state == 14) {
@@ -437,7 +437,7 @@ final class PlayerController extends Unit {
                         this.setState(42);
                     }
                     else {
-                        GameEngine.playSfx(18);
+                        GameEngine.playSound(18);
                     }
                 }
                 else if (this.isGroupF()) {
@@ -446,10 +446,10 @@ final class PlayerController extends Unit {
                         this.setState(46);
                     }
                     else {
-                        GameEngine.playSfx(18);
+                        GameEngine.playSound(18);
                     }
                 }
-                else if (this.isGroupC() && !GameEngine.hasInput(16010)) {
+                else if (this.isGroupC() && !GameEngine.isKeyHeld(16010)) {
                     this.clearMotion();
                     this.setState(39);
                 }
@@ -467,7 +467,7 @@ final class PlayerController extends Unit {
                         if (fromState == 9) {
                             super.state = 11;
                         }
-                        else if (GameEngine.hasInput(16010) && !this.isGroupA() && !this.isGroupE()) {
+                        else if (GameEngine.isKeyHeld(16010) && !this.isGroupA() && !this.isGroupE()) {
                             super.state = 37;
                         }
                         else {
@@ -486,7 +486,7 @@ final class PlayerController extends Unit {
                         if (fromState == 9) {
                             super.state = 11;
                         }
-                        else if (GameEngine.hasInput(16010) && !this.isGroupA() && !this.isGroupE()) {
+                        else if (GameEngine.isKeyHeld(16010) && !this.isGroupA() && !this.isGroupE()) {
                             super.state = 37;
                         }
                         else {
@@ -722,12 +722,12 @@ final class PlayerController extends Unit {
     }
 
     private static boolean isFirePressed() {
-        return GameEngine.wasPressed(16416);
+        return GameEngine.isKeyPressed(16416);
     }
 
     private boolean isFireHeld() {
         boolean held;
-        if (GameEngine.hasInput(16416) && GameEngine.dialog == null && !GameEngine.fireLocked) {
+        if (GameEngine.isKeyHeld(16416) && GameEngine.dialog == null && !GameEngine.fireLocked) {
             this.fireHoldTicks++;
             held = true;
         }
@@ -846,7 +846,7 @@ final class PlayerController extends Unit {
                 used = false;
             }
             if (used) {
-                GameEngine.playSfx(19);
+                GameEngine.playSound(19);
                 if (PlayerController.popupTop == null) {
                     PlayerController.popupTop = new TileMapManager(GameEngine.effectSprites[5], 0, 0);
                 }
@@ -876,7 +876,7 @@ final class PlayerController extends Unit {
     }
 
     private void createWeaponEffect() {
-        super.companion = GameEngine.createEffect(GameEngine.player.posX, GameEngine.player.posY, 28, 0);
+        super.companion = GameEngine.spawn(GameEngine.player.posX, GameEngine.player.posY, 28, 0);
         final int anim = super.companion.lookupAnim(0, 0, super.attrs[35]);
         super.companion.setAnimation(anim, -1);
         super.companion.drawLayer = super.drawLayer + 1;
@@ -884,7 +884,7 @@ final class PlayerController extends Unit {
         if (this.isAirborne()) {
             super.companion.addFlag(512);
         }
-        GameEngine.playSfx(35);
+        GameEngine.playSound(35);
     }
 
     /**
@@ -937,12 +937,12 @@ final class PlayerController extends Unit {
         }
         else {
             this.updateBounds(2);
-            if (!GameEngine.isRectEmpty(super.targetPos)) {
+            if (!GameEngine.isEmptyRect(super.targetPos)) {
                 if (!GameEngine.godMode) {
                     this.addBonusA(-1);
                     this.addBonusB(1);
                 }
-                GameEngine.playSfx(33);
+                GameEngine.playSound(33);
                 if (this.target != null) {
                     this.setCameraTarget(7, this.target.posX, this.target.posY);
                 }
@@ -1044,8 +1044,8 @@ final class PlayerController extends Unit {
             final Unit unit = GameEngine.actors[index];
             if (Unit.isMovableKind(unit.kind) && !Unit.isDead(unit)) {
                 unit.updateBounds(0);
-                if (!GameEngine.isRectEmpty(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.hitBox)) {
-                    GameEngine.playSfx(49);
+                if (!GameEngine.isEmptyRect(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.hitBox)) {
+                    GameEngine.playSound(49);
                     if (unit.kind == 1) {
                         unit.damageHuman(30, 18, -1, -1);
                     }
@@ -1115,28 +1115,28 @@ final class PlayerController extends Unit {
      * Horizontal input wins over diagonals and diagonals over vertical when several are held.
      */
     private void faceInput() {
-        if (GameEngine.hasInput(4096)) {
+        if (GameEngine.isKeyHeld(4096)) {
             this.setFacing(6);
         }
-        else if (GameEngine.hasInput(8192)) {
+        else if (GameEngine.isKeyHeld(8192)) {
             this.setFacing(2);
         }
-        else if (GameEngine.hasInput(2)) {
+        else if (GameEngine.isKeyHeld(2)) {
             this.setFacing(7);
         }
-        else if (GameEngine.hasInput(128)) {
+        else if (GameEngine.isKeyHeld(128)) {
             this.setFacing(5);
         }
-        else if (GameEngine.hasInput(512)) {
+        else if (GameEngine.isKeyHeld(512)) {
             this.setFacing(3);
         }
-        else if (GameEngine.hasInput(8)) {
+        else if (GameEngine.isKeyHeld(8)) {
             this.setFacing(1);
         }
-        else if (GameEngine.hasInput(1024)) {
+        else if (GameEngine.isKeyHeld(1024)) {
             this.setFacing(0);
         }
-        else if (GameEngine.hasInput(2048)) {
+        else if (GameEngine.isKeyHeld(2048)) {
             this.setFacing(4);
         }
     }
@@ -1286,7 +1286,7 @@ final class PlayerController extends Unit {
             if ((Unit.isMovableKind(unit.kind) || unit.kind == 12 && unit.isBreakable() || unit.kind == 39) && !Unit.isDead(unit)
                     && (GameEngine.getRule(GameEngine.levelIndex) == 1 || Unit.canAffect(unit, this, true))) {
                 unit.updateBounds(0);
-                if (!GameEngine.isRectEmpty(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.targetPos) && !unit.hasFlag(64)) {
+                if (!GameEngine.isEmptyRect(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.targetPos) && !unit.hasFlag(64)) {
                     // Plain hits stun on about 5 rolls in 100. Group D never stuns and group F
                     // always does.
                     boolean stun = GameEngine.randomRange(0, 100) < 5;
@@ -1335,7 +1335,7 @@ final class PlayerController extends Unit {
                         unit.damageStructure(0, 0, damage, 17, -1);
                     }
                     if (hitType == 17) {
-                        GameEngine.playSfx(51);
+                        GameEngine.playSound(51);
                     }
                 }
             }
@@ -1585,13 +1585,13 @@ final class PlayerController extends Unit {
             this.isDying = false;
             this.hitStreak = 0;
             if (hitType == 8) {
-                GameEngine.playSfx(21);
+                GameEngine.playSound(21);
             }
             else if (hitType != 23 && hitType != 4) {
-                GameEngine.playSfx(20);
+                GameEngine.playSound(20);
             }
             else {
-                GameEngine.playSfx(16);
+                GameEngine.playSound(16);
             }
             if (hitType == 21 || hitType == 3) {
                 this.setInvincibleTime(16);
@@ -1806,11 +1806,11 @@ final class PlayerController extends Unit {
                 break;
             }
             case 1: {
-                this.addBonusA(GameEngine.getBonus(25));
+                this.addBonusA(GameEngine.getLevelOf(25));
                 break;
             }
             case 2: {
-                this.addBonusA(GameEngine.getBonus(26));
+                this.addBonusA(GameEngine.getLevelOf(26));
                 break;
             }
             default: {
@@ -2602,10 +2602,10 @@ final class PlayerController extends Unit {
         // blocker hit on X does not also count as a hit on Y.
         for (int index = 0; index < GameEngine.blockerCount; index++) {
             final int[] blocker = GameEngine.blockers[index];
-            if (GameEngine.containsPoint(nextX, super.hitBox[1], blocker) || GameEngine.containsPoint(nextX, super.hitBox[3], blocker)) {
+            if (GameEngine.pointInRect(nextX, super.hitBox[1], blocker) || GameEngine.pointInRect(nextX, super.hitBox[3], blocker)) {
                 hitX = true;
             }
-            if (GameEngine.containsPoint(super.hitBox[0], nextY, blocker) || GameEngine.containsPoint(super.hitBox[2], nextY, blocker)) {
+            if (GameEngine.pointInRect(super.hitBox[0], nextY, blocker) || GameEngine.pointInRect(super.hitBox[2], nextY, blocker)) {
                 hitY = true;
             }
         }
@@ -2839,7 +2839,7 @@ final class PlayerController extends Unit {
                 break;
             }
             case 5: {
-                GameEngine.playSfx(48);
+                GameEngine.playSound(48);
                 this.clearMotion();
                 this.playAction(204, 1);
                 switch (super.attrs[35]) {
@@ -2961,7 +2961,7 @@ final class PlayerController extends Unit {
             case 21: {
                 this.clearMotion();
                 this.playAction(451, 1);
-                GameEngine.playSfx(22);
+                GameEngine.playSound(22);
                 break;
             }
             case 22: {
@@ -2971,7 +2971,7 @@ final class PlayerController extends Unit {
             case 23: {
                 this.clearMotion();
                 this.playAction(457, 1);
-                GameEngine.playSfx(22);
+                GameEngine.playSound(22);
                 break;
             }
             case 24: {
@@ -3074,7 +3074,7 @@ final class PlayerController extends Unit {
             }
             case 42: {
                 this.playAction(505, 1);
-                GameEngine.playSfx(39);
+                GameEngine.playSound(39);
                 break;
             }
             case 43: {
@@ -3107,19 +3107,19 @@ final class PlayerController extends Unit {
                 this.useSkill(46);
                 this.lunge();
                 this.comboCount = 3;
-                GameEngine.playSfx(16);
+                GameEngine.playSound(16);
                 break;
             }
             case 47: {
                 this.useSkill(47);
                 this.lunge();
                 this.comboCount = 3;
-                GameEngine.playSfx(16);
+                GameEngine.playSound(16);
                 break;
             }
             case 48: {
                 this.useSkill(48);
-                GameEngine.playSfx(16);
+                GameEngine.playSound(16);
                 break;
             }
             case 49: {
@@ -3403,7 +3403,7 @@ final class PlayerController extends Unit {
                 }
             }
             if (!this.inputEnabled) {
-                GameEngine.clearInput(16010);
+                GameEngine.consumeKey(16010);
             }
             // Hit cooldown and invulnerability only count down while the game runs, and never go
             // below 0.
@@ -3438,7 +3438,7 @@ final class PlayerController extends Unit {
                         PlayerController.hitFrames = 0;
                     }
                     if (reloadIdle || emptyClip) {
-                        GameEngine.playSfx(32);
+                        GameEngine.playSound(32);
                         if (super.state != 125 && super.state != 127 && super.state != 128 && super.state != 129
                                 && super.state != 131 && super.state != 8 && super.state != 9 && super.state != 11
                                 && super.state != 64 && super.state != 65) {
@@ -3620,7 +3620,7 @@ final class PlayerController extends Unit {
                             bonus = GameEngine.regenBonus();
                         }
                         if (bonus > 0 && super.attrs[4] + bonus >= super.attrs[3]) {
-                            GameEngine.playSfx(19);
+                            GameEngine.playSound(19);
                         }
                         // The bonus only applies when speedClass is 4. The sound plays when that
                         // bonus alone would reach the maximum.
@@ -3656,7 +3656,7 @@ final class PlayerController extends Unit {
                         }
                         if (super.attrs[4] <= 0) {
                             this.setState(74);
-                            GameEngine.playSfx(20);
+                            GameEngine.playSound(20);
                         }
                     }
                 }
@@ -3712,7 +3712,7 @@ final class PlayerController extends Unit {
                             super.attrs[4] = super.attrs[3];
                         }
                         if (used) {
-                            GameEngine.playSfx(19);
+                            GameEngine.playSound(19);
                             if (PlayerController.popupTop == null) {
                                 PlayerController.popupTop = new TileMapManager(GameEngine.effectSprites[5], 0, 0);
                             }
@@ -3744,7 +3744,7 @@ final class PlayerController extends Unit {
                                 this.setState(49);
                             }
                             else if (!this.isSlotNone()) {
-                                GameEngine.clearInput(16416);
+                                GameEngine.consumeKey(16416);
                                 if (super.state == 8) {
                                     this.setState(9);
                                 }
@@ -3753,7 +3753,7 @@ final class PlayerController extends Unit {
                                 }
                             }
                         }
-                        else if (super.state != 8 && !this.holding && GameEngine.hasInput(16010)) {
+                        else if (super.state != 8 && !this.holding && GameEngine.isKeyHeld(16010)) {
                             GameEngine.setAimLock(0);
                             this.getTileHere();
                             // A double tap dashes instead of walking.
@@ -3770,12 +3770,12 @@ final class PlayerController extends Unit {
                         }
                         else {
                             // This input dashes without movement input.
-                            if (GameEngine.wasPressed(524288)) {
+                            if (GameEngine.isKeyPressed(524288)) {
                                 this.faceInput();
                                 this.setState(5);
                                 break;
                             }
-                            if (GameEngine.wasPressed(1)) {
+                            if (GameEngine.isKeyPressed(1)) {
                                 this.checkStateTransition();
                             }
                         }
@@ -3863,7 +3863,7 @@ final class PlayerController extends Unit {
                             this.tryAttack(super.state);
                             break;
                         }
-                        if (super.state != 9 && !this.holding && GameEngine.hasInput(16010)) {
+                        if (super.state != 9 && !this.holding && GameEngine.isKeyHeld(16010)) {
                             this.getTileHere();
                             if (!this.holding && GameEngine.isDoubleTapped(16010)) {
                                 this.faceInput();
@@ -3880,12 +3880,12 @@ final class PlayerController extends Unit {
                             }
                             break;
                         }
-                        if (GameEngine.wasPressed(524288)) {
+                        if (GameEngine.isKeyPressed(524288)) {
                             this.faceInput();
                             this.setState(5);
                             break;
                         }
-                        if (GameEngine.wasPressed(1)) {
+                        if (GameEngine.isKeyPressed(1)) {
                             this.checkStateTransition();
                         }
                         break;
@@ -3950,7 +3950,7 @@ final class PlayerController extends Unit {
                         // A projectile spawns only on frames with an attack rectangle. The 0x200
                         // draw flag matches flag 512, so a shot involving the upper layer is drawn
                         // there.
-                        if (!GameEngine.isRectEmpty(super.targetPos)) {
+                        if (!GameEngine.isEmptyRect(super.targetPos)) {
                             int angle = this.lastDir;
                             // Against a human target the shot aims from the muzzle to the cursor,
                             // unless the muzzle already overlaps the target.
@@ -3986,7 +3986,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 15: {
-                        if (!GameEngine.hasInput(4096) && !GameEngine.hasInput(8192)) {
+                        if (!GameEngine.isKeyHeld(4096) && !GameEngine.isKeyHeld(8192)) {
                             if (this.mount != null && this.mount.attrs[3] == 2 && GameEngine.randomRange(0, 100) < 25) {
                                 this.setState(16);
                             }
@@ -4012,9 +4012,9 @@ final class PlayerController extends Unit {
                     }
                     case 18: {
                         this.updateBounds(2);
-                        if (!GameEngine.isRectEmpty(super.targetPos) && this.target != null) {
+                        if (!GameEngine.isEmptyRect(super.targetPos) && this.target != null) {
                             this.target.grabBy(this);
-                            GameEngine.playSfx(23);
+                            GameEngine.playSound(23);
                         }
                         if (this.isAnimFinished()) {
                             GameEngine.setAimLock(0);
@@ -4116,8 +4116,8 @@ final class PlayerController extends Unit {
                     }
                     case 34: {
                         this.updateBounds(2);
-                        if (!GameEngine.isRectEmpty(super.targetPos)) {
-                            GameEngine.playSfx(40);
+                        if (!GameEngine.isEmptyRect(super.targetPos)) {
+                            GameEngine.playSound(40);
                             if (!GameEngine.godMode) {
                                 this.addMana(-32000);
                             }
@@ -4135,7 +4135,7 @@ final class PlayerController extends Unit {
                     }
                     case 35: {
                         this.updateBounds(2);
-                        if (!GameEngine.isRectEmpty(super.targetPos) && this.linkedActor != null) {
+                        if (!GameEngine.isEmptyRect(super.targetPos) && this.linkedActor != null) {
                             this.linkedActor.playAnimSeq(9, 1);
                             this.linkedActor = null;
                         }
@@ -4146,12 +4146,12 @@ final class PlayerController extends Unit {
                     }
                     case 36: {
                         if (this.isAnimFinished()) {
-                            GameEngine.playSfx(14);
+                            GameEngine.playSound(14);
                             if (!GameEngine.godMode) {
                                 this.addBonusA(-1);
                                 this.addBonusB(1);
                             }
-                            final Unit decoy = GameEngine.createEffect(super.posX, super.posY, 46, 4);
+                            final Unit decoy = GameEngine.spawn(super.posX, super.posY, 46, 4);
                             decoy.setAnimation(4, -1);
                             decoy.addFlag(4);
                             if (this.isAirborne()) {
@@ -4163,7 +4163,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 37: {
-                        if (this.isFireHeld() && GameEngine.hasInput(16010)) {
+                        if (this.isFireHeld() && GameEngine.isKeyHeld(16010)) {
                             this.handleMoveInput(super.state);
                             if (this.target != null) {
                                 this.faceTarget(this.target);
@@ -4233,7 +4233,7 @@ final class PlayerController extends Unit {
                                 if (!GameEngine.isAutoAim()) {
                                     this.faceTarget(GameEngine.aimCursor);
                                 }
-                                if (!GameEngine.isRectEmpty(super.targetPos)) {
+                                if (!GameEngine.isEmptyRect(super.targetPos)) {
                                     int angle = this.lastDir;
                                     if (this.target != null && this.target.kind == 1) {
                                         angle = GLLib.atan2(GameEngine.aimCursor.posX - super.targetPos[0], GameEngine.aimCursor.posY - super.targetPos[1]);
@@ -4257,7 +4257,7 @@ final class PlayerController extends Unit {
                             this.tryAttack(6);
                             break;
                         }
-                        if (GameEngine.hasInput(16010)) {
+                        if (GameEngine.isKeyHeld(16010)) {
                             if (this.target != null) {
                                 this.setState(7);
                                 break;
@@ -4287,7 +4287,7 @@ final class PlayerController extends Unit {
                                 this.setState(41);
                             }
                         }
-                        if (this.isFireHeld() && GameEngine.hasInput(16010)) {
+                        if (this.isFireHeld() && GameEngine.isKeyHeld(16010)) {
                             this.tryAttack(super.state);
                         }
                         break;
@@ -4366,7 +4366,7 @@ final class PlayerController extends Unit {
                     }
                     case 45: {
                         this.updateBounds(2);
-                        if (!GameEngine.isRectEmpty(super.targetPos)) {
+                        if (!GameEngine.isEmptyRect(super.targetPos)) {
                             this.strikeTargets();
                         }
                         if (this.isAnimFinished()) {
@@ -4378,7 +4378,7 @@ final class PlayerController extends Unit {
                         this.advanceCombo();
                         this.updateBounds(2);
                         // frameTick == 0 limits strikes to once per animation frame.
-                        if (!GameEngine.isRectEmpty(super.targetPos) && super.frameTick == 0) {
+                        if (!GameEngine.isEmptyRect(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
                         }
                         if (this.isAnimFinished()) {
@@ -4400,7 +4400,7 @@ final class PlayerController extends Unit {
                     case 47: {
                         this.advanceCombo();
                         this.updateBounds(2);
-                        if (!GameEngine.isRectEmpty(super.targetPos) && super.frameTick == 0) {
+                        if (!GameEngine.isEmptyRect(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
                         }
                         if (this.isAnimFinished()) {
@@ -4418,7 +4418,7 @@ final class PlayerController extends Unit {
                     }
                     case 48: {
                         this.updateBounds(2);
-                        if (!GameEngine.isRectEmpty(super.targetPos) && super.frameTick == 0) {
+                        if (!GameEngine.isEmptyRect(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
                         }
                         if (this.isAnimFinished()) {
@@ -4428,8 +4428,8 @@ final class PlayerController extends Unit {
                     }
                     case 49: {
                         this.updateBounds(2);
-                        if (!GameEngine.isRectEmpty(super.targetPos)) {
-                            GameEngine.playSfx(49);
+                        if (!GameEngine.isEmptyRect(super.targetPos)) {
+                            GameEngine.playSound(49);
                             if (this.finishTarget != null) {
                                 // 9999 is applied only to a knocked-down human or a downed animal;
                                 // other finish targets are just released.
@@ -4449,7 +4449,7 @@ final class PlayerController extends Unit {
                     }
                     case 51: {
                         this.scanTerrain();
-                        if (GameEngine.hasInput(16010)) {
+                        if (GameEngine.isKeyHeld(16010)) {
                             this.handleMoveInput(52);
                             this.setState(52);
                         }
@@ -4457,7 +4457,7 @@ final class PlayerController extends Unit {
                     }
                     case 52: {
                         this.scanTerrain();
-                        if (GameEngine.hasInput(16010)) {
+                        if (GameEngine.isKeyHeld(16010)) {
                             this.handleMoveInput(52);
                             break;
                         }
@@ -4505,7 +4505,7 @@ final class PlayerController extends Unit {
                             this.setState(5);
                             break;
                         }
-                        if (GameEngine.hasInput(16010)) {
+                        if (GameEngine.isKeyHeld(16010)) {
                             this.faceInput();
                             this.setState(73);
                             break;

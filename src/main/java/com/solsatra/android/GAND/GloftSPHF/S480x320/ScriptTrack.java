@@ -151,7 +151,7 @@ public final class ScriptTrack {
                 break;
             case 2:
                 unit.finish();
-                GameEngine.removeActor(unit);
+                GameEngine.removeUnit(unit);
                 break;
             case 3:
                 // 0xFFFFFDFF is ~0x200, so only bit 0x200 flips; 0xFFFFFBFF does the same for
@@ -1506,8 +1506,8 @@ public final class ScriptTrack {
      */
     final void renderMenu(final Graphics g) {
         if (GameEngine.activeTrack.menuOpen) {
-            GameEngine.fonts[3].drawText(g, GameEngine.getString(6), 180, 160, 3);
-            GameEngine.fonts[3].drawText(g, GameEngine.getString(7), 300, 160, 3);
+            GameEngine.fonts[3].drawText(g, GameEngine.getStringByIndex(6), 180, 160, 3);
+            GameEngine.fonts[3].drawText(g, GameEngine.getStringByIndex(7), 300, 160, 3);
         }
     }
 }

@@ -1678,9 +1678,9 @@ final class TileMapManager implements Runnable {
                         int volume = commandBuffer[3];
                         int loop = commandBuffer[4];
 
-                        if (!GLLib.paused) {
+                        if (!GLLib.soundMuted) {
                             prepareSlot(slot, soundId, priority);
-                            if (!GLLib.paused && slotState[slot] == 1 && TileMapManager.slotPlayers[slot] != null) {
+                            if (!GLLib.soundMuted && slotState[slot] == 1 && TileMapManager.slotPlayers[slot] != null) {
                                 // A loop of 0 means repeat forever (-1).
                                 if (loop == 0)
                                     TileMapManager.slotPlayers[slot].setLoopCount(-1);
