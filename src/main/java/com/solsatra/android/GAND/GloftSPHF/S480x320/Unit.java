@@ -274,7 +274,7 @@ class Unit
                 break;
             }
             case 41: {
-                unit.handleHit(n, n2, b);
+                unit.updateAction(n, n2, b);
                 break;
             }
             case 11: {
@@ -289,7 +289,7 @@ class Unit
                 break;
             }
             case 39: {
-                unit.setRange(n3, n4, n, n2, n5);
+                unit.takeDamage(n3, n4, n, n2, n5);
                 break;
             }
             case 22: {
@@ -540,7 +540,7 @@ class Unit
         array[2] = (short)GLLib.fixedToInt(n);
         array[3] = (short)GLLib.fixedToInt(n2);
         array[4] = (short)n3;
-        array[7] = (short)initialValueForType(n3);
+        array[7] = (short)lookupResourceId(n3);
         array[5] = 0;
         array[6] = 20;
         final Unit actor = createActor(15, array);
@@ -622,7 +622,7 @@ class Unit
         array[13] = -1;
         array[14] = 1;
         final Unit actor = createActor(12, array);
-        actor.onCreated();
+        actor.reactivate();
         return actor;
     }
     
@@ -742,7 +742,7 @@ class Unit
         // The window is 64 either side of the direction's angle, and it wraps near 0 and 256. For
         // angle 32, n2 up to 96 or from 224 matches. For angle 224, n2 from 160 or up to 32
         // matches.
-        final int angle = directionToAngle(n);
+        final int angle = dirToAngle(n);
         if (angle >= 96 && angle <= 160) {
             if (n2 >= angle - 64 && n2 <= angle + 64) {
                 return true;
@@ -760,7 +760,7 @@ class Unit
     }
     
     public static int angleBetween(final int n, final int n2) {
-        return angleToDirection(GLLib.atan2(n, n2));
+        return angleToDir(GLLib.atan2(n, n2));
     }
     
     private void moveTowardTargetAngle(final int n, final int n2, final int n3) {
@@ -782,7 +782,7 @@ class Unit
         if (container.kind != 17) {
             return false;
         }
-        GameEngine.initPool(getSpawnList());
+        GameEngine.initPool(countAllSpawns());
         // Bits 0..9 of container.attrs[n2] select the types. Each selected type enters the pool
         // countSpawnType(i) times, so higher counts are picked more often.
         for (int i = 0; i < 10; ++i) {
@@ -843,7 +843,7 @@ class Unit
      */
     private void computeSpawnTile(final int n, int n2) {
         this.attrs[30] = 0;
-        this.attrs[31] = this.sumPathCost();
+        this.attrs[31] = this.getAnimationLength();
         this.attrs[26] = this.posX;
         this.attrs[27] = this.posY;
         int tileX;
@@ -1387,7 +1387,7 @@ class Unit
             case 1:
                 GameEngine.playSound(27);
                 this.moveInDirection(0, 1);
-                if (this.isEngaged() && this.getAnim() == 1) {
+                if (this.isMoving2() && this.getAnim() == 1) {
                     // 20992 is 82 px in 8.8.
                     this.posY += 20992;
                 }
@@ -1462,7 +1462,7 @@ class Unit
                     // The target's hitBox is rebuilt before the overlap test.
                     other.updateRect(1);
                     if (GameEngine.rectsOverlap(this.bounds2, other.hitBox)) {
-                        attackTargetsHelper(other, this.attrs[8], type, 0, 0, -1);
+                        attack(other, this.attrs[8], type, 0, 0, -1);
                     }
                 }
             }
@@ -1540,7 +1540,7 @@ class Unit
     }
 
     private void moveInDirection(int anim, int repeat) {
-        if (this.isEngaged()) {
+        if (this.isMoving2()) {
             // When engaged, only attrs[1] values 1, 3, 5 and 7 change the animation. Any other
             // value leaves it as it is.
             switch(this.attrs[1]) {
@@ -1731,7 +1731,7 @@ class Unit
     // Picks the destination tile for the move type, then the midpoint and apex of the arc.
     private void computePath(int moveType) {
         moveStep = 0;
-        moveSteps = this.sumPathCost();
+        moveSteps = this.getAnimationLength();
         // The start is kept in curveStartX (x) and cursorX (y).
         curveStartX = this.posX;
         cursorX = this.posY;
@@ -2204,10 +2204,10 @@ class Unit
                 }
                 if (!hasBit(flags, 1) && other.kind == 0) continue;
                 if (!hasBit(flags, 2) && other.kind == 11) continue;
-                if (!hasBit(flags, 4) && (isResistantKind(other.kind) || other.kind == 12)) continue;
-                if (hasBit(flags, 4) && other.kind == 12 && !canAttack()) continue;
+                if (!hasBit(flags, 4) && (isMovableKind(other.kind) || other.kind == 12)) continue;
+                if (hasBit(flags, 4) && other.kind == 12 && !isReadyToAct()) continue;
                 int usepower = power;
-                if (isResistantKind(other.kind) && targetKind == 1) {
+                if (isMovableKind(other.kind) && targetKind == 1) {
                     // Integer division truncates, so a power of 45 becomes 4.
                     usepower = power / 10;
                 }
@@ -2221,14 +2221,14 @@ class Unit
                     bounds = other.hitBox;
                 }
                 if (targetKind == 12 || GameEngine.rectsOverlap(bounds2, bounds)) {
-                    attackChained(other, usepower, targetKind, other.posX - posX, other.posY - posY, -1, chain);
+                    interactWith(other, usepower, targetKind, other.posX - posX, other.posY - posY, -1, chain);
                 }
             }
         }
     }
 
     private void updateAction(int amount, int actionKind, boolean flag) {
-        if (actionKind == 12 && ignoresBlast()) return;
+        if (actionKind == 12 && isInvulnerable()) return;
         if (actionKind == 23 ? hasStatusEffect() && state != 22 && state != 21 : !canBeSelected()) return;
         if (actionKind != 17 && actionKind != 19 && actionKind != 18 &&
                 actionKind != 1 && actionKind != 2 && actionKind != 3 &&
@@ -2536,12 +2536,12 @@ class Unit
         switch (newState) {
             case 1:
                 clearMotion();
-                playAnimation(0, -1);
+                setAnim(0, -1);
                 break;
             case 2:
                 // prevState is recorded before the switch, so it always holds the state being
                 // left.
-                playAnimation(10, -1);
+                setAnim(10, -1);
                 break;
             case 3:
                 attrs[20] = PlayerController.getCameraX();
@@ -2552,60 +2552,60 @@ class Unit
                 clearMotion();
                 break;
             case 4:
-                playAnimation(25, 1);
+                setAnim(25, 1);
                 break;
             case 5:
                 fillTrail();
                 // State 5 needs a non-null pathNode.
                 computeVelocity(pathNode.x, pathNode.y);
-                playAnimation(102, -1);
+                setAnim(102, -1);
                 break;
             case 6:
                 attrs[30] = 1;
-                playAnimation(102, 1);
+                setAnim(102, 1);
                 break;
             case 7:
                 clearMotion();
-                playAnimation(147, 1);
+                setAnim(147, 1);
                 break;
             case 8:
-                playAnimation(142, 1);
+                setAnim(142, 1);
                 break;
             case 9:
-                playAnimation(0, -1);
+                setAnim(0, -1);
                 break;
             case 10:
-                playAnimation(97, 1);
+                setAnim(97, 1);
                 break;
             case 11:
                 fillTrail();
-                playAnimation(102, 1);
+                setAnim(102, 1);
                 break;
             case 12:
-                playAnimation(107, 1);
+                setAnim(107, 1);
                 break;
             case 13:
-                playAnimation(112, -1);
+                setAnim(112, -1);
                 break;
             case 14:
-                playAnimation(117, 1);
+                setAnim(117, 1);
                 break;
             case 15:
                 clearMotion();
-                playAnimation(30, 1);
+                setAnim(30, 1);
                 break;
             case 16:
                 setTimer(0);
                 clearMotion();
                 saveReturnValue();
-                playAnimation(152, 1);
+                setAnim(152, 1);
                 break;
             case 17:
                 attrs[13] = 160;
                 break;
             case 18:
                 clearMotion();
-                playAnimation(127, 1);
+                setAnim(127, 1);
                 attrs[21] = posX;
                 attrs[22] = posY;
                 // State 18 needs a non-null target2. Calling it without one throws.
@@ -2614,7 +2614,7 @@ class Unit
                 attrs[23] = (attrs[21] + attrs[25]) / 2;
                 attrs[24] = (attrs[22] < attrs[26] ? attrs[22] : attrs[26]) - 71680;
                 attrs[27] = 0;
-                attrs[28] = sumPathCost();
+                attrs[28] = getAnimationLength();
                 setPosition(target2.posX, target2.posY);
                 Unit spawned = GameEngine.spawn(target2.posX,
                         target2.posY, 12, 202);
@@ -2625,18 +2625,18 @@ class Unit
                 }
                 break;
             case 19:
-                playAnimation(132, 1);
+                setAnim(132, 1);
                 break;
             case 20:
                 GameEngine.triggerEffect(27);
                 GameEngine.shakeScreen(10, 10, 16);
-                playAnimation(137, 1);
+                setAnim(137, 1);
                 break;
             case 21:
-                playAnimation(10, -1);
+                setAnim(10, -1);
                 break;
             case 22:
-                playAnimation(45, -1);
+                setAnim(45, -1);
                 break;
         }
     }
@@ -2742,8 +2742,8 @@ class Unit
 
     private int clampFrame() {
         int frame = getFrame();
-        if (frame >= getFrameLimit()) {
-            frame = getFrameLimit() - 1;
+        if (frame >= getFrameCount()) {
+            frame = getFrameCount() - 1;
         }
         return frame;
     }
@@ -2767,7 +2767,7 @@ class Unit
                 shouldAuto = !hasFlag(536870912) && isSelectable();
                 break;
             case 22:
-                shouldAuto = !hasFlag(536870912) && isInteractable();
+                shouldAuto = !hasFlag(536870912) && canInteract();
                 break;
             case 41:
                 shouldAuto = !hasFlag(536870912) && canBeSelected() &&
@@ -3401,11 +3401,11 @@ class Unit
 					// can react to the blast.
 					for (int index = 0; index < GameEngine.unitCount; index++) {
 						Unit unit = GameEngine.units[index];
-						if (!isMovableKind(unit.kind) && (unit.kind != 12 || !unit.canAttack())
-								&& (unit.kind != 39 || !unit.canAttackNow())
+						if (!isMovableKind(unit.kind) && (unit.kind != 12 || !unit.isReadyToAct())
+								&& (unit.kind != 39 || !unit.isStill())
 								&& (unit.kind != 19 || unit.attrs[0] != 14
 										|| unit.getAnim() != 2 && unit.getAnim() != 12)
-								&& unit.kind != 11 || isDead(unit) || isShielded(this, unit, 0)) {
+								&& unit.kind != 11 || isDead(unit) || hasLineOfSight(this, unit, 0)) {
 							if (unit.kind == 6 && unit.state == 1
 									&& (GameEngine.rectsOverlap(bounds2, unit.bounds)
 											|| GameEngine.rectsOverlap(hitBox, unit.bounds)
@@ -3676,7 +3676,7 @@ class Unit
             boolean visitState = (!isBuildingType() && state != 0 && state != 23 && state != 11);
 
             if (visitState) {
-                MapCell level = findSpriteByType(attrs[11]);
+                MapCell level = findSpriteById(attrs[11]);
                 if (level != null && level.type == 12) {
                     lastPosition = level;
                     if (lastPosition != null) {
@@ -3731,13 +3731,13 @@ class Unit
                     if (isInStage2() && target2 != null) {
                         centerOn(target2);
                     }
-                    if (isVisible()) {
+                    if (isSelectable()) {
                         if (isInStage1()) {
                             applyAction(22);
                         } else if (isInStage0()) {
                             applyAction(9);
                         } else if (isInStage2()) {
-                            if (isCooldownReady2()
+                            if (isSelectableFlag()
                                     && GameEngine.unitDistance(target2, this) <= getSelectionRadius()
                                     && !hasLineOfSight(this, target2, 0)) {
                                 applyAction(5);
@@ -3759,7 +3759,7 @@ class Unit
 
                 case 17:
                 case 2: {
-                    if (isVisible()) {
+                    if (isSelectable()) {
                         if (isInStage1()) {
                             applyAction(22);
                         } else if (isInStage0()) {
@@ -4017,7 +4017,7 @@ class Unit
                             } else if (isInStage0()) {
                                 applyAction(3);
                             }
-                        } else if (!isInStage1() && isCooldownReady2()
+                        } else if (!isInStage1() && isSelectableFlag()
                                 && GameEngine.unitDistance(target2, this) <= getSelectionRadius()
                                 && !hasLineOfSight(this, target2, 0)) {
                             applyAction(5);
@@ -4080,7 +4080,7 @@ class Unit
                             boolean keepNode = false;
                             if (pathNode.layer == 2) {
                                 keepNode = true;
-                                pathNode     = findSpriteByType(pathNode.prevX);
+                                pathNode     = findSpriteById(pathNode.prevX);
                                 MapCell node   = pathNode;
                                 // A type-6 node or flag 32768 stops at the next node without
                                 // looking further ahead.
@@ -4091,7 +4091,7 @@ class Unit
                                     // ends first, the path is dropped and computePath runs on the
                                     // next update.
                                     while (node != null) {
-                                        node    = findSpriteByType(node.prevX);
+                                        node    = findSpriteById(node.prevX);
                                         if (node == null) {
                                             keepNode = false;
                                             break;
@@ -4107,11 +4107,11 @@ class Unit
                                 }
                             } else if (pathNode.layer == 1) {
                                 keepNode = true;
-                                pathNode     = findSpriteByType(pathNode.prevY);
+                                pathNode     = findSpriteById(pathNode.prevY);
                                 MapCell node   = pathNode;
                                 if (node != null && node.type != 6 && !hasFlag(32768)) {
                                     while (node != null) {
-                                        node    = findSpriteByType(node.prevY);
+                                        node    = findSpriteById(node.prevY);
                                         if (node == null) {
                                             keepNode = false;
                                             break;
@@ -4224,7 +4224,7 @@ class Unit
             } else {
                 bodyAnim.playSequence(3);
                 if (hasFlag(1)) {
-                    setMirrored(bodyAnim, true);
+                    markSpriteFlag(bodyAnim, true);
                 }
             }
             if (!(bodyAnim == null || bodyAnim.isFinished())) {
@@ -4368,7 +4368,7 @@ class Unit
                     unit.updateRect(1);
                     if (GameEngine.rectsOverlap(hitBox, unit.hitBox)) {
                         // The push direction runs from the beam origin to the unit.
-                        hitUnit(unit, getTargetScore(unit), 4, unit.posX - posX, unit.posY - posY, -1, false);
+                        interactWith(unit, getTargetScore(unit), 4, unit.posX - posX, unit.posY - posY, -1, false);
                     }
                 }
             }
@@ -4437,7 +4437,7 @@ class Unit
                 // When the cell named by attrs[2] exists, the unit goes to state 2, which also
                 // drives useWeapon. Otherwise it goes to state 1. An active cycle starts its first
                 // charge here.
-                lastPosition = findSpriteByType(attrs[2]);
+                lastPosition = findSpriteById(attrs[2]);
                 if (lastPosition != null) {
                     if (attrs[11] >= 0) {
                         attrs[8] = attrs[7];
@@ -4921,7 +4921,7 @@ class Unit
 
     private boolean hasMatchingTypes() {
         // A locked or queued unit counts as matching without any state check.
-        if (isLocked() || isQueued())
+        if (hasRole5() || hasRole4())
             return true;
         boolean flag1 = this.state == 2 || this.state == 3 || this.state == 1;
         // If no spawner has the uid in attrs[6], only this unit's own state decides.
@@ -5782,7 +5782,7 @@ class Unit
             case 1:
                 // 209 is replaced by the item's default message id.
                 if (this.attrs[0] != 0 && this.attrs[1] == 209) {
-                    this.attrs[1] = defaultMessageId(this.attrs[0]);
+                    this.attrs[1] = lookupResourceId(this.attrs[0]);
                 }
                 int slot = this.attrs[0] + 3;
                 int dir = this.attrs[1];
@@ -5924,7 +5924,7 @@ class Unit
     }
 
     private boolean isAttackPhase() {
-        return this.attrs[0] == 46 && (getPhase() == 4 || getPhase() == 5 || getPhase() == 6);
+        return this.attrs[0] == 46 && (getAnim() == 4 || getAnim() == 5 || getAnim() == 6);
     }
 
     private boolean isSpecialHittable() {
@@ -5982,13 +5982,13 @@ class Unit
                             case 0:
                                 this.attrs[15]--;
                                 if (this.attrs[15] < 0) {
-                                    setAnimation(this.attrs[12], 1);
+                                    setAnim(this.attrs[12], 1);
                                     this.cooldown4 = 1;
                                 }
                                 break;
                             case 1:
                                 if (this.sprite.isFinished()) {
-                                    setAnimation(this.attrs[13], -1);
+                                    setAnim(this.attrs[13], -1);
                                     this.cooldown4 = 2;
                                     if (this.attrs[0] == 35) {
                                         // Kind 35 adds 10 to cooldown3 for the active stage, and
@@ -6004,14 +6004,14 @@ class Unit
                             case 2:
                                 this.attrs[17]--;
                                 if (this.attrs[17] < 0) {
-                                    setAnimation(this.attrs[14], 1);
+                                    setAnim(this.attrs[14], 1);
                                     this.cooldown4 = 3;
                                 }
                                 emitParticles(this.attrs[0] == 35 ? 1 : 14);
                                 break;
                             case 3:
                                 if (this.sprite.isFinished()) {
-                                    setAnimation(this.attrs[1], -1);
+                                    setAnim(this.attrs[1], -1);
                                     if (this.attrs[0] == 35) {
                                         this.cooldown3 -= 10;
                                     }
@@ -6031,7 +6031,7 @@ class Unit
                 if (this.attrs[6] <= 0) {
                     enterPhase(1);
                     if (this.sprite.getSequence() == GameEngine.animationIds[14]) {
-                        spawnDebris(this.posX, this.posY, -1, true, true, false, 2);
+                        setActionMode(this.posX, this.posY, -1, true, true, false, 2);
                     }
                 }
                 if ((this.attrs[4] & 0x40) != 0) {
@@ -6084,7 +6084,7 @@ class Unit
                 } else if (actor.kind == 41) {
                     actor.updateAction(9999, 0, true);
                 } else if (actor.kind == 39 && actor.isNormalHittable() && !actor.isFrozen() && !actor.hasFlag(64)) {
-                    actor.setRange(0, 0, 9999, 0, -1);
+                    actor.takeDamage(0, 0, 9999, 0, -1);
                 }
             }
         }
@@ -6431,11 +6431,11 @@ class Unit
     }
 
     private void attackAdjacent() {
-        this.setPhase(0);
+        this.updateRect(0);
         // Patrol and guard units skip the whole sweep while the player is protected; other modes
         // hit regardless. An empty bounds2 also skips everything.
         if (!GameEngine.isEmptyRect(this.bounds2) && (!this.isPatrol() && !this.isGuard() || !GameEngine.player.isProtected())) {
-            GameEngine.player.setPhase(0);
+            GameEngine.player.updateRect(0);
             if (canInteract(this, GameEngine.player) && GameEngine.rectsOverlap(this.bounds2, GameEngine.player.bounds2)) {
                 if (this.isCarrier()) {
                     // Carriers deal 1000 to the player; every other mode deals 9999.
@@ -6454,7 +6454,7 @@ class Unit
                 }
             }
             if (GameEngine.ally != null) {
-                GameEngine.ally.setPhase(1);
+                GameEngine.ally.updateRect(1);
                 if (canInteract(this, GameEngine.ally) && GameEngine.rectsOverlap(this.bounds2, GameEngine.ally.hitBox)) {
                     GameEngine.ally.applyDamage(9999, 17, -1);
                     GameEngine.ally.addFlag(16);
@@ -6464,7 +6464,7 @@ class Unit
             for (int i = 0; i < GameEngine.unitCount; i++) {
                 final Unit unit = GameEngine.units[i];
                 if (unit != null && unit != this && (isMovableKind(unit.kind) || unit.kind == 19) && !isDead(unit)) {
-                    unit.setPhase(0);
+                    unit.updateRect(0);
                     if (!GameEngine.isEmptyRect(unit.bounds2) && GameEngine.rectsOverlap(this.bounds2, unit.bounds2) && canInteract(this, unit)) {
                         // A kind-19 unit with attrs[0] == 66 and attrs[1] == 45 is consumed
                         // instead of damaged, and this unit pays for it. With attrs[9] = 100, each
@@ -6487,10 +6487,10 @@ class Unit
                                 }
                             }
                             unit.finish();
-                            this.spawnEffectAt(this.posX, this.posY, -1, true, true, false, 2);
+                            this.setActionMode(this.posX, this.posY, -1, true, true, false, 2);
                         }
                         else {
-                            this.attackWithFlag(unit, 9999, 24, 0, 0, -1, false);
+                            this.interactWith(unit, 9999, 24, 0, 0, -1, false);
                             unit.addFlag(16);
                         }
                     }
@@ -6526,7 +6526,7 @@ class Unit
      * returns to 1.
      */
     private void updateKind12() {
-        if (this.canAttack()) {
+        if (this.isReadyToAct()) {
             this.applyAreaDamage();
         }
         switch (this.state) {
@@ -6603,7 +6603,7 @@ class Unit
                             this.changeState(this.state);
                         }
                     }
-                    this.setPhase(2);
+                    this.updateRect(2);
                     if (!GameEngine.isEmptyRect(this.targetPos)) {
                         final int computeTargetDistance = this.computeTargetDistance();
                         // Projectile kind: 5 or 16 against the player, 4 or 13 against other
@@ -6660,7 +6660,7 @@ class Unit
             return;
         }
         this.releaseLinked();
-        this.setPhase(1);
+        this.updateRect(1);
         if (GameEngine.rectContains(GameEngine.player.posX, GameEngine.player.posY, this.hitBox)) {
             GameEngine.player.setLinkedTo(this, true);
             // pathNode is resolved from attrs[8] only once and then reused.
@@ -6990,7 +6990,7 @@ class Unit
                 break;
             }
             case 4: {
-                this.setPhase(2);
+                this.updateRect(2);
                 if (this.getFrame() == 6) {
                     GameEngine.playSound(60);
                     // This runs only while getFrame() equals 6, so one pass fires once. Flag 0x200
@@ -7109,7 +7109,7 @@ class Unit
                 break;
             }
         }
-        this.setPhase(0);
+        this.updateRect(0);
         // bounds2 is cleared after every tick, so each state must rebuild it through setPhase
         // before it can hit anything.
         GameEngine.clearRect(this.bounds2);
@@ -8105,7 +8105,7 @@ class Unit
             clearEffect();
         // Units outside these states are redirected to the state 0x26 move as soon as stats[17]
         // names a cell of type 12 or 4.
-        if(!isBusyState() && !isTimedVariant() && state != 9 && state != 10 && state != 11 && state != 28 && state != 0 && state != 3 && state != 38 && state != 39 && state != 20 && state != 53 && state != 61)
+        if(!isBusyState() && !hasRole4() && state != 9 && state != 10 && state != 11 && state != 28 && state != 0 && state != 3 && state != 38 && state != 39 && state != 20 && state != 53 && state != 61)
         {
             MapCell sprite = findSpriteById(attrs[17]);
             if(sprite != null && (sprite.type == 12 || sprite.type == 4))
@@ -8118,7 +8118,7 @@ class Unit
         }
         // Timed variants expire once stats[36] runs out, except in state 0, which loads it with
         // 320. The state switch below still runs this frame after finish().
-        if(isTimedVariant() && state != 0 && attrs[36] <= 0)
+        if(hasRole4() && state != 0 && attrs[36] <= 0)
         {
             GameEngine.removeUnit(this);
             finish();
@@ -8147,10 +8147,10 @@ class Unit
             // redoing this setup every frame.
             if(attrs[18] == 1)
             {
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(29);
                 else
-                if(isStaticVariant() || isTimedVariant())
+                if(hasRole5() || hasRole4())
                 {
                     attrs[36] = 320;
                     setSpeed(47);
@@ -8160,7 +8160,7 @@ class Unit
                 }
             } else
             if(attrs[18] == 0)
-                if(isTimedVariant())
+                if(hasRole4())
                 {
                     attrs[36] = 320;
                     setSpeed(48);
@@ -8186,23 +8186,23 @@ class Unit
         case 48:
             if(seesPlayer())
             {
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(30);
                 else
-                if(isStaticVariant())
+                if(hasRole5())
                     setSpeed(49);
                 else
-                if(isTimedVariant())
+                if(hasRole4())
                     setSpeed(64);
                 else
                     setSpeed(3);
             } else
-            if(!isStaticVariant() && GameEngine.randomRange(0, 100) < 5)
+            if(!hasRole5() && GameEngine.randomRange(0, 100) < 5)
             {
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(26);
                 else
-                if(isTimedVariant())
+                if(hasRole4())
                     setSpeed(64);
                 else
                     setSpeed(4);
@@ -8214,10 +8214,10 @@ class Unit
                 setAnim(attrs[0], -1);
             if(seesPlayer())
             {
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(30);
                 else
-                if(isStaticVariant())
+                if(hasRole5())
                     setSpeed(49);
                 else
                     setSpeed(3);
@@ -8226,25 +8226,25 @@ class Unit
 
         case 3:
         case 30:
-            if(!isTimedVariant())
+            if(!hasRole4())
                 moveToEntity(GameEngine.player);
             if(attrs[23] > 0)
             {
                 attrs[23]--;
             } else
-            if(isAltVariant())
+            if(hasRole3())
             {
                 setSpeed(37);
             } else
-            if(hasChargeAttack() || approachesViaPoint() || triggersPlayerState())
+            if(hasChargeAttack() || approachesViaPoint() || hasRole1())
             {
                 setSpeed(6);
             } else
-            if(isStaticVariant())
+            if(hasRole5())
             {
                 setSpeed(49);
             } else
-            if(isTimedVariant())
+            if(hasRole4())
             {
                 MapCell sprite2 = findSpriteById(attrs[17]);
                 if(sprite2 != null && sprite2.type == 12)
@@ -8265,10 +8265,10 @@ class Unit
         case 64:
             if(seesPlayer())
             {
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(30);
                 else
-                if(isTimedVariant())
+                if(hasRole4())
                     setSpeed(65);
                 else
                     setSpeed(3);
@@ -8288,10 +8288,10 @@ class Unit
                     velY = velX = 0;
                 // Each frame has a 2% chance of returning to idle.
                 if(GameEngine.randomRange(0, 100) < 2)
-                    if(isAltVariant())
+                    if(hasRole3())
                         setSpeed(29);
                     else
-                    if(isTimedVariant())
+                    if(hasRole4())
                         setSpeed(48);
                     else
                         setSpeed(1);
@@ -8305,10 +8305,10 @@ class Unit
             // longer hostile.
             if(canLoseTarget() && (!moveWithCollision(posX, posY, target.posX, target.posY) || !canAffect(this, target, true)))
             {
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(45);
                 else
-                if(isStaticVariant())
+                if(hasRole5())
                     setSpeed(51);
                 else
                     setSpeed(44);
@@ -8356,10 +8356,10 @@ class Unit
             moveToEntity(target);
             if(GameEngine.unitDistance(target, this) <= 31 && canAffect(this, target, true))
             {
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(27);
                 else
-                if(isStaticVariant())
+                if(hasRole5())
                     setSpeed(52);
                 else
                     setSpeed(7);
@@ -8375,10 +8375,10 @@ class Unit
             {
                 // freezeTimer is static, so it is shared by every unit.
                 freezeTimer = 64;
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(37);
                 else
-                if(isStaticVariant())
+                if(hasRole5())
                     setSpeed(50);
                 else
                     setSpeed(5);
@@ -8392,7 +8392,7 @@ class Unit
             // so a unit that entered at the limit still connects.
             if(!GameEngine.isOutOfBounds(hitArea) && GameEngine.unitDistance(this, target) <= 32 && canAffect(this, target, true))
             {
-                if(triggersPlayerState() && !GameEngine.player.isShielded())
+                if(hasRole1() && !GameEngine.player.hasLineOfSight())
                 {
                     GameEngine.player.setState(10);
                 } else
@@ -8401,7 +8401,7 @@ class Unit
                     // The grab is a 50% roll under all these conditions. It completes only if the
                     // player still has stats[4] above zero after the hit. This branch skips the
                     // cooldown and the end-of-animation check.
-                    if(canGrab() && target == GameEngine.player && GameEngine.player.canBeGrabbed() && GameEngine.player.hasStatusFlag(8) && GameEngine.randomRange(0, 100) < 50 && !isHoldSuppressed() && (attachedUnit == null || attachedUnit.kind != 104 || attachedUnit.attrs[2] != 11))
+                    if(hasRole0() && target == GameEngine.player && GameEngine.player.canBeGrabbed() && GameEngine.player.hasStatusFlag(8) && GameEngine.randomRange(0, 100) < 50 && !isHoldSuppressed() && (attachedUnit == null || attachedUnit.kind != 104 || attachedUnit.attrs[2] != 11))
                     {
                         attack(target, j2, 8, 0, 0, 8);
                         moveToEntity(GameEngine.player);
@@ -8433,7 +8433,7 @@ class Unit
                 attrs[21] = l2;
             }
             if(sprite.isFinished())
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(29);
                 else
                     setSpeed(8);
@@ -8450,7 +8450,7 @@ class Unit
         case 28:
             if(sprite.isFinished())
             {
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(37);
                 else
                     setSpeed(5);
@@ -8463,11 +8463,11 @@ class Unit
             for(int i2 = 0; i2 < GameEngine.npcCount; i2++)
             {
                 Unit unit = GameEngine.npcs[i2];
-                if(unit.kind == 1 && !isDead(unit) && unit.age != age && !unit.isAltVariant() && unit.state != 23 && unit.state != 24 && unit.state != 25 && unit.state != 41 && unit.state != 42 && unit.state != 40 && isAdjacent(unit, 1) && !unit.isStaticVariant() && !unit.isTimedVariant())
+                if(unit.kind == 1 && !isDead(unit) && unit.age != age && !unit.hasRole3() && unit.state != 23 && unit.state != 24 && unit.state != 25 && unit.state != 41 && unit.state != 42 && unit.state != 40 && isAdjacent(unit, 1) && !unit.hasRole5() && !unit.hasRole4())
                     unit.chaseTarget(this);
             }
 
-            if(checkTimer(256))
+            if(decelerate(256))
                 setSpeed(24);
             break;
 
@@ -8490,19 +8490,19 @@ class Unit
             if(lastPosition != null)
             {
                 setTargetAngle(lastPosition.x, lastPosition.y);
-                if(isTimedVariant())
+                if(hasRole4())
                 {
                     attrs[6] = lastPosition.top;
                     MapCell sprite3 = lastPosition;
                     speed = sprite3.bottom << 8;
                 }
             }
-            if(useWeaponCheck(speed, GLLib.frameDeltaMs) == 1)
+            if(moveAlongPath(speed, GLLib.frameDeltaMs) == 1)
             {
-                if(isStaticVariant())
+                if(hasRole5())
                     setSpeed(48);
                 else
-                if(isTimedVariant())
+                if(hasRole4())
                 {
                     GameEngine.removeUnit(this);
                     finish();
@@ -8569,7 +8569,7 @@ class Unit
             break;
 
         case 12:
-            if(checkTimer(32))
+            if(decelerate(32))
                 setSpeed(15);
             break;
 
@@ -8594,7 +8594,7 @@ class Unit
             {
                 if(!transferTo(attrs[15], true))
                 {
-                    int l1 = findFreeSlot();
+                    int l1 = findItemSlot();
                     if(l1 != -1)
                         pickUpItems(attrs[15], l1);
                     attrs[15] = -1;
@@ -8680,7 +8680,7 @@ class Unit
             if(attrs[25] <= 0)
             {
                 removeFromGroups(this);
-                if(isTimedVariant())
+                if(hasRole4())
                     GameEngine.removeUnit(this);
                 finish();
             }
@@ -8697,10 +8697,10 @@ class Unit
                 {
                     setSpeed(currentState);
                 } else
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(29);
                 else
-                if(isStaticVariant())
+                if(hasRole5())
                     setSpeed(48);
                 else
                     setSpeed(1);
@@ -8722,7 +8722,7 @@ class Unit
             break;
 
         case 22:
-            if(isCooldownReady() && checkTimer(256))
+            if(isCooldownReady() && decelerate(256))
                 setSpeed(1);
             break;
 
@@ -8732,10 +8732,10 @@ class Unit
             if(canInteract(this, target) && moveWithCollision(posX, posY, target.posX, target.posY))
             {
                 waypoint = null;
-                if(isAltVariant())
+                if(hasRole3())
                     setSpeed(37);
                 else
-                if(isStaticVariant())
+                if(hasRole5())
                     setSpeed(50);
                 else
                     setSpeed(5);
@@ -8830,7 +8830,7 @@ class Unit
             break;
 
         case 53:
-            if(getFrame() == 0 && !isTimedVariant())
+            if(getFrame() == 0 && !hasRole4())
             {
                 for(int j3 = 0; j3 < GameEngine.unitCount; j3++)
                 {
@@ -8918,7 +8918,7 @@ class Unit
         }
         // Among qualifying units, the closest one becomes the player's nearbyEnemy. The maximum
         // int start lets any distance win when none is set.
-        if(!isBusyState() && canInteract(this, GameEngine.player) && isAltVariant() && !GameEngine.player.isBusy() && GameEngine.player.isFacing(this) && GameEngine.unitDistance(this, GameEngine.player) <= 42)
+        if(!isBusyState() && canInteract(this, GameEngine.player) && hasRole3() && !GameEngine.player.isBusy() && GameEngine.player.isFacing(this) && GameEngine.unitDistance(this, GameEngine.player) <= 42)
         {
             // keep the closest qualifying unit as the player's nearby enemy
             int k4 = GameEngine.unitDistance(this, GameEngine.player);
@@ -8988,15 +8988,15 @@ class Unit
                 if ((this.linkedDoor != null) && (this.linkedDoor.getAnim() != this.attrs[5])) {
                     // Door opening animation: params[3] -> params[4] -> params[5]
                     if (this.linkedDoor.getAnim() == this.attrs[3]) {
-                        this.linkedDoor.setAnimation(this.attrs[4], 1);
+                        this.linkedDoor.setAnim(this.attrs[4], 1);
                     } else if ((this.linkedDoor.getAnim() == this.attrs[4]) && this.linkedDoor.sprite.isFinished()) {
-                        this.linkedDoor.setAnimation(this.attrs[5], -1);
+                        this.linkedDoor.setAnim(this.attrs[5], -1);
                     }
                 } else if ((GameEngine.player.isAnimation(this.attrs[6]) && GameEngine.player.sprite.isFinished()) || this.attrs[6] < 0) {
                     GameEngine.startFade(4);
                     this.state = 2;
                 } else {
-                    GameEngine.player.playAnimation(this.attrs[6], 1);
+                    GameEngine.player.setAnim(this.attrs[6], 1);
                 }
             } else if ((this.state == 2) && GameEngine.isFadeDone()) {
                 GameEngine.player.setFacing(this.attrs[8]);
@@ -9742,7 +9742,7 @@ class Unit
                                         candidate.addFlag(512);
                                     }
                                 }
-                                candidate.activate();
+                                candidate.reactivate();
                                 // break leaves case 2, so the spawn-cell search below is skipped.
                                 spawnCooldown = 64;
                                 break;
@@ -9795,7 +9795,7 @@ class Unit
                                         } else {
                                             candidate.attrs[10] = chosen.top;
                                         }
-                                        candidate.activate();
+                                        candidate.reactivate();
                                         spawnCooldown = 64;
                                     }
                                 } else {
@@ -9805,7 +9805,7 @@ class Unit
                                         candidate.addFlag(512);
                                         candidate.drawLayer = 70;
                                     }
-                                    candidate.activate();
+                                    candidate.reactivate();
                                     spawnCooldown = 64;
                                 }
                                 if (candidate.isActive()) {
@@ -10376,7 +10376,7 @@ class Unit
   {
     if (GameEngine.randomRange(0, 100) < attrs[10])
     {
-      GameEngine.initPool(getSpawnList());
+      GameEngine.initPool(countAllSpawns());
       // Each allowed type is added countSpawnType(i) times, so a type with a higher count is
       // picked more often.
       for (int i = 0; i < 10; i++)
@@ -10865,7 +10865,7 @@ class Unit
     int chainLevel;
     
     private void drawTarget(final Graphics graphics) {
-        if (!this.isVisible()) {
+        if (!this.isSelectable()) {
             return;
         }
         if (GameEngine.sprites[15] == null || this.sprite == null) {
@@ -12657,11 +12657,11 @@ class Unit
             this.removeFlag(32);
             this.removeFlag(16);
             this.removeFlag(64);
-            if (this.kind == 20 && this.isPrimaryRole()) {
+            if (this.kind == 20 && this.isInStage1()) {
                 // The first primary kind 20 unit to reactivate only bumps spawnCounter; later ones
                 // go to phase 9 instead.
                 if (Unit.spawnCounter != 0) {
-                    this.setPhase(9);
+                    this.setState(9);
                 }
                 else {
                     ++Unit.spawnCounter;
@@ -12689,27 +12689,27 @@ class Unit
     final void deactivate() {
         // Kind 20 units change phase instead of setting flag 32, so they stay active here.
         if (this.kind == 20) {
-            if (this.isPrimaryRole()) {
+            if (this.isInStage1()) {
                 final Unit e = findPartner(this.attrs[6]);
                 final int state = this.state;
                 if (state == 1) {
-                    this.setPhase(7);
+                    this.setState(7);
                     if (e != null) {
                         e.attrs[5] = 2;
                     }
                 }
                 else if (state == 2 || state == 3) {
                     if (e != null) {
-                        e.setPhase(7);
+                        e.setState(7);
                     }
                     this.attrs[5] = 2;
                 }
             }
-            else if (this.isSecondaryRole() || this.isTertiaryRole()) {
+            else if (this.isInStage0() || this.isInStage2()) {
                 this.attrs[5] = 3;
                 final int state2 = this.state;
                 if (state2 == 11) {
-                    this.setPhase(7);
+                    this.setState(7);
                 }
                 else if (state2 != 10 && state2 == 12) {
                     this.finish();
@@ -13380,8 +13380,8 @@ class Unit
                     this.updateRect(1);
                     if (!GameEngine.isEmptyRect(this.hitBox)) {
                         n = GLLib.fixedToInt(this.hitBox[2] - this.hitBox[0]);
-                        final int centerX = centerX(this.hitBox);
-                        final int centerY = centerY(this.hitBox);
+                        final int centerX = midpointX(this.hitBox);
+                        final int centerY = midpointY(this.hitBox);
                         n2 = (centerX >> 8) - TileMapManager.getScrollX(0) - n / 2;
                         n3 = (centerY >> 8) - TileMapManager.getScrollY(0);
                         break;
@@ -13497,8 +13497,8 @@ class Unit
                                 clipH = bottom - clipY;
                                 clipW = right - clipX;
                             } else {
-                                int frame = getSheet().frameIndex(getAnim(), getFrame());
-                                int height = getSheet().frameHeight(frame);
+                                int frame = getTileMap().frameIndex(getAnim(), getFrame());
+                                int height = getTileMap().frameHeight(frame);
                                 // Clipping hides the part of the player's frame that the lock
                                 // target covers, and the hidden part grows as they get closer. For
                                 // example, with a frame 60 high at distance 20, visible is 40,
@@ -13536,11 +13536,11 @@ class Unit
                         } else {
                             drawLockMarker = false;
                         }
-                        if (isShown()) {
+                        if (isSelectable()) {
                             GameEngine.player.auxSprite.setPosition(GameEngine.player.screenX, GameEngine.player.screenY);
                             GameEngine.player.auxSprite.draw();
                         }
-                        drawShadow(g);
+                        drawTarget(g);
                         if (GameEngine.player.hasStrongEffect()) {
                             // Both effect levels force palette 4 and turn the swap off for the
                             // draw. The matching calls after the draw turn it back on.
@@ -13552,7 +13552,7 @@ class Unit
                         } else {
                             palette = attrs[2];
                         }
-                        getSheet().setVariant(attrs[1]);
+                        getTileMap().setVariant(attrs[1]);
                         if (palette > 0) {
                             setPaletteSwap(false);
                         }
@@ -13560,7 +13560,7 @@ class Unit
                         if (GameEngine.player.hurtTimer <= 0 || GLLib.frameCounter % 4 <= 2) {
                             // While hurt, frames whose counter modulo 4 is 3 are skipped, so 3 of
                             // every 4 frames are drawn.
-                            drawSprite();
+                            renderBody();
                         }
                         if (palette > 0) {
                             setPaletteSwap(true);
@@ -13587,7 +13587,7 @@ class Unit
                             if (overlaySprite == null) {
                                 overlaySprite = getOrCreateSprite(GameEngine.sheets[65], overlaySprite, 5, -1);
                             }
-                            drawAttachedAt(overlaySprite, screenX, screenY, 0);
+                            placeSpriteAt(overlaySprite, screenX, screenY, 0);
                         }
                         if ((PlayerController.popupTop != null || PlayerController.popupBottom != null) && !GameEngine.isEmptyRect(extraBounds)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
@@ -13596,14 +13596,14 @@ class Unit
                             // The top popup sits 30 pixels above the bottom one.
                             if (PlayerController.popupTop != null) {
                                 if (!PlayerController.popupTop.isFinished()) {
-                                    drawAttachedAt(PlayerController.popupTop, x, y - 30, sprite.drawFlags);
+                                    placeSpriteAt(PlayerController.popupTop, x, y - 30, sprite.drawFlags);
                                 } else {
                                     PlayerController.popupTop = null;
                                 }
                             }
                             if (PlayerController.popupBottom != null) {
                                 if (!PlayerController.popupBottom.isFinished()) {
-                                    drawAttachedAt(PlayerController.popupBottom, x, y, sprite.drawFlags);
+                                    placeSpriteAt(PlayerController.popupBottom, x, y, sprite.drawFlags);
                                 } else {
                                     PlayerController.popupBottom = null;
                                 }
@@ -13616,8 +13616,8 @@ class Unit
                     {
                         boolean drawLockMarker;
                         if (target != null && target.kind == 4) {
-                            int frame = getSheet().frameIndex(getAnim(), getFrame());
-                            int height = getSheet().frameHeight(frame);
+                            int frame = getTileMap().frameIndex(getAnim(), getFrame());
+                            int height = getTileMap().frameHeight(frame);
                             int visible = height - GameEngine.distance(this, target);
                             int clipY = screenY - height;
                             int clipH = height - visible / 2;
@@ -13633,31 +13633,31 @@ class Unit
                             drawLockMarker = false;
                         }
                         if (getAnim() != 94 && getAnim() != 95) {
-                            drawShadow(g);
+                            drawTarget(g);
                         }
-                        if (!isFrozenState() && !isStunned()) {
+                        if (!isFrozen() && !isStunned()) {
                             // The colour shift is applied before the draw and removed right after,
                             // because the sheet is shared with other units.
-                            applyColorShift(getSheet(), true, attrs[16]);
+                            applyColorShift(getTileMap(), true, attrs[16]);
                         }
                         if (state != 34 && state != 13 && state != 14 && state != 17 && state != 18 && state != 35
-                                && (!isFrozenState() || state == 20)) {
+                                && (!isFrozen() || state == 20)) {
                             setPaletteSwap(false);
                         } else {
                             setPaletteSwap(true);
                         }
-                        getSheet().setVariant(-1);
+                        getTileMap().setVariant(-1);
                         if (isHighlighted()) {
-                            getSheet().setVariant(1);
+                            getTileMap().setVariant(1);
                         }
-                        drawAttached(sprite, sprite.drawFlags);
-                        applyColorShift(getSheet(), false, attrs[16]);
+                        placeSprite(sprite, sprite.drawFlags);
+                        applyColorShift(getTileMap(), false, attrs[16]);
                         GLLib.setClip(0, 0, 480, 320);
                         if (drawLockMarker) {
                             if (overlaySprite == null) {
                                 overlaySprite = getOrCreateSprite(GameEngine.sheets[65], overlaySprite, 5, 1);
                             }
-                            drawAttachedAt(overlaySprite, screenX, screenY, 0);
+                            placeSpriteAt(overlaySprite, screenX, screenY, 0);
                         } else if (overlaySprite != null && overlaySprite.getSource() == GameEngine.sheets[65]) {
                             overlaySprite = null;
                         }
@@ -13666,15 +13666,15 @@ class Unit
                             updateRect(0);
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
-                            drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
+                            placeSpriteAt(effectSprite, x, y, sprite.drawFlags);
                         }
                         if (overlaySprite != null && !drawLockMarker) {
                             updateRect(0);
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
-                            drawAttachedAt(overlaySprite, x, y, sprite.drawFlags);
+                            placeSpriteAt(overlaySprite, x, y, sprite.drawFlags);
                         }
-                        if (isStunned() && !isDefeated()) {
+                        if (isStunned() && !isFrozen()) {
                             drawStatus(g);
                             if (auxSprite == null) {
                                 // Created lazily the first time the unit is shown stunned, then
@@ -13686,7 +13686,7 @@ class Unit
                                 updateRect(0);
                                 int x = GameEngine.toScreenX(rectSizeAt(0));
                                 int y = GameEngine.toScreenY(rectCountAt(0));
-                                drawAttachedAt(auxSprite, x, y, sprite.drawFlags);
+                                placeSpriteAt(auxSprite, x, y, sprite.drawFlags);
                             }
                         }
                         break;
@@ -13699,7 +13699,7 @@ class Unit
                                 if (attrs[0] == 7) {
                                     if (effectSprite != null) {
                                         if (hasFlag(1)) {
-                                            restartSprite(effectSprite, true);
+                                            markSpriteFlag(effectSprite, true);
                                         }
                                         effectSprite.playSequence(attrs[30]);
                                         effectSprite.setPosition(screenX, screenY);
@@ -13711,7 +13711,7 @@ class Unit
                                     // and differs from the one stored in attrs[5] and attrs[6].
                                     if (GameEngine.isInside(posX, posY, GameEngine.viewRect)
                                             && (attrs[5] != posX || attrs[6] != posY)) {
-                                        drawTrap(g, posX, posY, trapType);
+                                        drawEffect(g, posX, posY, trapType);
                                         if (GameEngine.debugDraw) {
                                             int left = GameEngine.toScreenX(attrs[8]);
                                             int top = GameEngine.toScreenY(attrs[9]);
@@ -13750,7 +13750,7 @@ class Unit
                 case 15:
                 case 29:
                 case 32:
-                    drawSprite();
+                    renderBody();
                     break;
                 case 4:
                     if (sprite.getSource() == GameEngine.sheets[6]) {
@@ -13766,19 +13766,19 @@ class Unit
                             setPaletteSwap(false);
                         }
                     }
-                    drawShadow(g);
-                    getSheet().setVariant(attrs[2]);
+                    drawTarget(g);
+                    getTileMap().setVariant(attrs[2]);
                     // The swap is turned off only when palette is above 0, but turned back on for
                     // any unit on sheet 0.
-                    if (getSheet() == GameEngine.sheets[0] && palette > 0) {
+                    if (getTileMap() == GameEngine.sheets[0] && palette > 0) {
                         setPaletteSwap(false);
                     }
-                    drawSprite();
-                    if (getSheet() == GameEngine.sheets[0]) {
+                    renderBody();
+                    if (getTileMap() == GameEngine.sheets[0]) {
                         setPaletteSwap(true);
                     }
                     if (effectSprite != null && !effectSprite.isFinished()) {
-                        drawAttached(effectSprite, 0);
+                        placeSprite(effectSprite, 0);
                     }
                     break;
                 case 5:
@@ -13789,14 +13789,14 @@ class Unit
                     }
                     break;
                 case 6:
-                    drawSprite();
+                    renderBody();
                     if (state == 1) {
-                        drawAttached(overlaySprite, 0);
+                        placeSprite(overlaySprite, 0);
                         break;
                     }
                     if (state == 2) {
                         if (isAttached()) {
-                            drawAttached(effectSprite, 0);
+                            placeSprite(effectSprite, 0);
                             break;
                         }
                         // The effect sits at the midpoint between this unit and its linked unit.
@@ -13804,7 +13804,7 @@ class Unit
                         Unit linked = getLinked();
                         int x = GameEngine.toScreenX((posX + linked.posX) / 2);
                         int y = GameEngine.toScreenY((linked.posY + posY) / 2);
-                        drawAttachedAt(effectSprite, x, y, 0);
+                        placeSpriteAt(effectSprite, x, y, 0);
                     }
                     break;
                 case 7:
@@ -13835,7 +13835,7 @@ class Unit
                                 attrs[3] = rate * (frame + 1) + 100;
                                 // fade out towards the last frame
                                 effectSprite.getSource().setAlpha(0, (frameCount - frame) * 178 / frameCount);
-                                drawAttached(effectSprite, effectSprite.drawFlags);
+                                placeSprite(effectSprite, effectSprite.drawFlags);
                                 effectSprite.setSoundCode(-1);
                                 effectSprite.getSource().setAlpha(0, 255);
                                 // This break only leaves the inner switch, so the unit's own
@@ -13947,29 +13947,29 @@ class Unit
                     // Positions carry 8 fractional bits, so shifting right by 8 gives the tile
                     // coordinate. Nothing is drawn where the tile is 0.
                     if (GameEngine.tileAt(posX >> 8, posY >> 8) != 0) {
-                        drawAttached(sprite, sprite.drawFlags);
-                        drawAttached(effectSprite, sprite.drawFlags);
+                        placeSprite(sprite, sprite.drawFlags);
+                        placeSprite(effectSprite, sprite.drawFlags);
                     }
                     break;
                 case 12:
-                    if (isLocked()) {
+                    if (hasRole5()) {
                         palette = 0;
                     } else {
                         palette = 1;
                     }
-                    drawSprite();
+                    renderBody();
                     if ((isOpening() || isClosing()) && state == 2) {
-                        drawAttached(effectSprite, 0);
+                        placeSprite(effectSprite, 0);
                     }
                     drawStatus(g);
                     break;
                 case 14:
-                    drawShadow(g);
+                    drawTarget(g);
                     sprite.getSource().setVariant(attrs[4]);
                     if (palette > 0) {
                         setPaletteSwap(false);
                     }
-                    drawAttached(sprite, sprite.drawFlags);
+                    placeSprite(sprite, sprite.drawFlags);
                     if (palette > 0) {
                         setPaletteSwap(true);
                     }
@@ -13981,7 +13981,7 @@ class Unit
                         if (!GameEngine.isEmptyRect(extraBounds)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
-                            drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
+                            placeSpriteAt(effectSprite, x, y, sprite.drawFlags);
                         }
                     }
                     break;
@@ -13989,8 +13989,8 @@ class Unit
                     {
                         if (attrs[0] == 2) {
                             GameEngine.player.updateRect(0);
-                            int centerX = hudX(centerX(GameEngine.player.extraBounds));
-                            int centerY = hudY(centerY(GameEngine.player.extraBounds));
+                            int centerX = hudX(midpointX(GameEngine.player.extraBounds));
+                            int centerY = hudY(midpointY(GameEngine.player.extraBounds));
                             // The icon is centred on the player using half of bounds[0]. The label
                             // starts 4 pixels right of the centre.
                             int iconX = centerX - (bounds[0] >> 1);
@@ -14082,29 +14082,29 @@ class Unit
                     } else {
                         palette = 0;
                     }
-                    drawAttached(sprite, sprite.drawFlags);
+                    placeSprite(sprite, sprite.drawFlags);
                     if (GameEngine.levelType(GameEngine.currentLevel) == 8 && GameEngine.hintsEnabled && GameEngine.isTutorial()) {
                         GameEngine.focusedUnit = this;
                     }
                     break;
                 case 22:
-                    drawShadow(g);
+                    drawTarget(g);
                     if (state == 14 || state == 27 || state == 26 || state == 13) {
                         setPaletteSwap(true);
                     } else {
                         setPaletteSwap(false);
                     }
-                    drawAttached(sprite, sprite.drawFlags);
+                    placeSprite(sprite, sprite.drawFlags);
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         updateRect(0);
                         int x = GameEngine.toScreenX(rectSizeAt(0));
                         int y = GameEngine.toScreenY(rectCountAt(0));
-                        drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
+                        placeSpriteAt(effectSprite, x, y, sprite.drawFlags);
                     }
                     break;
                 case 24:
                     {
-                        drawAttached(sprite, sprite.drawFlags);
+                        placeSprite(sprite, sprite.drawFlags);
                         boolean showPrompt;
                         // A negative attrs[11] never shows the prompt. Otherwise it shows when
                         // near the player, or when reachable and not yet opened.
@@ -14125,7 +14125,7 @@ class Unit
                         break;
                     }
                 case 26:
-                    drawSprite();
+                    renderBody();
                     break;
                 case 31:
                     sprite.getSource().setLayer(palette);
@@ -14153,10 +14153,10 @@ class Unit
                     GLLib.fillAlphaRect(g, screenX, screenY, attrs[3], attrs[4]);
                     break;
                 case 36:
-                    drawSprite();
+                    renderBody();
                     break;
                 case 37:
-                    drawSprite();
+                    renderBody();
                     break;
                 case 39:
                     if (sprite.getSource() == GameEngine.sheets[6]) {
@@ -14187,20 +14187,20 @@ class Unit
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         int x = GameEngine.toScreenX(rectSizeAt(3));
                         int y = GameEngine.toScreenY(rectCountAt(3));
-                        drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
+                        placeSpriteAt(effectSprite, x, y, sprite.drawFlags);
                     }
                     if (auxSprite != null) {
-                        int x = GameEngine.toScreenX(centerX(bounds));
-                        int y = GameEngine.toScreenY(centerY(bounds));
-                        drawAttachedAt(auxSprite, x, y, sprite.drawFlags);
+                        int x = GameEngine.toScreenX(midpointX(bounds));
+                        int y = GameEngine.toScreenY(midpointY(bounds));
+                        placeSpriteAt(auxSprite, x, y, sprite.drawFlags);
                     }
                     break;
                 case 40:
-                    drawSprite();
+                    renderBody();
                     break;
                 case 41:
-                    drawShadow(g);
-                    if (isShown() && !hasFlag(64) && isActive() && !isHidden()) {
+                    drawTarget(g);
+                    if (isSelectable() && !hasFlag(64) && isActive() && !isHidden()) {
                         int current;
                         int maximum;
                         if (kind == 41) {
@@ -14223,17 +14223,17 @@ class Unit
                         int barFrame = current >= maximum ? 0 : tenths == 0 && current > 0 ? 9 : 10 - tenths;
                         GameEngine.sheets[17].paintFrame(g, barFrame + 99, screenX, screenY, 0);
                     }
-                    drawSprite();
+                    renderBody();
                     if (effectSprite != null && !effectSprite.isFinished() || overlaySprite != null) {
                         updateRect(0);
                         if (!GameEngine.isEmptyRect(extraBounds)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
                             if (effectSprite != null && !effectSprite.isFinished()) {
-                                drawAttachedAt(effectSprite, x, y, sprite.drawFlags);
+                                placeSpriteAt(effectSprite, x, y, sprite.drawFlags);
                             }
                             if (overlaySprite != null && !overlaySprite.isFinished()) {
-                                drawAttachedAt(overlaySprite, x, y, sprite.drawFlags);
+                                placeSpriteAt(overlaySprite, x, y, sprite.drawFlags);
                             }
                         }
                     }
@@ -14246,7 +14246,7 @@ class Unit
                             int anchorY = (anchor[1] << 8) + posY;
                             int x = GameEngine.toScreenX(anchorX);
                             int y = GameEngine.toScreenY(anchorY);
-                            drawAttachedAt(auxSprite, x, y, sprite.drawFlags);
+                            placeSpriteAt(auxSprite, x, y, sprite.drawFlags);
                         }
                     }
                     break;
@@ -14254,7 +14254,7 @@ class Unit
                     drawCustom();
                     break;
                 case 43:
-                    drawSprite();
+                    renderBody();
                     break;
                 case 100:
                     depth = 100;
@@ -14282,7 +14282,7 @@ class Unit
                     sprite.draw();
                     break;
                 case 114:
-                    drawSprite();
+                    renderBody();
                     break;
                 case 200:
                     drawOverlay(GLLib.graphics);
@@ -14435,7 +14435,7 @@ class Unit
                 attached = false;
             }
         } else if (companion != null) {
-            companion.setAnimation(anim, -1);
+            companion.setAnim(anim, -1);
             // An existing companion takes x and y as given, without the short cast used at
             // creation.
             companion.posX = x;
@@ -15157,13 +15157,13 @@ class Unit
                             // attrs[3] == 1 destroys creator and deactivates carrier; otherwise
                             // the roles swap. Repeats every tick the player is inside.
                             if (attrs[3] == 1) {
-                                creator.onDestroyed();
+                                creator.reactivate();
                                 if (carrier != null)
                                     carrier.deactivate();
                             } else {
                                 creator.deactivate();
                                 if (carrier != null)
-                                    carrier.onDestroyed();
+                                    carrier.reactivate();
                             }
                         }
                         break;
@@ -15340,7 +15340,7 @@ class Unit
                     case 0:
                         for (int i = 0; i < 3; i++) {
                             if (p1s[i] != null && p1s[i].isActive() && p2s[i] != null)
-                                p2s[i].onDestroyed();
+                                p2s[i].reactivate();
                         }
                         break;
                     case 1:
@@ -15354,11 +15354,11 @@ class Unit
                             // Types 2 and 3 treat a missing watched unit as dead.
                             if (p1s[i] == null) {
                                 if (p2s[i] != null)
-                                    p2s[i].onDestroyed();
+                                    p2s[i].reactivate();
                             } else {
                                 if (isDead(p1s[i])) {
                                     if (p2s[i] != null)
-                                        p2s[i].onDestroyed();
+                                        p2s[i].reactivate();
                                 }
                             }
                         }
@@ -15383,7 +15383,7 @@ class Unit
 
                         for (int i = 0; i < 3; i++) {
                             if (p2s[i] != null)
-                                p2s[i].onDestroyed();
+                                p2s[i].reactivate();
                         }
                         finish();
                         break;
@@ -15412,7 +15412,7 @@ class Unit
                             finish();
                             for (int i = 0; i < 3; i++) {
                                 if (p2s[i] != null)
-                                    p2s[i].onDestroyed();
+                                    p2s[i].reactivate();
                             }
                         }
                         break;
@@ -15421,7 +15421,7 @@ class Unit
                                 && GameEngine.player.getRevives() <= 0) {
                             for (int i = 0; i < 3; i++) {
                                 if (p2s[i] != null)
-                                    p2s[i].onDestroyed();
+                                    p2s[i].reactivate();
                             }
                         }
                         break;
@@ -15439,7 +15439,7 @@ class Unit
                             break;
                         for (int i = 0; i < 3; i++) {
                             if (p2s[i] != null)
-                                p2s[i].onDestroyed();
+                                p2s[i].reactivate();
                         }
                         finish();
                         break;
@@ -15477,7 +15477,7 @@ class Unit
                             break;
                         for (int i = 0; i < 3; i++) {
                             if (p2s[i] != null)
-                                p2s[i].onDestroyed();
+                                p2s[i].reactivate();
                         }
                         finish();
                         break;
@@ -15513,7 +15513,7 @@ class Unit
                             }
                         for (int i = 0; i < 3; i++) {
                             if (b == true && p2s[i] != null)
-                                p2s[i].onDestroyed();
+                                p2s[i].reactivate();
                         }
                         break;
                     }
@@ -15542,7 +15542,7 @@ class Unit
                         if (GameEngine.player.attrs[4] <= GameEngine.player.attrs[3] / 5) {
                             for (int i = 0; i < 3; i++) {
                                 if (p2s[i] != null)
-                                    p2s[i].onDestroyed();
+                                    p2s[i].reactivate();
                             }
                         }
                         break;
@@ -15568,7 +15568,7 @@ class Unit
                         if (bFind2) {
                             for (int i = 0; i < 3; i++) {
                                 if (p2s[i] != null)
-                                    p2s[i].onDestroyed();
+                                    p2s[i].reactivate();
                             }
                             finish();
                         }
@@ -15614,7 +15614,7 @@ class Unit
                                 if (p1s[i] != null)
                                     p1s[i].finish();
                             finish();
-                            p2s[0].onDestroyed();
+                            p2s[0].reactivate();
                             // Also ends the boss wave.
                             GameEngine.bossWaveActive = false;
                             GameEngine.bossWave = null;
@@ -15640,7 +15640,7 @@ class Unit
                         if (b) {
                             for (int i = 0; i < 3; i++)
                                 if (p2s[i] != null)
-                                    p2s[i].onDestroyed();
+                                    p2s[i].reactivate();
                             finish();
                         }
                         break;
