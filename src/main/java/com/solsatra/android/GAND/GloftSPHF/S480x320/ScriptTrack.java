@@ -804,7 +804,7 @@ public final class ScriptTrack {
                                                                 if (GameEngine.player.state == 126) {
                                                                     GameEngine.setCameraOffset(-4, -2, false);
                                                                 }
-                                                                GameEngine.player.updateEquipment();
+                                                                GameEngine.player.reset();
                                                                 break;
                                                             }
                                                             break;
@@ -1228,7 +1228,7 @@ public final class ScriptTrack {
                                                                     }
                                                                     GameEngine.player.assignSlot(GameEngine.player.getSlot(), slot);
                                                                 }
-                                                                GameEngine.player.updateEquipment();
+                                                                GameEngine.player.reset();
                                                                 break;
                                                             }
                                                             break;
