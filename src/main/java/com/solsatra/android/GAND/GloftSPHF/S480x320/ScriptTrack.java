@@ -799,7 +799,7 @@ public final class ScriptTrack {
                                                             // 74.
                                                             if (GameEngine.player.state != 24 && GameEngine.player.state != 74) {
                                                                 GameEngine.player.target = null;
-                                                                GameEngine.player.cancelAction();
+                                                                GameEngine.player.clearMotion();
                                                                 GameEngine.setControlMode(1);
                                                                 if (GameEngine.player.state == 126) {
                                                                     GameEngine.setCameraOffset(-4, -2, false);
