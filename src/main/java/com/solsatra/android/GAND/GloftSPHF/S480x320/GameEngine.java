@@ -62,7 +62,6 @@ public class GameEngine extends GLLib {
    static int pushWidth;
    static int pushHeight;
 
-   static int killCount;
    static int unlockedLevel;
    static int controlMode;
    /** The collision map of the level, one byte a 28-pixel tile; levelTypes by level id. */
@@ -1265,7 +1264,6 @@ public class GameEngine extends GLLib {
 
    /** A kill counts for the level score. */
    static void onUnitKilled(Unit unit, boolean byPlayer) {
-      killCount++;
       if (byPlayer) {
          addScore(10);
       }
@@ -1297,8 +1295,15 @@ public class GameEngine extends GLLib {
       changeGameState(STATE_RESULT);
    }
 
+   /**
+    * The player's health reached 0. The level goes on: the player plays its death, tries a revive
+    * item and only then calls showGameOver.
+    */
    static void onPlayerDied() {
-      showGameOver();
+   }
+
+   static void clearPrompt() {
+      promptActive = false;
    }
 
    static void unlockLevel(int level) {
@@ -1816,7 +1821,6 @@ public class GameEngine extends GLLib {
    static int bonusStockSix() { return 0; }
    static boolean canUseItems() { return false; }
    static void castSpecial(int a, int b) {}
-   static void clearPrompt() {}
    static void closePanel() {}
    static int computeLevel(Unit a) { return 0; }
    static int eventParamSize(int a) { return 0; }
