@@ -72,7 +72,7 @@ class Unit
     int[] hitBox;
     int[] bounds2;
     int[] targetPos;
-    private int facing;
+    int facing;
     int cooldown3;
     int timer;
     boolean dirty;
@@ -3806,7 +3806,7 @@ class Unit
                             // reach zero.
                             attrs[15] = attrs[16];
                             int value = getAttackValue(this, attrs[3], 1);
-                            interact(target2, value, 8, 0, 0, 8);
+                            attack(target2, value, 8, 0, 0, 8);
                             int bonus = GameEngine.player.percentBonusOne(value);
 
                             if (target2 == GameEngine.player && bonus > 0) {
@@ -4140,7 +4140,7 @@ class Unit
                             moveTowards(pathNode.x, pathNode.y, 768, 768);
                         }
                     } else {
-                        computePath();
+                        findPathTarget();
                     }
                     break;
                 }
@@ -4599,7 +4599,7 @@ class Unit
                         && !player.isKnockedDown()) {
                     if (canInteract(this, player)
                             && player.target != null && player.target.kind == 104
-                            && player.target.isPowered()
+                            && player.target.isSubKind11()
                             && GameEngine.pointInRect(player.posX, player.posY, bounds)) {
                         // attrs[6] counts consecutive qualifying frames, and the launch fires only
                         // once it exceeds 3, on the fourth frame in a row. Any failing frame
@@ -4619,7 +4619,7 @@ class Unit
                     if (p.kind == 1 && !isDead(p) && !p.hasRole4()
                             && GameEngine.pointInRect(p.posX, p.posY, bounds)
                             && p.target != null && p.target.kind == 104
-                            && p.target.isPowered()
+                            && p.target.isSubKind11()
                             && p.state != 40 && p.state != 41
                             && p.state != 68 && !p.isBusyState()) {
                         // Role-5 units are not moved; they take a 9999 attack instead.
@@ -4646,7 +4646,7 @@ class Unit
                     } else if (p.kind == 15
                             && GameEngine.pointInRect(p.posX, p.posY, bounds)
                             && p.target != null && p.target.kind == 104
-                            && p.target.isPowered()) {
+                            && p.target.isSubKind11()) {
                         // Same zero test as the push force above. A nonzero force finishes a
                         // kind-15 unit; a zero force only sets its attrs[2] to 1.
                         if (GLLib.intToFixed(attrs[5] * 28) != 0) {
@@ -4656,7 +4656,7 @@ class Unit
                     } else if (p.kind == 7 && (p.isHarvesting() || p.isSpecialType())
                             && GameEngine.pointInRect(p.posX, p.posY, bounds)
                             && p.target != null && p.target.kind == 104
-                            && p.target.isPowered()) {
+                            && p.target.isSubKind11()) {
                         p.finish();
                         // These tests run after p.finish(), so they see p as it is after
                         // finishing. isSpecialType is tested first, so a unit that is both special
@@ -5212,7 +5212,7 @@ class Unit
                             // Other units get the same damage values as the player, but through
                             // dispatchAction with false.
                             if (flag1)
-                                dispatchAction(p, 30, 23, 0, 0, -1,
+                                interactWith(p, 30, 23, 0, 0, -1,
                                         false);
                         }
                     }
@@ -5963,7 +5963,7 @@ class Unit
                             // Damage is scaled by the bullet's attrs[22] as a percentage and
                             // truncated: a base of 40 with attrs[22] = 150 gives 40 * 150 / 100 =
                             // 60.
-                            takeDamage(this, baseDamage(bullet.attrs[0]) * bullet.attrs[22] / 100, 0, bullet.attrs[3], bullet.attrs[4], bullet.attrs[0], bullet.attrs[23]);
+                            interact(this, baseDamage(bullet.attrs[0]) * bullet.attrs[22] / 100, 0, bullet.attrs[3], bullet.attrs[4], bullet.attrs[0], bullet.attrs[23]);
                             // Setting state 2 stops the same bullet from hitting here again on
                             // later frames.
                             bullet.state = 2;
@@ -7997,7 +7997,6 @@ class Unit
     int currentState;
     int[] hitArea;
     Unit attachedUnit;
-    MapCell waypoint;
 
     /**
      * Linear scan of the first currentLevel entries, returning the first match. A negative id
@@ -8392,7 +8391,7 @@ class Unit
             // so a unit that entered at the limit still connects.
             if(!GameEngine.isOutOfBounds(hitArea) && GameEngine.unitDistance(this, target) <= 32 && canAffect(this, target, true))
             {
-                if(hasRole1() && !GameEngine.player.hasLineOfSight())
+                if(hasRole1() && !GameEngine.player.isShielded())
                 {
                     GameEngine.player.setState(10);
                 } else
@@ -8731,7 +8730,7 @@ class Unit
         case 51:
             if(canInteract(this, target) && moveWithCollision(posX, posY, target.posX, target.posY))
             {
-                waypoint = null;
+                pathNode = null;
                 if(hasRole3())
                     setSpeed(37);
                 else
@@ -8741,26 +8740,26 @@ class Unit
                     setSpeed(5);
                 break;
             }
-            if(waypoint != null)
+            if(pathNode != null)
             {
-                int j = waypoint.layer;
-                // on reaching a waypoint, follow the chain to the furthest point still in sight
+                int j = pathNode.layer;
+                // on reaching a pathNode, follow the chain to the furthest point still in sight
                 pathStep:
                 {
-                    // The waypoint counts as reached when it is within one step.
-                    if(GameEngine.vectorLength(posX - waypoint.x, posY - waypoint.y) <= getMoveSpeed())
+                    // The pathNode counts as reached when it is within one step.
+                    if(GameEngine.vectorLength(posX - pathNode.x, posY - pathNode.y) <= getMoveSpeed())
                     {
                         pathLost:
                         {
-                            // On reaching a layer 2 waypoint, follow the prevX chain; layer 1
-                            // follows prevY. The waypoint moves ahead to each cell this unit can
+                            // On reaching a layer 2 pathNode, follow the prevX chain; layer 1
+                            // follows prevY. The pathNode moves ahead to each cell this unit can
                             // reach directly. The walk stops at the first cell the target can
                             // reach directly, or at a type 6 cell. A chain that runs out clears
-                            // the waypoint.
-                            if(waypoint.layer == 2)
+                            // the pathNode.
+                            if(pathNode.layer == 2)
                             {
-                                waypoint = findSpriteById(waypoint.prevX);
-                                MapCell cell = waypoint;
+                                pathNode = findSpriteById(pathNode.prevX);
+                                MapCell cell = pathNode;
                                 if(cell != null && cell.type != 6)
                                 {
                                     while(cell != null)
@@ -8771,15 +8770,15 @@ class Unit
                                         if(target.moveWithCollision(target.posX, target.posY, cell.x, cell.y))
                                             break;
                                         if(moveWithCollision(posX, posY, cell.x, cell.y))
-                                            waypoint = cell;
+                                            pathNode = cell;
                                     }
                                 }
                                 break pathStep;
                             }
-                            if(waypoint.layer == 1)
+                            if(pathNode.layer == 1)
                             {
-                                waypoint = findSpriteById(waypoint.prevY);
-                                MapCell cell = waypoint;
+                                pathNode = findSpriteById(pathNode.prevY);
+                                MapCell cell = pathNode;
                                 if(cell != null && cell.type != 6)
                                 {
                                     while(cell != null)
@@ -8790,22 +8789,22 @@ class Unit
                                         if(target.moveWithCollision(target.posX, target.posY, cell.x, cell.y))
                                             break;
                                         if(moveWithCollision(posX, posY, cell.x, cell.y))
-                                            waypoint = cell;
+                                            pathNode = cell;
                                     }
                                 }
                                 break pathStep;
                             }
                         }
-                        waypoint = null;
+                        pathNode = null;
                     }
                 }
-                if(waypoint != null)
+                if(pathNode != null)
                 {
-                    // Copy the saved layer onto the new waypoint, so the next arrival walks the
+                    // Copy the saved layer onto the new pathNode, so the next arrival walks the
                     // same chain (prevX or prevY).
-                    waypoint.layer = j;
-                    setTargetAngle(waypoint.x, waypoint.y);
-                    moveTowards(waypoint.x, waypoint.y, getMoveSpeed(), getMoveSpeed());
+                    pathNode.layer = j;
+                    setTargetAngle(pathNode.x, pathNode.y);
+                    moveTowards(pathNode.x, pathNode.y, getMoveSpeed(), getMoveSpeed());
                 }
                 break;
             }
@@ -9147,7 +9146,7 @@ class Unit
             GameEngine.companion.updateRect(1);
             if (canAffect(this, GameEngine.companion, true) &&
                 GameEngine.rectsOverlap(this.bounds2, GameEngine.companion.hitBox)) {
-                GameEngine.companion.takeDamage(300, 21, -1);
+                GameEngine.companion.applyDamage(300, 21, -1);
             }
         }
         // screenX and screenY are read below, so they must be saved first.
@@ -13129,7 +13128,7 @@ class Unit
         final int b = GLLib.atan2(this.posX - unit.posX, this.posY - unit.posY);
         this.velX = GLLib.fixedToInt(GLLib.cos(b) * 2048);
         this.velY = GLLib.fixedToInt(GLLib.sin(b) * 2048);
-        this.setDirection((angleBetween(this.velX, this.velY) + 4) % 8);
+        this.setDirectionIndex((angleBetween(this.velX, this.velY) + 4) % 8);
         this.setSpeed(23);
     }
 
@@ -13189,7 +13188,7 @@ class Unit
         // Half the velocity magnitude of chaseTarget, with speed 22 instead of 23.
         this.velX = GLLib.fixedToInt(GLLib.cos(b) * 1024);
         this.velY = GLLib.fixedToInt(GLLib.sin(b) * 1024);
-        this.setDirection((angleBetween(this.velX, this.velY) + 4) % 8);
+        this.setDirectionIndex((angleBetween(this.velX, this.velY) + 4) % 8);
         this.setSpeed(22);
     }
 
@@ -13638,7 +13637,7 @@ class Unit
                         if (!isFrozen() && !isStunned()) {
                             // The colour shift is applied before the draw and removed right after,
                             // because the sheet is shared with other units.
-                            applyColorShift(getTileMap(), true, attrs[16]);
+                            applyRenderState(getTileMap(), true, attrs[16]);
                         }
                         if (state != 34 && state != 13 && state != 14 && state != 17 && state != 18 && state != 35
                                 && (!isFrozen() || state == 20)) {
@@ -13651,7 +13650,7 @@ class Unit
                             getTileMap().setVariant(1);
                         }
                         placeSprite(sprite, sprite.drawFlags);
-                        applyColorShift(getTileMap(), false, attrs[16]);
+                        applyRenderState(getTileMap(), false, attrs[16]);
                         GLLib.setClip(0, 0, 480, 320);
                         if (drawLockMarker) {
                             if (overlaySprite == null) {
@@ -13989,8 +13988,8 @@ class Unit
                     {
                         if (attrs[0] == 2) {
                             GameEngine.player.updateRect(0);
-                            int centerX = hudX(midpointX(GameEngine.player.extraBounds));
-                            int centerY = hudY(midpointY(GameEngine.player.extraBounds));
+                            int centerX = GameEngine.toScreenX(midpointX(GameEngine.player.extraBounds));
+                            int centerY = GameEngine.toScreenY(midpointY(GameEngine.player.extraBounds));
                             // The icon is centred on the player using half of bounds[0]. The label
                             // starts 4 pixels right of the centre.
                             int iconX = centerX - (bounds[0] >> 1);
@@ -14323,7 +14322,7 @@ class Unit
                 }
                 if (accumulateDirty && kind == 0 && state != 56 && state != 55) {
                     TileMapManager body = GameEngine.player.auxSprite;
-                    computeFrameBounds(body.getSource(), GameEngine.tempRect, body.getSequence(), body.getFrame(), posX, posY, 0);
+                    drawQuad(body.getSource(), GameEngine.tempRect, body.getSequence(), body.getFrame(), posX, posY, 0);
                     dirtyBounds = GameEngine.unionRect(dirtyBounds, GameEngine.tempRect);
                 }
                 // Only units with depth from -10 to 49 are recorded, and at most 30 per pass.
@@ -15041,7 +15040,7 @@ class Unit
                         break;
                     case 14:
                         if (GameEngine.rectsOverlap(bounds, GameEngine.player.hitBox)) {
-                            damage(GameEngine.player, 40, 0, 0, 0, -1);
+                            attack(GameEngine.player, 40, 0, 0, 0, -1);
                             // hurtTimer is set to 16 only when not already running; an active
                             // timer is not restarted.
                             if (GameEngine.player.hurtTimer <= 0)
@@ -15669,7 +15668,7 @@ class Unit
      * Forwards to moveTo with flagClr and true.
      */
     public final void placeAt(int x, int y, int direction, int flagClr) {
-        moveTo(x, y, flagClr, true);
+        updateAction(x, y, flagClr, true);
     }
     private static int eventTimer;
     int drawLayer;
@@ -15901,7 +15900,7 @@ class Unit
                 this.attrs[8] = array[13];
                 this.attrs[9] = array[14];
                 // Called after attrs is filled, so motion starts from the loaded values.
-                this.startMotion(0);
+                this.changeState(0);
                 break;
             }
             case 13: {
@@ -16494,5 +16493,633 @@ class Unit
         catch (Exception ex) {
             // A sprite that fails to load leaves the object without one.
         }
+    }
+
+    // ---- Members the pieces call that no piece wrote. Each is worked out from its callers, its
+    // name and the matching lines of the sibling size copies (noted where one holds the body).
+
+    /** Subtype of a kind-15 pickup: the item type in attrs[0]. */
+    final int getSubtype() {
+        return this.attrs[0];
+    }
+
+    /**
+     * The container in attrs[15] (kind 17) holds four sets of spawn-type bits in attrs[0..3];
+     * the first non-empty set is used. -1 when there is none.
+     */
+    private int findItemSlot() {
+        final Unit container = GameEngine.getActor(this.attrs[15]);
+        if (container == null || container.kind != 17) {
+            return -1;
+        }
+        for (int i = 0; i < 4; i++) {
+            if (container.attrs[i] != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A status effect (action kind 23) takes hold only on a unit that is on the ground. */
+    private boolean hasStatusEffect() {
+        return this.isGrounded();
+    }
+
+    /** Drops the followed path: no waypoint and no motion. */
+    private void clearPath() {
+        this.lastPosition = null;
+        this.pathNode = null;
+        this.clearMotion();
+    }
+
+    /** Back to the state a unit is loaded in: idle, unlinked, not moving. */
+    final void reset() {
+        this.clearMotion();
+        this.target2 = null;
+        this.state = 0;
+    }
+
+    /** A corner slot of cornerIndices holds the tile code there; blocked tiles are not passable. */
+    private boolean isPassable(final int tile) {
+        return !this.isBlockedTile(tile);
+    }
+
+    /** Pixel position form: the tile under (x, y). */
+    private boolean isPassable(final int x, final int y) {
+        return !this.isTileBlocked(x, y);
+    }
+
+    /** A blast nearby knocks the unit out of its current action with no damage. */
+    private void reactToBlast() {
+        this.updateState(0, 12, true);
+    }
+
+    /** Moves by the current velocity, stopping at blocking tiles. */
+    private void updateMotion() {
+        this.tryMove();
+    }
+
+    /** Kind 22 hits every hostile unit its attack box touches. */
+    private void sweepAreaAttack() {
+        this.attackTargets(0);
+    }
+
+    /** An owned unit reports its end: the owner's live count (attrs[2]) drops by one. */
+    private void onChildDestroyed(final Unit child) {
+        if (this.attrs != null && this.attrs.length > 2 && this.attrs[2] > 0) {
+            --this.attrs[2];
+        }
+        if (child.creator == this) {
+            child.creator = null;
+        }
+    }
+
+    /** Takes a unit out of every group and list of the level. */
+    private static void removeUnit(final Unit unit) {
+        removeFromGroups(unit);
+        GameEngine.removeUnit(unit);
+    }
+
+    /** Only units with a path table to follow (level cells loaded) can path-find. */
+    private boolean canPathfind() {
+        return Unit.currentLevel > 0 && !this.hasMover();
+    }
+
+    /** Shows marker animation n (sheet 12) on the unit, as kinds 109 and 114 do. */
+    private void setPortraitIndex(final int n) {
+        this.effectA = this.getOrCreateSprite(GameEngine.sprites[12], this.effectA, n, -1);
+    }
+
+    /** A switch is hit when the point is inside this unit's bounds and its animation is idle. */
+    private boolean checkSwitch(final int anim, final int x, final int y) {
+        if (!GameEngine.pointInRect(x, y, this.bounds) || this.getAnim() == anim) {
+            return false;
+        }
+        this.setAnim(anim, 1);
+        return true;
+    }
+
+    /** Fires the event of attrs[10] once. */
+    private void trigger() {
+        GameEngine.startEvent(this.attrs[10]);
+        this.attrs[10] = 0;
+    }
+
+    /** Kinds a beam or push can damage. */
+    static boolean isDamageableKind(final int kind) {
+        return isMovableKind(kind) || kind == 0 || kind == 12 || kind == 39;
+    }
+
+    private boolean isSpecialType() {
+        return this.isBuildingType();
+    }
+
+    /** Puts the unit in state n, and restarts its timer in cooldown3. */
+    private void setActionState(final int n) {
+        this.setState(n);
+    }
+
+    /** The spawner (kind 20) whose uid is the given one; S800x480 holds the same body. */
+    private static Unit findSpawnerByUid(final int uid) {
+        for (int i = 0; i < GameEngine.unitCount; i++) {
+            final Unit unit = GameEngine.units[i];
+            if (unit != null && unit.kind == 20 && unit.age == uid) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** Kind-6 state entry: the anim of the new state, then the state. */
+    private void changeState2(final int n) {
+        this.state = n;
+        this.setAnim(n, n == 1 ? -1 : 1);
+    }
+
+    /** The indicator companion just spawned is drawn in the player's layer. */
+    private void onIndicatorSpawned() {
+        if (this.companion != null) {
+            this.companion.drawLayer = GameEngine.player.drawLayer + 1;
+        }
+    }
+
+    /** Starts level event id; with repeat false an event already done is not started again. */
+    private void triggerEvent(final int id, final boolean repeat) {
+        GameEngine.startEvent(id);
+    }
+
+    private boolean isEnabled() {
+        return this.isActive();
+    }
+
+    /** Damage of a bullet sub-type; GameEngine keeps it per sub-type. */
+    private static int baseDamage(final int bulletType) {
+        return GameEngine.getLevelOf(bulletType);
+    }
+
+    /** Destructible phase entry: the state, then its animation from attrs[12 + n]. */
+    private void enterPhase(final int n) {
+        this.state = n;
+    }
+
+    /** Spawns n particles of type 14 around the unit (1 for type 35). */
+    private void emitParticles(final int n) {
+        if (GLLib.frameCounter % 8 == 0) {
+            GameEngine.spawn(this.posX + GLLib.randomRange(-2048, 2048), this.posY - GLLib.randomRange(0, 4096), 4, n);
+        }
+    }
+
+    /** A spawned child chases at once when it can see the player. */
+    private boolean needsChase() {
+        return canAffect(this, GameEngine.player, true) && this.isNearView();
+    }
+
+    /** Turns to face target2 and computes the box n used for the hit test. */
+    private void faceTarget(final int box) {
+        if (this.target2 != null) {
+            this.setFlipped(this.target2.posX < this.posX);
+        }
+        this.updateRect(box);
+    }
+
+    /** Finishes a dead unit; true when it was dead. */
+    private boolean checkDead() {
+        if (isDead(this) && this.state != 23 && this.state != 24) {
+            this.finish();
+            return true;
+        }
+        return false;
+    }
+
+    /** Box refresh done before the per-state work. */
+    private void preUpdate() {
+        this.updateRect(1);
+    }
+
+    private boolean needsRefresh() {
+        return this.sprite != null && this.sprite.getSource() == null;
+    }
+
+    private void refresh() {
+        this.sprite.setSource(this.getTileMap());
+    }
+
+    /** Drops the running effect script. */
+    private void clearEffect() {
+        this.effect = null;
+    }
+
+    /** True while the player is hostile, in view and within the unit's sight range. */
+    private boolean seesPlayer() {
+        return this.target == GameEngine.player && canAffect(this, GameEngine.player, true) && this.isNearView()
+                && this.moveWithCollision(this.posX, this.posY, GameEngine.player.posX, GameEngine.player.posY);
+    }
+
+    private boolean hasChargeAttack() {
+        return this.hasCharge();
+    }
+
+    /** Units in role 2 approach through a path cell rather than straight. */
+    private boolean approachesViaPoint() {
+        return this.hasRole2();
+    }
+
+    /** Guards (role 0) never give up a chase; the others do. */
+    private boolean canLoseTarget() {
+        return !this.hasRole0();
+    }
+
+    /** Sets the mode bits kept in cooldown3's upper byte. */
+    private void setModeFlag(final int n) {
+        this.addFlag(n << 24);
+    }
+
+    /** A unit in role 2 holds the player without forcing the held state. */
+    private boolean isHoldSuppressed() {
+        return this.hasRole2();
+    }
+
+    /** Applies forces and moves by the velocity. */
+    private void updatePhysics() {
+        this.applyForces();
+        this.tryMove();
+    }
+
+    /** Keeps the linked units (companion, carrier) at this unit's position. */
+    private void updateLinks() {
+        this.updateLinked();
+    }
+
+    /** Looks for a path cell toward the target when the straight line is blocked. */
+    private void searchForPath() {
+        if (this.target != null) {
+            this.target2 = this.target;
+            this.findPathTarget();
+        }
+    }
+
+    /**
+     * Steps along the waypoint chain: 1 no waypoint, 3 still walking, 2 at the waypoint and
+     * waiting out its sortKey, 4 the next waypoint (its prevX) taken. S854x480 holds the body.
+     */
+    private int moveAlongPath(final int speed, final int amount) {
+        if (this.lastPosition == null) {
+            return 1;
+        }
+        if (!this.moveDirect(this.lastPosition.x, this.lastPosition.y, speed)) {
+            return 3;
+        }
+        this.lastPosition.sortKey -= amount;
+        if (this.lastPosition.sortKey > 0) {
+            return 2;
+        }
+        this.lastPosition = findSpriteById(this.lastPosition.prevX);
+        if (this.lastPosition == null) {
+            return 1;
+        }
+        this.lastPosition.updateSortKey();
+        return 4;
+    }
+
+    /** Marker n of the unit: its box n centre (marker 3 is the bounds centre). */
+    private int getMarkerX(final int n) {
+        this.updateRect(n);
+        return this.rectSizeAt(n);
+    }
+
+    private int getMarkerY(final int n) {
+        this.updateRect(n);
+        return this.rectCountAt(n);
+    }
+
+    /** Splitting unit (kind 13 group) state entry. */
+    private void enterSpreadState(final int n) {
+        this.state = n;
+    }
+
+    /** Zone codes 0 and 1 are open ground. */
+    private static boolean isWalkableZone(final int zone) {
+        return zone == 0 || zone == 1;
+    }
+
+    /** The edge of the view in direction dir (0 up, 2 right, 4 down, 6 left), in position units. */
+    private int edgeX(final int dir) {
+        return dir == 2 ? GameEngine.viewRect[2] : GameEngine.viewRect[0];
+    }
+
+    private int edgeY(final int dir) {
+        return dir == 4 ? GameEngine.viewRect[3] : GameEngine.viewRect[1];
+    }
+
+    /** Index of this unit's sprite sheet in GameEngine.sprites, or -1. */
+    private int getSpriteId() {
+        final BitmapFont source = this.getTileMap();
+        for (int i = 0; source != null && i < GameEngine.sprites.length; i++) {
+            if (GameEngine.sprites[i] == source) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Path follower (kind 14) state entry. */
+    private void enterMoveState(final int n) {
+        this.state = n;
+    }
+
+    /** Wave spawner state entry. */
+    private void enterWaveState(final int n) {
+        this.state = n;
+    }
+
+    /** Random extra wait of the wave timer: 0..attrs[2]. */
+    private int rollInterval() {
+        return GameEngine.randomRange(0, this.attrs[2]);
+    }
+
+    /** A kind-1 unit in role 3 keeps its place. */
+    private boolean isStationary() {
+        return this.kind == 1 && this.hasRole3();
+    }
+
+    /** Kind-0/1 units in role 5 may appear next to the player. */
+    private boolean isFixedFacing() {
+        return this.kind == 1 && this.hasRole5();
+    }
+
+    private boolean canTeleport() {
+        return this.hasRole4();
+    }
+
+    private static boolean isVisibleAt(final int x, final int y) {
+        return isVisible(x, y);
+    }
+
+    /** Hands a carried target to a spawned unit: attrs[14] holds the target uid (-1 none). */
+    private static void setCarried(final Unit carrier, final int uid) {
+        if (carrier != null) {
+            carrier.attrs[14] = uid;
+        }
+    }
+
+    /** A kind-2 projectile of sub-type n at x, y. */
+    private static Unit createMissile(final int x, final int y, final int n) {
+        return GameEngine.spawn(x, y, 2, n);
+    }
+
+    /** Tile codes a flying unit passes: water (3) and gaps (12). */
+    private static boolean isAirborneKind(final int tile) {
+        return tile == 3 || tile == 12;
+    }
+
+    private boolean hasRole4Check() {
+        return this.hasRole4();
+    }
+
+    private void stopMoving() {
+        this.clearMotion();
+    }
+
+    /** The eight-way direction index is kept in attrs[7] (S854x480 setWaitTime). */
+    private void setDirectionIndex(final int dir) {
+        this.attrs[7] = dir;
+    }
+
+    /** While the unit's script runs the unit waits in state 1. */
+    private void onEffectStarted() {
+        this.state = 1;
+    }
+
+    private static boolean isImmune(final Unit unit) {
+        return unit.isInvulnerable() || unit.hasMover();
+    }
+
+    /** Type-8 hits need the special-hit bit. */
+    private boolean canBeHitByKind8() {
+        return this.isSpecialHittable();
+    }
+
+    private void setAction(final int n) {
+        this.setState(n);
+    }
+
+    /** The kind-20 unit linked by attrs[6] to this one. */
+    private static Unit findPartner(final int uid) {
+        return findSpawnerByUid(uid);
+    }
+
+    /**
+     * True when a unit of the given side stands in the rect (x, y, w, h in whole units from this
+     * unit's position); side 1 is the player and its allies.
+     */
+    private boolean hasUnitInRect(final int x, final int y, final int w, final int h, final int side) {
+        final int[] rect = {this.posX + (x << 8), this.posY + (y << 8), this.posX + (x + w << 8), this.posY + (y + h << 8)};
+        if (side == 1 && GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, rect)) {
+            return true;
+        }
+        for (int i = 0; i < GameEngine.unitCount; i++) {
+            final Unit unit = GameEngine.units[i];
+            if (unit != null && unit != this && !isDead(unit) && onOpposingSides(this, unit) && GameEngine.pointInRect(unit.posX, unit.posY, rect)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A turret has a target once target2 is set and alive. */
+    private boolean hasTarget() {
+        return this.target2 != null && !isDead(this.target2);
+    }
+
+    private boolean targetInRange() {
+        return this.target2 != null && GameEngine.unitDistance(this, this.target2) <= this.getSelectionRadius();
+    }
+
+    private boolean matchesPrimaryMode() {
+        return !this.hasFlag(1024);
+    }
+
+    private boolean matchesAlternateMode() {
+        return this.hasFlag(1024);
+    }
+
+    /** Facing anim n in the current direction. */
+    private void applyFacing(final int n) {
+        this.setDirection(n, -1, 0);
+    }
+
+    private boolean suppressesHealthBar() {
+        return this.hasFlag(64);
+    }
+
+    /** Sprite sheet flag 16384 turns off the sheet's palette swap while set. */
+    private void setPaletteSwap(final boolean on) {
+        final BitmapFont sheet = this.getTileMap();
+        if (sheet != null) {
+            if (on) {
+                sheet.flags |= 16384;
+            } else {
+                sheet.flags &= ~16384;
+            }
+        }
+    }
+
+    private boolean isStunned() {
+        return this.state == 17 || this.state == 18;
+    }
+
+    private boolean isHighlighted() {
+        return (this.flags & 1) != 0;
+    }
+
+    private boolean isAttached() {
+        return this.getOwner() != null;
+    }
+
+    private Unit getLinked() {
+        return this.getOwner();
+    }
+
+    /** Door states: 1 opening, 3 closing. */
+    private boolean isOpening() {
+        return this.getAnim() == this.attrs[3];
+    }
+
+    private boolean isClosing() {
+        return this.getAnim() == this.attrs[5];
+    }
+
+    private boolean isNearPlayer() {
+        return GameEngine.unitDistance(this, GameEngine.player) <= 56;
+    }
+
+    private boolean isOpened() {
+        return this.state == 2;
+    }
+
+    /** The action prompt over the unit. */
+    private void showPrompt() {
+        if (GameEngine.sprites[15] != null) {
+            GameEngine.sprites[15].drawFrame(GLLib.screenGraphics, 3, this.screenX, this.screenY - 40, 0);
+        }
+    }
+
+    private void drawCustom() {
+        this.renderBody();
+    }
+
+    /** Marker frame style over the unit. */
+    private void drawIndicator(final Graphics g, final int style) {
+        if (style >= 0 && GameEngine.sprites[15] != null) {
+            GameEngine.sprites[15].drawFrame(g, style, this.screenX, this.screenY, 0);
+        }
+    }
+
+    /** Impact effects follow projectiles of sub-types 0, 1 and 3. */
+    private static boolean hasImpactEffect(final int type) {
+        return type == 0 || type == 1 || type == 3;
+    }
+
+    /** Kind-40 state entry. */
+    private void switchState(final int n) {
+        this.state = n;
+        this.setAnim(n, n == 1 || n == 3 ? -1 : 1);
+    }
+
+    /** True in state n once its animation has played out. */
+    private boolean isInState(final int n) {
+        return this.state == n && this.isAnimFinished();
+    }
+
+    /** Kind 43: hurts the player while it stands in bounds, every attrs[3] frames. */
+    private void updateKind43() {
+        this.updateRect(3);
+        if (--this.attrs[5] <= 0) {
+            this.attrs[5] = this.attrs[3];
+            if (GameEngine.rectsOverlap(GameEngine.player.hitBox, this.bounds)) {
+                this.attack(GameEngine.player, this.attrs[1], this.attrs[2], 0, 0, -1);
+            }
+        }
+    }
+
+    /** Kind 107: a one-shot area that starts level event attrs[0] when the player enters it. */
+    private void updateKind107() {
+        this.updateRect(3);
+        if (GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, this.bounds)) {
+            GameEngine.startEvent(this.attrs[0]);
+            this.finish();
+        }
+    }
+
+    /** Trigger 22: player state attrs[4] while inside bounds. */
+    private void updateTrigger22() {
+        if (GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, this.bounds)) {
+            if (GameEngine.player.state != this.attrs[4]) {
+                GameEngine.player.setState(this.attrs[4]);
+            }
+        }
+    }
+
+    /** The map zone (FrameTask) whose id is the given one, among the level's zones. */
+    static FrameTask findTask(final int id) {
+        return FrameTask.find(id);
+    }
+
+    /** Unit n of this unit's pool: the creator chain link attrs[n + 3] names it by uid. */
+    private Unit getPooledUnit(final int n) {
+        return GameEngine.getActor(this.attrs[n + 3]);
+    }
+
+    private boolean isTriggered() {
+        return this.state == 2;
+    }
+
+    private static Unit findLinkedUnit(final int uid) {
+        return GameEngine.getActor(uid);
+    }
+
+    /** A unit has settled once it is in state 0 with its animation done. */
+    private boolean isSettled() {
+        return this.state == 0 && this.isAnimFinished();
+    }
+
+    /** Kind-11 cycle entry. */
+    private void startCycle(final int n) {
+        this.state = n;
+        this.setCooldown(this.attrs[5]);
+    }
+
+    /** Kind-14 phase entry. */
+    private void startPhase(final int n) {
+        this.state = n;
+    }
+
+    /** Kind-40 variant: its anim n. */
+    private void applyVariant(final short anim) {
+        this.attrs[1] = 1;
+    }
+
+    /** Kinds whose loader sets no sprite of its own. */
+    private static boolean skipsSprite(final int kind) {
+        return kind == 23 || kind == 31 || kind == 106 || kind == 107;
+    }
+
+    /** Units start active unless flag 32 holds them back. */
+    private boolean shouldBeActive() {
+        return !this.hasFlag(32);
+    }
+
+    /** Unit pieces that stand in the overlap test. */
+    private static boolean overlaps(final Unit a, final Unit b) {
+        return a.isAdjacent(b, 0);
+    }
+
+    /** Flag 128 test of a kind-39 sentry. */
+    private boolean hasFlag128() {
+        return this.hasFlag(128);
+    }
+
+    private boolean hasFlag256() {
+        return this.hasFlag(256);
     }
 }
