@@ -217,7 +217,7 @@ final class PlayerController extends Unit {
             onPlatform = false;
         }
         else if (super.platform != null && (super.platform.kind == 39 || super.platform.kind == 4)) {
-            super.platform.updateBounds(0);
+            super.platform.updateRect(0);
             if (GameEngine.pointInRect(super.posX, super.posY, super.platform.bounds2) && !Unit.isDead(super.platform)) {
                 onPlatform = true;
             }
@@ -878,7 +878,7 @@ final class PlayerController extends Unit {
     private void createWeaponEffect() {
         super.companion = GameEngine.spawn(GameEngine.player.posX, GameEngine.player.posY, 28, 0);
         final int anim = super.companion.lookupAnim(0, 0, super.attrs[35]);
-        super.companion.setAnimation(anim, -1);
+        super.companion.setAnim(anim, -1);
         super.companion.drawLayer = super.drawLayer + 1;
         super.companion.addFlag(6144);
         if (this.isAirborne()) {
@@ -936,7 +936,7 @@ final class PlayerController extends Unit {
             }
         }
         else {
-            this.updateBounds(2);
+            this.updateRect(2);
             if (!GameEngine.isEmptyRect(super.targetPos)) {
                 if (!GameEngine.godMode) {
                     this.addBonusA(-1);
@@ -1043,7 +1043,7 @@ final class PlayerController extends Unit {
         for (int index = 0; index < GameEngine.actorCount; index++) {
             final Unit unit = GameEngine.actors[index];
             if (Unit.isMovableKind(unit.kind) && !Unit.isDead(unit)) {
-                unit.updateBounds(0);
+                unit.updateRect(0);
                 if (!GameEngine.isEmptyRect(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.hitBox)) {
                     GameEngine.playSound(49);
                     if (unit.kind == 1) {
@@ -1285,7 +1285,7 @@ final class PlayerController extends Unit {
             final Unit unit = GameEngine.actors[index];
             if ((Unit.isMovableKind(unit.kind) || unit.kind == 12 && unit.isBreakable() || unit.kind == 39) && !Unit.isDead(unit)
                     && (GameEngine.getRule(GameEngine.levelIndex) == 1 || Unit.canAffect(unit, this, true))) {
-                unit.updateBounds(0);
+                unit.updateRect(0);
                 if (!GameEngine.isEmptyRect(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.targetPos) && !unit.hasFlag(64)) {
                     // Plain hits stun on about 5 rolls in 100. Group D never stuns and group F
                     // always does.
@@ -2545,7 +2545,7 @@ final class PlayerController extends Unit {
      */
     final void resolveWallHits() {
         this.slideDir = 0;
-        this.updateBounds(1);
+        this.updateRect(1);
         int nextX = super.posX;
         int nextY = super.posY;
         final int left = super.hitBox[0];
@@ -3488,7 +3488,7 @@ final class PlayerController extends Unit {
                             }
                             else {
                                 shot.bounds2 = GameEngine.copyRect(shot.bounds2);
-                                shot.updateBounds(0);
+                                shot.updateRect(0);
                                 if (GameEngine.rectsOverlap(shot.bounds2, super.frameRect)) {
                                     this.applyHit(shot, Unit.projectileDamage(shot.attrs[0]), 0);
                                     shot.attrs[5] = GameEngine.player.posX;
@@ -3519,7 +3519,7 @@ final class PlayerController extends Unit {
                     if (!busy) {
                         // Dropping targetIndex to -1 forces a fresh search. The search below is
                         // the only place a new target is chosen.
-                        if (this.target != null && !this.target.isOnScreen(0) || this.target == null || !this.canTarget(this.target)) {
+                        if (this.target != null && !this.target.isRectOnScreen(0) || this.target == null || !this.canTarget(this.target)) {
                             PlayerController.targetIndex = -1;
                         }
                         if (PlayerController.targetIndex != -1) {
@@ -3533,7 +3533,7 @@ final class PlayerController extends Unit {
                             else {
                                 GameEngine.setAimLock(0);
                             }
-                            if (!this.canAttackNow2() || this.target != null && (!this.target.isOnScreen(0) || !this.canTarget(this.target))) {
+                            if (!this.canAttackNow2() || this.target != null && (!this.target.isRectOnScreen(0) || !this.canTarget(this.target))) {
                                 this.target = null;
                             }
                             // Search radius is 448, 196 for group C and 140 in arena mode. It
@@ -3903,7 +3903,7 @@ final class PlayerController extends Unit {
                         // The lock-on walk ends after stateTimer reaches 300 or when isOnScreen(3)
                         // fails.
                         this.stateTimer += GLLib.frameDeltaMs;
-                        if (this.stateTimer < 300 && this.isOnScreen(3)) {
+                        if (this.stateTimer < 300 && this.isRectOnScreen(3)) {
                             break;
                         }
                         this.setState(3);
@@ -3943,7 +3943,7 @@ final class PlayerController extends Unit {
                         if (this.target != null) {
                             this.lastDir = this.angleTo(this.target, 0, 0);
                         }
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         if (!GameEngine.isAutoAim()) {
                             this.faceTarget(GameEngine.aimCursor);
                         }
@@ -4011,7 +4011,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 18: {
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         if (!GameEngine.isEmptyRect(super.targetPos) && this.target != null) {
                             this.target.grabBy(this);
                             GameEngine.playSound(23);
@@ -4115,7 +4115,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 34: {
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         if (!GameEngine.isEmptyRect(super.targetPos)) {
                             GameEngine.playSound(40);
                             if (!GameEngine.godMode) {
@@ -4134,7 +4134,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 35: {
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         if (!GameEngine.isEmptyRect(super.targetPos) && this.linkedActor != null) {
                             this.linkedActor.playAnimSeq(9, 1);
                             this.linkedActor = null;
@@ -4152,7 +4152,7 @@ final class PlayerController extends Unit {
                                 this.addBonusB(1);
                             }
                             final Unit decoy = GameEngine.spawn(super.posX, super.posY, 46, 4);
-                            decoy.setAnimation(4, -1);
+                            decoy.setAnim(4, -1);
                             decoy.addFlag(4);
                             if (this.isAirborne()) {
                                 decoy.addFlag(512);
@@ -4229,7 +4229,7 @@ final class PlayerController extends Unit {
                                 if (this.target != null) {
                                     this.lastDir = this.angleTo(this.target, 0, 0);
                                 }
-                                this.updateBounds(2);
+                                this.updateRect(2);
                                 if (!GameEngine.isAutoAim()) {
                                     this.faceTarget(GameEngine.aimCursor);
                                 }
@@ -4365,7 +4365,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 45: {
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         if (!GameEngine.isEmptyRect(super.targetPos)) {
                             this.strikeTargets();
                         }
@@ -4376,7 +4376,7 @@ final class PlayerController extends Unit {
                     }
                     case 46: {
                         this.advanceCombo();
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         // frameTick == 0 limits strikes to once per animation frame.
                         if (!GameEngine.isEmptyRect(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
@@ -4399,7 +4399,7 @@ final class PlayerController extends Unit {
                     }
                     case 47: {
                         this.advanceCombo();
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         if (!GameEngine.isEmptyRect(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
                         }
@@ -4417,7 +4417,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 48: {
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         if (!GameEngine.isEmptyRect(super.targetPos) && super.frameTick == 0) {
                             this.strikeTargets();
                         }
@@ -4427,7 +4427,7 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 49: {
-                        this.updateBounds(2);
+                        this.updateRect(2);
                         if (!GameEngine.isEmptyRect(super.targetPos)) {
                             GameEngine.playSound(49);
                             if (this.finishTarget != null) {
