@@ -3900,7 +3900,7 @@ final class PlayerController extends Unit {
                         if (isFirePressed()) {
                             this.tryAttack(6);
                         }
-                        // The lock-on walk ends after stateTimer reaches 300 or when isOnScreen(3)
+                        // The lock-on walk ends after stateTimer reaches 300 or when isRectOnScreen(3)
                         // fails.
                         this.stateTimer += GLLib.frameDeltaMs;
                         if (this.stateTimer < 300 && this.isRectOnScreen(3)) {
