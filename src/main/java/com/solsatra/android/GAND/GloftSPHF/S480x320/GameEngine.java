@@ -189,7 +189,7 @@ public class GameEngine extends GLLib {
    static int keypadIndex;
    static int[] kindSpriteIds;
    static int lastStoreItem;
-   static short[][][] layouts = new short[40][][];
+   static short[][][] layouts = new short[48][][];
    static boolean leavingStage;
    static boolean leftChosen;
    static boolean leftPressed;
@@ -397,6 +397,13 @@ public class GameEngine extends GLLib {
                }
             }
          }
+         closeResources();
+      }
+      if (hasData("/kinds")) {
+         // The sprite bank of each unit kind without its own, and the sprite ids of the objects.
+         openResource("/kinds");
+         kindSpriteIds = (int[]) readObject(0);
+         spriteIds = (int[]) readObject(1);
          closeResources();
       }
       trackIds = new int[0];
@@ -1811,6 +1818,29 @@ public class GameEngine extends GLLib {
       }
    }
 
+   /** Bytes of parameters of a script event of type 100..127 (what ScriptTrack reads of each). */
+   static int eventParamSize(int type) {
+      switch (type) {
+         case 100:
+         case 115:
+            return 6;
+         case 102:
+            return 9;
+         case 106:
+         case 108:
+         case 110:
+         case 112:
+            return 4;
+         case 109:
+         case 111:
+         case 114:
+         case 116:
+            return 2;
+         default:
+            return 0;
+      }
+   }
+
    static void addItem(int a) {}
    static void adjustResource(int a) {}
    static int bonusPctOne() { return 0; }
@@ -1823,7 +1853,6 @@ public class GameEngine extends GLLib {
    static void castSpecial(int a, int b) {}
    static void closePanel() {}
    static int computeLevel(Unit a) { return 0; }
-   static int eventParamSize(int a) { return 0; }
    static int extraEntryCount(int a) { return 0; }
    static void fireEvent(int a) {}
    static void fireTrigger() {}
