@@ -490,7 +490,7 @@ class Unit
      * Returns null when spawning is not allowed, so callers must check. Restricted mode blocks
      * types 4, 24, 32 and 51. Otherwise blocked default mode stops type 0.
      */
-    private static Unit spawnAt(final int n, final int n2, final int n3) {
+    static Unit spawnAt(final int n, final int n2, final int n3) {
         boolean allowed;
         check: {
             if (GameEngine.isSpawnRestricted()) {
@@ -803,7 +803,7 @@ class Unit
         return false;
     }
     
-    private boolean isTileBlocked(final int n, final int n2) {
+    boolean isTileBlocked(final int n, final int n2) {
         return this.tryChangeMode(GameEngine.tileAtPixel(n >> 8, n2 >> 8));
     }
     
@@ -4261,7 +4261,7 @@ class Unit
         GLLib.setClip(0, 0, 480, 320);
     }
 
-    private boolean isStill() {
+    boolean isStill() {
         return attrs[4] == 0;
     }
 
@@ -5310,7 +5310,7 @@ class Unit
                 GameEngine.playSound(17);
             }
             // Re-assigned every frame while the player stands inside bounds.
-            GameEngine.player.partner = this;
+            GameEngine.player.platform = this;
             // attrs[17] is a phase with attrs[9] as its countdown. Phase 0 rolls every 16 frames.
             // Phase 1 holds for 81 frames (80 down to -1) without calling updateMovement, then
             // clears attrs[3]. Phase 2 lasts 129 frames and then returns to 0.
@@ -13634,7 +13634,7 @@ class Unit
                         if (getAnim() != 94 && getAnim() != 95) {
                             drawTarget(g);
                         }
-                        if (!isFrozen() && !isStunned()) {
+                        if (!isFrozen() && !hasRole3()) {
                             // The colour shift is applied before the draw and removed right after,
                             // because the sheet is shared with other units.
                             applyRenderState(getTileMap(), true, attrs[16]);
@@ -13673,7 +13673,7 @@ class Unit
                             int y = GameEngine.toScreenY(rectCountAt(0));
                             placeSpriteAt(overlaySprite, x, y, sprite.drawFlags);
                         }
-                        if (isStunned() && !isFrozen()) {
+                        if (hasRole3() && !isFrozen()) {
                             drawStatus(g);
                             if (auxSprite == null) {
                                 // Created lazily the first time the unit is shown stunned, then
@@ -16533,14 +16533,14 @@ class Unit
     }
 
     /** Back to the state a unit is loaded in: idle, unlinked, not moving. */
-    final void reset() {
+    void reset() {
         this.clearMotion();
         this.target2 = null;
         this.state = 0;
     }
 
     /** A corner slot of cornerIndices holds the tile code there; blocked tiles are not passable. */
-    private boolean isPassable(final int tile) {
+    boolean isPassable(final int tile) {
         return !this.isBlockedTile(tile);
     }
 
@@ -16653,7 +16653,7 @@ class Unit
     }
 
     /** Damage of a bullet sub-type; GameEngine keeps it per sub-type. */
-    private static int baseDamage(final int bulletType) {
+    static int baseDamage(final int bulletType) {
         return GameEngine.getLevelOf(bulletType);
     }
 
@@ -16762,7 +16762,7 @@ class Unit
      * Steps along the waypoint chain: 1 no waypoint, 3 still walking, 2 at the waypoint and
      * waiting out its sortKey, 4 the next waypoint (its prevX) taken. S854x480 holds the body.
      */
-    private int moveAlongPath(final int speed, final int amount) {
+    int moveAlongPath(final int speed, final int amount) {
         if (this.lastPosition == null) {
             return 1;
         }
@@ -16964,10 +16964,6 @@ class Unit
         }
     }
 
-    private boolean isStunned() {
-        return this.state == 17 || this.state == 18;
-    }
-
     private boolean isHighlighted() {
         return (this.flags & 1) != 0;
     }
@@ -17121,5 +17117,30 @@ class Unit
 
     private boolean hasFlag256() {
         return this.hasFlag(256);
+    }
+
+    /** The unit the player rides (kind 39 or 4); set each frame the player stands on it. */
+    Unit platform;
+
+    /** Units in another world (flags 512/1024) are friends of nobody; the rest may be targeted. */
+    static boolean isFriendly(final Unit unit, final Unit other) {
+        return !canInteract(unit, other);
+    }
+
+    /** On a stair tile: the tile under the unit is one of the four stair directions. */
+    final boolean isOnStairs() {
+        final int tile = this.getTileHere();
+        return isDirNorth(tile) || isDirSouth(tile) || isDirWest(tile) || isDirEast(tile);
+    }
+
+    /** A downed unit lies frozen (flag 16) until it is finished or wakes. */
+    final boolean isDowned() {
+        return this.isFrozen();
+    }
+
+    /** Held by the player: it keeps the holder as its target and stays frozen while held. */
+    final void grabBy(final Unit holder) {
+        this.target = holder;
+        this.addFlag(16);
     }
 }
