@@ -270,7 +270,7 @@ class Unit
             case 0: {
                 // A kind 0 target always routes the hit to GameEngine.player, not to the unit
                 // itself.
-                GameEngine.player.receiveHit(this, n, n2);
+                GameEngine.player.applyHit(this, n, n2);
                 break;
             }
             case 41: {
@@ -1996,7 +1996,7 @@ class Unit
         switch(kind) {
             case 0:
             case 1:
-                int slot = GameEngine.player.getSlotSpeed();
+                int slot = GameEngine.player.getSlotTotal2();
                 cost = GameEngine.player.percentBonusThree(slot);
 
                 if(PlayerController.isBoosted())
@@ -2951,7 +2951,7 @@ class Unit
 					if (score <= 0) {
 						score = 1;
 					}
-					GameEngine.addScore(GameEngine.player.hasDoubleBonus() ? score << 1 : score);
+					GameEngine.addScore(GameEngine.player.hasItemA() ? score << 1 : score);
 					statusBit = 0;
 				} else if (attrs[2] <= 0) {
 					statusBit = 1;
@@ -3332,7 +3332,7 @@ class Unit
 				// counter of 48 on the 50th.
 				if (attrs[2]-- < 0) {
 					finish();
-					GameEngine.player.setCarrying(false);
+					GameEngine.player.setHolding(false);
 				}
 				return;
 			}
@@ -3371,7 +3371,7 @@ class Unit
 				updateRect(0);
 				GameEngine.player.updateRect(1);
 				if (!GameEngine.isEmptyRect(bounds2) && GameEngine.rectsOverlap(bounds2, GameEngine.player.hitBox)) {
-					GameEngine.player.receiveHit(null, 20, 0);
+					GameEngine.player.applyHit(null, 20, 0);
 				}
 				break;
 			default:
@@ -3451,8 +3451,8 @@ class Unit
 			case 3: {
 				int power = 350;
 				if (getAnim() == 0) {
-					int level = GameEngine.player.getPowerLevel();
-					power = GameEngine.player.getPower(level);
+					int level = GameEngine.player.getSlotTotal2();
+					power = GameEngine.player.percentBonusThree(level);
 				}
 				// The boost scales the power by a percentage. For example, 350 with a 20% boost
 				// gives 350 * 120 / 100 = 420.
@@ -3477,12 +3477,12 @@ class Unit
 				boolean flag;
 				if (getAnim() == 0) {
 					int stat = GameEngine.getLevelOf(25);
-					power = GameEngine.player.getPower(stat);
+					power = GameEngine.player.percentBonusThree(stat);
 					range = 2;
 					flag = true;
 				} else if (getAnim() == 1) {
 					int stat = GameEngine.getLevelOf(26);
-					power = GameEngine.player.getPower(stat);
+					power = GameEngine.player.percentBonusThree(stat);
 					range = 2;
 					flag = true;
 				} else if (getAnim() == 3) {
@@ -3507,14 +3507,14 @@ class Unit
 					}
 				}
 				int limit = GameEngine.getStatLimit(25);
-				if (canInteract(this, GameEngine.player) && GameEngine.player.getHealth() < limit
+				if (canInteract(this, GameEngine.player) && GameEngine.player.getBonusA() < limit
 						&& GameEngine.unitDistance(this, GameEngine.player) <= 56) {
 					tryStep(111, GameEngine.player.posX + GameEngine.player.velX,
 							GameEngine.player.bounds[1] + GameEngine.player.velY);
 					if (GameEngine.isTriggered(1)) {
 						GameEngine.fireTrigger();
-						GameEngine.player.setCarryState(1);
-						GameEngine.player.setHeldItem(-1);
+						GameEngine.player.addBonusA(1);
+						GameEngine.player.addBonusB(-1);
 						finish();
 					}
 				}
@@ -3605,7 +3605,7 @@ class Unit
 		if (sprite == null || sprite.isFinished()) {
 			if (attrs[0] == 46
 					&& (getAnim() == 0 || getAnim() == 1)) {
-				GameEngine.player.setHeldItem(-1);
+				GameEngine.player.addBonusB(-1);
 			}
 			finish();
 		}
@@ -4168,21 +4168,21 @@ class Unit
                         && GameEngine.unitDistance(this, GameEngine.player) <= 42) {
                     int dist = GameEngine.unitDistance(this, GameEngine.player);
                     int oldDist = Integer.MAX_VALUE;
-                    if (GameEngine.player.pendingTarget != null && GameEngine.player.pendingTarget != this) {
-                        oldDist = GameEngine.unitDistance(GameEngine.player.pendingTarget, GameEngine.player);
+                    if (GameEngine.player.finishTarget != null && GameEngine.player.finishTarget != this) {
+                        oldDist = GameEngine.unitDistance(GameEngine.player.finishTarget, GameEngine.player);
                     }
                     // Among eligible units within 42, the nearest to the player wins.
                     if (dist < oldDist) {
-                        GameEngine.player.pendingTarget = this;
+                        GameEngine.player.finishTarget = this;
                     }
-                } else if (GameEngine.player.pendingTarget == this) {
-                    GameEngine.player.pendingTarget = null;
+                } else if (GameEngine.player.finishTarget == this) {
+                    GameEngine.player.finishTarget = null;
                 }
-            } else if (GameEngine.player.pendingTarget == this) {
-                GameEngine.player.pendingTarget = null;
+            } else if (GameEngine.player.finishTarget == this) {
+                GameEngine.player.finishTarget = null;
             }
 
-            if (GameEngine.player.pendingTarget == this && GameEngine.player.state != 49) {
+            if (GameEngine.player.finishTarget == this && GameEngine.player.state != 49) {
                 setPortraitIndex(116);
             }
             updateContact();
@@ -4348,7 +4348,7 @@ class Unit
             if (canInteract(this, GameEngine.player)) {
                 if (GameEngine.rectsOverlap(hitBox, GameEngine.player.hitBox)
                         && (attrs[10] == 0 || GameEngine.player.state != 5)) {
-                    GameEngine.player.takeHit(this, getTargetScore(GameEngine.player), 4);
+                    GameEngine.player.applyHit(this, getTargetScore(GameEngine.player), 4);
                 }
                 updateRect(3);
                 if (attrs[10] != 0 && GameEngine.rectsOverlap(bounds, GameEngine.player.hitBox) && isNeutralKind()) {
@@ -4587,7 +4587,7 @@ class Unit
     private void updateAutoActions() {
         // While player input is blocked nothing runs, so the attrs[6] counters freeze at their
         // current value instead of resetting.
-        if (GameEngine.player.isInputBlocked())
+        if (GameEngine.player.isLocked())
             return;
         boolean dataBox = false;
         switch (attrs[0]) {
@@ -4595,7 +4595,7 @@ class Unit
                 break;
             case 9:
                 PlayerController player = GameEngine.player;
-                if (player.state != 24 && !player.isKnockedBack()
+                if (player.state != 24 && !player.isEndingState()
                         && !player.isKnockedDown()) {
                     if (canInteract(this, player)
                             && player.target != null && player.target.kind == 104
@@ -4681,7 +4681,7 @@ class Unit
                         || player.state == 7) {
                     if (!canInteract(this, GameEngine.player)
                             || !GameEngine.pointInRect(player.posX, player.posY, bounds)
-                            || GameEngine.player.isImmune()) {
+                            || GameEngine.player.isHolding()) {
                         attrs[6] = 0;
                     } else {
                         player.setHolding(false);
@@ -5754,7 +5754,7 @@ class Unit
                                     break;
                                 }
                             case 67:
-                                GameEngine.player.sendCommand(GameEngine.getBonusValue());
+                                GameEngine.player.setSecondaryStock(GameEngine.getBonusValue());
                                 break;
                             case 71:
                                 PlayerController.setSpeedBoost(100, GameEngine.getBonusDuration());
@@ -5827,7 +5827,7 @@ class Unit
                             GameEngine.currentTask.start(index);
                             GameEngine.currentTask.reset();
                         }
-                        GameEngine.player.setTaskProgress(0);
+                        GameEngine.player.setInvincibleTime(0);
                         freezeTimer = 0;
                         finish();
                     }
@@ -5845,7 +5845,7 @@ class Unit
         // frame the player is outside.
         removeFlag(16);
         boolean triggered;
-        if (canInteract(this, GameEngine.player) && GameEngine.player.isReady() && GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, this.bounds)) {
+        if (canInteract(this, GameEngine.player) && GameEngine.player.isInputAllowed() && GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, this.bounds)) {
             GameEngine.promptActive = true;
             // The player is stopped and held in state 2 on every frame inside the area, even
             // before the key condition is met.
@@ -5862,7 +5862,7 @@ class Unit
                         GameEngine.promptActive = false;
                         // leavingStage guards against saving and switching screens twice.
                         if (!GameEngine.leavingStage) {
-                            GameEngine.player.saveProgress();
+                            GameEngine.player.checkStateTransition();
                             GameEngine.currentTask = null;
                             GameEngine.taskPending = false;
                             GameEngine.taskId = -1;
@@ -6662,7 +6662,7 @@ class Unit
         this.releaseLinked();
         this.updateRect(1);
         if (GameEngine.rectContains(GameEngine.player.posX, GameEngine.player.posY, this.hitBox)) {
-            GameEngine.player.setLinkedTo(this, true);
+            GameEngine.player.setLinked(this, true);
             // pathNode is resolved from attrs[8] only once and then reused.
             if (this.pathNode == null) {
                 this.pathNode = findSpriteById(this.attrs[8]);
@@ -6691,7 +6691,7 @@ class Unit
                     this.attrs[10] = 10000;
                     this.sprite.setSequence(this.attrs[2], 1);
                     this.releaseLinked();
-                    GameEngine.player.setLinkedTo(this, false);
+                    GameEngine.player.setLinked(this, false);
                     GameEngine.clearKeyStates();
                     this.transferTo(this.attrs[7], false);
                     if (this.attrs[9] == 1) {
@@ -6714,10 +6714,10 @@ class Unit
                 }
             }
         }
-        else if (GameEngine.player.activeOwner == this) {
+        else if (GameEngine.player.linkedActor == this) {
             // Leaving the hitbox while still linked to this unit drops all progress at once.
             this.attrs[10] = 0;
-            GameEngine.player.setLinkedTo(this, false);
+            GameEngine.player.setLinked(this, false);
         }
     }
 
@@ -7150,10 +7150,10 @@ class Unit
 
 	/*Target functions********************************************************/
 	private void updateTargetState() {
-		target2 = GameEngine.player.target5;
+		target2 = GameEngine.player.target;
 		// The player's target is dropped and nothing else runs this call.
 		if (target2 != null && target2.hasFlag(65536)) {
-			GameEngine.player.target5 = null;
+			GameEngine.player.target = null;
 			return;
 		}
 
@@ -7167,7 +7167,7 @@ class Unit
 		else {
 			switch (state) {
 			case 0:
-				target2 = GameEngine.player.target5;
+				target2 = GameEngine.player.target;
 				if (target2 != null) {
 					if (sprite == null) 
 						sprite = new TileMapManager(GameEngine.spriteSheets[9], 0, 0);
@@ -7222,9 +7222,9 @@ class Unit
 					player.rangeLimit = bonusList[attrs[0]];
 					if(player.rangeLimit != 0)
 						GameEngine.randomRange(64, 100);
-					Unit tracked = GameEngine.player.target5;
+					Unit tracked = GameEngine.player.target;
 					if (tracked.hasFlag(65536)) {
-						GameEngine.player.target5 = null;
+						GameEngine.player.target = null;
 					}
 					else {
 						posX = tracked.posX + attrs[1];
@@ -8409,14 +8409,14 @@ class Unit
                             setSpeed(21);
                             GameEngine.player.attachGrabber(this);
                             GameEngine.player.setState(17);
-                            GameEngine.player.grabber = this;
+                            GameEngine.player.finishTarget = this;
                         }
                         break;
                     }
                     if(target.kind == 39)
                         GameEngine.playSound(23);
                     attack(target, j2, 8, 0, 0, 8);
-                    int k2 = GameEngine.player.absorbDamage(j2);
+                    int k2 = GameEngine.player.percentBonusOne(j2);
                     if(target == GameEngine.player && k2 > 0)
                     {
                         placeAt(k2, 17, -1, -1);
@@ -8714,7 +8714,7 @@ class Unit
                 setSpeed(1);
             } else
             {
-                GameEngine.player.grabber = this;
+                GameEngine.player.finishTarget = this;
                 if(!isHoldSuppressed() && GameEngine.player.state != 18)
                     GameEngine.player.setState(18);
             }
@@ -8917,20 +8917,20 @@ class Unit
         }
         // Among qualifying units, the closest one becomes the player's nearbyEnemy. The maximum
         // int start lets any distance win when none is set.
-        if(!isBusyState() && canInteract(this, GameEngine.player) && hasRole3() && !GameEngine.player.isBusy() && GameEngine.player.isFacing(this) && GameEngine.unitDistance(this, GameEngine.player) <= 42)
+        if(!isBusyState() && canInteract(this, GameEngine.player) && hasRole3() && !GameEngine.player.isBusy() && GameEngine.player.inRange(this) && GameEngine.unitDistance(this, GameEngine.player) <= 42)
         {
             // keep the closest qualifying unit as the player's nearby enemy
             int k4 = GameEngine.unitDistance(this, GameEngine.player);
             int l4 = 0x7fffffff;
-            if(GameEngine.player.nearbyEnemy != null && GameEngine.player.nearbyEnemy != this)
-                l4 = GameEngine.unitDistance(GameEngine.player.nearbyEnemy, GameEngine.player);
+            if(GameEngine.player.finishTarget != null && GameEngine.player.finishTarget != this)
+                l4 = GameEngine.unitDistance(GameEngine.player.finishTarget, GameEngine.player);
             if(k4 < l4)
-                GameEngine.player.nearbyEnemy = this;
+                GameEngine.player.finishTarget = this;
         } else
-        if(GameEngine.player.nearbyEnemy == this)
-            GameEngine.player.nearbyEnemy = null;
+        if(GameEngine.player.finishTarget == this)
+            GameEngine.player.finishTarget = null;
         // Only the chosen nearbyEnemy interacts, and not while the player is in state 49.
-        if(GameEngine.player.nearbyEnemy == this && GameEngine.player.state != 49)
+        if(GameEngine.player.finishTarget == this && GameEngine.player.state != 49)
             tryInteract(116);
         updateContact();
     }
@@ -8995,7 +8995,7 @@ class Unit
                     GameEngine.startFade(4);
                     this.state = 2;
                 } else {
-                    GameEngine.player.setAnim(this.attrs[6], 1);
+                    GameEngine.player.playAction(this.attrs[6], 1);
                 }
             } else if ((this.state == 2) && GameEngine.isFadeDone()) {
                 GameEngine.player.setFacing(this.attrs[8]);
@@ -10775,7 +10775,7 @@ class Unit
     }
     if (GameEngine.pointInRect(GameEngine.player.posX, GameEngine.player.posY, bounds))
     {
-      if (!GameEngine.player.isStateLocked())
+      if (!GameEngine.player.isLocked())
       {
         GameEngine.player.setState(15);
       }
@@ -11088,11 +11088,11 @@ class Unit
                     GameEngine.player.velX = this.velX;
                     GameEngine.player.velY = this.velY;
                 }
-                GameEngine.player.holder = this;
+                GameEngine.player.finishTarget = this;
                 GameEngine.player.target = this;
             }
-            else if (GameEngine.player.holder == this) {
-                GameEngine.player.holder = null;
+            else if (GameEngine.player.finishTarget == this) {
+                GameEngine.player.finishTarget = null;
                 GameEngine.player.target = null;
                 GameEngine.player.clearMotion();
             }
@@ -12601,7 +12601,7 @@ class Unit
             PlayerController.releaseFocus();
         }
         if (this.kind == 104 && this.attrs[2] == 7) {
-            GameEngine.player.secondary = null;
+            GameEngine.player.spareUnit = null;
         }
         // Kind 11 units whose attrs[5] or age equals this unit's age are marked too, this unit
         // included.
@@ -12729,7 +12729,7 @@ class Unit
                 PlayerController.releaseFocus();
             }
             if (this.kind == 104 && this.attrs[2] == 7) {
-                GameEngine.player.secondary = null;
+                GameEngine.player.spareUnit = null;
             }
         }
     }
@@ -13039,7 +13039,7 @@ class Unit
                             }
                         }
                     }
-                    else if (l.kind == 108 && !GameEngine.player.hasFlag(1024) && ((this.creator == GameEngine.player && GameEngine.player.target5 == null) || (GameEngine.player.target5 != null && !GameEngine.player.target5.hasFlag(512))) && GameEngine.unitInRect(this, l.hitBox) && this.attrs[0] != 1) {
+                    else if (l.kind == 108 && !GameEngine.player.hasFlag(1024) && ((this.creator == GameEngine.player && GameEngine.player.target == null) || (GameEngine.player.target != null && !GameEngine.player.target.hasFlag(512))) && GameEngine.unitInRect(this, l.hitBox) && this.attrs[0] != 1) {
                         this.state = 2;
                         this.attrs[19] = 0;
                         this.attrs[15] = 14;
@@ -13479,7 +13479,7 @@ class Unit
                 case 0:
                     {
                         boolean drawLockMarker;
-                        if (GameEngine.player.lockTarget != null) {
+                        if (GameEngine.player.spareUnit != null) {
                             int clipY;
                             int clipH;
                             int clipW;
@@ -13487,11 +13487,11 @@ class Unit
                             // A kind-104 lock target clips the player to that target's own bounds.
                             // bounds[2] and bounds[3] are corners, so the width and height are
                             // taken as differences.
-                            if (GameEngine.player.lockTarget.kind == 104) {
-                                clipX = GameEngine.toScreenX(GameEngine.player.lockTarget.bounds[0]);
-                                clipY = GameEngine.toScreenY(GameEngine.player.lockTarget.bounds[1]);
-                                int right = GameEngine.toScreenX(GameEngine.player.lockTarget.bounds[2]);
-                                int bottom = GameEngine.toScreenY(GameEngine.player.lockTarget.bounds[3]);
+                            if (GameEngine.player.spareUnit.kind == 104) {
+                                clipX = GameEngine.toScreenX(GameEngine.player.spareUnit.bounds[0]);
+                                clipY = GameEngine.toScreenY(GameEngine.player.spareUnit.bounds[1]);
+                                int right = GameEngine.toScreenX(GameEngine.player.spareUnit.bounds[2]);
+                                int bottom = GameEngine.toScreenY(GameEngine.player.spareUnit.bounds[3]);
                                 drawLockMarker = false;
                                 clipH = bottom - clipY;
                                 clipW = right - clipX;
@@ -13503,7 +13503,7 @@ class Unit
                                 // example, with a frame 60 high at distance 20, visible is 40,
                                 // clipH is 40 and clipOffset is -10. At distance 0, clipH is 30
                                 // and clipOffset is -15, which crosses the -14 threshold below.
-                                int visible = height - GameEngine.distance(GameEngine.player, GameEngine.player.lockTarget);
+                                int visible = height - GameEngine.distance(GameEngine.player, GameEngine.player.spareUnit);
                                 clipY = GameEngine.player.screenY - height;
                                 clipH = height - visible / 2;
                                 clipOffset = -(height - clipH) / 2;
@@ -13518,7 +13518,7 @@ class Unit
                                 // the lock marker is not drawn.
                                 if (clipOffset <= -14 && state != 3) {
                                     if (!GameEngine.dialogOpen) {
-                                        GameEngine.player.raiseEvent(null, 9999, 0);
+                                        GameEngine.player.applyHit(null, 9999, 0);
                                     }
                                     clipW = 480;
                                     drawLockMarker = false;
@@ -13572,7 +13572,7 @@ class Unit
                         if (state == 72) {
                             BitmapFont sheet = GameEngine.sheets[12];
                             int lastFrame = sheet.getFrameCount(31) - 1;
-                            int maxHealth = GameEngine.player.getMaxHealth();
+                            int maxHealth = PlayerController.maxStaminaValue();
                             // The frame index grows as health is lost, reaching lastFrame at zero
                             // health. For example, with 11 frames, max 100 and attrs[32] of 30,
                             // the frame is 10*70/100 = 7. Assumes getMaxHealth() is positive.
@@ -13783,7 +13783,7 @@ class Unit
                 case 5:
                     sprite.getSource().setLayer(palette);
                     sprite.setPosition(attrs[1], attrs[2]);
-                    if (!GameEngine.player.isPaused()) {
+                    if (!GameEngine.player.isLocked()) {
                         sprite.draw();
                     }
                     break;
@@ -13815,7 +13815,7 @@ class Unit
                                 }
                                 int step = 10;
                                 if (getAnim() == 0) {
-                                    int tier = GameEngine.weaponTier(GameEngine.weaponOf(GameEngine.player.selectedSlot()));
+                                    int tier = GameEngine.weaponTier(GameEngine.weaponOf(GameEngine.player.getSlot()));
                                     if (tier == 1) {
                                         step = 15;
                                     } else if (tier == 2) {
@@ -14000,7 +14000,7 @@ class Unit
                             String label;
                             switch (iconAnim) {
                                 case 7:
-                                    if (GameEngine.player.canStackPotions()) {
+                                    if (GameEngine.player.isGroupA()) {
                                         label = "";
                                         showCount = true;
                                         break;
@@ -14009,7 +14009,7 @@ class Unit
                                     showCount = false;
                                     break;
                                 case 27:
-                                    if (GameEngine.player.canStackKeys()) {
+                                    if (GameEngine.player.isGroupB()) {
                                         label = "";
                                         showCount = true;
                                         break;
@@ -14018,7 +14018,7 @@ class Unit
                                     showCount = false;
                                     break;
                                 case 35:
-                                    if (GameEngine.player.canStackBombs()) {
+                                    if (GameEngine.player.isGroupC()) {
                                         label = "";
                                         showCount = true;
                                         break;
@@ -14027,7 +14027,7 @@ class Unit
                                     showCount = false;
                                     break;
                                 case 54:
-                                    if (GameEngine.player.canStackArrows()) {
+                                    if (GameEngine.player.isGroupD()) {
                                         label = "";
                                         showCount = true;
                                         break;
@@ -14048,7 +14048,7 @@ class Unit
                             // For the stackable icons, the label is replaced with the live count
                             // of the selected slot's item. Otherwise it stays empty or is "x 1".
                             if (showCount) {
-                                int item = PlayerController.resolveDir(GameEngine.player.selectedSlot());
+                                int item = PlayerController.resolveDir(GameEngine.player.getSlot());
                                 int count = GameEngine.player.itemCount(item);
                                 label = new StringBuffer().append("x ").append(count).toString();
                             }
@@ -14138,7 +14138,7 @@ class Unit
                         screenX = GLLib.fixedToInt(posX);
                         screenY = GLLib.fixedToInt(posY);
                     }
-                    if (attrs[0] == 1 && GameEngine.player.isInvisible()) {
+                    if (attrs[0] == 1 && GameEngine.player.isHolding()) {
                         break;
                     }
                     // A negative attrs[1] selects an opaque fill, and any other value selects an
@@ -14774,8 +14774,8 @@ class Unit
                                         if (creator != null && creator.kind == 22) {
                                             Unit u = GameEngine.spawn(GameEngine.player.posX, GameEngine.player.posY + 1, 10, 16);
                                             if (u != null) {
-                                                u.setPosY(GameEngine.player.getDepth());
-                                                GameEngine.player.setInvisible(true);
+                                                u.drawLayer = GameEngine.player.drawLayer;
+                                                GameEngine.player.setHolding(true);
                                                 GameEngine.player.detach();
                                             }
                                         } else {
@@ -14784,7 +14784,7 @@ class Unit
                                                 // end, one depth step below the player.
                                                 Unit u = GameEngine.spawn(attrs[5], attrs[6], 10, 37);
                                                 if (u != null)
-                                                    u.setPosY(GameEngine.player.getDepth() - 1);
+                                                    u.drawLayer = GameEngine.player.drawLayer - 1;
                                             }
                                         }
                                         break;
@@ -14995,15 +14995,15 @@ class Unit
                         // Flag 65536 leaves activeTrigger untouched.
                         if (!hasFlag(65536)) {
                             if (attrs[3] == 1)
-                                GameEngine.player.activeTrigger = this;
+                                GameEngine.player.target = this;
                             else
-                                GameEngine.player.activeTrigger = null;
+                                GameEngine.player.target = null;
                         }
                         break;
                     case 11:
                         if (canInteract(this, GameEngine.player)
-                                && !GameEngine.player.isHurt() && !GameEngine.player.isDying()
-                                && GameEngine.player.state != 24 && !GameEngine.player.isDying()
+                                && !GameEngine.player.isHurt() && !GameEngine.player.isEndingState()
+                                && GameEngine.player.state != 24 && !GameEngine.player.isEndingState()
                                 && GameEngine.pointInRect(GameEngine.player.posX,
                                 GameEngine.player.posY, bounds)) {
                             // attrs[7] is converted to fixed point and stored in this unit's velY.
@@ -15014,7 +15014,7 @@ class Unit
                                 GameEngine.player.velY = velY;
                             }
                             GameEngine.player.setControllable(false);
-                            GameEngine.player.stopMoving();
+                            GameEngine.player.clearMotion();
                             GameEngine.player.resetJump();
                             GameEngine.player.target = this;
                         } else if (GameEngine.player.target == this) {
@@ -15416,8 +15416,8 @@ class Unit
                         }
                         break;
                     case 7:
-                        if (GameEngine.player.getLives() <= 0 && GameEngine.player.getCredits() <= 0
-                                && GameEngine.player.getRevives() <= 0) {
+                        if (GameEngine.player.getBonusA() <= 0 && GameEngine.player.getBonusB() <= 0
+                                && GameEngine.player.getMana() <= 0) {
                             for (int i = 0; i < 3; i++) {
                                 if (p2s[i] != null)
                                     p2s[i].reactivate();
