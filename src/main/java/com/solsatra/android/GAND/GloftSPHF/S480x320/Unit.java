@@ -17143,4 +17143,9 @@ class Unit
         this.target = holder;
         this.addFlag(16);
     }
+
+    /** Beam sources of type 3 push sideways (S854x480 and S320x240 hold the same body). */
+    final boolean isHorizontal() {
+        return this.attrs[0] == 3;
+    }
 }
