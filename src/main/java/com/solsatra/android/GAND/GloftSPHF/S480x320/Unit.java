@@ -632,7 +632,7 @@ class Unit
     
     private void moveX(int adjustByTerrain, final int n, final int n2) {
         adjustByTerrain = this.adjustByTerrain(adjustByTerrain, 0, this.attrs[2]);
-        this.setAnim(adjustByTerrain, -1);
+        this.setAnim(adjustByTerrain, n);
     }
     
     // direction 0..7 against an angle of a 256 step circle
@@ -16539,14 +16539,17 @@ class Unit
         this.state = 0;
     }
 
-    /** A corner slot of cornerIndices holds the tile code there; blocked tiles are not passable. */
+    /**
+     * A corner slot of cornerIndices holds the tile code there; tryChangeMode says whether this
+     * unit may stand on it (and takes the layer switch the tile asks for).
+     */
     boolean isPassable(final int tile) {
-        return !this.isBlockedTile(tile);
+        return this.tryChangeMode(tile);
     }
 
-    /** Pixel position form: the tile under (x, y). */
+    /** Pixel position form: the tile under (x, y) (isTileBlocked is true where the unit may walk). */
     private boolean isPassable(final int x, final int y) {
-        return !this.isTileBlocked(x, y);
+        return this.isTileBlocked(x, y);
     }
 
     /** A blast nearby knocks the unit out of its current action with no damage. */
