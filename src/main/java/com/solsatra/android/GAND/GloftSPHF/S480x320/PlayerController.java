@@ -112,10 +112,10 @@ final class PlayerController extends Unit {
             // kind 19 unit is only targetable while the player stands still. Every kind also needs
             // to be alive, within 84 or inside the facing arc, and not cut off by isPathBlocked.
             targetable = (unit.kind == 19 && unit.sprite != null && unit.attrs[0] == 14
-                    && (unit.getCategory() == 2 || unit.getCategory() == 12) && super.velX == 0 && super.velY == 0
-                    || unit.kind == 12 && unit.isBreakable() || unit.kind == 1 && unit.isAwake()
-                    || unit.kind == 22 && unit.isExposed() || unit.kind == 41 && unit.isShootable()
-                    || unit.kind == 39 && unit.isOpen()) && !Unit.isDead(unit)
+                    && (unit.getAnim() == 2 || unit.getAnim() == 12) && super.velX == 0 && super.velY == 0
+                    || unit.kind == 12 && unit.isReadyToAct() || unit.kind == 1 && unit.canInteract()
+                    || unit.kind == 22 && unit.canInteract() || unit.kind == 41 && unit.canInteract()
+                    || unit.kind == 39 && unit.isStill()) && !Unit.isDead(unit)
                     && (this.inAim(unit) || distance <= 84) && !this.hasLineOfSight(this, unit, 0);
         }
         return targetable;
@@ -123,7 +123,7 @@ final class PlayerController extends Unit {
 
     private boolean inAim(final Unit unit) {
         final int angle = GLLib.atan2(unit.posX - super.posX, unit.posY - super.posY);
-        return Unit.inFacingArc(super.attrs[35], angle);
+        return Unit.isWithinArc(super.attrs[35], angle);
     }
 
     public static void setAutoMode(final boolean value) {
@@ -261,7 +261,7 @@ final class PlayerController extends Unit {
             blocked = (tile & 0x80) == 0x0;
         }
         else {
-            blocked = !this.isWalkable(tile & ~0x80);
+            blocked = !this.isPassable(tile & ~0x80);
             // Side effect on every call: flag 512 and the layer are re-synced from the tile under
             // the player, whatever tile is passed in. Type 12 means flag 512 and layer 70, type 1
             // means no flag and layer 20, and type 13 follows isAirborne. respawn, updateJumpArc
@@ -303,7 +303,7 @@ final class PlayerController extends Unit {
             boolean canMove;
             if (!this.isInCutscene()) {
                 this.getTileHere();
-                canMove = this.isWalkable(super.cornerIndices[8]);
+                canMove = this.isPassable(super.cornerIndices[8]);
             }
             else {
                 canMove = (GameEngine.tileFlags(super.posX >> 8, super.posY >> 8) & 0x80) != 0x0;
@@ -606,7 +606,7 @@ final class PlayerController extends Unit {
      */
     private void planPath(final int jumpType) {
         this.moveStep = 0;
-        this.moveSteps = this.getJumpFrames();
+        this.moveSteps = this.getAnimationLength();
         this.moveStartX = super.posX;
         this.moveStartY = super.posY;
         final int dir = super.attrs[35];
@@ -877,7 +877,7 @@ final class PlayerController extends Unit {
 
     private void createWeaponEffect() {
         super.companion = GameEngine.spawn(GameEngine.player.posX, GameEngine.player.posY, 28, 0);
-        final int anim = super.companion.lookupAnim(0, 0, super.attrs[35]);
+        final int anim = super.companion.adjustByTerrain(0, 0, super.attrs[35]);
         super.companion.setAnim(anim, -1);
         super.companion.drawLayer = super.drawLayer + 1;
         super.companion.addFlag(6144);
@@ -894,8 +894,8 @@ final class PlayerController extends Unit {
         final int weaponIndex = this.slot - 8;
         final int level = GameEngine.upgradeLevel(weaponIndex + 8, 3);
         final int animId = LevelData.deltas[weaponIndex][level];
-        final int anim = super.companion.lookupAnim(animId, 0, super.attrs[35]);
-        super.companion.playAnimSeq(anim, -1);
+        final int anim = super.companion.adjustByTerrain(animId, 0, super.attrs[35]);
+        super.companion.setAnim(anim, -1);
         super.companion.posX = super.posX + super.velX;
         super.companion.posY = super.posY + super.velY;
         if (this.isAirborne()) {
@@ -1047,13 +1047,13 @@ final class PlayerController extends Unit {
                 if (!GameEngine.isEmptyRect(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.hitBox)) {
                     GameEngine.playSound(49);
                     if (unit.kind == 1) {
-                        unit.damageHuman(30, 18, -1, -1);
+                        unit.placeAt(30, 18, -1, -1);
                     }
                     else if (unit.kind == 22) {
-                        unit.damageAnimal(30, 18, -1);
+                        unit.queueMove(30, 18, -1);
                     }
                     else if (unit.kind == 41) {
-                        unit.damageMonster(30, 18, -1);
+                        unit.queueAttack(30, 18, -1);
                     }
                 }
             }
@@ -1268,7 +1268,7 @@ final class PlayerController extends Unit {
     }
 
     private void startEnter() {
-        this.playAnimSeq(548, -1);
+        this.setAnim(548, -1);
         this.setFlipped(super.attrs[35] == 6);
     }
 
@@ -1283,7 +1283,7 @@ final class PlayerController extends Unit {
     private void strikeTargets() {
         for (int index = 0; index < GameEngine.actorCount; index++) {
             final Unit unit = GameEngine.actors[index];
-            if ((Unit.isMovableKind(unit.kind) || unit.kind == 12 && unit.isBreakable() || unit.kind == 39) && !Unit.isDead(unit)
+            if ((Unit.isMovableKind(unit.kind) || unit.kind == 12 && unit.isReadyToAct() || unit.kind == 39) && !Unit.isDead(unit)
                     && (GameEngine.getRule(GameEngine.levelIndex) == 1 || Unit.canAffect(unit, this, true))) {
                 unit.updateRect(0);
                 if (!GameEngine.isEmptyRect(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.targetPos) && !unit.hasFlag(64)) {
@@ -1315,24 +1315,24 @@ final class PlayerController extends Unit {
                         damage = 30;
                     }
                     if (unit.kind == 1) {
-                        unit.setAttacker(this);
-                        unit.damageHuman(damage, hitType, -1, hitArg);
-                        if (stun && !Unit.isDead(unit) && !unit.isKnockedDown() && !unit.isFalling() && !unit.isGettingUp()
-                                && !unit.isStunned() && !unit.isInvulnerable()) {
-                            unit.stunBy(this);
+                        unit.moveToEntity(this);
+                        unit.placeAt(damage, hitType, -1, hitArg);
+                        if (stun && !Unit.isDead(unit) && !unit.hasRole4() && !unit.isBlocked() && !unit.hasRole5()
+                                && !unit.hasRole3() && !unit.isInvulnerable()) {
+                            unit.chaseTarget(this);
                         }
                     }
                     else if (unit.kind == 12) {
-                        unit.damageProp(damage, -1);
+                        unit.takeDamage(damage, -1);
                     }
                     else if (unit.kind == 22) {
-                        unit.damageAnimal(damage, hitType, -1);
+                        unit.queueMove(damage, hitType, -1);
                     }
                     else if (unit.kind == 41) {
-                        unit.damageMonster(damage, hitType, -1);
+                        unit.queueAttack(damage, hitType, -1);
                     }
                     else if (unit.kind == 39) {
-                        unit.damageStructure(0, 0, damage, 17, -1);
+                        unit.takeDamage(0, 0, damage, 17, -1);
                     }
                     if (hitType == 17) {
                         GameEngine.playSound(51);
@@ -1448,7 +1448,7 @@ final class PlayerController extends Unit {
     final boolean inRange(final Unit unit) {
         final int angle = GLLib.atan2(unit.posX - super.posX, unit.posY - super.posY);
         final int direction = super.attrs[35];
-        return Unit.inRange(direction >= 8 ? direction - 8 : direction, angle);
+        return Unit.isAngleInSector(direction >= 8 ? direction - 8 : direction, angle);
     }
 
     public final void faceTarget(final Unit unit) {
@@ -1534,7 +1534,7 @@ final class PlayerController extends Unit {
      * The zone is derived from the animation id itself, as zoneOf shows.
      */
     public final void playAction(final int animId, final int loop) {
-        this.playAnimSeq(this.lookupAnim(animId, zoneOf(animId), super.attrs[35]), loop);
+        this.setAnim(this.adjustByTerrain(animId, zoneOf(animId), super.attrs[35]), loop);
     }
 
     public final void setOffset(final int offsetX, final int offsetY) {
@@ -1640,7 +1640,7 @@ final class PlayerController extends Unit {
                                 }
                             }
                             else if (hitType == 23) {
-                                if (source.kind == 6 && source.isStatic()) {
+                                if (source.kind == 6 && source.isFlying()) {
                                     break;
                                 }
                                 if (source.getOwner().posX == source.posX) {
@@ -2387,11 +2387,11 @@ final class PlayerController extends Unit {
         int newY = super.posY;
         int vx = super.velX;
         int vy = super.velY;
-        int pushX = super.pushX;
-        int pushY = super.pushY;
+        int pushX = super.forceX;
+        int pushY = super.forceY;
         final int tile = this.getTileHere();
-        this.applyPush(pushX, pushY, vx, vy);
-        this.updateScreenPos();
+        this.applyForces();
+        this.saveScreenPos();
         super.sprite.setPosition(super.screenX, super.screenY);
         this.clearInactive();
         boolean snapped = false;
@@ -2528,9 +2528,9 @@ final class PlayerController extends Unit {
             }
         }
         super.velX = vx;
-        super.pushX = pushX;
+        super.forceX = pushX;
         super.velY = vy;
-        super.pushY = pushY;
+        super.forceY = pushY;
         // Position is written back from newX/newY, which hold either the position read at entry or
         // a tile-centre snap. Any position change made by the calls near the top of this method
         // would not survive this write.
@@ -2567,11 +2567,11 @@ final class PlayerController extends Unit {
                 if (super.velX > 0) {
                     // The leading edge plus velocity and push is tested, not the centre. The >> 8
                     // compares it with cameraBounds, which hold whole units.
-                    nextX = super.hitBox[2] + super.velX + super.pushX;
+                    nextX = super.hitBox[2] + super.velX + super.forceX;
                     hitX = nextX >> 8 >= PlayerController.cameraBounds[2];
                 }
                 else {
-                    nextX = super.hitBox[0] + super.velX + super.pushX;
+                    nextX = super.hitBox[0] + super.velX + super.forceX;
                     hitX = nextX >> 8 <= PlayerController.cameraBounds[0];
                 }
             }
@@ -2580,11 +2580,11 @@ final class PlayerController extends Unit {
             }
             if (super.velY != 0) {
                 if (super.velY > 0) {
-                    nextY = super.hitBox[3] + super.velY + super.pushY;
+                    nextY = super.hitBox[3] + super.velY + super.forceY;
                     hitY = nextY >> 8 >= PlayerController.cameraBounds[3];
                 }
                 else {
-                    nextY = super.hitBox[1] + super.velY + super.pushY;
+                    nextY = super.hitBox[1] + super.velY + super.forceY;
                     hitY = nextY >> 8 <= PlayerController.cameraBounds[1];
                 }
             }
@@ -2593,8 +2593,8 @@ final class PlayerController extends Unit {
             }
         }
         else {
-            nextX += super.velX + super.pushX;
-            nextY += super.velY + super.pushY;
+            nextX += super.velX + super.forceX;
+            nextY += super.velY + super.forceY;
             hitY = false;
             hitX = false;
         }
@@ -2929,13 +2929,13 @@ final class PlayerController extends Unit {
                 break;
             }
             case 15: {
-                this.playAnimSeq(547, -1);
+                this.setAnim(547, -1);
                 this.clearMotion();
                 GameEngine.waterFlag = 0;
                 break;
             }
             case 16: {
-                this.playAnimSeq(541, 1);
+                this.setAnim(541, 1);
                 this.clearMotion();
                 break;
             }
@@ -2978,7 +2978,7 @@ final class PlayerController extends Unit {
                 this.playAction(328, 1);
                 this.clearMotion();
                 // Needs a non-zero frame count, since the fall distance is divided by it.
-                final int frames = this.getJumpFrames();
+                final int frames = this.getAnimationLength();
                 final int tileX = GLLib.fixedToInt(super.posX) / 28;
                 int tileY = GLLib.fixedToInt(super.posY) / 28;
                 int tile;
@@ -3068,8 +3068,8 @@ final class PlayerController extends Unit {
             }
             case 41: {
                 this.playAction(298, 1);
-                final int anim = super.companion.lookupAnim(10, 0, super.attrs[35]);
-                super.companion.playAnimSeq(anim, 1);
+                final int anim = super.companion.adjustByTerrain(10, 0, super.attrs[35]);
+                super.companion.setAnim(anim, 1);
                 break;
             }
             case 42: {
@@ -3277,7 +3277,7 @@ final class PlayerController extends Unit {
                 break;
             }
             case 76: {
-                this.setFacing(Unit.angleToDir(GLLib.atan2(super.waypoint.x - super.posX, super.waypoint.y - super.posY)));
+                this.setFacing(Unit.angleToDir(GLLib.atan2(super.lastPosition.x - super.posX, super.lastPosition.y - super.posY)));
                 this.playAction(58, -1);
                 break;
             }
@@ -3481,7 +3481,7 @@ final class PlayerController extends Unit {
                             // record where they hit. All other types use bounds2.
                             if (shot.attrs[0] != 29 && shot.attrs[0] != 7) {
                                 if (GameEngine.overlaps(shot, super.bounds2)) {
-                                    this.applyHit(shot, Unit.projectileDamage(shot.attrs[0]), 0);
+                                    this.applyHit(shot, Unit.baseDamage(shot.attrs[0]), 0);
                                     // State 2 marks the shot as spent.
                                     shot.state = 2;
                                 }
@@ -3489,8 +3489,8 @@ final class PlayerController extends Unit {
                             else {
                                 shot.bounds2 = GameEngine.copyRect(shot.bounds2);
                                 shot.updateRect(0);
-                                if (GameEngine.rectsOverlap(shot.bounds2, super.frameRect)) {
-                                    this.applyHit(shot, Unit.projectileDamage(shot.attrs[0]), 0);
+                                if (GameEngine.rectsOverlap(shot.bounds2, super.hitBox)) {
+                                    this.applyHit(shot, Unit.baseDamage(shot.attrs[0]), 0);
                                     shot.attrs[5] = GameEngine.player.posX;
                                     shot.attrs[6] = GameEngine.player.posY;
                                     shot.state = 2;
@@ -3762,7 +3762,7 @@ final class PlayerController extends Unit {
                                 this.setState(5);
                                 break;
                             }
-                            if (this.isWalkable(super.cornerIndices[8])) {
+                            if (this.isPassable(super.cornerIndices[8])) {
                                 this.faceInput();
                                 this.playAction(58, -1);
                                 this.setState(3);
@@ -3808,21 +3808,21 @@ final class PlayerController extends Unit {
                         if (super.velY != 0) {
                             if (dir != 0 && dir != 7 && dir != 1) {
                                 if (dir == 4 || dir == 5 || dir == 3) {
-                                    super.pushY = 1024;
+                                    super.forceY = 1024;
                                 }
                             }
                             else {
-                                super.pushY = -1024;
+                                super.forceY = -1024;
                             }
                         }
                         else if (super.velX != 0) {
                             if (dir != 6 && dir != 7 && dir != 5) {
                                 if (dir == 2 || dir == 1 || dir == 3) {
-                                    super.pushX = 1024;
+                                    super.forceX = 1024;
                                 }
                             }
                             else {
-                                super.pushX = -1024;
+                                super.forceX = -1024;
                             }
                         }
                         // A moving platform carries only half its velocity during this state;
@@ -3837,10 +3837,10 @@ final class PlayerController extends Unit {
                         // Caps speed plus the 1024 push at 3072 per axis. A velocity of 4000 with
                         // push 1024 becomes 2048, which totals 3072 again.
                         if (super.velX < -3072 || super.velX > 3072) {
-                            super.velX = (super.velX < 0 ? -3072 : 3072) - super.pushX;
+                            super.velX = (super.velX < 0 ? -3072 : 3072) - super.forceX;
                         }
                         if (super.velY < -3072 || super.velY > 3072) {
-                            super.velY = (super.velY < 0 ? -3072 : 3072) - super.pushY;
+                            super.velY = (super.velY < 0 ? -3072 : 3072) - super.forceY;
                         }
                         if (this.holding) {
                             this.clearMotion();
@@ -3870,7 +3870,7 @@ final class PlayerController extends Unit {
                                 this.setState(5);
                                 break;
                             }
-                            if (this.isWalkable(super.cornerIndices[8])) {
+                            if (this.isPassable(super.cornerIndices[8])) {
                                 this.faceInput();
                                 if (this.target != null && Unit.isMovableKind(this.target.kind)) {
                                     this.setState(7);
@@ -3965,8 +3965,8 @@ final class PlayerController extends Unit {
                                 angle = Unit.dirToAngle(super.attrs[35]);
                             }
                             (this.target != null && (this.target.hasFlag(512) || this.hasFlag(512))
-                                    ? GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getAttackLevel(), super.posX, super.posY, true, 0, super.drawFlags | 0x200, this.target)
-                                    : GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getAttackLevel(), super.posX, super.posY, true, 0, super.drawFlags, this.target)).owner = this;
+                                    ? GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, true, 0, super.flags | 0x200, this.target)
+                                    : GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, true, 0, super.flags, this.target)).owner = this;
                             // Stock drops by the weapon cost for each projectile spawned.
                             this.addSlotStock(this.slot, -this.getSlotCost());
                         }
@@ -4136,7 +4136,7 @@ final class PlayerController extends Unit {
                     case 35: {
                         this.updateRect(2);
                         if (!GameEngine.isEmptyRect(super.targetPos) && this.linkedActor != null) {
-                            this.linkedActor.playAnimSeq(9, 1);
+                            this.linkedActor.setAnim(9, 1);
                             this.linkedActor = null;
                         }
                         if (this.isAnimFinished()) {
@@ -4177,35 +4177,35 @@ final class PlayerController extends Unit {
                             // the view on that side or corner.
                             switch (this.getAttackFacing()) {
                                 case 0: {
-                                    outOfView = super.frameRect[1] < GameEngine.viewRect[1];
+                                    outOfView = super.hitBox[1] < GameEngine.viewRect[1];
                                     break;
                                 }
                                 case 1: {
-                                    outOfView = !(super.frameRect[1] >= GameEngine.viewRect[1] && super.frameRect[2] <= GameEngine.viewRect[2]);
+                                    outOfView = !(super.hitBox[1] >= GameEngine.viewRect[1] && super.hitBox[2] <= GameEngine.viewRect[2]);
                                     break;
                                 }
                                 case 2: {
-                                    outOfView = super.frameRect[2] > GameEngine.viewRect[2];
+                                    outOfView = super.hitBox[2] > GameEngine.viewRect[2];
                                     break;
                                 }
                                 case 3: {
-                                    outOfView = !(super.frameRect[3] <= GameEngine.viewRect[3] && super.frameRect[2] <= GameEngine.viewRect[2]);
+                                    outOfView = !(super.hitBox[3] <= GameEngine.viewRect[3] && super.hitBox[2] <= GameEngine.viewRect[2]);
                                     break;
                                 }
                                 case 4: {
-                                    outOfView = super.frameRect[3] > GameEngine.viewRect[3];
+                                    outOfView = super.hitBox[3] > GameEngine.viewRect[3];
                                     break;
                                 }
                                 case 5: {
-                                    outOfView = !(super.frameRect[3] <= GameEngine.viewRect[3] && super.frameRect[0] >= GameEngine.viewRect[0]);
+                                    outOfView = !(super.hitBox[3] <= GameEngine.viewRect[3] && super.hitBox[0] >= GameEngine.viewRect[0]);
                                     break;
                                 }
                                 case 6: {
-                                    outOfView = super.frameRect[0] < GameEngine.viewRect[0];
+                                    outOfView = super.hitBox[0] < GameEngine.viewRect[0];
                                     break;
                                 }
                                 case 7: {
-                                    outOfView = !(super.frameRect[1] >= GameEngine.viewRect[1] && super.frameRect[0] >= GameEngine.viewRect[0]);
+                                    outOfView = !(super.hitBox[1] >= GameEngine.viewRect[1] && super.hitBox[0] >= GameEngine.viewRect[0]);
                                     break;
                                 }
                                 default: {
@@ -4239,8 +4239,8 @@ final class PlayerController extends Unit {
                                         angle = GLLib.atan2(GameEngine.aimCursor.posX - super.targetPos[0], GameEngine.aimCursor.posY - super.targetPos[1]);
                                     }
                                     (this.target != null && (this.target.hasFlag(512) || this.hasFlag(512))
-                                            ? GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getAttackLevel(), super.posX, super.posY, false, 0, super.drawFlags | 0x200, this.target)
-                                            : GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getAttackLevel(), super.posX, super.posY, false, 0, super.drawFlags, this.target)).owner = this;
+                                            ? GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, false, 0, super.flags | 0x200, this.target)
+                                            : GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, false, 0, super.flags, this.target)).owner = this;
                                     this.addSlotStock(this.slot, -this.getSlotCost());
                                 }
                                 break;
@@ -4393,7 +4393,7 @@ final class PlayerController extends Unit {
                             break;
                         }
                         if (this.isCooldownReady()) {
-                            this.stepMotion(256);
+                            this.decelerate(256);
                         }
                         break;
                     }
@@ -4412,7 +4412,7 @@ final class PlayerController extends Unit {
                             break;
                         }
                         if (this.isCooldownReady()) {
-                            this.stepMotion(256);
+                            this.decelerate(256);
                         }
                         break;
                     }
@@ -4433,11 +4433,11 @@ final class PlayerController extends Unit {
                             if (this.finishTarget != null) {
                                 // 9999 is applied only to a knocked-down human or a downed animal;
                                 // other finish targets are just released.
-                                if (this.finishTarget.kind == 1 && this.finishTarget.isKnockedDown()) {
-                                    this.finishTarget.damageHuman(9999, 18, -1, -1);
+                                if (this.finishTarget.kind == 1 && this.finishTarget.hasRole4()) {
+                                    this.finishTarget.placeAt(9999, 18, -1, -1);
                                 }
                                 else if (this.finishTarget.kind == 22 && this.finishTarget.isDowned()) {
-                                    this.finishTarget.damageAnimal(9999, 18, -1);
+                                    this.finishTarget.queueMove(9999, 18, -1);
                                 }
                                 this.finishTarget = null;
                             }
@@ -4488,7 +4488,7 @@ final class PlayerController extends Unit {
                     case 65: {
                         // stepMotion returning true ends the knockback; state 65 continues into
                         // 19.
-                        if (this.stepMotion(768)) {
+                        if (this.decelerate(768)) {
                             this.clearMotion();
                             if (super.state == 65) {
                                 this.setState(19);
@@ -4529,11 +4529,11 @@ final class PlayerController extends Unit {
                         break;
                     }
                     case 76: {
-                        if (this.moveTowardWaypoint(this.horizontalSpeed(), GameEngine.frameTime) == 1) {
+                        if (this.moveAlongPath(this.horizontalSpeed(), GameEngine.frameTime) == 1) {
                             this.returnToIdle(false);
                             break;
                         }
-                        this.setFacing(Unit.angleToDir(GLLib.atan2(super.waypoint.x - super.posX, super.waypoint.y - super.posY)));
+                        this.setFacing(Unit.angleToDir(GLLib.atan2(super.lastPosition.x - super.posX, super.lastPosition.y - super.posY)));
                         this.playAction(58, -1);
                         break;
                     }
