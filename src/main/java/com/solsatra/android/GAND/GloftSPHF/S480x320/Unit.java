@@ -236,7 +236,7 @@ class Unit
     private static void drawQuad(final BitmapFont bitmapFont, final int[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
         // n3 and n4 have 8 fractional bits. Shifting right gives whole pixels, so 0x1280 becomes
         // 18.
-        bitmapFont.blitItem(array, n, n2, n3 >> 8, n4 >> 8, n5);
+        bitmapFont.getFrameRect(array, n, n2, n3 >> 8, n4 >> 8, n5);
         // back to fixed point
         array[0] <<= 8;
         array[1] <<= 8;
@@ -351,7 +351,7 @@ class Unit
     private void clipSprite(final TileMapManager tileMapManager, final int n, final int n2, final int n3, final int[] array, final int n4) {
         final int glyphType = tileMapManager.getSource().getGlyphType(n, n2);
         if (tileMapManager.getSource().getFrameCount(glyphType) > n3) {
-            tileMapManager.getSource().getCollisionRect(n, n2, n3, array, n4 & 0x7);
+            tileMapManager.getSource().drawGlyphs(n, n2, n3, array, n4 & 0x7);
             array[0] += this.speedX >> 8;
             array[1] += this.speedY >> 8;
             // Unscaled path, used when attrs[33] is 0, 100 or below 0. Entries 2 and 3 become
@@ -1004,7 +1004,7 @@ class Unit
                 {
                  BitmapFont ss = u.sprite.getSource();
                  int baseIndex = u.sprite.getSequence();
-                 int offsetX = ss.getFrameOffsetX(baseIndex, 0), offSetY = ss.getFrameOffsetY(baseIndex, 0);
+                 int offsetX = ss.getGlyphDx(baseIndex, 0), offSetY = ss.getGlyphDy(baseIndex, 0);
                  if (u.hasFlagBit()) offsetX = -offsetX;
                  if ((u.flags & 2) != 0) offSetY = -offSetY;
                        ss.setLayer(u.facing);
@@ -1027,7 +1027,7 @@ class Unit
              {
                  BitmapFont ss = u.sprite.getSource();
                  int baseIndex = u.sprite.getSequence();
-                 int offsetX = ss.getFrameOffsetX(baseIndex, 0), offSetY = ss.getFrameOffsetY(baseIndex, 0);
+                 int offsetX = ss.getGlyphDx(baseIndex, 0), offSetY = ss.getGlyphDy(baseIndex, 0);
                  if (u.hasFlagBit()) offsetX = -offsetX;
                  if ((u.flags & 2) != 0) offSetY = -offSetY;
                  if ((u.flags & 1) != 0) // carry the unit's flip bit over to the sprite
@@ -1115,9 +1115,9 @@ class Unit
             GameEngine.fonts[4].setLayer(4);
 
             if (GameEngine.player != null && GameEngine.player.isArenaMode()) {
-                GameEngine.fonts[4].drawTextAt(g, text, 117, 95, 20);
+                GameEngine.fonts[4].drawText(g, text, 117, 95, 20);
             } else {
-                GameEngine.fonts[4].drawTextAt(g, text, 202, 277, 20);
+                GameEngine.fonts[4].drawText(g, text, 202, 277, 20);
             }
         }
     }
@@ -2731,7 +2731,7 @@ class Unit
         if (getAnim() < 0 || clampFrame() < 0) return;
         // Both indices must be non-negative. The frame is capped to the last valid one by
         // clampFrame.
-        int index = sprite.getSource().glyphStart[getAnim()] + clampFrame();
+        int index = sprite.getSource().animFrameStarts[getAnim()] + clampFrame();
         // The shift by 8 scales the offset by 256. Flag bits 1 and 2 mirror the X and Y
         // components.
         speedX = sprite.getSource().getDx(index) << 8;
@@ -3201,10 +3201,10 @@ class Unit
 			case 84: {
 				// fly along a curve, then switch to the landed animation
 				if (++attrs[2] <= 12) {
-					GLLib.quadBezier(GameEngine.toScreenX(attrs[4]), GameEngine.toScreenY(attrs[5]),
+					GLLib.bezier(GameEngine.toScreenX(attrs[4]), GameEngine.toScreenY(attrs[5]),
 							GameEngine.toScreenX(attrs[6]), GameEngine.toScreenY(attrs[7]),
 							GameEngine.toScreenX(attrs[8]), GameEngine.toScreenY(attrs[9]),
-							attrs[2] * GLLib.fixedOne / 12);
+							attrs[2] * GLLib.bezierScale / 12);
 					screenX = GLLib.bezierX;
 					screenY = GLLib.bezierY;
 					restoreScreenPos();
@@ -3537,10 +3537,10 @@ class Unit
 			case 7:
 				// This is the same curve flight as the hit effects, but in 8 steps instead of 12.
 				if (++attrs[2] <= 8) {
-					GLLib.quadBezier(GameEngine.toScreenX(attrs[4]), GameEngine.toScreenY(attrs[5]),
+					GLLib.bezier(GameEngine.toScreenX(attrs[4]), GameEngine.toScreenY(attrs[5]),
 							GameEngine.toScreenX(attrs[6]), GameEngine.toScreenY(attrs[7]),
 							GameEngine.toScreenX(attrs[8]), GameEngine.toScreenY(attrs[9]),
-							attrs[2] * GLLib.fixedOne / 8);
+							attrs[2] * GLLib.bezierScale / 8);
 					screenX = GLLib.bezierX;
 					screenY = GLLib.bezierY;
 					restoreScreenPos();
@@ -8531,9 +8531,9 @@ class Unit
                 // The last argument is the progress stats[30]/stats[31] scaled by GLLib.xd. It
                 // advances one step per frame until stats[30] passes stats[31]. stats[31] must not
                 // be zero, or the division throws.
-                GLLib.b(GameEngine.toScreenX(attrs[26]), GameEngine.toScreenY(attrs[27]), GameEngine.toScreenX(attrs[28]), GameEngine.toScreenY(attrs[29]), GameEngine.toScreenX(attrs[28]), GameEngine.toScreenY(attrs[29]), (attrs[30] * GLLib.xd) / attrs[31]);
-                screenX = GLLib.xf;
-                screenY = GLLib.xg;
+                GLLib.bezier(GameEngine.toScreenX(attrs[26]), GameEngine.toScreenY(attrs[27]), GameEngine.toScreenX(attrs[28]), GameEngine.toScreenY(attrs[29]), GameEngine.toScreenX(attrs[28]), GameEngine.toScreenY(attrs[29]), (attrs[30] * GLLib.bezierScale) / attrs[31]);
+                screenX = GLLib.bezierX;
+                screenY = GLLib.bezierY;
                 restoreScreenPos();
                 attrs[30]++;
             } else
@@ -9448,12 +9448,12 @@ class Unit
                 // jump takes 11 ticks and the last one lands exactly on the end point. curveSteps
                 // must not be 0.
                 if (curveTimer <= curveSteps) {
-                    GLLib.b(GameEngine.toScreenX(curveStartX), GameEngine.toScreenY(curveStartY),
+                    GLLib.bezier(GameEngine.toScreenX(curveStartX), GameEngine.toScreenY(curveStartY),
                         GameEngine.toScreenX(curveCtrlX), GameEngine.toScreenY(curveCtrlY),
                         GameEngine.toScreenX(curveEndX), GameEngine.toScreenY(curveEndY),
-                        curveTimer * GLLib.xd / curveSteps);
-                    screenX = GLLib.xf;
-                    screenY = GLLib.xg;
+                        curveTimer * GLLib.bezierScale / curveSteps);
+                    screenX = GLLib.bezierX;
+                    screenY = GLLib.bezierY;
                     restoreScreenPos();
                     curveTimer++;
                     break;
@@ -9858,7 +9858,7 @@ class Unit
         else
         {
           int[] spriteRect = new int[4];
-          sprite.getSource().getFrameRect(sprite.getSequence(), 0, 0, spriteRect, 0);
+          sprite.getSource().drawGlyphs(sprite.getSequence(), 0, 0, spriteRect, 0);
 
           if (attrs[0] == 0)
           {
@@ -9878,13 +9878,13 @@ class Unit
           attrs[6] = attrs[2];
           attrs[7] = 240;
           bounds = GameEngine.resetArray(bounds);
-          sprite.getSource().getFrameRect(sprite.getSequence(), 0, 1, bounds, 0);
+          sprite.getSource().drawGlyphs(sprite.getSequence(), 0, 1, bounds, 0);
           // Frame rects 1 and 2 are stored as x, y, w, h; adding half the size turns the corner
           // into the centre. For example, (10, 20, 30, 40) becomes (25, 40).
           bounds[0] += bounds[2] >> 1;
           bounds[1] += bounds[3] >> 1;
           bounds2 = GameEngine.resetArray(bounds2);
-          sprite.getSource().getFrameRect(sprite.getSequence(), 0, 2, bounds2, 0);
+          sprite.getSource().drawGlyphs(sprite.getSequence(), 0, 2, bounds2, 0);
           bounds2[0] += bounds2[2] >> 1;
           bounds2[1] += bounds2[3] >> 1;
         }
@@ -10433,7 +10433,7 @@ class Unit
     {
       // On a kind-104 target with attrs[2] == 11, vertical drift is added. Moving kind-1 units
       // whose attrs[7] is 0, 1 or 7 are never pushed downward by it.
-      velY += GLLib.drift(target.attrs[7]);
+      velY += GLLib.intToFixed(target.attrs[7]);
       if ((kind == 1) && (isMoving2()) && ((attrs[7] == 0) || (attrs[7] == 1) || (attrs[7] == 7)))
       {
         if (velY > 0)
@@ -11024,10 +11024,10 @@ class Unit
     private void setHidden(final boolean b) {
         final BitmapFont source = this.sprite.getSource();
         if (b) {
-            source.formatFlags |= 0x4000;
+            source.flags |= 0x4000;
         }
         else {
-            source.formatFlags &= ~0x4000;
+            source.flags &= ~0x4000;
         }
     }
     
@@ -11036,7 +11036,7 @@ class Unit
             if (GameEngine.debugMode) {
                 GLLib.setColor(16711935);
                 for (int i = 0; i < Unit.rectCount; ++i) {
-                    GLLib.drawRect(GLLib.fixedToInt(Unit.costTable[i][0] - GameEngine.camera[0]), GLLib.fixedToInt(Unit.costTable[i][1] - GameEngine.camera[1]), GLLib.fixedToInt(Unit.costTable[i][2] - Unit.costTable[i][0]), GLLib.fixedToInt(Unit.costTable[i][3] - Unit.costTable[i][1]));
+                    GLLib.drawRect(GLLib.screenGraphics, GLLib.fixedToInt(Unit.costTable[i][0] - GameEngine.camera[0]), GLLib.fixedToInt(Unit.costTable[i][1] - GameEngine.camera[1]), GLLib.fixedToInt(Unit.costTable[i][2] - Unit.costTable[i][0]), GLLib.fixedToInt(Unit.costTable[i][3] - Unit.costTable[i][1]));
                 }
             }
             final int s = TileMapManager.getLayer2Columns(2);
@@ -12865,7 +12865,7 @@ class Unit
         final BitmapFont source = this.getTileMap();
         int total = 0;
         for (int i = 0; i < frameCount; i++) {
-            total += source.getFrameDuration(animation, i);
+            total += source.getGlyphOpacity(animation, i);
         }
         return total;
     }
@@ -13496,8 +13496,8 @@ class Unit
                                 clipH = bottom - clipY;
                                 clipW = right - clipX;
                             } else {
-                                int frame = getTileMap().frameIndex(getAnim(), getFrame());
-                                int height = getTileMap().frameHeight(frame);
+                                int frame = getTileMap().getGlyphType(getAnim(), getFrame());
+                                int height = getTileMap().getFrameHeight(frame);
                                 // Clipping hides the part of the player's frame that the lock
                                 // target covers, and the hidden part grows as they get closer. For
                                 // example, with a frame 60 high at distance 20, visible is 40,
@@ -13551,7 +13551,7 @@ class Unit
                         } else {
                             palette = attrs[2];
                         }
-                        getTileMap().setVariant(attrs[1]);
+                        getTileMap().setRemapIndex(attrs[1]);
                         if (palette > 0) {
                             setPaletteSwap(false);
                         }
@@ -13576,7 +13576,7 @@ class Unit
                             // The frame index grows as health is lost, reaching lastFrame at zero
                             // health. For example, with 11 frames, max 100 and attrs[32] of 30,
                             // the frame is 10*70/100 = 7. Assumes getMaxHealth() is positive.
-                            sheet.drawFrame(g, 31, lastFrame * (maxHealth - attrs[32]) / maxHealth, screenX, screenY, 0);
+                            sheet.drawItemAt(g, 31, lastFrame * (maxHealth - attrs[32]) / maxHealth, screenX, screenY, 0);
                         } else if (effectSprite != null && effectSprite.getSource() != GameEngine.sheets[9]) {
                             effectSprite.setPosition(screenX, screenY);
                             effectSprite.draw();
@@ -13615,8 +13615,8 @@ class Unit
                     {
                         boolean drawLockMarker;
                         if (target != null && target.kind == 4) {
-                            int frame = getTileMap().frameIndex(getAnim(), getFrame());
-                            int height = getTileMap().frameHeight(frame);
+                            int frame = getTileMap().getGlyphType(getAnim(), getFrame());
+                            int height = getTileMap().getFrameHeight(frame);
                             int visible = height - GameEngine.distance(this, target);
                             int clipY = screenY - height;
                             int clipH = height - visible / 2;
@@ -13645,9 +13645,9 @@ class Unit
                         } else {
                             setPaletteSwap(true);
                         }
-                        getTileMap().setVariant(-1);
+                        getTileMap().setRemapIndex(-1);
                         if (isHighlighted()) {
-                            getTileMap().setVariant(1);
+                            getTileMap().setRemapIndex(1);
                         }
                         placeSprite(sprite, sprite.drawFlags);
                         applyRenderState(getTileMap(), false, attrs[16]);
@@ -13718,7 +13718,7 @@ class Unit
                                             int bottom = GameEngine.toScreenY(attrs[11]);
                                             // The debug box is drawn in red (0xFF0000).
                                             GLLib.setColor(16711680);
-                                            GLLib.drawBox(left, top, right, bottom);
+                                            GLLib.drawRect(GLLib.screenGraphics, left, top, right - left, bottom - top);
                                         }
                                     }
                                 }
@@ -13766,7 +13766,7 @@ class Unit
                         }
                     }
                     drawTarget(g);
-                    getTileMap().setVariant(attrs[2]);
+                    getTileMap().setRemapIndex(attrs[2]);
                     // The swap is turned off only when palette is above 0, but turned back on for
                     // any unit on sheet 0.
                     if (getTileMap() == GameEngine.sheets[0] && palette > 0) {
@@ -13833,10 +13833,10 @@ class Unit
                                 // tier 2 gives a step of 20, so frame 3 stores 20*4+100 = 180.
                                 attrs[3] = rate * (frame + 1) + 100;
                                 // fade out towards the last frame
-                                effectSprite.getSource().setAlpha(0, (frameCount - frame) * 178 / frameCount);
+                                effectSprite.getSource().applyAlpha(0, (frameCount - frame) * 178 / frameCount);
                                 placeSprite(effectSprite, effectSprite.drawFlags);
                                 effectSprite.setSoundCode(-1);
-                                effectSprite.getSource().setAlpha(0, 255);
+                                effectSprite.getSource().applyAlpha(0, 255);
                                 // This break only leaves the inner switch, so the unit's own
                                 // sprite is still painted below after the effect.
                                 break;
@@ -13964,7 +13964,7 @@ class Unit
                     break;
                 case 14:
                     drawTarget(g);
-                    sprite.getSource().setVariant(attrs[4]);
+                    sprite.getSource().setRemapIndex(attrs[4]);
                     if (palette > 0) {
                         setPaletteSwap(false);
                     }
@@ -13995,7 +13995,7 @@ class Unit
                             int iconX = centerX - (bounds[0] >> 1);
                             int iconY = centerY - attrs[7];
                             int iconAnim = effectSprite.getSequence();
-                            effectSprite.getSource().drawFrame(g, iconAnim, 0, iconX, iconY, 0);
+                            effectSprite.getSource().drawItemAt(g, iconAnim, 0, iconX, iconY, 0);
                             boolean showCount;
                             String label;
                             switch (iconAnim) {
@@ -14055,19 +14055,19 @@ class Unit
                             int labelX = centerX + 4;
                             int labelY = centerY - attrs[7];
                             GameEngine.fonts[3].setLayer(4);
-                            GameEngine.fonts[3].drawString(g, label, labelX, labelY, 6);
+                            GameEngine.fonts[3].drawText(g, label, labelX, labelY, 6);
                             break;
                         }
                         sprite.setPosition(attrs[6], attrs[7]);
                         sprite.draw();
                         int iconX = attrs[6] + bounds[0];
                         int iconY = attrs[7] + bounds[1];
-                        effectSprite.getSource().drawFrame(g, effectSprite.getSequence(), 0, iconX, iconY, 0);
+                        effectSprite.getSource().drawItemAt(g, effectSprite.getSequence(), 0, iconX, iconY, 0);
                         int textX = attrs[6] + extraBounds[0];
                         int textY = attrs[7] + extraBounds[1];
                         String text = GameEngine.getStringByIndex(attrs[8]);
-                        short[] lines = GameEngine.fonts[5].wrapText(text, extraBounds[2], extraBounds[3]);
-                        GameEngine.fonts[5].drawWrapped(g, text, lines, textX, textY, 0, lines[0], 3);
+                        short[] lines = GameEngine.fonts[5].layoutTextLines(text, extraBounds[2], extraBounds[3]);
+                        GameEngine.fonts[5].drawTextLines(g, text, lines, textX, textY, 0, lines[0], 3);
                         break;
                     }
                 case 19:
@@ -14148,7 +14148,7 @@ class Unit
                         GLLib.fillRect(g, screenX, screenY, attrs[3], attrs[4]);
                         break;
                     }
-                    GLLib.setAlphaColor(attrs[2]);
+                    GLLib.setARGBColor(attrs[2]);
                     GLLib.fillAlphaRect(g, screenX, screenY, attrs[3], attrs[4]);
                     break;
                 case 36:
@@ -14220,7 +14220,7 @@ class Unit
                         // 100 rounds to tenths 0 but gets frame 9 instead of 10, so any remaining
                         // health still shows; only 0 shows frame 10.
                         int barFrame = current >= maximum ? 0 : tenths == 0 && current > 0 ? 9 : 10 - tenths;
-                        GameEngine.sheets[17].paintFrame(g, barFrame + 99, screenX, screenY, 0);
+                        GameEngine.sheets[17].drawFrame(g, barFrame + 99, screenX, screenY, 0);
                     }
                     renderBody();
                     if (effectSprite != null && !effectSprite.isFinished() || overlaySprite != null) {
@@ -14284,13 +14284,13 @@ class Unit
                     renderBody();
                     break;
                 case 200:
-                    drawOverlay(GLLib.graphics);
+                    drawRects(GLLib.screenGraphics);
                     break;
                 case 201:
-                    drawOverlay(GLLib.graphics);
+                    drawRects(GLLib.screenGraphics);
                     break;
                 case 203:
-                    TileMapManager.drawAll(GLLib.graphics, 4);
+                    TileMapManager.drawAll(GLLib.screenGraphics, 4);
                     break;
                 default:
                     break;
@@ -14313,7 +14313,7 @@ class Unit
                     int[] frameRect = GameEngine.tempRect;
                     // frameRect works in whole pixels, so the position is shifted down by 8 and
                     // the result shifted back up before the union with fixed-point bounds.
-                    sheet.frameRect(frameRect, 99, posX >> 8, posY >> 8, sprite.drawFlags);
+                    sheet.getFrameBounds(frameRect, 99, posX >> 8, posY >> 8, sprite.drawFlags);
                     frameRect[0] <<= 8;
                     frameRect[1] <<= 8;
                     frameRect[2] <<= 8;
@@ -14366,7 +14366,7 @@ class Unit
                             other.sprite.draw();
                             // The full-screen clip is restored after each redraw, so the next
                             // overlap and later units are not drawn inside this clip.
-                            GLLib.clipGraphics(GLLib.graphics, 0, 0, 480, 320);
+                            GLLib.setClipRect(GLLib.screenGraphics, 0, 0, 480, 320);
                         }
                     }
                 }
@@ -14598,7 +14598,7 @@ class Unit
                                 // Curve parameter = progress * bezierScale / length. For a length
                                 // of 150 the parameter reaches bezierScale after 10 ticks (15 *
                                 // 10). The progress step ignores timeScale.
-                                GLLib.bezierPoint(GameEngine.toScreenX(attrs[24]), GameEngine.toScreenY(attrs[25]),
+                                GLLib.bezier(GameEngine.toScreenX(attrs[24]), GameEngine.toScreenY(attrs[25]),
                                         GameEngine.toScreenX(attrs[26]), GameEngine.toScreenY(attrs[27]),
                                         GameEngine.toScreenX(attrs[5]), GameEngine.toScreenY(attrs[6]),
                                         (attrs[29] * GLLib.bezierScale) / attrs[28]);
@@ -16066,7 +16066,7 @@ class Unit
                 this.flags = array[5];
                 this.drawLayer = array[6];
                 // Only this field goes through GLLib.convertValue; the others are copied raw.
-                this.attrs[1] = GLLib.convertValue(array[7]);
+                this.attrs[1] = GLLib.intToFixed(array[7]);
                 this.attrs[2] = array[8];
                 this.attrs[4] = array[9];
                 this.attrs[5] = array[10];
