@@ -86,6 +86,7 @@ final class PlayerController extends Unit {
      * Starts at 3 so a combo does not continue without a fresh press.
      */
     private int comboCount = 3;
+    boolean foundSecret;
     public int markerX = 0;
     public int markerY = 0;
     private boolean fatalFall = false;
@@ -696,6 +697,17 @@ final class PlayerController extends Unit {
 
     public static void resetCamera() {
         GameEngine.cameraTarget = null;
+        resetCameraBounds();
+    }
+
+    /** The tutorial's focus on a unit ends with that unit. */
+    static void releaseFocus() {
+        GameEngine.focusedUnit = null;
+    }
+
+    /** The unit holding the scroll lock lets it go: the camera bounds are the screen's again. */
+    static void releaseScrollLock() {
+        GameEngine.scrollLock = null;
         resetCameraBounds();
     }
 
