@@ -11,7 +11,7 @@ class Unit
     static int frameTick;
     public static int cooldown2;
     private static int[] bonusList;
-    private static int countdown;
+    static int countdownTime;
     private static int curveStartX;
     private static int cursorX;
     private static int cursorY;
@@ -2806,7 +2806,7 @@ class Unit
         removeFlag(536870912);
     }
 
-    static void resetCounter() {
+    static void resetPauseCount() {
         frameTick = 0;
     }
 
@@ -8063,7 +8063,7 @@ class Unit
      * Unlike the two lookups above, this keeps scanning and returns the last registered unit with
      * matching data, or null if none matches.
      */
-    public static Unit findRegisteredUnit(int i)
+    public static Unit findByUid(int i)
     {
         Unit unit = null;
         for(int j = 0; j < len1; j++)
@@ -16634,7 +16634,7 @@ class Unit
     }
 
     /** Kind-6 state entry: the anim of the new state, then the state. */
-    private void changeState2(final int n) {
+    final void changeState2(final int n) {
         this.state = n;
         this.setAnim(n, n == 1 ? -1 : 1);
     }
