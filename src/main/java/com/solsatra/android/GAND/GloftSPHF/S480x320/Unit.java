@@ -4265,11 +4265,11 @@ class Unit
         return attrs[4] == 0;
     }
 
-    private boolean isMoving() {
+    boolean isMoving() {
         return attrs[4] == 1;
     }
 
-    private boolean isVertical() {
+    boolean isVertical() {
         return attrs[0] == 3;
     }
 
@@ -4608,7 +4608,7 @@ class Unit
                         attrs[6]++;
                         if (attrs[6] > 3) {
                             player.setFacing(4);
-                            PlayerController.setJumpForce(GLLib.intToFixed(attrs[5]));
+                            PlayerController.setFallLimit(GLLib.intToFixed(attrs[5]));
                             player.setState(24);
                         }
                     } else
@@ -8975,7 +8975,7 @@ class Unit
                     GameEngine.consumeKey(16416);
                     this.state = 1;
                     GameEngine.player.setFacing(this.attrs[7]);
-                    if (!GameEngine.player.isTransformed()) {
+                    if (!GameEngine.player.isInCutscene()) {
                         GameEngine.player.setState(75);
                     } else {
                         GameEngine.player.setState(53);
@@ -8991,7 +8991,7 @@ class Unit
                     } else if ((this.linkedDoor.getAnim() == this.attrs[4]) && this.linkedDoor.sprite.isFinished()) {
                         this.linkedDoor.setAnim(this.attrs[5], -1);
                     }
-                } else if ((GameEngine.player.isAnimation(this.attrs[6]) && GameEngine.player.sprite.isFinished()) || this.attrs[6] < 0) {
+                } else if (((GameEngine.player.getAnim() == this.attrs[6]) && GameEngine.player.sprite.isFinished()) || this.attrs[6] < 0) {
                     GameEngine.startFade(4);
                     this.state = 2;
                 } else {
@@ -13543,31 +13543,31 @@ class Unit
                         if (GameEngine.player.hasStrongEffect()) {
                             // Both effect levels force palette 4 and turn the swap off for the
                             // draw. The matching calls after the draw turn it back on.
-                            setPaletteSwap(false);
+                            setHidden(false);
                             palette = 4;
                         } else if (GameEngine.player.hasWeakEffect()) {
-                            setPaletteSwap(false);
+                            setHidden(false);
                             palette = 4;
                         } else {
                             palette = attrs[2];
                         }
                         getTileMap().setRemapIndex(attrs[1]);
                         if (palette > 0) {
-                            setPaletteSwap(false);
+                            setHidden(false);
                         }
                         // blink while the player is hurt
-                        if (GameEngine.player.hurtTimer <= 0 || GLLib.frameCounter % 4 <= 2) {
+                        if (GameEngine.player.invulnTicks <= 0 || GLLib.frameCounter % 4 <= 2) {
                             // While hurt, frames whose counter modulo 4 is 3 are skipped, so 3 of
                             // every 4 frames are drawn.
                             renderBody();
                         }
                         if (palette > 0) {
-                            setPaletteSwap(true);
+                            setHidden(true);
                         }
                         if (GameEngine.player.hasStrongEffect()) {
-                            setPaletteSwap(true);
+                            setHidden(true);
                         } else if (GameEngine.player.hasWeakEffect() && !GameEngine.player.ignoresWeakEffect()) {
-                            setPaletteSwap(true);
+                            setHidden(true);
                         }
                         if (state == 72) {
                             BitmapFont sheet = GameEngine.sheets[12];
@@ -13641,9 +13641,9 @@ class Unit
                         }
                         if (state != 34 && state != 13 && state != 14 && state != 17 && state != 18 && state != 35
                                 && (!isFrozen() || state == 20)) {
-                            setPaletteSwap(false);
+                            setHidden(false);
                         } else {
-                            setPaletteSwap(true);
+                            setHidden(true);
                         }
                         getTileMap().setRemapIndex(-1);
                         if (isHighlighted()) {
@@ -13724,11 +13724,11 @@ class Unit
                                 }
                             } else {
                                 if (attrs[0] == 3) {
-                                    if (GameEngine.player.elementMode == 17) {
+                                    if (GameEngine.player.slot == 17) {
                                         effectSprite.setPaletteId(1);
-                                    } else if (GameEngine.player.elementMode == 18) {
+                                    } else if (GameEngine.player.slot == 18) {
                                         effectSprite.setPaletteId(2);
-                                    } else if (GameEngine.player.elementMode == 19) {
+                                    } else if (GameEngine.player.slot == 19) {
                                         effectSprite.setPaletteId(3);
                                     }
                                 }
@@ -13758,11 +13758,11 @@ class Unit
                         if (GameEngine.levelType(GameEngine.currentLevel) != 0 && GameEngine.levelType(GameEngine.currentLevel) != 6) {
                             if (GameEngine.levelType(GameEngine.currentLevel) == 1 || GameEngine.levelType(GameEngine.currentLevel) == 7) {
                                 palette = 1;
-                                setPaletteSwap(false);
+                                setHidden(false);
                             }
                         } else {
                             palette = 0;
-                            setPaletteSwap(false);
+                            setHidden(false);
                         }
                     }
                     drawTarget(g);
@@ -13770,11 +13770,11 @@ class Unit
                     // The swap is turned off only when palette is above 0, but turned back on for
                     // any unit on sheet 0.
                     if (getTileMap() == GameEngine.sheets[0] && palette > 0) {
-                        setPaletteSwap(false);
+                        setHidden(false);
                     }
                     renderBody();
                     if (getTileMap() == GameEngine.sheets[0]) {
-                        setPaletteSwap(true);
+                        setHidden(true);
                     }
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         placeSprite(effectSprite, 0);
@@ -13966,11 +13966,11 @@ class Unit
                     drawTarget(g);
                     sprite.getSource().setRemapIndex(attrs[4]);
                     if (palette > 0) {
-                        setPaletteSwap(false);
+                        setHidden(false);
                     }
                     placeSprite(sprite, sprite.drawFlags);
                     if (palette > 0) {
-                        setPaletteSwap(true);
+                        setHidden(true);
                     }
                     drawStatus(g);
                     if (effectSprite != null && !effectSprite.isFinished()) {
@@ -14049,7 +14049,7 @@ class Unit
                             // of the selected slot's item. Otherwise it stays empty or is "x 1".
                             if (showCount) {
                                 int item = PlayerController.resolveDir(GameEngine.player.getSlot());
-                                int count = GameEngine.player.itemCount(item);
+                                int count = GameEngine.player.getStockOf(item);
                                 label = new StringBuffer().append("x ").append(count).toString();
                             }
                             int labelX = centerX + 4;
@@ -14089,9 +14089,9 @@ class Unit
                 case 22:
                     drawTarget(g);
                     if (state == 14 || state == 27 || state == 26 || state == 13) {
-                        setPaletteSwap(true);
+                        setHidden(true);
                     } else {
-                        setPaletteSwap(false);
+                        setHidden(false);
                     }
                     placeSprite(sprite, sprite.drawFlags);
                     if (effectSprite != null && !effectSprite.isFinished()) {
@@ -14162,11 +14162,11 @@ class Unit
                         if (GameEngine.levelType(GameEngine.currentLevel) != 0 && GameEngine.levelType(GameEngine.currentLevel) != 6) {
                             if (GameEngine.levelType(GameEngine.currentLevel) == 1 || GameEngine.levelType(GameEngine.currentLevel) == 7) {
                                 palette = 1;
-                                setPaletteSwap(false);
+                                setHidden(false);
                             }
                         } else {
                             palette = 0;
-                            setPaletteSwap(false);
+                            setHidden(false);
                         }
                     }
                     // Sprites on sheet 6 always use palette index 0, whatever palette was computed
@@ -14776,7 +14776,7 @@ class Unit
                                             if (u != null) {
                                                 u.drawLayer = GameEngine.player.drawLayer;
                                                 GameEngine.player.setHolding(true);
-                                                GameEngine.player.detach();
+                                                GameEngine.player.clearMotion();
                                             }
                                         } else {
                                             if (creator != null && creator.kind == 20) {
@@ -15014,8 +15014,8 @@ class Unit
                                 GameEngine.player.velY = velY;
                             }
                             GameEngine.player.setControllable(false);
-                            GameEngine.player.clearMotion();
-                            GameEngine.player.resetJump();
+                            GameEngine.player.clearVelX();
+                            GameEngine.player.clearVelY();
                             GameEngine.player.target = this;
                         } else if (GameEngine.player.target == this) {
                             GameEngine.player.target = null;
@@ -15043,8 +15043,8 @@ class Unit
                             attack(GameEngine.player, 40, 0, 0, 0, -1);
                             // hurtTimer is set to 16 only when not already running; an active
                             // timer is not restarted.
-                            if (GameEngine.player.hurtTimer <= 0)
-                                GameEngine.player.hurtTimer = 16;
+                            if (GameEngine.player.invulnTicks <= 0)
+                                GameEngine.player.invulnTicks = 16;
                             // Flashes the whole 480x320 screen.
                             GameEngine.flashScreen(8, 85, 90, 0, 0, 480, 320);
                         }
@@ -15112,11 +15112,11 @@ class Unit
                             // attrs[3] == 1 puts the player into diving (state 51), otherwise out
                             // of it (state 2). Player state 126 is never touched.
                             if (attrs[3] == 1) {
-                                if (!GameEngine.player.isDiving()
+                                if (!GameEngine.player.isInCutscene()
                                         && GameEngine.player.state != 126)
                                     GameEngine.player.setState(51);
                             } else {
-                                if (GameEngine.player.isDiving()
+                                if (GameEngine.player.isInCutscene()
                                         && GameEngine.player.state != 126) {
                                     GameEngine.player.setState(2);
                                 }
@@ -16955,18 +16955,6 @@ class Unit
         return this.hasFlag(64);
     }
 
-    /** Sprite sheet flag 16384 turns off the sheet's palette swap while set. */
-    private void setPaletteSwap(final boolean on) {
-        final BitmapFont sheet = this.getTileMap();
-        if (sheet != null) {
-            if (on) {
-                sheet.flags |= 16384;
-            } else {
-                sheet.flags &= ~16384;
-            }
-        }
-    }
-
     private boolean isHighlighted() {
         return (this.flags & 1) != 0;
     }
@@ -17145,10 +17133,5 @@ class Unit
     final void grabBy(final Unit holder) {
         this.target = holder;
         this.addFlag(16);
-    }
-
-    /** Beam sources of type 3 push sideways (S854x480 and S320x240 hold the same body). */
-    final boolean isHorizontal() {
-        return this.attrs[0] == 3;
     }
 }
