@@ -13119,7 +13119,7 @@ class Unit
     }
 
     public final boolean canBeAttacked() {
-        return this.isActive() && !this.hasFlag(64) && this.state == 0 && this.isTargetable() && (((this.matchesPrimaryMode() && !GameEngine.player.isAlternateMode()) || (this.matchesAlternateMode() && GameEngine.player.isAlternateMode())) && (this.attrs[4] & 0x2000) != 0x0);
+        return this.isActive() && !this.hasFlag(64) && this.state == 0 && this.isTargetable() && (((this.matchesPrimaryMode() && !GameEngine.player.hasFlag(1024)) || (this.matchesAlternateMode() && GameEngine.player.hasFlag(1024))) && (this.attrs[4] & 0x2000) != 0x0);
     }
 
     public final void chaseTarget(final Unit unit) {
