@@ -485,7 +485,7 @@ public class GameEngine extends GLLib {
       instance = null;
       touchLayer = null;
       gameState = STATE_LOADING;
-      state = STATE_LOADING;
+      stateFrames = 0;
    }
 
    /** Frees the resource group GloftSPHF names at teardown: its sound is released. */
@@ -576,7 +576,6 @@ public class GameEngine extends GLLib {
    static void changeGameState(int next) {
       prevState = gameState;
       gameState = next;
-      state = next;
    }
 
    /**
