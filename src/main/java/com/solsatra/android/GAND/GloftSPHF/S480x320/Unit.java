@@ -16552,9 +16552,9 @@ class Unit
         return this.isTileBlocked(x, y);
     }
 
-    /** A blast nearby knocks the unit out of its current action with no damage. */
+    /** A blast nearby reaches the unit as a zero-damage hit of action kind 12 (its kind's handler). */
     private void reactToBlast() {
-        this.updateState(0, 12, true);
+        this.interactWith(this, 0, 12, 0, 0, -1, true);
     }
 
     /** Moves by the current velocity, stopping at blocking tiles. */
