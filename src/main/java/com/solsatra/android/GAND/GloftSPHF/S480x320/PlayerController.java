@@ -353,7 +353,7 @@ final class PlayerController extends Unit {
                     super.velX += super.platform.velX;
                     super.velY += super.platform.velY;
                 }
-                if (super.platform != null && super.platform.kind == 104 && super.platform.isMovingVertically()) {
+                if (super.platform != null && super.platform.kind == 104 && super.platform.isSubKind11()) {
                     super.velY += super.platform.velY;
                 }
                 // Wall resolution runs before moveAndCollide because it may zero velocities or set
@@ -1642,7 +1642,7 @@ final class PlayerController extends Unit {
                             int dirX;
                             int dirY;
                             if (hitType == 4) {
-                                if (source.isHorizontal()) {
+                                if (source.isVertical()) {
                                     dirX = super.velX < 0 ? 1 : super.velX <= 0 && source.posX < super.posX ? 1 : -1;
                                     dirY = 0;
                                 }
@@ -3843,7 +3843,7 @@ final class PlayerController extends Unit {
                             super.velX += super.platform.velX / 2;
                             super.velY += super.platform.velY / 2;
                         }
-                        else if (super.platform != null && super.platform.kind == 104 && super.platform.isMovingVertically()) {
+                        else if (super.platform != null && super.platform.kind == 104 && super.platform.isSubKind11()) {
                             super.velY += super.platform.velY / 2;
                         }
                         // Caps speed plus the 1024 push at 3072 per axis. A velocity of 4000 with
@@ -3978,7 +3978,7 @@ final class PlayerController extends Unit {
                             }
                             (this.target != null && (this.target.hasFlag(512) || this.hasFlag(512))
                                     ? GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, true, 0, super.flags | 0x200, this.target)
-                                    : GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, true, 0, super.flags, this.target)).owner = this;
+                                    : GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, true, 0, super.flags, this.target)).creator = this;
                             // Stock drops by the weapon cost for each projectile spawned.
                             this.addSlotStock(this.slot, -this.getSlotCost());
                         }
@@ -4252,7 +4252,7 @@ final class PlayerController extends Unit {
                                     }
                                     (this.target != null && (this.target.hasFlag(512) || this.hasFlag(512))
                                             ? GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, false, 0, super.flags | 0x200, this.target)
-                                            : GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, false, 0, super.flags, this.target)).owner = this;
+                                            : GameEngine.spawnProjectile(this.attackStyle(), angle, super.targetPos[0], super.targetPos[1], this.getDisplayMode(), super.posX, super.posY, false, 0, super.flags, this.target)).creator = this;
                                     this.addSlotStock(this.slot, -this.getSlotCost());
                                 }
                                 break;

@@ -127,7 +127,7 @@ public final class ScriptTrack {
                             // it the unit is destroyed.
                             unit.deactivate();
                         } else {
-                            unit.onDestroyed();
+                            unit.reactivate();
                         }
                         break;
                     case 3:
@@ -138,7 +138,7 @@ public final class ScriptTrack {
                         }
                         break;
                     case 4:
-                        unit.onDestroyed();
+                        unit.reactivate();
                         // 12 sets flags 4 and 8 together.
                         unit.addFlag(12);
                         break;
@@ -170,7 +170,7 @@ public final class ScriptTrack {
                 }
                 break;
             case 5:
-                unit.setEnabled(arg > 0);
+                unit.setActive(arg > 0);
                 break;
             case 6:
                 unit.removeFlag(512);
@@ -654,7 +654,7 @@ public final class ScriptTrack {
                                                 if (unit != null) {
                                                     unit.setAnim(animId, -1);
                                                     if (unit.kind == 40) {
-                                                        unit.onAnimationSet();
+                                                        unit.alignFacing();
                                                     }
                                                     if (unit.sprite != null) {
                                                         unit.sprite.frameTime = 62;
@@ -954,7 +954,7 @@ public final class ScriptTrack {
                                                         case 12: {
                                                             final Unit actor = GameEngine.getActor(firstArg);
                                                             if (actor != null && actor.kind == 6) {
-                                                                actor.setBehavior(2);
+                                                                actor.changeState2(2);
                                                                 break;
                                                             }
                                                             break;
@@ -1012,10 +1012,10 @@ public final class ScriptTrack {
                                                             // 1 selects AI mode 2; anything else selects mode 5.
                                                             if (GameEngine.partner != null && GameEngine.partner.attrs[0] > 0) {
                                                                 if (firstArg == 1) {
-                                                                    GameEngine.partner.setAiMode(2);
+                                                                    GameEngine.partner.setSpeed(2);
                                                                     break;
                                                                 }
-                                                                GameEngine.partner.setAiMode(5);
+                                                                GameEngine.partner.setSpeed(5);
                                                                 break;
                                                             }
                                                             break;
@@ -1036,7 +1036,7 @@ public final class ScriptTrack {
                                                             if (!GameEngine.actorsLocked) {
                                                                 final Unit actor = GameEngine.getActor(firstArg);
                                                                 if (actor != null) {
-                                                                    actor.onDestroyed();
+                                                                    actor.reactivate();
                                                                 }
                                                             }
                                                             break;
@@ -1114,34 +1114,34 @@ public final class ScriptTrack {
                                                                 // none.
                                                                 final Unit actor = GameEngine.getActor(firstArg);
                                                                 if (actor != null) {
-                                                                    if (actor.owner != null) {
-                                                                        if (actor.owner != this) {
-                                                                            actor.owner.stop();
+                                                                    if (actor.effect != null) {
+                                                                        if (actor.effect != this) {
+                                                                            actor.effect.stop();
                                                                         }
                                                                     }
                                                                     else {
-                                                                        actor.owner = new ScriptTrack();
+                                                                        actor.effect = new ScriptTrack();
                                                                     }
                                                                     if (secondArg > 0) {
                                                                         int idx = ScriptTrack.indexOfTrack(secondArg);
                                                                         // Re-initializing here would replace offsets while
                                                                         // this loop is reading them. nextTrack instead
                                                                         // defers the switch until after the command loop.
-                                                                        if (actor.owner == this) {
+                                                                        if (actor.effect == this) {
                                                                             this.nextTrack = idx;
                                                                             break;
                                                                         }
                                                                         // The actor's track is loaded without an owner unit,
                                                                         // so its commands look units up by uid.
-                                                                        actor.owner.init(idx, null);
-                                                                        actor.owner.reset();
+                                                                        actor.effect.init(idx, null);
+                                                                        actor.effect.reset();
                                                                         break;
                                                                     }
                                                                     else {
                                                                         // A secondArg of 0 or less detaches the actor's
                                                                         // track; a different track was already stopped
                                                                         // above.
-                                                                        actor.owner = null;
+                                                                        actor.effect = null;
                                                                         break;
                                                                     }
                                                                 }
