@@ -12,7 +12,8 @@ public final class ScriptTrack {
     public boolean skipping;
     public boolean paused;
     private boolean looping;
-    public boolean invertFlag;
+    // Set by event 10: while this track runs as the cutscene, units with flag 4 stand still.
+    public boolean modal;
     private boolean needsReset;
     public boolean skipRequested;
 
@@ -51,7 +52,7 @@ public final class ScriptTrack {
         this.step = -1;
         this.needsReset = false;
         this.looping = false;
-        this.invertFlag = false;
+        this.modal = false;
         final byte[][] commands = GameEngine.trackData[trackIdx];
         // There is one read offset per command, taken from that command's trailer.
         this.offsets = new int[commands.length];
@@ -819,7 +820,7 @@ public final class ScriptTrack {
                                                         }
                                                         case 7: {
                                                             // This toggles, so running it twice restores the old
-                                                            // value; event 10 works the same way on invertFlag.
+                                                            // value; event 10 works the same way on modal.
                                                             GameEngine.godMode = !GameEngine.godMode;
                                                             break;
                                                         }
@@ -833,7 +834,7 @@ public final class ScriptTrack {
                                                             break;
                                                         }
                                                         case 10: {
-                                                            this.invertFlag = !this.invertFlag;
+                                                            this.modal = !this.modal;
                                                             break;
                                                         }
                                                         case 12: {
