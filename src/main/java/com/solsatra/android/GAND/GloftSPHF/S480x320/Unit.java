@@ -1009,7 +1009,7 @@ class Unit
                  if ((u.flags & 2) != 0) offSetY = -offSetY;
                        ss.setLayer(u.facing);
                        // Positions carry 8 fractional bits, so a posX of 4736 lands on pixel 18.
-                       TileMapManager.drawFrame(0, u.sprite.getSource(), u.sprite.getFrame(),
+                       TileMapManager.drawLayer(0, u.sprite.getSource(), u.sprite.getFrame(),
                                 offsetX + (u.posX >> 8), offSetY + (u.posY >> 8),
                                 u.flags & 3, flush);
                       }//end if
@@ -1033,7 +1033,7 @@ class Unit
                  if ((u.flags & 1) != 0) // carry the unit's flip bit over to the sprite
                      u.sprite.drawFlags |= 1;
                  ss.setLayer(u.facing);
-                       TileMapManager.drawFrame(0, u.sprite.getSource(), u.sprite.getFrame(),
+                       TileMapManager.drawLayer(0, u.sprite.getSource(), u.sprite.getFrame(),
                                 offsetX + (u.posX >> 8), offSetY + (u.posY >> 8),
                                 u.flags & 3, flush);
                       }//end if
@@ -4596,7 +4596,7 @@ class Unit
             case 9:
                 PlayerController player = GameEngine.player;
                 if (player.state != 24 && !player.isEndingState()
-                        && !player.isKnockedDown()) {
+                        && !player.isIntroState()) {
                     if (canInteract(this, player)
                             && player.target != null && player.target.kind == 104
                             && player.target.isSubKind11()
@@ -5397,7 +5397,7 @@ class Unit
                     int delta = GLLib.atan2(this.screenX - 240, this.screenY - 160);
                     // Rounds the angle to the nearest multiple of 45, so an angle of 100 gives
                     // (100 + 23) / 45 = 2. The sector is then added to a per-kind base id.
-                    int size = (GLLib.normalizeAngle(delta) + 23) / 45;
+                    int size = (GLLib.unitsToDegrees(delta) + 23) / 45;
                     // Units of other kinds use base 53. Kinds 39, 15 and role-4 kind 1 swap in
                     // bases 71, 62 and 188, so size and exp end up equal.
                     int exp = size + 53;
@@ -6434,7 +6434,7 @@ class Unit
         this.updateRect(0);
         // Patrol and guard units skip the whole sweep while the player is protected; other modes
         // hit regardless. An empty bounds2 also skips everything.
-        if (!GameEngine.isEmptyRect(this.bounds2) && (!this.isPatrol() && !this.isGuard() || !GameEngine.player.isProtected())) {
+        if (!GameEngine.isEmptyRect(this.bounds2) && (!this.isPatrol() && !this.isGuard() || !PlayerController.isFastMode())) {
             GameEngine.player.updateRect(0);
             if (canInteract(this, GameEngine.player) && GameEngine.rectsOverlap(this.bounds2, GameEngine.player.bounds2)) {
                 if (this.isCarrier()) {
@@ -8174,7 +8174,7 @@ class Unit
                 effect.reset();
                 // Set to -1 so the script track starts only once.
                 attrs[6] = -1;
-                GLLib.Z("ENEMY_WEAK_ZOMBIEENEMY_WEAK_ZOMBIE");
+                GLLib.debugPrint("ENEMY_WEAK_ZOMBIEENEMY_WEAK_ZOMBIE");
                 GameEngine.playSound(56);
                 checkDead();
             }
@@ -8391,7 +8391,7 @@ class Unit
             // so a unit that entered at the limit still connects.
             if(!GameEngine.isOutOfBounds(hitArea) && GameEngine.unitDistance(this, target) <= 32 && canAffect(this, target, true))
             {
-                if(hasRole1() && !GameEngine.player.isShielded())
+                if(hasRole1() && !PlayerController.isFastMode())
                 {
                     GameEngine.player.setState(10);
                 } else
@@ -8400,14 +8400,14 @@ class Unit
                     // The grab is a 50% roll under all these conditions. It completes only if the
                     // player still has stats[4] above zero after the hit. This branch skips the
                     // cooldown and the end-of-animation check.
-                    if(hasRole0() && target == GameEngine.player && GameEngine.player.canBeGrabbed() && GameEngine.player.hasStatusFlag(8) && GameEngine.randomRange(0, 100) < 50 && !isHoldSuppressed() && (attachedUnit == null || attachedUnit.kind != 104 || attachedUnit.attrs[2] != 11))
+                    if(hasRole0() && target == GameEngine.player && GameEngine.player.isInputAllowed() && GameEngine.player.hasFlag(8) && GameEngine.randomRange(0, 100) < 50 && !isHoldSuppressed() && (attachedUnit == null || attachedUnit.kind != 104 || attachedUnit.attrs[2] != 11))
                     {
                         attack(target, j2, 8, 0, 0, 8);
                         moveToEntity(GameEngine.player);
                         if(GameEngine.player.attrs[4] > 0)
                         {
                             setSpeed(21);
-                            GameEngine.player.attachGrabber(this);
+                            GameEngine.player.moveToEntity(this);
                             GameEngine.player.setState(17);
                             GameEngine.player.finishTarget = this;
                         }
@@ -8515,7 +8515,7 @@ class Unit
                     effect.start(ScriptTrack.indexOfTrack(attrs[6]));
                     effect.reset();
                     attrs[6] = -1;
-                    GLLib.Z("ENEMY_WEAK_ZOMBIEENEMY_WEAK_ZOMBIE");
+                    GLLib.debugPrint("ENEMY_WEAK_ZOMBIEENEMY_WEAK_ZOMBIE");
                     GameEngine.playSound(56);
                     checkDead();
                 }
@@ -8917,7 +8917,7 @@ class Unit
         }
         // Among qualifying units, the closest one becomes the player's nearbyEnemy. The maximum
         // int start lets any distance win when none is set.
-        if(!isBusyState() && canInteract(this, GameEngine.player) && hasRole3() && !GameEngine.player.isBusy() && GameEngine.player.inRange(this) && GameEngine.unitDistance(this, GameEngine.player) <= 42)
+        if(!isBusyState() && canInteract(this, GameEngine.player) && hasRole3() && !!GameEngine.player.isInputAllowed() && GameEngine.player.inRange(this) && GameEngine.unitDistance(this, GameEngine.player) <= 42)
         {
             // keep the closest qualifying unit as the player's nearby enemy
             int k4 = GameEngine.unitDistance(this, GameEngine.player);
@@ -9646,7 +9646,7 @@ class Unit
                         if (candidate != null) {
                             // A kind 1 unit that can teleport is placed next to the player instead
                             // of at a spawn cell, unless the player is in a safe zone.
-                            if (candidate.kind == 1 && candidate.canTeleport() && !GameEngine.player.isInSafeZone()) {
+                            if (candidate.kind == 1 && candidate.canTeleport() && !GameEngine.player.isHolding()) {
                                 Unit player = GameEngine.player;
                                 boolean placed;
                                 if (player != null) {
@@ -11063,9 +11063,9 @@ class Unit
                         final int n12 = k * 28 - TileMapManager.getScrollX(0);
                         final int n13 = n10 * 28 - TileMapManager.getScrollY(0);
                         if ((GameEngine.getTileFlags(k, n10) & 0x80) != 0x0) {
-                            TileMapManager.drawSprite(graphics, 2, k, n10, n12, n13);
+                            TileMapManager.drawPixelsOrTile(graphics, 2, k, n10, n12, n13);
                             if (GameEngine.isFlagSet(128)) {
-                                TileMapManager.drawSprite(graphics, 1, k, n10, n12, n13);
+                                TileMapManager.drawPixelsOrTile(graphics, 1, k, n10, n12, n13);
                             }
                         }
                     }
@@ -11080,7 +11080,7 @@ class Unit
         // player takes it unless in state 5.
         if (overlaps(this, GameEngine.player)) {
             this.updateRect(0);
-            if (b && !GameEngine.player.isBusy() && GameEngine.player.cooldown <= 0 && !GameEngine.isEmptyRect(this.bounds2) && GameEngine.rectsOverlap(GameEngine.player.hitBox, this.bounds2)) {
+            if (b && !!GameEngine.player.isInputAllowed() && GameEngine.player.cooldown <= 0 && !GameEngine.isEmptyRect(this.bounds2) && GameEngine.rectsOverlap(GameEngine.player.hitBox, this.bounds2)) {
                 final int b2 = GLLib.atan2(this.posX - GameEngine.player.posX, this.posY - GameEngine.player.posY);
                 this.velX = GLLib.fixedToInt(GLLib.cos(b2) * 768);
                 this.velY = GLLib.fixedToInt(GLLib.sin(b2) * 768);
@@ -12301,7 +12301,7 @@ class Unit
             GameEngine.clearRect(bounds);
             break;
         default:
-            GLLib.Z("Unknow Rect Type!!!!!");
+            GLLib.debugPrint("Unknow Rect Type!!!!!");
             return;
         }
         // Valid frames are 0 to frameCount - 1. Example: with 4 frames, frame 4 returns here.
@@ -13540,12 +13540,12 @@ class Unit
                             GameEngine.player.auxSprite.draw();
                         }
                         drawTarget(g);
-                        if (GameEngine.player.hasStrongEffect()) {
+                        if (GameEngine.player.isEndingState()) {
                             // Both effect levels force palette 4 and turn the swap off for the
                             // draw. The matching calls after the draw turn it back on.
                             setHidden(false);
                             palette = 4;
-                        } else if (GameEngine.player.hasWeakEffect()) {
+                        } else if ((GameEngine.player.invulnTicks > 0)) {
                             setHidden(false);
                             palette = 4;
                         } else {
@@ -13564,9 +13564,9 @@ class Unit
                         if (palette > 0) {
                             setHidden(true);
                         }
-                        if (GameEngine.player.hasStrongEffect()) {
+                        if (GameEngine.player.isEndingState()) {
                             setHidden(true);
-                        } else if (GameEngine.player.hasWeakEffect() && !GameEngine.player.ignoresWeakEffect()) {
+                        } else if ((GameEngine.player.invulnTicks > 0) && !GameEngine.player.isBurstState()) {
                             setHidden(true);
                         }
                         if (state == 72) {
@@ -14298,7 +14298,7 @@ class Unit
             // Dirty-rect and overlap work runs only when the player is not transitioning, is not
             // in state 74 with substate 51 to 53, and this unit is one of the listed kinds or has
             // flag 4096.
-            if (!GameEngine.player.isTransitioning()
+            if (!GameEngine.player.isInCutscene()
                     && (GameEngine.player.state != 74 || GameEngine.player.subState != 51 && GameEngine.player.subState != 52
                             && GameEngine.player.subState != 53)
                     && (kind == 0 || kind == 14 || kind == 15 || kind == 24 || kind == 11 || kind == 1 || kind == 41
@@ -14487,7 +14487,7 @@ class Unit
             if (bodyAnim != null)
                 bodyAnim.advanceFrame(delta);
         }
-        if (GameEngine.cutscene != null && GameEngine.cutscene.isModal()) {
+        if (GameEngine.cutscene != null && GameEngine.cutscene.modal) {
             // While a modal cutscene runs, every unit with flag 4 freezes after animating, except
             // kinds 103, 33, 14 and 7.
             if (kind != 103 && kind != 33 && kind != 14 && kind != 7) {
@@ -15002,7 +15002,7 @@ class Unit
                         break;
                     case 11:
                         if (canInteract(this, GameEngine.player)
-                                && !GameEngine.player.isHurt() && !GameEngine.player.isEndingState()
+                                && !(GameEngine.player.invulnTicks > 0) && !GameEngine.player.isEndingState()
                                 && GameEngine.player.state != 24 && !GameEngine.player.isEndingState()
                                 && GameEngine.pointInRect(GameEngine.player.posX,
                                 GameEngine.player.posY, bounds)) {
