@@ -335,12 +335,14 @@ public class GameEngine extends GLLib {
 
    /**
     * Loads the saved progress (record "save": the stock, then the upgrade levels, one byte each,
-    * then 1 when the sound is off).
+    * then 1 when the sound is off, then the highest level unlocked).
     */
    void loadData() {
       byte[] saved = readFileBytes("save");
       if (saved != null) {
-         soundMuted = saved.length > stock.length + upgrades.length && saved[stock.length + upgrades.length] == 1;
+         int end = stock.length + upgrades.length;
+         soundMuted = saved.length > end && saved[end] == 1;
+         unlockedLevel = saved.length > end + 1 ? saved[end + 1] : 0;
          for (int i = 0; i < saved.length && i < stock.length + upgrades.length; i++) {
             if (i < stock.length) {
                stock[i] = saved[i];
@@ -353,11 +355,13 @@ public class GameEngine extends GLLib {
 
    /** Writes what loadData reads. */
    static void saveData() {
-      byte[] data = new byte[stock.length + upgrades.length + 1];
-      for (int i = 0; i < data.length - 1; i++) {
+      int end = stock.length + upgrades.length;
+      byte[] data = new byte[end + 2];
+      for (int i = 0; i < end; i++) {
          data[i] = (byte) (i < stock.length ? stock[i] : upgrades[i - stock.length]);
       }
-      data[data.length - 1] = (byte) (soundMuted ? 1 : 0);
+      data[end] = (byte) (soundMuted ? 1 : 0);
+      data[end + 1] = (byte) unlockedLevel;
       writeFileBytes("save", data);
    }
 
@@ -606,11 +610,11 @@ public class GameEngine extends GLLib {
    }
 
    /**
-    * The main menu: the levels, then the sound switch, then quit. Up/down (keys 2, 8) choose,
+    * The main menu: the levels unlocked so far, then the sound switch, then quit. Up/down (keys 2, 8) choose,
     * select (key 5) takes the entry.
     */
    private static void runMenu() {
-      int levels = levelCount();
+      int levels = Math.min(levelCount(), unlockedLevel + 1);
       if (menuIndex < 0) {
          menuIndex = 0;
       }
@@ -730,6 +734,8 @@ public class GameEngine extends GLLib {
       bulletCount = 0;
       player = null;
       dialog = null;
+      globalDialog = null;
+      currentTask = null;
       tileMap = null;
       Unit.clearSortedList();
    }
@@ -740,14 +746,20 @@ public class GameEngine extends GLLib {
       Unit.tickFreeze();
       for (int i = 0; i < unitCount; i++) {
          if (units[i] != null) {
-            units[i].tick(true);
+            units[i].tick(false);
          }
       }
       if (activeTrack != null) {
          activeTrack.update(frameDeltaMs);
       }
+      if (currentTask != null) {
+         currentTask.update(frameDeltaMs);
+      }
       if (dialog != null) {
          dialog.update();
+      }
+      if (globalDialog != null) {
+         globalDialog.update();
       }
       if (shakeTicks > 0) {
          shakeTicks--;
@@ -777,6 +789,9 @@ public class GameEngine extends GLLib {
       }
       if (dialog != null) {
          dialog.render();
+      }
+      if (globalDialog != null) {
+         globalDialog.render();
       }
       if (fadeLevel > 0) {
          // Fade 127 is black; the alpha doubles the level.
