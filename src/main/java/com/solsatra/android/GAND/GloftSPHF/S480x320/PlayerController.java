@@ -1858,8 +1858,34 @@ final class PlayerController extends Unit {
         this.setStock(7, value);
     }
 
+    /**
+     * Throws sprite 46 (its anim 7 flies the 8-step curve in Unit.updateState) from the start of
+     * the attack box (targetPos) to the target point: over the midpoint, with the peak 23000
+     * above the higher of the two ends.
+     */
+    final Unit setCameraTarget(final int anim, final int targetX, final int targetY) {
+        final Unit child = GameEngine.spawn(super.posX, super.posY, 46, anim);
+        child.addFlag(2052);
+        child.cooldown3 = super.cooldown3 + 1;
+        final int startX = super.targetPos[0];
+        final int startY = super.targetPos[1];
+        child.attrs[2] = 0;
+        child.attrs[4] = startX;
+        child.attrs[5] = startY;
+        child.attrs[6] = startX + targetX >> 1;
+        child.attrs[7] = (startY <= targetY ? startY : targetY) - 23000;
+        child.attrs[8] = targetX;
+        child.attrs[9] = targetY;
+        return child;
+    }
+
+    /** The effect attached while the player was held (states 130 and 131) ends with them. */
+    private void finishDeath() {
+        super.altSprite = null;
+    }
+
     public final boolean checkAction(final int state) {
-        return this.isReady(state, zoneOf(state));
+        return this.isKindOf(state, zoneOf(state));
     }
 
     /**
@@ -3601,7 +3627,7 @@ final class PlayerController extends Unit {
                         this.target = null;
                     }
                 }
-                this.updateStatus();
+                this.syncFlagsToBody();
                 if (super.state != 3 && super.state != 7) {
                     this.slideDir = 0;
                 }
@@ -4571,10 +4597,10 @@ final class PlayerController extends Unit {
                         break;
                     }
                 }
-                // States 64, 65 and the skill states run their animation elsewhere, through
-                // stepMotion or the combo logic.
+                // States 64, 65 and the skill states apply their motion elsewhere, through
+                // decelerate or the combo logic.
                 if (super.state != 64 && super.state != 65 && !this.isSkillState()) {
-                    this.updateAnimation();
+                    this.applyForces();
                 }
                 if (this.sortY == 0) {
                     this.sortY = super.posY;
