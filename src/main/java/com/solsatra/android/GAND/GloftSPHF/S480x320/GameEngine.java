@@ -1222,17 +1222,18 @@ public class GameEngine extends GLLib {
       removeUnit(unit);
    }
 
-   /** A unit of the kind at x, y (fixed point) with the given mode; null past the caps. */
-   static Unit spawn(int x, int y, int kind, int mode) {
+   /** An effect unit (kind 7) at x, y (fixed point) playing animation anim of sprite bank sprite. */
+   static Unit spawn(int x, int y, int sprite, int anim) {
       short[] record = new short[23];
       record[2] = (short) (x >> 8);
       record[3] = (short) (y >> 8);
-      record[4] = (short) mode;
-      return Unit.createActor(kind, record);
+      record[4] = (short) sprite;
+      record[5] = (short) anim;
+      return Unit.createActor(7, record);
    }
 
-   static Unit createEffect(int x, int y, int kind, int mode) {
-      return spawn(x, y, kind, mode);
+   static Unit createEffect(int x, int y, int sprite, int anim) {
+      return spawn(x, y, sprite, anim);
    }
 
    /** The unit whose script id is id, or null. */
