@@ -13422,10 +13422,6 @@ class Unit
      * the union.
      */
     private static boolean accumulateDirty;
-    /**
-     * Number of rows used in dirtyRects. paint never stores more than 30.
-     */
-    private static int dirtyRectCount;
     public static int indicatorStyle;
     private static boolean cageSoundArmed = false;
     private static int overlapCount = 0;
@@ -13435,7 +13431,6 @@ class Unit
      */
     private static short[] overlapIndices = new short[500];
     private static int[] dirtyBounds = new int[4];
-    private static int[][] dirtyRects;
     int subState;
     private int clipOffset;
     int[] extraBounds;
@@ -14325,15 +14320,15 @@ class Unit
                     drawQuad(body.getSource(), GameEngine.tempRect, body.getSequence(), body.getFrame(), posX, posY, 0);
                     dirtyBounds = GameEngine.unionRect(dirtyBounds, GameEngine.tempRect);
                 }
-                // Only units with depth from -10 to 49 are recorded, and at most 30 per pass.
-                // dirtyRects must already hold at least 30 rows. The values are copied because
-                // rect may be the shared bounds array, which is reused.
-                if (depth >= -10 && depth < 50 && dirtyRectCount < 30) {
-                    dirtyRects[dirtyRectCount][0] = rect[0];
-                    dirtyRects[dirtyRectCount][1] = rect[1];
-                    dirtyRects[dirtyRectCount][2] = rect[2];
-                    dirtyRects[dirtyRectCount][3] = rect[3];
-                    dirtyRectCount++;
+                // Only units with depth from -10 to 49 are recorded, and at most 30 per pass, into
+                // the 30 rows of costTable that drawRects redraws the foreground over. The values
+                // are copied because rect may be the shared bounds array, which is reused.
+                if (depth >= -10 && depth < 50 && rectCount < 30) {
+                    costTable[rectCount][0] = rect[0];
+                    costTable[rectCount][1] = rect[1];
+                    costTable[rectCount][2] = rect[2];
+                    costTable[rectCount][3] = rect[3];
+                    rectCount++;
                 }
                 // redraw overlapping units that must stay in front, clipped to the shared area
                 for (int i = 0; i < overlapCount; i++) {
