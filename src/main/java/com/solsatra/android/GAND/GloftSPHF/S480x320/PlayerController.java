@@ -1523,13 +1523,9 @@ final class PlayerController extends Unit {
     /**
      * Requires an entry for slotId; findSlot gives -1 otherwise, and the index becomes -2.
      */
-    public final void setStock(final int slotId, final int value) {
+    public final void setSlotStock(final int slotId, final int value) {
         final int index = this.findSlot(slotId);
         this.slotTable[index * 3 + 1] = value;
-    }
-
-    final int getStockOf(final int slotId) {
-        return this.slotTable[this.findSlot(slotId) * 3 + 1];
     }
 
     public final void setSlotLimit(final int slotId, final int value) {
@@ -1855,7 +1851,7 @@ final class PlayerController extends Unit {
     }
 
     final void setSecondaryStock(final int value) {
-        this.setStock(7, value);
+        this.setAttr(7, value);
     }
 
     /**
@@ -2162,19 +2158,19 @@ final class PlayerController extends Unit {
     }
 
     public final boolean hasItemA() {
-        return this.getStockOf(5) > 0;
+        return this.getAttr(5) > 0;
     }
 
     public final boolean hasItemB() {
-        return this.getStockOf(6) > 0;
+        return this.getAttr(6) > 0;
     }
 
     public final boolean hasItemC() {
-        return this.getStockOf(7) > 0;
+        return this.getAttr(7) > 0;
     }
 
     public final int getRandomPos() {
-        return GLLib.intToFixed(this.getStockOf(6));
+        return GLLib.intToFixed(this.getAttr(6));
     }
 
     public final void resetSlotMap() {
@@ -2340,7 +2336,7 @@ final class PlayerController extends Unit {
         PlayerController.autoMode = false;
         this.setFastMode(false);
         super.attrs[12] = 96000;
-        this.setStock(7, 0);
+        this.setAttr(7, 0);
         super.attrs[21] = 0;
         super.attrs[40] = 0;
         super.attrs[26] = 0;
@@ -2400,15 +2396,15 @@ final class PlayerController extends Unit {
         }
         if (GameEngine.stockCount(12) > 0) {
             GameEngine.consumeItem(12, -1);
-            this.setStock(5, 1);
+            this.setAttr(5, 1);
         }
         if (GameEngine.stockCount(13) > 0) {
             GameEngine.consumeItem(13, -1);
-            this.setStock(6, GameEngine.bonusStockSix());
+            this.setAttr(6, GameEngine.bonusStockSix());
         }
         if (GameEngine.stockCount(10) > 0) {
             GameEngine.consumeItem(10, -1);
-            this.setStock(7, GameEngine.bonusStockSeven());
+            this.setAttr(7, GameEngine.bonusStockSeven());
         }
     }
 
