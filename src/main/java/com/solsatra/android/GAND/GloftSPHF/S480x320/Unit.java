@@ -13437,7 +13437,6 @@ class Unit
     private int palette;
     int depth;
     TileMapManager overlaySprite;
-    TileMapManager auxSprite;
     TileMapManager effectSprite;
 
     /**
@@ -13531,8 +13530,8 @@ class Unit
                             drawLockMarker = false;
                         }
                         if (isSelectable()) {
-                            GameEngine.player.auxSprite.setPosition(GameEngine.player.screenX, GameEngine.player.screenY);
-                            GameEngine.player.auxSprite.draw();
+                            GameEngine.player.bodyAnim.setPosition(GameEngine.player.screenX, GameEngine.player.screenY);
+                            GameEngine.player.bodyAnim.draw();
                         }
                         drawTarget(g);
                         if (GameEngine.player.isEndingState()) {
@@ -13670,17 +13669,17 @@ class Unit
                         }
                         if (hasRole3() && !isFrozen()) {
                             drawStatus(g);
-                            if (auxSprite == null) {
+                            if (bodyAnim == null) {
                                 // Created lazily the first time the unit is shown stunned, then
                                 // reused.
-                                auxSprite = new TileMapManager(GameEngine.sheets[45], screenX, screenY);
-                                auxSprite.playSequence(0);
+                                bodyAnim = new TileMapManager(GameEngine.sheets[45], screenX, screenY);
+                                bodyAnim.playSequence(0);
                             }
-                            if (auxSprite != null && !auxSprite.isFinished()) {
+                            if (bodyAnim != null && !bodyAnim.isFinished()) {
                                 updateRect(0);
                                 int x = GameEngine.toScreenX(rectSizeAt(0));
                                 int y = GameEngine.toScreenY(rectCountAt(0));
-                                placeSpriteAt(auxSprite, x, y, sprite.drawFlags);
+                                placeSpriteAt(bodyAnim, x, y, sprite.drawFlags);
                             }
                         }
                         break;
@@ -14044,7 +14043,7 @@ class Unit
                             // of the selected slot's item. Otherwise it stays empty or is "x 1".
                             if (showCount) {
                                 int item = PlayerController.resolveDir(GameEngine.player.getSlot());
-                                int count = GameEngine.player.getStockOf(item);
+                                int count = GameEngine.player.getAttr(item);
                                 label = new StringBuffer().append("x ").append(count).toString();
                             }
                             int labelX = centerX + 4;
@@ -14183,10 +14182,10 @@ class Unit
                         int y = GameEngine.toScreenY(rectCountAt(3));
                         placeSpriteAt(effectSprite, x, y, sprite.drawFlags);
                     }
-                    if (auxSprite != null) {
+                    if (bodyAnim != null) {
                         int x = GameEngine.toScreenX(midpointX(bounds));
                         int y = GameEngine.toScreenY(midpointY(bounds));
-                        placeSpriteAt(auxSprite, x, y, sprite.drawFlags);
+                        placeSpriteAt(bodyAnim, x, y, sprite.drawFlags);
                     }
                     break;
                 case 40:
@@ -14231,7 +14230,7 @@ class Unit
                             }
                         }
                     }
-                    if (auxSprite != null) {
+                    if (bodyAnim != null) {
                         int[] anchor = sprite.getFrameData(null, 0, 0);
                         if (anchor != null) {
                             // Anchor offsets are in pixels, so they are shifted into the 8-bit
@@ -14240,7 +14239,7 @@ class Unit
                             int anchorY = (anchor[1] << 8) + posY;
                             int x = GameEngine.toScreenX(anchorX);
                             int y = GameEngine.toScreenY(anchorY);
-                            placeSpriteAt(auxSprite, x, y, sprite.drawFlags);
+                            placeSpriteAt(bodyAnim, x, y, sprite.drawFlags);
                         }
                     }
                     break;
@@ -14316,7 +14315,7 @@ class Unit
                     dirtyBounds = GameEngine.unionRect(dirtyBounds, GameEngine.tempRect);
                 }
                 if (accumulateDirty && kind == 0 && state != 56 && state != 55) {
-                    TileMapManager body = GameEngine.player.auxSprite;
+                    TileMapManager body = GameEngine.player.bodyAnim;
                     drawQuad(body.getSource(), GameEngine.tempRect, body.getSequence(), body.getFrame(), posX, posY, 0);
                     dirtyBounds = GameEngine.unionRect(dirtyBounds, GameEngine.tempRect);
                 }
