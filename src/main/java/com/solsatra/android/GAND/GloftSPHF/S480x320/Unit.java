@@ -1481,13 +1481,13 @@ class Unit
             case 1:
                 this.setAnim(this.attrs[2], 1);
 
-                if(this.getTileMap() == GameEngine.spriteSheets[6]) {
+                if(this.getTileMap() == GameEngine.sprites[6]) {
                         // The sound plays only on these getAnim values for sheet 6. Sheet 31 has
                         // its own values below.
                         if (this.getAnim() == 19 || this.getAnim() == 22 || this.getAnim() == 25 || this.getAnim() == 36 || this.getAnim() == 44 || this.getAnim() == 47)
                             GameEngine.playSound(29);
                         break;
-                } else if (this.getTileMap() == GameEngine.spriteSheets[31]) {
+                } else if (this.getTileMap() == GameEngine.sprites[31]) {
                         if (this.getAnim() == 9)
                             GameEngine.playSound(30);
                         if (this.getAnim() == 13 || this.getAnim() == 18)
@@ -2065,16 +2065,16 @@ class Unit
     }
 
     private void updateAnims(int which) {
-        BitmapFont sheet = GameEngine.spriteSheets[3];
+        BitmapFont sheet = GameEngine.sprites[3];
         if (which == 0) {
             int index = GameEngine.randomRange(0, 3);
             this.altSprite = this.getOrCreateSprite(sheet, this.altSprite, index, 1);
         } else if (which == 1) {
-            this.bodyAnim = this.getOrCreateSprite(GameEngine.spriteSheets[22], this.bodyAnim, 0, 1);
+            this.bodyAnim = this.getOrCreateSprite(GameEngine.sprites[22], this.bodyAnim, 0, 1);
         } else if (which == 2) {
             this.effectA = this.getOrCreateSprite(sheet, this.effectA, 9, 1);
         } else if (which == 4) {
-            this.bodyAnim = this.getOrCreateSprite(GameEngine.spriteSheets[45], this.bodyAnim, 0, 1);
+            this.bodyAnim = this.getOrCreateSprite(GameEngine.sprites[45], this.bodyAnim, 0, 1);
         }
 
     }
@@ -7170,7 +7170,7 @@ class Unit
 				target2 = GameEngine.player.target;
 				if (target2 != null) {
 					if (sprite == null) 
-						sprite = new TileMapManager(GameEngine.spriteSheets[9], 0, 0);
+						sprite = new TileMapManager(GameEngine.sprites[9], 0, 0);
 					if (canUseTarget(target2.kind)) {
 						int n = GameEngine.extraEntryCount(GameEngine.resolveSlot(GameEngine.player.getSlot()));
 						// bonusList is static, so this rebuild replaces the list for every Unit.
@@ -13446,11 +13446,11 @@ class Unit
      */
     public final void paint(Graphics g) {
         if (sprite != null) {
-            if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getSequence() == 239 || sprite.getSequence() == 116
+            if (GameEngine.sprites[12] == sprite.getSource() && (sprite.getSequence() == 239 || sprite.getSequence() == 116
                     || sprite.getSequence() == 152 || sprite.getSequence() == 127)) {
                 GameEngine.heroPoseSetOneShown = true;
             }
-            if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getSequence() == 33 || sprite.getSequence() == 161
+            if (GameEngine.sprites[12] == sprite.getSource() && (sprite.getSequence() == 33 || sprite.getSequence() == 161
                     || sprite.getSequence() == 197 || sprite.getSequence() == 162)) {
                 GameEngine.heroPoseSetTwoShown = true;
             }
@@ -13564,21 +13564,21 @@ class Unit
                             setHidden(true);
                         }
                         if (state == 72) {
-                            BitmapFont sheet = GameEngine.sheets[12];
+                            BitmapFont sheet = GameEngine.sprites[12];
                             int lastFrame = sheet.getFrameCount(31) - 1;
                             int maxHealth = PlayerController.maxStaminaValue();
                             // The frame index grows as health is lost, reaching lastFrame at zero
                             // health. For example, with 11 frames, max 100 and attrs[32] of 30,
                             // the frame is 10*70/100 = 7. Assumes getMaxHealth() is positive.
                             sheet.drawItemAt(g, 31, lastFrame * (maxHealth - attrs[32]) / maxHealth, screenX, screenY, 0);
-                        } else if (effectSprite != null && effectSprite.getSource() != GameEngine.sheets[9]) {
+                        } else if (effectSprite != null && effectSprite.getSource() != GameEngine.sprites[9]) {
                             effectSprite.setPosition(screenX, screenY);
                             effectSprite.draw();
                         }
                         GLLib.setClip(0, 0, 480, 320);
                         if (drawLockMarker) {
                             if (overlaySprite == null) {
-                                overlaySprite = getOrCreateSprite(GameEngine.sheets[65], overlaySprite, 5, -1);
+                                overlaySprite = getOrCreateSprite(GameEngine.sprites[65], overlaySprite, 5, -1);
                             }
                             placeSpriteAt(overlaySprite, screenX, screenY, 0);
                         }
@@ -13648,10 +13648,10 @@ class Unit
                         GLLib.setClip(0, 0, 480, 320);
                         if (drawLockMarker) {
                             if (overlaySprite == null) {
-                                overlaySprite = getOrCreateSprite(GameEngine.sheets[65], overlaySprite, 5, 1);
+                                overlaySprite = getOrCreateSprite(GameEngine.sprites[65], overlaySprite, 5, 1);
                             }
                             placeSpriteAt(overlaySprite, screenX, screenY, 0);
-                        } else if (overlaySprite != null && overlaySprite.getSource() == GameEngine.sheets[65]) {
+                        } else if (overlaySprite != null && overlaySprite.getSource() == GameEngine.sprites[65]) {
                             overlaySprite = null;
                         }
                         clipOffset = 0;
@@ -13672,7 +13672,7 @@ class Unit
                             if (bodyAnim == null) {
                                 // Created lazily the first time the unit is shown stunned, then
                                 // reused.
-                                bodyAnim = new TileMapManager(GameEngine.sheets[45], screenX, screenY);
+                                bodyAnim = new TileMapManager(GameEngine.sprites[45], screenX, screenY);
                                 bodyAnim.playSequence(0);
                             }
                             if (bodyAnim != null && !bodyAnim.isFinished()) {
@@ -13746,7 +13746,7 @@ class Unit
                     renderBody();
                     break;
                 case 4:
-                    if (sprite.getSource() == GameEngine.sheets[6]) {
+                    if (sprite.getSource() == GameEngine.sprites[6]) {
                         // Level types 0 and 6 force palette 0, and types 1 and 7 force palette 1.
                         // Any other type leaves palette unchanged.
                         if (GameEngine.levelType(GameEngine.currentLevel) != 0 && GameEngine.levelType(GameEngine.currentLevel) != 6) {
@@ -13763,11 +13763,11 @@ class Unit
                     getTileMap().setRemapIndex(attrs[2]);
                     // The swap is turned off only when palette is above 0, but turned back on for
                     // any unit on sheet 0.
-                    if (getTileMap() == GameEngine.sheets[0] && palette > 0) {
+                    if (getTileMap() == GameEngine.sprites[0] && palette > 0) {
                         setHidden(false);
                     }
                     renderBody();
-                    if (getTileMap() == GameEngine.sheets[0]) {
+                    if (getTileMap() == GameEngine.sprites[0]) {
                         setHidden(true);
                     }
                     if (effectSprite != null && !effectSprite.isFinished()) {
@@ -13877,7 +13877,7 @@ class Unit
                         } else {
                             saveScreenPos();
                         }
-                        if (GameEngine.sheets[12] == sprite.getSource() && (sprite.getSequence() == 122 || sprite.getSequence() == 139
+                        if (GameEngine.sprites[12] == sprite.getSource() && (sprite.getSequence() == 122 || sprite.getSequence() == 139
                                 || sprite.getSequence() == 140 || sprite.getSequence() == 142 || sprite.getSequence() == 111
                                 || sprite.getSequence() == 242)) {
                             GameEngine.heroPoseSetThreeShown = true;
@@ -13925,7 +13925,7 @@ class Unit
                             sprite.draw();
                         } else {
                             // these animations are taken from the current region's sheet
-                            TileMapManager regionSprite = new TileMapManager(GameEngine.sheets[sheetIndex], screenX, screenY);
+                            TileMapManager regionSprite = new TileMapManager(GameEngine.sprites[sheetIndex], screenX, screenY);
                             regionSprite.setSequence(sprite.getSequence(), -1);
                             regionSprite.getSource().setLayer(palette);
                             regionSprite.draw();
@@ -14152,7 +14152,7 @@ class Unit
                     renderBody();
                     break;
                 case 39:
-                    if (sprite.getSource() == GameEngine.sheets[6]) {
+                    if (sprite.getSource() == GameEngine.sprites[6]) {
                         if (GameEngine.levelType(GameEngine.currentLevel) != 0 && GameEngine.levelType(GameEngine.currentLevel) != 6) {
                             if (GameEngine.levelType(GameEngine.currentLevel) == 1 || GameEngine.levelType(GameEngine.currentLevel) == 7) {
                                 palette = 1;
@@ -14165,7 +14165,7 @@ class Unit
                     }
                     // Sprites on sheet 6 always use palette index 0, whatever palette was computed
                     // above.
-                    if (GameEngine.sheets[6] == sprite.getSource()) {
+                    if (GameEngine.sprites[6] == sprite.getSource()) {
                         sprite.setPaletteId(0);
                     } else {
                         sprite.setPaletteId(palette);
@@ -14214,7 +14214,7 @@ class Unit
                         // 100 rounds to tenths 0 but gets frame 9 instead of 10, so any remaining
                         // health still shows; only 0 shows frame 10.
                         int barFrame = current >= maximum ? 0 : tenths == 0 && current > 0 ? 9 : 10 - tenths;
-                        GameEngine.sheets[17].drawFrame(g, barFrame + 99, screenX, screenY, 0);
+                        GameEngine.sprites[17].drawFrame(g, barFrame + 99, screenX, screenY, 0);
                     }
                     renderBody();
                     if (effectSprite != null && !effectSprite.isFinished() || overlaySprite != null) {
@@ -14303,7 +14303,7 @@ class Unit
                     rect = dirtyBounds = GameEngine.unionRect(dirtyBounds, bounds);
                 }
                 if (accumulateDirty && kind == 41) {
-                    BitmapFont sheet = GameEngine.sheets[17];
+                    BitmapFont sheet = GameEngine.sprites[17];
                     int[] frameRect = GameEngine.tempRect;
                     // frameRect works in whole pixels, so the position is shifted down by 8 and
                     // the result shifted back up before the union with fixed-point bounds.
