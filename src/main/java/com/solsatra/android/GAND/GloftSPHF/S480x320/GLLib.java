@@ -4262,7 +4262,10 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		{
 			loopState = -1;
 		}
-		// This point is reached only when loopState is negative or an exception occurred.
+		// This point is reached only when loopState is negative or an exception occurred. As
+		// before the first frame, renderBusy keeps a paint that Android still delivers from
+		// running a frame on the released state.
+		renderBusy = true;
 		keyState = null;
 		prevKeyState = null;
 		stringChunks = null;
