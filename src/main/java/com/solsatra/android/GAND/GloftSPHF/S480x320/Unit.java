@@ -854,7 +854,7 @@ class Unit
             // walk down until a tile of type 1 or 12
             do {
                 ++tileY;
-                n2 = GameEngine.tileAt(tileX, tileY);
+                n2 = GameEngine.getTile(tileX, tileY);
             } while (n2 != 1 && n2 != 12);
         }
         else {
@@ -12776,7 +12776,7 @@ class Unit
     final int getTileHere() {
         // Tiles are 28 pixels square, so pixel 100 falls in tile 3. Division truncates toward
         // zero, so pixels -27 to 27 all map to tile 0.
-        this.cornerIndices[8] = GameEngine.tileAt((this.posX >> 8) / 28, (this.posY >> 8) / 28);
+        this.cornerIndices[8] = GameEngine.getTile((this.posX >> 8) / 28, (this.posY >> 8) / 28);
         return this.cornerIndices[8];
     }
 
@@ -12793,19 +12793,19 @@ class Unit
         // Slots 0 to 3 hold the tiles at the hitBox edges on the unit's own row or column, and 4
         // to 7 the four hitBox corners. Slot 8 is the tile under the unit, and 9 to 12 the tiles
         // above, left, right and below it.
-        this.cornerIndices[1] = GameEngine.tileAt(n, n3);
-        this.cornerIndices[3] = GameEngine.tileAt(n, n4);
-        this.cornerIndices[0] = GameEngine.tileAt(n5, n2);
-        this.cornerIndices[2] = GameEngine.tileAt(n6, n2);
-        this.cornerIndices[4] = GameEngine.tileAt(n5, n3);
-        this.cornerIndices[5] = GameEngine.tileAt(n6, n3);
-        this.cornerIndices[6] = GameEngine.tileAt(n5, n4);
-        this.cornerIndices[7] = GameEngine.tileAt(n6, n4);
-        this.cornerIndices[8] = GameEngine.tileAt(n, n2);
-        this.cornerIndices[10] = GameEngine.tileAt(n - 1, n2);
-        this.cornerIndices[11] = GameEngine.tileAt(n + 1, n2);
-        this.cornerIndices[9] = GameEngine.tileAt(n, n2 - 1);
-        this.cornerIndices[12] = GameEngine.tileAt(n, n2 + 1);
+        this.cornerIndices[1] = GameEngine.getTile(n, n3);
+        this.cornerIndices[3] = GameEngine.getTile(n, n4);
+        this.cornerIndices[0] = GameEngine.getTile(n5, n2);
+        this.cornerIndices[2] = GameEngine.getTile(n6, n2);
+        this.cornerIndices[4] = GameEngine.getTile(n5, n3);
+        this.cornerIndices[5] = GameEngine.getTile(n6, n3);
+        this.cornerIndices[6] = GameEngine.getTile(n5, n4);
+        this.cornerIndices[7] = GameEngine.getTile(n6, n4);
+        this.cornerIndices[8] = GameEngine.getTile(n, n2);
+        this.cornerIndices[10] = GameEngine.getTile(n - 1, n2);
+        this.cornerIndices[11] = GameEngine.getTile(n + 1, n2);
+        this.cornerIndices[9] = GameEngine.getTile(n, n2 - 1);
+        this.cornerIndices[12] = GameEngine.getTile(n, n2 + 1);
     }
 
     final boolean isOnSpecialTile() {
