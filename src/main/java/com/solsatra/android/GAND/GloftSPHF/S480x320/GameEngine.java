@@ -272,7 +272,6 @@ public class GameEngine extends GLLib {
    static Unit selectedUnit;
    static Animation2 sequence;
    static boolean sequenceActive;
-   static BitmapFont[] sheets;
    static int shortcutIndex;
    static boolean shortcutPressed;
    static boolean skipMenu;
@@ -283,7 +282,6 @@ public class GameEngine extends GLLib {
    static int[] spriteIndexByKind;
    static BitmapFont[] sprites = new BitmapFont[66];
    static BitmapFont[] spriteSets;
-   static BitmapFont[] spriteSheets;
    static BitmapFont[] spriteTemplates;
    static int state;
    static int stateDirty;
@@ -817,10 +815,6 @@ public class GameEngine extends GLLib {
       return false;
    }
 
-   static boolean wasPressed(int mask) {
-      return isKeyPressed(mask);
-   }
-
    /** True while a key of the mask is held. */
    static boolean isKeyHeld(int mask) {
       for (int i = 0; i < keyState.length; i++) {
@@ -829,14 +823,6 @@ public class GameEngine extends GLLib {
          }
       }
       return false;
-   }
-
-   static boolean hasInput(int mask) {
-      return isKeyHeld(mask);
-   }
-
-   static boolean isKeyDown(int mask) {
-      return isKeyHeld(mask);
    }
 
    /** True when a key of the mask was let go this frame. */
@@ -876,10 +862,6 @@ public class GameEngine extends GLLib {
             keyState[i] = 0;
          }
       }
-   }
-
-   static void clearInput(int mask) {
-      consumeKey(mask);
    }
 
    /** Wipes key input for half a second after the player is hit. */
@@ -929,10 +911,6 @@ public class GameEngine extends GLLib {
       return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
    }
 
-   static boolean containsPoint(int x, int y, int[] rect) {
-      return pointInRect(x, y, rect);
-   }
-
    static boolean isInside(int x, int y, int[] rect) {
       return pointInRect(x, y, rect);
    }
@@ -966,10 +944,6 @@ public class GameEngine extends GLLib {
    /** A null rect, or one with no width or no height. */
    static boolean isEmptyRect(int[] rect) {
       return rect == null || rect[0] == rect[2] || rect[1] == rect[3];
-   }
-
-   static boolean isRectEmpty(int[] rect) {
-      return isEmptyRect(rect);
    }
 
    /** The rect, or a new int[4] when it is null. */
@@ -1072,10 +1046,6 @@ public class GameEngine extends GLLib {
    /** Distance in pixels between two units' positions. */
    static int unitDistance(Unit a, Unit b) {
       return pointDistance(a.posX, a.posY, b.posX, b.posY);
-   }
-
-   static int distanceBetween(Unit a, Unit b) {
-      return unitDistance(a, b);
    }
 
    static int distance(Unit a, Unit b) {
@@ -1218,10 +1188,6 @@ public class GameEngine extends GLLib {
       removeUnit(unit);
    }
 
-   static void removeActor(Unit unit) {
-      removeUnit(unit);
-   }
-
    /** An effect unit (kind 7) at x, y (fixed point) playing animation anim of sprite bank sprite. */
    static Unit spawn(int x, int y, int sprite, int anim) {
       short[] record = new short[23];
@@ -1230,10 +1196,6 @@ public class GameEngine extends GLLib {
       record[4] = (short) sprite;
       record[5] = (short) anim;
       return Unit.createActor(7, record);
-   }
-
-   static Unit createEffect(int x, int y, int sprite, int anim) {
-      return spawn(x, y, sprite, anim);
    }
 
    /** The unit whose script id is id, or null. */
@@ -1341,15 +1303,7 @@ public class GameEngine extends GLLib {
       TileMapManager.playSound(1, id, 1, 100, 1);
    }
 
-   static void playSfx(int id) {
-      playSound(id);
-   }
-
    static void triggerEffect(int id) {
-      playSound(id);
-   }
-
-   static void playEffect(int id) {
       playSound(id);
    }
 
@@ -1470,14 +1424,6 @@ public class GameEngine extends GLLib {
       return getWidget(layout, element);
    }
 
-   static String getString(int id) {
-      return getStringByIndex(id);
-   }
-
-   static String getText(int id) {
-      return getStringByIndex(id);
-   }
-
    // ---------------------------------------------------------------- stock and upgrades
 
    static int stockCount(int kind) {
@@ -1508,10 +1454,6 @@ public class GameEngine extends GLLib {
    /** Level of upgrade id. */
    static int getLevelOf(int id) {
       return upgrades[id];
-   }
-
-   static int getBonus(int id) {
-      return getLevelOf(id);
    }
 
    static boolean isOwned(int product) {
