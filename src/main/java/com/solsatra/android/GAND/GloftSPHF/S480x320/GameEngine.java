@@ -311,7 +311,7 @@ public class GameEngine extends GLLib {
    static int unitCount;
    static Unit[] units = allUnits;
    static boolean unitsChanged;
-   static boolean[] used;
+   static boolean[] used = new boolean[0];
    static boolean useRequested;
    static boolean useSubSteps;
    static boolean useTimeScale;
@@ -401,13 +401,29 @@ public class GameEngine extends GLLib {
          }
          closeResources();
       }
+      // The game's tables, entries of "/kinds" in this order; a table the pack lacks stays empty
+      // (0, or -1 where -1 means none).
+      int[][] tables = new int[13][];
       if (hasData("/kinds")) {
-         // The sprite bank of each unit kind without its own, and the sprite ids of the objects.
          openResource("/kinds");
-         kindSpriteIds = (int[]) readObject(0);
-         spriteIds = (int[]) readObject(1);
+         for (int i = 0; i < tables.length && i < getEntryCount(); i++) {
+            tables[i] = (int[]) readObject(i);
+         }
          closeResources();
       }
+      kindSpriteIds = table(tables[0], 100, -1);
+      spriteIds = table(tables[1], 64, 0);
+      spriteIndexByKind = table(tables[2], 256, -1);
+      spriteGroups = table(tables[3], 66, 0);
+      objectTypes = table(tables[4], 256, 0);
+      enemyTypes = table(tables[5], 256, 0);
+      typeTable = table(tables[6], 256, 0);
+      categoryTable = table(tables[7], 256, 0);
+      animationIds = table(tables[8], 32, 0);
+      linkedSpriteIds = table(tables[9], 256, 0);
+      extraSpriteIds = table(tables[10], 0, 0);
+      slotFlags = table(tables[11], 16, 0);
+      levelList = table(tables[12], 0, 0);
       trackIds = new int[0];
       trackData = new byte[0][][];
       if (hasData("/tracks")) {
@@ -438,6 +454,15 @@ public class GameEngine extends GLLib {
       }
    }
 
+   private static int[] table(int[] loaded, int size, int none) {
+      if (loaded != null) {
+         return loaded;
+      }
+      int[] empty = new int[size];
+      java.util.Arrays.fill(empty, none);
+      return empty;
+   }
+
    /** The data file is in the assets. */
    static boolean hasData(String path) {
       java.io.InputStream in = getResourceStream(GameEngine.class, path);
@@ -459,6 +484,10 @@ public class GameEngine extends GLLib {
          for (int i = 0; i < bank.length && i < getEntryCount(); i++) {
             bank[i] = new BitmapFont();
             bank[i].load(readChunk(i), 0);
+            // The units pick module remaps 0..15 (1 when highlighted); each starts as no swap.
+            for (int remap = 0; remap < 16; remap++) {
+               bank[i].drawGlyphRect(remap, null);
+            }
          }
          closeResources();
       }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The engine as GloftSPHF runs it: built once, frames, pause and resume, teardown. The
+ * The engine as GloftSPHF runs it: built once, frames, pause and resume, a level, teardown. The
  * game loop queues itself again on every step, so the test takes the looper's part: each frame
  * is one step of the loop (GLLib.run) and one draw of the game's view.
  */
@@ -54,6 +55,35 @@ public class GameEngineLifecycleTest {
       for (int i = 0; i < 300 && GameEngine.gameState != state; i++) {
          frames(engine, 1);
       }
+   }
+
+   /** A key press and release, after the frame in which the touch layer clears the keys of a new screen. */
+   private void press(GameEngine engine, int key) {
+      frames(engine, 2);
+      engine.keyPressed(key);
+      frames(engine, 2);
+      engine.keyReleased(key);
+      frames(engine, 2);
+   }
+
+   @Test
+   public void selectGoesFromTheTitleThroughTheMenuIntoALevelWhoseUnitsRun() {
+      ActivityController<GloftSPHF> controller = startGame();
+      GameEngine engine = GloftSPHF.gameMain;
+      framesUntil(engine, GameEngine.STATE_TITLE);
+      press(engine, 53);
+      assertEquals(GameEngine.STATE_MENU, GameEngine.gameState);
+      press(engine, 53);
+      assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
+      assertNotNull(GameEngine.player);
+      assertTrue(GameEngine.unitCount > 0);
+      int frames = GLLib.frameCounter;
+      frames(engine, 20);
+      // The level keeps running frames with its units in it.
+      assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
+      assertEquals(frames + 20, GLLib.frameCounter);
+      controller.get().finish();
+      controller.pause().stop().destroy();
    }
 
    @Test
