@@ -38,6 +38,8 @@ public class GameEngine extends GLLib {
    static volatile int result;
    /** The sprite bank of the level map's tiles. */
    static BitmapFont mapBank;
+   /** The main menu's entry. */
+   static int menuChoice;
    /** Frames shown in the current state. */
    static int stateFrames;
    /** Screen shake amplitude and frames left; fade level 0..127 and its target. */
@@ -384,6 +386,21 @@ public class GameEngine extends GLLib {
          closeResources();
       }
       sprites = loadBank("/sprites");
+      if (hasData("/remaps")) {
+         // Entry i holds sprite bank i's module remaps: a count, then per remap its index, its
+         // pair count and the pairs (drawGlyphRect's format).
+         openResource("/remaps");
+         for (int i = 0; i < sprites.length && i < getEntryCount(); i++) {
+            byte[] data = readChunk(i);
+            for (int p = 1, n = 0; n < (data[0] & 255); n++) {
+               byte[] pairs = new byte[(data[p + 1] & 255) * 4];
+               System.arraycopy(data, p + 2, pairs, 0, pairs.length);
+               sprites[i].drawGlyphRect(data[p] & 255, pairs);
+               p += 2 + pairs.length;
+            }
+         }
+         closeResources();
+      }
       if (hasData("/layouts")) {
          // Entry l is layout l: an element count, then per element a value count and the values
          // ([2] x, [3] y, [5] sprite bank, [6] height, [7] frame), all shorts.
@@ -413,8 +430,8 @@ public class GameEngine extends GLLib {
       }
       kindSpriteIds = table(tables[0], 100, -1);
       spriteIds = table(tables[1], 64, 0);
-      spriteIndexByKind = table(tables[2], 256, -1);
-      spriteGroups = table(tables[3], 66, 0);
+      spriteGroups = table(tables[2], 66, 0);
+      spriteIndexByKind = table(tables[3], 256, -1);
       objectTypes = table(tables[4], 256, 0);
       enemyTypes = table(tables[5], 256, 0);
       typeTable = table(tables[6], 256, 0);
@@ -642,20 +659,21 @@ public class GameEngine extends GLLib {
     */
    private static void runMenu() {
       int levels = Math.min(levelCount(), unlockedLevel + 1);
-      if (menuIndex < 0) {
-         menuIndex = 0;
+      // A touched entry arrives in menuIndex, which the touch layer clears while nothing is touched.
+      if (menuIndex >= 0 && menuIndex < levels + 2) {
+         menuChoice = menuIndex;
       }
-      if (isKeyPressed(2) && menuIndex > 0) {
-         menuIndex--;
+      if (isKeyPressed(2) && menuChoice > 0) {
+         menuChoice--;
       }
-      if (isKeyPressed(4) && menuIndex < levels + 1) {
-         menuIndex++;
+      if (isKeyPressed(4) && menuChoice < levels + 1) {
+         menuChoice++;
       }
-      drawScreen(0x204020, menuIndex < levels ? "Level " + (menuIndex + 1) : menuIndex == levels ? (soundMuted ? "Sound off" : "Sound on") : "Quit");
+      drawScreen(0x204020, menuChoice < levels ? "Level " + (menuChoice + 1) : menuChoice == levels ? (soundMuted ? "Sound off" : "Sound on") : "Quit");
       if (isKeyPressed(32)) {
-         if (menuIndex < levels) {
-            startLevel(menuIndex);
-         } else if (menuIndex == levels) {
+         if (menuChoice < levels) {
+            startLevel(menuChoice);
+         } else if (menuChoice == levels) {
             soundMuted = !soundMuted;
             if (soundMuted) {
                TileMapManager.restartSound();
@@ -774,6 +792,15 @@ public class GameEngine extends GLLib {
       for (int i = 0; i < unitCount; i++) {
          if (units[i] != null) {
             units[i].tick(false);
+         }
+      }
+      // A finished unit is marked (flag 0x10000) and the list is told it changed.
+      if (unitsChanged) {
+         unitsChanged = false;
+         for (int i = unitCount - 1; i >= 0; i--) {
+            if (units[i] != null && (units[i].flags & 0x10000) != 0) {
+               removeUnit(units[i]);
+            }
          }
       }
       if (activeTrack != null) {
