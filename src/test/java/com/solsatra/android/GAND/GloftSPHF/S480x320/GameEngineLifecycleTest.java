@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import app.lifecycle.Platform;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,15 @@ public class GameEngineLifecycleTest {
       // As Start sets it: the activity takes its resolution (and data folder) from its name.
       Platform.checkResolution = true;
       Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+   }
+
+   /** The touch layer keeps the first engine it is given; the next test's engine starts anew. */
+   @After
+   public void noTouchLayerLeft() throws Exception {
+      java.lang.reflect.Field layer = MenuInputHandler.class.getDeclaredField("instance");
+      layer.setAccessible(true);
+      layer.set(null, null);
+      GameEngine.touchLayer = null;
    }
 
    /** Created, started and resumed; the window is not shown, so the looper never runs the loop. */
