@@ -3,6 +3,7 @@ package app.lifecycle;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -96,17 +97,26 @@ public abstract class Platform extends Activity {
             ResolutionScaler.resolutionName = ResolutionScaler.parseDimension(name, true) + "x" + ResolutionScaler.parseDimension(name, false);
             ResourceHolder.resourcePath = ResolutionScaler.resolutionName + "/";
         }
+        ActivityLifecycle.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         detached = false;
+        ActivityLifecycle.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        ActivityLifecycle.onRestart();
     }
 
     @Override
     protected void onStop() {
         detached = true;
+        ActivityLifecycle.onStop();
         super.onStop();
     }
 
@@ -116,6 +126,7 @@ public abstract class Platform extends Activity {
         suspended = false;
         startApp();
         GameSurface.resumeGame(GameCanvas.instance);
+        ActivityLifecycle.onResume();
     }
 
     @Override
@@ -123,23 +134,44 @@ public abstract class Platform extends Activity {
         pauseApp();
         GameSurface.pauseGame(GameCanvas.instance);
         suspended = true;
+        ActivityLifecycle.onPause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         destroyApp(isFinishing());
+        ActivityLifecycle.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        ActivityLifecycle.onWindowFocusChanged(hasFocus);
         if (hasFocus && resumeOnFocusGain) {
             startApp();
         } else if (!hasFocus && pauseOnFocusLoss) {
             pauseApp();
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        ActivityLifecycle.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ActivityLifecycle.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ActivityLifecycle.onConfigurationChanged(newConfig);
     }
 
     @Override
