@@ -22,6 +22,7 @@ import app.lifecycle.PlatformTest;
 import com.google.android.gcm.GCMRegistrar;
 import com.solsatra.android.GAND.GloftSPHF.R;
 import com.solsatra.android.GAND.GloftSPHF.S480x320.GameEngine;
+import com.solsatra.android.GAND.GloftSPHF.S480x320.GloftSPHF;
 import com.solsatra.android.GAND.GloftSPHF.Start;
 import com.solsatra.android.startup.DeviceIdProvider;
 import com.solsatra.android.startup.ResolutionScaler;
@@ -156,7 +157,7 @@ public class PushNotificationJobsTest {
         Start start = Robolectric.buildActivity(Start.class, tap).create().get();
         Intent sizeActivity = shadowOf(start).getNextStartedActivity();
         startEngine();
-        Robolectric.buildActivity(PlatformTest.Midlet.class, sizeActivity).create();
+        Robolectric.buildActivity(GloftSPHF.class, sizeActivity).create();
         Hashtable data = launchData;
         assertEquals("bob", data.get("friend_id"));
         assertEquals(1, data.get(PushNotificationReceiver.EXTRA_GOTO_MULTIPLAYER));
