@@ -755,6 +755,12 @@ public class GameEngine extends GLLib {
          }
          Unit.createActor(kind, record);
       }
+      // Each unit's rects as its first paint would leave them, since the first tick reads them.
+      for (int k = 0; k < unitCount; k++) {
+         for (int rect = 0; rect < 4; rect++) {
+            units[k].updateRect(rect);
+         }
+      }
       Unit.linkSpawnIds();
       Unit.resetIds();
       Unit.resetCounters();
