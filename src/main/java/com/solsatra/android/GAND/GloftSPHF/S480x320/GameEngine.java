@@ -592,6 +592,8 @@ public class GameEngine extends GLLib {
          touchLayer = MenuInputHandler.getInstance(this);
       }
       touchLayer.update();
+      // The frame's time step, as the player reads it.
+      frameTime = frameDeltaMs;
       int before = gameState;
       switch (gameState) {
          case STATE_LOADING:
