@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -13,26 +14,42 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.solsatra.android.iap.util.BillingServer;
+import com.solsatra.stub.push.PushServer;
+
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import tracking.TrackingServer;
-import com.solsatra.stub.push.PushServer;
-import com.solsatra.android.iap.util.BillingServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import tracking.TrackingServer;
 
 /**
  * The README's start command: starts Start on a display of the given size, follows the activity it
  * starts, plays the given input, writes the screen to a PNG and prints what happened.
  * Settings (system properties): size (WxH, default 480x320), input (comma-separated steps:
  * key:CODE, touch:X:Y, wait:MS; default wait:3000), png (default target/screen.png).
+ * The game loop posts itself to the main looper for ever, as on a device, so the main looper runs
+ * on its own thread; each frame is the screen drawn, as the device's display would.
  */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class StartCommand {
+
+    /** Runs the action on the main thread, where the activities and the game run, and waits. */
+    private static <T> T onMain(Callable<T> action) throws Exception {
+        FutureTask<T> task = new FutureTask<>(action);
+        new Handler(Looper.getMainLooper()).post(task);
+        return task.get(20, TimeUnit.SECONDS);
+    }
 
     @Test
     public void run() throws Exception {
@@ -43,49 +60,37 @@ public class StartCommand {
         new PushServer().start();
         BillingServer billingServer = new BillingServer();
         System.setProperty("billing.server.url", billingServer.getUrl());
-        // A device has an id; Robolectric's has none until one is set.
+        // A device has an id, and its media player plays sounds; Robolectric's needs telling.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String[] size = System.getProperty("size", "480x320").split("x");
         RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp-land-mdpi");
-        Start start = Robolectric.buildActivity(Start.class).setup().get();
-        Intent intent = shadowOf(start).getNextStartedActivity();
+        Intent intent = onMain(() -> shadowOf(Robolectric.buildActivity(Start.class).setup().get()).getNextStartedActivity());
         System.out.println("Start launched: " + intent);
-        if (intent == null) {
-            return;
-        }
-        Class<?> game;
-        try {
-            game = Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException notBuilt) {
-            System.out.println("The size activity is not in the build.");
-            return;
-        }
-        Activity activity = Robolectric.buildActivity(game.asSubclass(Activity.class), intent).setup().get();
+        Activity activity = onMain(() -> Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
         System.out.println("Started " + activity.getClass().getName());
+        View root = activity.getWindow().getDecorView();
+        Bitmap[] screen = new Bitmap[1];
         for (String step : System.getProperty("input", "wait:3000").split(",")) {
             String[] part = step.trim().split(":");
             if (part[0].equals("key")) {
                 int code = Integer.parseInt(part[1]);
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                run(100);
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                onMain(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+                frames(root, screen, 100);
+                onMain(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)));
             } else if (part[0].equals("touch")) {
-                View view = activity.getWindow().getDecorView();
                 float x = Float.parseFloat(part[1]), y = Float.parseFloat(part[2]);
                 long now = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                run(100);
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+                onMain(() -> root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
+                frames(root, screen, 100);
+                onMain(() -> root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0)));
             }
-            run(part[0].equals("wait") ? Integer.parseInt(part[1]) : 300);
+            frames(root, screen, part[0].equals("wait") ? Integer.parseInt(part[1]) : 300);
             System.out.println("After " + step + ": finishing=" + activity.isFinishing());
         }
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         String png = System.getProperty("png", "target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen[0].compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png);
         System.out.println("Tracking server received " + trackingServer.messages().size() + " message(s)");
@@ -94,10 +99,17 @@ public class StartCommand {
         billingServer.stop();
     }
 
-    /** Lets the main looper run for the given time, frame by frame. */
-    private static void run(int millis) {
-        for (int t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    /** The game's frames for the given time, each one the screen drawn. */
+    private static void frames(View root, Bitmap[] screen, int millis) throws Exception {
+        for (int t = 0; t < millis; t += 45) {
+            SystemClock.sleep(45);
+            onMain(() -> {
+                if (screen[0] == null) {
+                    screen[0] = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(screen[0]));
+                return null;
+            });
         }
     }
 }
