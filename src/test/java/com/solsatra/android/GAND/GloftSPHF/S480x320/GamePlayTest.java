@@ -258,14 +258,14 @@ public class GamePlayTest {
    @Test
    public void soundPlaysAndFollowsTheSoundOption() {
       toMainMenu();
-      GameEngine.playSound(1);
+      onMain(() -> GameEngine.playSound(1));
       frames(2);
       assertTrue(TileMapManager.isPlaying(1));
       // The entry after the levels switches the sound off.
       touchEntry(levelEntries());
       assertTrue(GLLib.soundMuted);
       assertFalse(TileMapManager.isPlaying(1));
-      GameEngine.playSound(1);
+      onMain(() -> GameEngine.playSound(1));
       frames(2);
       assertFalse(TileMapManager.isPlaying(1));
    }
@@ -273,7 +273,7 @@ public class GamePlayTest {
    @Test
    public void theMenusExitEndsTheActivityAndDestroyReleasesTheEngine() {
       toMainMenu();
-      GameEngine.playSound(1);
+      onMain(() -> GameEngine.playSound(1));
       frames(2);
       assertNotNull(TileMapManager.getPlayer(1));
       touchEntry(levelEntries() + 1);
