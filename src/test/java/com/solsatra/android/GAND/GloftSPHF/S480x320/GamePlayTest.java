@@ -208,6 +208,8 @@ public class GamePlayTest {
       assertEquals(2, GameEngine.tileMap[0][0]);
       assertTrue(GameEngine.player instanceof PlayerController);
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
+      // The level's first frame clears the keys; a key goes down after it.
+      frames(2);
       int x = GameEngine.player.posX;
       keyDown(KeyEvent.KEYCODE_4);
       frames(10);
