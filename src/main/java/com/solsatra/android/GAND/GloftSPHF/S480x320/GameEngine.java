@@ -441,6 +441,9 @@ public class GameEngine extends GLLib {
       extraSpriteIds = table(tables[10], 0, 0);
       slotFlags = table(tables[11], 16, 0);
       levelList = table(tables[12], 0, 0);
+      // Unit's attack values: a row per kind group (0..8), four columns per attack. No data holds
+      // them, so they stay plain zeros, as the other tuning numbers do.
+      Unit.attackTable = new int[9][1024];
       trackIds = new int[0];
       trackData = new byte[0][][];
       if (hasData("/tracks")) {
