@@ -92,7 +92,7 @@ public abstract class Platform extends Activity {
         }
         // Started without Start in this process (restored after the process died): the
         // resolution is the one in this activity's class name.
-        if (checkResolution && ResourceHolder.resourcePath.length() == 0) {
+        if (ResourceHolder.resourcePath.length() == 0) {
             String name = getClass().getName();
             ResolutionScaler.resolutionName = ResolutionScaler.parseDimension(name, true) + "x" + ResolutionScaler.parseDimension(name, false);
             ResourceHolder.resourcePath = ResolutionScaler.resolutionName + "/";
