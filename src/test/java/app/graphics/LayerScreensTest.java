@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.lifecycle.Platform;
+import app.lifecycle.EmptyMidlet;
 
 import java.util.Date;
 
@@ -19,23 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LayerScreensTest {
 
-    public static class GameActivity extends Platform {
-        @Override
-        protected void startApp() {
-        }
-
-        @Override
-        protected void pauseApp() {
-        }
-
-        @Override
-        protected void destroyApp(boolean unconditional) {
-        }
-    }
-
     @Test
     public void formsListsAlertsAndMenusWork() {
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        EmptyMidlet activity = Robolectric.buildActivity(EmptyMidlet.class).setup().get();
 
         TextPanel form = new TextPanel("Scores");
         form.appendText(": 3");

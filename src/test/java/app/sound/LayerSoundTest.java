@@ -8,7 +8,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import app.lifecycle.Platform;
+import app.lifecycle.EmptyMidlet;
 import app.ui.output.VolumeControl;
 
 import com.solsatra.android.startup.DeviceIdProvider;
@@ -31,20 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Job 6: players made from sound data play, loop, stop and report; volume as a 0-100 level. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerSoundTest {
-
-    public static class GameActivity extends Platform {
-        @Override
-        protected void startApp() {
-        }
-
-        @Override
-        protected void pauseApp() {
-        }
-
-        @Override
-        protected void destroyApp(boolean unconditional) {
-        }
-    }
 
     /** Robolectric's AudioManager keeps a volume but takes no steps; this one steps it by one. */
     @Implements(AudioManager.class)
@@ -69,12 +55,12 @@ public class LayerSoundTest {
 
     @Test
     public void aMediaPlayerPlaysLoopsStopsAndReports() throws Exception {
-        Context context = Robolectric.buildActivity(GameActivity.class).create().get();
+        Context context = Robolectric.buildActivity(EmptyMidlet.class).create().get();
         // A temp file left by an earlier run is cleaned away when the game starts.
         String stale = "SndDmp" + PlayerManager.tempFileCounter.get() + ".tmp";
         new FileOutputStream(context.getFileStreamPath(stale)).close();
         PlayerManager.fileSizes.clear();
-        Robolectric.buildActivity(GameActivity.class).create();
+        Robolectric.buildActivity(EmptyMidlet.class).create();
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Player player = create();
@@ -101,7 +87,7 @@ public class LayerSoundTest {
 
     @Test
     public void aSoundPoolPlayerReportsItsState() {
-        DeviceIdProvider.setContext(Robolectric.buildActivity(GameActivity.class).create().get());
+        DeviceIdProvider.setContext(Robolectric.buildActivity(EmptyMidlet.class).create().get());
         SoundPoolWrapper.mediaPlayerThreshold = 1000;
         Player player = create();
         assertTrue(player instanceof SoundPoolWrapper);
@@ -118,7 +104,7 @@ public class LayerSoundTest {
     @Test
     @Config(shadows = SteppingAudioManager.class)
     public void theVolumeLevelIsAShareOfTheMusicStream() {
-        Context context = Robolectric.buildActivity(GameActivity.class).create().get();
+        Context context = Robolectric.buildActivity(EmptyMidlet.class).create().get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

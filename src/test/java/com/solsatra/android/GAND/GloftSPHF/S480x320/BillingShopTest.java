@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.graphics.SceneManager;
-import app.lifecycle.Platform;
+import app.lifecycle.EmptyMidlet;
 
 import com.solsatra.android.iap.util.BillingServer;
 import com.solsatra.iap.IapManager;
@@ -21,20 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BillingShopTest {
 
-    public static class Host extends Platform {
-        @Override
-        protected void startApp() {
-        }
-
-        @Override
-        protected void pauseApp() {
-        }
-
-        @Override
-        protected void destroyApp(boolean unconditional) {
-        }
-    }
-
     private BillingServer server;
     private GLLib game;
 
@@ -42,7 +28,7 @@ public class BillingShopTest {
     public void openTheShop() throws Exception {
         server = new BillingServer();
         System.setProperty("billing.server.url", server.getUrl());
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        EmptyMidlet host = Robolectric.buildActivity(EmptyMidlet.class).setup().get();
         game = new GLLib(host, SceneManager.getInstance(host)) {
             @Override
             void updateFrame() {

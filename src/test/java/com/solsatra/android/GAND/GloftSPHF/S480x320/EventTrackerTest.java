@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import app.lifecycle.EmptyMidlet;
 import app.lifecycle.Platform;
 import app.recordstore.RecordStore;
 import java.util.List;
@@ -21,27 +22,13 @@ import tracking.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackerTest {
 
-    public static class Game extends Platform {
-        @Override
-        protected void startApp() {
-        }
-
-        @Override
-        protected void pauseApp() {
-        }
-
-        @Override
-        protected void destroyApp(boolean unconditional) {
-        }
-    }
-
     private Platform game;
     private TrackingServer server;
     private final int retryLimit = Config.retryLimit;
 
     @Before
     public void setUp() throws Exception {
-        game = Robolectric.buildActivity(Game.class).setup().get();
+        game = Robolectric.buildActivity(EmptyMidlet.class).setup().get();
         // A device has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         server = TrackingServer.start(0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import app.lifecycle.EmptyMidlet;
 import app.lifecycle.Platform;
 
 import com.solsatra.android.startup.DeviceIdProvider;
@@ -20,23 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MenuInputHandlerTest {
 
-   public static class TouchActivity extends Platform {
-      @Override
-      protected void startApp() {
-      }
-
-      @Override
-      protected void pauseApp() {
-      }
-
-      @Override
-      protected void destroyApp(boolean unconditional) {
-      }
-   }
-
    @Test
    public void aTapInsideTheTitleZoneSendsKey53AndOneOutsideNothing() {
-      Platform activity = Robolectric.buildActivity(TouchActivity.class).create().get();
+      Platform activity = Robolectric.buildActivity(EmptyMidlet.class).create().get();
       DeviceIdProvider.setContext(activity);
       // The engine's event tracker reads the device id.
       Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");

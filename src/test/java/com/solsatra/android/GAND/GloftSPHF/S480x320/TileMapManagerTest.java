@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import app.graphics.Graphics;
 import app.graphics.Image;
-import app.lifecycle.Platform;
+import app.lifecycle.EmptyMidlet;
 import app.sound.Player;
 import app.sound.SoundPoolWrapper;
 
@@ -22,20 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TileMapManagerTest {
 
-    public static class SoundActivity extends Platform {
-        @Override
-        protected void startApp() {
-        }
-
-        @Override
-        protected void pauseApp() {
-        }
-
-        @Override
-        protected void destroyApp(boolean unconditional) {
-        }
-    }
-
     @After
     public void tearDown() {
         SoundPoolWrapper.mediaPlayerThreshold = 0;
@@ -43,7 +29,7 @@ public class TileMapManagerTest {
 
     @Test
     public void queuedSoundsPlayByPriorityAndStop() {
-        DeviceIdProvider.setContext(Robolectric.buildActivity(SoundActivity.class).create().get());
+        DeviceIdProvider.setContext(Robolectric.buildActivity(EmptyMidlet.class).create().get());
         SoundPoolWrapper.mediaPlayerThreshold = 1000;
         TileMapManager.initSoundSystem(0);
         TileMapManager.loadSound(new byte[] {'R', 'I', 'F', 'F'}, 1, 3, false, 0);
