@@ -1,0 +1,162 @@
+package com.solsatra.android.GAND.GloftSPHF.S480x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import com.solsatra.android.GAND.GloftSPHF.Start;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * A player's session with the game, started from Start, with the data in assets/480x320: what the
+ * tests of the game's jobs share. The game loop posts itself to the main looper for ever, as on a
+ * device, so the main looper runs on its own thread (INSTRUMENTATION_TEST); Robolectric draws no
+ * view by itself, so each frame is the screen drawn, as the device's display would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public abstract class GameSession {
+
+   protected ActivityController<GloftSPHF> game;
+   protected Bitmap screen;
+
+   /** Runs the action on the main thread, where the game runs, and waits for it. */
+   protected static void onMain(Runnable action) {
+      FutureTask<Void> task = new FutureTask<>(action, null);
+      new Handler(Looper.getMainLooper()).post(task);
+      try {
+         task.get(10, TimeUnit.SECONDS);
+      } catch (ExecutionException failed) {
+         throw new AssertionError(failed.getCause());
+      } catch (Exception interrupted) {
+         throw new AssertionError(interrupted);
+      }
+   }
+
+   /** Start picks the size activity; it is created as Android would, from Start's intent. */
+   protected void startFromStart() {
+      // Robolectric's media player plays a sound for the length it is told.
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+      Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+      onMain(() -> {
+         Start start = Robolectric.buildActivity(Start.class).setup().get();
+         Intent intent = shadowOf(start).getNextStartedActivity();
+         assertEquals(GloftSPHF.class.getName(), intent.getComponent().getClassName());
+         game = Robolectric.buildActivity(GloftSPHF.class, intent).setup();
+      });
+   }
+
+   protected void destroy() {
+      onMain(() -> game.pause().stop().destroy());
+   }
+
+   @After
+   public void tearDown() {
+      if (game != null && !game.get().isDestroyed()) {
+         destroy();
+      }
+      // The engine lives in statics as in the process; the next test starts a new one.
+      GloftSPHF.gameMain = null;
+   }
+
+   /** Frames at the game's pace: each one is the screen drawn. */
+   protected void frames(int count) {
+      for (int i = 0; i < count; i++) {
+         SystemClock.sleep(45);
+         onMain(() -> {
+            View root = game.get().getWindow().getDecorView();
+            if (screen == null) {
+               screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(screen));
+         });
+      }
+   }
+
+   protected boolean waitFor(BooleanSupplier condition, int maxFrames) {
+      for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++) {
+         frames(1);
+      }
+      return condition.getAsBoolean();
+   }
+
+   protected void keyDown(int code) {
+      onMain(() -> game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+   }
+
+   protected void keyUp(int code) {
+      onMain(() -> game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)));
+   }
+
+   /** A key pressed and released; a screen clears the keys on its first frame, so it waits for that. */
+   protected void key(int code) {
+      frames(2);
+      keyDown(code);
+      frames(2);
+      keyUp(code);
+      frames(2);
+   }
+
+   protected void touch(int action, float x, float y) {
+      long now = SystemClock.uptimeMillis();
+      onMain(() -> game.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0)));
+   }
+
+   protected void tap(float x, float y) {
+      frames(2);
+      touch(MotionEvent.ACTION_DOWN, x, y);
+      frames(2);
+      touch(MotionEvent.ACTION_UP, x, y);
+      frames(2);
+   }
+
+   /** From Start through the loading screen and the title to the main menu. */
+   protected void toMainMenu() {
+      startFromStart();
+      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
+      key(KeyEvent.KEYCODE_5);
+      assertEquals(GameEngine.STATE_MENU, GameEngine.gameState);
+   }
+
+   /** The main menu's entries: the levels unlocked, then the sound switch, then quit. */
+   protected static int levelEntries() {
+      return Math.min(GameEngine.levelCount(), GameEngine.unlockedLevel + 1);
+   }
+
+   /** Up until the first entry is chosen (the choice stays from the last visit to the menu). */
+   protected void firstEntry() {
+      for (int i = 0; i <= levelEntries() + 1; i++) {
+         key(KeyEvent.KEYCODE_2);
+      }
+      assertEquals(0, GameEngine.menuChoice);
+   }
+
+   /** Touches a main-menu entry's button (layout 9's column: touch region i is entry i). */
+   protected void touchEntry(int entry) {
+      tap(240, 110 + 50 * entry);
+   }
+
+}
