@@ -1,6 +1,6 @@
 /*
  * Stand-in for the billing SDK's catalogue entry com.solsatra.iap.util.ProfileItem: only the
- * members ShopProfile calls. Values set with setValue are kept by key; a store's product id is the
+ * members ShopProfile and the IapManager stand-in call. Values set with setValue are kept by key; a store's product id is the
  * value set under the store's name (e.g. "google").
  */
 package com.solsatra.iap.util;
@@ -33,7 +33,12 @@ public class ProfileItem {
 	}
 
 	public Billing getBilling(String store) {
-		return new Billing((String) values.get(store));
+		return new Billing(getValue(store));
+	}
+
+	/** The value set under the key; null where none was. */
+	public String getValue(String key) {
+		return (String) values.get(key);
 	}
 
 	public void setValue(String key, String value) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the billing server, run by the tests on 127.0.0.1 (any free port). It answers every
  * payment and billing request with the error code its state holds, UNPAID until a test sets another,
- * and an order id: "<error code>\n<order id>". The app finds it through the setting
- * billing.server.url (e.g. http://127.0.0.1:PORT/).
+ * and an order id: "<error code>\n<order id>", after the delay a test may set (a slow server). The
+ * app finds it through the setting billing.server.url (e.g. http://127.0.0.1:PORT/).
  */
 package com.solsatra.android.iap.util;
 
@@ -24,6 +24,7 @@ public class BillingServer implements HttpHandler {
 
 	private final HttpServer server;
 	private volatile int errorCode = UNPAID;
+	private volatile long delay;
 	private final List<String> requests = new ArrayList<String>();
 	private int orders;
 
@@ -40,6 +41,11 @@ public class BillingServer implements HttpHandler {
 
 	public void setErrorCode(int code) {
 		errorCode = code;
+	}
+
+	/** Each answer leaves ms after the server takes up its request (one at a time), with the error code held then. */
+	public void setDelay(long ms) {
+		delay = ms;
 	}
 
 	/** Each request received, as "<path>?<form body>". */
@@ -60,6 +66,7 @@ public class BillingServer implements HttpHandler {
 				requests.add(exchange.getRequestURI().getPath() + "?" + body);
 				answer = errorCode + "\n" + "order-" + (++orders);
 			}
+			Thread.sleep(delay);
 			byte[] bytes = answer.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, bytes.length);
 			OutputStream out = exchange.getResponseBody();

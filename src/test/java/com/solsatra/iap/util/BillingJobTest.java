@@ -34,8 +34,8 @@ public class BillingJobTest {
             assertEquals(IapManager.RESULT_FAILED, IapManager.getResult());
             assertFalse(IapManager.isItemBought(2));
         } finally {
-            // The billing request's own report (no mobile data: -1) is its last step.
-            for (int i = 0; i < 200 && IapManager.getErrorCode() != -1; i++)
+            // The billing request turns Wi-Fi back on before its late report, which counts for nothing.
+            for (int i = 0; i < 200 && !PhoneDataService.isWifiConnected(); i++)
                 Thread.sleep(20);
             PhoneDataService.setDeviceState(true, true);
             System.clearProperty("billing.purchase.timeout");

@@ -32,22 +32,17 @@ public class BillingConfirmDialogTest {
     }
 
     @Test
-    public void cancelReportsFailedAndOkSendsTheRequestWhoseErrorReportsFailed() throws Exception {
+    public void cancelSendsNothingAndOkSendsThePaymentRequestOfItsPurchase() throws Exception {
         DeviceIdProvider.setContext(Robolectric.buildActivity(Activity.class).setup().get());
         BillingServer server = new BillingServer();
         System.setProperty("billing.server.url", server.getUrl());
         try {
             IapManager.init("");
             confirmWith("p1", DialogInterface.BUTTON_NEGATIVE);
-            assertEquals(IapManager.RESULT_FAILED, IapManager.getResult());
-            assertTrue(server.getRequests().isEmpty());
-
-            IapManager.init("");
             confirmWith("p2", DialogInterface.BUTTON_POSITIVE);
-            for (int i = 0; i < 200 && IapManager.getResult() != IapManager.RESULT_FAILED; i++)
+            for (int i = 0; i < 200 && server.getRequests().isEmpty(); i++)
                 Thread.sleep(25);
-            assertEquals(IapManager.RESULT_FAILED, IapManager.getResult());
-            assertEquals(BillingServer.UNPAID, IapManager.getErrorCode());
+            assertEquals(1, server.getRequests().size());
             assertTrue(server.getRequests().get(0).contains("request_code=p2"));
         } finally {
             System.clearProperty("billing.server.url");

@@ -16,16 +16,19 @@ public class BillingHttpTest {
     @Test
     public void withoutMobileDataNoRequestIsSentAndMinusOneIsReported() throws Exception {
         PhoneDataService.setDeviceState(true, false);
+        System.setProperty("billing.wifi.timeout", "200");
         try {
+            // A purchase's billing request (HttpBilling) reports the missing mobile data, its error code last.
             IapManager.init("");
-            HttpBilling billing = new HttpBilling();
-            billing.wifiToggleTimeout = 200;
-            billing.send("Cash_1", "1", "", "", "", "", "").join(5000);
+            IapManager.buyItem(1, "Cash");
+            for (int i = 0; i < 200 && IapManager.getErrorCode() != -1; i++)
+                Thread.sleep(25);
 
             assertEquals(IapManager.RESULT_FAILED, IapManager.getResult());
             assertEquals(-1, IapManager.getErrorCode());
             assertTrue(PhoneDataService.isWifiConnected());
         } finally {
+            System.clearProperty("billing.wifi.timeout");
             PhoneDataService.setDeviceState(true, true);
         }
     }
