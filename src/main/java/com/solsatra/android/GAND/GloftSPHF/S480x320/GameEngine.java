@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 import app.graphics.Graphics;
 import app.lifecycle.Platform;
 import com.solsatra.android.GAND.GloftSPHF.ResolutionRouter;
+import com.solsatra.iap.IapManager;
 import java.util.Hashtable;
 
 /**
@@ -25,6 +26,21 @@ public class GameEngine extends GLLib {
    static final int STATE_RESULT = 4;
    static final int STATE_MENU = 13;
    static final int STATE_LEVEL = 18;
+   static final int STATE_STORE = 31;
+
+   /** The shop profile that initIap hands the billing hub: the store's items, names and prices. */
+   static final String SHOP_PROFILE = "/shop.txt";
+   /** The store's texts in the text pack: six category names (4 gems, 5 coins), then its labels. */
+   static final int TEXT_STORE = 700;
+   /** The coins a new game starts with: the store sells for coins, and no code of the game pays any. */
+   static final int START_COINS = 500;
+   /** The player's coins (getBalance("Coin")). */
+   static int coins = START_COINS;
+   /** The billing state the purchase box was laid out for; the box's button the keys are on. */
+   static int boxKind;
+   static int boxChoice;
+   /** The box closes for a frame so that the touch layer lays it out again for a new billing state. */
+   static boolean boxReopen;
 
    /** The tracker that saves its pending messages when the game is torn down. */
    static EventTracker display;
@@ -335,7 +351,7 @@ public class GameEngine extends GLLib {
 
    /**
     * Loads the saved progress (record "save": the stock, then the upgrade levels, one byte each,
-    * then 1 when the sound is off, then the highest level unlocked).
+    * then 1 when the sound is off, then the highest level unlocked, then the coins (4 bytes, low first)).
     */
    void loadData() {
       byte[] saved = readFileBytes("save");
@@ -343,6 +359,7 @@ public class GameEngine extends GLLib {
          int end = stock.length + upgrades.length;
          soundMuted = saved.length > end && saved[end] == 1;
          unlockedLevel = saved.length > end + 1 ? saved[end + 1] : 0;
+         coins = saved.length > end + 5 ? readIntAt(saved, end + 2) : START_COINS;
          for (int i = 0; i < saved.length && i < stock.length + upgrades.length; i++) {
             if (i < stock.length) {
                stock[i] = saved[i];
@@ -356,12 +373,15 @@ public class GameEngine extends GLLib {
    /** Writes what loadData reads. */
    static void saveData() {
       int end = stock.length + upgrades.length;
-      byte[] data = new byte[end + 2];
+      byte[] data = new byte[end + 6];
       for (int i = 0; i < end; i++) {
          data[i] = (byte) (i < stock.length ? stock[i] : upgrades[i - stock.length]);
       }
       data[end] = (byte) (soundMuted ? 1 : 0);
       data[end + 1] = (byte) unlockedLevel;
+      for (int i = 0; i < 4; i++) {
+         data[end + 2 + i] = (byte) (coins >> 8 * i);
+      }
       writeFileBytes("save", data);
    }
 
@@ -612,6 +632,9 @@ public class GameEngine extends GLLib {
          case STATE_LEVEL:
             runLevel();
             break;
+         case STATE_STORE:
+            runStore();
+            break;
          default:
             // A screen this engine does not draw returns to the menu on select.
             if (isKeyPressed(32)) {
@@ -639,6 +662,7 @@ public class GameEngine extends GLLib {
    private void runLoading() {
       if (stateFrames == 0) {
          result = 0;
+         initIap(SHOP_PROFILE);
          new Thread(new DelayedResultTask(this)).start();
       }
       drawScreen(0x000000, "Loading");
@@ -659,7 +683,7 @@ public class GameEngine extends GLLib {
    }
 
    /**
-    * The main menu: the levels unlocked so far, then the sound switch, then quit. Up/down (keys 2, 8) choose,
+    * The main menu: the levels unlocked so far, then the sound switch, quit and the store. Up/down (keys 2, 8) choose,
     * select (key 5) takes the entry.
     */
    private static void runMenu() {
@@ -671,10 +695,10 @@ public class GameEngine extends GLLib {
       if (isKeyPressed(2) && menuChoice > 0) {
          menuChoice--;
       }
-      if (isKeyPressed(4) && menuChoice < levels + 1) {
+      if (isKeyPressed(4) && menuChoice < levels + 2) {
          menuChoice++;
       }
-      drawScreen(0x204020, menuChoice < levels ? "Level " + (menuChoice + 1) : menuChoice == levels ? (soundMuted ? "Sound off" : "Sound on") : "Quit");
+      drawScreen(0x204020, menuChoice < levels ? "Level " + (menuChoice + 1) : menuChoice == levels ? (soundMuted ? "Sound off" : "Sound on") : menuChoice == levels + 1 ? "Quit" : "Store");
       if (isKeyPressed(32)) {
          if (menuChoice < levels) {
             startLevel(menuChoice);
@@ -684,10 +708,213 @@ public class GameEngine extends GLLib {
                TileMapManager.restartSound();
             }
             saveData();
+         } else if (menuChoice == levels + 2) {
+            changeGameState(STATE_STORE);
          } else {
             // The loop ends and the activity is told to finish.
             resetState();
          }
+      }
+   }
+
+   // ---------------------------------------------------------------- the store (state 31)
+
+   /**
+    * The store: the six categories (layout 35 elements 63-68), the chosen category's items (149 +
+    * i, moved by storeScroll) with their names and prices from the shop profile, the coin and gem
+    * rows, the buy button (7), the arrows (53, 55) and the purchase box (layout 40) laid out for the
+    * billing state (bj). The touch layer writes storeCategory, storeItem, left/rightPressed,
+    * confirmChoice and purchaseStarted; the keys do the same: left/right change the category,
+    * up/down the item, select or 0 open the box for an item not owned, back closes the box or
+    * leaves. A category shows after categoryAnim's frames, which the touch layer restarts.
+    */
+   private void runStore() {
+      if (stateFrames == 0) {
+         confirmShown = false;
+         boxReopen = false;
+         categoryAnim = 10;
+      }
+      if (confirmShown) {
+         runPurchaseBox();
+      } else if (boxReopen) {
+         boxReopen = false;
+         confirmShown = true;
+      } else {
+         int step = categoryAnim < 10 ? 0 : (isKeyPressed(16) || rightPressed ? 1 : 0) - (isKeyPressed(8) || leftPressed ? 1 : 0);
+         if (step != 0) {
+            // As a touched category: its first item, and the touch layer lays the items out again.
+            storeCategory = (storeCategory + step + 6) % 6;
+            storeItem = 0;
+            storeScroll = storeCategory < 4 ? 0 : -208;
+            categoryAnim = 0;
+            MenuInputHandler.dirty = true;
+         }
+         if (isKeyPressed(2) && storeItem > 0) {
+            storeItem--;
+         }
+         if (isKeyPressed(4) && storeItem < getItemCount(storeCategory) - 1) {
+            storeItem++;
+         }
+         storeProduct = storeItemAt(storeCategory, storeItem);
+         if (isKeyPressed(32 | 64) && categoryAnim >= 10 && storeProduct >= 0 && !isOwned(storeProduct)) {
+            confirmShown = true;
+            boxKind = bj();
+            boxChoice = 0;
+         } else if (isKeyPressed(1 << 18)) {
+            changeGameState(STATE_MENU);
+         }
+      }
+      leftPressed = false;
+      rightPressed = false;
+      categoryAnim = Math.min(10, categoryAnim + 1);
+      drawStore();
+   }
+
+   /**
+    * The purchase box: with coins (confirmChoice 1) the item's coin price is paid and the item is
+    * owned; for cash (purchaseStarted) the billing hub buys it, polled each frame, and the item is
+    * owned only when the hub has it bought; otherwise the box says it was not paid. Other choices
+    * close the box, or cancel a purchase that runs.
+    */
+   private void runPurchaseBox() {
+      int[] buttons = boxButtons();
+      if (isKeyPressed(2) && boxChoice > 0) {
+         boxChoice--;
+      }
+      if (isKeyPressed(4) && boxChoice < buttons.length - 1) {
+         boxChoice++;
+      }
+      if (isKeyPressed(32)) {
+         // The button the keys are on does what the touch layer does for a tap on it.
+         if (boxChoice == 0) {
+            confirmChoice = 1;
+         } else if (boxChoice == 1 && boxKind == IapManager.STATE_READY) {
+            purchaseStarted = true;
+         } else {
+            confirmChoice = 0;
+         }
+      } else if (isKeyPressed(1 << 18)) {
+         confirmChoice = 0;
+      }
+      if (purchaseStarted) {
+         purchaseStarted = false;
+         buyWithCash(storeProduct);
+      }
+      updateIap();
+      boolean busy = isIapBusy();
+      if (purchaseBusy && !busy && isIapItemBought(storeProduct)) {
+         own(storeProduct);
+         confirmShown = false;
+      }
+      purchaseBusy = busy;
+      purchasing = busy;
+      int price = (int) getIapPrice(0, storeProduct, "Coin");
+      if (confirmChoice == 0 && busy) {
+         cancelIap();
+      } else if (confirmChoice == 1 && boxKind != IapManager.STATE_FAILED && !busy) {
+         if (coins >= price) {
+            coins -= price;
+            own(storeProduct);
+            confirmShown = false;
+         }
+      } else if (confirmChoice >= 0 && !busy) {
+         confirmShown = false;
+      }
+      confirmChoice = -1;
+      if (!confirmShown && bj() == IapManager.STATE_FAILED) {
+         // The failure was shown: the hub is ready for the next purchase.
+         resetIap();
+      } else if (confirmShown && bj() != boxKind) {
+         confirmShown = false;
+         boxReopen = true;
+         boxKind = bj();
+         boxChoice = 0;
+      }
+   }
+
+   /** The purchase box's buttons (layout 40 elements) for its billing state, as the touch layer lays them out. */
+   private static int[] boxButtons() {
+      return boxKind == IapManager.STATE_BUSY ? new int[] {4, 8} : boxKind == IapManager.STATE_FAILED ? new int[] {5, 11} : boxKind == IapManager.STATE_OFF ? new int[] {4, 9} : new int[] {4, 8, 9};
+   }
+
+   /** The item is owned (its upgrade level at least 1), kept in the save record. */
+   static void own(int item) {
+      upgrades[item] = Math.max(1, upgrades[item]);
+      saveData();
+   }
+
+   /** The item number at place item of store category cat; -1 where the shop has none. */
+   static int storeItemAt(int cat, int item) {
+      return getIapIndex(cat + "/" + item);
+   }
+
+   /** Draws the store and, over it, the purchase box; texts from the text pack (TEXT_STORE on). */
+   private void drawStore() {
+      Graphics g = screenGraphics;
+      if (g == null) {
+         return;
+      }
+      g.setColor(0x102030);
+      g.fillRect(0, 0, 480, 320);
+      drawString(g, text(5) + " " + getBalance("Coin") + "   " + text(4) + " " + getGemCount(), fonts[3], 470, 4, 24, false, 0);
+      for (int i = 0; i < 6; i++) {
+         drawButton(35, 63 + i, 0, text(i), i == storeCategory, -1);
+      }
+      for (int i = 0, count = categoryAnim < 10 ? 0 : getItemCount(storeCategory); i < count; i++) {
+         int item = storeItemAt(storeCategory, i);
+         String price = isOwned(item) ? text(13) : getIapPrice(0, item, "Coin") + " " + text(5) + "  " + getCashPriceText(item);
+         drawButton(35, 149 + i, storeScroll, getIapItemName(item, "Cash") + "\n" + price, i == storeItem, -1);
+      }
+      drawButton(35, 7, 0, text(6), false, -1);
+      drawButton(35, 53, 0, "<", false, -1);
+      drawButton(35, 55, 0, ">", false, -1);
+      drawString(g, text(12), fonts[3], 440, 290, 17, false, 0);
+      if (confirmShown) {
+         g.setColor(0x303050);
+         g.fillRect(90, 60, 300, 205);
+         drawString(g, boxKind == IapManager.STATE_FAILED ? text(10) : getIapItemName(storeProduct, "Cash"), fonts[3], 240, 80, 17, false, 0);
+         int[] buttons = boxButtons();
+         boolean busy = boxKind == IapManager.STATE_BUSY;
+         for (int i = 0; i < buttons.length; i++) {
+            int e = buttons[i];
+            String label = e == 4 ? (busy ? text(9) : getIapPrice(0, storeProduct, "Coin") + " " + text(5)) : e == 8 ? (busy ? text(8) : text(7) + " " + getCashPriceText(storeProduct)) : e == 9 ? text(8) : e == 5 ? text(11) : text(12);
+            boolean unaffordable = e == 4 && !busy && coins < getIapPrice(0, storeProduct, "Coin");
+            drawButton(40, e, 0, label, i == boxChoice, unaffordable ? 0x505050 : -1);
+         }
+      }
+   }
+
+   /** Store text n (the strings from TEXT_STORE on: six categories, then the labels). */
+   private static String text(int n) {
+      return getStringByIndex(TEXT_STORE + n);
+   }
+
+   /**
+    * A layout element's sprite frame at its place moved by dx (or, with a colour, a plain box of the
+    * frame's size: a button that can't be used), its text lines centred on it, a frame when chosen.
+    */
+   private static void drawButton(int layout, int element, int dx, String label, boolean chosen, int color) {
+      short[] record = layouts[layout][element];
+      BitmapFont sheet = sprites[record[5]];
+      int module = sheet.getGlyphType(record[7], 0);
+      int w = sheet.getFrameWidth(module);
+      int h = sheet.getFrameHeight(module);
+      int x = record[2] + dx - w / 2;
+      int y = record[3] - h / 2;
+      Graphics g = screenGraphics;
+      if (color >= 0) {
+         g.setColor(color);
+         g.fillRect(x, y, w, h);
+      } else {
+         showIndicator(layout, element, dx, 0);
+      }
+      if (chosen) {
+         g.setColor(0xFFFF00);
+         g.strokeRect(x - 2, y - 2, w + 3, h + 3);
+      }
+      String[] lines = label.split("\n");
+      for (int i = 0; i < lines.length; i++) {
+         drawString(g, lines[i], fonts[3], record[2] + dx, record[3] - 9 * lines.length + 18 * i, 17, false, 0);
       }
    }
 
@@ -1514,8 +1741,13 @@ public class GameEngine extends GLLib {
       return Math.min(upgrades[id], max);
    }
 
-   static int getItemCount(int kind) {
-      return stock[kind];
+   /** Items in store category cat (the shop profile's items of that type). */
+   static int getItemCount(int cat) {
+      int count = 0;
+      while (storeItemAt(cat, count) >= 0) {
+         count++;
+      }
+      return count;
    }
 
    /** Level of upgrade id. */
@@ -1523,8 +1755,13 @@ public class GameEngine extends GLLib {
       return upgrades[id];
    }
 
+   /** The player's money in the currency ("Coin"). */
+   static int getBalance(String currency) {
+      return "Coin".equals(currency) ? coins : 0;
+   }
+
    static boolean isOwned(int product) {
-      return upgrades[product] > 0;
+      return product >= 0 && upgrades[product] > 0;
    }
 
    static boolean isUnlocked(int level) {
@@ -1880,7 +2117,6 @@ public class GameEngine extends GLLib {
    static int extraEntryCount(int a) { return 0; }
    static void fireEvent(int a) {}
    static void fireTrigger() {}
-   static int getBalance(String a) { return 0; }
    static int getBonusDuration() { return 0; }
    static int getBonusValue() { return 0; }
    static int getDifficulty(Unit a) { return 0; }
