@@ -706,8 +706,8 @@ public class Graphics {
 	public void fillArc(int anchorX, int anchorY, int areaWidth, int h2, int firstAngle, int arcDegrees) {
 		Paint paint = preparePaint(STYLE_FILL);
 		RectF bounds = new RectF(anchorX, anchorY, anchorX + areaWidth, anchorY + h2);
-		// Unlike strokeArc, the start angle is passed as it is. Only the sweep is negated.
-		canvas.drawArc(bounds, firstAngle, -arcDegrees, true, paint);
+		// Counter-clockwise J2ME angles to Canvas's clockwise ones, as in strokeArc.
+		canvas.drawArc(bounds, 360 - firstAngle, -arcDegrees, true, paint);
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {

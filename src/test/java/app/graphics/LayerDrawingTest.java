@@ -42,7 +42,8 @@ public class LayerDrawingTest {
             g.setColor(0x0000FF);
             g.drawLine(0, 50, 100, 50);
             g.setColor(0x00FF00);
-            g.fillArc(100, 10, 40, 40, 0, 360);
+            // J2ME angles run counter-clockwise from 3 o'clock: 90 to 180 is the upper-left quarter.
+            g.fillArc(100, 10, 40, 40, 90, 90);
             g.setColor(0);
             g.setPen(Font.create(Font.ANCHOR_LEFT, Font.STYLE_BOLD, Font.SHADOW_LARGE));
             g.drawString("WWWW", 10, 100, Graphics.TOP | Graphics.LEFT);
@@ -87,7 +88,8 @@ public class LayerDrawingTest {
         assertEquals(YELLOW, screen.getPixel(2, 2));
         assertEquals(RED, screen.getPixel(15, 15));
         assertEquals(BLUE, screen.getPixel(50, 50));
-        assertEquals(GREEN, screen.getPixel(120, 30));
+        assertEquals(GREEN, screen.getPixel(110, 20));
+        assertEquals(WHITE, screen.getPixel(130, 40));
         assertEquals(CYAN, screen.getPixel(197, 197));
         assertEquals(WHITE, screen.getPixel(201, 201));
         assertEquals(BLUE, screen.getPixel(150, 150));
