@@ -2,6 +2,7 @@ package com.jalbeno.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -285,6 +286,11 @@ public final class BannerAdView extends RelativeLayout {
 
 	private void initRequestParams() {
 		if (requestParams == null) {
+			// The first request pings the ad campaign, once, while its flag is not stored.
+			SharedPreferences prefs = activity.getSharedPreferences("ads", Context.MODE_PRIVATE);
+			if (!prefs.contains("InMobi_Prefs_key")) {
+				new CampaignPingThread(activity, appId, prefs.edit()).start();
+			}
 			requestParams = new DeviceInfo(activity.getApplicationContext());
 			DisplayMetrics metrics = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay()

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,8 @@ public class AdJobsTest {
 		server.putAd("app1", "TEXT", "AdActionName_Web", "<div id=\"im_c\"><a id=\"im_text\">Play more</a></div>");
 		server.putAd("site1", "RICH_MEDIA", "AdActionName_Web", "<div>Full screen ad</div>");
 		activity = Robolectric.setupActivity(Activity.class);
+		// The campaign was pinged before (its flag is stored), so a test sees only its own requests.
+		activity.getSharedPreferences("ads", 0).edit().putString("InMobi_Prefs_key", "InMobiAdCampaign").commit();
 	}
 
 	@After
@@ -124,13 +127,13 @@ public class AdJobsTest {
 	}
 
 	@Test
-	public void theCampaignPingWritesItsPreference() throws Exception {
-		SharedPreferences prefs = activity.getSharedPreferences("ads", 0);
-		CampaignPingThread ping = new CampaignPingThread(activity, "spring", prefs.edit());
-		ping.start();
-		ping.join(10000);
-		assertEquals("[/campaign?id=spring]", server.getRequests().toString());
-		assertEquals(1, prefs.getAll().size());
+	public void theFirstAdRequestPingsTheCampaignOnceWhileItsFlagIsNotStored() throws Exception {
+		final SharedPreferences prefs = activity.getSharedPreferences("ads", 0);
+		prefs.edit().clear().commit();
+		new InterstitialAd(activity, "site1").requestAd(new AdRequest());
+		waitFor(() -> prefs.contains("InMobi_Prefs_key"));
+		loadBanner();
+		assertEquals("[/campaign?id=site1]", server.getRequests().stream().filter(r -> r.startsWith("/campaign")).collect(Collectors.toList()).toString());
 	}
 
 	@Test
