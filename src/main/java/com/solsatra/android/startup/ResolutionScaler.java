@@ -141,6 +141,8 @@ public class ResolutionScaler {
             }
             Intent intent = new Intent();
             intent.setClassName(activity.getPackageName(), value.activityName);
+            // A tapped notification restarts Start: its data goes to the running size activity (onNewIntent), not to a new one.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (value.width > value.height) {
                 intent.putExtra("SCREEN_ORIENTATION", 0);
             } else {

@@ -61,8 +61,10 @@ public class GameEngine extends GLLib {
    static int[] upgrades = new int[64];
    /** Push data handed on by ResolutionRouter (pn_launch_game, pn_goto_multiplayer, friend_id ...). */
    public static Hashtable pushData;
-   static int pushWidth;
-   static int pushHeight;
+   /** The last push request's type, result and data (dispatch(int, int, Hashtable)), kept apart from pushData. */
+   static int pushRequestType;
+   static int pushResult;
+   static Hashtable pushResultData;
 
    static int unlockedLevel;
    static int controlMode;
@@ -556,11 +558,11 @@ public class GameEngine extends GLLib {
       pushData = data;
    }
 
-   /** Push data with the size of the screen it was sent for. */
-   public void dispatch(int width, int height, Hashtable data) {
-      pushWidth = width;
-      pushHeight = height;
-      pushData = data;
+   /** A push request's result (PushNotificationReceiver.notifyListener). */
+   public void dispatch(int requestType, int result, Hashtable data) {
+      pushRequestType = requestType;
+      pushResult = result;
+      pushResultData = data;
    }
 
    // ---------------------------------------------------------------- the frame loop
@@ -735,6 +737,8 @@ public class GameEngine extends GLLib {
       currentLevel = n;
       levelIndex = n;
       score = 0;
+      // Tracking (eventParameters.xml): event 1 is a name and a value, event 2 a name and two values.
+      display.recordEvent(1, 1, "level_start", "" + n);
       int cols = readShortAt(data, 2);
       int rows = readShortAt(data, 4);
       mapBank = sprites[readShortAt(data, 6)];
@@ -1332,6 +1336,7 @@ public class GameEngine extends GLLib {
 
    /** The level is won: its score is shown. */
    static void finishLevel() {
+      display.recordEvent(2, 1, "level_won", "" + currentLevel, "" + score);
       TileMapManager.restartSound();
       if (currentLevel + 1 > unlockedLevel) {
          unlockedLevel = currentLevel + 1;
@@ -1342,6 +1347,7 @@ public class GameEngine extends GLLib {
    }
 
    static void showGameOver() {
+      display.recordEvent(2, 1, "level_lost", "" + currentLevel, "" + score);
       leaveLevel();
       changeGameState(STATE_RESULT);
    }

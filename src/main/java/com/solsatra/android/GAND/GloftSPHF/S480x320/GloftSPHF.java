@@ -58,6 +58,8 @@ public class GloftSPHF extends Platform {
          GameEngine.display.destroy();
          GameEngine.changeState(12);
          GLLib.resetState();
+         // The next start in this process builds a new engine.
+         gameMain = null;
       }
 
    }

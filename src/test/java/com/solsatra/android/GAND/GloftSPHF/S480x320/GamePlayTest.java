@@ -99,7 +99,6 @@ public class GamePlayTest extends GameSession {
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 400));
       destroy();
       // A new process: nothing is left in memory.
-      GloftSPHF.gameMain = null;
       GameEngine.unlockedLevel = 0;
       startFromStart();
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));

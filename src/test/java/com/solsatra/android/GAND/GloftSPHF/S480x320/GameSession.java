@@ -78,8 +78,8 @@ public abstract class GameSession {
       if (game != null && !game.get().isDestroyed()) {
          destroy();
       }
-      // The engine lives in statics as in the process; the next test starts a new one.
-      GloftSPHF.gameMain = null;
+      // The next test is a new install (Robolectric clears the saved record) in the same JVM: no progress in memory either.
+      GameEngine.unlockedLevel = 0;
    }
 
    /** Frames at the game's pace: each one is the screen drawn. */

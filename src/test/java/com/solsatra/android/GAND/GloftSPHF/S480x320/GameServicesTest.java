@@ -1,0 +1,85 @@
+package com.solsatra.android.GAND.GloftSPHF.S480x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import com.solsatra.android.GAND.GloftSPHF.PushNotification.PushNotificationReceiver;
+import com.solsatra.android.GAND.GloftSPHF.Start;
+import java.util.List;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import tracking.TrackingServer;
+
+/** The game with the process and the services around it, each job started from Start (GameSession). */
+public class GameServicesTest extends GameSession {
+
+   @Test
+   public void quitThenStartAgainInTheSameProcessShowsTheTitle() {
+      toMainMenu();
+      // Down to the last entry, Quit, and select it.
+      for (int i = 0; i <= levelEntries(); i++) {
+         key(KeyEvent.KEYCODE_8);
+      }
+      key(KeyEvent.KEYCODE_5);
+      assertTrue(waitFor(() -> game.get().isFinishing(), 20));
+      destroy();
+      startFromStart();
+      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
+   }
+
+   @Test
+   public void aTappedNotificationReachesTheRunningGameAndItsDataStays() {
+      toMainMenu();
+      GloftSPHF running = game.get();
+      Bundle data = new Bundle();
+      data.putString("friend_id", "bob");
+      onMain(() -> {
+         // The tap restarts Start, whose intent Android hands to the size activity on top of the task.
+         Intent tap = PushNotificationReceiver.createIntentForType(running, "Duel", "play", null, data);
+         Intent sizeActivity = shadowOf(Robolectric.buildActivity(Start.class, tap).create().get()).getNextStartedActivity();
+         assertTrue((sizeActivity.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+         game.newIntent(sizeActivity);
+         // A push request's result, as the device registration's comes, goes elsewhere.
+         PushNotificationReceiver.notifyListener(0, 0, new Bundle());
+      });
+      frames(2);
+      assertSame(running, game.get());
+      assertEquals("bob", GameEngine.pushData.get("friend_id"));
+      assertEquals(GameEngine.STATE_MENU, GameEngine.gameState);
+   }
+
+   @Test
+   public void aLevelsStartAndEndReachTheTrackingServer() throws Exception {
+      TrackingServer server = TrackingServer.start(0);
+      try {
+         Config.serverConfigUrl = server.configUrl();
+         toMainMenu();
+         firstEntry();
+         key(KeyEvent.KEYCODE_5);
+         assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 400));
+         assertTrue(waitFor(() -> server.messages().size() == 2, 100));
+         List<String> messages = server.messages();
+         assertEquals("[\"level_start\",\"0\"]", data(messages.get(0), "param1", "param2"));
+         assertEquals("[\"level_won\",\"0\",\"" + GameEngine.score + "\"]", data(messages.get(1), "param1", "param2", "param3"));
+      } finally {
+         server.stop();
+      }
+   }
+
+   /** The named values of the message's event. */
+   private static String data(String message, String... names) throws Exception {
+      JSONArray events = new JSONArray(message.substring(message.indexOf("\"events\":[") + 9, message.length() - 1));
+      assertEquals(1, events.length());
+      JSONArray values = new JSONArray();
+      for (String name : names) {
+         values.put(events.getJSONObject(0).getJSONObject("data").getString(name));
+      }
+      return values.toString();
+   }
+}
