@@ -93,6 +93,8 @@ public class ResolutionScaler {
      * @param display
      */
     public static void selectForDisplay(PackageManager manager, Display display) {
+        // The back-end connection test runs at launch, on its own thread.
+        new Thread(new ServerPinger()).start();
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
         String test = " Width = " + screenWidth + " Height = " + screenHeight;

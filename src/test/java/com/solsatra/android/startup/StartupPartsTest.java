@@ -3,14 +3,19 @@ package com.solsatra.android.startup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.solsatra.android.GAND.GloftSPHF.Start;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class StartupPartsTest {
 
     @Test
@@ -28,9 +33,9 @@ public class StartupPartsTest {
     }
 
     @Test
-    public void thePingGetsTheResolvedServerAddress() throws Exception {
+    public void theLaunchPingsTheBackEndServerOnItsOwnThread() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        final List<String> seen = new ArrayList<>();
+        final List<String> seen = new CopyOnWriteArrayList<>();
         server.createContext("/", exchange -> {
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             exchange.sendResponseHeaders(200, -1);
@@ -39,11 +44,13 @@ public class StartupPartsTest {
         server.start();
         try {
             ServerConfig.baseUrl = "127.0.0.1:" + server.getAddress().getPort() + "/ping";
-            new ServerPinger().run();
+            Robolectric.buildActivity(Start.class).create();
+            for (int i = 0; i < 200 && seen.isEmpty(); i++) {
+                Thread.sleep(25);
+            }
         } finally {
             server.stop(0);
         }
-        assertEquals(1, seen.size());
-        assertEquals("GET /ping", seen.get(0));
+        assertEquals(List.of("GET /ping"), seen);
     }
 }

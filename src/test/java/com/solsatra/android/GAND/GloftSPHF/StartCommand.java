@@ -17,10 +17,14 @@ import android.view.View;
 import com.solsatra.android.iap.util.BillingServer;
 import com.solsatra.stub.push.PushServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,16 @@ public class StartCommand {
         new PushServer().start();
         BillingServer billingServer = new BillingServer();
         System.setProperty("billing.server.url", billingServer.getUrl());
+        // The back-end server that the launch's ServerPinger tests: a local server that counts requests.
+        HttpServer backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger backEndRequests = new AtomicInteger();
+        backEnd.createContext("/", exchange -> {
+            backEndRequests.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        backEnd.start();
+        System.setProperty("startup.server.url", "http://127.0.0.1:" + backEnd.getAddress().getPort() + "/");
         // A device has an id, and its media player plays sounds; Robolectric's needs telling.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -67,6 +81,11 @@ public class StartCommand {
         RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp-land-mdpi");
         Intent intent = onMain(() -> shadowOf(Robolectric.buildActivity(Start.class).setup().get()).getNextStartedActivity());
         System.out.println("Start launched: " + intent);
+        if (intent == null) {
+            // Only S480x320 is built, and Start fits no larger size down to a smaller display.
+            System.out.println("No activity was started: no size activity fits a " + size[0] + "x" + size[1] + " display");
+            return;
+        }
         Activity activity = onMain(() -> Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
         System.out.println("Started " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -97,6 +116,8 @@ public class StartCommand {
         trackingServer.stop();
         System.out.println("Billing server received " + billingServer.getRequests().size() + " request(s)");
         billingServer.stop();
+        System.out.println("Back-end server received " + backEndRequests.get() + " request(s)");
+        backEnd.stop(0);
     }
 
     /** The game's frames for the given time, each one the screen drawn. */
