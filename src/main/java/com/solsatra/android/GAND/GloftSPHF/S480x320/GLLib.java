@@ -225,6 +225,9 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		softKeyMap.put(new Integer(-2), new Integer(2));
 		softKeyMap.put(new Integer(-3), new Integer(3));
 		softKeyMap.put(new Integer(-4), new Integer(4));
+		// The left and right softkeys (the touch layer's -6 and -7) are two keys of their own.
+		softKeyMap.put(new Integer(-6), new Integer(20));
+		softKeyMap.put(new Integer(-7), new Integer(21));
 		lastFrameMs = System.currentTimeMillis();
 		lastTick = lastFrameMs;
 	}

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * The game's main class. GloftSPHF builds one and GLLib runs it, calling updateFrame once a
  * frame. Its statics hold the state that the units, the player, the scripts and the menus share.
  * World positions and rects are 8.8 fixed point; rects are int[4] {left, top, right, bottom}. The
- * screen is 480x320 and key masks have bit i set for GLLib key action i.
+ * screen is 480x320 and key masks are the game's key bits (keyBits).
  */
 public class GameEngine extends GLLib {
    /** Told when a text box without a timeout opens and closes (Animation2). */
@@ -614,7 +614,7 @@ public class GameEngine extends GLLib {
             break;
          default:
             // A screen this engine does not draw returns to the menu on select.
-            if (isKeyPressed(32)) {
+            if (isKeyPressed(16416)) {
                changeGameState(STATE_MENU);
             }
             drawScreen(0x202040, null);
@@ -650,17 +650,17 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** The title and the level result: a select (key 5, or a tap, which sends key 53) goes on. */
+   /** The title and the level result: a select (5 or fire, or a tap, which sends key 53) goes on. */
    private static void runTitle() {
-      if (isKeyPressed(32)) {
+      if (isKeyPressed(16416)) {
          changeGameState(STATE_MENU);
       }
       drawScreen(gameState == STATE_TITLE ? 0x103060 : 0x301010, gameState == STATE_TITLE ? "Press 5" : "Score " + score);
    }
 
    /**
-    * The main menu: the levels unlocked so far, then the sound switch, then quit. Up/down (keys 2, 8) choose,
-    * select (key 5) takes the entry.
+    * The main menu: the levels unlocked so far, then the sound switch, then quit. Up/down (keys 2, 8
+    * or the D-pad) choose, select (5 or fire) takes the entry.
     */
    private static void runMenu() {
       int levels = Math.min(levelCount(), unlockedLevel + 1);
@@ -668,14 +668,14 @@ public class GameEngine extends GLLib {
       if (menuIndex >= 0 && menuIndex < levels + 2) {
          menuChoice = menuIndex;
       }
-      if (isKeyPressed(2) && menuChoice > 0) {
+      if (isKeyPressed(1024) && menuChoice > 0) {
          menuChoice--;
       }
-      if (isKeyPressed(4) && menuChoice < levels + 1) {
+      if (isKeyPressed(2048) && menuChoice < levels + 1) {
          menuChoice++;
       }
       drawScreen(0x204020, menuChoice < levels ? "Level " + (menuChoice + 1) : menuChoice == levels ? (soundMuted ? "Sound off" : "Sound on") : "Quit");
-      if (isKeyPressed(32)) {
+      if (isKeyPressed(16416)) {
          if (menuChoice < levels) {
             startLevel(menuChoice);
          } else if (menuChoice == levels) {
@@ -870,12 +870,21 @@ public class GameEngine extends GLLib {
       }
    }
 
-   // ---------------------------------------------------------------- keys (bit i = key action i)
+   // ---------------------------------------------------------------- keys (the game's key bits)
+
+   /**
+    * The game's key bits of each GLLib key action: bit n is phone key n (32 the 5 key, 1 the 0
+    * key, 2/8/128/512 the diagonal keys 1/3/7/9), 1024 up, 2048 down, 4096 left, 8192 right, 16384
+    * fire (the 5 key's action is also fire: 16416), 32768 the left softkey (-6, and MENU), 65536
+    * the right softkey (-7, and BACK; the cutscene skip), 524288 '#' (the dash). Action 0, a key
+    * GLLib does not know, and '*' set none.
+    */
+   static final int[] keyBits = {0, 1024 | 4, 2048 | 256, 4096 | 16, 8192 | 64, 16416, 1, 2, 0, 8, 0, 0, 0, 128, 0, 512, 0, 524288, 65536, 32768, 32768, 65536, 0, 0, 32768};
 
    /** True when a key of the mask went down this frame. */
    static boolean isKeyPressed(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] == 1) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] == 1) {
             return true;
          }
       }
@@ -885,7 +894,7 @@ public class GameEngine extends GLLib {
    /** True while a key of the mask is held. */
    static boolean isKeyHeld(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] > 0) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] > 0) {
             return true;
          }
       }
@@ -895,7 +904,7 @@ public class GameEngine extends GLLib {
    /** True when a key of the mask was let go this frame. */
    static boolean isKeyReleased(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] < 0) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] < 0) {
             return true;
          }
       }
@@ -911,7 +920,7 @@ public class GameEngine extends GLLib {
          }
       }
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] == 1) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] == 1) {
             boolean twice = frameCounter - lastPressFrame[i] <= 8;
             lastPressFrame[i] = twice ? -100 : frameCounter;
             if (twice) {
@@ -925,7 +934,7 @@ public class GameEngine extends GLLib {
    /** Consumes the keys of the mask, so the same press is not handled again. */
    static void consumeKey(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0) {
+         if ((mask & keyBits[i]) != 0) {
             keyState[i] = 0;
          }
       }
@@ -936,7 +945,7 @@ public class GameEngine extends GLLib {
       repeatTimerMs = 500;
    }
 
-   /** The key mask of an input slot's mask; slot i is key action i. */
+   /** The key mask of an input slot's mask; slot i is the game's key bit i. */
    static int mapKey(int mask) {
       return mask;
    }
@@ -944,7 +953,7 @@ public class GameEngine extends GLLib {
    /** Direction 0..3 (up, down, left, right) of a key mask; -1 for none. */
    static int directionOf(int mask) {
       for (int dir = 0; dir < 4; dir++) {
-         if ((mask & 1 << (dir + 1)) != 0) {
+         if ((mask & 1024 << dir) != 0) {
             return dir;
          }
       }
