@@ -31,8 +31,6 @@ public class GameEngineLifecycleTest {
 
    @Before
    public void noEngineYet() {
-      // GloftSPHF keeps its engine in a static field across activities.
-      GloftSPHF.gameMain = null;
       GameEngine.gameState = GameEngine.STATE_LOADING;
       // As Start sets it: the activity takes its resolution (and data folder) from its name.
       Platform.checkResolution = true;
