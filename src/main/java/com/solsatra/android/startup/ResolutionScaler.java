@@ -93,6 +93,8 @@ public class ResolutionScaler {
      * @param display
      */
     public static void selectForDisplay(PackageManager manager, Display display) {
+        // The back-end connection test runs at launch, on its own thread.
+        new Thread(new ServerPinger()).start();
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
         String test = " Width = " + screenWidth + " Height = " + screenHeight;
@@ -141,6 +143,8 @@ public class ResolutionScaler {
             }
             Intent intent = new Intent();
             intent.setClassName(activity.getPackageName(), value.activityName);
+            // A tapped notification restarts Start: its data goes to the running size activity (onNewIntent), not to a new one.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (value.width > value.height) {
                 intent.putExtra("SCREEN_ORIENTATION", 0);
             } else {

@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * The game's main class. GloftSPHF builds one and GLLib runs it, calling updateFrame once a
  * frame. Its statics hold the state that the units, the player, the scripts and the menus share.
  * World positions and rects are 8.8 fixed point; rects are int[4] {left, top, right, bottom}. The
- * screen is 480x320 and key masks have bit i set for GLLib key action i.
+ * screen is 480x320 and key masks are the game's key bits (keyBits).
  */
 public class GameEngine extends GLLib {
    /** Told when a text box without a timeout opens and closes (Animation2). */
@@ -77,8 +77,10 @@ public class GameEngine extends GLLib {
    static int[] upgrades = new int[64];
    /** Push data handed on by ResolutionRouter (pn_launch_game, pn_goto_multiplayer, friend_id ...). */
    public static Hashtable pushData;
-   static int pushWidth;
-   static int pushHeight;
+   /** The last push request's type, result and data (dispatch(int, int, Hashtable)), kept apart from pushData. */
+   static int pushRequestType;
+   static int pushResult;
+   static Hashtable pushResultData;
 
    static int unlockedLevel;
    static int controlMode;
@@ -576,11 +578,11 @@ public class GameEngine extends GLLib {
       pushData = data;
    }
 
-   /** Push data with the size of the screen it was sent for. */
-   public void dispatch(int width, int height, Hashtable data) {
-      pushWidth = width;
-      pushHeight = height;
-      pushData = data;
+   /** A push request's result (PushNotificationReceiver.notifyListener). */
+   public void dispatch(int requestType, int result, Hashtable data) {
+      pushRequestType = requestType;
+      pushResult = result;
+      pushResultData = data;
    }
 
    // ---------------------------------------------------------------- the frame loop
@@ -637,7 +639,7 @@ public class GameEngine extends GLLib {
             break;
          default:
             // A screen this engine does not draw returns to the menu on select.
-            if (isKeyPressed(32)) {
+            if (isKeyPressed(16416)) {
                changeGameState(STATE_MENU);
             }
             drawScreen(0x202040, null);
@@ -674,17 +676,17 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** The title and the level result: a select (key 5, or a tap, which sends key 53) goes on. */
+   /** The title and the level result: a select (5 or fire, or a tap, which sends key 53) goes on. */
    private static void runTitle() {
-      if (isKeyPressed(32)) {
+      if (isKeyPressed(16416)) {
          changeGameState(STATE_MENU);
       }
       drawScreen(gameState == STATE_TITLE ? 0x103060 : 0x301010, gameState == STATE_TITLE ? "Press 5" : "Score " + score);
    }
 
    /**
-    * The main menu: the levels unlocked so far, then the sound switch, quit and the store. Up/down (keys 2, 8) choose,
-    * select (key 5) takes the entry.
+    * The main menu: the levels unlocked so far, then the sound switch, quit and the store. Up/down
+    * (keys 2, 8 or the D-pad) choose, select (5 or fire) takes the entry.
     */
    private static void runMenu() {
       int levels = Math.min(levelCount(), unlockedLevel + 1);
@@ -692,14 +694,14 @@ public class GameEngine extends GLLib {
       if (menuIndex >= 0 && menuIndex < levels + 2) {
          menuChoice = menuIndex;
       }
-      if (isKeyPressed(2) && menuChoice > 0) {
+      if (isKeyPressed(1024) && menuChoice > 0) {
          menuChoice--;
       }
-      if (isKeyPressed(4) && menuChoice < levels + 2) {
+      if (isKeyPressed(2048) && menuChoice < levels + 2) {
          menuChoice++;
       }
       drawScreen(0x204020, menuChoice < levels ? "Level " + (menuChoice + 1) : menuChoice == levels ? (soundMuted ? "Sound off" : "Sound on") : menuChoice == levels + 1 ? "Quit" : "Store");
-      if (isKeyPressed(32)) {
+      if (isKeyPressed(16416)) {
          if (menuChoice < levels) {
             startLevel(menuChoice);
          } else if (menuChoice == levels) {
@@ -725,8 +727,8 @@ public class GameEngine extends GLLib {
     * rows, the buy button (7), the arrows (53, 55) and the purchase box (layout 40) laid out for the
     * billing state (bj). The touch layer writes storeCategory, storeItem, left/rightPressed,
     * confirmChoice and purchaseStarted; the keys do the same: left/right change the category,
-    * up/down the item, select or 0 open the box for an item not owned, back closes the box or
-    * leaves. A category shows after categoryAnim's frames, which the touch layer restarts.
+    * up/down the item, select or 0 (the centre softkey's button) open the box for an item not
+    * owned, the right softkey or BACK closes the box or leaves. A category shows after categoryAnim's frames, which the touch layer restarts.
     */
    private void runStore() {
       if (stateFrames == 0) {
@@ -740,7 +742,7 @@ public class GameEngine extends GLLib {
          boxReopen = false;
          confirmShown = true;
       } else {
-         int step = categoryAnim < 10 ? 0 : (isKeyPressed(16) || rightPressed ? 1 : 0) - (isKeyPressed(8) || leftPressed ? 1 : 0);
+         int step = categoryAnim < 10 ? 0 : (isKeyPressed(8192) || rightPressed ? 1 : 0) - (isKeyPressed(4096) || leftPressed ? 1 : 0);
          if (step != 0) {
             // As a touched category: its first item, and the touch layer lays the items out again.
             storeCategory = (storeCategory + step + 6) % 6;
@@ -749,18 +751,18 @@ public class GameEngine extends GLLib {
             categoryAnim = 0;
             MenuInputHandler.dirty = true;
          }
-         if (isKeyPressed(2) && storeItem > 0) {
+         if (isKeyPressed(1024) && storeItem > 0) {
             storeItem--;
          }
-         if (isKeyPressed(4) && storeItem < getItemCount(storeCategory) - 1) {
+         if (isKeyPressed(2048) && storeItem < getItemCount(storeCategory) - 1) {
             storeItem++;
          }
          storeProduct = storeItemAt(storeCategory, storeItem);
-         if (isKeyPressed(32 | 64) && categoryAnim >= 10 && storeProduct >= 0 && !isOwned(storeProduct)) {
+         if (isKeyPressed(16416 | 1) && categoryAnim >= 10 && storeProduct >= 0 && !isOwned(storeProduct)) {
             confirmShown = true;
             boxKind = bj();
             boxChoice = 0;
-         } else if (isKeyPressed(1 << 18)) {
+         } else if (isKeyPressed(65536)) {
             changeGameState(STATE_MENU);
          }
       }
@@ -778,13 +780,13 @@ public class GameEngine extends GLLib {
     */
    private void runPurchaseBox() {
       int[] buttons = boxButtons();
-      if (isKeyPressed(2) && boxChoice > 0) {
+      if (isKeyPressed(1024) && boxChoice > 0) {
          boxChoice--;
       }
-      if (isKeyPressed(4) && boxChoice < buttons.length - 1) {
+      if (isKeyPressed(2048) && boxChoice < buttons.length - 1) {
          boxChoice++;
       }
-      if (isKeyPressed(32)) {
+      if (isKeyPressed(16416)) {
          // The button the keys are on does what the touch layer does for a tap on it.
          if (boxChoice == 0) {
             confirmChoice = 1;
@@ -793,7 +795,7 @@ public class GameEngine extends GLLib {
          } else {
             confirmChoice = 0;
          }
-      } else if (isKeyPressed(1 << 18)) {
+      } else if (isKeyPressed(65536)) {
          confirmChoice = 0;
       }
       if (purchaseStarted) {
@@ -962,6 +964,8 @@ public class GameEngine extends GLLib {
       currentLevel = n;
       levelIndex = n;
       score = 0;
+      // Tracking (eventParameters.xml): event 1 is a name and a value, event 2 a name and two values.
+      display.recordEvent(1, 1, "level_start", "" + n);
       int cols = readShortAt(data, 2);
       int rows = readShortAt(data, 4);
       mapBank = sprites[readShortAt(data, 6)];
@@ -1097,12 +1101,21 @@ public class GameEngine extends GLLib {
       }
    }
 
-   // ---------------------------------------------------------------- keys (bit i = key action i)
+   // ---------------------------------------------------------------- keys (the game's key bits)
+
+   /**
+    * The game's key bits of each GLLib key action: bit n is phone key n (32 the 5 key, 1 the 0
+    * key, 2/8/128/512 the diagonal keys 1/3/7/9), 1024 up, 2048 down, 4096 left, 8192 right, 16384
+    * fire (the 5 key's action is also fire: 16416), 32768 the left softkey (-6, and MENU), 65536
+    * the right softkey (-7, and BACK; the cutscene skip), 524288 '#' (the dash). Action 0, a key
+    * GLLib does not know, and '*' set none.
+    */
+   static final int[] keyBits = {0, 1024 | 4, 2048 | 256, 4096 | 16, 8192 | 64, 16416, 1, 2, 0, 8, 0, 0, 0, 128, 0, 512, 0, 524288, 65536, 32768, 32768, 65536, 0, 0, 32768};
 
    /** True when a key of the mask went down this frame. */
    static boolean isKeyPressed(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] == 1) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] == 1) {
             return true;
          }
       }
@@ -1112,7 +1125,7 @@ public class GameEngine extends GLLib {
    /** True while a key of the mask is held. */
    static boolean isKeyHeld(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] > 0) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] > 0) {
             return true;
          }
       }
@@ -1122,7 +1135,7 @@ public class GameEngine extends GLLib {
    /** True when a key of the mask was let go this frame. */
    static boolean isKeyReleased(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] < 0) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] < 0) {
             return true;
          }
       }
@@ -1138,7 +1151,7 @@ public class GameEngine extends GLLib {
          }
       }
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] == 1) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] == 1) {
             boolean twice = frameCounter - lastPressFrame[i] <= 8;
             lastPressFrame[i] = twice ? -100 : frameCounter;
             if (twice) {
@@ -1152,7 +1165,7 @@ public class GameEngine extends GLLib {
    /** Consumes the keys of the mask, so the same press is not handled again. */
    static void consumeKey(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0) {
+         if ((mask & keyBits[i]) != 0) {
             keyState[i] = 0;
          }
       }
@@ -1163,7 +1176,7 @@ public class GameEngine extends GLLib {
       repeatTimerMs = 500;
    }
 
-   /** The key mask of an input slot's mask; slot i is key action i. */
+   /** The key mask of an input slot's mask; slot i is the game's key bit i. */
    static int mapKey(int mask) {
       return mask;
    }
@@ -1171,7 +1184,7 @@ public class GameEngine extends GLLib {
    /** Direction 0..3 (up, down, left, right) of a key mask; -1 for none. */
    static int directionOf(int mask) {
       for (int dir = 0; dir < 4; dir++) {
-         if ((mask & 1 << (dir + 1)) != 0) {
+         if ((mask & 1024 << dir) != 0) {
             return dir;
          }
       }
@@ -1559,6 +1572,7 @@ public class GameEngine extends GLLib {
 
    /** The level is won: its score is shown. */
    static void finishLevel() {
+      display.recordEvent(2, 1, "level_won", "" + currentLevel, "" + score);
       TileMapManager.restartSound();
       if (currentLevel + 1 > unlockedLevel) {
          unlockedLevel = currentLevel + 1;
@@ -1569,6 +1583,7 @@ public class GameEngine extends GLLib {
    }
 
    static void showGameOver() {
+      display.recordEvent(2, 1, "level_lost", "" + currentLevel, "" + score);
       leaveLevel();
       changeGameState(STATE_RESULT);
    }
