@@ -23,6 +23,7 @@ public class GameEngine extends GLLib {
    static final int STATE_LOADING = 0;
    static final int STATE_TITLE = 3;
    static final int STATE_RESULT = 4;
+   static final int STATE_LIST = 8;
    static final int STATE_MENU = 13;
    static final int STATE_LEVEL = 18;
 
@@ -38,8 +39,14 @@ public class GameEngine extends GLLib {
    static volatile int result;
    /** The sprite bank of the level map's tiles. */
    static BitmapFont mapBank;
-   /** The main menu's entry. */
+   /** The main menu's entry (the touch layer's menuIndex: 0 Play, 1 Store, 2 Sound, 5 Quit). */
    static int menuChoice;
+   /** The answer chosen in the yes/no box on screen: 1 yes, 0 no. */
+   static int boxChoice;
+   /** The last level was won (finishLevel), not lost (showGameOver). */
+   static boolean levelWon;
+   /** Best score of each level id. */
+   static int[] levelScores = new int[64];
    /** Frames shown in the current state. */
    static int stateFrames;
    /** Screen shake amplitude and frames left; fade level 0..127 and its target. */
@@ -440,7 +447,10 @@ public class GameEngine extends GLLib {
       linkedSpriteIds = table(tables[9], 256, 0);
       extraSpriteIds = table(tables[10], 0, 0);
       slotFlags = table(tables[11], 16, 0);
-      levelList = table(tables[12], 0, 0);
+      // A chapter's level list: without data, the seven entries the touch layer places (L34/37-43).
+      levelList = table(tables[12], 7, 0);
+      // The levels' types (getLevelType).
+      levelCount();
       // Unit's attack values: a row per kind group (0..8), four columns per attack. No data holds
       // them, so they stay plain zeros, as the other tuning numbers do.
       Unit.attackTable = new int[9][1024];
@@ -603,11 +613,16 @@ public class GameEngine extends GLLib {
             runLoading();
             break;
          case STATE_TITLE:
-         case STATE_RESULT:
             runTitle();
+            break;
+         case STATE_RESULT:
+            runResult();
             break;
          case STATE_MENU:
             runMenu();
+            break;
+         case STATE_LIST:
+            runList();
             break;
          case STATE_LEVEL:
             runLevel();
@@ -650,44 +665,231 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** The title and the level result: a select (5 or fire, or a tap, which sends key 53) goes on. */
+   /**
+    * The title: select (5, fire, or a tap, which the touch layer sends as key 53) opens the main
+    * menu; the right softkey (or BACK) asks whether to quit (layout 2's box, region 0 yes).
+    */
    private static void runTitle() {
-      if (isKeyPressed(16416)) {
+      drawScreen(0x103060, null);
+      drawWord(getStringByIndex(400), 240, 160);
+      if (confirmShown) {
+         if (runBox(2, 6, 7, 401) == 1) {
+            resetState();
+         }
+      } else if (isKeyPressed(65536)) {
+         openBox();
+      } else if (isKeyPressed(16416)) {
          changeGameState(STATE_MENU);
       }
-      drawScreen(gameState == STATE_TITLE ? 0x103060 : 0x301010, gameState == STATE_TITLE ? "Press 5" : "Score " + score);
+   }
+
+   /** The level's result (the touch layer's full-screen tap); select goes back to the level list. */
+   private static void runResult() {
+      drawScreen(0x301010, null);
+      drawWord(getStringByIndex(levelWon ? 417 : 418), 240, 140);
+      drawWord(getStringByIndex(419) + " " + score, 240, 180);
+      if (isKeyPressed(16416)) {
+         changeGameState(STATE_LIST);
+      }
    }
 
    /**
-    * The main menu: the levels unlocked so far, then the sound switch, then quit. Up/down (keys 2, 8
-    * or the D-pad) choose, select (5 or fire) takes the entry.
+    * The main menu: layout 9's buttons as the touch layer registers them (menuIndex 0 Play, 1
+    * Store, 2 Sound, 3 and 4 no entry, 5 Quit, which fires the right softkey). A touch or up/down
+    * chooses, select takes the entry; Quit and the right softkey (or BACK) ask first (layout 12's
+    * box, region 1 yes).
     */
    private static void runMenu() {
-      int levels = Math.min(levelCount(), unlockedLevel + 1);
-      // A touched entry arrives in menuIndex, which the touch layer clears while nothing is touched.
-      if (menuIndex >= 0 && menuIndex < levels + 2) {
+      // A touched button arrives in menuIndex, which the touch layer clears while nothing is touched.
+      if (menuIndex >= 0 && menuIndex != 3 && menuIndex != 4) {
          menuChoice = menuIndex;
       }
-      if (isKeyPressed(1024) && menuChoice > 0) {
-         menuChoice--;
+      drawScreen(0x204020, null);
+      drawElement(9, 5, 0, 0, menuChoice == 0 ? 1 : 0, getStringByIndex(402));
+      // Without the extra button L9/8 the touch layer moves L9/6 down by half of L9/5's height.
+      drawElement(9, 6, 0, hasExtraButton ? 0 : getLayoutHeight(9, 5) / 2, menuChoice == 1 ? 1 : 0, getStringByIndex(403));
+      drawElement(9, 7, 0, 0, menuChoice == 2 ? 1 : soundMuted ? 2 : 0, getStringByIndex(soundMuted ? 405 : 404));
+      drawElement(9, 11, 0, 0, menuChoice == 5 ? 1 : 0, getStringByIndex(406));
+      if (confirmShown) {
+         if (runBox(12, 5, 7, 401) == 1) {
+            // The loop ends and the activity is told to finish.
+            resetState();
+         }
+         return;
       }
-      if (isKeyPressed(2048) && menuChoice < levels + 1) {
-         menuChoice++;
+      if (isKeyPressed(1024)) {
+         menuChoice = menuChoice == 5 ? 2 : Math.max(0, menuChoice - 1);
       }
-      drawScreen(0x204020, menuChoice < levels ? "Level " + (menuChoice + 1) : menuChoice == levels ? (soundMuted ? "Sound off" : "Sound on") : "Quit");
-      if (isKeyPressed(16416)) {
-         if (menuChoice < levels) {
-            startLevel(menuChoice);
-         } else if (menuChoice == levels) {
+      if (isKeyPressed(2048)) {
+         menuChoice = menuChoice >= 2 ? 5 : menuChoice + 1;
+      }
+      if (isKeyPressed(65536) || isKeyPressed(16416) && menuChoice == 5) {
+         openBox();
+      } else if (isKeyPressed(16416)) {
+         if (menuChoice == 0) {
+            openList();
+         } else if (menuChoice == 1) {
+            changeGameState(31);
+         } else {
             soundMuted = !soundMuted;
             if (soundMuted) {
                TileMapManager.restartSound();
             }
             saveData();
-         } else {
-            // The loop ends and the activity is told to finish.
-            resetState();
          }
+      }
+   }
+
+   /** Opens the level list of the chapter, the last unlocked entry chosen and in view. */
+   static void openList() {
+      firstLevel = chapter * levelList.length;
+      chooseEntry(clamp(unlockedLevel - firstLevel, 0, levelList.length - 1));
+      listScroll = -134 * clamp(levelHighlight - 2, 0, Math.max(0, levelList.length - 3));
+      listSpeed = 0;
+      changeGameState(STATE_LIST);
+   }
+
+   /** Entry i is chosen: its level id (two per chapter), info and score, as the touch layer sets them. */
+   static void chooseEntry(int i) {
+      levelHighlight = i;
+      levelId = findLevel(LevelData.pairMap[(chapter << 1) + i % 2]);
+      levelInfo = getLevelInfo(chapter, firstLevel + i);
+      levelScore = getLevelScore();
+   }
+
+   /**
+    * A chapter's level list (layout 34): the entries of levelList, 134 px apart, three in view.
+    * Left/right (or up/down, or the arrows) choose, and the list scrolls (listSpeed px a frame) to
+    * show the chosen entry; a touch chooses a shown one. Select (a tap) or the left softkey starts
+    * the chosen level when it is unlocked, else message 549 asks whether to open the store
+    * (layout 40's box, region 1 yes); the right softkey goes back to the main menu.
+    */
+   private static void runList() {
+      if (player != null) {
+         // Back from a level's exit area (Unit's switchScreen(8)).
+         leaveLevel();
+         saveData();
+      }
+      // The touched entry; the touch layer keeps menuIndex until it rebuilds, so it is taken once.
+      if (menuIndex >= 0) {
+         chooseEntry(menuIndex);
+         menuIndex = -1;
+      }
+      int count = Math.min(levelList.length, 7);
+      if (!confirmShown && isKeyPressed(4096 | 1024) && levelHighlight != 0) {
+         chooseEntry(Math.max(levelHighlight - 1, 0));
+      }
+      if (!confirmShown && isKeyPressed(8192 | 2048) && levelHighlight < count - 1) {
+         chooseEntry(levelHighlight + 1);
+      }
+      if (listScroll % 134 == 0) {
+         int first = -listScroll / 134;
+         listSpeed = levelHighlight >= 0 && levelHighlight < first ? 67 : levelHighlight > first + 2 ? -67 : 0;
+      }
+      listScroll += listSpeed;
+      drawScreen(0x202840, null);
+      Graphics g = screenGraphics;
+      if (g != null) {
+         // Only the list's area (the touch layer's 33, 30, 420 x 380) shows entries.
+         g.setClip(33, 30, 420, 290);
+         for (int i = 0; i < count; i++) {
+            drawElement(34, 37 + i, listScroll, 0, i == levelHighlight ? 1 : getLevelInfo(chapter, firstLevel + i) == 0 ? 2 : 0, getStringByIndex(407) + " " + (firstLevel + i + 1));
+         }
+         g.setClip(0, 0, 480, 320);
+      }
+      if (levelHighlight >= 0) {
+         drawWord(levelInfo == 0 ? getStringByIndex(408) : getStringByIndex(409) + " " + levelScore, 240, 205);
+      }
+      drawElement(34, 218, 0, 0, isKeyHeld(4096) ? 1 : levelHighlight <= 0 ? 2 : 0, getStringByIndex(420));
+      drawElement(34, 219, 0, 0, isKeyHeld(8192) ? 1 : levelHighlight >= count - 1 ? 2 : 0, getStringByIndex(421));
+      drawSoftkeys(getStringByIndex(402), getStringByIndex(410));
+      if (confirmShown) {
+         if (runBox(40, 6, 12, messageId) == 1) {
+            changeGameState(31);
+         }
+      } else if ((isKeyPressed(16416) || isKeyPressed(32768)) && levelHighlight >= 0) {
+         if (levelInfo != 0) {
+            currentStage = firstLevel + levelHighlight;
+            startLevel(levelId);
+         } else {
+            messageId = 549;
+            openBox();
+         }
+      } else if (isKeyPressed(65536)) {
+         changeGameState(STATE_MENU);
+      }
+   }
+
+   /** Opens the yes/no box of the screen, yes chosen. */
+   static void openBox() {
+      confirmShown = true;
+      boxChoice = 1;
+   }
+
+   /**
+    * The yes/no box of a layout (panel element 0, the yes and no buttons) asking text question.
+    * The touched button (confirmChoice, which the touch layer clears once the finger is up) or
+    * left/right choose, select answers; the left softkey is yes, the right softkey no. Returns 1
+    * yes, 0 no, -1 while the box stays.
+    */
+   private static int runBox(int layout, int yes, int no, int question) {
+      if (confirmChoice >= 0) {
+         boxChoice = confirmChoice;
+      }
+      if (isKeyPressed(4096)) {
+         boxChoice = 1;
+      }
+      if (isKeyPressed(8192)) {
+         boxChoice = 0;
+      }
+      dim();
+      drawElement(layout, 0, 0, 0, 0, null);
+      drawWord(getStringByIndex(question), 240, 130);
+      drawElement(layout, yes, 0, 0, boxChoice == 1 ? 1 : 0, getStringByIndex(6));
+      drawElement(layout, no, 0, 0, boxChoice == 0 ? 1 : 0, getStringByIndex(7));
+      int answer = isKeyPressed(16416) ? boxChoice : isKeyPressed(32768) ? 1 : isKeyPressed(65536) ? 0 : -1;
+      if (answer >= 0) {
+         confirmShown = false;
+      }
+      return answer;
+   }
+
+   /**
+    * Draws a layout element's sprite frame (the one the touch layer measures, plus state: 0 idle,
+    * 1 chosen or held, 2 off) at its point moved by dx, dy, with a word on it.
+    */
+   static void drawElement(int layout, int element, int dx, int dy, int state, String word) {
+      short[] e = layouts[layout][element];
+      if (screenGraphics != null) {
+         sprites[e[5]].drawFrame(screenGraphics, sprites[e[5]].getGlyphType(e[7], 0) + state, e[2] + dx, e[3] + dy, 0);
+         drawWord(word, e[2] + dx, e[3] + dy);
+      }
+   }
+
+   /** Darkens the screen under a box: what it covers takes no touch. */
+   static void dim() {
+      if (screenGraphics != null) {
+         setARGBColor(0x90000000);
+         fillAlphaRect(screenGraphics, 0, 0, 480, 320);
+      }
+   }
+
+   /** A text centred on x, y in the game's font. */
+   static void drawWord(String text, int x, int y) {
+      if (text != null && screenGraphics != null) {
+         fonts[3].drawText(screenGraphics, text, x, y, 3);
+      }
+   }
+
+   /** The softkey buttons where the touch layer places them (0, 275 and 400, 275; 80 x 45). */
+   static void drawSoftkeys(String left, String right) {
+      if (screenGraphics != null) {
+         if (left != null) {
+            sprites[7].drawFrame(screenGraphics, 0, 40, 297, 0);
+            drawWord(left, 40, 297);
+         }
+         sprites[7].drawFrame(screenGraphics, 0, 440, 297, 0);
+         drawWord(right, 440, 297);
       }
    }
 
@@ -735,6 +937,7 @@ public class GameEngine extends GLLib {
       currentLevel = n;
       levelIndex = n;
       score = 0;
+      leavingStage = false;
       int cols = readShortAt(data, 2);
       int rows = readShortAt(data, 4);
       mapBank = sprites[readShortAt(data, 6)];
@@ -796,35 +999,72 @@ public class GameEngine extends GLLib {
       Unit.clearSortedList();
    }
 
-   /** A level frame: every unit ticks, the script runs, then the map and the units are drawn. */
+   /**
+    * A level frame: every unit ticks, the script runs, then the map, the units and the controls
+    * are drawn. The left softkey (MENU, or the touch layer's region L15/9) pauses: the dialog (the
+    * touch layer's dialog sub-state) says so and the level stands still until select (a tap) or
+    * the left softkey again resumes; the right softkey then leaves the level, fading into the main
+    * menu (nextState 13).
+    */
    private static void runLevel() {
-      Unit.tickCooldowns();
-      Unit.tickFreeze();
-      for (int i = 0; i < unitCount; i++) {
-         if (units[i] != null) {
-            units[i].tick(false);
-         }
+      // The keys held as the frame starts (the player may consume them), for the buttons' colours.
+      int held = 0;
+      for (int i = 0; i < keyState.length; i++) {
+         held |= keyState[i] > 0 ? keyBits[i] : 0;
       }
-      // A finished unit is marked (flag 0x10000) and the list is told it changed.
-      if (unitsChanged) {
-         unitsChanged = false;
-         for (int i = unitCount - 1; i >= 0; i--) {
-            if (units[i] != null && (units[i].flags & 0x10000) != 0) {
-               removeUnit(units[i]);
+      if (nextState == STATE_MENU) {
+         if (isFadeDone()) {
+            leaveLevel();
+            clearScreenFade();
+            nextState = 0;
+            changeGameState(STATE_MENU);
+            return;
+         }
+      } else if (dialog == null) {
+         if (isKeyPressed(32768)) {
+            dialog = new Animation2();
+            dialog.show(fonts[3], 411, 411, 0);
+         }
+      } else if (isKeyPressed(32768)) {
+         dialog = null;
+      } else if (isKeyPressed(65536)) {
+         dialog = null;
+         nextState = STATE_MENU;
+         fadeScreen(fadeLevel, 127);
+      }
+      if (dialog == null && nextState != STATE_MENU) {
+         Unit.tickCooldowns();
+         Unit.tickFreeze();
+         for (int i = 0; i < unitCount; i++) {
+            if (units[i] != null) {
+               units[i].tick(false);
             }
          }
-      }
-      if (activeTrack != null) {
-         activeTrack.update(frameDeltaMs);
-      }
-      if (currentTask != null) {
-         currentTask.update(frameDeltaMs);
+         // A finished unit is marked (flag 0x10000) and the list is told it changed.
+         if (unitsChanged) {
+            unitsChanged = false;
+            for (int i = unitCount - 1; i >= 0; i--) {
+               if (units[i] != null && (units[i].flags & 0x10000) != 0) {
+                  removeUnit(units[i]);
+               }
+            }
+         }
+         if (activeTrack != null) {
+            activeTrack.update(frameDeltaMs);
+         }
+         if (currentTask != null) {
+            currentTask.update(frameDeltaMs);
+         }
+         if (globalDialog != null) {
+            globalDialog.update();
+         }
       }
       if (dialog != null) {
          dialog.update();
-      }
-      if (globalDialog != null) {
-         globalDialog.update();
+         // Closed (select) and slid out: play goes on.
+         if (!dialog.isLoaded()) {
+            dialog = null;
+         }
       }
       if (shakeTicks > 0) {
          shakeTicks--;
@@ -852,10 +1092,12 @@ public class GameEngine extends GLLib {
             units[i].paint(g);
          }
       }
+      if (player != null) {
+         drawLevelControls(g, held);
+      }
       if (dialog != null) {
          dialog.render();
-      }
-      if (globalDialog != null) {
+      } else if (globalDialog != null) {
          globalDialog.render();
       }
       if (fadeLevel > 0) {
@@ -868,6 +1110,42 @@ public class GameEngine extends GLLib {
          g.setColor(flashColor);
          g.fillRect(0, 0, 480, 320);
       }
+   }
+
+   /**
+    * The level's touch controls where the touch layer places them: the pad (centre 82, 239), pause
+    * (L15/9, the left softkey's region), attack (L15/43, select), dash (L15/45, '#') and, in player
+    * modes 1, 2 and auto, special (L15/41, '0'); the button of a held key is coloured. Paused,
+    * the level is dimmed under pause and the right softkey (leave the level).
+    */
+   private static void drawLevelControls(Graphics g, int held) {
+      if (dialog != null) {
+         dim();
+         drawElement(15, 9, 0, 0, 1, getStringByIndex(413));
+         drawSoftkeys(null, getStringByIndex(412));
+         return;
+      }
+      g.setColor((held & 16010) != 0 ? 0x5070B0 : 0x303850);
+      g.fillArc(7, 164, 150, 150, 0, 360);
+      drawElement(15, 9, 0, 0, 0, getStringByIndex(413));
+      drawElement(15, 43, 0, 0, (held & 16384) != 0 ? 1 : 0, getStringByIndex(414));
+      drawElement(15, 45, 0, 0, (held & 524288) != 0 ? 1 : 0, getStringByIndex(415));
+      if (player.isModeTwo() || player.isModeOne() || PlayerController.isAutoMode()) {
+         drawElement(15, 41, 0, 0, (held & 1) != 0 ? 1 : 0, getStringByIndex(416));
+      }
+   }
+
+   /**
+    * The touch layer's in-level rects (x, y, w, h), set when it builds the level's screen: the
+    * attack button's frame (L15/43; a pointer there is select) and the pad's area (2, 142).
+    */
+   static void refreshLayout() {
+      short[] e = layouts[15][43];
+      int frame = sprites[e[5]].getGlyphType(e[7], 0);
+      int width = sprites[e[5]].getFrameWidth(frame);
+      int height = sprites[e[5]].getFrameHeight(frame);
+      actionRect = new int[] {e[2] - width / 2, e[3] - height / 2, width, height};
+      padRect = new int[] {2, 142, 195, 195};
    }
 
    // ---------------------------------------------------------------- keys (the game's key bits)
@@ -1342,15 +1620,19 @@ public class GameEngine extends GLLib {
    /** The level is won: its score is shown. */
    static void finishLevel() {
       TileMapManager.restartSound();
-      if (currentLevel + 1 > unlockedLevel) {
-         unlockedLevel = currentLevel + 1;
+      // The list's next entry (stage) is unlocked; the score counts for the level's best.
+      if (currentStage + 1 > unlockedLevel) {
+         unlockedLevel = currentStage + 1;
       }
+      levelScores[currentLevel] = Math.max(levelScores[currentLevel], score);
+      levelWon = true;
       saveData();
       leaveLevel();
       changeGameState(STATE_RESULT);
    }
 
    static void showGameOver() {
+      levelWon = false;
       leaveLevel();
       changeGameState(STATE_RESULT);
    }
@@ -1548,8 +1830,14 @@ public class GameEngine extends GLLib {
       return id;
    }
 
+   /** The best score of level levelId. */
    static int getLevelScore() {
-      return score;
+      return levelScores[levelId];
+   }
+
+   /** Entry stage of the chapter's list: 1 unlocked, 0 locked. */
+   static int getLevelInfo(int chapter, int stage) {
+      return isUnlocked(stage) ? 1 : 0;
    }
 
    // ---------------------------------------------------------------- the collision map (28-pixel tiles)
@@ -1894,7 +2182,6 @@ public class GameEngine extends GLLib {
    static int getBonusValue() { return 0; }
    static int getDifficulty(Unit a) { return 0; }
    static int getGemCount() { return 0; }
-   static int getLevelInfo(int a, int b) { return 0; }
    static int getOptionCount(int a, int b) { return 0; }
    static int getRule(int a) { return 0; }
    static int getSpawnType(int a) { return 0; }
@@ -1971,7 +2258,6 @@ public class GameEngine extends GLLib {
    static int random(int a, int b) { return 0; }
    static void refreshActor(Unit a) {}
    static void refreshHud() {}
-   static void refreshLayout() {}
    static int regenBonus() { return 0; }
    static void registerBounds(int[] a) {}
    static void registerKill() {}

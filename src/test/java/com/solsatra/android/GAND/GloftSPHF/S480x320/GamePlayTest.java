@@ -37,12 +37,16 @@ public class GamePlayTest extends GameSession {
       // A tap on the title is the select key (MenuInputHandler's full-screen button).
       tap(240, 160);
       assertEquals(GameEngine.STATE_MENU, GameEngine.gameState);
-      firstEntry();
+      for (int i = 0; i < 3; i++) {
+         key(KeyEvent.KEYCODE_2);
+      }
       key(KeyEvent.KEYCODE_8);
       assertEquals(1, GameEngine.menuChoice);
       key(KeyEvent.KEYCODE_DPAD_UP);
       assertEquals(0, GameEngine.menuChoice);
-      // The first entry's button, touched, starts level 0.
+      // Play, touched, opens the level list; its first entry, touched, starts level 0.
+      tapElement(9, 5, 0, 0);
+      assertEquals(GameEngine.STATE_LIST, GameEngine.gameState);
       touchEntry(0);
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
       assertEquals(0, GameEngine.currentLevel);
@@ -69,7 +73,9 @@ public class GamePlayTest extends GameSession {
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 400));
       assertEquals(1, GameEngine.unlockedLevel);
       key(KeyEvent.KEYCODE_5);
-      // Level 1 starts the player in a hurting zone: lost.
+      // Back in the level list, where the second entry (level 1) is now unlocked; level 1 starts
+      // the player in a hurting zone: lost.
+      assertEquals(GameEngine.STATE_LIST, GameEngine.gameState);
       touchEntry(1);
       assertEquals(1, GameEngine.currentLevel);
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 100));
@@ -79,7 +85,8 @@ public class GamePlayTest extends GameSession {
    @Test
    public void pauseStopsTheGameAndResumeContinuesIt() {
       toMainMenu();
-      touchEntry(0);
+      firstEntry();
+      key(KeyEvent.KEYCODE_5);
       onMain(() -> game.pause());
       assertTrue(GLLib.paused);
       int paused = GLLib.frameCounter;
@@ -95,7 +102,8 @@ public class GamePlayTest extends GameSession {
    @Test
    public void progressIsThereAfterTheActivityIsDestroyedAndStartedAgain() {
       toMainMenu();
-      touchEntry(0);
+      firstEntry();
+      key(KeyEvent.KEYCODE_5);
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 400));
       destroy();
       // A new process: nothing is left in memory.
@@ -112,8 +120,8 @@ public class GamePlayTest extends GameSession {
       onMain(() -> GameEngine.playSound(1));
       frames(2);
       assertTrue(TileMapManager.isPlaying(1));
-      // The entry after the levels switches the sound off.
-      touchEntry(levelEntries());
+      // The Sound button switches the sound off.
+      tapElement(9, 7, 0, 0);
       assertTrue(GLLib.soundMuted);
       assertFalse(TileMapManager.isPlaying(1));
       onMain(() -> GameEngine.playSound(1));
@@ -127,7 +135,14 @@ public class GamePlayTest extends GameSession {
       onMain(() -> GameEngine.playSound(1));
       frames(2);
       assertNotNull(TileMapManager.getPlayer(1));
-      touchEntry(levelEntries() + 1);
+      // Quit asks first (layout 12's box: L12/7 no, L12/5 yes); no keeps the menu.
+      tapElement(9, 11, 0, 0);
+      assertTrue(GameEngine.confirmShown);
+      tapElement(12, 7, 0, 0);
+      assertFalse(GameEngine.confirmShown);
+      assertFalse(game.get().isFinishing());
+      tapElement(9, 11, 0, 0);
+      tapElement(12, 5, 0, 0);
       assertTrue(waitFor(() -> game.get().isFinishing(), 20));
       destroy();
       assertNull(GameEngine.instance);

@@ -141,22 +141,33 @@ public abstract class GameSession {
       assertEquals(GameEngine.STATE_MENU, GameEngine.gameState);
    }
 
-   /** The main menu's entries: the levels unlocked, then the sound switch, then quit. */
+   /** The entries of the chapter's level list. */
    protected static int levelEntries() {
-      return Math.min(GameEngine.levelCount(), GameEngine.unlockedLevel + 1);
+      return GameEngine.levelList.length;
    }
 
-   /** Up until the first entry is chosen (the choice stays from the last visit to the menu). */
+   /** From the main menu (up to Play, select) into the level list, its first entry chosen. */
    protected void firstEntry() {
-      for (int i = 0; i <= levelEntries() + 1; i++) {
-         key(KeyEvent.KEYCODE_2);
+      for (int i = 0; i < 3; i++) {
+         key(KeyEvent.KEYCODE_DPAD_UP);
       }
-      assertEquals(0, GameEngine.menuChoice);
+      key(KeyEvent.KEYCODE_5);
+      assertEquals(GameEngine.STATE_LIST, GameEngine.gameState);
+      while (GameEngine.levelHighlight > 0) {
+         key(KeyEvent.KEYCODE_DPAD_LEFT);
+      }
+      assertEquals(0, GameEngine.levelHighlight);
    }
 
-   /** Touches a main-menu entry's button (layout 9's column: touch region i is entry i). */
+   /** Taps the point of a layout element (where the screen draws it and the touch layer places it). */
+   protected void tapElement(int layout, int element, int dx, int dy) {
+      short[] e = GameEngine.layouts[layout][element];
+      tap(e[2] + dx, e[3] + dy);
+   }
+
+   /** Touches entry i of the level list where it shows (moved by the list's scroll). */
    protected void touchEntry(int entry) {
-      tap(240, 110 + 50 * entry);
+      tapElement(34, 37 + entry, GameEngine.listScroll, 0);
    }
 
 }
