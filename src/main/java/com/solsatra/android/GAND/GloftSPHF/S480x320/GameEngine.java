@@ -68,8 +68,10 @@ public class GameEngine extends GLLib {
    static int[] upgrades = new int[64];
    /** Push data handed on by ResolutionRouter (pn_launch_game, pn_goto_multiplayer, friend_id ...). */
    public static Hashtable pushData;
-   static int pushWidth;
-   static int pushHeight;
+   /** The last push request's type, result and data (dispatch(int, int, Hashtable)), kept apart from pushData. */
+   static int pushRequestType;
+   static int pushResult;
+   static Hashtable pushResultData;
 
    static int unlockedLevel;
    static int controlMode;
@@ -566,11 +568,11 @@ public class GameEngine extends GLLib {
       pushData = data;
    }
 
-   /** Push data with the size of the screen it was sent for. */
-   public void dispatch(int width, int height, Hashtable data) {
-      pushWidth = width;
-      pushHeight = height;
-      pushData = data;
+   /** A push request's result (PushNotificationReceiver.notifyListener). */
+   public void dispatch(int requestType, int result, Hashtable data) {
+      pushRequestType = requestType;
+      pushResult = result;
+      pushResultData = data;
    }
 
    // ---------------------------------------------------------------- the frame loop
@@ -679,6 +681,8 @@ public class GameEngine extends GLLib {
       } else if (isKeyPressed(65536)) {
          openBox();
       } else if (isKeyPressed(16416)) {
+         // The menu opens on Play.
+         menuChoice = 0;
          changeGameState(STATE_MENU);
       }
    }
@@ -938,6 +942,8 @@ public class GameEngine extends GLLib {
       levelIndex = n;
       score = 0;
       leavingStage = false;
+      // Tracking (eventParameters.xml): event 1 is a name and a value, event 2 a name and two values.
+      display.recordEvent(1, 1, "level_start", "" + n);
       int cols = readShortAt(data, 2);
       int rows = readShortAt(data, 4);
       mapBank = sprites[readShortAt(data, 6)];
@@ -1619,6 +1625,7 @@ public class GameEngine extends GLLib {
 
    /** The level is won: its score is shown. */
    static void finishLevel() {
+      display.recordEvent(2, 1, "level_won", "" + currentLevel, "" + score);
       TileMapManager.restartSound();
       // The list's next entry (stage) is unlocked; the score counts for the level's best.
       if (currentStage + 1 > unlockedLevel) {
@@ -1632,6 +1639,7 @@ public class GameEngine extends GLLib {
    }
 
    static void showGameOver() {
+      display.recordEvent(2, 1, "level_lost", "" + currentLevel, "" + score);
       levelWon = false;
       leaveLevel();
       changeGameState(STATE_RESULT);
