@@ -81,6 +81,9 @@ public class GameEngineLifecycleTest {
       framesUntil(engine, GameEngine.STATE_TITLE);
       press(engine, 53);
       assertEquals(GameEngine.STATE_MENU, GameEngine.gameState);
+      // Play, then the level list's first entry.
+      press(engine, 53);
+      assertEquals(GameEngine.STATE_LIST, GameEngine.gameState);
       press(engine, 53);
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
       assertNotNull(GameEngine.player);

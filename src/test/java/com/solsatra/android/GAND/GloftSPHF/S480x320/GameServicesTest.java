@@ -22,10 +22,11 @@ public class GameServicesTest extends GameSession {
    @Test
    public void quitThenStartAgainInTheSameProcessShowsTheTitle() {
       toMainMenu();
-      // Down to the last entry, Quit, and select it.
-      for (int i = 0; i <= levelEntries(); i++) {
+      // Down to the last entry, Quit, select it, and select Yes in its box.
+      for (int i = 0; i < 3; i++) {
          key(KeyEvent.KEYCODE_8);
       }
+      key(KeyEvent.KEYCODE_5);
       key(KeyEvent.KEYCODE_5);
       assertTrue(waitFor(() -> game.get().isFinishing(), 20));
       destroy();

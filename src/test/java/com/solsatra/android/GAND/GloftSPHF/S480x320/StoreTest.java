@@ -32,16 +32,13 @@ public class StoreTest extends GameSession {
       server.stop();
    }
 
-   /** Main menu, its store entry, the category's button (layout 35's column), then the item by keys and its purchase box. */
+   /** Main menu, its Store button, the category's button, then the item by keys and its purchase box. */
    private void toPurchaseBox(int category, int item) {
       toMainMenu();
-      firstEntry();
-      for (int i = 0; i < levelEntries() + 2; i++) {
-         key(KeyEvent.KEYCODE_8);
-      }
-      key(KeyEvent.KEYCODE_5);
+      // Without the extra button the touch layer moves Store (L9/6) down by half of Play's height.
+      tapElement(9, 6, 0, GameEngine.getLayoutHeight(9, 5) / 2);
       assertEquals(GameEngine.STATE_STORE, GameEngine.gameState);
-      tap(100, 42 + 42 * category);
+      tapElement(35, 63 + category, 0, 0);
       assertEquals(category, GameEngine.storeCategory);
       frames(10);
       for (int i = 0; i < 4; i++) {
@@ -54,9 +51,9 @@ public class StoreTest extends GameSession {
       assertTrue(GameEngine.confirmShown);
    }
 
-   /** The box's second button (layout 40 element 8): pay in cash. */
-   private void payCash() {
-      tap(240, 180);
+   /** The box's buttons (layout 40): 4 coins, 8 cash, 5 OK once unpaid. */
+   private void tapBox(int element) {
+      tapElement(40, element, 0, 0);
    }
 
    @Test
@@ -64,13 +61,12 @@ public class StoreTest extends GameSession {
       // Weapons, the first item: the blade (item 8, 300 coins).
       toPurchaseBox(0, 0);
       int coins = GameEngine.getBalance("Coin");
-      tap(240, 130);
+      tapBox(4);
       assertFalse(GameEngine.confirmShown);
       assertTrue(GameEngine.isOwned(8));
       assertEquals(coins - 300, GameEngine.getBalance("Coin"));
       destroy();
       // A new process: nothing is left in memory.
-      GloftSPHF.gameMain = null;
       GameEngine.coins = GameEngine.START_COINS;
       GameEngine.upgrades = new int[64];
       toMainMenu();
@@ -82,19 +78,20 @@ public class StoreTest extends GameSession {
    public void aCashPurchaseOwnsTheItemOnlyWhenTheServerAnswersPaid() {
       // Charms, the first item: the power charm (item 25).
       toPurchaseBox(1, 0);
-      payCash();
+      tapBox(8);
       // Unpaid (the server's default): the box says so and the item stays locked.
       assertTrue(waitFor(() -> GameEngine.boxKind == IapManager.STATE_FAILED && GameEngine.confirmShown, 100));
       frames(2);
-      assertEquals(0x303050, screen.getPixel(100, 70) & 0xFFFFFF);
+      // The box's panel (layout 40 element 0) shows.
+      assertEquals(0x202838, screen.getPixel(100, 100) & 0xFFFFFF);
       assertFalse(GameEngine.isOwned(25));
       assertTrue(server.getRequests().get(0).contains("product_code=Cash_25"));
       // OK closes the box; paid this time, the item is owned.
-      tap(240, 180);
+      tapBox(5);
       assertFalse(GameEngine.confirmShown);
       server.setErrorCode(0);
       key(KeyEvent.KEYCODE_5);
-      payCash();
+      tapBox(8);
       assertTrue(waitFor(() -> !GameEngine.confirmShown, 100));
       assertTrue(GameEngine.isOwned(25));
    }
@@ -107,14 +104,14 @@ public class StoreTest extends GameSession {
       server.setErrorCode(0);
       server.setDelay(4000);
       toPurchaseBox(2, 0);
-      payCash();
+      tapBox(8);
       assertTrue(waitFor(() -> GameEngine.boxKind == IapManager.STATE_FAILED && GameEngine.confirmShown, 40));
       System.setProperty("billing.purchase.timeout", "20000");
       server.setErrorCode(BillingServer.UNPAID);
-      tap(240, 180);
+      tapBox(5);
       key(KeyEvent.KEYCODE_8);
       key(KeyEvent.KEYCODE_5);
-      payCash();
+      tapBox(8);
       assertTrue(GameEngine.purchaseBusy);
       assertTrue(waitFor(() -> !GameEngine.purchaseBusy, 400));
       assertEquals(2, server.getRequests().size());
