@@ -76,8 +76,6 @@ public class GameEngine extends GLLib {
    static int[] activeRect = new int[4];
    static FrameTask activeTask;
    static ScriptTrack activeTrack;
-   static int actorCount;
-   static Unit[] actors;
    static boolean actorsLocked;
    static Unit aimCursor;
    static Unit[] allUnits = new Unit[256];
@@ -335,7 +333,7 @@ public class GameEngine extends GLLib {
 
    /**
     * Loads the saved progress (record "save": the stock, then the upgrade levels, one byte each,
-    * then 1 when the sound is off, then the highest level unlocked).
+    * then 1 when the sound is off, the highest level unlocked, the player's slot element and mode).
     */
    void loadData() {
       byte[] saved = readFileBytes("save");
@@ -343,6 +341,8 @@ public class GameEngine extends GLLib {
          int end = stock.length + upgrades.length;
          soundMuted = saved.length > end && saved[end] == 1;
          unlockedLevel = saved.length > end + 1 ? saved[end + 1] : 0;
+         cachedUnitElement = saved.length > end + 3 ? saved[end + 2] : 0;
+         cachedItemMode = saved.length > end + 3 ? saved[end + 3] : 0;
          for (int i = 0; i < saved.length && i < stock.length + upgrades.length; i++) {
             if (i < stock.length) {
                stock[i] = saved[i];
@@ -356,12 +356,14 @@ public class GameEngine extends GLLib {
    /** Writes what loadData reads. */
    static void saveData() {
       int end = stock.length + upgrades.length;
-      byte[] data = new byte[end + 2];
+      byte[] data = new byte[end + 4];
       for (int i = 0; i < end; i++) {
          data[i] = (byte) (i < stock.length ? stock[i] : upgrades[i - stock.length]);
       }
       data[end] = (byte) (soundMuted ? 1 : 0);
       data[end + 1] = (byte) unlockedLevel;
+      data[end + 2] = (byte) cachedUnitElement;
+      data[end + 3] = (byte) cachedItemMode;
       writeFileBytes("save", data);
    }
 
@@ -1768,6 +1770,11 @@ public class GameEngine extends GLLib {
       sequenceActive = false;
    }
 
+   /** The player's saved slot element (0) and mode (1). */
+   static int loadSetting(int which) {
+      return which == 0 ? cachedUnitElement : cachedItemMode;
+   }
+
    static void markDirty(int section) {
       saveData();
    }
@@ -1956,7 +1963,6 @@ public class GameEngine extends GLLib {
    static boolean isTutorial() { return false; }
    static boolean isTutorialMode() { return false; }
    static int levelFor(Unit a) { return 0; }
-   static int loadSetting(int a) { return 0; }
    static void markProgress() {}
    static void moveSelection(int a, int b) {}
    static void onAllyHit() {}

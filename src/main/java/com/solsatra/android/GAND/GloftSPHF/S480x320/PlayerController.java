@@ -1052,8 +1052,8 @@ final class PlayerController extends Unit {
      * Landing damage of 30 to any live human, animal or monster overlapping the hit box.
      */
     private void damageNearbyActors() {
-        for (int index = 0; index < GameEngine.actorCount; index++) {
-            final Unit unit = GameEngine.actors[index];
+        for (int index = 0; index < GameEngine.unitCount; index++) {
+            final Unit unit = GameEngine.units[index];
             if (Unit.isMovableKind(unit.kind) && !Unit.isDead(unit)) {
                 unit.updateRect(0);
                 if (!GameEngine.isEmptyRect(unit.bounds2) && GameEngine.rectsOverlap(unit.bounds2, super.hitBox)) {
@@ -1293,8 +1293,8 @@ final class PlayerController extends Unit {
      * units regardless of hostility, and units with flag 64 are skipped.
      */
     private void strikeTargets() {
-        for (int index = 0; index < GameEngine.actorCount; index++) {
-            final Unit unit = GameEngine.actors[index];
+        for (int index = 0; index < GameEngine.unitCount; index++) {
+            final Unit unit = GameEngine.units[index];
             if ((Unit.isMovableKind(unit.kind) || unit.kind == 12 && unit.isReadyToAct() || unit.kind == 39) && !Unit.isDead(unit)
                     && (GameEngine.getRule(GameEngine.levelIndex) == 1 || Unit.canAffect(unit, this, true))) {
                 unit.updateRect(0);
@@ -1482,7 +1482,7 @@ final class PlayerController extends Unit {
     public final void returnToIdle(final boolean b) {
         this.carried = null;
         this.clearMotion();
-        this.clearInactive();
+        this.updateNeighborTiles();
         if (b && super.prevState == 51) {
             this.setState(51);
         }
@@ -2427,7 +2427,7 @@ final class PlayerController extends Unit {
         this.applyForces();
         this.saveScreenPos();
         super.sprite.setPosition(super.screenX, super.screenY);
-        this.clearInactive();
+        this.updateNeighborTiles();
         boolean snapped = false;
         // States 3 and 111 use the stair branch below; state 59 snaps to a tile centre when
         // stepping onto a type 1 or 12 tile.
@@ -3580,8 +3580,8 @@ final class PlayerController extends Unit {
                             if (this.isArenaMode()) {
                                 maxDistance = 140;
                             }
-                            for (int index = 0; index < GameEngine.actorCount; index++) {
-                                final Unit candidate = GameEngine.actors[index];
+                            for (int index = 0; index < GameEngine.unitCount; index++) {
+                                final Unit candidate = GameEngine.units[index];
                                 if (candidate != null && this.canTarget(candidate)) {
                                     int fromX = super.posX;
                                     int fromY = super.posY;

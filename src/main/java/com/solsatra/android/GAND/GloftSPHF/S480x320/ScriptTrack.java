@@ -1083,12 +1083,12 @@ public final class ScriptTrack {
                                                         // A firstArg of 0 or less replaces the global active
                                                         // track, and a secondArg of 0 or less only stops it.
                                                         // The skipping state carries over to the new track.
-                                                        // When gameState was 2 before the stop, control mode
+                                                        // When the control mode was 2 before the stop, control mode
                                                         // 2 is set again.
                                                         case 2: {
                                                             if (firstArg <= 0) {
                                                                 final boolean wasSkipping = this.skipping;
-                                                                final int restoreMode = (GameEngine.gameState == 2) ? 1 : 0;
+                                                                final int restoreMode = (GameEngine.controlMode == 2) ? 1 : 0;
                                                                 if (GameEngine.activeTrack != null) {
                                                                     GameEngine.activeTrack.stop();
                                                                     GameEngine.activeTrack = null;
@@ -1442,7 +1442,7 @@ public final class ScriptTrack {
     /**
      * Ends the track by setting step to -2. For the active track it also drops the scripted actor
      * and whatever the player carries. A track that ran a camera command gives control back (mode
-     * 6 in a vehicle, otherwise 1 unless gameState is 10) and restores the saved slots.
+     * 6 in a vehicle, otherwise 1 unless the control mode is 10) and restores the saved slots.
      */
     public final void stop() {
         this.skipRequested = false;
@@ -1459,7 +1459,7 @@ public final class ScriptTrack {
             if (GameEngine.player != null && GameEngine.player.isArenaModeAlt()) {
                 GameEngine.setControlMode(6);
             }
-            else if (GameEngine.gameState != 10) {
+            else if (GameEngine.controlMode != 10) {
                 GameEngine.setControlMode(1);
             }
             GameEngine.restoreSlots(GameEngine.savedSlots);

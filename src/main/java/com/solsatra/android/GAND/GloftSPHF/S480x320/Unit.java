@@ -6042,8 +6042,8 @@ class Unit
                 }
                 if ((this.attrs[4] & 0x1000) != 0) {
                     updateRect(0);
-                    for (int i = 0; i < GameEngine.actorCount; i++) {
-                        Unit actor = GameEngine.actors[i];
+                    for (int i = 0; i < GameEngine.unitCount; i++) {
+                        Unit actor = GameEngine.units[i];
                         // Every kind-1 actor inside bounds2 is re-targeted on every frame.
                         if (actor != null && actor.kind == 1 && GameEngine.pointInRect(actor.posX, actor.posY, this.bounds2)) {
                             actor.target = this;
@@ -13668,7 +13668,7 @@ class Unit
                             placeSpriteAt(overlaySprite, x, y, sprite.drawFlags);
                         }
                         if (hasRole3() && !isFrozen()) {
-                            drawStatus(g);
+                            drawHealthBar(g);
                             if (bodyAnim == null) {
                                 // Created lazily the first time the unit is shown stunned, then
                                 // reused.
@@ -13954,7 +13954,7 @@ class Unit
                     if ((isOpening() || isClosing()) && state == 2) {
                         placeSprite(effectSprite, 0);
                     }
-                    drawStatus(g);
+                    drawHealthBar(g);
                     break;
                 case 14:
                     drawTarget(g);
@@ -13966,7 +13966,7 @@ class Unit
                     if (palette > 0) {
                         setHidden(true);
                     }
-                    drawStatus(g);
+                    drawHealthBar(g);
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         if (extraBounds == null) {
                             updateRect(0);
@@ -14175,7 +14175,7 @@ class Unit
                     // Status is drawn only when bit 0x200 of attrs[4] is set, state is 0 and
                     // attrs[5] is positive.
                     if ((attrs[4] & 0x200) != 0 && state == 0 && attrs[5] > 0) {
-                        drawStatus(g);
+                        drawHealthBar(g);
                     }
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         int x = GameEngine.toScreenX(rectSizeAt(3));
