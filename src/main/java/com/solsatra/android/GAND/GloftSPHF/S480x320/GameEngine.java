@@ -178,8 +178,9 @@ public class GameEngine extends GLLib {
    static int gridScrollY;
    static boolean hasExtraButton;
    static boolean hasNextPage;
+   /** The level's shots (kind-2 units), one list under the names its readers use. */
    static int hazardCount;
-   static Unit[] hazards;
+   static Unit[] hazards = bullets;
    static boolean heroPoseSetOneShown;
    static boolean heroPoseSetThreeShown;
    static boolean heroPoseSetTwoShown;
@@ -298,7 +299,7 @@ public class GameEngine extends GLLib {
    static boolean teleported;
    static int[] tempRect = new int[4];
    static boolean timerFrozen;
-   static int timeScale;
+   static int timeScale = 1;
    static byte[][][] trackData;
    static int[] trackIds;
    static boolean tutorialBlocking;
@@ -443,9 +444,17 @@ public class GameEngine extends GLLib {
       extraSpriteIds = table(tables[10], 0, 0);
       slotFlags = table(tables[11], 16, 0);
       levelList = table(tables[12], 0, 0);
-      // Unit's attack values: a row per kind group (0..8), four columns per attack. No data holds
-      // them, so they stay plain zeros, as the other tuning numbers do.
+      // Unit's attack values: a row per kind group (0..8), four columns ([0] health, [1] damage) per
+      // unit level. Entry r of "/attacks" is row r; a row the pack lacks stays zeros.
       Unit.attackTable = new int[9][1024];
+      if (hasData("/attacks")) {
+         openResource("/attacks");
+         for (int row = 0; row < 9 && row < getEntryCount(); row++) {
+            int[] values = (int[]) readObject(row);
+            System.arraycopy(values, 0, Unit.attackTable[row], 0, values.length);
+         }
+         closeResources();
+      }
       trackIds = new int[0];
       trackData = new byte[0][][];
       if (hasData("/tracks")) {
@@ -800,6 +809,8 @@ public class GameEngine extends GLLib {
 
    /** A level frame: every unit ticks, the script runs, then the map and the units are drawn. */
    private static void runLevel() {
+      // The player's shots aim at its target; with none the aim rests on the player.
+      aimCursor = player == null || player.target == null ? player : player.target;
       Unit.tickCooldowns();
       Unit.tickFreeze();
       for (int i = 0; i < unitCount; i++) {
@@ -1227,7 +1238,7 @@ public class GameEngine extends GLLib {
 
    // ---------------------------------------------------------------- units
 
-   /** Adds a freshly loaded unit to the level; the kind-0 unit is the player. */
+   /** Adds a freshly loaded unit to the level; the kind-0 unit is the player, kind 2 a shot. */
    static void registerUnit(Unit unit) {
       if (unitCount == units.length) {
          Unit[] grown = new Unit[unitCount * 2];
@@ -1240,7 +1251,12 @@ public class GameEngine extends GLLib {
          player = (PlayerController) unit;
       }
       if (unit.kind == 2) {
-         hazardCount++;
+         if (projectileCount == projectiles.length) {
+            projectiles = java.util.Arrays.copyOf(projectiles, projectileCount * 2);
+            bullets = hazards = projectiles;
+         }
+         projectiles[projectileCount] = unit;
+         hazardCount = bulletCount = ++projectileCount;
       }
    }
 
@@ -1250,10 +1266,14 @@ public class GameEngine extends GLLib {
          if (units[i] == unit) {
             System.arraycopy(units, i + 1, units, i, unitCount - i - 1);
             units[--unitCount] = null;
-            if (unit.kind == 2) {
-               hazardCount--;
-            }
-            return;
+            break;
+         }
+      }
+      for (int i = 0; unit.kind == 2 && i < projectileCount; i++) {
+         if (projectiles[i] == unit) {
+            System.arraycopy(projectiles, i + 1, projectiles, i, projectileCount - i - 1);
+            hazardCount = bulletCount = --projectileCount;
+            projectiles[projectileCount] = null;
          }
       }
    }
@@ -1309,6 +1329,11 @@ public class GameEngine extends GLLib {
          }
       }
       return best;
+   }
+
+   /** The aim rests on the player: it has no target to aim at. */
+   static boolean isAutoAim() {
+      return aimCursor == player;
    }
 
    static boolean hasPlayer() {
@@ -1637,37 +1662,30 @@ public class GameEngine extends GLLib {
    // ---------------------------------------------------------------- projectiles
 
    /**
-    * A projectile unit (kind 41) of the style at x, y heading for targetX, targetY; its flags carry
-    * the hit bits (0x80, 0x100) and the target is the unit it flies at.
+    * A shot (kind 2) of the type (its attrs[0]) from startX, startY (fixed point) along the angle
+    * at 12 pixels a tick, on the draw layer, at the shooter's height above its feet at y, with
+    * full damage (attrs[22] 100 percent); it takes the shooter's flags and flies at the target.
     */
-   static Unit spawnProjectile(int style, int distance, int targetX, int targetY, int level, int x, int y, boolean homing, int delay, int flags, Unit target) {
+   static Unit spawnProjectile(int type, int angle, int startX, int startY, int layer, int x, int y, boolean homing, int delay, int flags, Unit target) {
       short[] record = new short[23];
-      record[2] = (short) (x >> 8);
-      record[3] = (short) (y >> 8);
-      record[4] = (short) style;
-      record[5] = (short) flags;
-      record[7] = (short) level;
-      record[8] = (short) distance;
-      record[10] = (short) delay;
-      record[11] = (short) flags;
-      Unit shot = Unit.createActor(41, record);
+      record[0] = (short) type;
+      record[2] = (short) (startX >> 8);
+      record[3] = (short) (startY >> 8);
+      record[4] = (short) (12 * cos(angle) >> 8);
+      record[5] = (short) (12 * sin(angle) >> 8);
+      record[6] = (short) (y - startY);
+      record[7] = (short) layer;
+      record[9] = 100;
+      Unit shot = Unit.createActor(2, record);
       if (shot != null) {
-         shot.targetPos = new int[] {targetX, targetY, targetX, targetY};
+         shot.flags |= flags;
          shot.target2 = target;
-         if (projectileCount == projectiles.length) {
-            Unit[] grown = new Unit[projectileCount * 2];
-            System.arraycopy(projectiles, 0, grown, 0, projectileCount);
-            projectiles = grown;
-            bullets = projectiles;
-         }
-         projectiles[projectileCount++] = shot;
-         bulletCount = projectileCount;
       }
       return shot;
    }
 
-   static Unit spawnObject(int style, int distance, int targetX, int targetY, int level, int x, int y, boolean homing, int delay, int flags, Unit target) {
-      return spawnProjectile(style, distance, targetX, targetY, level, x, y, homing, delay, flags, target);
+   static Unit spawnObject(int type, int angle, int startX, int startY, int layer, int x, int y, boolean homing, int delay, int flags, Unit target) {
+      return spawnProjectile(type, angle, startX, startY, layer, x, y, homing, delay, flags, target);
    }
 
    // ---------------------------------------------------------------- drawing
@@ -1922,7 +1940,6 @@ public class GameEngine extends GLLib {
    static boolean isAltPathMode() { return false; }
    static boolean isAltWorld() { return false; }
    static boolean isArcadeStage() { return false; }
-   static boolean isAutoAim() { return false; }
    static boolean isBlitzStage() { return false; }
    static boolean isBoostedMode() { return false; }
    static boolean isBossMode() { return false; }

@@ -775,10 +775,6 @@ final class PlayerController extends Unit {
         return GameEngine.unitMaxValue(GameEngine.weaponIdOf(GameEngine.player.slot)) << 4;
     }
 
-    static int maxStaminaValue() {
-        return maxStamina();
-    }
-
     static int maxStaminaLimit() {
         return maxStamina();
     }

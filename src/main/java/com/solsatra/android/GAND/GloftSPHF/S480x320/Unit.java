@@ -8085,7 +8085,7 @@ class Unit
         if(checkDead())
             return;
         target = GameEngine.findTarget(this);
-        preUpdate();
+        applyAreaDamage();
         if(needsRefresh())
             refresh();
         // Each countdown is decremented once per frame and never goes below zero.
@@ -13565,11 +13565,12 @@ class Unit
                         }
                         if (state == 72) {
                             BitmapFont sheet = GameEngine.sprites[12];
-                            int lastFrame = sheet.getFrameCount(31) - 1;
-                            int maxHealth = PlayerController.maxStaminaValue();
-                            // The frame index grows as health is lost, reaching lastFrame at zero
-                            // health. For example, with 11 frames, max 100 and attrs[32] of 30,
-                            // the frame is 10*70/100 = 7. Assumes getMaxHealth() is positive.
+                            int lastFrame = sheet.getGlyphAdvanceOf(31) - 1;
+                            // The reload's countdown attrs[32] starts at the slot's reload time.
+                            int maxHealth = GameEngine.player.getSlotLimitBase();
+                            // The frame index grows as the countdown runs, reaching lastFrame at
+                            // zero. For example, with 11 frames, max 100 and attrs[32] of 30, the
+                            // frame is 10*70/100 = 7.
                             sheet.drawItemAt(g, 31, lastFrame * (maxHealth - attrs[32]) / maxHealth, screenX, screenY, 0);
                         } else if (effectSprite != null && effectSprite.getSource() != GameEngine.sprites[9]) {
                             effectSprite.setPosition(screenX, screenY);
@@ -16686,11 +16687,6 @@ class Unit
             return true;
         }
         return false;
-    }
-
-    /** Box refresh done before the per-state work. */
-    private void preUpdate() {
-        this.updateRect(1);
     }
 
     private boolean needsRefresh() {

@@ -2,6 +2,8 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import org.junit.Test;
@@ -9,13 +11,10 @@ import org.junit.Test;
 /** Playing a level, from Start (GameSession): the keys, the guard, the hits, the saved mode. */
 public class LevelPlayTest extends GameSession {
 
-   /** Into level n from the main menu. */
-   private void toLevel(int n) {
+   /** Into level 0 from the main menu. */
+   private void toLevel() {
       toMainMenu();
       firstEntry();
-      for (int i = 0; i < n; i++) {
-         key(KeyEvent.KEYCODE_8);
-      }
       key(KeyEvent.KEYCODE_5);
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
       // The level's first frame clears the keys; a key goes down after it.
@@ -35,7 +34,7 @@ public class LevelPlayTest extends GameSession {
 
    @Test
    public void theDpadAndTheNumberKeysMoveThePlayerTheWayPressedAndAnUnknownKeyDoesNothing() {
-      toLevel(0);
+      toLevel();
       int[][] moves = {
          {KeyEvent.KEYCODE_DPAD_RIGHT, 1, 0}, {KeyEvent.KEYCODE_DPAD_LEFT, -1, 0}, {KeyEvent.KEYCODE_DPAD_DOWN, 0, 1},
          {KeyEvent.KEYCODE_DPAD_UP, 0, -1}, {KeyEvent.KEYCODE_6, 1, 0}, {KeyEvent.KEYCODE_4, -1, 0},
@@ -51,5 +50,66 @@ public class LevelPlayTest extends GameSession {
       int state = GameEngine.player.state;
       assertArrayEquals(new int[] {0, 0}, move(KeyEvent.KEYCODE_A));
       assertEquals(state, GameEngine.player.state);
+   }
+
+   private static Unit guard() {
+      for (int i = 0; i < GameEngine.unitCount; i++) {
+         if (GameEngine.units[i].kind == 1) {
+            return GameEngine.units[i];
+         }
+      }
+      return null;
+   }
+
+   /** A pixel of the guard's health bar (35 by 3 above it), 30 pixels into its fill. */
+   private int healthBar(Unit guard) {
+      return screen.getPixel(guard.screenX - 16 + 30, guard.screenY - 84);
+   }
+
+   @Test
+   public void theGuardStaysAndThePlayersShotsLowerItsHealthBarUntilItFallsAndTheKillScores() {
+      toLevel();
+      frames(5);
+      // The guard is on the map at full health, its behaviour running (set up, now standing), and
+      // nothing has been killed; its health bar is full (green).
+      Unit guard = guard();
+      assertNotNull(guard);
+      assertEquals(2, guard.state);
+      int full = guard.attrs[4];
+      assertTrue(full > 0 && guard.attrs[2] == full);
+      assertEquals(0, GameEngine.score);
+      assertEquals(0xff00ff00, healthBar(guard));
+      // The player walks towards it and shoots: the shots hit, the bar falls.
+      keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+      frames(8);
+      keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
+      key(KeyEvent.KEYCODE_5);
+      assertTrue(waitFor(() -> guard.attrs[2] < full, 20));
+      assertTrue(guard.attrs[2] > 0);
+      assertEquals(0xffffffff, healthBar(guard));
+      for (int i = 0; i < 5 && guard() != null; i++) {
+         key(KeyEvent.KEYCODE_5);
+      }
+      assertTrue(waitFor(() -> guard() == null, 20));
+      assertEquals(10, GameEngine.score);
+   }
+
+   @Test
+   public void thePlayersSavedModeIsReadBackAfterARestartAndKept() {
+      toMainMenu();
+      destroy();
+      // The save the game wrote, as a session that ended in mode 2 leaves it (its last byte).
+      byte[][] save = {null};
+      onMain(() -> save[0] = GLLib.readFileBytes("save"));
+      save[0][save[0].length - 1] = 2;
+      onMain(() -> GLLib.writeFileBytes("save", save[0]));
+      // A new process: nothing is left in memory.
+      GloftSPHF.gameMain = null;
+      GameEngine.cachedItemMode = 0;
+      toLevel();
+      assertTrue(GameEngine.player.isModeTwo());
+      destroy();
+      onMain(() -> save[0] = GLLib.readFileBytes("save"));
+      assertEquals(2, save[0][save[0].length - 1]);
    }
 }
