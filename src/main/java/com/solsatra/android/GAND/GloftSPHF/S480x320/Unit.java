@@ -6042,8 +6042,8 @@ class Unit
                 }
                 if ((this.attrs[4] & 0x1000) != 0) {
                     updateRect(0);
-                    for (int i = 0; i < GameEngine.actorCount; i++) {
-                        Unit actor = GameEngine.actors[i];
+                    for (int i = 0; i < GameEngine.unitCount; i++) {
+                        Unit actor = GameEngine.units[i];
                         // Every kind-1 actor inside bounds2 is re-targeted on every frame.
                         if (actor != null && actor.kind == 1 && GameEngine.pointInRect(actor.posX, actor.posY, this.bounds2)) {
                             actor.target = this;
@@ -8085,7 +8085,7 @@ class Unit
         if(checkDead())
             return;
         target = GameEngine.findTarget(this);
-        preUpdate();
+        applyAreaDamage();
         if(needsRefresh())
             refresh();
         // Each countdown is decremented once per frame and never goes below zero.
@@ -13565,11 +13565,12 @@ class Unit
                         }
                         if (state == 72) {
                             BitmapFont sheet = GameEngine.sprites[12];
-                            int lastFrame = sheet.getFrameCount(31) - 1;
-                            int maxHealth = PlayerController.maxStaminaValue();
-                            // The frame index grows as health is lost, reaching lastFrame at zero
-                            // health. For example, with 11 frames, max 100 and attrs[32] of 30,
-                            // the frame is 10*70/100 = 7. Assumes getMaxHealth() is positive.
+                            int lastFrame = sheet.getGlyphAdvanceOf(31) - 1;
+                            // The reload's countdown attrs[32] starts at the slot's reload time.
+                            int maxHealth = GameEngine.player.getSlotLimitBase();
+                            // The frame index grows as the countdown runs, reaching lastFrame at
+                            // zero. For example, with 11 frames, max 100 and attrs[32] of 30, the
+                            // frame is 10*70/100 = 7.
                             sheet.drawItemAt(g, 31, lastFrame * (maxHealth - attrs[32]) / maxHealth, screenX, screenY, 0);
                         } else if (effectSprite != null && effectSprite.getSource() != GameEngine.sprites[9]) {
                             effectSprite.setPosition(screenX, screenY);
@@ -13668,7 +13669,7 @@ class Unit
                             placeSpriteAt(overlaySprite, x, y, sprite.drawFlags);
                         }
                         if (hasRole3() && !isFrozen()) {
-                            drawStatus(g);
+                            drawHealthBar(g);
                             if (bodyAnim == null) {
                                 // Created lazily the first time the unit is shown stunned, then
                                 // reused.
@@ -13954,7 +13955,7 @@ class Unit
                     if ((isOpening() || isClosing()) && state == 2) {
                         placeSprite(effectSprite, 0);
                     }
-                    drawStatus(g);
+                    drawHealthBar(g);
                     break;
                 case 14:
                     drawTarget(g);
@@ -13966,7 +13967,7 @@ class Unit
                     if (palette > 0) {
                         setHidden(true);
                     }
-                    drawStatus(g);
+                    drawHealthBar(g);
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         if (extraBounds == null) {
                             updateRect(0);
@@ -14175,7 +14176,7 @@ class Unit
                     // Status is drawn only when bit 0x200 of attrs[4] is set, state is 0 and
                     // attrs[5] is positive.
                     if ((attrs[4] & 0x200) != 0 && state == 0 && attrs[5] > 0) {
-                        drawStatus(g);
+                        drawHealthBar(g);
                     }
                     if (effectSprite != null && !effectSprite.isFinished()) {
                         int x = GameEngine.toScreenX(rectSizeAt(3));
@@ -16686,11 +16687,6 @@ class Unit
             return true;
         }
         return false;
-    }
-
-    /** Box refresh done before the per-state work. */
-    private void preUpdate() {
-        this.updateRect(1);
     }
 
     private boolean needsRefresh() {

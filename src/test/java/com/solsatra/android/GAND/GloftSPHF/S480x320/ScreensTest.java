@@ -105,7 +105,7 @@ public class ScreensTest extends GameSession {
       firstEntry();
       key(KeyEvent.KEYCODE_5);
       // Pause (L15/9, the left softkey's region): the dialog shows and the level stands still; its
-      // script, which ends the level after about 80 frames, waits.
+      // script, which ends the level after about 12 s, waits.
       tapElement(15, 9, 0, 0);
       assertNotNull(GameEngine.dialog);
       frames(90);
@@ -113,7 +113,7 @@ public class ScreensTest extends GameSession {
       // A tap anywhere resumes: the script goes on and ends the level.
       tap(240, 100);
       assertTrue(waitFor(() -> GameEngine.dialog == null, 20));
-      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 200));
+      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 300));
       // In the next level, MENU pauses too; the right softkey (Menu) then fades out of the level
       // into the main menu.
       key(KeyEvent.KEYCODE_5);
