@@ -98,10 +98,12 @@ public class LevelPlayTest extends GameSession {
    public void thePlayersSavedModeIsReadBackAfterARestartAndKept() {
       toMainMenu();
       destroy();
-      // The save the game wrote, as a session that ended in mode 2 leaves it (its last byte).
+      // The save the game wrote, as a session that ended in mode 2 leaves it (the byte after the
+      // stock, the upgrades, the sound switch, the level unlocked and the slot element).
       byte[][] save = {null};
+      int mode = GameEngine.stock.length + GameEngine.upgrades.length + 3;
       onMain(() -> save[0] = GLLib.readFileBytes("save"));
-      save[0][save[0].length - 1] = 2;
+      save[0][mode] = 2;
       onMain(() -> GLLib.writeFileBytes("save", save[0]));
       // A new process: nothing is left in memory.
       GloftSPHF.gameMain = null;
@@ -110,6 +112,6 @@ public class LevelPlayTest extends GameSession {
       assertTrue(GameEngine.player.isModeTwo());
       destroy();
       onMain(() -> save[0] = GLLib.readFileBytes("save"));
-      assertEquals(2, save[0][save[0].length - 1]);
+      assertEquals(2, save[0][mode]);
    }
 }
