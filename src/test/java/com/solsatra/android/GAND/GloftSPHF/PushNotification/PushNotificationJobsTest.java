@@ -129,8 +129,8 @@ public class PushNotificationJobsTest {
         String registrationId = GCMRegistrar.getRegistrationId(game);
         assertTrue(registrationId.startsWith("reg-"));
         assertTrue(user.contains(DeviceIdProvider.getDeviceId()));
-        assertTrue(server.endpoints.get(user).contains(registrationId));
-        assertTrue(server.devices.containsKey(user));
+        // The endpoint and the device are registered with the server after the id arrives.
+        await(() -> server.endpoints.containsKey(user) && server.endpoints.get(user).contains(registrationId) && server.devices.containsKey(user));
         assertEquals(0, PushNotificationReceiver.getStatusFlags(false));
     }
 
