@@ -63,6 +63,13 @@ public class GameEngine extends GLLib {
    public static Hashtable pushData;
    static int pushWidth;
    static int pushHeight;
+   /** The level's HUD that its script sets: the banner's text and frames left, the waypoint (a
+    * world point in pixels, null for none), the unit the objective marker is on, HUD hidden. */
+   static int bannerText;
+   static int bannerTicks;
+   static int[] waypoint;
+   static Unit objectiveUnit;
+   static boolean hudHidden;
 
    static int unlockedLevel;
    static int controlMode;
@@ -793,6 +800,11 @@ public class GameEngine extends GLLib {
       globalDialog = null;
       currentTask = null;
       tileMap = null;
+      bannerTicks = 0;
+      waypoint = null;
+      objectiveUnit = null;
+      hudHidden = false;
+      Unit.cooldown2 = 0;
       Unit.clearSortedList();
    }
 
@@ -858,6 +870,7 @@ public class GameEngine extends GLLib {
       if (globalDialog != null) {
          globalDialog.render();
       }
+      drawHud(g);
       if (fadeLevel > 0) {
          // Fade 127 is black; the alpha doubles the level.
          setARGBColor(Math.min(255, fadeLevel * 2) << 24);
@@ -867,6 +880,33 @@ public class GameEngine extends GLLib {
          flashTicks--;
          g.setColor(flashColor);
          g.fillRect(0, 0, 480, 320);
+      }
+   }
+
+   /**
+    * The HUD the level's script shows, unless it hid the interface: the banner (its text on a dark
+    * strip at the top), the waypoint (a yellow square at its point, kept on the screen's edge when
+    * the point is off it) and the objective marker (a red square over its unit's head).
+    */
+   private static void drawHud(Graphics g) {
+      if (bannerTicks > 0) {
+         bannerTicks--;
+      }
+      if (hudHidden) {
+         return;
+      }
+      if (bannerTicks > 0) {
+         g.setColor(0x202020);
+         g.fillRect(0, 0, 480, 30);
+         fonts[3].drawText(g, getStringByIndex(bannerText), 240, 8, 17);
+      }
+      if (waypoint != null) {
+         g.setColor(0xFFE000);
+         g.fillRect(clamp(waypoint[0] - cameraX, 6, 474) - 6, clamp(waypoint[1] - cameraY, 6, 314) - 6, 12, 12);
+      }
+      if (objectiveUnit != null && objectiveUnit.isActive()) {
+         g.setColor(0xFF2020);
+         g.fillRect(toScreenX(objectiveUnit.posX) - 6, toScreenY(objectiveUnit.posY) - 70, 12, 12);
       }
    }
 
@@ -1865,7 +1905,75 @@ public class GameEngine extends GLLib {
       }
    }
 
-   static void addItem(int a) {}
+   // ---------------------------------------------------------------- the script's and the player's actions
+
+   /** The script gives the player one item of the kind (the stock the level's end saves). */
+   static void addItem(int kind) {
+      stock[kind]++;
+   }
+
+   /** The script's banner: text id for a while, drawn at the top of the level (drawHud). */
+   static void showBanner(int text) {
+      bannerText = text;
+      bannerTicks = 60;
+   }
+
+   /** The script's countdown in ms: the time a countdown trigger (kind 100, type 6) runs down and shows. */
+   static void startCountdown(int ms) {
+      Unit.cooldown2 = ms;
+   }
+
+   /** The script's waypoint, at pixel x, y of the level. */
+   static void setWaypoint(int x, int y) {
+      waypoint = new int[] {x, y};
+   }
+
+   /** The objective marker on the unit with the id, or off. */
+   static void setObjectiveMarker(boolean on, int id) {
+      objectiveUnit = on ? getActor(id) : null;
+   }
+
+   /** A pickup of the default type (0) at pixel x, y of the level, which the player takes by touching it. */
+   static void spawnPickup(int x, int y) {
+      Unit.spawnAt(x << 8, y << 8, 0);
+   }
+
+   static void hideInterface() {
+      hudHidden = true;
+   }
+
+   static void showInterface() {
+      hudHidden = false;
+   }
+
+   /**
+    * The player's special: a blast at x, y (fixed point) that hits each other unit within 168
+    * pixels with the player's damage through its kind's hit handler, as an exploding unit's blast does.
+    */
+   static void castSpecial(int x, int y) {
+      for (int i = unitCount - 1; i >= 0; i--) {
+         Unit unit = units[i];
+         if (unit != null && unit != player && pointDistance(x, y, unit.posX, unit.posY) <= 168) {
+            player.attack(unit, Unit.getCostFor(0), 1, unit.posX - x, unit.posY - y, -1);
+         }
+      }
+   }
+
+   /** The respawned unit blinks, unhurt, for the ticks. */
+   static void scheduleRespawn(Unit unit, int ticks) {
+      ((PlayerController) unit).startInvulnerability(ticks);
+   }
+
+   /** The weapon in a slot: slots are the weapon ids 0..23. */
+   static int unitIdOfSlot(int slot) {
+      return slot;
+   }
+
+   /** A weapon's element (group): four weapons to an element, -1 for none. */
+   static int unitElement(int id) {
+      return id >> 2;
+   }
+
    static void adjustResource(int a) {}
    static int bonusPctOne() { return 0; }
    static int bonusPctThree() { return 0; }
@@ -1874,7 +1982,6 @@ public class GameEngine extends GLLib {
    static int bonusStockSeven() { return 0; }
    static int bonusStockSix() { return 0; }
    static boolean canUseItems() { return false; }
-   static void castSpecial(int a, int b) {}
    static void closePanel() {}
    static int computeLevel(Unit a) { return 0; }
    static int extraEntryCount(int a) { return 0; }
@@ -1898,7 +2005,6 @@ public class GameEngine extends GLLib {
    static int healPctB() { return 0; }
    static int healPctC() { return 0; }
    static int healPctD() { return 0; }
-   static void hideInterface() {}
    static boolean isAlarmRaised() { return false; }
    static boolean isAlertActive() { return false; }
    static boolean isAlternateMode() { return false; }
@@ -1976,13 +2082,11 @@ public class GameEngine extends GLLib {
    static int reviveInvulnA() { return 0; }
    static int reviveInvulnB() { return 0; }
    static int reviveInvulnC() { return 0; }
-   static void scheduleRespawn(Unit a, int b) {}
    static int screenTypeOf(int a) { return 0; }
    static void selectPanelItem(int a) {}
    static void setActorTarget(Unit a, int b) {}
    static void setAimLock(int a) {}
    static void setIndicator(int a, int b, int c, int d, int e, int f) {}
-   static void setObjectiveMarker(boolean a, int b) {}
    static void setRadarVisible(boolean a) {}
    static void setSceneMode(int a) {}
    static void setSpawnDirection(int a) {}
@@ -1992,17 +2096,12 @@ public class GameEngine extends GLLib {
    static void setStealthState(boolean a) {}
    static void setSwitch(boolean a, int b) {}
    static void setUnitId(int a) {}
-   static void setWaypoint(int a, int b) {}
-   static void showBanner(int a) {}
    static void showEffect(int a, int b, int c) {}
-   static void showInterface() {}
    static void signalPhaseChange() {}
-   static void spawnPickup(int a, int b) {}
    static int speedClassOf(int a) { return 0; }
    static int speedPenalty(int a) { return 0; }
    static int stageOf(int a) { return 0; }
    static int staminaDrain(int a) { return 0; }
-   static void startCountdown(int a) {}
    static void startEvent(int a) {}
    static int startingBonus() { return 0; }
    static int stepCount(int a) { return 0; }
@@ -2010,8 +2109,6 @@ public class GameEngine extends GLLib {
    static void triggerEffect(int a, int b, int c) {}
    static void triggerUnit(Unit a, int b) {}
    static int typeOf(int a) { return 0; }
-   static int unitElement(int a) { return 0; }
-   static int unitIdOfSlot(int a) { return 0; }
    static int unitMaxValue(int a) { return 0; }
    static int unitRank(int a) { return 0; }
    static void updateLayer(int a) {}

@@ -474,8 +474,9 @@ class Unit
     }
     
     public static boolean canAffect(final Unit unit, final Unit unit2, final boolean b) {
-        // Flag 16384 on either unit allows the effect even between units that are not hostile.
-        return onOpposingSides(unit, unit2) || unit.hasFlag(16384) || unit2.hasFlag(16384);
+        // Units on one layer (canInteract) affect each other; flag 16384 on either unit allows it
+        // across layers too.
+        return canInteract(unit, unit2) || unit.hasFlag(16384) || unit2.hasFlag(16384);
     }
     
     private boolean isAnimationDone(final int n) {
@@ -14253,13 +14254,13 @@ class Unit
                     depth = 100;
                     if (isActive()) {
                         if (attrs[0] == 6) {
-                            // The indicator is not drawn in chapter 11 of level type 10 at the
+                            // The countdown is not drawn in chapter 11 of level type 10 at the
                             // last step.
                             if (GameEngine.levelType(GameEngine.currentLevel) == 10 && GameEngine.chapter == 11
                                     && GameEngine.progress(GameEngine.chapter, GameEngine.mission) == GameEngine.stepCount(GameEngine.chapter) - 1) {
                                 break;
                             }
-                            drawIndicator(g, indicatorStyle);
+                            drawCost(g, cooldown2);
                             break;
                         }
                         if (attrs[0] == 22) {}
@@ -16987,13 +16988,6 @@ class Unit
 
     private void drawCustom() {
         this.renderBody();
-    }
-
-    /** Marker frame style over the unit. */
-    private void drawIndicator(final Graphics g, final int style) {
-        if (style >= 0 && GameEngine.sprites[15] != null) {
-            GameEngine.sprites[15].drawFrame(g, style, this.screenX, this.screenY, 0);
-        }
     }
 
     /** Impact effects follow projectiles of sub-types 0, 1 and 3. */
