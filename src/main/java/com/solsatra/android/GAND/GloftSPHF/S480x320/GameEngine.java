@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * The game's main class. GloftSPHF builds one and GLLib runs it, calling updateFrame once a
  * frame. Its statics hold the state that the units, the player, the scripts and the menus share.
  * World positions and rects are 8.8 fixed point; rects are int[4] {left, top, right, bottom}. The
- * screen is 480x320 and key masks have bit i set for GLLib key action i.
+ * screen is 480x320 and key masks are the game's key bits (keyBits).
  */
 public class GameEngine extends GLLib {
    /** Told when a text box without a timeout opens and closes (Animation2). */
@@ -23,6 +23,7 @@ public class GameEngine extends GLLib {
    static final int STATE_LOADING = 0;
    static final int STATE_TITLE = 3;
    static final int STATE_RESULT = 4;
+   static final int STATE_LIST = 8;
    static final int STATE_MENU = 13;
    static final int STATE_LEVEL = 18;
 
@@ -38,8 +39,14 @@ public class GameEngine extends GLLib {
    static volatile int result;
    /** The sprite bank of the level map's tiles. */
    static BitmapFont mapBank;
-   /** The main menu's entry. */
+   /** The main menu's entry (the touch layer's menuIndex: 0 Play, 1 Store, 2 Sound, 5 Quit). */
    static int menuChoice;
+   /** The answer chosen in the yes/no box on screen: 1 yes, 0 no. */
+   static int boxChoice;
+   /** The last level was won (finishLevel), not lost (showGameOver). */
+   static boolean levelWon;
+   /** Best score of each level id. */
+   static int[] levelScores = new int[64];
    /** Frames shown in the current state. */
    static int stateFrames;
    /** Screen shake amplitude and frames left; fade level 0..127 and its target. */
@@ -61,8 +68,10 @@ public class GameEngine extends GLLib {
    static int[] upgrades = new int[64];
    /** Push data handed on by ResolutionRouter (pn_launch_game, pn_goto_multiplayer, friend_id ...). */
    public static Hashtable pushData;
-   static int pushWidth;
-   static int pushHeight;
+   /** The last push request's type, result and data (dispatch(int, int, Hashtable)), kept apart from pushData. */
+   static int pushRequestType;
+   static int pushResult;
+   static Hashtable pushResultData;
    /** The level's HUD that its script sets: the banner's text and frames left, the waypoint (a
     * world point in pixels, null for none), the unit the objective marker is on, HUD hidden. */
    static int bannerText;
@@ -83,8 +92,6 @@ public class GameEngine extends GLLib {
    static int[] activeRect = new int[4];
    static FrameTask activeTask;
    static ScriptTrack activeTrack;
-   static int actorCount;
-   static Unit[] actors;
    static boolean actorsLocked;
    static Unit aimCursor;
    static Unit[] allUnits = new Unit[256];
@@ -187,8 +194,9 @@ public class GameEngine extends GLLib {
    static int gridScrollY;
    static boolean hasExtraButton;
    static boolean hasNextPage;
+   /** The level's shots (kind-2 units), one list under the names its readers use. */
    static int hazardCount;
-   static Unit[] hazards;
+   static Unit[] hazards = bullets;
    static boolean heroPoseSetOneShown;
    static boolean heroPoseSetThreeShown;
    static boolean heroPoseSetTwoShown;
@@ -307,7 +315,7 @@ public class GameEngine extends GLLib {
    static boolean teleported;
    static int[] tempRect = new int[4];
    static boolean timerFrozen;
-   static int timeScale;
+   static int timeScale = 1;
    static byte[][][] trackData;
    static int[] trackIds;
    static boolean tutorialBlocking;
@@ -342,7 +350,7 @@ public class GameEngine extends GLLib {
 
    /**
     * Loads the saved progress (record "save": the stock, then the upgrade levels, one byte each,
-    * then 1 when the sound is off, then the highest level unlocked).
+    * then 1 when the sound is off, the highest level unlocked, the player's slot element and mode).
     */
    void loadData() {
       byte[] saved = readFileBytes("save");
@@ -350,6 +358,8 @@ public class GameEngine extends GLLib {
          int end = stock.length + upgrades.length;
          soundMuted = saved.length > end && saved[end] == 1;
          unlockedLevel = saved.length > end + 1 ? saved[end + 1] : 0;
+         cachedUnitElement = saved.length > end + 3 ? saved[end + 2] : 0;
+         cachedItemMode = saved.length > end + 3 ? saved[end + 3] : 0;
          for (int i = 0; i < saved.length && i < stock.length + upgrades.length; i++) {
             if (i < stock.length) {
                stock[i] = saved[i];
@@ -363,12 +373,14 @@ public class GameEngine extends GLLib {
    /** Writes what loadData reads. */
    static void saveData() {
       int end = stock.length + upgrades.length;
-      byte[] data = new byte[end + 2];
+      byte[] data = new byte[end + 4];
       for (int i = 0; i < end; i++) {
          data[i] = (byte) (i < stock.length ? stock[i] : upgrades[i - stock.length]);
       }
       data[end] = (byte) (soundMuted ? 1 : 0);
       data[end + 1] = (byte) unlockedLevel;
+      data[end + 2] = (byte) cachedUnitElement;
+      data[end + 3] = (byte) cachedItemMode;
       writeFileBytes("save", data);
    }
 
@@ -447,10 +459,21 @@ public class GameEngine extends GLLib {
       linkedSpriteIds = table(tables[9], 256, 0);
       extraSpriteIds = table(tables[10], 0, 0);
       slotFlags = table(tables[11], 16, 0);
-      levelList = table(tables[12], 0, 0);
-      // Unit's attack values: a row per kind group (0..8), four columns per attack. No data holds
-      // them, so they stay plain zeros, as the other tuning numbers do.
+      // A chapter's level list: without data, the seven entries the touch layer places (L34/37-43).
+      levelList = table(tables[12], 7, 0);
+      // The levels' types (getLevelType).
+      levelCount();
+      // Unit's attack values: a row per kind group (0..8), four columns ([0] health, [1] damage) per
+      // unit level. Entry r of "/attacks" is row r; a row the pack lacks stays zeros.
       Unit.attackTable = new int[9][1024];
+      if (hasData("/attacks")) {
+         openResource("/attacks");
+         for (int row = 0; row < 9 && row < getEntryCount(); row++) {
+            int[] values = (int[]) readObject(row);
+            System.arraycopy(values, 0, Unit.attackTable[row], 0, values.length);
+         }
+         closeResources();
+      }
       trackIds = new int[0];
       trackData = new byte[0][][];
       if (hasData("/tracks")) {
@@ -563,11 +586,11 @@ public class GameEngine extends GLLib {
       pushData = data;
    }
 
-   /** Push data with the size of the screen it was sent for. */
-   public void dispatch(int width, int height, Hashtable data) {
-      pushWidth = width;
-      pushHeight = height;
-      pushData = data;
+   /** A push request's result (PushNotificationReceiver.notifyListener). */
+   public void dispatch(int requestType, int result, Hashtable data) {
+      pushRequestType = requestType;
+      pushResult = result;
+      pushResultData = data;
    }
 
    // ---------------------------------------------------------------- the frame loop
@@ -610,18 +633,23 @@ public class GameEngine extends GLLib {
             runLoading();
             break;
          case STATE_TITLE:
-         case STATE_RESULT:
             runTitle();
+            break;
+         case STATE_RESULT:
+            runResult();
             break;
          case STATE_MENU:
             runMenu();
+            break;
+         case STATE_LIST:
+            runList();
             break;
          case STATE_LEVEL:
             runLevel();
             break;
          default:
             // A screen this engine does not draw returns to the menu on select.
-            if (isKeyPressed(32)) {
+            if (isKeyPressed(16416)) {
                changeGameState(STATE_MENU);
             }
             drawScreen(0x202040, null);
@@ -657,44 +685,233 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** The title and the level result: a select (key 5, or a tap, which sends key 53) goes on. */
+   /**
+    * The title: select (5, fire, or a tap, which the touch layer sends as key 53) opens the main
+    * menu; the right softkey (or BACK) asks whether to quit (layout 2's box, region 0 yes).
+    */
    private static void runTitle() {
-      if (isKeyPressed(32)) {
+      drawScreen(0x103060, null);
+      drawWord(getStringByIndex(400), 240, 160);
+      if (confirmShown) {
+         if (runBox(2, 6, 7, 401) == 1) {
+            resetState();
+         }
+      } else if (isKeyPressed(65536)) {
+         openBox();
+      } else if (isKeyPressed(16416)) {
+         // The menu opens on Play.
+         menuChoice = 0;
          changeGameState(STATE_MENU);
       }
-      drawScreen(gameState == STATE_TITLE ? 0x103060 : 0x301010, gameState == STATE_TITLE ? "Press 5" : "Score " + score);
+   }
+
+   /** The level's result (the touch layer's full-screen tap); select goes back to the level list. */
+   private static void runResult() {
+      drawScreen(0x301010, null);
+      drawWord(getStringByIndex(levelWon ? 417 : 418), 240, 140);
+      drawWord(getStringByIndex(419) + " " + score, 240, 180);
+      if (isKeyPressed(16416)) {
+         changeGameState(STATE_LIST);
+      }
    }
 
    /**
-    * The main menu: the levels unlocked so far, then the sound switch, then quit. Up/down (keys 2, 8) choose,
-    * select (key 5) takes the entry.
+    * The main menu: layout 9's buttons as the touch layer registers them (menuIndex 0 Play, 1
+    * Store, 2 Sound, 3 and 4 no entry, 5 Quit, which fires the right softkey). A touch or up/down
+    * chooses, select takes the entry; Quit and the right softkey (or BACK) ask first (layout 12's
+    * box, region 1 yes).
     */
    private static void runMenu() {
-      int levels = Math.min(levelCount(), unlockedLevel + 1);
-      // A touched entry arrives in menuIndex, which the touch layer clears while nothing is touched.
-      if (menuIndex >= 0 && menuIndex < levels + 2) {
+      // A touched button arrives in menuIndex, which the touch layer clears while nothing is touched.
+      if (menuIndex >= 0 && menuIndex != 3 && menuIndex != 4) {
          menuChoice = menuIndex;
       }
-      if (isKeyPressed(2) && menuChoice > 0) {
-         menuChoice--;
+      drawScreen(0x204020, null);
+      drawElement(9, 5, 0, 0, menuChoice == 0 ? 1 : 0, getStringByIndex(402));
+      // Without the extra button L9/8 the touch layer moves L9/6 down by half of L9/5's height.
+      drawElement(9, 6, 0, hasExtraButton ? 0 : getLayoutHeight(9, 5) / 2, menuChoice == 1 ? 1 : 0, getStringByIndex(403));
+      drawElement(9, 7, 0, 0, menuChoice == 2 ? 1 : soundMuted ? 2 : 0, getStringByIndex(soundMuted ? 405 : 404));
+      drawElement(9, 11, 0, 0, menuChoice == 5 ? 1 : 0, getStringByIndex(406));
+      if (confirmShown) {
+         if (runBox(12, 5, 7, 401) == 1) {
+            // The loop ends and the activity is told to finish.
+            resetState();
+         }
+         return;
       }
-      if (isKeyPressed(4) && menuChoice < levels + 1) {
-         menuChoice++;
+      if (isKeyPressed(1024)) {
+         menuChoice = menuChoice == 5 ? 2 : Math.max(0, menuChoice - 1);
       }
-      drawScreen(0x204020, menuChoice < levels ? "Level " + (menuChoice + 1) : menuChoice == levels ? (soundMuted ? "Sound off" : "Sound on") : "Quit");
-      if (isKeyPressed(32)) {
-         if (menuChoice < levels) {
-            startLevel(menuChoice);
-         } else if (menuChoice == levels) {
+      if (isKeyPressed(2048)) {
+         menuChoice = menuChoice >= 2 ? 5 : menuChoice + 1;
+      }
+      if (isKeyPressed(65536) || isKeyPressed(16416) && menuChoice == 5) {
+         openBox();
+      } else if (isKeyPressed(16416)) {
+         if (menuChoice == 0) {
+            openList();
+         } else if (menuChoice == 1) {
+            changeGameState(31);
+         } else {
             soundMuted = !soundMuted;
             if (soundMuted) {
                TileMapManager.restartSound();
             }
             saveData();
-         } else {
-            // The loop ends and the activity is told to finish.
-            resetState();
          }
+      }
+   }
+
+   /** Opens the level list of the chapter, the last unlocked entry chosen and in view. */
+   static void openList() {
+      firstLevel = chapter * levelList.length;
+      chooseEntry(clamp(unlockedLevel - firstLevel, 0, levelList.length - 1));
+      listScroll = -134 * clamp(levelHighlight - 2, 0, Math.max(0, levelList.length - 3));
+      listSpeed = 0;
+      changeGameState(STATE_LIST);
+   }
+
+   /** Entry i is chosen: its level id (two per chapter), info and score, as the touch layer sets them. */
+   static void chooseEntry(int i) {
+      levelHighlight = i;
+      levelId = findLevel(LevelData.pairMap[(chapter << 1) + i % 2]);
+      levelInfo = getLevelInfo(chapter, firstLevel + i);
+      levelScore = getLevelScore();
+   }
+
+   /**
+    * A chapter's level list (layout 34): the entries of levelList, 134 px apart, three in view.
+    * Left/right (or up/down, or the arrows) choose, and the list scrolls (listSpeed px a frame) to
+    * show the chosen entry; a touch chooses a shown one. Select (a tap) or the left softkey starts
+    * the chosen level when it is unlocked, else message 549 asks whether to open the store
+    * (layout 40's box, region 1 yes); the right softkey goes back to the main menu.
+    */
+   private static void runList() {
+      if (player != null) {
+         // Back from a level's exit area (Unit's switchScreen(8)).
+         leaveLevel();
+         saveData();
+      }
+      // The touched entry; the touch layer keeps menuIndex until it rebuilds, so it is taken once.
+      if (menuIndex >= 0) {
+         chooseEntry(menuIndex);
+         menuIndex = -1;
+      }
+      int count = Math.min(levelList.length, 7);
+      if (!confirmShown && isKeyPressed(4096 | 1024) && levelHighlight != 0) {
+         chooseEntry(Math.max(levelHighlight - 1, 0));
+      }
+      if (!confirmShown && isKeyPressed(8192 | 2048) && levelHighlight < count - 1) {
+         chooseEntry(levelHighlight + 1);
+      }
+      if (listScroll % 134 == 0) {
+         int first = -listScroll / 134;
+         listSpeed = levelHighlight >= 0 && levelHighlight < first ? 67 : levelHighlight > first + 2 ? -67 : 0;
+      }
+      listScroll += listSpeed;
+      drawScreen(0x202840, null);
+      Graphics g = screenGraphics;
+      if (g != null) {
+         // Only the list's area (the touch layer's 33, 30, 420 x 380) shows entries.
+         g.setClip(33, 30, 420, 290);
+         for (int i = 0; i < count; i++) {
+            drawElement(34, 37 + i, listScroll, 0, i == levelHighlight ? 1 : getLevelInfo(chapter, firstLevel + i) == 0 ? 2 : 0, getStringByIndex(407) + " " + (firstLevel + i + 1));
+         }
+         g.setClip(0, 0, 480, 320);
+      }
+      if (levelHighlight >= 0) {
+         drawWord(levelInfo == 0 ? getStringByIndex(408) : getStringByIndex(409) + " " + levelScore, 240, 205);
+      }
+      drawElement(34, 218, 0, 0, isKeyHeld(4096) ? 1 : levelHighlight <= 0 ? 2 : 0, getStringByIndex(420));
+      drawElement(34, 219, 0, 0, isKeyHeld(8192) ? 1 : levelHighlight >= count - 1 ? 2 : 0, getStringByIndex(421));
+      drawSoftkeys(getStringByIndex(402), getStringByIndex(410));
+      if (confirmShown) {
+         if (runBox(40, 6, 12, messageId) == 1) {
+            changeGameState(31);
+         }
+      } else if ((isKeyPressed(16416) || isKeyPressed(32768)) && levelHighlight >= 0) {
+         if (levelInfo != 0) {
+            currentStage = firstLevel + levelHighlight;
+            startLevel(levelId);
+         } else {
+            messageId = 549;
+            openBox();
+         }
+      } else if (isKeyPressed(65536)) {
+         changeGameState(STATE_MENU);
+      }
+   }
+
+   /** Opens the yes/no box of the screen, yes chosen. */
+   static void openBox() {
+      confirmShown = true;
+      boxChoice = 1;
+   }
+
+   /**
+    * The yes/no box of a layout (panel element 0, the yes and no buttons) asking text question.
+    * The touched button (confirmChoice, which the touch layer clears once the finger is up) or
+    * left/right choose, select answers; the left softkey is yes, the right softkey no. Returns 1
+    * yes, 0 no, -1 while the box stays.
+    */
+   private static int runBox(int layout, int yes, int no, int question) {
+      if (confirmChoice >= 0) {
+         boxChoice = confirmChoice;
+      }
+      if (isKeyPressed(4096)) {
+         boxChoice = 1;
+      }
+      if (isKeyPressed(8192)) {
+         boxChoice = 0;
+      }
+      dim();
+      drawElement(layout, 0, 0, 0, 0, null);
+      drawWord(getStringByIndex(question), 240, 130);
+      drawElement(layout, yes, 0, 0, boxChoice == 1 ? 1 : 0, getStringByIndex(6));
+      drawElement(layout, no, 0, 0, boxChoice == 0 ? 1 : 0, getStringByIndex(7));
+      int answer = isKeyPressed(16416) ? boxChoice : isKeyPressed(32768) ? 1 : isKeyPressed(65536) ? 0 : -1;
+      if (answer >= 0) {
+         confirmShown = false;
+      }
+      return answer;
+   }
+
+   /**
+    * Draws a layout element's sprite frame (the one the touch layer measures, plus state: 0 idle,
+    * 1 chosen or held, 2 off) at its point moved by dx, dy, with a word on it.
+    */
+   static void drawElement(int layout, int element, int dx, int dy, int state, String word) {
+      short[] e = layouts[layout][element];
+      if (screenGraphics != null) {
+         sprites[e[5]].drawFrame(screenGraphics, sprites[e[5]].getGlyphType(e[7], 0) + state, e[2] + dx, e[3] + dy, 0);
+         drawWord(word, e[2] + dx, e[3] + dy);
+      }
+   }
+
+   /** Darkens the screen under a box: what it covers takes no touch. */
+   static void dim() {
+      if (screenGraphics != null) {
+         setARGBColor(0x90000000);
+         fillAlphaRect(screenGraphics, 0, 0, 480, 320);
+      }
+   }
+
+   /** A text centred on x, y in the game's font. */
+   static void drawWord(String text, int x, int y) {
+      if (text != null && screenGraphics != null) {
+         fonts[3].drawText(screenGraphics, text, x, y, 3);
+      }
+   }
+
+   /** The softkey buttons where the touch layer places them (0, 275 and 400, 275; 80 x 45). */
+   static void drawSoftkeys(String left, String right) {
+      if (screenGraphics != null) {
+         if (left != null) {
+            sprites[7].drawFrame(screenGraphics, 0, 40, 297, 0);
+            drawWord(left, 40, 297);
+         }
+         sprites[7].drawFrame(screenGraphics, 0, 440, 297, 0);
+         drawWord(right, 440, 297);
       }
    }
 
@@ -742,6 +959,9 @@ public class GameEngine extends GLLib {
       currentLevel = n;
       levelIndex = n;
       score = 0;
+      leavingStage = false;
+      // Tracking (eventParameters.xml): event 1 is a name and a value, event 2 a name and two values.
+      display.recordEvent(1, 1, "level_start", "" + n);
       int cols = readShortAt(data, 2);
       int rows = readShortAt(data, 4);
       mapBank = sprites[readShortAt(data, 6)];
@@ -808,35 +1028,74 @@ public class GameEngine extends GLLib {
       Unit.clearSortedList();
    }
 
-   /** A level frame: every unit ticks, the script runs, then the map and the units are drawn. */
+   /**
+    * A level frame: every unit ticks, the script runs, then the map, the units and the controls
+    * are drawn. The left softkey (MENU, or the touch layer's region L15/9) pauses: the dialog (the
+    * touch layer's dialog sub-state) says so and the level stands still until select (a tap) or
+    * the left softkey again resumes; the right softkey then leaves the level, fading into the main
+    * menu (nextState 13).
+    */
    private static void runLevel() {
-      Unit.tickCooldowns();
-      Unit.tickFreeze();
-      for (int i = 0; i < unitCount; i++) {
-         if (units[i] != null) {
-            units[i].tick(false);
-         }
+      // The keys held as the frame starts (the player may consume them), for the buttons' colours.
+      int held = 0;
+      for (int i = 0; i < keyState.length; i++) {
+         held |= keyState[i] > 0 ? keyBits[i] : 0;
       }
-      // A finished unit is marked (flag 0x10000) and the list is told it changed.
-      if (unitsChanged) {
-         unitsChanged = false;
-         for (int i = unitCount - 1; i >= 0; i--) {
-            if (units[i] != null && (units[i].flags & 0x10000) != 0) {
-               removeUnit(units[i]);
+      if (nextState == STATE_MENU) {
+         if (isFadeDone()) {
+            leaveLevel();
+            clearScreenFade();
+            nextState = 0;
+            changeGameState(STATE_MENU);
+            return;
+         }
+      } else if (dialog == null) {
+         if (isKeyPressed(32768)) {
+            dialog = new Animation2();
+            dialog.show(fonts[3], 411, 411, 0);
+         }
+      } else if (isKeyPressed(32768)) {
+         dialog = null;
+      } else if (isKeyPressed(65536)) {
+         dialog = null;
+         nextState = STATE_MENU;
+         fadeScreen(fadeLevel, 127);
+      }
+      if (dialog == null && nextState != STATE_MENU) {
+         // The player's shots aim at its target; with none the aim rests on the player.
+         aimCursor = player == null || player.target == null ? player : player.target;
+         Unit.tickCooldowns();
+         Unit.tickFreeze();
+         for (int i = 0; i < unitCount; i++) {
+            if (units[i] != null) {
+               units[i].tick(false);
             }
          }
-      }
-      if (activeTrack != null) {
-         activeTrack.update(frameDeltaMs);
-      }
-      if (currentTask != null) {
-         currentTask.update(frameDeltaMs);
+         // A finished unit is marked (flag 0x10000) and the list is told it changed.
+         if (unitsChanged) {
+            unitsChanged = false;
+            for (int i = unitCount - 1; i >= 0; i--) {
+               if (units[i] != null && (units[i].flags & 0x10000) != 0) {
+                  removeUnit(units[i]);
+               }
+            }
+         }
+         if (activeTrack != null) {
+            activeTrack.update(frameDeltaMs);
+         }
+         if (currentTask != null) {
+            currentTask.update(frameDeltaMs);
+         }
+         if (globalDialog != null) {
+            globalDialog.update();
+         }
       }
       if (dialog != null) {
          dialog.update();
-      }
-      if (globalDialog != null) {
-         globalDialog.update();
+         // Closed (select) and slid out: play goes on.
+         if (!dialog.isLoaded()) {
+            dialog = null;
+         }
       }
       if (shakeTicks > 0) {
          shakeTicks--;
@@ -864,13 +1123,15 @@ public class GameEngine extends GLLib {
             units[i].paint(g);
          }
       }
+      drawHud(g);
+      if (player != null) {
+         drawLevelControls(g, held);
+      }
       if (dialog != null) {
          dialog.render();
-      }
-      if (globalDialog != null) {
+      } else if (globalDialog != null) {
          globalDialog.render();
       }
-      drawHud(g);
       if (fadeLevel > 0) {
          // Fade 127 is black; the alpha doubles the level.
          setARGBColor(Math.min(255, fadeLevel * 2) << 24);
@@ -885,11 +1146,11 @@ public class GameEngine extends GLLib {
 
    /**
     * The HUD the level's script shows, unless it hid the interface: the banner (its text on a dark
-    * strip at the top), the waypoint (a yellow square at its point, kept on the screen's edge when
+    * strip at the top, for a number of unpaused frames), the waypoint (a yellow square at its point, kept on the screen's edge when
     * the point is off it) and the objective marker (a red square over its unit's head).
     */
    private static void drawHud(Graphics g) {
-      if (bannerTicks > 0) {
+      if (bannerTicks > 0 && dialog == null) {
          bannerTicks--;
       }
       if (hudHidden) {
@@ -910,12 +1171,57 @@ public class GameEngine extends GLLib {
       }
    }
 
-   // ---------------------------------------------------------------- keys (bit i = key action i)
+   /**
+    * The level's touch controls where the touch layer places them: the pad (centre 82, 239), pause
+    * (L15/9, the left softkey's region), attack (L15/43, select), dash (L15/45, '#') and, in player
+    * modes 1, 2 and auto, special (L15/41, '0'); the button of a held key is coloured. Paused,
+    * the level is dimmed under pause and the right softkey (leave the level).
+    */
+   private static void drawLevelControls(Graphics g, int held) {
+      if (dialog != null) {
+         dim();
+         drawElement(15, 9, 0, 0, 1, getStringByIndex(413));
+         drawSoftkeys(null, getStringByIndex(412));
+         return;
+      }
+      g.setColor((held & 16010) != 0 ? 0x5070B0 : 0x303850);
+      g.fillArc(7, 164, 150, 150, 0, 360);
+      drawElement(15, 9, 0, 0, 0, getStringByIndex(413));
+      drawElement(15, 43, 0, 0, (held & 16384) != 0 ? 1 : 0, getStringByIndex(414));
+      drawElement(15, 45, 0, 0, (held & 524288) != 0 ? 1 : 0, getStringByIndex(415));
+      if (player.isModeTwo() || player.isModeOne() || PlayerController.isAutoMode()) {
+         drawElement(15, 41, 0, 0, (held & 1) != 0 ? 1 : 0, getStringByIndex(416));
+      }
+   }
+
+   /**
+    * The touch layer's in-level rects (x, y, w, h), set when it builds the level's screen: the
+    * attack button's frame (L15/43; a pointer there is select) and the pad's area (2, 142).
+    */
+   static void refreshLayout() {
+      short[] e = layouts[15][43];
+      int frame = sprites[e[5]].getGlyphType(e[7], 0);
+      int width = sprites[e[5]].getFrameWidth(frame);
+      int height = sprites[e[5]].getFrameHeight(frame);
+      actionRect = new int[] {e[2] - width / 2, e[3] - height / 2, width, height};
+      padRect = new int[] {2, 142, 195, 195};
+   }
+
+   // ---------------------------------------------------------------- keys (the game's key bits)
+
+   /**
+    * The game's key bits of each GLLib key action: bit n is phone key n (32 the 5 key, 1 the 0
+    * key, 2/8/128/512 the diagonal keys 1/3/7/9), 1024 up, 2048 down, 4096 left, 8192 right, 16384
+    * fire (the 5 key's action is also fire: 16416), 32768 the left softkey (-6, and MENU), 65536
+    * the right softkey (-7, and BACK; the cutscene skip), 524288 '#' (the dash). Action 0, a key
+    * GLLib does not know, and '*' set none.
+    */
+   static final int[] keyBits = {0, 1024 | 4, 2048 | 256, 4096 | 16, 8192 | 64, 16416, 1, 2, 0, 8, 0, 0, 0, 128, 0, 512, 0, 524288, 65536, 32768, 32768, 65536, 0, 0, 32768};
 
    /** True when a key of the mask went down this frame. */
    static boolean isKeyPressed(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] == 1) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] == 1) {
             return true;
          }
       }
@@ -925,7 +1231,7 @@ public class GameEngine extends GLLib {
    /** True while a key of the mask is held. */
    static boolean isKeyHeld(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] > 0) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] > 0) {
             return true;
          }
       }
@@ -935,7 +1241,7 @@ public class GameEngine extends GLLib {
    /** True when a key of the mask was let go this frame. */
    static boolean isKeyReleased(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] < 0) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] < 0) {
             return true;
          }
       }
@@ -951,7 +1257,7 @@ public class GameEngine extends GLLib {
          }
       }
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0 && keyState[i] == 1) {
+         if ((mask & keyBits[i]) != 0 && keyState[i] == 1) {
             boolean twice = frameCounter - lastPressFrame[i] <= 8;
             lastPressFrame[i] = twice ? -100 : frameCounter;
             if (twice) {
@@ -965,7 +1271,7 @@ public class GameEngine extends GLLib {
    /** Consumes the keys of the mask, so the same press is not handled again. */
    static void consumeKey(int mask) {
       for (int i = 0; i < keyState.length; i++) {
-         if ((mask & 1 << i) != 0) {
+         if ((mask & keyBits[i]) != 0) {
             keyState[i] = 0;
          }
       }
@@ -976,7 +1282,7 @@ public class GameEngine extends GLLib {
       repeatTimerMs = 500;
    }
 
-   /** The key mask of an input slot's mask; slot i is key action i. */
+   /** The key mask of an input slot's mask; slot i is the game's key bit i. */
    static int mapKey(int mask) {
       return mask;
    }
@@ -984,7 +1290,7 @@ public class GameEngine extends GLLib {
    /** Direction 0..3 (up, down, left, right) of a key mask; -1 for none. */
    static int directionOf(int mask) {
       for (int dir = 0; dir < 4; dir++) {
-         if ((mask & 1 << (dir + 1)) != 0) {
+         if ((mask & 1024 << dir) != 0) {
             return dir;
          }
       }
@@ -1256,7 +1562,7 @@ public class GameEngine extends GLLib {
 
    // ---------------------------------------------------------------- units
 
-   /** Adds a freshly loaded unit to the level; the kind-0 unit is the player. */
+   /** Adds a freshly loaded unit to the level; the kind-0 unit is the player, kind 2 a shot. */
    static void registerUnit(Unit unit) {
       if (unitCount == units.length) {
          Unit[] grown = new Unit[unitCount * 2];
@@ -1269,7 +1575,12 @@ public class GameEngine extends GLLib {
          player = (PlayerController) unit;
       }
       if (unit.kind == 2) {
-         hazardCount++;
+         if (projectileCount == projectiles.length) {
+            projectiles = java.util.Arrays.copyOf(projectiles, projectileCount * 2);
+            bullets = hazards = projectiles;
+         }
+         projectiles[projectileCount] = unit;
+         hazardCount = bulletCount = ++projectileCount;
       }
    }
 
@@ -1279,10 +1590,14 @@ public class GameEngine extends GLLib {
          if (units[i] == unit) {
             System.arraycopy(units, i + 1, units, i, unitCount - i - 1);
             units[--unitCount] = null;
-            if (unit.kind == 2) {
-               hazardCount--;
-            }
-            return;
+            break;
+         }
+      }
+      for (int i = 0; unit.kind == 2 && i < projectileCount; i++) {
+         if (projectiles[i] == unit) {
+            System.arraycopy(projectiles, i + 1, projectiles, i, projectileCount - i - 1);
+            hazardCount = bulletCount = --projectileCount;
+            projectiles[projectileCount] = null;
          }
       }
    }
@@ -1340,6 +1655,11 @@ public class GameEngine extends GLLib {
       return best;
    }
 
+   /** The aim rests on the player: it has no target to aim at. */
+   static boolean isAutoAim() {
+      return aimCursor == player;
+   }
+
    static boolean hasPlayer() {
       return player != null;
    }
@@ -1372,16 +1692,22 @@ public class GameEngine extends GLLib {
 
    /** The level is won: its score is shown. */
    static void finishLevel() {
+      display.recordEvent(2, 1, "level_won", "" + currentLevel, "" + score);
       TileMapManager.restartSound();
-      if (currentLevel + 1 > unlockedLevel) {
-         unlockedLevel = currentLevel + 1;
+      // The list's next entry (stage) is unlocked; the score counts for the level's best.
+      if (currentStage + 1 > unlockedLevel) {
+         unlockedLevel = currentStage + 1;
       }
+      levelScores[currentLevel] = Math.max(levelScores[currentLevel], score);
+      levelWon = true;
       saveData();
       leaveLevel();
       changeGameState(STATE_RESULT);
    }
 
    static void showGameOver() {
+      display.recordEvent(2, 1, "level_lost", "" + currentLevel, "" + score);
+      levelWon = false;
       leaveLevel();
       changeGameState(STATE_RESULT);
    }
@@ -1579,8 +1905,14 @@ public class GameEngine extends GLLib {
       return id;
    }
 
+   /** The best score of level levelId. */
    static int getLevelScore() {
-      return score;
+      return levelScores[levelId];
+   }
+
+   /** Entry stage of the chapter's list: 1 unlocked, 0 locked. */
+   static int getLevelInfo(int chapter, int stage) {
+      return isUnlocked(stage) ? 1 : 0;
    }
 
    // ---------------------------------------------------------------- the collision map (28-pixel tiles)
@@ -1666,37 +1998,30 @@ public class GameEngine extends GLLib {
    // ---------------------------------------------------------------- projectiles
 
    /**
-    * A projectile unit (kind 41) of the style at x, y heading for targetX, targetY; its flags carry
-    * the hit bits (0x80, 0x100) and the target is the unit it flies at.
+    * A shot (kind 2) of the type (its attrs[0]) from startX, startY (fixed point) along the angle
+    * at 12 pixels a tick, on the draw layer, at the shooter's height above its feet at y, with
+    * full damage (attrs[22] 100 percent); it takes the shooter's flags and flies at the target.
     */
-   static Unit spawnProjectile(int style, int distance, int targetX, int targetY, int level, int x, int y, boolean homing, int delay, int flags, Unit target) {
+   static Unit spawnProjectile(int type, int angle, int startX, int startY, int layer, int x, int y, boolean homing, int delay, int flags, Unit target) {
       short[] record = new short[23];
-      record[2] = (short) (x >> 8);
-      record[3] = (short) (y >> 8);
-      record[4] = (short) style;
-      record[5] = (short) flags;
-      record[7] = (short) level;
-      record[8] = (short) distance;
-      record[10] = (short) delay;
-      record[11] = (short) flags;
-      Unit shot = Unit.createActor(41, record);
+      record[0] = (short) type;
+      record[2] = (short) (startX >> 8);
+      record[3] = (short) (startY >> 8);
+      record[4] = (short) (12 * cos(angle) >> 8);
+      record[5] = (short) (12 * sin(angle) >> 8);
+      record[6] = (short) (y - startY);
+      record[7] = (short) layer;
+      record[9] = 100;
+      Unit shot = Unit.createActor(2, record);
       if (shot != null) {
-         shot.targetPos = new int[] {targetX, targetY, targetX, targetY};
+         shot.flags |= flags;
          shot.target2 = target;
-         if (projectileCount == projectiles.length) {
-            Unit[] grown = new Unit[projectileCount * 2];
-            System.arraycopy(projectiles, 0, grown, 0, projectileCount);
-            projectiles = grown;
-            bullets = projectiles;
-         }
-         projectiles[projectileCount++] = shot;
-         bulletCount = projectileCount;
       }
       return shot;
    }
 
-   static Unit spawnObject(int style, int distance, int targetX, int targetY, int level, int x, int y, boolean homing, int delay, int flags, Unit target) {
-      return spawnProjectile(style, distance, targetX, targetY, level, x, y, homing, delay, flags, target);
+   static Unit spawnObject(int type, int angle, int startX, int startY, int layer, int x, int y, boolean homing, int delay, int flags, Unit target) {
+      return spawnProjectile(type, angle, startX, startY, layer, x, y, homing, delay, flags, target);
    }
 
    // ---------------------------------------------------------------- drawing
@@ -1797,6 +2122,11 @@ public class GameEngine extends GLLib {
 
    static void endSequence() {
       sequenceActive = false;
+   }
+
+   /** The player's saved slot element (0) and mode (1). */
+   static int loadSetting(int which) {
+      return which == 0 ? cachedUnitElement : cachedItemMode;
    }
 
    static void markDirty(int section) {
@@ -1992,7 +2322,6 @@ public class GameEngine extends GLLib {
    static int getBonusValue() { return 0; }
    static int getDifficulty(Unit a) { return 0; }
    static int getGemCount() { return 0; }
-   static int getLevelInfo(int a, int b) { return 0; }
    static int getOptionCount(int a, int b) { return 0; }
    static int getRule(int a) { return 0; }
    static int getSpawnType(int a) { return 0; }
@@ -2012,7 +2341,6 @@ public class GameEngine extends GLLib {
    static boolean isAltPathMode() { return false; }
    static boolean isAltWorld() { return false; }
    static boolean isArcadeStage() { return false; }
-   static boolean isAutoAim() { return false; }
    static boolean isBlitzStage() { return false; }
    static boolean isBoostedMode() { return false; }
    static boolean isBossMode() { return false; }
@@ -2053,7 +2381,6 @@ public class GameEngine extends GLLib {
    static boolean isTutorial() { return false; }
    static boolean isTutorialMode() { return false; }
    static int levelFor(Unit a) { return 0; }
-   static int loadSetting(int a) { return 0; }
    static void markProgress() {}
    static void moveSelection(int a, int b) {}
    static void onAllyHit() {}
@@ -2068,7 +2395,6 @@ public class GameEngine extends GLLib {
    static int random(int a, int b) { return 0; }
    static void refreshActor(Unit a) {}
    static void refreshHud() {}
-   static void refreshLayout() {}
    static int regenBonus() { return 0; }
    static void registerBounds(int[] a) {}
    static void registerKill() {}

@@ -31,8 +31,6 @@ public class GameEngineLifecycleTest {
 
    @Before
    public void noEngineYet() {
-      // GloftSPHF keeps its engine in a static field across activities.
-      GloftSPHF.gameMain = null;
       GameEngine.gameState = GameEngine.STATE_LOADING;
       // As Start sets it: the activity takes its resolution (and data folder) from its name.
       Platform.checkResolution = true;
@@ -83,6 +81,9 @@ public class GameEngineLifecycleTest {
       framesUntil(engine, GameEngine.STATE_TITLE);
       press(engine, 53);
       assertEquals(GameEngine.STATE_MENU, GameEngine.gameState);
+      // Play, then the level list's first entry.
+      press(engine, 53);
+      assertEquals(GameEngine.STATE_LIST, GameEngine.gameState);
       press(engine, 53);
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
       assertNotNull(GameEngine.player);
