@@ -1147,7 +1147,8 @@ public class GameEngine extends GLLib {
    /**
     * The HUD the level's script shows, unless it hid the interface: the banner (its text on a dark
     * strip at the top, for a number of unpaused frames), the waypoint (a yellow square at its point, kept on the screen's edge when
-    * the point is off it) and the objective marker (a red square over its unit's head).
+    * the point is off it) and the objective marker (a red square over its unit's head while the unit
+    * is in the level).
     */
    private static void drawHud(Graphics g) {
       if (bannerTicks > 0 && dialog == null) {
@@ -1165,7 +1166,8 @@ public class GameEngine extends GLLib {
          g.setColor(0xFFE000);
          g.fillRect(clamp(waypoint[0] - cameraX, 6, 474) - 6, clamp(waypoint[1] - cameraY, 6, 314) - 6, 12, 12);
       }
-      if (objectiveUnit != null && objectiveUnit.isActive()) {
+      // A finished unit (flag 0x10000) has left the level.
+      if (objectiveUnit != null && objectiveUnit.isActive() && (objectiveUnit.flags & 0x10000) == 0) {
          g.setColor(0xFF2020);
          g.fillRect(toScreenX(objectiveUnit.posX) - 6, toScreenY(objectiveUnit.posY) - 70, 12, 12);
       }

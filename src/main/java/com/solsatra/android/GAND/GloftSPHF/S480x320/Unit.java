@@ -13584,7 +13584,7 @@ class Unit
                             }
                             placeSpriteAt(overlaySprite, screenX, screenY, 0);
                         }
-                        if ((PlayerController.popupTop != null || PlayerController.popupBottom != null) && !GameEngine.isEmptyRect(extraBounds)) {
+                        if ((PlayerController.popupTop != null || PlayerController.popupBottom != null) && !GameEngine.isEmptyRect(bounds2)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
                             // Popups are drawn while running and dropped to null once finished.
@@ -13970,10 +13970,10 @@ class Unit
                     }
                     drawHealthBar(g);
                     if (effectSprite != null && !effectSprite.isFinished()) {
-                        if (extraBounds == null) {
+                        if (bounds2 == null) {
                             updateRect(0);
                         }
-                        if (!GameEngine.isEmptyRect(extraBounds)) {
+                        if (!GameEngine.isEmptyRect(bounds2)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
                             placeSpriteAt(effectSprite, x, y, sprite.drawFlags);
@@ -13984,14 +13984,14 @@ class Unit
                     {
                         if (attrs[0] == 2) {
                             GameEngine.player.updateRect(0);
-                            int centerX = GameEngine.toScreenX(midpointX(GameEngine.player.extraBounds));
-                            int centerY = GameEngine.toScreenY(midpointY(GameEngine.player.extraBounds));
+                            int centerX = GameEngine.toScreenX(midpointX(GameEngine.player.bounds2));
+                            int centerY = GameEngine.toScreenY(midpointY(GameEngine.player.bounds2));
                             // The icon is centred on the player using half of bounds[0]. The label
                             // starts 4 pixels right of the centre.
                             int iconX = centerX - (bounds[0] >> 1);
                             int iconY = centerY - attrs[7];
-                            int iconAnim = effectSprite.getSequence();
-                            effectSprite.getSource().drawItemAt(g, iconAnim, 0, iconX, iconY, 0);
+                            int iconAnim = altSprite.getSequence();
+                            altSprite.getSource().drawItemAt(g, iconAnim, 0, iconX, iconY, 0);
                             boolean showCount;
                             String label;
                             switch (iconAnim) {
@@ -14058,11 +14058,11 @@ class Unit
                         sprite.draw();
                         int iconX = attrs[6] + bounds[0];
                         int iconY = attrs[7] + bounds[1];
-                        effectSprite.getSource().drawItemAt(g, effectSprite.getSequence(), 0, iconX, iconY, 0);
-                        int textX = attrs[6] + extraBounds[0];
-                        int textY = attrs[7] + extraBounds[1];
+                        altSprite.getSource().drawItemAt(g, altSprite.getSequence(), 0, iconX, iconY, 0);
+                        int textX = attrs[6] + bounds2[0];
+                        int textY = attrs[7] + bounds2[1];
                         String text = GameEngine.getStringByIndex(attrs[8]);
-                        short[] lines = GameEngine.fonts[5].layoutTextLines(text, extraBounds[2], extraBounds[3]);
+                        short[] lines = GameEngine.fonts[5].layoutTextLines(text, bounds2[2], bounds2[3]);
                         GameEngine.fonts[5].drawTextLines(g, text, lines, textX, textY, 0, lines[0], 3);
                         break;
                     }
@@ -14221,7 +14221,7 @@ class Unit
                     renderBody();
                     if (effectSprite != null && !effectSprite.isFinished() || overlaySprite != null) {
                         updateRect(0);
-                        if (!GameEngine.isEmptyRect(extraBounds)) {
+                        if (!GameEngine.isEmptyRect(bounds2)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
                             if (effectSprite != null && !effectSprite.isFinished()) {

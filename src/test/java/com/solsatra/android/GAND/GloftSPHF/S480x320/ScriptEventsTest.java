@@ -1,0 +1,90 @@
+package com.solsatra.android.GAND.GloftSPHF.S480x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import org.junit.Test;
+
+/**
+ * What level 0's script does (its second command, at step 2) and the player's special, from Start
+ * (GameSession): the banner, the countdown, the waypoint and the marker on the screen, the item in
+ * the saved stock, the pickup taken, the special's blast.
+ */
+public class ScriptEventsTest extends GameSession {
+
+   /** Into level 0 from the main menu, the script's step 2 run. */
+   private void toLevel() {
+      toMainMenu();
+      firstEntry();
+      key(KeyEvent.KEYCODE_5);
+      assertTrue(waitFor(() -> GameEngine.bannerTicks > 0, 20));
+   }
+
+   private static Unit unitOfKind(int kind) {
+      for (int i = 0; i < GameEngine.unitCount; i++) {
+         if (GameEngine.units[i].kind == kind) {
+            return GameEngine.units[i];
+         }
+      }
+      return null;
+   }
+
+   @Test
+   public void theScriptShowsItsBannerCountdownWaypointAndMarker() {
+      toLevel();
+      frames(1);
+      // The banner: its text (string 800) on the dark strip at the top.
+      assertEquals(0xFF202020, screen.getPixel(5, 5));
+      boolean text = false;
+      for (int x = 150; x < 330; x++) {
+         text |= screen.getPixel(x, 16) != 0xFF202020;
+      }
+      assertTrue(text);
+      // The countdown (30 s) runs down and shows over the map (darker than the map beside it).
+      int left = Unit.cooldown2;
+      assertTrue(left > 0 && left <= 30000);
+      assertNotEquals(screen.getPixel(190, 290), screen.getPixel(200, 295));
+      // The waypoint (300, 60) and the marker over the guard (unit 2).
+      assertEquals(0xFFFFE000, screen.getPixel(300 - GameEngine.cameraX, 60 - GameEngine.cameraY));
+      Unit guard = unitOfKind(1);
+      assertEquals(0xFFFF2020, screen.getPixel(GameEngine.toScreenX(guard.posX), GameEngine.toScreenY(guard.posY) - 65));
+      frames(3);
+      assertTrue(Unit.cooldown2 < left);
+      // The banner goes after its time; the countdown stays.
+      assertTrue(waitFor(() -> GameEngine.bannerTicks == 0, 100));
+      frames(1);
+      assertNotEquals(0xFF202020, screen.getPixel(5, 5));
+      assertTrue(Unit.cooldown2 > 0);
+   }
+
+   @Test
+   public void theScriptsItemIsSavedAndItsPickupIsTakenByWalkingOntoIt() {
+      toMainMenu();
+      int before = GameEngine.stock[7];
+      firstEntry();
+      key(KeyEvent.KEYCODE_5);
+      // The pickup lies left of the player, who walks onto it and takes it.
+      assertTrue(waitFor(() -> unitOfKind(15) != null, 20));
+      keyDown(KeyEvent.KEYCODE_DPAD_LEFT);
+      assertTrue(waitFor(() -> unitOfKind(15) == null, 20));
+      keyUp(KeyEvent.KEYCODE_DPAD_LEFT);
+      // The item the script gave is in the stock the level's end saves.
+      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 400));
+      assertEquals(before + 1, GLLib.readFileBytes("save")[7]);
+   }
+
+   @Test
+   public void theSpecialWithAFullMeterHitsTheUnitsAroundItsTarget() {
+      toLevel();
+      Unit guard = unitOfKind(1);
+      int full = guard.attrs[2];
+      assertEquals(96000, GameEngine.player.getMana());
+      // The 0 key casts the special at the player's target, the guard.
+      keyDown(KeyEvent.KEYCODE_0);
+      assertTrue(waitFor(() -> guard.attrs[2] < full, 10));
+      keyUp(KeyEvent.KEYCODE_0);
+      assertTrue(GameEngine.player.getMana() < 96000);
+   }
+}
