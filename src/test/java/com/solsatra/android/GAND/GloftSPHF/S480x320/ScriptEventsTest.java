@@ -81,10 +81,12 @@ public class ScriptEventsTest extends GameSession {
       Unit guard = unitOfKind(1);
       int full = guard.attrs[2];
       assertEquals(96000, GameEngine.player.getMana());
-      // The 0 key casts the special at the player's target, the guard.
-      keyDown(KeyEvent.KEYCODE_0);
-      assertTrue(waitFor(() -> guard.attrs[2] < full, 10));
-      keyUp(KeyEvent.KEYCODE_0);
+      // The 0 key casts the special at the player's target, the guard, once the player stands
+      // facing it (a press before that is pressed again).
+      for (int i = 0; i < 5 && guard.attrs[2] == full; i++) {
+         key(KeyEvent.KEYCODE_0);
+      }
+      assertTrue(guard.attrs[2] < full);
       assertTrue(GameEngine.player.getMana() < 96000);
    }
 }
