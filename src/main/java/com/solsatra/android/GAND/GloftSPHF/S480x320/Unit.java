@@ -474,8 +474,9 @@ class Unit
     }
     
     public static boolean canAffect(final Unit unit, final Unit unit2, final boolean b) {
-        // Flag 16384 on either unit allows the effect even between units that are not hostile.
-        return onOpposingSides(unit, unit2) || unit.hasFlag(16384) || unit2.hasFlag(16384);
+        // Units on one layer (canInteract) affect each other; flag 16384 on either unit allows it
+        // across layers too.
+        return canInteract(unit, unit2) || unit.hasFlag(16384) || unit2.hasFlag(16384);
     }
     
     private boolean isAnimationDone(final int n) {
@@ -13583,7 +13584,7 @@ class Unit
                             }
                             placeSpriteAt(overlaySprite, screenX, screenY, 0);
                         }
-                        if ((PlayerController.popupTop != null || PlayerController.popupBottom != null) && !GameEngine.isEmptyRect(extraBounds)) {
+                        if ((PlayerController.popupTop != null || PlayerController.popupBottom != null) && !GameEngine.isEmptyRect(bounds2)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
                             // Popups are drawn while running and dropped to null once finished.
@@ -13969,10 +13970,10 @@ class Unit
                     }
                     drawHealthBar(g);
                     if (effectSprite != null && !effectSprite.isFinished()) {
-                        if (extraBounds == null) {
+                        if (bounds2 == null) {
                             updateRect(0);
                         }
-                        if (!GameEngine.isEmptyRect(extraBounds)) {
+                        if (!GameEngine.isEmptyRect(bounds2)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
                             placeSpriteAt(effectSprite, x, y, sprite.drawFlags);
@@ -13983,14 +13984,14 @@ class Unit
                     {
                         if (attrs[0] == 2) {
                             GameEngine.player.updateRect(0);
-                            int centerX = GameEngine.toScreenX(midpointX(GameEngine.player.extraBounds));
-                            int centerY = GameEngine.toScreenY(midpointY(GameEngine.player.extraBounds));
+                            int centerX = GameEngine.toScreenX(midpointX(GameEngine.player.bounds2));
+                            int centerY = GameEngine.toScreenY(midpointY(GameEngine.player.bounds2));
                             // The icon is centred on the player using half of bounds[0]. The label
                             // starts 4 pixels right of the centre.
                             int iconX = centerX - (bounds[0] >> 1);
                             int iconY = centerY - attrs[7];
-                            int iconAnim = effectSprite.getSequence();
-                            effectSprite.getSource().drawItemAt(g, iconAnim, 0, iconX, iconY, 0);
+                            int iconAnim = altSprite.getSequence();
+                            altSprite.getSource().drawItemAt(g, iconAnim, 0, iconX, iconY, 0);
                             boolean showCount;
                             String label;
                             switch (iconAnim) {
@@ -14057,11 +14058,11 @@ class Unit
                         sprite.draw();
                         int iconX = attrs[6] + bounds[0];
                         int iconY = attrs[7] + bounds[1];
-                        effectSprite.getSource().drawItemAt(g, effectSprite.getSequence(), 0, iconX, iconY, 0);
-                        int textX = attrs[6] + extraBounds[0];
-                        int textY = attrs[7] + extraBounds[1];
+                        altSprite.getSource().drawItemAt(g, altSprite.getSequence(), 0, iconX, iconY, 0);
+                        int textX = attrs[6] + bounds2[0];
+                        int textY = attrs[7] + bounds2[1];
                         String text = GameEngine.getStringByIndex(attrs[8]);
-                        short[] lines = GameEngine.fonts[5].layoutTextLines(text, extraBounds[2], extraBounds[3]);
+                        short[] lines = GameEngine.fonts[5].layoutTextLines(text, bounds2[2], bounds2[3]);
                         GameEngine.fonts[5].drawTextLines(g, text, lines, textX, textY, 0, lines[0], 3);
                         break;
                     }
@@ -14220,7 +14221,7 @@ class Unit
                     renderBody();
                     if (effectSprite != null && !effectSprite.isFinished() || overlaySprite != null) {
                         updateRect(0);
-                        if (!GameEngine.isEmptyRect(extraBounds)) {
+                        if (!GameEngine.isEmptyRect(bounds2)) {
                             int x = GameEngine.toScreenX(rectSizeAt(0));
                             int y = GameEngine.toScreenY(rectCountAt(0));
                             if (effectSprite != null && !effectSprite.isFinished()) {
@@ -14254,13 +14255,13 @@ class Unit
                     depth = 100;
                     if (isActive()) {
                         if (attrs[0] == 6) {
-                            // The indicator is not drawn in chapter 11 of level type 10 at the
+                            // The countdown is not drawn in chapter 11 of level type 10 at the
                             // last step.
                             if (GameEngine.levelType(GameEngine.currentLevel) == 10 && GameEngine.chapter == 11
                                     && GameEngine.progress(GameEngine.chapter, GameEngine.mission) == GameEngine.stepCount(GameEngine.chapter) - 1) {
                                 break;
                             }
-                            drawIndicator(g, indicatorStyle);
+                            drawCost(g, cooldown2);
                             break;
                         }
                         if (attrs[0] == 22) {}
@@ -16983,13 +16984,6 @@ class Unit
 
     private void drawCustom() {
         this.renderBody();
-    }
-
-    /** Marker frame style over the unit. */
-    private void drawIndicator(final Graphics g, final int style) {
-        if (style >= 0 && GameEngine.sprites[15] != null) {
-            GameEngine.sprites[15].drawFrame(g, style, this.screenX, this.screenY, 0);
-        }
     }
 
     /** Impact effects follow projectiles of sub-types 0, 1 and 3. */
