@@ -106,8 +106,7 @@ public class GamePlayTest extends GameSession {
       key(KeyEvent.KEYCODE_5);
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 400));
       destroy();
-      // A new process: nothing is left in memory.
-      GameEngine.unlockedLevel = 0;
+      newProcess();
       startFromStart();
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
       assertEquals(1, GameEngine.unlockedLevel);

@@ -78,8 +78,17 @@ public abstract class GameSession {
       if (game != null && !game.get().isDestroyed()) {
          destroy();
       }
-      // The next test is a new install (Robolectric clears the saved record) in the same JVM: no progress in memory either.
+      // The next test is a new install (Robolectric clears the saved record) in the same JVM.
+      newProcess();
+   }
+
+   /** A new process: what the save record gives the game is no longer in memory. */
+   protected static void newProcess() {
       GameEngine.unlockedLevel = 0;
+      GameEngine.cachedItemMode = 0;
+      GameEngine.coins = GameEngine.START_COINS;
+      GameEngine.upgrades = new int[64];
+      GameEngine.stock = new int[32];
    }
 
    /** Frames at the game's pace: each one is the screen drawn. */

@@ -105,9 +105,7 @@ public class LevelPlayTest extends GameSession {
       onMain(() -> save[0] = GLLib.readFileBytes("save"));
       save[0][mode] = 2;
       onMain(() -> GLLib.writeFileBytes("save", save[0]));
-      // A new process: nothing is left in memory.
-      GloftSPHF.gameMain = null;
-      GameEngine.cachedItemMode = 0;
+      newProcess();
       toLevel();
       assertTrue(GameEngine.player.isModeTwo());
       destroy();

@@ -77,8 +77,7 @@ public class ScriptEventsTest extends GameSession {
 
    @Test
    public void theSpecialWithAFullMeterHitsTheUnitsAroundItsTarget() {
-      // A new process, with no saved mode: the player starts in mode 0 (auto), where 0 is the special.
-      GameEngine.cachedItemMode = 0;
+      // With no saved mode the player starts in mode 0 (auto), where 0 is the special.
       toLevel();
       Unit guard = unitOfKind(1);
       int full = guard.attrs[2];

@@ -66,9 +66,7 @@ public class StoreTest extends GameSession {
       assertTrue(GameEngine.isOwned(8));
       assertEquals(coins - 300, GameEngine.getBalance("Coin"));
       destroy();
-      // A new process: nothing is left in memory.
-      GameEngine.coins = GameEngine.START_COINS;
-      GameEngine.upgrades = new int[64];
+      newProcess();
       toMainMenu();
       assertTrue(GameEngine.isOwned(8));
       assertEquals(coins - 300, GameEngine.getBalance("Coin"));
