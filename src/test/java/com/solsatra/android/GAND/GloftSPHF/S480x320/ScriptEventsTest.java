@@ -46,8 +46,8 @@ public class ScriptEventsTest extends GameSession {
       int left = Unit.cooldown2;
       assertTrue(left > 0 && left <= 30000);
       assertNotEquals(screen.getPixel(190, 290), screen.getPixel(200, 295));
-      // The waypoint (300, 60) and the marker over the guard (unit 2).
-      assertEquals(0xFFFFE000, screen.getPixel(300 - GameEngine.cameraX, 60 - GameEngine.cameraY));
+      // The waypoint (300, 130) and the marker over the guard (unit 2).
+      assertEquals(0xFFFFE000, screen.getPixel(300 - GameEngine.cameraX, 130 - GameEngine.cameraY));
       Unit guard = unitOfKind(1);
       assertEquals(0xFFFF2020, screen.getPixel(GameEngine.toScreenX(guard.posX), GameEngine.toScreenY(guard.posY) - 65));
       frames(3);
