@@ -398,9 +398,7 @@ public class GameEngine extends GLLib {
       data[end + 1] = (byte) unlockedLevel;
       data[end + 2] = (byte) cachedUnitElement;
       data[end + 3] = (byte) cachedItemMode;
-      for (int i = 0; i < 4; i++) {
-         data[end + 4 + i] = (byte) (coins >> 8 * i);
-      }
+      writeInt(data, end + 4, coins);
       writeFileBytes("save", data);
    }
 
