@@ -54,9 +54,7 @@ public class GamePlayTest extends GameSession {
 
    @Test
    public void aLevelLoadsItsMapAndUnitsAndIsWonThroughItsScriptOrLost() {
-      toMainMenu();
-      firstEntry();
-      key(KeyEvent.KEYCODE_5);
+      toLevel();
       // Level 0: the map, the player (kind 0), the guard (kind 1) and the script's trigger.
       assertEquals(2, GameEngine.tileMap[0][0]);
       assertTrue(GameEngine.player instanceof PlayerController);
@@ -84,9 +82,7 @@ public class GamePlayTest extends GameSession {
 
    @Test
    public void pauseStopsTheGameAndResumeContinuesIt() {
-      toMainMenu();
-      firstEntry();
-      key(KeyEvent.KEYCODE_5);
+      toLevel();
       onMain(() -> game.pause());
       assertTrue(GLLib.paused);
       int paused = GLLib.frameCounter;
@@ -101,9 +97,7 @@ public class GamePlayTest extends GameSession {
 
    @Test
    public void progressIsThereAfterTheActivityIsDestroyedAndStartedAgain() {
-      toMainMenu();
-      firstEntry();
-      key(KeyEvent.KEYCODE_5);
+      toLevel();
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 400));
       destroy();
       newProcess();

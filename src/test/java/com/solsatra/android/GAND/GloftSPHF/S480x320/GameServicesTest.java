@@ -60,9 +60,7 @@ public class GameServicesTest extends GameSession {
       TrackingServer server = TrackingServer.start(0);
       try {
          Config.serverConfigUrl = server.configUrl();
-         toMainMenu();
-         firstEntry();
-         key(KeyEvent.KEYCODE_5);
+         toLevel();
          assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 400));
          assertTrue(waitFor(() -> server.messages().size() == 2, 100));
          List<String> messages = server.messages();

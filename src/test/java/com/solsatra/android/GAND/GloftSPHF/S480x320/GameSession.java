@@ -150,11 +150,6 @@ public abstract class GameSession {
       assertEquals(GameEngine.STATE_MENU, GameEngine.gameState);
    }
 
-   /** The entries of the chapter's level list. */
-   protected static int levelEntries() {
-      return GameEngine.levelList.length;
-   }
-
    /** From the main menu (up to Play, select) into the level list, its first entry chosen. */
    protected void firstEntry() {
       for (int i = 0; i < 3; i++) {
@@ -166,6 +161,25 @@ public abstract class GameSession {
          key(KeyEvent.KEYCODE_DPAD_LEFT);
       }
       assertEquals(0, GameEngine.levelHighlight);
+   }
+
+   /** From Start into level 0 (the level list's first entry), past the level's first frames, which clear the keys. */
+   protected void toLevel() {
+      toMainMenu();
+      firstEntry();
+      key(KeyEvent.KEYCODE_5);
+      assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
+      frames(2);
+   }
+
+   /** The level's first unit of the kind; null when there is none. */
+   protected static Unit unitOfKind(int kind) {
+      for (int i = 0; i < GameEngine.unitCount; i++) {
+         if (GameEngine.units[i].kind == kind) {
+            return GameEngine.units[i];
+         }
+      }
+      return null;
    }
 
    /** Taps the point of a layout element (where the screen draws it and the touch layer places it). */

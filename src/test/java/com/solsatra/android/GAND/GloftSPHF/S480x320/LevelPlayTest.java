@@ -11,16 +11,6 @@ import org.junit.Test;
 /** Playing a level, from Start (GameSession): the keys, the guard, the hits, the saved mode. */
 public class LevelPlayTest extends GameSession {
 
-   /** Into level 0 from the main menu. */
-   private void toLevel() {
-      toMainMenu();
-      firstEntry();
-      key(KeyEvent.KEYCODE_5);
-      assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
-      // The level's first frame clears the keys; a key goes down after it.
-      frames(2);
-   }
-
    /** The sign of the player's move (x, y) while the key is held. */
    private int[] move(int code) {
       int x = GameEngine.player.posX;
@@ -52,15 +42,6 @@ public class LevelPlayTest extends GameSession {
       assertEquals(state, GameEngine.player.state);
    }
 
-   private static Unit guard() {
-      for (int i = 0; i < GameEngine.unitCount; i++) {
-         if (GameEngine.units[i].kind == 1) {
-            return GameEngine.units[i];
-         }
-      }
-      return null;
-   }
-
    /** A pixel of the guard's health bar (35 by 3 above it), 30 pixels into its fill. */
    private int healthBar(Unit guard) {
       return screen.getPixel(guard.screenX - 16 + 30, guard.screenY - 84);
@@ -72,7 +53,7 @@ public class LevelPlayTest extends GameSession {
       frames(5);
       // The guard is on the map at full health, its behaviour running (set up, now standing), and
       // nothing has been killed; its health bar is full (green).
-      Unit guard = guard();
+      Unit guard = unitOfKind(1);
       assertNotNull(guard);
       assertEquals(2, guard.state);
       int full = guard.attrs[4];
@@ -87,10 +68,10 @@ public class LevelPlayTest extends GameSession {
       assertTrue(waitFor(() -> guard.attrs[2] < full, 20));
       assertTrue(guard.attrs[2] > 0);
       assertEquals(0xffffffff, healthBar(guard));
-      for (int i = 0; i < 5 && guard() != null; i++) {
+      for (int i = 0; i < 5 && unitOfKind(1) != null; i++) {
          key(KeyEvent.KEYCODE_5);
       }
-      assertTrue(waitFor(() -> guard() == null, 20));
+      assertTrue(waitFor(() -> unitOfKind(1) == null, 20));
       assertEquals(10, GameEngine.score);
    }
 

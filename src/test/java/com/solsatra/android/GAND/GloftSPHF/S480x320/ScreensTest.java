@@ -66,9 +66,7 @@ public class ScreensTest extends GameSession {
 
    @Test
    public void inALevelThePadMovesThePlayerAndASecondFingerOnAttackActs() {
-      toMainMenu();
-      firstEntry();
-      key(KeyEvent.KEYCODE_5);
+      toLevel();
       frames(2);
       int x = GameEngine.player.posX;
       // A finger right of the pad's centre (82, 239) holds the right key.
@@ -101,9 +99,7 @@ public class ScreensTest extends GameSession {
 
    @Test
    public void theSoftkeyRegionPausesTheLevelASelectResumesItAndTheRightSoftkeyLeavesIt() {
-      toMainMenu();
-      firstEntry();
-      key(KeyEvent.KEYCODE_5);
+      toLevel();
       // Pause (L15/9, the left softkey's region): the dialog shows and the level stands still; its
       // script, which ends the level after about 12 s, waits.
       tapElement(15, 9, 0, 0);

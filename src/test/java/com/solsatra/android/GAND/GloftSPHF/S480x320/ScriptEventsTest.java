@@ -14,21 +14,11 @@ import org.junit.Test;
  */
 public class ScriptEventsTest extends GameSession {
 
-   /** Into level 0 from the main menu, the script's step 2 run. */
-   private void toLevel() {
-      toMainMenu();
-      firstEntry();
-      key(KeyEvent.KEYCODE_5);
+   /** Into level 0, the script's step 2 run. */
+   @Override
+   protected void toLevel() {
+      super.toLevel();
       assertTrue(waitFor(() -> GameEngine.bannerTicks > 0, 20));
-   }
-
-   private static Unit unitOfKind(int kind) {
-      for (int i = 0; i < GameEngine.unitCount; i++) {
-         if (GameEngine.units[i].kind == kind) {
-            return GameEngine.units[i];
-         }
-      }
-      return null;
    }
 
    @Test
