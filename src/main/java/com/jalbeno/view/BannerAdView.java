@@ -2,7 +2,6 @@ package com.jalbeno.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -287,10 +286,7 @@ public final class BannerAdView extends RelativeLayout {
 	private void initRequestParams() {
 		if (requestParams == null) {
 			// The first request pings the ad campaign, once, while its flag is not stored.
-			SharedPreferences prefs = activity.getSharedPreferences("ads", Context.MODE_PRIVATE);
-			if (!prefs.contains("InMobi_Prefs_key")) {
-				new CampaignPingThread(activity, appId, prefs.edit()).start();
-			}
+			CampaignPingThread.startOnce(activity, appId);
 			requestParams = new DeviceInfo(activity.getApplicationContext());
 			DisplayMetrics metrics = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay()

@@ -22,6 +22,16 @@ class CampaignPingThread extends Thread {
 		this.prefsEditor = prefsEditor;
 	}
 
+	/** Starts the ping while its flag is not stored in the ad preferences, so it succeeds once. */
+	static void startOnce( Context context, String campaignId )
+	{
+		SharedPreferences prefs = context.getSharedPreferences( "ads", Context.MODE_PRIVATE );
+		if ( !prefs.contains( "InMobi_Prefs_key" ) )
+		{
+			new CampaignPingThread( context, campaignId, prefs.edit() ).start();
+		}
+	}
+
 	@Override
 	public void run()
 	{

@@ -2,7 +2,6 @@ package com.jalbeno.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -179,10 +178,7 @@ public class InterstitialAd {
 		// re-prepare with the current request.
 		if (requestParams == null) {
 			// The first request pings the ad campaign, once, while its flag is not stored.
-			SharedPreferences prefs = activity.getSharedPreferences("ads", Context.MODE_PRIVATE);
-			if (!prefs.contains("InMobi_Prefs_key")) {
-				new CampaignPingThread(activity, siteId, prefs.edit()).start();
-			}
+			CampaignPingThread.startOnce(activity, siteId);
 			requestParams = new DeviceInfo(activity);
 			DisplayMetrics dm = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
