@@ -596,9 +596,9 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	static int sin(int value)
 	{
-		// Masking with angleFull - 1 wraps any angle into 0..255, which works because 256 is a
-		// power of two. sineTable needs entries 0..angleQuarter.
-		value = ((value < 0) ? -value : value) & (angleFull - 1);
+		// Masking with angleFull - 1 wraps any angle, a negative one too, into 0..255, which works
+		// because 256 is a power of two. sineTable needs entries 0..angleQuarter.
+		value &= angleFull - 1;
 		return (value <= angleQuarter ? sineTable[value]
 				: (value < angleHalf ? -sineTable[angleHalf - value]
 						: (value <= angleThreeQuarter ? -sineTable[value - angleHalf] : sineTable[angleFull - value])));

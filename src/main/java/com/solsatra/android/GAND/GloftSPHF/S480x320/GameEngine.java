@@ -1476,9 +1476,8 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** Wipes key input for half a second after the player is hit. */
-   static void lockInput() {
-      repeatTimerMs = 500;
+   /** The player takes a hit (the copies' name); as onPlayerDied, nothing shows what it does. */
+   static void onPlayerHit() {
    }
 
    /** The key mask of an input slot's mask; slot i is the game's key bit i. */
@@ -1635,10 +1634,8 @@ public class GameEngine extends GLLib {
       return (y + cameraY) << 8;
    }
 
-   /** Length in pixels of a fixed-point vector. */
+   /** Length of a fixed-point vector, in fixed point (768 is 3 pixels). */
    static int vectorLength(int dx, int dy) {
-      dx >>= 8;
-      dy >>= 8;
       return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
    }
 
@@ -1648,7 +1645,7 @@ public class GameEngine extends GLLib {
 
    /** Distance in pixels between two fixed-point points. */
    static int pointDistance(int x1, int y1, int x2, int y2) {
-      return vectorLength(x2 - x1, y2 - y1);
+      return vectorLength(x2 - x1, y2 - y1) >> 8;
    }
 
    static int distance(int x1, int y1, int x2, int y2) {
@@ -2182,11 +2179,6 @@ public class GameEngine extends GLLib {
             tileMap[row][col] = (byte) value;
          }
       }
-   }
-
-   /** The rect leaves the level's bounds. */
-   static boolean isOutOfBounds(int[] rect) {
-      return rect[0] < levelBounds[0] || rect[1] < levelBounds[1] || rect[2] > levelBounds[2] || rect[3] > levelBounds[3];
    }
 
    // ---------------------------------------------------------------- levels

@@ -7996,7 +7996,6 @@ class Unit
     private static Unit registeredUnits[];
     private static int len1;
     int currentState;
-    int[] hitArea;
     Unit attachedUnit;
 
     /**
@@ -8387,10 +8386,10 @@ class Unit
 
         case 7:
         case 27:
-            setModeFlag(2);
-            // Damage is dealt only inside 32 units, one more than the 31 used to enter this state,
-            // so a unit that entered at the limit still connects.
-            if(!GameEngine.isOutOfBounds(hitArea) && GameEngine.unitDistance(this, target) <= 32 && canAffect(this, target, true))
+            updateRect(2);
+            // Damage is dealt only on frames with the attack rect and inside 32 units, one more
+            // than the 31 used to enter this state, so a unit that entered at the limit connects.
+            if(!GameEngine.isEmptyRect(targetPos) && GameEngine.unitDistance(this, target) <= 32 && canAffect(this, target, true))
             {
                 if(hasRole1() && !PlayerController.isFastMode())
                 {
@@ -16721,11 +16720,6 @@ class Unit
     /** Guards (role 0) never give up a chase; the others do. */
     private boolean canLoseTarget() {
         return !this.hasRole0();
-    }
-
-    /** Sets the mode bits kept in cooldown3's upper byte. */
-    private void setModeFlag(final int n) {
-        this.addFlag(n << 24);
     }
 
     /** A unit in role 2 holds the player without forcing the held state. */

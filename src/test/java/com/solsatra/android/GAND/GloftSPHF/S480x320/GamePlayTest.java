@@ -72,11 +72,25 @@ public class GamePlayTest extends GameSession {
       assertEquals(1, GameEngine.unlockedLevel);
       key(KeyEvent.KEYCODE_5);
       // Back in the level list, where the second entry (level 1) is now unlocked; level 1 starts
-      // the player in a hurting zone: lost.
+      // the player in a hurting zone, which costs health while the player stands in it.
       assertEquals(GameEngine.STATE_LIST, GameEngine.gameState);
       touchEntry(1);
       assertEquals(1, GameEngine.currentLevel);
-      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 100));
+      PlayerController player = GameEngine.player;
+      assertTrue(waitFor(() -> player.attrs[4] < player.attrs[3], 10));
+      // Out of the zone (right, once the hit's stagger is over) it keeps its health and plays on.
+      keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+      frames(30);
+      keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
+      int health = player.attrs[4];
+      frames(40);
+      assertEquals(health, player.attrs[4]);
+      assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
+      // Back in it, the player loses health until the level is lost.
+      keyDown(KeyEvent.KEYCODE_DPAD_LEFT);
+      frames(10);
+      keyUp(KeyEvent.KEYCODE_DPAD_LEFT);
+      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 150));
       assertEquals(1, GameEngine.unlockedLevel);
    }
 

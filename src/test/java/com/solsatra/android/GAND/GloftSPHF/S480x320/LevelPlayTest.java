@@ -76,6 +76,24 @@ public class LevelPlayTest extends GameSession {
    }
 
    @Test
+   public void onTheRaisedAreaTheGuardTurnsClosesInAndHurtsThePlayer() {
+      toLevel();
+      Unit guard = unitOfKind(1);
+      PlayerController player = GameEngine.player;
+      int x = guard.posX;
+      // The player walks right, up the ramp onto the guard's raised area (it takes flag 512 there),
+      // and stops.
+      keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+      assertTrue(waitFor(() -> player.hasFlag(512), 20));
+      keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
+      // The guard, which stood facing right, turns to the player, closes in and attacks: the
+      // player's health falls.
+      assertTrue(waitFor(() -> player.attrs[4] < player.attrs[3], 60));
+      assertTrue(guard.hasFlag(1));
+      assertTrue(guard.posX < x);
+   }
+
+   @Test
    public void thePlayersSavedModeIsReadBackAfterARestartAndKept() {
       toMainMenu();
       destroy();

@@ -66,18 +66,21 @@ public class ScriptEventsTest extends GameSession {
    }
 
    @Test
-   public void theSpecialWithAFullMeterHitsTheUnitsAroundItsTarget() {
+   public void oneSpecialPressSpendsAThirdOfTheMeterAndHitsTheUnitsAroundItsTargetOnce() {
       // With no saved mode the player starts in mode 0 (auto), where 0 is the special.
       toLevel();
       Unit guard = unitOfKind(1);
       int full = guard.attrs[2];
       assertEquals(96000, GameEngine.player.getMana());
-      // The 0 key casts the special at the player's target, the guard, once the player stands
-      // facing it (a press before that is pressed again).
-      for (int i = 0; i < 5 && guard.attrs[2] == full; i++) {
-         key(KeyEvent.KEYCODE_0);
-      }
-      assertTrue(guard.attrs[2] < full);
-      assertTrue(GameEngine.player.getMana() < 96000);
+      // The player walks within the blast's reach of the guard; one press of 0 casts the special
+      // once: the guard takes one blast and the meter loses a third (it refills 100 a frame).
+      keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+      frames(8);
+      keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
+      key(KeyEvent.KEYCODE_0);
+      frames(6);
+      assertEquals(full - Unit.getCostFor(0), guard.attrs[2]);
+      int spent = 96000 - GameEngine.player.getMana();
+      assertTrue(spent > 30000 && spent <= 32000);
    }
 }
