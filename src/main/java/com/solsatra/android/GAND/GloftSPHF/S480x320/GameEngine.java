@@ -1329,6 +1329,9 @@ public class GameEngine extends GLLib {
       } else if (globalDialog != null) {
          globalDialog.render();
       }
+      if (dialog == null && activeTrack != null) {
+         activeTrack.renderMenu(g);
+      }
       if (fadeLevel > 0) {
          // Fade 127 is black; the alpha doubles the level.
          setARGBColor(Math.min(255, fadeLevel * 2) << 24);

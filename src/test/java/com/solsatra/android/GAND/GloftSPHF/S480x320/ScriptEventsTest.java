@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,7 @@ import org.junit.Test;
 /**
  * What level 0's script does (its second command, at step 2) and the player's special, from Start
  * (GameSession): the banner, the countdown, the waypoint and the marker on the screen, the item in
- * the saved stock, the pickup taken, the special's blast.
+ * the saved stock, the pickup taken, the special's blast; and the choice it offers later (step 70).
  */
 public class ScriptEventsTest extends GameSession {
 
@@ -47,6 +48,31 @@ public class ScriptEventsTest extends GameSession {
       frames(1);
       assertNotEquals(0xFF202020, screen.getPixel(5, 5));
       assertTrue(Unit.cooldown2 > 0);
+   }
+
+   @Test
+   public void theScriptsChoiceShowsItsTwoOptionsAndSelectRunsTheChosenOne() {
+      toLevel();
+      // Later the script asks: Yes (string 6, left) and No (7, right) in the middle of the screen.
+      assertTrue(waitFor(() -> textAt(180) && textAt(300), 200));
+      // Left moves the choice from No to Yes; select runs Yes's track, which shows its banner.
+      key(KeyEvent.KEYCODE_DPAD_LEFT);
+      key(KeyEvent.KEYCODE_5);
+      assertEquals(6, GameEngine.bannerText);
+      assertEquals(0xFF202020, screen.getPixel(5, 5));
+      assertFalse(textAt(180) || textAt(300));
+   }
+
+   /** White text pixels around (x, 160). */
+   private boolean textAt(int x) {
+      for (int y = 150; y < 170; y++) {
+         for (int dx = -20; dx < 20; dx++) {
+            if (screen.getPixel(x + dx, y) == 0xFFFFFFFF) {
+               return true;
+            }
+         }
+      }
+      return false;
    }
 
    @Test
