@@ -19,12 +19,14 @@ import java.util.Map;
  * "ad.server"). It serves the ads put into it by id: GET /ad?id=... answers the ad's markup with
  * its kind, action and click address in headers, or 204 when it has no ad for the id;
  * /click?id=... counts the click and redirects to the ad's page /page?id=...; /campaign?id=...
- * records a campaign ping. Every request is logged.
+ * records a campaign ping. Every request is logged, and answered after the delay a test may set (a
+ * slow network).
  */
 public final class AdServer {
 	private final HttpServer server;
 	private final Map<String, String[]> ads = new HashMap<String, String[]>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private volatile long delay;
 
 	public AdServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -42,6 +44,11 @@ public final class AdServer {
 		ads.put(id, new String[] { type, action, markup });
 	}
 
+	/** Each answer leaves ms after the server takes up its request (one at a time). */
+	public void setDelay(long ms) {
+		delay = ms;
+	}
+
 	/** Path and query of each request so far, oldest first. */
 	public List<String> getRequests() {
 		return new ArrayList<String>(requests);
@@ -55,6 +62,10 @@ public final class AdServer {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
 		requests.add(path + (query == null ? "" : "?" + query));
+		try {
+			Thread.sleep(delay);
+		} catch (InterruptedException e) {
+		}
 		Map<String, String> params = new HashMap<String, String>();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			int eq = pair.indexOf('=');

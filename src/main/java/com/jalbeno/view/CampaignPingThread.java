@@ -3,6 +3,8 @@ package com.jalbeno.view;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.inmobi.ads.device.AppConfig;
 import com.jalbeno.view.device.CampaignPinger;
 
@@ -11,6 +13,7 @@ import com.jalbeno.view.device.CampaignPinger;
  */
 class CampaignPingThread extends Thread {
 
+	private static final AtomicBoolean running = new AtomicBoolean();
 	private final Context context;
 	private final String campaignId;
 	private final SharedPreferences.Editor prefsEditor;
@@ -22,11 +25,11 @@ class CampaignPingThread extends Thread {
 		this.prefsEditor = prefsEditor;
 	}
 
-	/** Starts the ping while its flag is not stored in the ad preferences, so it succeeds once. */
+	/** Starts the ping while its flag is not stored in the ad preferences and no ping runs, so it succeeds once. */
 	static void startOnce( Context context, String campaignId )
 	{
 		SharedPreferences prefs = context.getSharedPreferences( "ads", Context.MODE_PRIVATE );
-		if ( !prefs.contains( "InMobi_Prefs_key" ) )
+		if ( !prefs.contains( "InMobi_Prefs_key" ) && running.compareAndSet( false, true ) )
 		{
 			new CampaignPingThread( context, campaignId, prefs.edit() ).start();
 		}
@@ -49,5 +52,6 @@ class CampaignPingThread extends Thread {
 			prefsEditor.putString( "InMobi_Prefs_key", "InMobiAdCampaign" );
 			prefsEditor.commit();
 		}
+		running.set( false );
 	}
 }

@@ -130,10 +130,12 @@ public class AdJobsTest {
 	public void theFirstAdRequestPingsTheCampaignOnceWhileItsFlagIsNotStored() throws Exception {
 		final SharedPreferences prefs = activity.getSharedPreferences("ads", 0);
 		prefs.edit().clear().commit();
-		new InterstitialAd(activity, "site1").requestAd(new AdRequest());
+		server.setDelay(500); // the first ping still runs when the second ad starts
+		activity.setContentView(new BannerAdView(activity, 15, "app1"));
+		new InterstitialAd(activity, "site1").requestAd(new AdRequest()); // together, as the README shows them
 		waitFor(() -> prefs.contains("InMobi_Prefs_key"));
 		loadBanner();
-		assertEquals("[/campaign?id=site1]", server.getRequests().stream().filter(r -> r.startsWith("/campaign")).collect(Collectors.toList()).toString());
+		assertEquals("[/campaign?id=app1]", server.getRequests().stream().filter(r -> r.startsWith("/campaign")).collect(Collectors.toList()).toString());
 	}
 
 	@Test
