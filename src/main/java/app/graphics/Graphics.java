@@ -535,7 +535,7 @@ public class Graphics {
 			y -= paint.ascent() / 2F;
 		}
 
-		canvas.drawText(data, offset, length, x, y, preparePaint(STYLE_STROKE));
+		canvas.drawText(data, offset, length, x, y, preparePaint(STYLE_FILL));
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class Graphics {
 			y -= paint.ascent() / 2F;
 		}
 
-		canvas.drawText(string, offset, length, x, y, preparePaint(STYLE_STROKE));
+		canvas.drawText(string, offset, length, x, y, preparePaint(STYLE_FILL));
 	}
 
 	// No hace nada

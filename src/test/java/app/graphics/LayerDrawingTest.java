@@ -47,6 +47,8 @@ public class LayerDrawingTest {
             g.setColor(0);
             g.setPen(Font.create(Font.ANCHOR_LEFT, Font.STYLE_BOLD, Font.SHADOW_LARGE));
             g.drawString("WWWW", 10, 100, Graphics.TOP | Graphics.LEFT);
+            g.drawString("\u25A0", 10, 130, Graphics.TOP | Graphics.LEFT);
+            g.drawChar('\u25A0', 40, 130, Graphics.TOP | Graphics.LEFT);
             g.drawImageAnchored(fromRgb, 200, 200, Graphics.RIGHT | Graphics.BOTTOM);
             // The right half of a red|blue image.
             g.drawImage(twoColours, 1, 0, 1, 1, 0, 150, 150, 0);
@@ -103,6 +105,9 @@ public class LayerDrawingTest {
             }
         }
         assertTrue("text pixels: " + dark, dark > 20);
+        // Text is filled, as on a J2ME canvas: a square glyph is dark in its middle.
+        assertEquals(0xFF000000, screen.getPixel(16, 140));
+        assertEquals(0xFF000000, screen.getPixel(46, 140));
     }
 
     @Test
