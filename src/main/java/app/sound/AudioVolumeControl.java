@@ -18,19 +18,20 @@ final class AudioVolumeControl implements VolumeControl
     @Override
     public void setMuted(boolean mute) 
 	{
-		audioManager.setMicrophoneMute(mute);
+		audioManager.setStreamMute(STREAM_MUSIC, mute);
 	}
     @Override
     public int getLevel() 
     {
-    	return audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+    	return audioManager.getStreamVolume(STREAM_MUSIC) * 100 / audioManager.getStreamMaxVolume(STREAM_MUSIC);
     }    
     
     // steps the music volume towards value, a level of 0 to 100, until it stops changing
     @Override
     public int adjustLevel(int value)
     {        
-        value = value * audioManager.getStreamMaxVolume(STREAM_MUSIC) / 100;
+        // value becomes the level (as getLevel gives it) of the music stream's step at or below it
+        value = value * audioManager.getStreamMaxVolume(STREAM_MUSIC) / 100 * 100 / audioManager.getStreamMaxVolume(STREAM_MUSIC);
         int actualValue = getLevel();
         int tempValue = actualValue;        
         

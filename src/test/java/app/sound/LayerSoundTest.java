@@ -32,11 +32,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class LayerSoundTest {
 
-    /** Robolectric's AudioManager keeps a volume but takes no steps; this one steps it by one. */
+    /** Robolectric's AudioManager keeps a volume but takes no steps; this one steps it by one (muting stays Robolectric's). */
     @Implements(AudioManager.class)
     public static class SteppingAudioManager extends ShadowAudioManager {
         @Implementation
         protected void adjustStreamVolume(int stream, int direction, int flags) {
+            if (Math.abs(direction) > 1) {
+                super.adjustStreamVolume(stream, direction, flags);
+                return;
+            }
             setStreamVolume(stream, Math.max(0, Math.min(getStreamMaxVolume(stream), getStreamVolume(stream) + direction)), flags);
         }
     }
@@ -103,7 +107,7 @@ public class LayerSoundTest {
 
     @Test
     @Config(shadows = SteppingAudioManager.class)
-    public void theVolumeLevelIsAShareOfTheMusicStream() {
+    public void theVolumeLevelIsAShareOfTheMusicStreamWhichMuteSilences() {
         Context context = Robolectric.buildActivity(EmptyMidlet.class).create().get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -115,5 +119,9 @@ public class LayerSoundTest {
         assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         volume.adjustLevel(0);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        volume.adjustLevel(40);
+        assertEquals(40, volume.getLevel());
+        volume.setMuted(true);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 }
