@@ -76,7 +76,8 @@ class KeyHandler implements KeyInput {
 
     /**
      * The game's J2ME key codes: '0'..'9' as 48..57, '*' 42, '#' 35, and the arrows and fire as
-     * -1 up, -2 down, -3 left, -4 right, -5 fire. Other keys keep their Android code.
+     * -1 up, -2 down, -3 left, -4 right, -5 fire. Any other key is 0, a code the game does not
+     * know (BACK and MENU come as keyBack and keyMenu before this).
      */
     static int toGameKey(int keyCode) {
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
@@ -91,7 +92,7 @@ class KeyHandler implements KeyInput {
             case KeyEvent.KEYCODE_DPAD_RIGHT: return -4;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER: return -5;
-            default: return keyCode;
+            default: return 0;
         }
     }
 }

@@ -36,10 +36,13 @@ public class LevelPlayTest extends GameSession {
          assertEquals("key " + expected[0] + " x", expected[1], moved[0]);
          assertEquals("key " + expected[0] + " y", expected[2], moved[1]);
       }
-      // An unknown key leaves the player where and as it was (not in the special attack).
+      // A key the game has no key for (a letter: T, Y and G have Android codes that are the
+      // J2ME codes of 0, 5 and #) leaves the player where and as it was: no special, shot or dash.
       int state = GameEngine.player.state;
-      assertArrayEquals(new int[] {0, 0}, move(KeyEvent.KEYCODE_A));
-      assertEquals(state, GameEngine.player.state);
+      for (int code : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_G}) {
+         assertArrayEquals("key " + code, new int[] {0, 0}, move(code));
+         assertEquals("key " + code, state, GameEngine.player.state);
+      }
    }
 
    /** A pixel of the guard's health bar (35 by 3 above it), 30 pixels into its fill. */
