@@ -13688,17 +13688,17 @@ class Unit
                     }
                 case 2:
                     if (attrs[0] != 22 && attrs[0] != 23) {
-                        if (effectSprite != null && state == 1) {
+                        if (altSprite != null && state == 1) {
                             if (attrs[0] != 21 && attrs[0] != 11 && attrs[0] != 3 && attrs[0] != 4 && attrs[0] != 5
                                     && attrs[0] != 29) {
                                 if (attrs[0] == 7) {
-                                    if (effectSprite != null) {
+                                    if (altSprite != null) {
                                         if (hasFlag(1)) {
-                                            markSpriteFlag(effectSprite, true);
+                                            markSpriteFlag(altSprite, true);
                                         }
-                                        effectSprite.playSequence(attrs[30]);
-                                        effectSprite.setPosition(screenX, screenY);
-                                        effectSprite.draw();
+                                        altSprite.playSequence(attrs[30]);
+                                        altSprite.setPosition(screenX, screenY);
+                                        altSprite.draw();
                                     }
                                 } else {
                                     int trapType = attrs[0];
@@ -13721,15 +13721,15 @@ class Unit
                             } else {
                                 if (attrs[0] == 3) {
                                     if (GameEngine.player.slot == 17) {
-                                        effectSprite.setPaletteId(1);
+                                        altSprite.setPaletteId(1);
                                     } else if (GameEngine.player.slot == 18) {
-                                        effectSprite.setPaletteId(2);
+                                        altSprite.setPaletteId(2);
                                     } else if (GameEngine.player.slot == 19) {
-                                        effectSprite.setPaletteId(3);
+                                        altSprite.setPaletteId(3);
                                     }
                                 }
-                                effectSprite.setPosition(screenX, screenY);
-                                effectSprite.draw();
+                                altSprite.setPosition(screenX, screenY);
+                                altSprite.draw();
                             }
                         }
                         if (sprite != null && (state == 3 || state == 4)) {
