@@ -727,12 +727,16 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** The level's result (the touch layer's full-screen tap); select goes back to the level list. */
+   /**
+    * The level's result (the touch layer's full-screen tap); select goes back to the level list,
+    * its entry chosen again (its info and best score as the level left them).
+    */
    private static void runResult() {
       drawScreen(0x301010, null);
       drawWord(getStringByIndex(levelWon ? 417 : 418), 240, 140);
       drawWord(getStringByIndex(419) + " " + score, 240, 180);
       if (isKeyPressed(16416)) {
+         chooseEntry(levelHighlight);
          changeGameState(STATE_LIST);
       }
    }

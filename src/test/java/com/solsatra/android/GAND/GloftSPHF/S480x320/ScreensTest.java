@@ -106,13 +106,20 @@ public class ScreensTest extends GameSession {
       assertNotNull(GameEngine.dialog);
       frames(90);
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
-      // A tap anywhere resumes: the script goes on and ends the level.
+      // A tap anywhere resumes: the player shoots the guard down (10) and the script goes on and
+      // ends the level, won.
       tap(240, 100);
       assertTrue(waitFor(() -> GameEngine.dialog == null, 20));
+      for (int i = 0; i < 8 && unitOfKind(1) != null; i++) {
+         key(KeyEvent.KEYCODE_5);
+      }
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_RESULT, 300));
+      // Back in the list, the entry just won shows its new best score.
+      key(KeyEvent.KEYCODE_5);
+      assertEquals(GameEngine.STATE_LIST, GameEngine.gameState);
+      assertEquals(10, GameEngine.levelScore);
       // In the next level, MENU pauses too; the right softkey (Menu) then fades out of the level
       // into the main menu.
-      key(KeyEvent.KEYCODE_5);
       key(KeyEvent.KEYCODE_5);
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
       key(KeyEvent.KEYCODE_MENU);
