@@ -2229,6 +2229,8 @@ public class GameEngine extends GLLib {
       if (shot != null) {
          shot.flags |= flags;
          shot.target2 = target;
+         // What a shot in flight shows (Unit's kind-2 paint): an animator on its own bank.
+         shot.altSprite = new TileMapManager(shot.sprite.getSource(), shot.screenX, shot.screenY);
       }
       return shot;
    }

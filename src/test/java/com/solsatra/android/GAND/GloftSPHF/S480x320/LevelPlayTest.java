@@ -2,10 +2,12 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import java.util.Arrays;
 import org.junit.Test;
 
 /** Playing a level, from Start (GameSession): the keys, the guard, the hits, the saved mode. */
@@ -50,6 +52,13 @@ public class LevelPlayTest extends GameSession {
       return screen.getPixel(guard.screenX - 16 + 30, guard.screenY - 84);
    }
 
+   /** Whether the screen shows the shot's colour. */
+   private boolean showsShot() {
+      int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+      screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+      return Arrays.stream(pixels).anyMatch(p -> p == 0xffff8000);
+   }
+
    @Test
    public void theGuardStaysAndThePlayersShotsLowerItsHealthBarUntilItFallsAndTheKillScores() {
       toLevel();
@@ -67,7 +76,11 @@ public class LevelPlayTest extends GameSession {
       keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
       frames(8);
       keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
-      key(KeyEvent.KEYCODE_5);
+      // A shot in flight shows: its bank's orange square, a colour nothing else on the screen has.
+      assertFalse(showsShot());
+      keyDown(KeyEvent.KEYCODE_5);
+      assertTrue(waitFor(() -> GameEngine.projectileCount > 0 && GameEngine.projectiles[0].state == 1 && showsShot(), 10));
+      keyUp(KeyEvent.KEYCODE_5);
       assertTrue(waitFor(() -> guard.attrs[2] < full, 20));
       assertTrue(guard.attrs[2] > 0);
       assertEquals(0xffffffff, healthBar(guard));
