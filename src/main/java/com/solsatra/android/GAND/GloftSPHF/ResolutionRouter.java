@@ -10,8 +10,8 @@ import java.util.Hashtable;
  * Forwards to exactly one handler, picked by the first size substring found in resolutionName,
  * tested in the order shown. If nothing matches, nothing is dispatched. S480x320's GameEngine is the
  * one size that is built, so it stands for every size; it sets its handler when it starts, and until
- * then nothing is dispatched to it (a notification's launch data stays in
- * PushNotificationReceiver.launchData).
+ * then nothing is dispatched to it (a notification's launch data waits in
+ * PushNotificationReceiver.launchData, which the engine takes when it starts).
  */
 public class ResolutionRouter {
     static GameEngine handler320x240;

@@ -1485,7 +1485,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
    * Converts the bundle to a table, URL encoding string values except
    * username and body.
    */
-  private static Hashtable buildHashtableFromBundle(final Bundle data) {
+  public static Hashtable buildHashtableFromBundle(final Bundle data) {
     Hashtable table = new Hashtable();
     String userName = new String();
     String body = new String();

@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 import app.graphics.Graphics;
 import app.lifecycle.Platform;
+import com.solsatra.android.GAND.GloftSPHF.PushNotification.PushNotificationReceiver;
 import com.solsatra.android.GAND.GloftSPHF.ResolutionRouter;
 import com.solsatra.iap.IapManager;
 import java.util.Hashtable;
@@ -357,8 +358,10 @@ public class GameEngine extends GLLib {
       super(platform, display);
       instance = this;
       GameEngine.display = new EventTracker(appHost, Platform.VERSION, Platform.gameCode);
-      // The push router hands its data to this engine.
+      // The push router hands its data to this engine; a tapped notification's data that came
+      // before it (a cold start) waits in the receiver.
       ResolutionRouter.setHandler480x320(this);
+      dispatch(PushNotificationReceiver.buildHashtableFromBundle(PushNotificationReceiver.getLaunchData()));
    }
 
    // ---------------------------------------------------------------- start and teardown

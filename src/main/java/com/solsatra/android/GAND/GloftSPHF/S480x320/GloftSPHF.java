@@ -53,10 +53,12 @@ public class GloftSPHF extends Platform {
       // Teardown runs only when an engine was created.
       if(gameMain != null) {
          GameEngine.shutdown();
-         GameEngine.changeState(2);
-         GameEngine.changeState(1);
+         // Every sound the game loaded (ids 0-60) is released, then the garbage collected once.
+         for (int i = 0; i < 61; i++) {
+            GameEngine.changeState(i);
+         }
+         GLLib.collectGarbage();
          GameEngine.display.destroy();
-         GameEngine.changeState(12);
          GLLib.resetState();
          // The next start in this process builds a new engine.
          gameMain = null;

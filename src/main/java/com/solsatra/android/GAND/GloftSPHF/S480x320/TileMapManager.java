@@ -1512,8 +1512,6 @@ final class TileMapManager implements Runnable {
                 TileMapManager.slotPlayers[slot] = null;
             }
         }
-
-        GLLib.collectGarbage();
     }
 
     static final Player getPlayer(int slot) {

@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import com.solsatra.android.GAND.GloftSPHF.PushNotification.PushNotificationReceiver;
 import com.solsatra.android.GAND.GloftSPHF.Start;
+import java.util.Arrays;
 import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import tracking.TrackingServer;
 
 /** The game with the process and the services around it, each job started from Start (GameSession). */
@@ -30,8 +32,23 @@ public class GameServicesTest extends GameSession {
       key(KeyEvent.KEYCODE_5);
       assertTrue(waitFor(() -> game.get().isFinishing(), 20));
       destroy();
+      // Each sound player, when released, deletes its file.
+      assertEquals(0, Arrays.stream(game.get().fileList()).filter(name -> name.endsWith(".tmp")).count());
       startFromStart();
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
+      onMain(() -> GameEngine.playSound(1));
+      frames(2);
+      assertTrue(TileMapManager.isPlaying(1));
+   }
+
+   @Test
+   public void aNotificationTappedInANewProcessStartsTheGameWithItsData() {
+      newProcess();
+      Bundle data = new Bundle();
+      data.putString("friend_id", "ann");
+      startFromStart(PushNotificationReceiver.createIntentForType(RuntimeEnvironment.getApplication(), "Duel", "play", null, data));
+      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
+      assertEquals("ann", GameEngine.pushData.get("friend_id"));
    }
 
    @Test

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import com.solsatra.android.GAND.GloftSPHF.ResolutionRouter;
 import com.solsatra.android.GAND.GloftSPHF.Start;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -56,13 +57,17 @@ public abstract class GameSession {
       }
    }
 
-   /** Start picks the size activity; it is created as Android would, from Start's intent. */
    protected void startFromStart() {
+      startFromStart(null);
+   }
+
+   /** Start (from the launcher, or from a tapped notification) picks the size activity; it is created as Android would, from Start's intent. */
+   protected void startFromStart(Intent tap) {
       // Robolectric's media player plays a sound for the length it is told.
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
       Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
       onMain(() -> {
-         Start start = Robolectric.buildActivity(Start.class).setup().get();
+         Start start = Robolectric.buildActivity(Start.class, tap).setup().get();
          Intent intent = shadowOf(start).getNextStartedActivity();
          assertEquals(GloftSPHF.class.getName(), intent.getComponent().getClassName());
          game = Robolectric.buildActivity(GloftSPHF.class, intent).setup();
@@ -82,8 +87,10 @@ public abstract class GameSession {
       newProcess();
    }
 
-   /** A new process: what the save record gives the game is no longer in memory. */
+   /** A new process: what the save record gives the game is no longer in memory, nor is an engine or its push data. */
    protected static void newProcess() {
+      ResolutionRouter.setHandler480x320(null);
+      GameEngine.pushData = null;
       GameEngine.unlockedLevel = 0;
       GameEngine.cachedItemMode = 0;
       GameEngine.coins = GameEngine.START_COINS;
