@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 import app.graphics.Graphics;
 import app.lifecycle.Platform;
+import com.solsatra.android.GAND.GloftSPHF.PushNotification.PushNotificationReceiver;
 import com.solsatra.android.GAND.GloftSPHF.ResolutionRouter;
 import com.solsatra.iap.IapManager;
 import java.util.Hashtable;
@@ -357,8 +358,10 @@ public class GameEngine extends GLLib {
       super(platform, display);
       instance = this;
       GameEngine.display = new EventTracker(appHost, Platform.VERSION, Platform.gameCode);
-      // The push router hands its data to this engine.
+      // The push router hands its data to this engine; a tapped notification's data that came
+      // before it (a cold start) waits in the receiver.
       ResolutionRouter.setHandler480x320(this);
+      dispatch(PushNotificationReceiver.buildHashtableFromBundle(PushNotificationReceiver.getLaunchData()));
    }
 
    // ---------------------------------------------------------------- start and teardown
@@ -727,12 +730,16 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** The level's result (the touch layer's full-screen tap); select goes back to the level list. */
+   /**
+    * The level's result (the touch layer's full-screen tap); select goes back to the level list,
+    * its entry chosen again (its info and best score as the level left them).
+    */
    private static void runResult() {
       drawScreen(0x301010, null);
       drawWord(getStringByIndex(levelWon ? 417 : 418), 240, 140);
       drawWord(getStringByIndex(419) + " " + score, 240, 180);
       if (isKeyPressed(16416)) {
+         chooseEntry(levelHighlight);
          changeGameState(STATE_LIST);
       }
    }
@@ -1328,6 +1335,9 @@ public class GameEngine extends GLLib {
          dialog.render();
       } else if (globalDialog != null) {
          globalDialog.render();
+      }
+      if (dialog == null && activeTrack != null) {
+         activeTrack.renderMenu(g);
       }
       if (fadeLevel > 0) {
          // Fade 127 is black; the alpha doubles the level.
@@ -2217,6 +2227,8 @@ public class GameEngine extends GLLib {
       if (shot != null) {
          shot.flags |= flags;
          shot.target2 = target;
+         // What a shot in flight shows (Unit's kind-2 paint): an animator on its own bank.
+         shot.altSprite = new TileMapManager(shot.sprite.getSource(), shot.screenX, shot.screenY);
       }
       return shot;
    }

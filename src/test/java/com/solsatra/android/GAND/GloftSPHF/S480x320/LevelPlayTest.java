@@ -2,10 +2,12 @@ package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import java.util.Arrays;
 import org.junit.Test;
 
 /** Playing a level, from Start (GameSession): the keys, the guard, the hits, the saved mode. */
@@ -36,15 +38,25 @@ public class LevelPlayTest extends GameSession {
          assertEquals("key " + expected[0] + " x", expected[1], moved[0]);
          assertEquals("key " + expected[0] + " y", expected[2], moved[1]);
       }
-      // An unknown key leaves the player where and as it was (not in the special attack).
+      // A key the game has no key for (a letter: T, Y and G have Android codes that are the
+      // J2ME codes of 0, 5 and #) leaves the player where and as it was: no special, shot or dash.
       int state = GameEngine.player.state;
-      assertArrayEquals(new int[] {0, 0}, move(KeyEvent.KEYCODE_A));
-      assertEquals(state, GameEngine.player.state);
+      for (int code : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_G}) {
+         assertArrayEquals("key " + code, new int[] {0, 0}, move(code));
+         assertEquals("key " + code, state, GameEngine.player.state);
+      }
    }
 
    /** A pixel of the guard's health bar (35 by 3 above it), 30 pixels into its fill. */
    private int healthBar(Unit guard) {
       return screen.getPixel(guard.screenX - 16 + 30, guard.screenY - 84);
+   }
+
+   /** Whether the screen shows the shot's colour. */
+   private boolean showsShot() {
+      int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+      screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+      return Arrays.stream(pixels).anyMatch(p -> p == 0xffff8000);
    }
 
    @Test
@@ -64,7 +76,11 @@ public class LevelPlayTest extends GameSession {
       keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
       frames(8);
       keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
-      key(KeyEvent.KEYCODE_5);
+      // A shot in flight shows: its bank's orange square, a colour nothing else on the screen has.
+      assertFalse(showsShot());
+      keyDown(KeyEvent.KEYCODE_5);
+      assertTrue(waitFor(() -> GameEngine.projectileCount > 0 && GameEngine.projectiles[0].state == 1 && showsShot(), 10));
+      keyUp(KeyEvent.KEYCODE_5);
       assertTrue(waitFor(() -> guard.attrs[2] < full, 20));
       assertTrue(guard.attrs[2] > 0);
       assertEquals(0xffffffff, healthBar(guard));
