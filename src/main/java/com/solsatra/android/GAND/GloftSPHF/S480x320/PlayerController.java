@@ -3076,6 +3076,7 @@ final class PlayerController extends Unit {
             }
             case 34: {
                 this.playAction(499, 1);
+                this.stateTimer = 0;
                 break;
             }
             case 35: {
@@ -4146,7 +4147,9 @@ final class PlayerController extends Unit {
                     }
                     case 34: {
                         this.updateRect(2);
-                        if (!GameEngine.isEmptyRect(super.targetPos)) {
+                        // One cast a special: a one-tick attack rect can last a second tick when
+                        // a frame comes sooner than its 45 ms.
+                        if (!GameEngine.isEmptyRect(super.targetPos) && this.stateTimer++ == 0) {
                             GameEngine.playSound(40);
                             if (!GameEngine.godMode) {
                                 this.addMana(-32000);
