@@ -106,10 +106,11 @@ public class ScreensTest extends GameSession {
       assertNotNull(GameEngine.dialog);
       frames(90);
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
-      // A tap anywhere resumes: the player shoots the guard down (10) and the script goes on and
-      // ends the level, won.
+      // A tap anywhere resumes: the player turns to the guard, shoots it down (10) and the script
+      // goes on and ends the level, won.
       tap(240, 100);
       assertTrue(waitFor(() -> GameEngine.dialog == null, 20));
+      key(KeyEvent.KEYCODE_DPAD_RIGHT);
       for (int i = 0; i < 8 && unitOfKind(1) != null; i++) {
          key(KeyEvent.KEYCODE_5);
       }
