@@ -1346,8 +1346,8 @@ public class GameEngine extends GLLib {
       }
       if (flashTicks > 0) {
          flashTicks--;
-         g.setColor(flashColor);
-         g.fillRect(0, 0, 480, 320);
+         setARGBColor(flashColor);
+         fillAlphaRect(g, 0, 0, 480, 320);
       }
    }
 
@@ -1486,8 +1486,8 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** The player takes a hit (the copies' name); as onPlayerDied, nothing shows what it does. */
-   static void onPlayerHit() {
+   /** The player takes a hit (the copies' onPlayerHit); its stagger holds the player, and nothing shows more. */
+   static void lockInput() {
    }
 
    /** The key mask of an input slot's mask; slot i is the game's key bit i. */
@@ -2005,13 +2005,13 @@ public class GameEngine extends GLLib {
 
    static void flashScreen() {
       flashTicks = 2;
-      flashColor = 0xFFFFFF;
+      flashColor = 0xFFFFFFFF;
    }
 
-   /** Flashes the screen white for the ticks (the region given is the whole 480x320 screen). */
+   /** Flashes the screen white at the alpha for the ticks (the region given is the whole 480x320 screen). */
    static void flashScreen(int ticks, int level, int alpha, int x, int y, int w, int h) {
       flashTicks = ticks;
-      flashColor = 0xFFFFFF;
+      flashColor = alpha << 24 | 0xFFFFFF;
    }
 
    /** Fades from one level to another (0 clear, 127 black). */

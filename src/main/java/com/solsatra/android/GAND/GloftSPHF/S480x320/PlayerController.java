@@ -1566,7 +1566,7 @@ final class PlayerController extends Unit {
         // applyHit ignores hits during cooldown or with non-positive damage. Type 24 is accepted
         // even when isInteractive is false.
         if (this.hitCooldown <= 0 && damage > 0 && (this.isInteractive() || hitType == 24)) {
-            GameEngine.onPlayerHit();
+            GameEngine.lockInput();
             if (!this.hasNoSpeedClass()) {
                 // The speed class reduces damage by a percentage: 40 damage with a 25 penalty
                 // becomes 30.

@@ -7996,6 +7996,7 @@ class Unit
     private static Unit registeredUnits[];
     private static int len1;
     int currentState;
+    int[] hitArea;
     Unit attachedUnit;
 
     /**

@@ -78,6 +78,8 @@ public class GamePlayTest extends GameSession {
       assertEquals(1, GameEngine.currentLevel);
       PlayerController player = GameEngine.player;
       assertTrue(waitFor(() -> player.attrs[4] < player.attrs[3], 10));
+      // The hit's flash lets the level show through.
+      assertTrue(screen.getPixel(240, 160) != 0xFFFFFFFF);
       // Out of the zone (right, once the hit's stagger is over) it keeps its health and plays on.
       keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
       frames(30);
