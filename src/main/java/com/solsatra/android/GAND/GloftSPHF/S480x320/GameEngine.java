@@ -1486,7 +1486,7 @@ public class GameEngine extends GLLib {
       }
    }
 
-   /** The player takes a hit (the copies' onPlayerHit); its stagger holds the player, and nothing shows more. */
+   /** The player is hit (the copies' onPlayerHit); its stagger holds it, and nothing shows more. */
    static void lockInput() {
    }
 
