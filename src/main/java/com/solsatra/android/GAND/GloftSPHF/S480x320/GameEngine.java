@@ -2222,6 +2222,7 @@ public class GameEngine extends GLLib {
       record[5] = (short) (12 * sin(angle) >> 8);
       record[6] = (short) (y - startY);
       record[7] = (short) layer;
+      record[8] = (short) angle;
       record[9] = 100;
       Unit shot = Unit.createActor(2, record);
       if (shot != null) {
