@@ -53,8 +53,8 @@ public class GloftSPHF extends Platform {
       // Teardown runs only when an engine was created.
       if(gameMain != null) {
          GameEngine.shutdown();
-         // Every sound the game loaded (ids 0-60) is released, then the garbage collected once.
-         for (int i = 0; i < 61; i++) {
+         // Every sound the game loaded is released, then the garbage collected once.
+         for (int i = 0; i < TileMapManager.soundSlotCount; i++) {
             GameEngine.changeState(i);
          }
          GLLib.collectGarbage();

@@ -63,7 +63,7 @@ final class TileMapManager implements Runnable {
 
     private static int[] soundTypes;
     private static boolean soundReady;
-    private static int soundSlotCount;
+    static int soundSlotCount;
     private static Player[] slotPlayers;
     private static int[] playingIds;
     private static int[] playingVolume;
