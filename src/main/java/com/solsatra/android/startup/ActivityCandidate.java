@@ -90,7 +90,8 @@ class ActivityCandidate {
 			w = screenHeight;
 		}
 
-		// don't fit a bigger activity
+		// don't fit a bigger activity: its scale is 0, even where an earlier display fitted it
+		scaleX = scaleY = 0;
 		if (width <= w && height <= h) {
 
 			// compute ratio

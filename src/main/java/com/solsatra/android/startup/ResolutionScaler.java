@@ -239,9 +239,9 @@ public class ResolutionScaler {
         float miserableTilt = 1000;
         // the index of the best activity candidate
         int bestCandidate = -1;
-        // prefer the smallest scale among centred candidates that fit the screen width
+        // prefer the smallest scale among fitted (scale above 0), centred candidates that fit the screen width
         for (int i = 0; i < candidates.size() && deviceWidth < 1000; i++) {
-            if (deviceWidth >= (((ActivityCandidate) candidates.get(i)).width) && ((ActivityCandidate) candidates.get(i)).translateX == 0 && ((ActivityCandidate) candidates.get(i)).translateY == 0 && ((ActivityCandidate) candidates.get(i)).scaleX < miserableTilt) {
+            if (deviceWidth >= (((ActivityCandidate) candidates.get(i)).width) && ((ActivityCandidate) candidates.get(i)).scaleX > 0 && ((ActivityCandidate) candidates.get(i)).translateX == 0 && ((ActivityCandidate) candidates.get(i)).translateY == 0 && ((ActivityCandidate) candidates.get(i)).scaleX < miserableTilt) {
                 miserableTilt = ((ActivityCandidate) candidates.get(i)).scaleX;
                 bestCandidate = i;
             }

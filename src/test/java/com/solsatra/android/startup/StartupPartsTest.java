@@ -2,6 +2,8 @@ package com.solsatra.android.startup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.solsatra.android.GAND.GloftSPHF.Start;
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupPartsTest {
@@ -30,6 +33,12 @@ public class StartupPartsTest {
         String mime = Base64.encodeMime(bytes);
         assertEquals(77, mime.indexOf(System.getProperty("line.separator")) + 1);
         assertArrayEquals(bytes, Base64.decodeIgnoringWhitespace(mime));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h240dp-land-mdpi")
+    public void startOnADisplayLowerThan320StartsNoActivity() {
+        assertNull(shadowOf(Robolectric.buildActivity(Start.class).create().get()).getNextStartedActivity());
     }
 
     @Test
