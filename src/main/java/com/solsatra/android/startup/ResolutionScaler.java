@@ -150,9 +150,10 @@ public class ResolutionScaler {
             } else {
                 intent.putExtra("SCREEN_ORIENTATION", 1);
             }
-            // A tapped notification's data (PushNotificationReceiver.handleIntent) goes on to the game.
+            // A tapped notification's data (PushNotificationReceiver.handleIntent) goes on to the game, with the mark of a relaunch from history, which drops it.
             intent.putExtra("pn_data_bundle", activity.getIntent().getBundleExtra("pn_data_bundle"));
             intent.putExtra("pn_goto_multiplayer", activity.getIntent().getBooleanExtra("pn_goto_multiplayer", false));
+            intent.addFlags(activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             boolean condition = Platform.launchGameForResult;
 
             if (condition) {

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftSPHF.S480x320;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,17 @@ public class GameServicesTest extends GameSession {
       startFromStart(PushNotificationReceiver.createIntentForType(RuntimeEnvironment.getApplication(), "Duel", "play", null, data));
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
       assertEquals("ann", GameEngine.pushData.get("friend_id"));
+   }
+
+   @Test
+   public void aRelaunchFromRecentsInANewProcessBringsTheOldTapNoMore() {
+      newProcess();
+      Bundle data = new Bundle();
+      data.putString("friend_id", "ann");
+      Intent tap = PushNotificationReceiver.createIntentForType(RuntimeEnvironment.getApplication(), "Duel", "play", null, data);
+      startFromStart(tap.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
+      assertNull(GameEngine.pushData);
    }
 
    @Test

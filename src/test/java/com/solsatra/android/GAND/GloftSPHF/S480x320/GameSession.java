@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import com.solsatra.android.GAND.GloftSPHF.PushNotification.PushNotificationReceiver;
 import com.solsatra.android.GAND.GloftSPHF.ResolutionRouter;
 import com.solsatra.android.GAND.GloftSPHF.Start;
 import java.util.concurrent.ExecutionException;
@@ -91,6 +92,7 @@ public abstract class GameSession {
    protected static void newProcess() {
       ResolutionRouter.setHandler480x320(null);
       GameEngine.pushData = null;
+      PushNotificationReceiver.launchData = null;
       GameEngine.unlockedLevel = 0;
       GameEngine.cachedItemMode = 0;
       GameEngine.coins = GameEngine.START_COINS;
