@@ -661,7 +661,7 @@ public class Graphics {
 			y -= paint.ascent() / 2F;
 		}
 
-		canvas.drawText(string, offset, length, x, y, preparePaint(STYLE_FILL));
+		canvas.drawText(string, offset, offset + length, x, y, preparePaint(STYLE_FILL));
 	}
 
 	// No hace nada

@@ -30,8 +30,8 @@ final class AudioVolumeControl implements VolumeControl
     @Override
     public int adjustLevel(int value)
     {        
-        // value becomes the level (as getLevel gives it) of the music stream's step at or below it
-        value = value * audioManager.getStreamMaxVolume(STREAM_MUSIC) / 100 * 100 / audioManager.getStreamMaxVolume(STREAM_MUSIC);
+        // value becomes the level (as getLevel gives it) of the music stream's step nearest it (a tie goes down)
+        value = (value * audioManager.getStreamMaxVolume(STREAM_MUSIC) + 49) / 100 * 100 / audioManager.getStreamMaxVolume(STREAM_MUSIC);
         int actualValue = getLevel();
         int tempValue = actualValue;        
         
@@ -71,7 +71,7 @@ final class AudioVolumeControl implements VolumeControl
     @Override
     public boolean isMuted()
     {
-        return !audioManager.isSpeakerphoneOn();
+        return audioManager.isStreamMute(STREAM_MUSIC);
     }
     private static final int STREAM_MUSIC = 3;
     AudioManager audioManager;

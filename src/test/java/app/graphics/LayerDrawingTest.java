@@ -1,6 +1,7 @@
 package app.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -108,6 +109,16 @@ public class LayerDrawingTest {
         // Text is filled, as on a J2ME canvas: a square glyph is dark in its middle.
         assertEquals(0xFF000000, screen.getPixel(16, 140));
         assertEquals(0xFF000000, screen.getPixel(46, 140));
+    }
+
+    @Test
+    public void aSubstringDrawsLengthCharsFromItsOffset() {
+        Bitmap part = Bitmap.createBitmap(100, 30, Bitmap.Config.ARGB_8888);
+        Bitmap whole = Bitmap.createBitmap(100, 30, Bitmap.Config.ARGB_8888);
+        new Graphics(new Canvas(part)).drawStringAnchored("Score: 1200", 7, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
+        new Graphics(new Canvas(whole)).drawString("1200", 0, 0, Graphics.TOP | Graphics.LEFT);
+        assertTrue(part.sameAs(whole));
+        assertFalse(part.sameAs(Bitmap.createBitmap(100, 30, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.sound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,16 @@ public class LayerSoundTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         volume.adjustLevel(40);
         assertEquals(40, volume.getLevel());
+        // A level read back and set again leaves the volume on its step.
+        for (int step = 0; step <= max; step++) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, step, 0);
+            volume.adjustLevel(volume.getLevel());
+            assertEquals(step, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        }
         volume.setMuted(true);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertTrue(volume.isMuted());
+        volume.setMuted(false);
+        assertFalse(volume.isMuted());
     }
 }
