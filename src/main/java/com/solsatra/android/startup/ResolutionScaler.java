@@ -150,9 +150,10 @@ public class ResolutionScaler {
             } else {
                 intent.putExtra("SCREEN_ORIENTATION", 1);
             }
-            // A tapped notification's data (PushNotificationReceiver.handleIntent) goes on to the game.
+            // A tapped notification's data (PushNotificationReceiver.handleIntent) goes on to the game, with the mark of a relaunch from history, which drops it.
             intent.putExtra("pn_data_bundle", activity.getIntent().getBundleExtra("pn_data_bundle"));
             intent.putExtra("pn_goto_multiplayer", activity.getIntent().getBooleanExtra("pn_goto_multiplayer", false));
+            intent.addFlags(activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             boolean condition = Platform.launchGameForResult;
 
             if (condition) {
@@ -239,9 +240,9 @@ public class ResolutionScaler {
         float miserableTilt = 1000;
         // the index of the best activity candidate
         int bestCandidate = -1;
-        // prefer the smallest scale among centred candidates that fit the screen width
+        // prefer the smallest scale among fitted (scale above 0), centred candidates that fit the screen width
         for (int i = 0; i < candidates.size() && deviceWidth < 1000; i++) {
-            if (deviceWidth >= (((ActivityCandidate) candidates.get(i)).width) && ((ActivityCandidate) candidates.get(i)).translateX == 0 && ((ActivityCandidate) candidates.get(i)).translateY == 0 && ((ActivityCandidate) candidates.get(i)).scaleX < miserableTilt) {
+            if (deviceWidth >= (((ActivityCandidate) candidates.get(i)).width) && ((ActivityCandidate) candidates.get(i)).scaleX > 0 && ((ActivityCandidate) candidates.get(i)).translateX == 0 && ((ActivityCandidate) candidates.get(i)).translateY == 0 && ((ActivityCandidate) candidates.get(i)).scaleX < miserableTilt) {
                 miserableTilt = ((ActivityCandidate) candidates.get(i)).scaleX;
                 bestCandidate = i;
             }
