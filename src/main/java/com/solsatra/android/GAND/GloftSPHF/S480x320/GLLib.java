@@ -589,16 +589,16 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		return units * 360 >> 8;
 	}
 
-	static final int cos(int alpha)
+	static final int sin(int alpha)
 	{
-		return sin(angleQuarter - alpha);
+		return cos(angleQuarter - alpha);
 	}
 
-	static int sin(int value)
+	static int cos(int value)
 	{
-		// Masking with angleFull - 1 wraps any angle, a negative one too, into 0..255, which works
-		// because 256 is a power of two. sineTable needs entries 0..angleQuarter.
-		value &= angleFull - 1;
+		// Masking with angleFull - 1 wraps any angle into 0..255, which works because 256 is a
+		// power of two. sineTable needs entries 0..angleQuarter.
+		value = ((value < 0) ? -value : value) & (angleFull - 1);
 		return (value <= angleQuarter ? sineTable[value]
 				: (value < angleHalf ? -sineTable[angleHalf - value]
 						: (value <= angleThreeQuarter ? -sineTable[value - angleHalf] : sineTable[angleFull - value])));
@@ -606,10 +606,10 @@ public abstract class GLLib extends GameCanvas implements Runnable
 
 	private static int tanAngle(int value)
 	{
-		int s = sin(value);
-		// Returns (cos << 8) / sin. A zero sine gives Integer.MAX_VALUE instead of a division by
+		int s = cos(value);
+		// Returns (sin << 8) / cos. A zero cosine gives Integer.MAX_VALUE instead of a division by
 		// zero.
-		return (s == 0 ? Integer.MAX_VALUE : (cos(value) << TAN_SHIFT) / s);
+		return (s == 0 ? Integer.MAX_VALUE : (sin(value) << TAN_SHIFT) / s);
 	}
 
 	static final int abs(int value)

@@ -47,6 +47,27 @@ public class LevelPlayTest extends GameSession {
       }
    }
 
+   @Test
+   public void aShotFliesTheWayThePlayerFacesOffTheAxesToo() {
+      toLevel();
+      // The player faces up-right (3), down-left (7), then left (4), and fires (5): the shot flies
+      // that way.
+      int[][] shots = {{KeyEvent.KEYCODE_3, 1, -1}, {KeyEvent.KEYCODE_7, -1, 1}, {KeyEvent.KEYCODE_4, -1, 0}};
+      for (int[] expected : shots) {
+         move(expected[0]);
+         keyDown(KeyEvent.KEYCODE_5);
+         assertTrue(waitFor(() -> GameEngine.projectileCount > 0, 10));
+         Unit shot = GameEngine.projectiles[0];
+         int x = shot.posX;
+         int y = shot.posY;
+         frames(2);
+         keyUp(KeyEvent.KEYCODE_5);
+         assertEquals("key " + expected[0] + " x", expected[1], Integer.signum(shot.posX - x));
+         assertEquals("key " + expected[0] + " y", expected[2], Integer.signum(shot.posY - y));
+         assertTrue(waitFor(() -> GameEngine.projectileCount == 0, 40));
+      }
+   }
+
    /** A pixel of the guard's health bar (35 by 3 above it), 30 pixels into its fill. */
    private int healthBar(Unit guard) {
       return screen.getPixel(guard.screenX - 16 + 30, guard.screenY - 84);
