@@ -48,7 +48,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 	static int							frameCounter;
 	static byte[]				keyState;
 	static byte[]				prevKeyState;
-	static int					repeatTimerMs;
+	private static int					repeatTimerMs;
 	private static byte[]				skipBuffer;
 	private static byte[][]				stringChunks;
 	private static byte[]				rangeBuffer;

@@ -103,8 +103,10 @@ public class LevelPlayTest extends GameSession {
       assertTrue(waitFor(() -> player.hasFlag(512), 20));
       keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
       // The guard, which stood facing right, turns to the player, closes in and attacks: the
-      // player's health falls.
+      // player's health falls, but it lasts the first hit and the level goes on.
       assertTrue(waitFor(() -> player.attrs[4] < player.attrs[3], 60));
+      assertTrue(player.attrs[4] > 0);
+      assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
       assertTrue(guard.hasFlag(1));
       assertTrue(guard.posX < x);
    }
