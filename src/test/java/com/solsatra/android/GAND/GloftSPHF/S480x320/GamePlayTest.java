@@ -80,9 +80,10 @@ public class GamePlayTest extends GameSession {
       assertTrue(waitFor(() -> player.attrs[4] < player.attrs[3], 10));
       // The hit's flash lets the level show through.
       assertTrue(screen.getPixel(240, 160) != 0xFFFFFFFF);
-      // Out of the zone (right, once the hit's stagger is over) it keeps its health and plays on.
+      // Out of the zone (right, once the hit's stagger is over, to x 300) it keeps its health and
+      // plays on.
       keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
-      frames(30);
+      assertTrue(waitFor(() -> player.posX >> 8 >= 300, 60));
       keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
       int health = player.attrs[4];
       frames(40);
