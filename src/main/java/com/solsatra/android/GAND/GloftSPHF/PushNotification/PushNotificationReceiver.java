@@ -966,11 +966,12 @@ public class PushNotificationReceiver extends BroadcastReceiver {
       return;
     }
 
-    // Ignore intents relaunched from history.
+    // Ignore intents relaunched from history, and forget an earlier launch's data.
     final Bundle params = iIntent.getExtras();
     if (params == null
         || (iIntent.getFlags()
             & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
+      launchData = null;
       return;
     }
 

@@ -43,21 +43,23 @@ public class GameServicesTest extends GameSession {
    }
 
    @Test
-   public void aNotificationTappedInANewProcessStartsTheGameWithItsData() {
-      newProcess();
-      Bundle data = new Bundle();
-      data.putString("friend_id", "ann");
-      startFromStart(PushNotificationReceiver.createIntentForType(RuntimeEnvironment.getApplication(), "Duel", "play", null, data));
-      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
-      assertEquals("ann", GameEngine.pushData.get("friend_id"));
-   }
-
-   @Test
-   public void aRelaunchFromRecentsInANewProcessBringsTheOldTapNoMore() {
+   public void aTapStartsTheGameWithItsDataAndARelaunchFromRecentsAfterQuitBringsItNoMore() {
       newProcess();
       Bundle data = new Bundle();
       data.putString("friend_id", "ann");
       Intent tap = PushNotificationReceiver.createIntentForType(RuntimeEnvironment.getApplication(), "Duel", "play", null, data);
+      startFromStart(tap);
+      assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
+      assertEquals("ann", GameEngine.pushData.get("friend_id"));
+      // To the main menu, Quit, Yes; then Recents starts the same intent again, marked as from history.
+      key(KeyEvent.KEYCODE_5);
+      for (int i = 0; i < 3; i++) {
+         key(KeyEvent.KEYCODE_8);
+      }
+      key(KeyEvent.KEYCODE_5);
+      key(KeyEvent.KEYCODE_5);
+      assertTrue(waitFor(() -> game.get().isFinishing(), 20));
+      destroy();
       startFromStart(tap.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
       assertNull(GameEngine.pushData);
