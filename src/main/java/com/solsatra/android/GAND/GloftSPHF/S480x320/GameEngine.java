@@ -1567,16 +1567,15 @@ public class GameEngine extends GLLib {
       return rect == null || rect[0] == rect[2] || rect[1] == rect[3];
    }
 
-   /** The rect, or a new int[4] when it is null. */
-   static int[] prepareRect(int[] rect) {
-      return rect != null ? rect : new int[4];
-   }
-
    /** The rect (allocated when null) cleared to zeros. */
-   static int[] resetArray(int[] rect) {
-      rect = prepareRect(rect);
+   static int[] prepareRect(int[] rect) {
+      rect = rect != null ? rect : new int[4];
       clearRect(rect);
       return rect;
+   }
+
+   static int[] resetArray(int[] rect) {
+      return prepareRect(rect);
    }
 
    static void clearRect(int[] rect) {

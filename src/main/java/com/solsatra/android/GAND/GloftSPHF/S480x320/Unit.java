@@ -633,7 +633,7 @@ class Unit
     
     private void moveX(int adjustByTerrain, final int n, final int n2) {
         adjustByTerrain = this.adjustByTerrain(adjustByTerrain, 0, this.attrs[2]);
-        this.setAnim(adjustByTerrain, n);
+        this.setAnim(adjustByTerrain, -1);
     }
     
     // direction 0..7 against an angle of a 256 step circle
@@ -11597,7 +11597,7 @@ class Unit
     public final void setSpeed(int i) {
         switch (i) {
         case 1:
-            moveX(0, -1, 0);
+            moveTowardTargetAngle(0, -1, 0);
             break;
         case 2:
             // A negative attrs[0] means no animation is started, but the state still changes
@@ -11606,36 +11606,36 @@ class Unit
                 setAnim(attrs[0], -1);
             break;
         case 3:
-            moveX(0, -1, 0);
+            moveTowardTargetAngle(0, -1, 0);
             break;
         case 4:
-            moveX(4, -1, 0);
+            moveTowardTargetAngle(4, -1, 0);
             break;
         case 5:
             // Both slots are reset to -1 before the animation starts; case 50 does the same.
             attrs[34] = -1;
             attrs[35] = -1;
-            moveX(29, -1, 0);
+            moveTowardTargetAngle(29, -1, 0);
             break;
         case 6:
             moveToEntity(target2);
-            moveX(9, 1, 0);
+            moveTowardTargetAngle(9, 1, 0);
             break;
         case 7:
-            moveX(119, 1, 0);
+            moveTowardTargetAngle(119, 1, 0);
             break;
         case 8:
-            moveX(0, 1, 0);
+            moveTowardTargetAngle(0, 1, 0);
             break;
         case 9:
             moveToEntity(target2);
-            moveX(14, 1, 0);
+            moveTowardTargetAngle(14, 1, 0);
             break;
         case 10:
-            moveX(135, 1, 0);
+            moveTowardTargetAngle(135, 1, 0);
             break;
         case 11:
-            moveX(195, 1, 0);
+            moveTowardTargetAngle(195, 1, 0);
             break;
         case 12:
             // aim the velocity at the player
@@ -11643,35 +11643,35 @@ class Unit
                     - posY);
             velX = GLLib.fixedToInt(512 * GLLib.cos(angle));
             velY = GLLib.fixedToInt(512 * GLLib.sin(angle));
-            moveX(4, -1, 0);
+            moveTowardTargetAngle(4, -1, 0);
             saveReturnValue();
             break;
         case 13:
-            moveX(158, 1, 0);
+            moveTowardTargetAngle(158, 1, 0);
             saveReturnValue();
             break;
         case 14:
-            moveX(168, 1, 0);
+            moveTowardTargetAngle(168, 1, 0);
             saveReturnValue();
             break;
         case 15:
-            moveX(39, 1, 0);
+            moveTowardTargetAngle(39, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
         case 16:
-            moveX(101, 1, 0);
+            moveTowardTargetAngle(101, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
         case 17:
             attrs[25] = 80;
-            moveX(163, -1, 0);
+            moveTowardTargetAngle(163, -1, 0);
             saveReturnValue();
             break;
         case 18:
             attrs[25] = 80;
-            moveX(173, -1, 0);
+            moveTowardTargetAngle(173, -1, 0);
             saveReturnValue();
             break;
         case 19:
@@ -11686,41 +11686,41 @@ class Unit
             break;
         case 21:
             attrs[24] = 16;
-            moveX(24, -1, 0);
+            moveTowardTargetAngle(24, -1, 0);
             break;
         case 22:
         case 23:
-            moveX(34, 1, 0);
+            moveTowardTargetAngle(34, 1, 0);
             break;
         case 24:
-            moveX(89, 1, 0);
+            moveTowardTargetAngle(89, 1, 0);
             break;
         case 25:
-            moveX(49, 1, 0);
+            moveTowardTargetAngle(49, 1, 0);
             break;
         case 26:
-            moveX(59, -1, 0);
+            moveTowardTargetAngle(59, -1, 0);
             break;
         case 27:
-            moveX(64, 1, 0);
+            moveTowardTargetAngle(64, 1, 0);
             break;
         case 28:
             moveToEntity(target2);
-            moveX(69, 1, 0);
+            moveTowardTargetAngle(69, 1, 0);
             break;
         case 29:
-            moveX(54, 1, 0);
+            moveTowardTargetAngle(54, 1, 0);
             break;
         case 30:
-            moveX(54, -1, 0);
+            moveTowardTargetAngle(54, -1, 0);
             break;
         case 31:
-            moveX(74, 1, 0);
+            moveTowardTargetAngle(74, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
         case 32:
-            moveX(74, 1, 0);
+            moveTowardTargetAngle(74, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
@@ -11730,27 +11730,27 @@ class Unit
             saveReturnValue();
             break;
         case 34:
-            moveX(178, 1, 0);
+            moveTowardTargetAngle(178, 1, 0);
             saveReturnValue();
             break;
         case 35:
             attrs[25] = 80;
-            moveX(183, -1, 0);
+            moveTowardTargetAngle(183, -1, 0);
             saveReturnValue();
             break;
         case 36:
-            moveX(96, 1, 0);
+            moveTowardTargetAngle(96, 1, 0);
             attrs[2] = 0;
             saveReturnValue();
             break;
         case 37:
-            moveX(129, -1, 0);
+            moveTowardTargetAngle(129, -1, 0);
             break;
         case 38:
-            moveX(29, -1, 0);
+            moveTowardTargetAngle(29, -1, 0);
             break;
         case 39:
-            moveX(318, -1, 0);
+            moveTowardTargetAngle(318, -1, 0);
             break;
         case 40:
             // The path node is dropped before the animation starts; case 68 does the same.
@@ -11769,42 +11769,42 @@ class Unit
             setAnim(124, -1);
             break;
         case 44:
-            moveX(29, -1, 0);
+            moveTowardTargetAngle(29, -1, 0);
             break;
         case 45:
-            moveX(129, -1, 0);
+            moveTowardTargetAngle(129, -1, 0);
             break;
         case 47:
-            moveX(303, 1, 0);
+            moveTowardTargetAngle(303, 1, 0);
             break;
         case 48:
-            moveX(308, -1, 0);
+            moveTowardTargetAngle(308, -1, 0);
             break;
         case 49:
             moveToEntity(target2);
-            moveX(313, 1, 0);
+            moveTowardTargetAngle(313, 1, 0);
             break;
         case 50:
             attrs[34] = -1;
             attrs[35] = -1;
-            moveX(318, -1, 0);
+            moveTowardTargetAngle(318, -1, 0);
             break;
         case 51:
-            moveX(318, -1, 0);
+            moveTowardTargetAngle(318, -1, 0);
             break;
         case 52:
-            moveX(323, 1, 0);
+            moveTowardTargetAngle(323, 1, 0);
             break;
         case 53:
             attrs[2] = 0;
-            moveX(328, 1, 0);
+            moveTowardTargetAngle(328, 1, 0);
             saveReturnValue();
             GameEngine.triggerEvent(31);
             break;
         case 54:
             attrs[2] = 0;
             attrs[25] = 80;
-            moveX(333, 1, 0);
+            moveTowardTargetAngle(333, 1, 0);
             saveReturnValue();
             break;
         case 55:
@@ -11819,21 +11819,21 @@ class Unit
             saveReturnValue();
             break;
         case 57:
-            moveX(200, 1, 0);
+            moveTowardTargetAngle(200, 1, 0);
             saveReturnValue();
             break;
         case 58:
-            moveX(210, 1, 0);
+            moveTowardTargetAngle(210, 1, 0);
             saveReturnValue();
             break;
         case 59:
             attrs[25] = 80;
-            moveX(205, -1, 0);
+            moveTowardTargetAngle(205, -1, 0);
             saveReturnValue();
             break;
         case 60:
             attrs[25] = 80;
-            moveX(215, -1, 0);
+            moveTowardTargetAngle(215, -1, 0);
             saveReturnValue();
             break;
         case 61: {
@@ -11843,20 +11843,20 @@ class Unit
             // direction 6; with attrs[7] 6 it is 20 - 8 + 6 = 18 and the new direction 2.
             int anim = attrs[7] >= 5 ? sequence - 8 + attrs[7] : sequence - attrs[7];
             setDirectionIndex((attrs[7] + 4) % 8);
-            moveX(anim, -1, 0);
+            moveTowardTargetAngle(anim, -1, 0);
             break;
         }
         case 62:
-            moveX(220, 1, 0);
+            moveTowardTargetAngle(220, 1, 0);
             saveReturnValue();
             break;
         case 63:
             attrs[25] = 80;
-            moveX(225, -1, 0);
+            moveTowardTargetAngle(225, -1, 0);
             saveReturnValue();
             break;
         case 64:
-            moveX(318, -1, 0);
+            moveTowardTargetAngle(318, -1, 0);
             break;
         case 65:
             int speed = getMoveSpeed();
@@ -11865,7 +11865,7 @@ class Unit
             // the coordinates are equal the part is -speed.
             velX = speed * (posX > GameEngine.player.posX ? 1 : -1);
             velY = speed * (posY > GameEngine.player.posY ? 1 : -1);
-            moveX(318, -1, 0);
+            moveTowardTargetAngle(318, -1, 0);
             break;
         case 66:
             setAnim(352, 1);

@@ -118,6 +118,8 @@ public class LevelPlayTest extends GameSession {
       Unit guard = unitOfKind(1);
       PlayerController player = GameEngine.player;
       int x = guard.posX;
+      frames(1);
+      int body = screen.getPixel(guard.screenX, guard.screenY + 4);
       // The player walks right, up the ramp onto the guard's raised area (it takes flag 512 there),
       // and stops.
       keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -130,6 +132,12 @@ public class LevelPlayTest extends GameSession {
       assertEquals(GameEngine.STATE_LEVEL, GameEngine.gameState);
       assertTrue(guard.hasFlag(1));
       assertTrue(guard.posX < x);
+      // The attack plays where the guard stands, and lands one hit.
+      int health = player.attrs[4];
+      frames(1);
+      assertEquals(body, screen.getPixel(guard.screenX, guard.screenY + 4));
+      assertTrue(waitFor(() -> guard.state != 27, 20));
+      assertEquals(health, player.attrs[4]);
    }
 
    @Test
