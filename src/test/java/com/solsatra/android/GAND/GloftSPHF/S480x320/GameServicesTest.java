@@ -25,14 +25,7 @@ public class GameServicesTest extends GameSession {
    @Test
    public void quitThenStartAgainInTheSameProcessShowsTheTitle() {
       toMainMenu();
-      // Down to the last entry, Quit, select it, and select Yes in its box.
-      for (int i = 0; i < 3; i++) {
-         key(KeyEvent.KEYCODE_8);
-      }
-      key(KeyEvent.KEYCODE_5);
-      key(KeyEvent.KEYCODE_5);
-      assertTrue(waitFor(() -> game.get().isFinishing(), 20));
-      destroy();
+      quitFromMainMenu();
       // Each sound player, when released, deletes its file.
       assertEquals(0, Arrays.stream(game.get().fileList()).filter(name -> name.endsWith(".tmp")).count());
       startFromStart();
@@ -53,13 +46,7 @@ public class GameServicesTest extends GameSession {
       assertEquals("ann", GameEngine.pushData.get("friend_id"));
       // To the main menu, Quit, Yes; then Recents starts the same intent again, marked as from history.
       key(KeyEvent.KEYCODE_5);
-      for (int i = 0; i < 3; i++) {
-         key(KeyEvent.KEYCODE_8);
-      }
-      key(KeyEvent.KEYCODE_5);
-      key(KeyEvent.KEYCODE_5);
-      assertTrue(waitFor(() -> game.get().isFinishing(), 20));
-      destroy();
+      quitFromMainMenu();
       startFromStart(tap.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
       assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_TITLE, 200));
       assertNull(GameEngine.pushData);
@@ -100,6 +87,17 @@ public class GameServicesTest extends GameSession {
       } finally {
          server.stop();
       }
+   }
+
+   /** From the main menu down to its last entry, Quit, select it and Yes in its box; the game finishes and is destroyed. */
+   private void quitFromMainMenu() {
+      for (int i = 0; i < 3; i++) {
+         key(KeyEvent.KEYCODE_8);
+      }
+      key(KeyEvent.KEYCODE_5);
+      key(KeyEvent.KEYCODE_5);
+      assertTrue(waitFor(() -> game.get().isFinishing(), 20));
+      destroy();
    }
 
    /** The named values of the message's event. */
