@@ -53,7 +53,9 @@ public class Graphics {
 	private Path path;
 
 	// En un principio seria no recortar
-	private static int saveCount = -1;
+	private int saveCount = -1;
+	private int clipTranslateX;
+	private int clipTranslateY;
 
 	// Variable de recorte
 	private int clipX;
@@ -242,14 +244,18 @@ public class Graphics {
 			// Si no se ha guardado una copia del recorte la guarda
 			// Si ya existe la restaura
 			try {
-				// This goes back to the previous setClip save so clips don't pile up. The initial
-				// -1 skips the first restore.
-				if (saveCount > 0) {
+				// This goes back to the previous setClip save so clips don't pile up, and puts back
+				// the translation made since then. The initial -1 skips the first restore, and so
+				// does a save that something else has already restored.
+				if (saveCount > 0 && saveCount < canvas.getSaveCount()) {
 					canvas.restoreToCount(saveCount);
+					canvas.translate(translateX - clipTranslateX, translateY - clipTranslateY);
 				}
 			} catch (Exception e) {
 			}
 			saveCount = canvas.save();
+			clipTranslateX = translateX;
+			clipTranslateY = translateY;
 
 			// Ponemos el recorte real: the restore above took the earlier clip away, so this
 			// intersection replaces it.
@@ -428,22 +434,23 @@ public class Graphics {
 			canvas.save();
 			Rect srcRect, dstRect;
 			int[] in = null;
+			Bitmap src = image.bitmap;
 
 			int transformApplied = 0;
 
 			// Comrprueba si se aplica alguna transformacion por pixels.
 			if (transform == 2 || transform == 1 || transform == 4 || transform == 7) {
 				in = new int[sw * sh];
-				image.bitmap.getPixels(in, 0, sw, 0, 0, sw, sh);
+				image.bitmap.getPixels(in, 0, sw, sx, sy, sw, sh);
 
 				transformApplied = 1;
 
 				if (!image.isMutable()) {
-					image.bitmap = Bitmap.createBitmap(sw, sh, image.bitmap.getConfig());
+					src = Bitmap.createBitmap(sx + sw, sy + sh, image.bitmap.getConfig());
 				}
 
 				int[] data = mirrorPixels(in, sw, sh);
-				image.bitmap.setPixels(data, 0, sw, 0, 0, sw, sh);
+				src.setPixels(data, 0, sw, sx, sy, sw, sh);
 			}
 
 			switch (transform) {
@@ -453,13 +460,13 @@ public class Graphics {
 					break;
 
 				case 1:
-					srcRect = new Rect(sw - sw - sx, sy, sw - sw - sx + sw, sy + sh);
+					srcRect = new Rect(sx, sy, sx + sw, sy + sh);
 					dstRect = new Rect(x - sw, y + sh, x + sw - sw, y + sh + sh);
 						canvas.rotate(180f, x, y + sh);
 					break;
 
 				case 2:
-					srcRect = new Rect(sw - sw - sx, sy, sw - sw - sx + sw, sy + sh);
+					srcRect = new Rect(sx, sy, sx + sw, sy + sh);
 					dstRect = new Rect(x, y, x + sw, y + sh);
 					break;
 
@@ -470,7 +477,7 @@ public class Graphics {
 					break;
 
 				case 4:
-					srcRect = new Rect(sw - sw - sx, sy, sw - sw - sx + sw, sy + sh);
+					srcRect = new Rect(sx, sy, sx + sw, sy + sh);
 					dstRect = new Rect(x - sw, y, x + sw - sw, y + sh);
 					canvas.rotate(-90f, x, y);
 					break;
@@ -489,7 +496,7 @@ public class Graphics {
 					break;
 
 				case 7:
-					srcRect = new Rect(sw - sw - sx, sy, sw - sw - sx + sw, sy + sh);
+					srcRect = new Rect(sx, sy, sx + sw, sy + sh);
 					dstRect = new Rect(x - sh, y, x + sw - sh, y + sh);
 					canvas.rotate(90f, x, y + sh);
 					break;
@@ -499,9 +506,9 @@ public class Graphics {
 					dstRect = new Rect(x, y, x + sw, y + sh);
 			}
 
-			canvas.drawBitmap(image.bitmap, srcRect, dstRect, paint);
+			canvas.drawBitmap(src, srcRect, dstRect, paint);
 			if (transformApplied != 0) {
-				image.bitmap.setPixels(in, 0, sw, 0, 0, sw, sh);
+				src.setPixels(in, 0, sw, sx, sy, sw, sh);
 			}
 
 			canvas.restore();
@@ -591,9 +598,11 @@ public class Graphics {
 	}
 
 	public void scale(float x, float y) {
-		// This overwrites the shared saveCount, so the next setClip restores to before this scale
+		// This overwrites saveCount, so the next setClip restores to before this scale
 		// and undoes it.
 		saveCount = canvas.save();
+		clipTranslateX = translateX;
+		clipTranslateY = translateY;
 		canvas.scale(x, y);
 	}
 
@@ -807,7 +816,7 @@ public class Graphics {
 	}
 	
 	public void restoreClip(){
-		// One save level is popped and the shared count drops by one.
+		// One save level is popped and the count drops by one.
 		if (saveCount > 0) {
 			canvas.restore();
 			saveCount--;
