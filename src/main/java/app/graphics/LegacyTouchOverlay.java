@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 /**
  * Touch overlay that reads the pointer index from bits 8-15 of the raw action word. It reports
- * every pointer to the canvas and keeps per-pointer state for the debug drawing.
+ * every pointer that has a slot to the canvas and keeps per-pointer state for the debug drawing.
  */
 class LegacyTouchOverlay implements TouchOverlay {
 
@@ -54,7 +54,8 @@ class LegacyTouchOverlay implements TouchOverlay {
         int action = event.getAction();
         // the pointer index is packed into bits 8-15 of the action
         int pointerIndex = (action & 0xFF00) >> 8;
-        // Pointer ids index the arrays directly and must be below GameCanvas.pointerCount.
+        // Pointer ids index the arrays directly; a pointer whose id is not below
+        // GameCanvas.pointerCount has no slot and is skipped.
         int pointerId = event.getPointerId(pointerIndex);
         int pointerCount = event.getPointerCount();
         // Raw view coordinates are divided by the scale, then shifted by the offset. For example,
@@ -64,15 +65,17 @@ class LegacyTouchOverlay implements TouchOverlay {
 
         switch (action & 0xFF) {
         case MotionEvent.ACTION_DOWN:
-            notifyPointer(pointerId);
-            target.pointerPressed((int) px, (int) py);
-            touchX[pointerId] = px;
-            touchY[pointerId] = py;
-            touchStates[pointerId] = 0;
+            if (pointerId < GameCanvas.pointerCount) {
+                notifyPointer(pointerId);
+                target.pointerPressed((int) px, (int) py);
+                touchX[pointerId] = px;
+                touchY[pointerId] = py;
+                touchStates[pointerId] = 0;
+            }
             // Any other pointers already present in the event are also reported as presses.
             if (pointerCount > 1) {
                 for (i = 0; i < pointerCount; i++) {
-                    if (i != pointerIndex) {
+                    if (i != pointerIndex && event.getPointerId(i) < GameCanvas.pointerCount) {
                         px = ((float)(event.getX(i) * 1.0f) / GameCanvas.scaleX) - GameCanvas.offsetX;
                         py = ((float)(event.getY(i) * 1.0f) / GameCanvas.scaleY) - GameCanvas.offsetY;
                         pointerId = event.getPointerId(i);
@@ -88,16 +91,18 @@ class LegacyTouchOverlay implements TouchOverlay {
             break;
 
         case MotionEvent.ACTION_POINTER_DOWN:
-            notifyPointer(pointerId);
-            target.pointerPressed((int) px, (int) py);
-            touchX[pointerId] = px;
-            touchY[pointerId] = py;
-            touchStates[pointerId] = 0;
+            if (pointerId < GameCanvas.pointerCount) {
+                notifyPointer(pointerId);
+                target.pointerPressed((int) px, (int) py);
+                touchX[pointerId] = px;
+                touchY[pointerId] = py;
+                touchStates[pointerId] = 0;
+            }
 
             // When another finger lands, every other pointer is reported as a drag at its current
             // position.
             for (i = 0; i < pointerCount; i++) {
-                if (i != pointerIndex) {
+                if (i != pointerIndex && event.getPointerId(i) < GameCanvas.pointerCount) {
                     px = ((float)(event.getX(i) * 1.0f) / GameCanvas.scaleX) - GameCanvas.offsetX;
                     py = ((float)(event.getY(i) * 1.0f) / GameCanvas.scaleY) - GameCanvas.offsetY;
                     pointerId = event.getPointerId(i);
@@ -112,14 +117,16 @@ class LegacyTouchOverlay implements TouchOverlay {
             break;
 
         case MotionEvent.ACTION_POINTER_UP:
-			notifyPointer(pointerId);
-			// The release uses the pointer's last stored position, not the coordinates in this
-			// event.
-			target.pointerReleased((int) touchX[pointerId], (int) touchY[pointerId]);
-			touchStates[pointerId] = 1;
+			if (pointerId < GameCanvas.pointerCount) {
+				notifyPointer(pointerId);
+				// The release uses the pointer's last stored position, not the coordinates in this
+				// event.
+				target.pointerReleased((int) touchX[pointerId], (int) touchY[pointerId]);
+				touchStates[pointerId] = 1;
+			}
 
             for (i = 0; i < pointerCount; i++) {
-                if (i != pointerIndex) {
+                if (i != pointerIndex && event.getPointerId(i) < GameCanvas.pointerCount) {
                 	px = ((float)(event.getX(i) * 1.0f) / GameCanvas.scaleX) - GameCanvas.offsetX;
                     py = ((float)(event.getY(i) * 1.0f) / GameCanvas.scaleY) - GameCanvas.offsetY;
                     pointerId = event.getPointerId(i);
@@ -134,14 +141,16 @@ class LegacyTouchOverlay implements TouchOverlay {
             break;
 
         case MotionEvent.ACTION_MOVE:
-            notifyPointer(pointerId);
-            target.pointerDragged((int) px, (int) py);
-            touchX[pointerId] = px;
-            touchY[pointerId] = py;
-            touchStates[pointerId] = 2;
+            if (pointerId < GameCanvas.pointerCount) {
+                notifyPointer(pointerId);
+                target.pointerDragged((int) px, (int) py);
+                touchX[pointerId] = px;
+                touchY[pointerId] = py;
+                touchStates[pointerId] = 2;
+            }
             if (pointerCount > 1) {
                 for (i = 0; i < pointerCount; i++) {
-                    if (i != pointerIndex) {
+                    if (i != pointerIndex && event.getPointerId(i) < GameCanvas.pointerCount) {
                         px = ((float)(event.getX(i) * 1.0f) / GameCanvas.scaleX) - GameCanvas.offsetX;
                         py = ((float)(event.getY(i) * 1.0f) / GameCanvas.scaleY) - GameCanvas.offsetY;
                         pointerId = event.getPointerId(i);
@@ -157,9 +166,11 @@ class LegacyTouchOverlay implements TouchOverlay {
             break;
 
         case MotionEvent.ACTION_UP:
-            notifyPointer(pointerId);
-            target.pointerReleased((int) touchX[pointerId], (int) touchY[pointerId]);
-            touchStates[pointerId] = 1;
+            if (pointerId < GameCanvas.pointerCount) {
+                notifyPointer(pointerId);
+                target.pointerReleased((int) touchX[pointerId], (int) touchY[pointerId]);
+                touchStates[pointerId] = 1;
+            }
             if (pointerCount > 1) {
                 // This loop walks stored slots, not event indices. It releases, at its stored
                 // position, every slot that is not already in state 1.
