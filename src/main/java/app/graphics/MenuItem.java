@@ -34,13 +34,19 @@ public class MenuItem {
     public boolean equals (Object obj) {
         if (obj != null && obj instanceof MenuItem) {
             MenuItem item = (MenuItem)obj;
-            // Labels are compared by reference, so equal but distinct label strings do not match.
-            // An item with a null label is never equal to anything, not even itself.
-            if ((item.commandId == this.commandId) && (item.priority == this.priority) && (item.label != null) && (item.label == this.label)) {
+            // Labels are compared by value, so equal but distinct label strings match.
+            // Two items with null labels match if their other fields match.
+            if ((item.commandId == this.commandId) && (item.priority == this.priority) && (item.label == null ? this.label == null : item.label.equals(this.label))) {
                 return true;
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode () {
+        int h = 31 * this.commandId + this.priority;
+        return 31 * h + (this.label == null ? 0 : this.label.hashCode());
     }
 
     public int getPriority () {
