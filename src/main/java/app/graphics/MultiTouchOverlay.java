@@ -58,7 +58,7 @@ class MultiTouchOverlay implements TouchOverlay {
         switch (action) {
         case MotionEvent.ACTION_DOWN:
             // The acting pointer is handled only when its id fits the arrays. Ids reached in the
-            // loops below index the arrays directly.
+            // loops below are checked the same way.
             if (pointerId < GameCanvas.pointerCount) {
                 notifyPointer(pointerId);
                 target.pointerPressed((int) px, (int) py);
@@ -68,7 +68,7 @@ class MultiTouchOverlay implements TouchOverlay {
             }
             if (pointerCount > 1) {
                 for (i = 0; i < pointerCount; i++) {
-                    if (i != pointerIndex) {
+                    if (i != pointerIndex && event.getPointerId(i) < GameCanvas.pointerCount) {
                         px = ((float)(event.getX(i) * 1.0f) / GameCanvas.scaleX) - GameCanvas.offsetX;
                         py = ((float)(event.getY(i) * 1.0f) / GameCanvas.scaleY) - GameCanvas.offsetY;
                         pointerId = event.getPointerId(i);
@@ -93,7 +93,7 @@ class MultiTouchOverlay implements TouchOverlay {
             }
             // Each pointer other than the new one is reported as a drag.
             for (i = 0; i < pointerCount; i++) {
-                if (i != pointerIndex) {
+                if (i != pointerIndex && event.getPointerId(i) < GameCanvas.pointerCount) {
                     px = ((float)(event.getX(i) * 1.0f) / GameCanvas.scaleX) - GameCanvas.offsetX;
                     py = ((float)(event.getY(i) * 1.0f) / GameCanvas.scaleY) - GameCanvas.offsetY;
                     pointerId = event.getPointerId(i);
@@ -117,7 +117,7 @@ class MultiTouchOverlay implements TouchOverlay {
             }
             // The remaining pointers are refreshed as drags at their current positions.
             for (i = 0; i < pointerCount; i++) {
-                if (i != pointerIndex) {
+                if (i != pointerIndex && event.getPointerId(i) < GameCanvas.pointerCount) {
                     px = ((float)(event.getX(i) * 1.0f) / GameCanvas.scaleX) - GameCanvas.offsetX;
                     py = ((float)(event.getY(i) * 1.0f) / GameCanvas.scaleY) - GameCanvas.offsetY;
                     pointerId = event.getPointerId(i);
@@ -141,7 +141,7 @@ class MultiTouchOverlay implements TouchOverlay {
             }
             if (pointerCount > 1) {
                 for (i = 0; i < pointerCount; i++) {
-                    if (i != pointerIndex) {
+                    if (i != pointerIndex && event.getPointerId(i) < GameCanvas.pointerCount) {
                         px = ((float)(event.getX(i) * 1.0f) / GameCanvas.scaleX) - GameCanvas.offsetX;
                         py = ((float)(event.getY(i) * 1.0f) / GameCanvas.scaleY) - GameCanvas.offsetY;
                         pointerId = event.getPointerId(i);
