@@ -190,6 +190,7 @@ public class Sprite extends Layer
 
             // Copied, so later changes to the caller's array have no effect.
             System.arraycopy(sequence, 0, frameSequence, 0, sequence.length);
+            frame = 0;
 	}
 
 	/**
