@@ -36,7 +36,9 @@ public class FallbackHttpConnection implements StreamConnection {
 	}
 	@Override
 	public void close() {
-		httpConnection.disconnect();
+		if (httpConnection != null) {
+			httpConnection.disconnect();
+		}
 		httpConnection = null;
 	}
 
