@@ -103,7 +103,7 @@ public class HttpConnection2 implements HttpConnection {
 
 	@Override
 	public int getPort() {
-		return httpConnection != null ? httpConnection.getURL().getPort() : 0;
+		return httpConnection != null ? (httpConnection.getURL().getPort() != -1 ? httpConnection.getURL().getPort() : httpConnection.getURL().getDefaultPort()) : 0;
 	}
 
 	@Override
