@@ -175,7 +175,7 @@ public class HttpsConnection implements SecureHttpConnection {
 			String msg = "HttpsConnectionIml.getPort::::" + (httpsConnection != null ? httpsConnection.getURL().getPort() : 0);
 			
 		}
-		return httpsConnection != null ? httpsConnection.getURL().getPort() : 0;
+		return httpsConnection != null ? (httpsConnection.getURL().getPort() != -1 ? httpsConnection.getURL().getPort() : httpsConnection.getURL().getDefaultPort()) : 0;
 	}
 
 	@Override
