@@ -14,8 +14,8 @@ class RecordEnumeratorImpl implements RecordEnumerator {
 
     int enumeratedCount;
     /**
-     * -1 means not counted yet. getNumRecords fills it once. Reset and rebuild leave it as it is,
-     * so later adds or deletes are not seen.
+     * -1 means not counted yet. getNumRecords fills it once. Reset leaves it as it is, so later
+     * adds or deletes are not seen until rebuild clears it.
      */
     int cachedNumRecords = -1;
     /**
@@ -108,6 +108,7 @@ class RecordEnumeratorImpl implements RecordEnumerator {
     }
 
     public void rebuild() {
+        cachedNumRecords = -1;
         reset();
     }
 
