@@ -391,7 +391,10 @@ public class RecordStore {
         for (int i = 0, s = recordNames.size(); i < s; i++) {
             String recordstore = (String) recordNames.elementAt(i);
 
-            deleteStore(recordstore);
+            try {
+                deleteStore(recordstore);
+            } catch (Exception e) {
+            }
         }
 
         try {
@@ -624,10 +627,10 @@ public class RecordStore {
         }
 
         try {
-            fos = DeviceIdProvider.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
             // recordType holds the new id from here on and becomes the return value.
             recordType = recordCount + 1;
             writeRecordData(recordType, data, offset, numBytes);
+            fos = DeviceIdProvider.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
             // The count is a single byte written with write(int), so only its low 8 bits are kept.
             fos.write(recordCount + 1);
         } catch (Exception e) {
