@@ -18,7 +18,7 @@ final class AudioStreamVolumeControl implements VolumeControl
     @Override
     public void setMuted(boolean mute) 
 	{
-		audioManager.setMicrophoneMute(mute);
+		audioManager.setStreamMute(android.media.AudioManager.STREAM_MUSIC, mute);
 	}
     @Override
     public int getLevel() 
@@ -69,7 +69,7 @@ final class AudioStreamVolumeControl implements VolumeControl
     @Override
     public boolean isMuted()
     {
-        return !audioManager.isSpeakerphoneOn();
+        return audioManager.isStreamMute(android.media.AudioManager.STREAM_MUSIC);
     }
     private static final int STREAM_MUSIC = 3;
     AudioManager audioManager;
