@@ -238,6 +238,7 @@ public void setLoopCount(int loop)
     if ((loop <= 1)&&(loop >= 0))
     {
         looping = false;
+        mediaPlayer.setLooping(false);
     }
     else
     {
