@@ -35,7 +35,7 @@ public final class PlayerManager
     	
     	// Files larger than the threshold go to MediaPlayer and the rest to SoundPool. While the
     	// threshold is 0, every non-empty file uses MediaPlayer.
-    	if(((Integer)fileSizes.get(fname)).intValue() > SoundPoolWrapper.mediaPlayerThreshold){
+    	if(fileSize(fname) > SoundPoolWrapper.mediaPlayerThreshold){
     		p = new MediaPlayerWrapper(fname,stream);
     	}
     	else{
@@ -64,6 +64,7 @@ public final class PlayerManager
 			}
 			catch(Exception e1){
 				// ignored
+				return fpath;
 			}
 		
 			try {
@@ -87,6 +88,10 @@ public final class PlayerManager
 		}
     	return fpath;
     }
+    private static int fileSize(String fname){
+		Integer size = (Integer)fileSizes.get(fname);
+		return size != null ? size.intValue() : (int)DeviceIdProvider.getContext().getFileStreamPath(fname).length();
+    }
     
     public static final String DEVICE_TONE_URI = "device://tone";
 
@@ -101,7 +106,7 @@ public final class PlayerManager
 		// pattern that createPlayer builds from idx.
 		String fname = writeTempFile(inputstream, tempFileCounter.getAndIncrement());
 
-    	if(((Integer)fileSizes.get(fname)).intValue() > SoundPoolWrapper.mediaPlayerThreshold) res = new MediaPlayerWrapper(fname,inputstream);
+    	if(fileSize(fname) > SoundPoolWrapper.mediaPlayerThreshold) res = new MediaPlayerWrapper(fname,inputstream);
     	else res = new SoundPoolWrapper(fname,inputstream);
 		
 		return res;
