@@ -32,7 +32,8 @@ class AnimationEndListener implements Animation.AnimationListener {
                         adView.secondaryAdView.requestFocusFromTouch();
                     }
                 }
-                if (adView.currentAd.getContentType() != AdContentType.RICH_MEDIA
+                if (adView.currentAd != null
+                        && adView.currentAd.getContentType() != AdContentType.RICH_MEDIA
                         && adView.currentAd.getAdAction() != AdAction.AdActionName_Search) {
                     adView.addView(adView.touchOverlay);
                 }
