@@ -235,7 +235,6 @@ public final class BannerAdView extends RelativeLayout {
 					appendStyles(adBuf);
 				}
 				adResponse = adBuf.toString();
-				adResponse = adResponse.replaceAll("%", "%25");
 
 				AdWebView targetView = null;
 				if (isPrimaryActive()) {
@@ -331,7 +330,8 @@ public final class BannerAdView extends RelativeLayout {
 					secondaryAdView.requestFocusFromTouch();
 				}
 			}
-			if (currentAd.getContentType() != AdContentType.RICH_MEDIA
+			if (currentAd != null
+					&& currentAd.getContentType() != AdContentType.RICH_MEDIA
 					&& currentAd.getAdAction() != AdAction.AdActionName_Search) {
 				addView(touchOverlay);
 			}
@@ -564,6 +564,7 @@ public final class BannerAdView extends RelativeLayout {
 	 */
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		attached = true;
 		setRefreshInterval(refreshInterval);
 		if (refreshInterval != REFRESH_DISABLED) {
@@ -577,6 +578,7 @@ public final class BannerAdView extends RelativeLayout {
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		attached = false;
 		setRefreshInterval(REFRESH_DISABLED);
 		AdWebView currView;
@@ -608,6 +610,7 @@ public final class BannerAdView extends RelativeLayout {
 						requestParams, RequestType.AdRequest, requestCallback);
 			}
 		} catch (Exception e) {
+			setRequestInProgress(false);
 		}
 	}
 
