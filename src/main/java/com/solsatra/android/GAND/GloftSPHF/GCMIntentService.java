@@ -41,9 +41,12 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Keys and values may arrive wrapped as u'...'
             boolean quotedKeys = false;
             try {
-                // A bundle without a data entry throws here, and that exception is not caught by
-                // the JSONException handler.
-                String raw = extras.get("data").toString();
+                // A bundle without a data entry has nothing to show.
+                Object rawData = extras.get("data");
+                if(rawData == null) {
+                    return;
+                }
+                String raw = rawData.toString();
                 // This single check on the raw text decides the format for the id and for every
                 // field below.
                 quotedKeys = raw.indexOf("u'id'") != -1 ? true : false;
