@@ -629,7 +629,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
       }
       URL authUrl =
           new URL(serviceScheme + iUrl + "/authorize?client_id=" + clientId
-              + "&username=" + authStr + "&password=" + accService
+              + "&username=" + urlEncode(authStr) + "&password=" + urlEncode(accService)
               + "&credential_type=" + scope + "&device_id="
               + DeviceIdProvider.getDeviceId()
               + "&scope=message%20auth&access_token_only=true");
