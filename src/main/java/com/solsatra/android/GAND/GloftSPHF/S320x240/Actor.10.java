@@ -339,10 +339,10 @@ class Actor {
 				if (actor.isElite()) {
 					actor.params[14] = 0;
 					final int groupCount = actor.params[15];
-					// Precondition: countAlive() must be at least params[15], or perGroup is 0 and
-					// n % perGroup throws. Example: 10 alive in 3 groups gives 3 per group, and
-					// the last group is sized 10 % 3 + 3 = 4.
-					final int perGroup = countAlive() / groupCount;
+					// perGroup is at least 1, so fewer alive than params[15] leaves the later groups
+					// empty. Example: 10 alive in 3 groups gives 3 per group, and the last group is
+					// sized 10 % 3 + 3 = 4.
+					final int perGroup = Math.max(1, countAlive() / groupCount);
 					// each row: first index, member count, summed score
 					final int[][] groups = (int[][]) Array.newInstance(Integer.TYPE, groupCount, 3);
 					int filled = 0;
@@ -350,8 +350,8 @@ class Actor {
 					for (int n = 0; n < Actor.actorListCount; ++n) {
 						final Actor member = Actor.actorList[n];
 						++filled;
-						if (n % perGroup == 0) {
-							if (groupIndex < groupCount - 1 && filled >= perGroup) {
+						if (n % perGroup == 0 && n / perGroup < groupCount) {
+							if (groupIndex < groupCount - 1 && n > 0) {
 								++groupIndex;
 								filled = 0;
 							}
@@ -557,6 +557,7 @@ class Actor {
 									break;
 								}
 							}
+							probeX = posX;
 							int rightTries = 0;
 							while (tryRight) {
 								++rightTries;
@@ -637,6 +638,7 @@ class Actor {
 								break;
 							}
 						}
+						probeY = posY;
 						int downTries = 0;
 						while (tryDown) {
 							++downTries;
