@@ -395,8 +395,7 @@ class Actor {
 
         if (dir == 2) {
             data[7] = 40;
-        }
-        if (dir == 5) {
+        } else if (dir == 5) {
             data[7] = 50;
         } else {
             data[7] = 60;
