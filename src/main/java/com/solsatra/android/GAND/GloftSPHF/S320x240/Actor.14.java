@@ -22,7 +22,7 @@ class Actor
     /**
      * Redraw rectangles in fixed-point world units; at most 30 are filled per pass.
      */
-    private static int[][] redrawRects;
+    private static int[][] redrawRects = new int[30][4];
     int subKind;
     int actionState;
     int kind;
