@@ -284,7 +284,7 @@ class Actor {
                 int target = facing >= 5 ? animation - 8 + facing : animation - facing;
                 // Opposite facing wraps within 0 to 7, e.g. 6 becomes 2 and 1 becomes 5.
                 params[4] = (facing + 4) % 8;
-                playDirectedAnimation(target, -1, facing);
+                playDirectedAnimation(target, -1, params[4]);
                 break;
             }
             case 26:
