@@ -468,6 +468,7 @@ class Actor {
         int finalDamage = damage;
         for (int target = 0; target < pass; target++) {
             Actor other = targets[target];
+            finalDamage = damage;
             // Mask bit 1 admits kind 0, bit 2 admits kind 11, and bit 4 admits mobile kinds and
             // kind 12. Kind 12 additionally needs canAttack() when bit 4 is set.
             if ((Actor.sharesRoute(other, this) || type == 12 || type == 2 || type == 3) && !Actor.isInert(other) && ((other.kind == 0 || other.kind == 19 || other.kind == 1 || other.kind == 22 || other.kind == 41 || other.kind == 11 || other.kind == 12 || (other.kind == 39 && other.canAct() && !other.hasFlag(64) && other.state == 0 && other.isFlag80Set() && (other.params[4] & 2048) != 0))) && (Actor.hasBits(targetMask, 1) || other.kind != 0) && (Actor.hasBits(targetMask, 2) || other.kind != 11) && (Actor.hasBits(targetMask, 4) || (!Actor.isMobileKind(other.kind) && other.kind != 12)) && ((!Actor.hasBits(targetMask, 4) || other.kind != 12 || canAttack()))) {
