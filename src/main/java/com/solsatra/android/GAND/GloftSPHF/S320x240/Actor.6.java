@@ -568,7 +568,7 @@ class Actor {
                 boolean hitPlayer = false;
                 if (isBaseKind()) {
                     hitPlayer = (Game.distanceBetween(this, Game.player) <= 96);
-                } else {
+                } else if (getTarget() != null) {
                     // beam runs along one axis between this actor and its target
                     Actor anchor = getTarget();
                     int px = posX;
@@ -609,7 +609,7 @@ class Actor {
                         boolean hit = false;
                         if (isBaseKind()) {
                             hit = (Game.distanceBetween(this, enemy) <= 96);
-                        } else {
+                        } else if (getTarget() != null) {
                             Actor anchor = getTarget();
                             int px = posX;
                             int py = posY;
