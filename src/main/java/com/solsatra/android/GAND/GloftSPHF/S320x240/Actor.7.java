@@ -527,9 +527,11 @@ class Actor {
     private void runTaskTrigger() {
         switch (this.params[0]) {
             case 0: {
-                // activeTrack is cleared just above, so a new ScriptTrack is created on every call
-                // with params[1] > 0.
-                Game.activeTrack = null;
+                // A stopped activeTrack is cleared just below, so a new ScriptTrack is created
+                // unless one is still playing.
+                if (Game.activeTrack != null && !Game.activeTrack.isPlaying()) {
+                    Game.activeTrack = null;
+                }
                 if (this.params[1] > 0) {
                     if (Game.activeTrack == null) {
                         Game.activeTrack = new ScriptTrack();
