@@ -209,12 +209,14 @@ class Actor
         // A null stage falls back to the player. Flags 1024 and 512 are copied from it to the
         // placed object.
         final Actor source = (stage == null) ? GameWorld.player : stage;
-        placed.addFlags(2048);
-        if (source.hasFlag(1024)) {
-            placed.addFlags(1024);
-        }
-        if (source.hasFlag(512)) {
-            placed.addFlags(512);
+        if (placed != null) {
+            placed.addFlags(2048);
+            if (source.hasFlag(1024)) {
+                placed.addFlags(1024);
+            }
+            if (source.hasFlag(512)) {
+                placed.addFlags(512);
+            }
         }
         GameWorld.selectObject(n4);
         // The selection is cleared only when b is set and n4 is negative.
@@ -735,8 +737,9 @@ class Actor
                     offX = -offX;
                 }
                 final int y = hasBits(frameFlags, 2) ? -offY : offY;
-                // The drawn flip combines the low two bits of the frame flags and the actor flags.
-                final int flip = (frameFlags | actor.flags) & 3;
+                // The drawn flip combines the low two bits of the frame flags and the actor flags;
+                // as with the offsets, both flips together cancel.
+                final int flip = (frameFlags ^ actor.flags) & 3;
                 SpriteAnimator.drawFrame(0, actor.sprite.getSequence(), actor.sprite.getFrame(), offX + (actor.posX >> 8), (actor.posY >> 8) + y, flip, b);
             }
         }
