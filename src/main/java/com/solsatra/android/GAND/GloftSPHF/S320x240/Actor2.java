@@ -116,7 +116,7 @@ class Actor2
                 }
                 // each set bit of data[17] clears its bits from the default mask
                 int mask = 0;
-                for(int bit = 0; data[17] >> bit != 0; bit++)
+                for(int bit = 0; (data[17] & 0xffff) >> bit != 0; bit++)
                 {
                     if((data[17] >> bit & 1) != 0)
                     {
