@@ -27,6 +27,7 @@ public final class HttpClientTask implements Runnable {
 
     public String response;
     private Thread thread = null;
+    private Thread worker = null;
     private HttpConnection connection = null;
     private InputStream input = null;
     private OutputStream output = null;
@@ -108,6 +109,14 @@ public final class HttpClientTask implements Runnable {
             }
         }
 
+        // Waits for an earlier worker that cancel left in place, so two workers never share the
+        // fields.
+        if (worker != null) {
+            try {
+                worker.join();
+            } catch (Exception ex) {
+            }
+        }
         // Any earlier response is cleared before the new request starts.
         reset();
         inProgress = true;
@@ -115,15 +124,8 @@ public final class HttpClientTask implements Runnable {
         cancelled = false;
         // Build the request URL.
         url = new StringBuffer().append(serviceUrl).append(parameters).toString();
-        // Waits for an earlier worker that cancel left in place, so two workers never share the
-        // fields.
-        if (thread != null) {
-            try {
-                thread.join();
-            } catch (Exception ex) {
-            }
-        }
         thread = new Thread(this);
+        worker = thread;
         thread.start();
     }
 
@@ -151,19 +153,20 @@ public final class HttpClientTask implements Runnable {
             }
         }
 
+        if (worker != null) {
+            try {
+                worker.join();
+            } catch (Exception ex) {
+            }
+        }
         reset();
         inProgress = true;
         cancelled = false;
         // The body is sent as JSON by run.
         url = serviceUrl;
         body = parameters;
-        if (thread != null) {
-            try {
-                thread.join();
-            } catch (Exception ex) {
-            }
-        }
         thread = new Thread(this);
+        worker = thread;
         thread.start();
     }
 
