@@ -2135,7 +2135,7 @@ final class PlayerUnit extends Actor {
                     oldVx = 0;
                     oldOx = 0;
                 }
-                if (velY > 0 && isTileBlocked(tileFlags[3]) || velY < 0 && isTileBlocked(tileFlags[3])) {
+                if (velY > 0 && isTileBlocked(tileFlags[3]) || velY < 0 && isTileBlocked(tileFlags[1])) {
                     oldVy = 0;
                     oldOy = 0;
                 }
@@ -2416,7 +2416,7 @@ final class PlayerUnit extends Actor {
                             slideLeft = true;
                         }
                         int otherTile = GameWorld.getCollisionAt((step << 3) + pixelX, pixelY);
-                        if (leftOpen && isTileBlocked(otherTile)) {
+                        if (rightOpen && isTileBlocked(otherTile)) {
                             rightOpen = false;
                         }
                         int otherNextTile = GameWorld.getCollisionAt((step << 3) + pixelX, nextPy);
