@@ -65,7 +65,7 @@ public final class ScriptTrack
         this.trackOffsets = new int[track.length];
         // the last two bytes of each layer hold the offset of its first instruction
         for (int i = 0; i < track.length; ++i) {
-            this.trackOffsets[i] = ((track[i][track[i].length - 2] & 0xFF) + ((track[i][track[i].length - 1] << 8 & 0xFF) & 0xFFFF));
+            this.trackOffsets[i] = ((track[i][track[i].length - 2] & 0xFF) + ((track[i][track[i].length - 1] & 0xFF) << 8));
         }
         this.trackIndex = trackIdx;
     }
@@ -696,6 +696,7 @@ public final class ScriptTrack
                                             }
                                             break;
                                         }
+                                        offset += 4;
                                         break;
                                     }
                                     case 34:
@@ -1225,11 +1226,11 @@ public final class ScriptTrack
                                                             final int val = target.params[9];
                                                             if (arg2 == 0) {
                                                                 target.params[9] = Actor.clearBits(val, 2);
-                                                                target.params[9] = Actor.setBits(val, 1);
+                                                                target.params[9] = Actor.setBits(target.params[9], 1);
                                                             }
                                                             else if (arg2 == 1) {
                                                                 target.params[9] = Actor.clearBits(val, 1);
-                                                                target.params[9] = Actor.setBits(val, 2);
+                                                                target.params[9] = Actor.setBits(target.params[9], 2);
                                                             }
                                                             else if (arg2 == 2) {
                                                                 target.params[9] = Actor.clearBits(val, 4);
