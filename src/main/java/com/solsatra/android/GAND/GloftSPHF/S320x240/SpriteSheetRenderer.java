@@ -3012,7 +3012,7 @@ public final class SpriteSheetRenderer {
             }
             int frames = getAnimFrameCount(anim);
             for (int i = 0; i < frames; i++) {
-                cacheFrameModules(-1, getAFrameId(anim, i), -1);
+                cacheFrameModules(palette, getAFrameId(anim, i), -1);
             }
             SpriteSheetRenderer.debugFlag = inner;
         }
@@ -3033,14 +3033,9 @@ public final class SpriteSheetRenderer {
                 boolean drawn = false;
                 int width = getBoundsWidth(frame);
                 int height = getBoundsHeight(frame);
-                // the two bounds offsets swap back unless the frame is rotated
-                int offsetY = getBoundsX(frame);
-                int offsetX = getBoundsY(frame);
-                if ((flags & 4) == 0) {
-                    int swap = offsetX;
-                    offsetX = offsetY;
-                    offsetY = swap;
-                }
+                // the bounds offsets, before flip and rotation
+                int offsetX = getBoundsX(frame);
+                int offsetY = getBoundsY(frame);
                 if ((flags & 1) != 0) {
                     offsetX = -offsetX - width;
                 }
