@@ -309,6 +309,7 @@ class Actor {
 					// Sub-types 4 and 5 use variants 3 and 4 where sub-type 3 uses 0 and 1.
 					if(params[0] == 4 || params[0] == 5) g = 3;
 					Actor k =  GameWorld.spawnActor(posX, posY, 25, g);
+					if(k == null) { break; }
 					TileMapRenderer f = GameWorld.tileRenderers[25];
 					g = 1;
 					if(params[0] == 4 || params[0] == 5) g = 4;
@@ -1066,6 +1067,7 @@ class Actor {
 				for(int c = 0; c < GameWorld.actorCount; c++)
 				{
 					Actor a = GameWorld.actors[c];
+					if(a == null) { continue; }
 					if(a.kind == 1 &&
 							!isDisabled(a) &&
 							bothCanCross(this, a) && 
@@ -1277,12 +1279,12 @@ class Actor {
 			{
 				if(params[3] == 1)
 				{
-					follower.updateTimers();
+					if(follower != null) {follower.updateTimers();}
 					if(attackTarget != null) {attackTarget.onDeath();}
 				}
 				else
 				{
-					follower.onDeath();
+					if(follower != null) {follower.onDeath();}
 					if(attackTarget != null) {attackTarget.updateTimers();}
 				}
 			}
