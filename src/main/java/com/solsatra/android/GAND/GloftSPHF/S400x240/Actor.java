@@ -254,8 +254,7 @@ class Actor {
         data[9] = 0;
         if (type == 2) {
             data[7] = 40;
-        }
-        if (type == 5) {
+        } else if (type == 5) {
             data[7] = 50;
         } else {
             data[7] = 60;
@@ -339,13 +338,15 @@ class Actor {
             }
         }
         Actor source = (fallback != null) ? fallback : GameWorld.hero;
-        picked.addFlags(2048);
-        // Only flags 1024 and 512 are copied from the source, and 2048 is always set.
-        if (source.hasFlag(1024)) {
-            picked.addFlags(1024);
-        }
-        if (source.hasFlag(512)) {
-            picked.addFlags(512);
+        if (picked != null) {
+            picked.addFlags(2048);
+            // Only flags 1024 and 512 are copied from the source, and 2048 is always set.
+            if (source.hasFlag(1024)) {
+                picked.addFlags(1024);
+            }
+            if (source.hasFlag(512)) {
+                picked.addFlags(512);
+            }
         }
         GameWorld.selectSlot(slot);
         // The selection reset runs after selectSlot, and only when stock was requested with a
@@ -838,9 +839,8 @@ class Actor {
                 offX = -offX;
             }
             int dy = hasBits(transform, 2) ? -offY : offY;
-            // Unlike the offsets, the draw flags are ORed, so a flip set on both sides still flips
-            // the image.
-            int drawFlags = (transform | actor.flags) & 3;
+            // As with the offsets, a flip set on both sides cancels in the draw flags.
+            int drawFlags = (transform ^ actor.flags) & 3;
             Sprite.drawLayer(0, actor.sprite.getSprite(), actor.sprite.getFrameId(),
                     offX + (actor.posX >> 8), (actor.posY >> 8) + dy, drawFlags, flag);
         }
