@@ -225,9 +225,9 @@ final class Animation2 {
             }
 
             // Advances when a timed page has reached its duration, or when an untimed one sees key
-            // 16416.
-            if(this.duration > 0 && this.elapsed == this.duration || this.duration <= 0 && GameEngine.isKeyHeld(16416)) {
-               if(this.duration <= 0 && GameEngine.isKeyHeld(16416)) {
+            // 16416 go down.
+            if(this.duration > 0 && this.elapsed == this.duration || this.duration <= 0 && GameEngine.isKeyPressed(16416)) {
+               if(this.duration <= 0 && GameEngine.isKeyPressed(16416)) {
                   GameEngine.playSound(26);
                }
 
