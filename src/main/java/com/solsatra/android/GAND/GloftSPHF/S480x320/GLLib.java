@@ -409,6 +409,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 		if (stringChunks == null)
 		{
 			InputStream prevStream = resourceStream;
+			int prevPos = streamPos;
 			resourceStream = openResourceStream(resPath);
 			// The table is loaded only once. The block count and each block length are single
 			// bytes, so a block holds at most 255 bytes. The previous stream is put back
@@ -433,6 +434,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			}
 
 			resourceStream = prevStream;
+			streamPos = prevPos;
 		}
 	}
 
@@ -2508,7 +2510,7 @@ public abstract class GLLib extends GameCanvas implements Runnable
 			}
 			i++;
 		}
-		if (idx == -1 || cacheImages == null)
+		if (idx == -1 || cacheImages[idx] == null)
 		{
 			idx = (++cacheIndex) % 3;
 			cacheKeys[idx] = value;
