@@ -97,6 +97,7 @@ public final class HttpTask implements Runnable {
 
    public final void startGet(String host, String path) {
       XmlNode.logDebug(new StringBuffer().append("CONNECT TO SERVER").append(host).append(path).toString());
+      Thread previous = this.worker;
       this.isPost = false;
       this.startTime = System.currentTimeMillis();
       // wait for a running request to end, cancelling it once it takes too long
@@ -116,26 +117,27 @@ public final class HttpTask implements Runnable {
          }
       }
 
-      // Must come before inProgress is set, because cancel clears inProgress.
-      this.reset();
-      this.inProgress = true;
-      this.cancelled = false;
-      this.url = new StringBuffer().append(host).append(path).toString();
       // Joins any previous worker still referenced, so two workers never run at once.
-      if(this.worker != null) {
+      if(previous != null) {
          try {
-            this.worker.join();
+            previous.join();
          } catch (Exception e) {
             ;
          }
       }
 
+      // Must come before inProgress is set, because cancel clears inProgress.
+      this.reset();
+      this.inProgress = true;
+      this.cancelled = false;
+      this.url = new StringBuffer().append(host).append(path).toString();
       this.worker = new Thread(this);
       this.worker.start();
    }
 
    public final void startPost(String host, String jsonBody) {
       XmlNode.logDebug(new StringBuffer().append("CONNECT TO SERVER").append(host).append("\t").append(jsonBody).toString());
+      Thread previous = this.worker;
       this.isPost = true;
       this.startTime = System.currentTimeMillis();
       // wait for a running request to end, cancelling it once it takes too long
@@ -153,20 +155,20 @@ public final class HttpTask implements Runnable {
          }
       }
 
+      if(previous != null) {
+         try {
+            previous.join();
+         } catch (Exception e) {
+            ;
+         }
+      }
+
       this.reset();
       this.inProgress = true;
       this.cancelled = false;
       // For POST the host string is the full URL.
       this.url = host;
       this.body = jsonBody;
-      if(this.worker != null) {
-         try {
-            this.worker.join();
-         } catch (Exception e) {
-            ;
-         }
-      }
-
       this.worker = new Thread(this);
       this.worker.start();
    }
@@ -203,9 +205,10 @@ public final class HttpTask implements Runnable {
             if(this.isPost) {
                this.connection.setRequestProperty("Content-Type", "application/json");
                String payload = this.body;
-               this.connection.setRequestProperty("Content-Length", String.valueOf(payload.length()));
+               byte[] data = payload.getBytes();
+               this.connection.setRequestProperty("Content-Length", String.valueOf(data.length));
                this.output = this.connection.openOutputStream();
-               this.output.write(payload.getBytes(), 0, payload.length());
+               this.output.write(data, 0, data.length);
                this.output.flush();
             }
 
