@@ -2449,7 +2449,7 @@ final class PlayerController extends Unit {
                     vx = 0;
                     pushX = 0;
                 }
-                if (super.velY > 0 && this.isBlocked(super.cornerIndices[3]) || super.velY < 0 && this.isBlocked(super.cornerIndices[3])) {
+                if (super.velY > 0 && this.isBlocked(super.cornerIndices[3]) || super.velY < 0 && this.isBlocked(super.cornerIndices[1])) {
                     vy = 0;
                     pushY = 0;
                 }
