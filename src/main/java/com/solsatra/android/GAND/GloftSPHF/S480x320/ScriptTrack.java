@@ -60,7 +60,7 @@ public final class ScriptTrack {
             final byte[] cmd = commands[i];
             // the last two bytes of each command hold its starting offset
             final int low = cmd[cmd.length - 2] & 0xFF;
-            this.offsets[i] = (cmd[cmd.length - 1] << 8 & 0xFF) + low;
+            this.offsets[i] = ((cmd[cmd.length - 1] & 0xFF) << 8) + low;
         }
         this.trackIndex = trackIdx;
     }
@@ -1252,11 +1252,11 @@ public final class ScriptTrack {
                                                                 final int behaviorFlags = actor.attrs[9];
                                                                 if (secondArg == 0) {
                                                                     actor.attrs[9] = Unit.withoutFlag(behaviorFlags, 2);
-                                                                    actor.attrs[9] = Unit.withFlag(behaviorFlags, 1);
+                                                                    actor.attrs[9] = Unit.withFlag(actor.attrs[9], 1);
                                                                 }
                                                                 else if (secondArg == 1) {
                                                                     actor.attrs[9] = Unit.withoutFlag(behaviorFlags, 1);
-                                                                    actor.attrs[9] = Unit.withFlag(behaviorFlags, 2);
+                                                                    actor.attrs[9] = Unit.withFlag(actor.attrs[9], 2);
                                                                 }
                                                                 else if (secondArg == 2) {
                                                                     actor.attrs[9] = Unit.withoutFlag(behaviorFlags, 4);
