@@ -45,10 +45,10 @@ public class XmlNode
 
     public static void writeInt(int paramInt, byte[] paramArrayOfByte, int paramInt1)
     {
-    	paramArrayOfByte[0] = (byte)(0xFF & paramInt >> 24);
-        paramArrayOfByte[1] = (byte)(0xFF & paramInt >> 16);
-        paramArrayOfByte[2] = (byte)(0xFF & paramInt >> 8);
-        paramArrayOfByte[3] = (byte)(paramInt & 0xFF);
+    	paramArrayOfByte[paramInt1] = (byte)(0xFF & paramInt >> 24);
+        paramArrayOfByte[paramInt1 + 1] = (byte)(0xFF & paramInt >> 16);
+        paramArrayOfByte[paramInt1 + 2] = (byte)(0xFF & paramInt >> 8);
+        paramArrayOfByte[paramInt1 + 3] = (byte)(paramInt & 0xFF);
     }
 
     /**
