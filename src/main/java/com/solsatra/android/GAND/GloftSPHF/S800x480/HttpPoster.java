@@ -104,6 +104,7 @@ public final class HttpPoster implements Runnable {
     public final void connect(final String _baseUrl, final String _path) {
         XmlElement.log(new StringBuffer().append("CONNECT TO SERVER").append(_baseUrl).append(_path).toString());
         isPost = false;
+        final Thread _previous = worker;
         startTime = System.currentTimeMillis();
         while (inProgress) {
             try {
@@ -114,6 +115,12 @@ public final class HttpPoster implements Runnable {
                     wait(50L);
                 }
             } catch (Exception e) {
+            }
+        }
+        if (_previous != null) {
+            try {
+                _previous.join();
+            } catch (Exception _ex) {
             }
         }
         // reset must come before inProgress is set, because cancel clears inProgress. cancelled is
@@ -138,6 +145,7 @@ public final class HttpPoster implements Runnable {
     public final void connectWithBody(final String _url, final String _body) {
         XmlElement.log(new StringBuffer().append("CONNECT TO SERVER").append(_url).append("\t").append(_body).toString());
         isPost = true;
+        final Thread _previous = worker;
         startTime = System.currentTimeMillis();
         while (inProgress) {
             try {
@@ -148,6 +156,12 @@ public final class HttpPoster implements Runnable {
                     wait(50L);
                 }
             } catch (Exception e) {
+            }
+        }
+        if (_previous != null) {
+            try {
+                _previous.join();
+            } catch (Exception _ex) {
             }
         }
         reset();
@@ -202,9 +216,10 @@ public final class HttpPoster implements Runnable {
             if (isPost) {
                 connection.setRequestProperty("Content-Type", "application/json");
                 final String _temp = body;
-                connection.setRequestProperty("Content-Length", String.valueOf(_temp.length()));
+                final byte[] _bytes = _temp.getBytes();
+                connection.setRequestProperty("Content-Length", String.valueOf(_bytes.length));
                 outputStream = connection.openOutputStream();
-                outputStream.write(_temp.getBytes(), 0, _temp.length());
+                outputStream.write(_bytes, 0, _bytes.length);
                 outputStream.flush();
             }
             // Any status other than 200 counts as failure: the body is not read and response stays
