@@ -2434,9 +2434,7 @@ final class PlayerCharacter extends Unit
                     velX = 0;
                     accelX = 0;
                 }
-                // Vertical motion in state 59 is stopped when keyBindings[3] is blocked, whichever
-                // way the player is moving.
-                if ((this.velY > 0 && this.isTileBlocked(this.keyBindings[3])) || (this.velY < 0 && this.isTileBlocked(this.keyBindings[3]))) {
+                if ((this.velY > 0 && this.isTileBlocked(this.keyBindings[3])) || (this.velY < 0 && this.isTileBlocked(this.keyBindings[1]))) {
                     velY = 0;
                     accelY = 0;
                 }
@@ -2706,7 +2704,7 @@ final class PlayerCharacter extends Unit
                             n25 = 1;
                         }
                         final int bb12 = GameWorld.collisionAt(k * 18 + n7, n8);
-                        if (n24 != 0 && this.isTileBlocked(bb12)) {
+                        if (n26 != 0 && this.isTileBlocked(bb12)) {
                             n26 = 0;
                         }
                         final int bb13 = GameWorld.collisionAt(k * 18 + n7, n14);
