@@ -56,7 +56,7 @@ public final class ScriptTrack {
 		for (int i = 0; i < tracks.length; ++i) {
 			final byte[] data = tracks[i];
 			// start offset is stored in the last two bytes of each track
-			this.offsets[i] = ((array(data)[data.length - 1] << 8 & 0xFF) + (data[data.length - 2] & 0xFF));
+			this.offsets[i] = (((array(data)[data.length - 1] & 0xFF) << 8) + (data[data.length - 2] & 0xFF));
 		}
 		this.trackIndex = index;
 	}
@@ -608,6 +608,8 @@ public final class ScriptTrack {
 							if (trackUnit != null) {
 								applyObjectOp(trackUnit, op, value);
 							}
+						} else {
+							pos += 4;
 						}
 						continue;
 					}
@@ -1123,10 +1125,10 @@ public final class ScriptTrack {
 									final int bits = target.params[9];
 									if (arg2 == 0) {
 										target.params[9] = Unit.clearBits(bits, 2);
-										target.params[9] = Unit.setBits(bits, 1);
+										target.params[9] = Unit.setBits(target.params[9], 1);
 									} else if (arg2 == 1) {
 										target.params[9] = Unit.clearBits(bits, 1);
-										target.params[9] = Unit.setBits(bits, 2);
+										target.params[9] = Unit.setBits(target.params[9], 2);
 									} else if (arg2 == 2) {
 										target.params[9] = Unit.clearBits(bits, 4);
 									} else if (arg2 == 3) {
