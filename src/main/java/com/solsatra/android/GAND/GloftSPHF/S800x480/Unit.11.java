@@ -528,6 +528,7 @@ class Unit {
                 if (sprite.isFinished()) {
                     this.changeState2(13);
                     params[19] = 80;
+                    params[18] = 0;
                     Game.player.setDirection(params[5]);
                     Game.player.setState(128);
                     break;
