@@ -349,8 +349,8 @@ class Unit {
 			case 62:
 			case 66:
 				// Rolls the drop in params[15] with a params[19] percent chance. It is skipped in
-				// chapters 6 and 3 while an event is active. The else branch clears params[15], so
-				// the roll happens only once.
+				// chapters 6 and 3 while an event is active. Both branches clear params[15], so the
+				// roll happens only once.
 				if (params[15] >= 0 && Game.random(0, 100) < params[19]
 						&& (Game.chapterOf(Game.levelIndex) != 6 && Game.chapterOf(Game.levelIndex) != 3 || !Game.isEventActive())) {
 					if (!transferTo(params[15], true)) {
@@ -359,8 +359,8 @@ class Unit {
 						int level = updateDamageLevel();
 						if (level != -1)
 							queueUnits(params[15], level);
-						params[15] = -1;
 					}
+					params[15] = -1;
 				} else
 					params[15] = -1;
 				if (sprite.isFinished()) {
@@ -613,6 +613,7 @@ class Unit {
 			case 53:
 				// Non-kind-0 objects take 30% of the attack value. For example, 50 becomes 15.
 				if (getRow() == 0 && !isEvasive()) {
+					boolean playerHit = false;
 					for (int i = 0; i < Game.objectCount; i++) {
 						Unit object = Game.objects[i];
 						if (object != null && object != this
@@ -620,16 +621,17 @@ class Unit {
 								&& Game.distanceBetween(this, object) <= 120 && hasLineOfSight(this, object)) {
 							int attackSpeed = getMoveSpeed();
 							if (object.kind != 0) attackSpeed = attackSpeed * 3 / 10;
-							if (object == Game.player)
+							if (object == Game.player) {
 								issueOrder(object, attackSpeed, 16, 0, 0, -1);
-							else if (object.kind == 39) {
+								playerHit = true;
+							} else if (object.kind == 39) {
 								if (object.isLocked()) issueOrder(object, attackSpeed, 2, 0, 0, 8);
 							} else
 								interactTimed(object, attackSpeed, 2, 0, 0, 8, false);
 							Game.shake(4, 4, 16);
 						}
 					}
-					if (Game.distanceBetween(this, Game.player) <= 120 && hasLineOfSight(this, Game.player))
+					if (!playerHit && Game.distanceBetween(this, Game.player) <= 120 && hasLineOfSight(this, Game.player))
 						issueOrder(Game.player, getMoveSpeed(), 16, 0, 0, -1);
 				}
 				if (sprite.isFinished()) setAction(54);
