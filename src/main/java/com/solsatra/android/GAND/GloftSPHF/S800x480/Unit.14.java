@@ -494,10 +494,10 @@ class Unit
                     source.params[14] = 0;
                     int groupCount = source.params[15];
                     // groupSize is rounded down and the last group takes the remainder. With 10
-                    // units in 3 groups, the sizes are 3, 3 and 4. params[15] must be at least 1
-                    // and at most totalSpawnCount(), otherwise groupSize is 0 and n % groupSize
-                    // divides by zero.
-                    int groupSize = totalSpawnCount() / groupCount;
+                    // units in 3 groups, the sizes are 3, 3 and 4. params[15] must be at least 1;
+                    // groupSize is at least 1, so fewer units than groups leave the later groups
+                    // empty.
+                    int groupSize = Math.max(1, totalSpawnCount() / groupCount);
                     // Per group: {first queue index, size, total weight}.
                     int[][] groups = new int[groupCount][3];
                     int filled = 0;
@@ -506,9 +506,9 @@ class Unit
                     {
                         Unit member = spawnQueue[n];
                         filled++;
-                        if (n % groupSize == 0)
+                        if (n % groupSize == 0 && n / groupSize < groupCount)
                         {
-                            if (group < groupCount - 1 && filled >= groupSize)
+                            if (group < groupCount - 1 && n > 0)
                             {
                                 group++;
                                 filled = 0;
@@ -775,6 +775,7 @@ class Unit
                                     break;
                                 }
                             }
+                            probe = x;
                             int forwardSteps = 0;
                             while (searchForward != 0)
                             {
@@ -880,6 +881,7 @@ class Unit
                                 break;
                             }
                         }
+                        probe = y;
                         int forwardSteps = 0;
                         while (searchForward != 0)
                         {
