@@ -17,7 +17,7 @@ class Unit {
      * whenever boundsDirty is set.
      */
     private static int[] argBuffer = new int[4];
-    private static int[][] costTable;
+    private static int[][] costTable = new int[30][4];
 
     int state;
     int prevState;
