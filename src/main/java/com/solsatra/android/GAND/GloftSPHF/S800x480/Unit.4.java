@@ -321,15 +321,15 @@ class Unit
 
             case 25: // '\031'
                 // The animation column comes from the current sequence, and the stored direction
-                // is then turned half a circle. For example, direction 6 is stored as 2. The local
-                // direction keeps the old value for the move call.
+                // is then turned half a circle. For example, direction 6 is stored as 2, and the
+                // move call takes the turned direction.
                 int animColumn = sprite.getSequence();
                 if(direction >= 5)
                     animColumn = (animColumn - 8) + direction;
                 else
                     animColumn -= direction;
                 params[4] = (direction + 4) % 8;
-                moveToTile(animColumn, -1, direction, 0);
+                moveToTile(animColumn, -1, params[4], 0);
                 break;
 
             case 26: // '\032'
@@ -575,8 +575,8 @@ class Unit
                 break;
 
             case 0: // '\0'
-                dx = -1;
-                dy = 0;
+                dx = 0;
+                dy = -1;
                 break;
 
             case 1: // '\001'
