@@ -92,6 +92,7 @@ class Unit {
                         && (hasBit(targetFlags, 4) || (!isBuildingKind(other.kind) && other.kind != 12))
                         && (!hasBit(targetFlags, 4) || other.kind != 12 || canHitStructures())) {
 
+                    r = range;
                     if (isBuildingKind(other.kind) && color == 1) {
                         r = range / 10;
                     }
