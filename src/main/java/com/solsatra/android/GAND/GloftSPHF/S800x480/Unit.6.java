@@ -96,7 +96,7 @@ class Unit {
 
                         World.addGauge(World.player.hasPowerUp() ? gauge << 1 : gauge);
                         statusBit = 0;
-                    } else if(this.params[2] <= 0) {
+                    } else if(this.params[2] - doubled <= 0) {
                         statusBit = 1;
                         hitType = 0;
                         World.onKnockdown();
@@ -104,9 +104,9 @@ class Unit {
                         statusBit = 0;
                     }
 
-                    // The knockdown test above reads health before this subtraction. A type 0 hit
-                    // therefore marks a knockdown only when health was already zero or below as
-                    // the hit arrived.
+                    // The knockdown test above counts the doubled damage before this subtraction.
+                    // A type 0 hit therefore marks a knockdown when it takes health to zero or
+                    // below.
                     this.params[2] -= doubled;
                 } else if(hitType == 3 || hitType == 1 || hitType == 2) {
                     this.params[2] -= parameter;
