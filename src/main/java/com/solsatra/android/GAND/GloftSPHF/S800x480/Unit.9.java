@@ -480,7 +480,7 @@ class Unit {
                 }
                 int reward_kind = this.params[0] + 3;
                 int reward_amount = this.params[1];
-                if (!GameWorld.isPopupBlocked() || !GameWorld.quietMode || !GameWorld.isHudHidden()) {
+                if (!GameWorld.isPopupBlocked() && !GameWorld.quietMode && !GameWorld.isHudHidden()) {
                     short[] data = new short[]{16, -1, -1, -1, 5, (short)reward_kind, 2, 2060, 101, (short)reward_amount};
                     // Only one reward popup exists at a time; the old one is destroyed first.
                     if (GameWorld.rewardPopup != null) {
@@ -502,7 +502,9 @@ class Unit {
     private void runTaskTrigger() {
         switch (this.params[0]) {
             case 0: {
-                GameWorld.activeScript = null;
+                if (GameWorld.activeScript != null && !GameWorld.activeScript.isRunning()) {
+                    GameWorld.activeScript = null;
+                }
                 if (this.params[1] > 0) {
                     if (GameWorld.activeScript == null) {
                         GameWorld.activeScript = new ScriptTrack();
