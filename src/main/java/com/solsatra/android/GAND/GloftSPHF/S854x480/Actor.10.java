@@ -578,6 +578,7 @@ class Actor {
                         setState4(13);
                         // The player has 80 frames to break free.
                         params[19] = 80;
+                        params[18] = 0;
                         GameCore.player.setFacing(params[5]);
                         GameCore.player.setState(128);
                         break;
