@@ -431,7 +431,7 @@ class Actor {
                     // params[15] is the group count and must be at least 1, since it divides the
                     // total. The last group takes the remainder, so 10 units in 3 groups give
                     // sizes 3, 3 and 4.
-                    int groupSize = getTotalSpawnCount() / groupCount;
+                    int groupSize = Math.max(1, getTotalSpawnCount() / groupCount);
                     dimensions[0] = groupCount;
                     dimensions[1] = 3;
                     // Each group row holds start index, size and summed weight.
@@ -441,8 +441,8 @@ class Actor {
                     for (int n = 0; n < spawnedCount; n++) {
                         Actor member = spawnedActors[n];
                         inGroup++;
-                        if (n % groupSize == 0) {
-                            if (groupIndex < groupCount - 1 && inGroup >= groupSize) {
+                        if (n % groupSize == 0 && n / groupSize < groupCount) {
+                            if (groupIndex < groupCount - 1 && n > 0) {
                                 groupIndex++;
                                 inGroup = 0;
                             }
@@ -658,6 +658,7 @@ class Actor {
                                     break;
                                 }
                             }
+                            probeX = posX;
                             int backSteps = 0;
                             while (searching != 0) {
                                 backSteps++;
@@ -740,6 +741,7 @@ class Actor {
                                 break;
                             }
                         }
+                        probeY = posY;
                         int backSteps = 0;
                         while (searching != 0) {
                             backSteps++;
