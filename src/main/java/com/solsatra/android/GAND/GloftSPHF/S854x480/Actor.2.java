@@ -41,7 +41,7 @@ class Actor {
                     partDy = -partDy;
                 }
                 // Only the two mirror bits are passed on to the renderer.
-                MapSoundRenderer.drawFrame(0, actor.animator.getMap(), actor.animator.getFrameId(), partDx + (actor.posX >> 8), (actor.posY >> 8) + partDy, (partFlags | actor.flags) & 3, immediate);
+                MapSoundRenderer.drawFrame(0, actor.animator.getMap(), actor.animator.getFrameId(), partDx + (actor.posX >> 8), (actor.posY >> 8) + partDy, (partFlags ^ actor.flags) & 3, immediate);
             }
         }
     }
