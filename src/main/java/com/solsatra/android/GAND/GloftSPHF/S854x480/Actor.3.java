@@ -137,7 +137,7 @@ class Actor {
                 // 2, bit 2 clears 0x30, and higher bits are ignored. For example, data[17] = 5
                 // gives temp = 0x34 and params[16] = 0x3FF & ~0x34 = 0x3CB (971). The loop ends
                 // once no set bits remain above n.
-                for (int n = 0; (data[17] >> n) != 0; n++) {
+                for (int n = 0; ((data[17] & 0xFFFF) >> n) != 0; n++) {
                     if (((data[17] >> n) & 0x1) != 0) {
                         if (n == 0) {
                             temp |= 4;
