@@ -577,7 +577,7 @@ class Actor {
 			// Reverses the direction on the 8-way ring: 1 becomes 5, and 6 becomes 2.
 			params[4] = (kind + 4) % 8;
 
-			this.setDirection(dirIndex, -1, kind, 0);
+			this.setDirection(dirIndex, -1, params[4], 0);
 			break;
 
 		case 26:
@@ -873,8 +873,8 @@ class Actor {
 
 		switch (dir) {
 		case 0:
-			yStep = 0;
-			xStep = -1;
+			yStep = -1;
+			xStep = 0;
 			break;
 		case 1:
 			yStep = -1;
