@@ -265,13 +265,14 @@ class Actor {
 			creator = GameCore.mainActor;
 		}
 
-		result.addFlag( 2048 );
+		if ( result != null )
+			result.addFlag( 2048 );
 
 		// Flags 1024 and 512 are inherited from the creator, which is the main actor when none is
 		// given.
-		if ( creator.hasFlag( FLAG_LASER ) )
+		if ( result != null && creator.hasFlag( FLAG_LASER ) )
 			result.addFlag( FLAG_LASER );
-		if ( creator.hasFlag( FLAG_MART ) )
+		if ( result != null && creator.hasFlag( FLAG_MART ) )
 			result.addFlag( FLAG_MART );
 
 		GameCore.selectSlot( fromId );
@@ -986,12 +987,11 @@ class Actor {
 
 		buff[ 9 ] = 0;
 
-		// buff[7] ends as 50 for type 5, 10 in discount mode, and 60 otherwise.
+		// buff[7] ends as 40 for type 2, 50 for type 5, 10 in discount mode, and 60 otherwise.
 		if ( type == 2 )
 		{
 			buff[ 7 ] = 40;
-		}
-		if ( type == 5 )
+		} else if ( type == 5 )
 		{
 			buff[ 7 ] = 50;
 		} else
