@@ -62,6 +62,7 @@ public class GloftSPHF extends Platform
 			GameCore.subsystem.destroy();
 			GameCore.freeResource(12);
 			GLLib.release();
+			gameCore = null;
 		}
 	}
 }
