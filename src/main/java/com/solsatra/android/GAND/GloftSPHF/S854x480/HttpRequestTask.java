@@ -82,6 +82,7 @@ public final class HttpRequestTask implements Runnable {
     XmlElement.logDebug( "CONNECT TO SERVER" + addr + request );
     this.isPost = false;
     this.startTime = System.currentTimeMillis();
+    Thread previous = this.worker;
 
     // This waits in 50 ms steps while an earlier request is running. The age is measured from this
     // call, not from when the earlier request began.
@@ -95,6 +96,12 @@ public final class HttpRequestTask implements Runnable {
         synchronized(this) {
           this.wait(50L);
         }
+      } catch (Exception e) {}
+    }
+
+    if(previous != null) {
+      try {
+        previous.join();
       } catch (Exception e) {}
     }
 
@@ -120,6 +127,7 @@ public final class HttpRequestTask implements Runnable {
     XmlElement.logDebug( "CONNECT TO SERVER" + addr + "\t" + request );
     this.isPost = true;
     this.startTime = System.currentTimeMillis();
+    Thread previous = this.worker;
 
     while(this.inProgress) {
       try {
@@ -130,6 +138,12 @@ public final class HttpRequestTask implements Runnable {
         synchronized(this) {
           this.wait(50L);
         }
+      } catch (Exception e) {}
+    }
+
+    if(previous != null) {
+      try {
+        previous.join();
       } catch (Exception e) {}
     }
 
