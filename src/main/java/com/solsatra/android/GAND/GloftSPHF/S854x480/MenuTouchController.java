@@ -1921,9 +1921,11 @@ public final class MenuTouchController {
 					GameCore.selectedIndex = -1;
 					for (int i = 0; i < (GameCore.visibleCount < GameCore.entryCount ? GameCore.visibleCount
 							: GameCore.entryCount); i++) {
-						// Entries whose top flag bit is set get no hit area.
+						// Entries whose top flag bit is set get an off-screen placeholder.
 						if ((GameCore.entryFlags[i] & 0x80000000) != 0x80000000) {
 							addIconAtCenter(21, i + 17, 53);
+						} else {
+							addHitArea(-10, -10, 5, 5, 53);
 						}
 					}
 					if (GameCore.confirmOpen) {
@@ -2300,8 +2302,8 @@ public final class MenuTouchController {
 				if (prevHoverZone != hoverZone) {
 					if (prevHoverZone >= 0)
 						gameState.releaseKey(prevHoverZone);
+					prevHoverZone = hoverZone;
 					if (hoverZone >= 0) {
-						prevHoverZone = hoverZone;
 						gameState.pressKey(prevHoverZone);
 					}
 				}
