@@ -180,7 +180,7 @@ public final class ScriptPlayer
             // Those bytes are never executed, which is why a track counts as done once its offset
             // reaches length - 2.
             trackOffsets[i] = (t[t.length - 2] & 0xFF)
-                            + ((t[t.length - 1] << 8) & 0xFF);
+                            + ((t[t.length - 1] & 0xFF) << 8);
         }
         scriptIndex = idx;
     }
@@ -726,6 +726,8 @@ public final class ScriptPlayer
                             if (trackTarget != null)
                                 applyActorOp(trackTarget, subOp, subArg);
                         }
+                        else
+                            p += 4;
                         break;
 
                     case 34: case 35: case 36:
@@ -1161,12 +1163,12 @@ public final class ScriptPlayer
                                         if      (a3 == 0)
                                         {
                                             act90.params[9] = Actor.clearMaskBits(ps, 2);
-                                            act90.params[9] = Actor.bitOr(ps, 1);
+                                            act90.params[9] = Actor.bitOr(act90.params[9], 1);
                                         }
                                         else if (a3 == 1)
                                         {
                                             act90.params[9] = Actor.clearMaskBits(ps, 1);
-                                            act90.params[9] = Actor.bitOr(ps, 2);
+                                            act90.params[9] = Actor.bitOr(act90.params[9], 2);
                                         }
                                         else if (a3 == 2)
                                             act90.params[9] = Actor.clearMaskBits(ps, 4);
