@@ -259,11 +259,15 @@ final class SpeechBubble
 			{
 				if (!GameCore.isKeyPressed(16416))
 				{
-					GameCore.activeScene.pause();
+					if (GameCore.activeScene != null) {
+						GameCore.activeScene.pause();
+					}
 					return;
 				}
 
-				GameCore.activeScene.resume();
+				if (GameCore.activeScene != null) {
+					GameCore.activeScene.resume();
+				}
 			}
 
 			if ((this.duration <= 0) && (GameCore.isKeyPressed(16416))) {
