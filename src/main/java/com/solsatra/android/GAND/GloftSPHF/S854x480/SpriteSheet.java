@@ -3711,7 +3711,7 @@ public final class SpriteSheet {
                     breakUnderline = styleUnderline;
                 }
                 if (lineWidth > width && !breakAnywhere) {
-                    for (int back = spacePos; back >= 0 && (s.charAt(back) == ' ' || skipCharEnabled && ch == skipChar
+                    for (int back = spacePos; back >= 0 && (s.charAt(back) == ' ' || skipCharEnabled && s.charAt(back) == skipChar
                             || Config.USE_SEPARATOR_CHAR && s.charAt(back) == separatorChar); back--) {
                         if (!Config.USE_SEPARATOR_CHAR || s.charAt(back) == ' ') {
                             lineWidth -= (short) getSpaceWidth();
@@ -3720,7 +3720,7 @@ public final class SpriteSheet {
                     int next;
                     for (next = spacePos; next < length && (s.charAt(next) == ' '
                             || Config.USE_SEPARATOR_CHAR && s.charAt(next) == separatorChar
-                            || skipCharEnabled && ch == skipChar); next++, next = (short) next) {}
+                            || skipCharEnabled && s.charAt(next) == skipChar); next++, next = (short) next) {}
                     short breakEnd = (short) (next - 1);
                     SpriteSheet.wrapBuffer[out++] = (short) (breakEnd + 1);
                     SpriteSheet.wrapBuffer[out++] = (short) lineWidth;
