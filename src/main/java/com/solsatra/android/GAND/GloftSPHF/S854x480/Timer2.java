@@ -2794,7 +2794,7 @@ final class Timer2 extends Actor {
             if (velX > 0 && !isDirOpen(2) || velX < 0 && !isDirOpen(0))
                 oTx = oXa = 0;
             if (velY > 0 && isTileBlocked(tiles[3])
-                    || velY < 0 && isTileBlocked(tiles[3]))
+                    || velY < 0 && isTileBlocked(tiles[1]))
                 oTy = oYa = 0;
             if (GameCore.cellType(x + dx, y + dy) == 1
                     || GameCore.cellType(dx + x, dy + y) == 12) {
