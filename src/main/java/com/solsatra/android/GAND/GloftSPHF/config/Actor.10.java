@@ -628,8 +628,8 @@ class Actor
                     {
                         placeDrop(params[15], slot);
                     }
-                    params[15] = -1;
                 }
+                params[15] = -1;
             } else
             {
                 params[15] = -1;
@@ -1013,6 +1013,7 @@ class Actor
             // units and needs both sides able to cross.
             if (getCellY() == 0 && !isEvasive())
             {
+                boolean playerHit = false;
                 for (int i = 0; i < GameWorld.entityCount; i++)
                 {
                     Actor other = GameWorld.entities[i];
@@ -1028,6 +1029,7 @@ class Actor
                         if (other == GameWorld.player)
                         {
                             attackWith(other, damage, 16, 0, 0, -1);
+                            playerHit = true;
                         } else
                         if (other.kind == 39)
                         {
@@ -1043,7 +1045,7 @@ class Actor
                     }
                 }
 
-                if (GameWorld.distanceBetween(this, GameWorld.player) <= 60 && bothCanCross(this, GameWorld.player))
+                if (!playerHit && GameWorld.distanceBetween(this, GameWorld.player) <= 60 && bothCanCross(this, GameWorld.player))
                 {
                     attackWith(GameWorld.player, getCooldown(), 16, 0, 0, -1);
                 }
