@@ -779,7 +779,7 @@ class Actor {
                     int spawnScorching = amount.params[PARAM_FORMATION];
                     // groupSize is the count divided by params[15]. The last group also takes the
                     // remainder. For example, 14 units in 3 groups gives counts 4, 4 and 6.
-                    int groupSize = countActive() / spawnScorching;
+                    int groupSize = Math.max(1, countActive() / spawnScorching);
                     dimensions[0] = spawnScorching;
                     dimensions[1] = 3;
 
@@ -791,8 +791,8 @@ class Actor {
                     for (gainedAmount = 0; gainedAmount < unitCount; ++gainedAmount) {
                         Actor unit = units[gainedAmount];
                         ++inGroup;
-                        if (gainedAmount % groupSize == 0) {
-                            if (gainedCount < spawnScorching - 1 && inGroup >= groupSize) {
+                        if (gainedAmount % groupSize == 0 && gainedAmount / groupSize < spawnScorching) {
+                            if (gainedCount < spawnScorching - 1 && inGroup >= groupSize && gainedAmount > 0) {
                                 ++gainedCount;
                                 inGroup = 0;
                             }
