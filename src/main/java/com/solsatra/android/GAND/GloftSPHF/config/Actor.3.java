@@ -191,6 +191,7 @@ class Actor {
                         && (hasBits(friendlyFlags, 2) || enemy.kind != 11)
                         && (hasBits(friendlyFlags, 4) || (!isFlyingType(enemy.kind) && enemy.kind != 12))
                         && (!hasBits(friendlyFlags, 4) || enemy.kind != 12 || canStartAttack())) {
+                    dmg = attackType;
                     if (isFlyingType(enemy.kind) && targetMask == 1) {
                         // Integer division: an attackType of 25 against a flying target under mask
                         // 1 deals 2.
