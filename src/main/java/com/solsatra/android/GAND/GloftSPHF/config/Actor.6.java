@@ -585,11 +585,12 @@ class Actor {
                 boolean hit;
                 if (isNullType()) {
                     hit = GameWorld.distance(this, GameWorld.player) <= 96;
+                } else if (getOwner() == null) {
+                    hit = false;
                 } else {
                     // the beam runs between this actor and its owner
                     Actor owner = getOwner();
-                    // A non-null-type actor must have an owner, since owner.posX is read without a
-                    // null check.
+                    // A non-null-type actor without an owner has no beam and hits nothing.
                     int mX1 = this.posX;
                     int mY1 = this.posY;
                     int mX2 = owner.posX;
@@ -627,6 +628,8 @@ class Actor {
                         boolean resultC;
                         if (isNullType()) {
                             resultC = GameWorld.distance(this, enemy) <= 96;
+                        } else if (getOwner() == null) {
+                            resultC = false;
                         } else {
                             Actor owner = getOwner();
                             int mX1 = this.posX;
