@@ -502,7 +502,9 @@ class Actor {
         // runner is not running the trigger is destroyed, even when the track index is not found.
         switch (params[0]) {
             case 0:
-                GameWorld.scriptRunner = null;
+                if (GameWorld.scriptRunner != null && !GameWorld.scriptRunner.isRunning()) {
+                    GameWorld.scriptRunner = null;
+                }
                 if (params[1] > 0) {
                     if (GameWorld.scriptRunner == null) {
                         GameWorld.scriptRunner = new ScriptRunner();
