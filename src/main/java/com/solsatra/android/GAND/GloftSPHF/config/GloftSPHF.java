@@ -54,8 +54,8 @@ public class GloftSPHF extends Platform {
 
     @Override
     public final void onDestroy(boolean finishing) {
-        // gameWorld is static and stays set here, so the next onFrame reruns initStatics but does
-        // not rebuild the world.
+        // gameWorld is static and is cleared here, so the next onFrame reruns initStatics and
+        // rebuilds the world.
         initialized = false;
         if (gameWorld != null) {
             GameWorld.clearAll();
@@ -64,6 +64,7 @@ public class GloftSPHF extends Platform {
             GameWorld.soundManager.destroy();
             GameWorld.stopChannel(12);
             GLLib.cleanup();
+            gameWorld = null;
         }
     }
 }
