@@ -86,7 +86,9 @@ public final class HttpRequester implements Runnable {
             inputStream = null;
             connection = null;
             inProgress = false;
-            worker = null;
+            if (worker == Thread.currentThread()) {
+                worker = null;
+            }
         }
     }
 
@@ -126,18 +128,18 @@ public final class HttpRequester implements Runnable {
             }
             
         }
-        // reset also sets cancelled, so cancelled is cleared afterwards.
-        reset();
-        inProgress = true;
-        cancelled = false;
-        url = (new StringBuffer()).append(host).append(route).toString();
-        // cancel nulls worker, so the join happens only if a thread is still recorded.
+        // Only the worker nulls worker in cancel, so a thread still running is joined first.
         if (worker != null) {
             try {
                 worker.join();
             } catch (Exception e) {
             }
         }
+        // reset also sets cancelled, so cancelled is cleared afterwards.
+        reset();
+        inProgress = true;
+        cancelled = false;
+        url = (new StringBuffer()).append(host).append(route).toString();
         worker = new Thread(this);
         worker.start();
     }
@@ -168,17 +170,17 @@ public final class HttpRequester implements Runnable {
             }
             
         }
-        reset();
-        inProgress = true;
-        cancelled = false;
-        url = host;
-        body = postData;
         if (worker != null) {
             try {
                 worker.join();
             } catch (Exception e) {
             }
         }
+        reset();
+        inProgress = true;
+        cancelled = false;
+        url = host;
+        body = postData;
         worker = new Thread(this);
         worker.start();
     }
