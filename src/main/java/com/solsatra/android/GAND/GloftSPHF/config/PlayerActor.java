@@ -2193,7 +2193,7 @@ final class PlayerActor extends Actor {
                     newVelX = 0;
                     newAccX = 0;
                 }
-                if (velY > 0 && isBlocked(terrainSamples[3]) || velY < 0 && isBlocked(terrainSamples[3])) {
+                if (velY > 0 && isBlocked(terrainSamples[3]) || velY < 0 && isBlocked(terrainSamples[1])) {
                     newVelY = 0;
                     newAccY = 0;
                 }
