@@ -81,7 +81,7 @@ public final class ScriptRunner {
         this.offsets = new int[commands.length];
         for (int i = 0; i < commands.length; ++i) {
             byte[] command = commands[i];
-            this.offsets[i] = ((command[command.length - 2] & 0xFF) + ((command[command.length - 1] << 8) & 0xFF));
+            this.offsets[i] = ((command[command.length - 2] & 0xFF) + ((command[command.length - 1] & 0xFF) << 8));
         }
         this.trackIndex = trackId;
     }
@@ -747,6 +747,8 @@ public final class ScriptRunner {
                                                 if (actor != null) {
                                                     applyEffect(actor, effectKey, effectParam);
                                                 }
+                                            } else {
+                                                pos += 4;
                                             }
                                             break;
                                         }
@@ -1237,10 +1239,10 @@ public final class ScriptRunner {
                                                                 final int bits = unit.params[9];
                                                                 if (arg3 == 0) {
                                                                     unit.params[9] = Actor.clearBits(bits, 2);
-                                                                    unit.params[9] = Actor.setBits(bits, 1);
+                                                                    unit.params[9] = Actor.setBits(unit.params[9], 1);
                                                                 } else if (arg3 == 1) {
                                                                     unit.params[9] = Actor.clearBits(bits, 1);
-                                                                    unit.params[9] = Actor.setBits(bits, 2);
+                                                                    unit.params[9] = Actor.setBits(unit.params[9], 2);
                                                                 } else if (arg3 == 2) {
                                                                     unit.params[9] = Actor.clearBits(bits, 4);
                                                                 } else if (arg3 == 3) {
