@@ -1337,14 +1337,14 @@ public final class TileMapRenderer {
                 n++;
                 alphaPos++;
             }
-            int seed = crc32((byte[]) null, 0, 4, 0);
+            int seed = crc32(pixelData, 37, 4, 0);
             int crc = crc32(frameBlob, palette * stride, colorSize - 4, seed);
             int pos = palette * stride + colorSize - 4;
             frameBlob[pos] = (byte) (crc >> 24);
             frameBlob[pos + 1] = (byte) (crc >> 16);
             frameBlob[pos + 2] = (byte) (crc >> 8);
             frameBlob[pos + 3] = (byte) crc;
-            int alphaSeed = crc32((byte[]) null, 0, 4, 0);
+            int alphaSeed = crc32(pixelData, colorSize + 41 + 4, 4, 0);
             int alphaCrc = crc32(frameBlob, colorSize + palette * stride, alphaSize - 4, alphaSeed);
             int alphaCrcPos = (palette + 1) * stride - 4;
             frameBlob[alphaCrcPos] = (byte) (alphaCrc >> 24);
