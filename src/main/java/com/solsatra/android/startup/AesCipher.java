@@ -31,6 +31,7 @@ public class AesCipher {
             encrypted = aescipher.doFinal(plainText.getBytes());
 
         } catch (Exception e) {
+            throw new IllegalStateException("Encryption failed", e);
         }
 
         return new String(Base64.encodeAll(encrypted));
@@ -49,6 +50,7 @@ public class AesCipher {
             decrypted = cipher.doFinal(Base64.decodeIgnoringWhitespace(encrypted));
 
         } catch (Exception e) {
+            throw new IllegalStateException("Decryption failed", e);
         }
 
         return new String(decrypted);
