@@ -141,7 +141,13 @@ public class MotionSensorService implements MotionSensor
 
     public void close()
     {
-        // Only changes the state, to STATE_CLOSED.
+        // Unregisters the listening and polling listeners, then sets the state to STATE_CLOSED.
+        if (listener != null)
+            sensorManager.unregisterListener(listener);
+        if (accelListener != null) {
+            sensorManager.unregisterListener(accelListener);
+            accelListener = null;
+        }
         state = 4;
     }
 
