@@ -1400,9 +1400,11 @@ public final class MenuInputHandler {
 
                         for (int i = 0; i < (GameEngine.listCount < GameEngine.listVisible ? GameEngine.listCount : GameEngine.listVisible); i++) {
 
-                            // Skip slots with the top bit set
+                            // Slots with the top bit set get an off-screen placeholder
                             if ((GameEngine.slotFlags[i] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                                 this.addIconRegion(21, i + 17, 53);
+                            } else {
+                                this.addRegion(-10, -10, 5, 5, 53);
                             }
                         }
 
@@ -2447,8 +2449,8 @@ public final class MenuInputHandler {
                         }
                         // In the dead zone the key is -9999, so the held key is released and no
                         // new key is pressed.
+                        lastHoverTarget = hoverTarget;
                         if (hoverTarget >= 0) {
-                            lastHoverTarget = hoverTarget;
                             game.keyPressed(hoverTarget);
                         }
                     }

@@ -138,8 +138,8 @@ class Unit
     }
     
     /**
-     * An owner that is null means GameEngine.player. Flag 2048 is always added, and flags 1024 and
-     * 512 are copied from the owner.
+     * An owner that is null means GameEngine.player. Flag 2048 is always added to a spawned unit,
+     * and flags 1024 and 512 are copied from the owner.
      */
     public static void spawnUnit(final int n, final int n2, final int n3, final int arg, final boolean b, final boolean b2, final boolean b3, final boolean b4, final Unit d) {
         GameEngine.triggerEvent(17);
@@ -198,12 +198,14 @@ class Unit
         if (d == null) {
             owner = GameEngine.player;
         }
-        unit.addFlag(2048);
-        if (owner.hasFlag(1024)) {
-            unit.addFlag(1024);
-        }
-        if (owner.hasFlag(512)) {
-            unit.addFlag(512);
+        if (unit != null) {
+            unit.addFlag(2048);
+            if (owner.hasFlag(1024)) {
+                unit.addFlag(1024);
+            }
+            if (owner.hasFlag(512)) {
+                unit.addFlag(512);
+            }
         }
         GameEngine.adjustResource(arg);
         // The HUD is refreshed only when asked for and the adjustment is negative.
@@ -1356,11 +1358,11 @@ class Unit
             case 25:
                 int sequence = this.sprite.getSequence();
                 // Mirrored directions share an animation. With sequence 20, dir 2 and dir 6 both
-                // give 18. moveTo receives the direction from before the flip.
+                // give 18. moveTo receives the direction after the flip.
                 int anim = dir >= 5 ? sequence - 8 + dir : sequence - dir;
                 // Flips to the opposite of the eight directions, e.g. 1 becomes 5 and 6 becomes 2.
                 this.attrs[4] = (dir + 4) % 8;
-                this.moveTo(anim, -1, dir, 0);
+                this.moveTo(anim, -1, this.attrs[4], 0);
                 break;
             case 26:
                 this.moveTo(100, 1, dir, 0);
@@ -5151,10 +5153,10 @@ class Unit
                     boolean flag1 = false;
                     if (isBaseKind())
                         flag1 = GameEngine.distance(this, GameEngine.player) <= 168;
-                    else {
+                    else if (getOwner() != null) {
                         p = getOwner();
-                        // Outside the base kind the owner is dereferenced directly, so it must
-                        // exist while the unit is in state 2.
+                        // Outside the base kind a unit without an owner has no beam and hits
+                        // nothing.
                         int ox = posX, oy = posY, tx = p.posX, ty = p.posY;
                         int bx = GameEngine.player.bounds[0];
                         int by = GameEngine.player.bounds[1];
@@ -5192,7 +5194,7 @@ class Unit
                             flag1 = false;
                             if (isBaseKind())
                                 flag1 = GameEngine.distance(this, p) <= 168;
-                            else {
+                            else if (getOwner() != null) {
                                 Unit owner = getOwner();
                                 int ox = posX, oy = posY, tx = owner.posX, ty = owner.posY;                                int bx = p.bounds[0];
                                 int by = p.bounds[1];
@@ -5813,9 +5815,11 @@ class Unit
     private void updateTaskTrigger() {
         switch (this.attrs[0]) {
             case 0:
-                GameEngine.currentTask = null;
-                // With attrs[1] <= 0 the trigger never finishes and clears currentTask on every
-                // frame.
+                // A task still playing is kept, and the trigger waits for it to end. With
+                // attrs[1] <= 0 the trigger never finishes.
+                if (GameEngine.currentTask != null && !GameEngine.currentTask.isPlaying()) {
+                    GameEngine.currentTask = null;
+                }
                 if (this.attrs[1] > 0) {
                     if (GameEngine.currentTask == null) {
                         GameEngine.currentTask = new ScriptTrack();
@@ -7639,6 +7643,7 @@ class Unit
 					// the player with state 131; otherwise the hit is settled against the player's
 					// attrs[4].
 					attrs[19] =80;
+					attrs[18] = 0;
 					GameEngine.player.setDirection( attrs[5]);
 					GameEngine.player.setState(128);
 				}
@@ -8588,8 +8593,8 @@ class Unit
         case 62:
         case 66:
             // Roll the stats[19] percent item drop. It is skipped only on a special stage whose
-            // type is 6 or 3. A failed roll or a failed transfer clears stats[15]. A successful
-            // transfer leaves it set.
+            // type is 6 or 3. The roll clears stats[15] whether or not it succeeds, so it happens
+            // once.
             if(attrs[15] >= 0 && GameEngine.randomRange(0, 100) < attrs[19] && (GameEngine.getStageType(GameEngine.currentStage) != 6 && GameEngine.getStageType(GameEngine.currentStage) != 3 || !GameEngine.isSpecialStage()))
             {
                 if(!transferTo(attrs[15], true))
@@ -8597,8 +8602,8 @@ class Unit
                     int l1 = findItemSlot();
                     if(l1 != -1)
                         pickUpItems(attrs[15], l1);
-                    attrs[15] = -1;
                 }
+                attrs[15] = -1;
             } else
             {
                 attrs[15] = -1;
@@ -8832,6 +8837,7 @@ class Unit
         case 53:
             if(getFrame() == 0 && !hasRole4())
             {
+                boolean playerHit = false;
                 for(int j3 = 0; j3 < GameEngine.unitCount; j3++)
                 {
                     Unit unit1 = GameEngine.units[j3];
@@ -8845,6 +8851,7 @@ class Unit
                         if(unit1 == GameEngine.player)
                         {
                             attack(unit1, k3, 16, 0, 0, -1);
+                            playerHit = true;
                         } else
                         if(unit1.kind == 39)
                         {
@@ -8858,7 +8865,7 @@ class Unit
                     }
                 }
 
-                if(GameEngine.unitDistance(this, GameEngine.player) <= 60 && canInteract(this, GameEngine.player))
+                if(!playerHit && GameEngine.unitDistance(this, GameEngine.player) <= 60 && canInteract(this, GameEngine.player))
                 {
                     int l3 = getCooldown();
                     attack(GameEngine.player, l3, 16, 0, 0, -1);
@@ -10238,9 +10245,9 @@ class Unit
           owner2.attrs[14] = 0;
 
           int slotCount = owner2.attrs[15];
-          // slotCount must not exceed countAlive(): a slotSize of 0 would make i % slotSize throw
-          // ArithmeticException. For example, 9 units in 3 groups start at indices 0, 3 and 6.
-          int slotSize = countAlive() / slotCount;
+          // slotSize is at least 1, so fewer alive units than groups leave the later groups
+          // empty. For example, 9 units in 3 groups start at indices 0, 3 and 6.
+          int slotSize = Math.max(1, countAlive() / slotCount);
           // Per group: start index, size, summed weight
           int[][] slotInfo = new int[slotCount][3];
           int currentSlot = 0;
@@ -10250,9 +10257,9 @@ class Unit
           {
             Unit unit = pendingUnits[i];
             slotCounter++;
-            if (i % slotSize == 0)
+            if (i % slotSize == 0 && i / slotSize < slotCount)
             {
-              if (currentSlot < slotCount - 1 && slotCounter >= slotSize)
+              if (currentSlot < slotCount - 1 && i > 0)
               {
                 currentSlot++;
                 slotCounter = 0;
@@ -10544,6 +10551,7 @@ class Unit
             break;
           }
         }
+        tempX = posX;
         count = 0;
         while (found1)
         {
@@ -10649,6 +10657,7 @@ class Unit
           break;
         }
       }
+      tempY = posY;
       count = 0;
       while (found1)
       {
@@ -15152,11 +15161,13 @@ class Unit
                             // attrs[3] == 1 destroys creator and deactivates carrier; otherwise
                             // the roles swap. Repeats every tick the player is inside.
                             if (attrs[3] == 1) {
-                                creator.reactivate();
+                                if (creator != null)
+                                    creator.reactivate();
                                 if (carrier != null)
                                     carrier.deactivate();
                             } else {
-                                creator.deactivate();
+                                if (creator != null)
+                                    creator.deactivate();
                                 if (carrier != null)
                                     carrier.reactivate();
                             }
@@ -15751,7 +15762,7 @@ class Unit
                 // Bit 0 clears 0x4, bit 1 clears 0x2 and bit 2 clears 0x30; higher bits clear
                 // nothing. Example: array[17] = 5 gives n = 0x34 and attrs[16] = 0x3FF & ~0x34 =
                 // 0x3CB (971). A value of 0 clears nothing.
-                for (int n2 = 0; array[17] >> n2 != 0; ++n2) {
+                for (int n2 = 0; (array[17] & 0xFFFF) >> n2 != 0; ++n2) {
                     if ((array[17] >> n2 & 0x1) != 0x0) {
                         if (n2 == 0) {
                             n |= 0x4;
@@ -16629,9 +16640,9 @@ class Unit
         return null;
     }
 
-    /** Kind-6 state entry: the anim of the new state, then the state. */
+    /** Kind-6 state entry: startTimer (state and timers), then the new state's anim. */
     final void changeState2(final int n) {
-        this.state = n;
+        this.startTimer(n);
         this.setAnim(n, n == 1 ? -1 : 1);
     }
 
