@@ -8954,9 +8954,6 @@ class Unit
     private static Unit[][] slotGroups;
     static int spawnCooldown;
     private static int effectCooldown;
-    private static Unit[] spawnList;
-    private static int spawnCount;
-    private static int[] typeCounts;
     private static int registeredCount;
     private static int nextFreeId;
     Unit linkedTarget;
@@ -9518,8 +9515,8 @@ class Unit
 
     private static int countAlive() {
         int alive = 0;
-        for (int i = 0; i < spawnCount; i++) {
-            Unit unit = spawnList[i];
+        for (int i = 0; i < pendingCount; i++) {
+            Unit unit = pendingUnits[i];
             if (unit != null && !isDead(unit)) {
                 alive++;
             }
@@ -9529,10 +9526,10 @@ class Unit
 
     private static int getPlacedTotal() {
         int total = 0;
-        for (int i = 0; i < typeCounts.length; i++) {
-            // Weighted sum; typeCounts must not be longer than LevelData.activeIds. Example:
+        for (int i = 0; i < resourceCounts.length; i++) {
+            // Weighted sum; resourceCounts must not be longer than LevelData.activeIds. Example:
             // counts {2, 1} with scores {5, 10} give 20.
-            total += typeCounts[i] * LevelData.activeIds[i];
+            total += resourceCounts[i] * LevelData.activeIds[i];
         }
         return total;
     }
@@ -9562,8 +9559,8 @@ class Unit
                 break;
             case 2: {
                 boolean allDead = true;
-                for (int i = 0; i < spawnCount; i++) {
-                    Unit unit = spawnList[i];
+                for (int i = 0; i < pendingCount; i++) {
+                    Unit unit = pendingUnits[i];
                     if (unit != null && !isDead(unit)) {
                         allDead = false;
                         break;
@@ -9643,8 +9640,8 @@ class Unit
                                 }
                             }
                         } else {
-                            for (int i = 0; i < spawnCount; i++) {
-                                Unit unit = spawnList[i];
+                            for (int i = 0; i < pendingCount; i++) {
+                                Unit unit = pendingUnits[i];
                                 if (unit != null && !isDead(unit) && !unit.isActive()) {
                                     candidate = unit;
                                     break;
