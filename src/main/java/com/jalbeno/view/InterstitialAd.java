@@ -137,8 +137,7 @@ public class InterstitialAd {
 		if (null != adData && AdContentType.NONE != adData.getContentType()
 				&& adData.getMarkup() != null) {
 			StringBuffer response = new StringBuffer(adData.getMarkup());
-			// Every "%" is escaped before loading, e.g. "50% off" becomes "50%25 off".
-			String finalstr = response.toString().replaceAll("%", "%25");
+			String finalstr = response.toString();
 			if (AppConfig.DEBUG) {
 				String message = "Final HTML String: " + finalstr;
 			}
