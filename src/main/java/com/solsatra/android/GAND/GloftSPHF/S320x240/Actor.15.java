@@ -1153,8 +1153,7 @@ class Actor {
                                 break;
                             case 34:
                                 // Lookups are cached once found and retried each update while
-                                // null. ownerActor is used without a null check, so params[16]
-                                // must resolve.
+                                // null.
                                 if (ownerActor == null) {
                                     ownerActor = GameWorld.findActor(params[16]);
                                 }
@@ -1163,12 +1162,16 @@ class Actor {
                                 }
                                 if (GameWorld.contains(GameWorld.player.posX, GameWorld.player.posY, bounds)) {
                                     if (params[3] == 1) {
-                                        ownerActor.turnOn();
+                                        if (ownerActor != null) {
+                                            ownerActor.turnOn();
+                                        }
                                         if (auxActor != null) {
                                             auxActor.turnOff();
                                         }
                                     } else {
-                                        ownerActor.turnOff();
+                                        if (ownerActor != null) {
+                                            ownerActor.turnOff();
+                                        }
                                         if (auxActor != null) {
                                             auxActor.turnOn();
                                         }

@@ -72,7 +72,7 @@ class Actor {
                             bonus = 1;
                         }
                         GameWorld.addPoints(GameWorld.player.hasItem5() ? bonus << 1 : bonus);
-                    } else if (params[2] <= 0) {
+                    } else if (params[2] - n <= 0) {
                         charges = 0;
                         targetState = 1;
                         GameWorld.onHeavyHit();

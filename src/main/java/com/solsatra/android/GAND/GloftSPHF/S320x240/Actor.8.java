@@ -404,9 +404,9 @@ class Actor {
                         if (s != -1) {
                             spawnFromCell(params[15], s);
                         }
-                        // Clearing params[15] makes the roll happen at most once per death.
-                        params[15] = -1;
                     }
+                    // Clearing params[15] makes the roll happen at most once per death.
+                    params[15] = -1;
                 } else {
                     params[15] = -1;
                 }
@@ -698,6 +698,7 @@ class Actor {
                 break;
             case 53:
                 if (getCellX() == 0 && !isModeFourReady()) {
+                    boolean heroHit = false;
                     for (int i = 0; i < GameWorld.staticCount; i++) {
                         Actor e = GameWorld.statics[i];
                         if (e != null && e != this && (isKindFive(e.kind) || e.kind == 0 || e.kind == 39 || e.kind == 11)
@@ -710,6 +711,7 @@ class Actor {
                             }
                             if (e == GameWorld.hero) {
                                 applyHit(e, dmg, 16, 0, 0, -1);
+                                heroHit = true;
                             } else if (e.kind == 39) {
                                 if (e.isFlag100Set()) {
                                     applyHit(e, dmg, 2, 0, 0, 8);
@@ -720,8 +722,9 @@ class Actor {
                             GameWorld.spawnEffect(4, 4, 16);
                         }
                     }
-                    // The hero is tested separately with the same 60-unit radius and full damage.
-                    if (GameWorld.distanceBetween(this, GameWorld.hero) <= 60 && sharesRoute(this, GameWorld.hero)) {
+                    // A hero not hit in the loop is tested separately with the same 60-unit radius
+                    // and full damage.
+                    if (!heroHit && GameWorld.distanceBetween(this, GameWorld.hero) <= 60 && sharesRoute(this, GameWorld.hero)) {
                         applyHit(GameWorld.hero, getRange(), 16, 0, 0, -1);
                     }
                 }

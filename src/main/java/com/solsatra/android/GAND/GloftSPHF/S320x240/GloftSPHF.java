@@ -58,8 +58,7 @@ public class GloftSPHF extends Platform {
     @Override
     public final void onQuit(boolean saveStates) {
         initialized = false;
-        // gameView is not cleared here, so a later onStart resumes the same Game rather than
-        // building a new one.
+        // gameView is cleared here, so a later onStart builds a new Game.
         if (GloftSPHF.gameView != null) {
             // Release game resources.
             Game.releaseAll();
@@ -68,6 +67,7 @@ public class GloftSPHF extends Platform {
             Game.soundManager.destroy();
             Game.unloadResource(12);
             GLLib.cleanup();
+            GloftSPHF.gameView = null;
         }
     }
 }

@@ -1345,9 +1345,11 @@ public final class TouchMenu {
                     if (currentScreenKind() == 0) {
                         GameWorld.selectedIndex = -1;
                         for (int k = 0; k < ((GameWorld.itemCountA < GameWorld.itemCountB) ? GameWorld.itemCountA : GameWorld.itemCountB); ++k) {
-                            // Items whose flags have the sign bit set get no rect.
+                            // Items whose flags have the sign bit set get an off-screen placeholder.
                             if ((GameWorld.itemFlags[k] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                                 this.addSpriteRectAt(21, k + 17, 53);
+                            } else {
+                                this.addRect(-10, -10, 5, 5, 53);
                             }
                         }
                         if (GameWorld.isSimple) {
@@ -2410,8 +2412,9 @@ public final class TouchMenu {
                     if (TouchMenu.hoverPrev >= 0) {
                         TouchMenu.game.releaseButton(TouchMenu.hoverPrev);
                     }
+                    TouchMenu.hoverPrev = TouchMenu.hoverTarget;
                     if (TouchMenu.hoverTarget >= 0) {
-                        TouchMenu.game.pressButton(TouchMenu.hoverPrev = TouchMenu.hoverTarget);
+                        TouchMenu.game.pressButton(TouchMenu.hoverPrev);
                     }
                 }
             }

@@ -406,6 +406,7 @@ public abstract class GLLib extends GameCanvas implements Runnable {
     static void loadRawStrings(String name) {
         if (rawStrings == null) {
             InputStream previousStream = GLLib.packStream;
+            int previousPos = GLLib.packStreamPos;
             GLLib.packStream = openStream(name);
             int count = readPackByte();
             rawStrings = new byte[count][];
@@ -418,6 +419,7 @@ public abstract class GLLib extends GameCanvas implements Runnable {
                 GLLib.packStream.close();
             } catch (Exception ex) {}
             GLLib.packStream = previousStream;
+            GLLib.packStreamPos = previousPos;
         }
     }
 
@@ -2342,7 +2344,7 @@ public abstract class GLLib extends GameCanvas implements Runnable {
             }
             slot++;
         }
-        if (slot == -1 || GameConfig.fillWithImages && fillImages == null || !GameConfig.fillWithImages && fillPixels == null) {
+        if (slot == -1 || GameConfig.fillWithImages && fillImages[slot] == null || !GameConfig.fillWithImages && fillPixels[slot] == null) {
             slot = ++fillSlot % GameConfig.fillCacheSize;
             fillColors[slot] = color;
             // With images enabled, the pixels are written into the shared buffer when the tile

@@ -1223,12 +1223,14 @@ public final class TouchMenuController {
                     if (getSubState() == 0) {
                         GameWorld.selectedIndex = -1;
                         // Hit boxes are only made for visible options, min(optionCount,
-                        // visibleOptions). Options with the top bit of optionFlags clear get no
-                        // box, which shifts the following indices.
+                        // visibleOptions). Options with the top bit of optionFlags set get an
+                        // off-screen placeholder, which keeps the following indices.
                         for (int i = 0; i < (GameWorld.optionCount < GameWorld.visibleOptions ? GameWorld.optionCount
                                 : GameWorld.visibleOptions); i++) {
                             if ((GameWorld.optionFlags[i] & 0x80000000) != Integer.MIN_VALUE) {
                                 addFrameHitBox(21, i + 17, 53);
+                            } else {
+                                addHitBox(-10, -10, 5, 5, 53);
                             }
                         }
                         if (GameWorld.dialogOpen) {
@@ -2246,8 +2248,8 @@ public final class TouchMenuController {
                         int id = lastHoverId;
                         host.keyReleased(id);
                     }
+                    lastHoverId = hoverId;
                     if (hoverId >= 0) {
-                        lastHoverId = hoverId;
                         int id = hoverId;
                         host.keyPressed(id);
                     }

@@ -1146,9 +1146,8 @@ class Unit {
                                 }
                                 break;
                             case 34:
-                                // Linked units are looked up lazily and kept once found.
-                                // params[16] must name a unit because link is used without a
-                                // check, while params[15] may be absent.
+                                // Linked units are looked up lazily and kept once found. Either
+                                // may be absent.
                                 if (link == null) {
                                     link = GameWorld.findUnit(params[16]);
                                 }
@@ -1157,12 +1156,16 @@ class Unit {
                                 }
                                 if (GameWorld.isPointInRect(GameWorld.player.posX, GameWorld.player.posY, bounds)) {
                                     if (params[3] == 1) {
-                                        link.activate();
+                                        if (link != null) {
+                                            link.activate();
+                                        }
                                         if (secondLink != null) {
                                             secondLink.deactivate();
                                         }
                                     } else {
-                                        link.deactivate();
+                                        if (link != null) {
+                                            link.deactivate();
+                                        }
                                         if (secondLink != null) {
                                             secondLink.activate();
                                         }

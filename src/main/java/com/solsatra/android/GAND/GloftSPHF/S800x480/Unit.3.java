@@ -113,7 +113,7 @@ class Unit {
             // The loop ends once no set bits remain above i. Only bits 0 to 2 of data[17] have an
             // effect. Example: data[17] = 5 gives clearMask 4 | 48 = 52, so params[16] = 1023 &
             // ~52 = 971.
-            for(int i = 0; (data[17] >> i) != 0; ++i) {
+            for(int i = 0; ((data[17] & 0xffff) >> i) != 0; ++i) {
                 if( (data[17] >> i & 1) != 0 ) {
                     switch(i) {
                     case 0 :

@@ -642,9 +642,9 @@ class Unit {
 				boolean hit = false;
 				if (this.isRoleDefault()) {
 					hit = GameWorld.distance(this, GameWorld.player) <= 216;
-				} else {
-					// Outside the default role a linked unit must exist, because it is
-					// dereferenced without a null check.
+				} else if (this.getLinkedUnit() != null) {
+					// Outside the default role a unit without a linked unit has no beam and
+					// hits nothing.
 					Unit linked = this.getLinkedUnit();
 					int startX = this.posX;
 					int startY = this.posY;
@@ -696,7 +696,7 @@ class Unit {
 						hit = false;
 						if (this.isRoleDefault()) {
 							hit = GameWorld.distance(this, unit) <= 216;
-						} else {
+						} else if (this.getLinkedUnit() != null) {
 							Unit linked = this.getLinkedUnit();
 							int startX = this.posX;
 							int startY = this.posY;

@@ -544,8 +544,8 @@ class Actor
                         {
                             placeDrop(params[15], slot);
                         }
-                        params[15] = -1;
                     }
+                    params[15] = -1;
                 } else
                 {
                     params[15] = -1;
@@ -903,6 +903,7 @@ class Actor
                 // deals it.
                 if(getFrameIndex() == 0 && !isTeamFour())
                 {
+                    boolean playerHit = false;
                     for(int index = 0; index < GameCore.actorCount; index++)
                     {
                         Actor actor = GameCore.actors[index];
@@ -920,7 +921,10 @@ class Actor
                                 attackPower2 = (attackPower2 * 3) / 10;
                             }
                             if(actor == GameCore.player)
+                            {
                                 attack(actor, attackPower2, 0x10, 0, 0, -1);
+                                playerHit = true;
+                            }
                             else if(actor.kind == 39)
                             {
                                 if(actor.isTouchable())
@@ -933,7 +937,7 @@ class Actor
                         }
                     }
 
-                    if(GameCore.distance(this, GameCore.player) <= 120 && shareFlags(this, GameCore.player))
+                    if(!playerHit && GameCore.distance(this, GameCore.player) <= 120 && shareFlags(this, GameCore.player))
                         attack(GameCore.player, getSpeed(), 0x10, 0, 0, -1);
                 }
                 if(animator.isFinished())

@@ -1154,8 +1154,7 @@ class Actor {
                         break;
                      case 34:
                         // Links are resolved lazily from params[16] and params[15] and kept once
-                        // found. parent must resolve before the player enters, because it is used
-                        // without a check.
+                        // found.
                         if (this.parent == null) {
                            this.parent = GameCore.findActorById(this.params[16]);
                         }
@@ -1166,12 +1165,16 @@ class Actor {
 
                         if (GameCore.isPointInRect(GameCore.player.posX, GameCore.player.posY, this.bounds)) {
                            if (this.params[3] == 1) {
-                              this.parent.refreshLinks();
+                              if (this.parent != null) {
+                                 this.parent.refreshLinks();
+                              }
                               if (this.followTarget != null) {
                                  this.followTarget.releaseControl();
                               }
                            } else {
-                              this.parent.releaseControl();
+                              if (this.parent != null) {
+                                 this.parent.releaseControl();
+                              }
                               if (this.followTarget != null) {
                                  this.followTarget.refreshLinks();
                               }

@@ -121,6 +121,7 @@ class Actor {
                         && (hasBit(filter, 2) || other.kind != 11)
                         && (hasBit(filter, 4) || !isMoveType(other.kind) && other.kind != 12)
                         && (!hasBit(filter, 4) || other.kind != 12 || isVulnerable())) {
+                    actualDamage = damage;
                     if (isMoveType(other.kind) && hitType == 1) {
                         actualDamage = damage / 10;
                     }

@@ -100,7 +100,7 @@ class Actor
                     GameCore.addScore(GameCore.player.isPowerActive() ? k3 << 1 : k3);
                     l1 = 0;
                 } else
-                if(params[2] <= 0)
+                if(params[2] - i3 <= 0)
                 {
                     l1 = 1;
                     k = 0;

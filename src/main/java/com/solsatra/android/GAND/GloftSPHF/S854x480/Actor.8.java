@@ -545,9 +545,9 @@ class Actor {
                 boolean heroCheck = false;
                 if (isBaseType()) {
                     heroCheck = GameCore.distanceBetween(this, GameCore.hero) <= 216;
-                } else {
-                    // A non-base actor relies on getLinkedEntity returning an entity here. Its
-                    // position is the far end of the segment that is tested.
+                } else if (getLinkedEntity() != null) {
+                    // A non-base actor's linked entity is the far end of the segment that is
+                    // tested; without one it hits nothing.
                     Actor eff = getLinkedEntity();
                     int startX = this.posX;
                     int startY = this.posY;
@@ -589,7 +589,7 @@ class Actor {
                     boolean eCheck = false;
                     if (isBaseType()) {
                         eCheck = GameCore.distanceBetween(this, target) <= 216;
-                    } else {
+                    } else if (getLinkedEntity() != null) {
                         Actor eff = getLinkedEntity();
                         int startX = this.posX;
                         int startY = this.posY;

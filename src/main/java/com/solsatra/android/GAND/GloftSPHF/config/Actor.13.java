@@ -274,6 +274,7 @@ class Actor
 							break;
 						}
 					}
+					dd = posX;
 					int cc3 = 0;
 					// then search to the right
 					while (nn == 1)
@@ -374,6 +375,7 @@ class Actor
 						break;
 					}
 				}
+				cc = posY;
 				int ff2 = 0;
 				// then search downwards
 				while (ll == 1)

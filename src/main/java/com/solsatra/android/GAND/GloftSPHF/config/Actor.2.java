@@ -256,8 +256,7 @@ class Actor {
                     int anim = dir >= 5 ? baseAnim - 8 + dir : baseAnim - dir;
                     // Turn around
                     params[4] = (dir + 4) % 8;
-                    // params[4] is already reversed here, but dir still holds the old value.
-                    playAnimTowards(anim, -1, dir);
+                    playAnimTowards(anim, -1, params[4]);
                     break;
                 }
             case 26:

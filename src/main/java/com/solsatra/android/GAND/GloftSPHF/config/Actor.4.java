@@ -52,7 +52,7 @@ class Actor {
                int formula = (slow * 2) / 5;
                if (formula <= 0) formula = 1;
                GameWorld.addScore(GameWorld.player.hasItemA() ? formula * 2 : formula);
-            } else if (params[2] <= 0) { status = 1; mode = 0; GameWorld.clearPending(); }
+            } else if (params[2] - slow <= 0) { status = 1; mode = 0; GameWorld.clearPending(); }
             params[2] -= slow;
          } else if (mode == 3 || mode == 1 || mode == 2) {
             params[2] -= damage;

@@ -485,6 +485,7 @@ class Actor {
                     if (sprite.isFinished()) {
                         setState3(13);
                         params[19] = 80;
+                        params[18] = 0;
                         Game.player.setDirectionNoSync(params[5]);
                         Game.player.setState(128);
                     }

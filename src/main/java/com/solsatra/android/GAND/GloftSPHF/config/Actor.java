@@ -135,7 +135,7 @@ class Actor {
                 // Only bits 0..2 of data[17] have an effect. Bit 0 clears 4, bit 1 clears 2 and
                 // bit 2 clears 48. For example, data[17] = 5 gives flagBits = 52, so params[16] =
                 // 1023 & ~52 = 971.
-                for (int bit = 0; data[17] >> bit != 0; bit++) {
+                for (int bit = 0; (data[17] & 0xFFFF) >> bit != 0; bit++) {
                     if ((data[17] >> bit & 1) != 0) {
                         if (bit == 0) {
                             flagBits |= 4;

@@ -1160,11 +1160,14 @@ public final class MenuController
                         // Only min(listSize, visibleRows) rows get rects. An empty list adds none.
                         for (int i = 0; i < (host.listSize < host.visibleRows ? host.listSize : host.visibleRows); i++)
                         {
-                            // Rows whose flags have the sign bit set get no rect. Later rows then
-                            // move down one hit index.
+                            // Rows whose flags have the sign bit set get an off-screen placeholder,
+                            // so later rows keep their hit index.
                             if ((host.listFlags[i] & 0x80000000) != Integer.MIN_VALUE)
                             {
                                 addSpriteRect(21, i + 17, 53);
+                            } else
+                            {
+                                addHitRect(-10, -10, 5, 5, 53);
                             }
                         }
                         if (host.paused)
@@ -2381,8 +2384,8 @@ public final class MenuController
                     key = LUT_HOVER[quadrant + 2];
                 }
 
-                // In the dead zone the key is -9999. The old key is then released, but lastHoverId
-                // keeps its value, so moving back to the same direction does not press it again.
+                // In the dead zone the key is -9999. The old key is then released and lastHoverId
+                // takes -9999, so moving back to the same direction presses it again.
                 hoverId = key;
                 if (lastHoverId != hoverId)
                 {
@@ -2390,9 +2393,9 @@ public final class MenuController
                     {
                         host.keyReleased(lastHoverId);
                     }
+                    lastHoverId = hoverId;
                     if (hoverId >= 0)
                     {
-                        lastHoverId = hoverId;
                         host.keyPressed(hoverId);
                     }
                 }
