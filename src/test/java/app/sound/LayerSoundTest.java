@@ -85,9 +85,14 @@ public class LayerSoundTest {
         assertEquals(Player.STARTED, player.getState());
         player.stop();
         assertEquals(Player.PREFETCHED, player.getState());
+        // Back to one play: it ends on its own again.
+        player.setLoopCount(1);
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Player.PREFETCHED, player.getState());
         player.close();
         assertEquals(Player.CLOSED, player.getState());
-        assertEquals("started endOfMedia started stopped closed ", events.toString());
+        assertEquals("started endOfMedia started stopped started endOfMedia closed ", events.toString());
     }
 
     @Test

@@ -45,8 +45,8 @@ public class AdJobsTest {
 	public void startServer() throws Exception {
 		server = new AdServer(0);
 		System.setProperty("ad.server", server.getUrl());
-		server.putAd("app1", "TEXT", "AdActionName_Web", "<div id=\"im_c\"><a id=\"im_text\">Play more</a></div>");
-		server.putAd("site1", "RICH_MEDIA", "AdActionName_Web", "<div>Full screen ad</div>");
+		server.putAd("app1", "TEXT", "AdActionName_Web", "<div id=\"im_c\"><a id=\"im_text\">Play more, 50% off</a></div>");
+		server.putAd("site1", "RICH_MEDIA", "AdActionName_Web", "<div>Full screen ad, 50% off</div>");
 		activity = Robolectric.setupActivity(Activity.class);
 		// The campaign was pinged before (its flag is stored), so a test sees only its own requests.
 		activity.getSharedPreferences("ads", 0).edit().putString("InMobi_Prefs_key", "InMobiAdCampaign").commit();
@@ -168,7 +168,7 @@ public class AdJobsTest {
 			}
 		});
 		AdWebView view = banner.primaryAdView;
-		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("Play more"));
+		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("Play more, 50% off"));
 		finishPage(view);
 		return banner;
 	}
@@ -182,6 +182,7 @@ public class AdJobsTest {
 				return ad.webView != null;
 			}
 		});
+		assertTrue(shadowOf(ad.webView).getLastLoadDataWithBaseURL().data.contains("Full screen ad, 50% off"));
 		finishPage(ad.webView);
 		assertEquals(InterstitialState.READY, ad.getState());
 		ad.show();

@@ -135,6 +135,14 @@ public class PushNotificationJobsTest {
     }
 
     @Test
+    public void aLoginKeepsAPasswordThatHoldsReservedCharacters() throws Exception {
+        initialize();
+        assertTrue(!PushNotificationReceiver.fetchAccessTokenWithRetry("ann", "a&b+c", "gllive", 1).isEmpty());
+        // The account holds the whole password: its first part alone is refused.
+        assertEquals("", PushNotificationReceiver.fetchAccessTokenWithRetry("ann", "a", "gllive", 1));
+    }
+
+    @Test
     public void aMessageSentToTheDeviceArrivesAsANotificationWithItsTextAndIcon() throws Exception {
         server.send(register(), message("launch", "Base", "Your base is ready"), 0, null);
         await(() -> notifications().size() == 1);

@@ -68,7 +68,7 @@ public class EventTrackerTest {
     @Test
     public void aRecordedEventReachesTheServerAsTheTrackersJson() throws Exception {
         EventTracker tracker = new EventTracker(game, "120", "SPHF");
-        tracker.recordEvent(2, 0, "7", "boss", "won");
+        tracker.recordEvent(2, 0, "7", "boss", "gagn\u00e9");
         tickUntil(tracker, () -> server.messages().size() == 1);
 
         String message = server.messages().get(0);
@@ -81,7 +81,7 @@ public class EventTrackerTest {
         assertEquals("120", data.getString(""));
         assertEquals("7", data.getString("param1"));
         assertEquals("boss", data.getString("param2"));
-        assertEquals("won", data.getString("param3"));
+        assertEquals("gagn\u00e9", data.getString("param3"));
     }
 
     @Test
