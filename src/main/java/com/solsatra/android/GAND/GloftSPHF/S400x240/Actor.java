@@ -664,7 +664,7 @@ class Actor {
     }
 
     // Reads the map cell at the given fixed-point position and checks it.
-    private boolean isBlockedAt(int x, int y) {
+    private boolean canStandAt(int x, int y) {
         return applyStateChange(GameWorld.readMapCell(x >> 8, y >> 8));
     }
 

@@ -33,7 +33,7 @@ package com.solsatra.android.GAND.GloftSPHF.S400x240;
 //   private boolean hidesHealthBar()
 //   private boolean isActive()
 //   private boolean isRevealed()
-//   private boolean isBlockedAt(int x, int y)
+//   private boolean canStandAt(int x, int y)
 //   private void updateAngle7(int x, int y)
 //   private void rollSkill(int skill)
 //   private void handleCommand(int command)
@@ -964,7 +964,7 @@ class Actor2 {
 
       int dx = dstX - curX;
       int dy = dstY - curY;
-      // step along the line one tile at a time and stop at the first point isBlockedAt rejects
+      // step along the line one tile at a time and stop at the first point canStandAt rejects
       int steps = GLLib.max((GLLib.abs(dx) >> 8) / 16, (GLLib.abs(dy) >> 8) / 16) + 1;
       int stepX = dx / steps;
       int stepY = dy / steps;
@@ -975,7 +975,7 @@ class Actor2 {
       for (int i = 0; i < steps; ++i) {
          x += stepX;
          y += stepY;
-         if (!this.isBlockedAt(x, y)) {
+         if (!this.canStandAt(x, y)) {
             stop = new SearchNode(x, y);
             break;
          }

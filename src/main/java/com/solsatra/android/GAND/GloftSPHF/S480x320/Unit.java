@@ -806,7 +806,7 @@ class Unit
         return false;
     }
     
-    boolean isTileBlocked(final int n, final int n2) {
+    boolean canStandAt(final int n, final int n2) {
         return this.tryChangeMode(GameEngine.tileAtPixel(n >> 8, n2 >> 8));
     }
     
@@ -1631,7 +1631,7 @@ class Unit
             int speed = this.getMoveSpeed();
             // The dirY column offsets posX and dirX offsets posY. Velocity is set, and true
             // returned, only when isBlocked reports true for the probed position.
-            if (isTileBlocked(this.posX + dirY * speed, this.posY + dirX * speed)) {
+            if (canStandAt(this.posX + dirY * speed, this.posY + dirX * speed)) {
                 this.velX = dirY * speed;
                 this.velY = dirX * speed;
                 return true;
@@ -8898,7 +8898,7 @@ class Unit
             setTargetAngle(posX + velX, posY + velY);
             // Velocity is zeroed when isBlocked reports false, so the next frame chooses a fresh
             // direction.
-            if(!isTileBlocked(posX + velX, posY + velY))
+            if(!canStandAt(posX + velX, posY + velY))
                 velY = velX = 0;
             else
                 applyForces();
@@ -10454,7 +10454,7 @@ class Unit
       return true;
     }
     // Throughout this method a step is taken when isBlocked returns true.
-    if (isTileBlocked(posX + velX, posY + velY))
+    if (canStandAt(posX + velX, posY + velY))
     {
       posX += velX;
       posY += velY;
@@ -10472,21 +10472,21 @@ class Unit
       if ((velX != 0) && (speed <= GLLib.abs(posX - dst)) && ((lastPosition == null) || ((lastPosition.layer != 2) && (lastPosition.layer != 3))))
       {
         // Try each axis alone, then the two mirrored diagonals
-        if (isTileBlocked(posX + velX * speed / GLLib.abs(velX), posY))
+        if (canStandAt(posX + velX * speed / GLLib.abs(velX), posY))
         {
           posX += velX * speed / GLLib.abs(velX);
           velX = 0;
           velY = 0;
           return true;
         }
-        if (isTileBlocked(posX, posY + velY * speed / GLLib.abs(velY)))
+        if (canStandAt(posX, posY + velY * speed / GLLib.abs(velY)))
         {
           posY += velY * speed / GLLib.abs(velY);
           velX = 0;
           velY = 0;
           return true;
         }
-        if (isTileBlocked(posX + velX, posY - velY))
+        if (canStandAt(posX + velX, posY - velY))
         {
           posX += velX;
           posY -= velY;
@@ -10494,7 +10494,7 @@ class Unit
           velY = 0;
           return true;
         }
-        if (isTileBlocked(posX - velX, posY + velY))
+        if (canStandAt(posX - velX, posY + velY))
         {
           posX -= velX;
           posY += velY;
@@ -10506,7 +10506,7 @@ class Unit
         velY = 0;
         return false;
       }
-      if (isTileBlocked(posX, posY + velY * speed / GLLib.abs(velY)))
+      if (canStandAt(posX, posY + velY * speed / GLLib.abs(velY)))
       {
         posY += velY * speed / GLLib.abs(velY);
         lastPosition = null;
@@ -10526,14 +10526,14 @@ class Unit
         {
           count++;
           tempX -= speed;
-          if (!isTileBlocked(tempX, posY))
+          if (!canStandAt(tempX, posY))
           {
             dir = 1;
             found1 = true;
             found2 = false;
             break;
           }
-          if (isTileBlocked(tempX, posY + velY * speed / GLLib.abs(velY)))
+          if (canStandAt(tempX, posY + velY * speed / GLLib.abs(velY)))
           {
             dir = -1;
             found1 = false;
@@ -10554,12 +10554,12 @@ class Unit
         {
           count++;
           tempX += speed;
-          if (!isTileBlocked(tempX, posY))
+          if (!canStandAt(tempX, posY))
           {
             found1 = false;
             break;
           }
-          if (isTileBlocked(tempX, posY + velY * speed / GLLib.abs(velY)))
+          if (canStandAt(tempX, posY + velY * speed / GLLib.abs(velY)))
           {
             dir = 1;
             found1 = true;
@@ -10613,7 +10613,7 @@ class Unit
       return true;
     }
 
-    if (isTileBlocked(posX + velX * speed / GLLib.abs(velX), posY))
+    if (canStandAt(posX + velX * speed / GLLib.abs(velX), posY))
     {
       posX += velX * speed / GLLib.abs(velX);
       lastPosition = null;
@@ -10632,14 +10632,14 @@ class Unit
       {
         count++;
         tempY -= speed;
-        if (!isTileBlocked(posX, tempY))
+        if (!canStandAt(posX, tempY))
         {
           dir = 1;
           found1 = true;
           found2 = false;
           break;
         }
-        if (isTileBlocked(posX + velX * speed / GLLib.abs(velX), tempY))
+        if (canStandAt(posX + velX * speed / GLLib.abs(velX), tempY))
         {
           dir = -1;
           found1 = false;
@@ -10660,12 +10660,12 @@ class Unit
       {
         count++;
         tempY += speed;
-        if (!isTileBlocked(posX, tempY))
+        if (!canStandAt(posX, tempY))
         {
           found1 = false;
           break;
         }
-        if (isTileBlocked(posX + velX * speed / GLLib.abs(velX), tempY))
+        if (canStandAt(posX + velX * speed / GLLib.abs(velX), tempY))
         {
           dir = 1;
           found1 = true;
@@ -16551,9 +16551,9 @@ class Unit
         return this.tryChangeMode(tile);
     }
 
-    /** Pixel position form: the tile under (x, y) (isTileBlocked is true where the unit may walk). */
+    /** Pixel position form: the tile under (x, y) (canStandAt is true where the unit may walk). */
     private boolean isPassable(final int x, final int y) {
-        return this.isTileBlocked(x, y);
+        return this.canStandAt(x, y);
     }
 
     /** A blast nearby reaches the unit as a zero-damage hit of action kind 12 (its kind's handler). */

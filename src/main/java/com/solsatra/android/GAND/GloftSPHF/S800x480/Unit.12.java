@@ -653,7 +653,7 @@ class Unit {
 					params[37] = params[7];
 				}
 				aimSecondary(posX + velX, posY + velY);
-				if (!isBlockedAt(posX + velX, posY + velY))
+				if (!canStandAt(posX + velX, posY + velY))
 					velX = velY = 0;
 				else
 					updateMovement2();

@@ -912,9 +912,9 @@ class Actor {
 
 		int len = getRange();
 
-		// deltaX and deltaY are stored only when isBlockedAt reports true for the target point.
+		// deltaX and deltaY are stored only when canStandAt reports true for the target point.
 		// Otherwise they are left unchanged.
-		if (isBlockedAt(posX + xStep * len, posY + yStep * len)) {
+		if (canStandAt(posX + xStep * len, posY + yStep * len)) {
 			deltaX = xStep * len;
 			deltaY = yStep * len;
 			return true;

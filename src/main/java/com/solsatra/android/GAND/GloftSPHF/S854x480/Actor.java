@@ -759,7 +759,7 @@ class Actor {
 		return false;
 	}
 
-	private boolean isBlockedAt(int x, int y) {
+	private boolean canStandAt(int x, int y) {
 		return
 			handleKey(
 					GameCore.getCellFlags( x >> 8, y >> 8 ) );

@@ -1081,7 +1081,7 @@ class Actor
                 params[37] = params[7];
             }
             updateAngle7(posX + velX, posY + velY);
-            if (isBlockedAt(posX + velX, posY + velY))
+            if (canStandAt(posX + velX, posY + velY))
             {
                 tickState();
             } else

@@ -187,7 +187,7 @@ class Actor
 			return true;
 		}
 		
-		if (isBlockedAt(posX + velX, posY + velY))
+		if (canStandAt(posX + velX, posY + velY))
 		{
 			posX += velX;
 			posY += velY;
@@ -201,24 +201,24 @@ class Actor
 			{
 				// velX * minDist / |velX| is minDist with the sign of velX: velX -300 and minDist
 				// 512 give -512.
-				if (isBlockedAt(posX + velX * minDist / GLLib.abs(velX), posY))
+				if (canStandAt(posX + velX * minDist / GLLib.abs(velX), posY))
 				{
 					posX += velX * minDist / GLLib.abs(velX);
 					moved = true;
 				}
-				else if(isBlockedAt(posX, posY + velY * minDist / GLLib.abs(velY)))
+				else if(canStandAt(posX, posY + velY * minDist / GLLib.abs(velY)))
 				{
 					posY += velY * minDist / GLLib.abs(velY);
 					moved = true;
 				}
 				
-				else if (isBlockedAt(posX + velX, posY - velY))
+				else if (canStandAt(posX + velX, posY - velY))
 				{
 					posX += velX;
 					posY -= velY;
 					moved = true;
 				}
-				else if(isBlockedAt(posX - velX, posY + velY))
+				else if(canStandAt(posX - velX, posY + velY))
 				{
 					posX -= velX;
 					posY += velY;
@@ -229,7 +229,7 @@ class Actor
 			}	
 			else
 			{
-				if(isBlockedAt(posX, posY + velY * minDist / GLLib.abs(velY)) )
+				if(canStandAt(posX, posY + velY * minDist / GLLib.abs(velY)) )
 				{
 					posY += velY * minDist / GLLib.abs(velY);
 					bonus =null;
@@ -250,14 +250,14 @@ class Actor
 					{
 						cc2++;
 						dd -= minDist;
-						if (!isBlockedAt(dd, posY))
+						if (!canStandAt(dd, posY))
 						{		
 							j = 1;
 							nn = 1;
 							cc = 0;
 							break;
 						}
-						if (isBlockedAt(dd, posY + velY * minDist / GLLib.abs(velY)))
+						if (canStandAt(dd, posY + velY * minDist / GLLib.abs(velY)))
 						{														
 							j = -1;
 							nn = 0;
@@ -281,12 +281,12 @@ class Actor
 					{
 						cc3++;												
 						dd += minDist;
-						if (!isBlockedAt(dd, posY))
+						if (!canStandAt(dd, posY))
 						{
 							nn = 0;
 							break;
 						}
-						if (isBlockedAt(dd, posY + velY * minDist / GLLib.abs(velY)))
+						if (canStandAt(dd, posY + velY * minDist / GLLib.abs(velY)))
 						{
 							j = 1;
 							nn = 1;
@@ -335,7 +335,7 @@ class Actor
 		}
 		else
 		{
-			if (isBlockedAt(posX + velX * minDist / GLLib.abs(velX), posY))
+			if (canStandAt(posX + velX * minDist / GLLib.abs(velX), posY))
 			{
 				posX += velX * minDist / GLLib.abs(velX);
 				bonus =null;
@@ -353,14 +353,14 @@ class Actor
 				{
 					ff++;
 					cc -= minDist;
-					if (!isBlockedAt(posX, cc))
+					if (!canStandAt(posX, cc))
 					{		
 						i = 1;
 						ll = 1;
 						ii = 0;
 						break;
 					}
-					if (isBlockedAt(posX + velX * minDist / GLLib.abs(velX), cc))
+					if (canStandAt(posX + velX * minDist / GLLib.abs(velX), cc))
 					{														
 						i = -1;
 						ll = 0;
@@ -382,12 +382,12 @@ class Actor
 				{
 					ff2++;												
 					cc += minDist;
-					if (!isBlockedAt(posX, cc))
+					if (!canStandAt(posX, cc))
 					{
 						ll = 0;
 						break;
 					}
-					if (isBlockedAt(posX + velX * minDist / GLLib.abs(velX), cc))
+					if (canStandAt(posX + velX * minDist / GLLib.abs(velX), cc))
 					{
 						i = 1;
 						ll = 1;
