@@ -136,8 +136,7 @@ public class InterstitialAd {
 		// state stays LOADING.
 		if (null != adData && AdContentType.NONE != adData.getContentType()
 				&& adData.getMarkup() != null) {
-			StringBuffer response = new StringBuffer(adData.getMarkup());
-			String finalstr = response.toString();
+			String finalstr = adData.getMarkup();
 			if (AppConfig.DEBUG) {
 				String message = "Final HTML String: " + finalstr;
 			}
