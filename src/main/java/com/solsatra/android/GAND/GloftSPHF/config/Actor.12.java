@@ -792,7 +792,7 @@ class Actor {
                         Actor unit = units[gainedAmount];
                         ++inGroup;
                         if (gainedAmount % groupSize == 0 && gainedAmount / groupSize < spawnScorching) {
-                            if (gainedCount < spawnScorching - 1 && inGroup >= groupSize && gainedAmount > 0) {
+                            if (gainedCount < spawnScorching - 1 && gainedAmount > 0) {
                                 ++gainedCount;
                                 inGroup = 0;
                             }
