@@ -58,7 +58,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
   public static final String TYPE_INFO = "info";
   public static final String TYPE_LAUNCH = "launch";
   /** Service REST url; the setting push.server replaces it at initialize. */
-  static String serverBaseUrl = "http://push.example:20000";
+  static String serverBaseUrl = "https://push.example:20000";
 
   /** Scheme of the located services; the setting push.scheme replaces it at initialize. */
   static String serviceScheme = "https://";
