@@ -22,7 +22,7 @@ public class AesCipher {
         try {
             plainText = padToBlockSize(plainText);
             
-            Key aeskey = new SecretKeySpec(Base64.decodeIgnoringWhitespace(secretKey), "ECB");
+            Key aeskey = new SecretKeySpec(Base64.decodeIgnoringWhitespace(secretKey), "AES");
 
             Cipher aescipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 
@@ -42,7 +42,7 @@ public class AesCipher {
     public static String decrypt(String encrypted) {
         byte[] decrypted = null;
         try {
-            Key key = new SecretKeySpec(Base64.decodeIgnoringWhitespace(secretKey), "ECB");
+            Key key = new SecretKeySpec(Base64.decodeIgnoringWhitespace(secretKey), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 
             cipher.init(Cipher.DECRYPT_MODE, key);
