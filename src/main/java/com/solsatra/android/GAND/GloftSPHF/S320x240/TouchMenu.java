@@ -2444,7 +2444,7 @@ public final class TouchMenu {
         this.pointerX = first;
         this.pointerY = second;
         this.touchMode = 2;
-        TouchInput.release(this.pointerX, this.pointerY);
+        TouchInput.drag(this.pointerX, this.pointerY);
     }
 
     /**
@@ -2460,7 +2460,7 @@ public final class TouchMenu {
         this.pointerX = first;
         this.pointerY = second;
         this.touchMode = 1;
-        TouchInput.drag(this.pointerX, this.pointerY);
+        TouchInput.release(this.pointerX, this.pointerY);
         GameWorld.isAltKeyB = (GameWorld.isAltKeyA = false);
     }
 
