@@ -3,6 +3,7 @@ package app.graphics;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.io.IOException;
@@ -33,7 +34,18 @@ public class Image {
 	}
 
 	public static Image crop(Image source, int x, int y, int width, int height, int transform) {
-		return new Image(Bitmap.createBitmap(source.bitmap, x, y, width, height, null, false));
+		// The region is turned as drawImage turns it for the same transform (Sprite's TRANS_ values).
+		Matrix matrix = new Matrix();
+		switch (transform) {
+			case 1: matrix.setScale(1f, -1f); break;
+			case 2: matrix.setScale(-1f, 1f); break;
+			case 3: matrix.setRotate(180f); break;
+			case 4: matrix.setRotate(-90f); matrix.preScale(-1f, 1f); break;
+			case 5: matrix.setRotate(90f); break;
+			case 6: matrix.setRotate(-90f); break;
+			case 7: matrix.setRotate(90f); matrix.preScale(-1f, 1f); break;
+		}
+		return new Image(Bitmap.createBitmap(source.bitmap, x, y, width, height, matrix, false));
 	}
 
 	public static Image createFromPixels(int[] data, int width, int height, boolean alpha) {

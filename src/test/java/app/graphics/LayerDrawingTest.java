@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import app.graphics2.Sprite;
 import app.lifecycle.Platform;
 
 import com.solsatra.android.startup.DeviceIdProvider;
@@ -119,6 +120,20 @@ public class LayerDrawingTest {
         new Graphics(new Canvas(whole)).drawString("1200", 0, 0, Graphics.TOP | Graphics.LEFT);
         assertTrue(part.sameAs(whole));
         assertFalse(part.sameAs(Bitmap.createBitmap(100, 30, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aCroppedRegionComesBackTurnedOrMirrored() {
+        Image strip = Image.createFromPixels(new int[] {RED, BLUE, GREEN}, 3, 1, false);
+        // Turned a quarter clockwise, the region's left end is on top.
+        Image turned = Image.crop(strip, 1, 0, 2, 1, Sprite.TRANS_ROT90);
+        assertEquals(1, turned.getWidth());
+        assertEquals(2, turned.getHeight());
+        assertEquals(BLUE, turned.bitmap.getPixel(0, 0));
+        assertEquals(GREEN, turned.bitmap.getPixel(0, 1));
+        Image mirrored = Image.crop(strip, 1, 0, 2, 1, Sprite.TRANS_MIRROR);
+        assertEquals(GREEN, mirrored.bitmap.getPixel(0, 0));
+        assertEquals(BLUE, mirrored.bitmap.getPixel(1, 0));
     }
 
     @Test
