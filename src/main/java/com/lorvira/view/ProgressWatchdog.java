@@ -1,5 +1,8 @@
 package com.lorvira.view;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.TimerTask;
 
 /**
@@ -19,6 +22,11 @@ class ProgressWatchdog extends TimerTask {
 
     @Override
     public void run() {
+        // WebView methods must be called on the UI thread, so the timer's call is posted there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this);
+            return;
+        }
         int currentProgress = webView.getProgress();
 
         if (currentProgress == 100) {
