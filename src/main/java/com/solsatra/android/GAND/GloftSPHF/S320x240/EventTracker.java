@@ -410,7 +410,7 @@ public final class EventTracker extends Config
                     {
                         prioContainer = new MessageContainer();
                         prioContainer.ready = true;
-                        prioContainer.index = TrackerUtil.readIntBigEndian(buf, 0);
+                        prioContainer.index = TrackerUtil.readIntBigEndian(buf, bufIndex);
                         bufIndex += 4;
                         prioContainer.loaded = buf[bufIndex] == 1;
                         bufIndex++;
@@ -511,7 +511,7 @@ public final class EventTracker extends Config
                         break;
                     record = new byte[4];
                     TrackerUtil.writeIntBigEndian(container.index, record);
-                    record = TrackerUtil.concatBytes(record, new byte[0]);
+                    record = TrackerUtil.concatBytes(record, new byte[] {(byte)(container.loaded ? 1 : 0)});
                     intBytes = new byte[4];
                     TrackerUtil.writeIntBigEndian(container.offset, intBytes);
                     record = TrackerUtil.concatBytes(record, intBytes);
@@ -528,7 +528,7 @@ public final class EventTracker extends Config
                     while(j <= msgIdx) 
                         try
                         {
-                            if(oldStore.getRecordSize(j) > record.length)
+                            if(oldStore.getRecordSize(j) != record.length)
                                 record = new byte[oldStore.getRecordSize(j)];
                             oldStore.readRecord(j, record, 0);
                             newStore.addRecord(record, 0, record.length);
@@ -545,7 +545,7 @@ public final class EventTracker extends Config
                     MessageContainer container = (MessageContainer)normalMessages.elementAt(l);
                     record = new byte[4];
                     TrackerUtil.writeIntBigEndian(container.index, record);
-                    record = TrackerUtil.concatBytes(record, new byte[0]);
+                    record = TrackerUtil.concatBytes(record, new byte[] {(byte)(container.loaded ? 1 : 0)});
                     intBytes = new byte[4];
                     TrackerUtil.writeIntBigEndian(container.offset, intBytes);
                     record = TrackerUtil.concatBytes(record, intBytes);
@@ -580,7 +580,7 @@ public final class EventTracker extends Config
                     byte prioInt[] = new byte[4];
                     TrackerUtil.writeIntBigEndian(container.index, prioInt);
                     record = TrackerUtil.concatBytes(record, prioInt);
-                    record = TrackerUtil.concatBytes(record, new byte[0]);
+                    record = TrackerUtil.concatBytes(record, new byte[] {(byte)(container.loaded ? 1 : 0)});
                     prioInt = new byte[4];
                     TrackerUtil.writeIntBigEndian(container.offset, prioInt);
                     record = TrackerUtil.concatBytes(record, prioInt);
@@ -885,7 +885,7 @@ public final class EventTracker extends Config
             } else
             {
                 failCount++;
-                if(prioritySending)
+                if(prioritySending && failCount < Config.step)
                 {
                     prioritySending = false;
                 }
@@ -907,8 +907,8 @@ public final class EventTracker extends Config
                             prioritySending = false;
                         } else
                         {
-                            removed = (MessageContainer)priorityMessages.firstElement();
-                            priorityMessages.removeElement(removed);
+                            removed = (MessageContainer)normalMessages.firstElement();
+                            normalMessages.removeElement(removed);
                         }
                         break;
 

@@ -468,7 +468,7 @@ public final class EventTracker extends Config {
                 if (activeStore != null) {
                     for (int i = loadFrom; i <= existingRecordsCount; i++) {
                         try {
-                            if (activeStore.getRecordSize(i) > data.length) {
+                            if (activeStore.getRecordSize(i) != data.length) {
                                 data = new byte[activeStore.getRecordSize(i)];
                             }
                             activeStore.readRecord(i, data, 0);
@@ -811,7 +811,7 @@ public final class EventTracker extends Config {
                     this.state = 1; // Request last package id again
                 } else {
                     this.retryCount++;
-                    if (this.sendingPriority) {
+                    if (this.sendingPriority && this.retryCount < Config.pollInterval) {
                         this.sendingPriority = false;
                     } 
                     if (this.retryCount < Config.pollInterval) {
@@ -845,8 +845,8 @@ public final class EventTracker extends Config {
                                     this.priorityMessages.removeElement(message);
                                     this.sendingPriority = false;                                
                                 } else {                                
-                                    message = (StoredMessage) this.priorityMessages.firstElement();
-                                    this.priorityMessages.removeElement(message);
+                                    message = (StoredMessage) this.normalMessages.firstElement();
+                                    this.normalMessages.removeElement(message);
                                 }                                
                                 break;
                             }

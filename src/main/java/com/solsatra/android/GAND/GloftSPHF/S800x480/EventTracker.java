@@ -482,7 +482,7 @@ public final class EventTracker extends Settings2 {
                     byte[] storeMsgData = new byte[4];
                     XmlElement.writeInt(storedMsg.pkgId, storeMsgData, 0);
 
-                    byte[] zb1 = XmlElement.concatBytes(storeMsgData, new byte[0]);
+                    byte[] zb1 = XmlElement.concatBytes(storeMsgData, new byte[] {(byte) (storedMsg.sent ? 1 : 0)});
 
                     byte[] sendCount = new byte[4];
                     XmlElement.writeInt(storedMsg.sendCount, sendCount, 0);
@@ -501,7 +501,7 @@ public final class EventTracker extends Settings2 {
                 if (store != null) {
                     for (; storeIndex <= storeCount; storeIndex++) {
                         try {
-                            if (store.getRecordSize(storeIndex) > bb1_.length) {
+                            if (store.getRecordSize(storeIndex) != bb1_.length) {
                                 bb1_ = new byte[store.getRecordSize(storeIndex)];
                             }
                             store.readRecord(storeIndex, bb1_, 0);
@@ -518,7 +518,7 @@ public final class EventTracker extends Settings2 {
                     StoredMessage storedMsg = (StoredMessage) pendingMessages.elementAt(msgCounter);
                     byte[] pkg_id = new byte[4];
                     XmlElement.writeInt(storedMsg.pkgId, pkg_id, 0);
-                    byte[] zb1 = XmlElement.concatBytes(pkg_id, new byte[0]);
+                    byte[] zb1 = XmlElement.concatBytes(pkg_id, new byte[] {(byte) (storedMsg.sent ? 1 : 0)});
                     byte[] send_count = new byte[4];
                     XmlElement.writeInt(storedMsg.sendCount, send_count, 0);
                     zb1 = XmlElement.concatBytes(zb1, send_count); // write sent_count
@@ -556,7 +556,7 @@ public final class EventTracker extends Settings2 {
                     byte[] pkg_id = new byte[4];
                     XmlElement.writeInt(storedMsg.pkgId, pkg_id, 0);
                     byte[] tmp = XmlElement.concatBytes(zb1, pkg_id);
-                    tmp = XmlElement.concatBytes(tmp, new byte[0]);
+                    tmp = XmlElement.concatBytes(tmp, new byte[] {(byte) (storedMsg.sent ? 1 : 0)});
 
                     byte[] send_count = new byte[4];
                     XmlElement.writeInt(storedMsg.sendCount, send_count, 0);
@@ -889,7 +889,7 @@ public final class EventTracker extends Settings2 {
                 }
 
                 retryCount++;
-                if (sendingPriority) {
+                if (sendingPriority && retryCount < batchSize) {
                     sendingPriority = false;
                 }
 
@@ -902,14 +902,14 @@ public final class EventTracker extends Settings2 {
 
                 int tValue = parseIntOrZero(responseData);
                 switch (tValue) {
-                    case 409: // remove the first priority package
+                    case 409: // remove the rejected package
                         if (sendingPriority) {
                             StoredMessage storedMsg = (StoredMessage) priorityMessages.firstElement();
                             priorityMessages.removeElement(storedMsg);
                             sendingPriority = false;
                         } else {
-                            StoredMessage storedMsg = (StoredMessage) priorityMessages.firstElement();
-                            priorityMessages.removeElement(storedMsg);
+                            StoredMessage storedMsg = (StoredMessage) pendingMessages.firstElement();
+                            pendingMessages.removeElement(storedMsg);
                         }
                         break;
                     case 410:

@@ -790,7 +790,7 @@ public final class EventTracker extends NetworkConfig
                     return;
                 }
                 ++this.failCount;
-                if (this.sendingPriority) {
+                if (this.sendingPriority && this.failCount < NetworkConfig.pollRetries) {
                     this.sendingPriority = false;
                 }
                 if (this.failCount < NetworkConfig.pollRetries) {
@@ -823,8 +823,8 @@ public final class EventTracker extends NetworkConfig
                             this.sendingPriority = false;
                         }
                         else {
-                            final StoredMessage storedMessage4 = (StoredMessage)this.priorityMessages.firstElement();
-                            this.priorityMessages.removeElement(storedMessage4);
+                            final StoredMessage storedMessage4 = (StoredMessage)this.pendingMessages.firstElement();
+                            this.pendingMessages.removeElement(storedMessage4);
                         }
                         break;
                     }

@@ -944,7 +944,7 @@ final public class EventTracker extends BaseTracker {
 
                 failureCount++;
                 // Attempt to send package again
-                if (sendingPriority) {
+                if (sendingPriority && failureCount < MAX_FAILURES) {
                     sendingPriority = false;
                 }
 
@@ -966,8 +966,8 @@ final public class EventTracker extends BaseTracker {
                             priorityMessages.removeElement(pinfo);
                             sendingPriority = false;
                         } else {
-                            ResourceInfo pinfo = (ResourceInfo) priorityMessages.firstElement();
-                            priorityMessages.removeElement(pinfo);
+                            ResourceInfo pinfo = (ResourceInfo) normalMessages.firstElement();
+                            normalMessages.removeElement(pinfo);
                         }
                         break;
 

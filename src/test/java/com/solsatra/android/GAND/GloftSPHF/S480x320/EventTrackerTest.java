@@ -25,6 +25,8 @@ public class EventTrackerTest {
     private Platform game;
     private TrackingServer server;
     private final int retryLimit = Config.retryLimit;
+    private final int queueSize = Config.queueSize;
+    private final int batchSize = Config.batchSize;
 
     @Before
     public void setUp() throws Exception {
@@ -39,6 +41,8 @@ public class EventTrackerTest {
     public void tearDown() {
         server.stop();
         Config.retryLimit = retryLimit;
+        Config.queueSize = queueSize;
+        Config.batchSize = batchSize;
     }
 
     /** Ticks the tracker as the engine does, frame by frame, until done holds (at most 20 s). */
@@ -128,5 +132,46 @@ public class EventTrackerTest {
         server.rejectMessages(null);
         tickUntil(tracker, () -> server.messages().size() == Config.pollInterval + 1);
         tickUntil(tracker, () -> storedMessages() == 0);
+    }
+
+    @Test
+    public void storedMessagesThatWereNotReadBackAreCopiedWhole() throws Exception {
+        Config.retryLimit = 1;
+        Config.queueSize = 3;
+        Config.batchSize = 3;
+        String[] params = {"a", "a longer first parameter", "b", "c", "d"};
+        EventTracker tracker = new EventTracker(game, "120", "SPHF");
+        for (String param : params) {
+            tracker.recordEvent(1, 0, param, "0");
+        }
+        // Five messages are more than batchSize: they are stored, and the first two are read back.
+        tracker.tick(500);
+        // The game exits; the other three are copied from the old store into the new one.
+        tracker.destroy();
+
+        EventTracker restarted = new EventTracker(game, "120", "SPHF");
+        tickUntil(restarted, () -> server.messages().size() == params.length);
+        for (int m = 0; m < params.length; m++) {
+            JSONArray events = events(server.messages().get(m));
+            assertEquals(1, events.length());
+            assertEquals(params[m], events.getJSONObject(0).getJSONObject("data").getString("param1"));
+        }
+    }
+
+    @Test
+    public void aMessageRefusedWith409AfterItsRetriesIsDroppedFromItsOwnQueue() throws Exception {
+        server.rejectMessages("409");
+        EventTracker tracker = new EventTracker(game, "120", "SPHF");
+        tracker.recordEvent(1, 0, "normal", "0");
+        tickUntil(tracker, () -> storedMessages() == 0);
+        assertEquals(Config.pollInterval, server.messages().size());
+
+        // A priority message goes first; once it is refused, the normal one stays stored.
+        tracker.recordEvent(1, 0, "kept", "0");
+        tracker.recordEvent(1, 1, "priority", "0");
+        tickUntil(tracker, () -> storedMessages() == 1);
+        List<String> messages = server.messages();
+        assertEquals(2 * Config.pollInterval, messages.size());
+        assertEquals("priority", events(messages.get(messages.size() - 1)).getJSONObject(0).getJSONObject("data").getString("param1"));
     }
 }
