@@ -252,7 +252,7 @@ class Actor {
                                             params[6] += params[4] / GameWorld.slowMotionFactor;
                                         }
                                         if (params[0] == 12) {
-                                            if (GameWorld.distance(params[1] << 8, params[2] << 8, posX, posY) >= 0) {
+                                            if (GameWorld.distance(params[1] << 8, params[2] << 8, posX, posY) >= 80) {
                                                 posX = 0;
                                                 posY = 0;
                                                 params[19] = 0;

@@ -253,7 +253,7 @@ class Actor {
 					switch(params[0])
 					{
 					case 12:
-						if(GameWorld.distance(params[1] << 8, params[2] << 8, posX, posY) >= 0)
+						if(GameWorld.distance(params[1] << 8, params[2] << 8, posX, posY) >= 80)
 						{
 							posX = 0;
 							posY = 0;

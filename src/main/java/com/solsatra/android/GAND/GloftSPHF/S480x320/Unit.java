@@ -14653,8 +14653,10 @@ class Unit
                                         attrs[6] += (int) (attrs[4] / GameEngine.timeScale);
                                     }
                                     if (attrs[0] == 12) {
+                                        // Sub-type 12 flies as far as sub-type 22, then is taken
+                                        // off to the origin.
                                         if (GameEngine.distance(attrs[1] << 8, attrs[2] << 8,
-                                                posX, posY) >= 0) {
+                                                posX, posY) >= (212 >> 1)) {
                                             posX = posY = 0;
                                             attrs[19] = 0;
                                             state = 2;

@@ -227,7 +227,7 @@ class Unit {
                                             params[6] += params[4] / GameWorld.timeDivisor;
                                         }
                                         if (params[0] == 12) {
-                                            if (GameWorld.distance(params[1] << 8, params[2] << 8, posX, posY) >= 0) {
+                                            if (GameWorld.distance(params[1] << 8, params[2] << 8, posX, posY) >= 160) {
                                                 posX = 0;
                                                 posY = 0;
                                                 params[19] = 0;

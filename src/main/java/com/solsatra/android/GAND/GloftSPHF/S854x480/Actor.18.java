@@ -252,7 +252,7 @@ class Actor {
                                  }
 
                                  if (this.params[0] == 12) {
-                                    if (GameCore.distance(this.params[1] << 8, this.params[2] << 8, this.posX, this.posY) >= 0) {
+                                    if (GameCore.distance(this.params[1] << 8, this.params[2] << 8, this.posX, this.posY) >= 160) {
                                        this.posX = 0;
                                        this.posY = 0;
                                        this.params[19] = 0;
