@@ -83,7 +83,12 @@ public final class PlayerManager
 				// Integer.
 				fileSizes.put(fpath, fsize);
 			} catch (IOException e1) {
-				// ignored
+				// A part copy is not kept: the player gets no file, as when the open fails.
+				try {
+					fos.close();
+				} catch (IOException e2) {
+				}
+				DeviceIdProvider.getContext().deleteFile(fpath);
 			}
 		}
     	return fpath;

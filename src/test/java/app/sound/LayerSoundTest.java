@@ -16,6 +16,8 @@ import com.solsatra.android.startup.DeviceIdProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -93,6 +95,24 @@ public class LayerSoundTest {
         player.close();
         assertEquals(Player.CLOSED, player.getState());
         assertEquals("started endOfMedia started stopped started endOfMedia closed ", events.toString());
+    }
+
+    @Test
+    public void soundDataThatBreaksOffLeavesNoPartFile() {
+        Context context = Robolectric.buildActivity(EmptyMidlet.class).create().get();
+        String name = "SndDmp" + PlayerManager.tempFileCounter.get() + ".tmp";
+        PlayerManager.createPlayerForTempFile(new InputStream() {
+            int sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 4) {
+                    return 'R';
+                }
+                throw new IOException("read failed");
+            }
+        }, "audio/x-wav");
+        assertFalse(context.getFileStreamPath(name).exists());
     }
 
     @Test
