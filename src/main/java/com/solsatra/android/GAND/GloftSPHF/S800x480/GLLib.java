@@ -2758,6 +2758,12 @@ public abstract class GLLib extends GameCanvas implements Runnable {
                 remaining -= GameConfig.recordChunkSize;
                 chunk++;
             }
+            // Chunks left by a longer earlier save would be read back after these, so they go.
+            try {
+                while (true) {
+                    RecordStore.deleteStore(new StringBuffer().append(name).append(chunk++).toString());
+                }
+            } catch (Exception ex) {}
         } else {
             writeRecord(name, data, 0, length, key);
         }
