@@ -9545,7 +9545,7 @@ class Unit
                 // currentOwner is static, so the limits read below come from whichever unit
                 // entered state 0 last.
                 setActiveOwner(this);
-                enterWaveState(2);
+                applySaved(2);
                 GameEngine.startEvent(this.attrs[12]);
                 break;
             case 1:
@@ -9554,7 +9554,7 @@ class Unit
                 if (--this.attrs[5] <= 0) {
                     this.attrs[5] = this.attrs[6];
                     this.attrs[0] = rollInterval() + this.attrs[1];
-                    enterWaveState(0);
+                    applySaved(0);
                 }
                 break;
             case 2: {
@@ -9570,10 +9570,10 @@ class Unit
                 // countdown in state 1. Otherwise the spawner ends in state 3.
                 if (allDead) {
                     if (this.attrs[2] <= 0) {
-                        enterWaveState(3);
+                        applySaved(3);
                         break;
                     }
-                    enterWaveState(1);
+                    applySaved(1);
                     break;
                 }
                 if (hasGroupRank()) {
@@ -16823,11 +16823,6 @@ class Unit
 
     /** Path follower (kind 14) state entry. */
     private void enterMoveState(final int n) {
-        this.state = n;
-    }
-
-    /** Wave spawner state entry. */
-    private void enterWaveState(final int n) {
         this.state = n;
     }
 

@@ -514,7 +514,7 @@ class Unit
     {
     case 0: 
       activateFor(this);
-      changeState(2);
+      commitCost(2);
       GameWorld.showPrompt2(params[12]);
       break;
     case 1: 
@@ -525,7 +525,7 @@ class Unit
         params[5] = params[6];
         int i = getSide() + params[1];
         params[0] = i;
-        changeState(0);
+        commitCost(0);
       }
       break;
     case 2: 
@@ -543,7 +543,7 @@ class Unit
       {
         // Once every queued unit is depleted, params[2] decides between finishing (state 3) and
         // waiting for another round (state 1).
-        if (params[2] <= 0) changeState(3); else changeState(1);
+        if (params[2] <= 0) commitCost(3); else commitCost(1);
         break;
       }
       if (hasLevel2()) {

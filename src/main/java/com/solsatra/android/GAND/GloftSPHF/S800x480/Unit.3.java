@@ -277,7 +277,7 @@ class Unit {
             this.params[15] = data[19];
             // Added after flags is assigned from data[4], so bit 4 is always set.
             addFlags(4);
-            setCounterState(0);
+            commitCost(0);
             break;
         case 14 :
             this.params = new int[7];
@@ -761,7 +761,7 @@ class Unit {
         try {
             // Only kinds 0 to 99 reach this point. Kinds of 100 and above, and the -1 set for
             // unknown types, build any renderer inside their own case.
-            if( this.kind >= 0 && this.kind < 100 && !isSpriteless(this.kind) ) {
+            if( this.kind >= 0 && this.kind < 100 && !isSpecialKind(this.kind) ) {
                 // A spriteTypeId of -1 means no case chose a type, so the per-kind table decides.
                 // If the table entry is negative, no renderer is built.
                 if( spriteTypeId < 0 ) {

@@ -53,7 +53,7 @@ class Actor {
                 // This resets every static list and decrements params[2], which is why state 2
                 // treats params[2] <= 0 as "no rounds left".
                 startSpawning(this);
-                this.restoreValue(2);
+                this.setTimedState(2);
                 Game.playEvent(this.params[PARAM_COOLDOWN_TPL]);
                 return;
             case 1:
@@ -63,7 +63,7 @@ class Actor {
                 if (this.params[PARAM_MOVE_ACCUM] <= 0) {
                     this.params[PARAM_MOVE_ACCUM] = this.params[6];
                     this.params[0] += this.params[1];
-                    this.restoreValue(0);
+                    this.setTimedState(0);
                 }
 
                 return;
@@ -86,9 +86,9 @@ class Actor {
                     // params[2] was already decremented when this round began, so a value of 0
                     // means the round just cleared was the last one.
                     if (this.params[2] <= 0) {
-                        this.restoreValue(3);
+                        this.setTimedState(3);
                     } else {
-                        this.restoreValue(1);
+                        this.setTimedState(1);
                     }
 
                     return;

@@ -311,7 +311,7 @@ class Actor {
                 this.params[15] = data[19];
                 addFlags(4);
                 // Runs after flag 4 is added and params is filled.
-                restoreValue(0);
+                setTimedState(0);
                 break;
 
             case 14:
@@ -840,11 +840,11 @@ class Actor {
                 break;
         }
 
-        // The sprite block runs only for kinds 0..99 that isSpecialKind rejects. Any exception
+        // The sprite block runs only for kinds 0..99 that isBreakable rejects. Any exception
         // thrown inside it is swallowed. The actor then keeps every field set above, but its
         // sprite may be missing or have no sequence.
         try {
-            if (this.kind >= 0 && this.kind < 100 && !isSpecialKind(this.kind)) {
+            if (this.kind >= 0 && this.kind < 100 && !isBreakable(this.kind)) {
                 if (spriteIdx < 0) {
                     // A negative spriteIdx means no kind-specific index was chosen above, so the
                     // per-kind table supplies one.
